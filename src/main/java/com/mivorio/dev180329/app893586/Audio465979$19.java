@@ -1,0 +1,18 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audio465979$19
+implements Runnable {
+    final Audio465979 audio;
+
+    Audio465979$19(Audio465979 audio2) {
+        audio = audio2;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio465980$18 implements Runnable
+{
+   final Audio465980 activity;
+   final AudioItem item;
+
+   Audio465980$18(Audio465980 audio, AudioItem audioItem)
+   {
+      activity = audio;
+      item = audioItem;
+   }
+
+   @Override
+   final public void run()
+   {
+      // Same steps as the track-info callback, but with only the item's title and description.
+      // Here prepareTrackInfo runs before the fields are filled.
+      activity.removeDialog(3);
+      activity.clearTrackInfo();
+      activity.prepareTrackInfo();
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.updateTrackInfoViews();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+   }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio465986$18 implements Runnable {
+    final Audio465986 activity;
+    final AudioItem audioItem;
+
+    Audio465986$18(Audio465986 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the info dialog with only the item's title and description, and all other fields
+        // empty.
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        // Called here before the fields are filled, whereas $17 calls it after refreshing the
+        // views.
+        this.activity.dismissTrackInfoState();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio466024$17 implements TrackMetadataListener {
+  final Audio466024 this$0;
+  final AudioItem val$item;
+  
+  Audio466024$17(Audio466024 audio, AudioItem item) {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onTrackMetadata(TrackMetadata metadata) {
+    // Dialog 3 is removed before the track info fields are filled in and dialog 2 is shown.
+    this.this$0.removeDialog(3);
+    Audio466024.access$5300(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    if (metadata != null) {
+      this.this$0.trackInfoArtist = metadata.artist;
+      this.this$0.trackInfoAlbum = metadata.album;
+      this.this$0.trackInfoYear = metadata.year;
+    } else {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio466024.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio466024.access$5500(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

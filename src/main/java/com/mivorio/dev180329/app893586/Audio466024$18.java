@@ -1,0 +1,27 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio466024$18 implements Runnable {
+  final Audio466024 this$0;
+  final AudioItem val$item;
+  
+  Audio466024$18(Audio466024 audio, AudioItem item) {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Audio466024.access$5300(this.this$0);
+    Audio466024.access$5500(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio466024.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio466033$17 implements TrackInfoCallback {
+
+	final Audio466033 audio;
+	final AudioItem item;
+
+	Audio466033$17( final Audio466033 audio, final AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+    //--------------------------------------------------------------------------
+    @Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Close the status dialog
+		audio.removeDialog(3);
+		audio.clearTrackInfoCallback();
+		audio.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year so values from an earlier item are not
+		// shown.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.updateDialogs();
+		audio.showingTrackInfo = true;
+		// The callback is cleared while the fields change and restored before the dialog opens.
+		audio.restoreTrackInfoCallback();
+		audio.showDialog(2);
+	}
+}

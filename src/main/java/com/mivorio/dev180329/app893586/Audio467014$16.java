@@ -1,0 +1,27 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Stream info listener for one item. A result is passed on to showTrackInfo.
+ */
+final class Audio467014$16 implements StreamInfoDownloader.DownloadListener2 {
+    final Audio467014 activity;
+    final AudioItem item;
+
+    Audio467014$16(Audio467014 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamInfo info) {
+        Audio467014.showTrackInfo(activity, item, info);
+    }
+
+    @Override
+    public final void onError(String response, int code) {
+        // Only codes -3 and -1 keep the response. All other error codes are ignored.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = response;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Fallback that shows dialog 2 with only the title and description filled in.
+ */
+final class Audio467014$18 implements Runnable {
+    final Audio467014 activity;
+    final AudioItem item;
+
+    Audio467014$18(Audio467014 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio467014.resetTrackInfoDialog(activity);
+        // Here the dialog is prepared before the fields are populated, which is the reverse of the
+        // order in the callback version.
+        Audio467014.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio467014.populateTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio467020$18 implements Runnable {
+    final Audio467020 outer;
+    final AudioItem item;
+
+    Audio467020$18(Audio467020 audio467020, AudioItem audioItem) {
+        outer = audio467020;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.clearTrackInfoLoading();
+        outer.resetTrackInfoViews();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoSummary();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio467052$16
+    implements StreamInfoTask.DownloadListener2
+{
+
+    final Audio467052 activity;
+    private final AudioItem item;
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        Audio467052.showTrackInfo(activity, item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 keep the returned HTML; all other codes are ignored.
+        if (code == -3 || code == -1)
+        {
+            activity.lastBadHtml = html;
+        }
+    }
+
+    Audio467052$16(Audio467052 audio467052, AudioItem audioitem)
+    {
+        activity = audio467052;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Fills the track info fields from a lookup result and then shows dialog 2.
+ */
+final class Audio467676$17 implements TrackInfoCallback {
+    final Audio467676 audio;
+    final AudioItem item;
+
+    Audio467676$17(Audio467676 audio1, AudioItem audioitem) {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed and the task cancelled before the fields change.
+        audio.removeDialog(3);
+        audio.cancelTrackInfoTask();
+        audio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        // Fields and views are updated before the dialog is prepared and shown.
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}

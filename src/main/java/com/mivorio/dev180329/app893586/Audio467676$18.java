@@ -1,0 +1,31 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Shows track info using only the item's title and description. All other fields are blanked.
+ */
+final class Audio467676$18 implements Runnable {
+    final Audio467676 audio;
+    final AudioItem item;
+
+    Audio467676$18(Audio467676 audio1, AudioItem audioitem) {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.cancelTrackInfoTask();
+        // Here the dialog is prepared before the fields are set, unlike the callback path.
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio467677$16
+        implements StreamInfoTask.DownloadListener2 {
+
+    final Audio467677 outer;
+
+    final AudioItem item;
+
+    Audio467677$16(
+            Audio467677 audio,
+            AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+
+    @Override
+    public final void onTrackInfo(StreamInfo streamInfo) {
+        outer.showTrackInfo(item, streamInfo);
+    }
+
+
+    @Override
+    public final void onError(String data, int errorCode) {
+        // Codes -3 and -1 both keep the returned data in lastBadHtml. Other codes are ignored.
+        if (errorCode == 0xfffffffd /* -3 */) {
+            outer.lastBadHtml = data;
+        } else if (errorCode == -1) {
+            outer.lastBadHtml = data;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev180329.app893586;
+
+/** Shows the track info dialog with only the item's own title and description. */
+final class Audio467684ResetTrackInfoTask implements Runnable {
+    Audio467684ResetTrackInfoTask(Audio467684 op, AudioItem item) {
+        owner = op;
+        this.item = item;
+    }
+
+    final Audio467684 owner;
+    final AudioItem item;
+    @Override
+    public final void run() {
+        // Same result as the listener with null track info, except that refreshTrackInfoView runs
+        // before the fields are set rather than after.
+        owner.removeDialog(3);
+        Audio467684.clearTrackInfoState(owner);
+        Audio467684.refreshTrackInfoView(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio467684.resetTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

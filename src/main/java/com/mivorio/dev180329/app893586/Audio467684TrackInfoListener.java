@@ -1,0 +1,38 @@
+package com.mivorio.dev180329.app893586;
+
+/** Shows the track info dialog once the track info has been retrieved. */
+final class Audio467684TrackInfoListener implements TrackInfoCallback {
+
+    Audio467684TrackInfoListener(Audio467684 op, AudioItem item) {
+        owner = op;
+        this.item = item;
+    }
+
+    final Audio467684 owner;
+    final AudioItem item;
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio467684.clearTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
+        // trackInfo may be null. The fields are then blanked so values from an earlier track do
+        // not appear.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio467684.resetTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        Audio467684.refreshTrackInfoView(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev180329.app893586;
+
+final
+class Audio467688$18 implements Runnable {
+    final Audio467688 outer;
+
+    final AudioItem item;
+
+    Audio467688$18(final Audio467688 audio, AudioItem item) {
+        super();
+
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+
+        outer.setDuration();
+        outer.refreshViews();
+        outer.trackTitle = item.title;
+        // No track info is available on this path, so the artist, album, year and shoutcast fields
+        // are blanked.
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+
+        outer.onTrackPlaying();
+
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

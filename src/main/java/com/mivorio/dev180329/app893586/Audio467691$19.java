@@ -1,0 +1,19 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audio467691$19
+		implements Runnable {
+	final Audio467691 this$0;
+
+	Audio467691$19(Audio467691 paramAudio467691) {
+		this$0 = paramAudio467691;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

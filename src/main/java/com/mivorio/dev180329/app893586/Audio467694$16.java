@@ -1,0 +1,31 @@
+package com.mivorio.dev180329.app893586;
+
+// Expand track info
+final class Audio467694$16 implements StreamInfoTask.DownloadListener2
+{
+    final Audio467694 this$0;
+    final AudioItem item;
+
+    Audio467694$16(Audio467694 outer, AudioItem item)
+    {
+        this.this$0 = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(StreamInfo info) {
+        Audio467694.access$3300(this$0, item, info);
+    }
+
+    @Override
+    public final void onTrackError(String errorMessage, int error) {
+        // Only error codes -3 and -1 store the message on the outer object. Any other code is
+        // ignored here.
+        switch (error) {
+            case -3:
+            case -1:
+                this$0.errorMessage = errorMessage;
+                break;
+        }
+    }
+}

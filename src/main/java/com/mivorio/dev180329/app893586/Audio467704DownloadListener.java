@@ -1,0 +1,29 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Forwards StreamInfoTask callbacks for a single item to its owning Audio467704.
+ */
+final class Audio467704DownloadListener implements StreamInfoTask.DownloadListener {
+    final AudioItem item;
+	final Audio467704 owner;
+	
+	Audio467704DownloadListener(Audio467704 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onStatus(String url, int resultCode) {
+		// Only result codes -3 and -1 record the URL. Other codes are ignored.
+		if (resultCode == -3 || resultCode == -1) {
+			owner.lastUrl = url;
+		}
+	}
+
+
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio467705$18 implements Runnable {
+	final Audio467705 audio;
+	final AudioItem item;
+
+	Audio467705$18(Audio467705 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is the progress dialog, dialog 2 the track info dialog
+		audio.removeDialog(3);
+		// Unlike the callback path, no track details are available here. Artist, album, year and
+		// shoutcast info are all blanked, and only the item's own title and description are shown.
+		audio.hideProgress();
+
+		audio.clearTrackViews();
+		audio.trackInfoTitle = item.title;
+		audio.trackArtist = audio.trackAlbum = audio.trackYear = "";
+		audio.shoutcastInfo = "";
+		audio.trackDescription = item.description;
+		audio.updateTrackViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

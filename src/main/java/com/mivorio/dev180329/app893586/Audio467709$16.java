@@ -1,0 +1,26 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio467709$16 implements StreamInfoTask.DownloadListener2 {
+      final Audio467709 this$0;
+      final AudioItem item;
+
+      Audio467709$16(Audio467709 audio467709, AudioItem audioitem) {
+            super();
+            this$0 = audio467709;
+            item = audioitem;
+      }
+
+      @Override
+      public final void onResult(TrackResult trackresult) {
+            Audio467709.access$3300(this$0, item, trackresult);
+      }
+
+      @Override
+      public final void onFailure(String html, int errorCode) {
+            // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other
+            // failure is ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                  this$0.lastBadHtml = html;
+            }
+      }
+}

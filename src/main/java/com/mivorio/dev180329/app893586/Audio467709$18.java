@@ -1,0 +1,32 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio467709$18 implements Runnable {
+      final Audio467709 this$0;
+      final AudioItem item;
+
+   Audio467709$18(Audio467709 audio467709, AudioItem audioitem) {
+            super();
+            this$0 = audio467709;
+         item = audioitem;
+      }
+
+      /**
+       * Fills the same fields as the track info listener without any lookup: only title and
+       * description carry values, everything else is empty.
+       */
+      @Override
+      public final void run() {
+            this$0.removeDialog(3);
+            Audio467709.access$5300(this$0);
+            Audio467709.access$5500(this$0);
+         this$0.trackTitle = item.title;
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
+            this$0.trackShoutcast = "";
+         this$0.trackDescription = item.description;
+            Audio467709.access$5100(this$0);
+            this$0.trackInfoReady = true;
+            this$0.showDialog(2);
+      }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio514026$18 implements Runnable {
+    final Audio514026 this$0;
+    final AudioItem val$item;
+    
+    Audio514026$18(Audio514026 audio514026, AudioItem audioitem) {
+        super();
+        this.this$0= audio514026;
+        this.val$item= audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio514026.access$5300(this.this$0);
+        Audio514026.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio514026.access$5100(this.this$0);
+        // This is set before showDialog so the dialog sees the new state when it is built.
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other fields are cleared so
+ * values from an earlier item do not remain.
+ */
+final class AudioItemRefreshTask implements Runnable
+{
+    final Audio467697 owner;
+    final AudioItem item;
+    
+    AudioItemRefreshTask(final Audio467697 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.setTrackInfoHandler();
+        this.owner.disablePauseTimer();
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
+        this.owner.showTrackInfoControls();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audioplayer_1602258235_affccdf118$17
+    implements TrackInfoCallback
+{
+
+    Audioplayer_1602258235_affccdf118$17(Audioplayer_1602258235_affccdf118 activity, AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Every field is assigned before updateTrackInfo, displayTrackInfo and showDialog. A null
+        // trackinfo clears artist, album and year to empty strings so values from an earlier track
+        // are not shown.
+        owner.removeDialog(3);
+        owner.resetTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.displayTrackInfo();
+        owner.showDialog(2);
+    }
+
+    final Audioplayer_1602258235_affccdf118 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audioplayer_1603899465_9e9d8f9db1$19 implements Runnable
+{
+	final Audioplayer_1603899465_9e9d8f9db1 activity;
+	
+	Audioplayer_1603899465_9e9d8f9db1$19(Audioplayer_1603899465_9e9d8f9db1 this$0) {
+		activity = this$0;
+	}
+	
+	@Override
+	public final void run() 
+	{
+    	// Hide progress dialog
+		activity.removeDialog(3);
+		// Only the progress dialog is closed on failure; no details are shown.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Listener for the StreamInfoTask of an audio item.
+ */
+final class Audioplayer_1607079682_88f66116e7$16 implements StreamInfoTask.DownloadListener2 {
+
+    final Audioplayer_1607079682_88f66116e7 owner;
+    final AudioItem item;
+
+    /**
+     * Constructor.
+     * @param owner The GUI instance.
+     */
+    Audioplayer_1607079682_88f66116e7$16(Audioplayer_1607079682_88f66116e7 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult result)
+    {
+        // Forwards the result together with the item this listener was created for.
+        Audioplayer_1607079682_88f66116e7.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String NagInfo, int errorCode)
+    {
+        // Keep the returned text for error codes -3 and -1.
+        if ((errorCode == -3)
+                || (errorCode == -1)
+                ) {
+            owner.lastBadHtml = NagInfo;
+        }
+    }
+}

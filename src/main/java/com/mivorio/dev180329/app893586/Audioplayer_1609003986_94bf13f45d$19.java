@@ -1,0 +1,22 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+/** Tells the user that the track info could not be retrieved. */
+final class TrackInfoFailureHandler implements Runnable
+{
+    final Audioplayer_1609003986_94bf13f45d player;
+
+    TrackInfoFailureHandler(Audioplayer_1609003986_94bf13f45d player)
+    {
+        this.player = player;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Playback is not started on this path.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

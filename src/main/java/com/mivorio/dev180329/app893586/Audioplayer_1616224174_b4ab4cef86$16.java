@@ -1,0 +1,28 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Hands stream info for one item on to the track-info lookup.
+ */
+final class Audioplayer_1616224174_b4ab4cef86$16 implements StreamInfoTask.DownloadListener2 {
+
+	final Audioplayer_1616224174_b4ab4cef86 this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1616224174_b4ab4cef86$16(Audioplayer_1616224174_b4ab4cef86 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		val$item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(TrackResult shSongInfo) {
+		this$0.beginTrackInfoLoad(val$item, shSongInfo);
+	}
+
+	@Override
+	public final void onStreamError(String result, int error) {
+		// Only errors -1 and -3 keep the returned text as lastBadHtml. Other errors are ignored.
+		if (error == -3 || error == -1) {
+			this$0.lastBadHtml = result;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev180329.app893586;
+
+final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+    final Audioplayer_1616225128_96bbfc4cd0 this$0;
+
+    final AudioItem val$item;
+
+    StreamInfoListener( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0, AudioItem audioitem )
+    {
+        this$0 = audioplayer_1616225128_96bbfc4cd0;
+        val$item = audioitem;
+    }
+
+        /**
+         * Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
+         */
+        @Override
+        public final void onError( String s, int i )
+        {
+            if( i == -3 || i == -1 )
+            {
+                this$0.lastBadHtml = s;
+            }
+        }
+
+        @Override
+        public final void onResult( TrackResult trackresult )
+        {
+            // Shows the result for the item captured when this listener was created.
+            this$0.showTrackInfo( val$item, trackresult );
+        }
+}

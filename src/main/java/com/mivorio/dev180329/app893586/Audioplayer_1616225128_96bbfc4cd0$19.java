@@ -1,0 +1,22 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+    final Audioplayer_1616225128_96bbfc4cd0 this$0;
+
+    TrackInfoFailedRunnable( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0 )
+    {
+        this$0 = audioplayer_1616225128_96bbfc4cd0;
+    }
+
+        /**
+         * Removes dialog 3 without showing dialog 2, and reports the failure with a toast instead.
+         */
+        @Override
+        public final void run()
+        {
+            this$0.removeDialog( 3 );
+            Toast.makeText( this$0, R.string.unable_to_get_track_info, 1 ).show();
+        }
+}

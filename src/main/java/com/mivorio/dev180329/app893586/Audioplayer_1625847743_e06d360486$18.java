@@ -1,0 +1,35 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audioplayer_1625847743_e06d360486$18
+  implements Runnable
+{
+  final Audioplayer_1625847743_e06d360486 activity;
+  final AudioItem item;
+
+  /**
+   * Shows the track info dialog with only the item's title and description. The other fields are
+   * cleared so no earlier values remain.
+   */
+  Audioplayer_1625847743_e06d360486$18(Audioplayer_1625847743_e06d360486 paramActivity, AudioItem paramAudioItem)
+  {
+    this.activity = paramActivity;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audioplayer_1625847743_e06d360486.access$5300(this.activity);
+    Audioplayer_1625847743_e06d360486.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audioplayer_1625847743_e06d360486.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast; no track fields change.
+ */
+final class Audioplayer_1635691428_5c06c74e1b$19 implements Runnable {
+    
+    final Audioplayer_1635691428_5c06c74e1b this$0;
+
+    Audioplayer_1635691428_5c06c74e1b$19(final Audioplayer_1635691428_5c06c74e1b activity) {
+        super();
+        this.this$0 = activity;
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev180329.app893586;
+
+final class StreamInfoListener implements DownloadListener2 {
+    final Audio465997 this$0;
+    final AudioItem item;
+
+    StreamInfoListener(Audio465997 activity, AudioItem item) {
+        this.this$0 = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the returned html in lastBadHtml. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult result) {
+        Audio465997.access$3300(this.this$0, this.item, result);
+    }
+}

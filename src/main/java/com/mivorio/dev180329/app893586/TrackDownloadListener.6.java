@@ -1,0 +1,25 @@
+package com.mivorio.dev180329.app893586;
+
+final class TrackDownloadListener implements TrackInfoFetcher.DownloadListener2 {
+	private final Audioplayer_1616225217_e33cf93d6f outer;
+	private final AudioItem item;
+
+	TrackDownloadListener(Audioplayer_1616225217_e33cf93d6f arg2, final AudioItem item) {
+		outer = arg2;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(TrackResult pair) {
+		outer.showTrackInfo(item, pair);
+	}
+
+	@Override
+	public void onError(String url, int error) {
+		// Only error codes -1 and -3 record the URL. Any other error code is ignored.
+		if (error == -1 || error == -3) {
+			outer.lastBadHtml = url;
+		}
+
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	private final Audio467678 activity;
+
+	TrackInfoErrorRunnable(final Audio467678 activity) {
+	      this.activity = activity;
+	}
+
+	@Override
+	public final void run(){
+	      // Clears dialog 3 and shows a toast. No track info fields change.
+	      this.activity.removeDialog(3);
+	      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audioplayer_1602258284_5f27240963 owner;
+  
+  TrackInfoErrorRunnable(Audioplayer_1602258284_5f27240963 act)
+  {
+    owner = act;
+  }
+  
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable
+{
+    final Audio467697 owner;
+    
+    TrackInfoErrorTask(final Audio467697 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureTask
+implements Runnable {
+    final Audioplayer_1635691358_44c9b47cfa owner;
+    TrackInfoFailureTask(Audioplayer_1635691358_44c9b47cfa owner){
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run(){
+        this.owner.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev180329.app893586;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+
+	TrackInfoLoadCallback(Audio467685 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		audio.removeDialog(3);
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		// If no info was found, the dialog still opens with blank artist, album and year, so the
+		// title and description always show.
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showAddListButton();
+		audio.showingTrackInfo = true;
+		audio.updateTrackInfoDialog();
+		audio.showDialog(2);
+	}
+	
+	/** Audio activity. */
+	private final Audio467685 audio;
+	
+	/** Audio item to show track info for. */
+	private final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev180329.app893586;
+
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+    final Audio466010 owner;
+    final AudioItem item;
+
+    TrackInfoReadyCallback(Audio466010 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.stopDownload();
+        owner.trackInfoTitle = item.title;
+        // A null info still opens dialog 2, with artist, album and year cleared. Title and
+        // description always come from the item.
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.saveState();
+        owner.showingTrackInfo = true;
+        owner.unbindAudioService();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Passes download results and status for one AudioItem to the player.
+ */
+final class TrackInfoStreamListener implements TrackDownloader.DownloadListener2 {
+    final Audioplayer_1617179902_ff4aaf33cd audioplayer;
+    final AudioItem item;
+
+    TrackInfoStreamListener(Audioplayer_1617179902_ff4aaf33cd audioplayer, AudioItem audioitem) {
+        this.audioplayer = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult) {
+        Audioplayer_1617179902_ff4aaf33cd.handleTrackResult(audioplayer, item, trackresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only codes -3 and -1 replace statusMessage. All other codes are ignored.
+        if (i == -3 || i == -1) {
+            audioplayer.statusMessage = s;
+        }
+    }
+}

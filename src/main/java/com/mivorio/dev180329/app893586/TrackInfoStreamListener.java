@@ -1,0 +1,27 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Only error codes -3 and -1 record the URL as lastFailedUrl; any other error leaves the previous
+ * value unchanged.
+ */
+final class TrackInfoStreamListener implements StreamInfoLoader.DownloadListener2 {
+	final Audio467711 activity;
+	final AudioItem item;
+	
+	TrackInfoStreamListener(final Audio467711 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStreamInfoLoaded(final StreamInfo streamInfo) {
+		activity.showTrackInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onError(final String url, final int error) {
+		if (error == -3 || error == -1) {
+			activity.lastFailedUrl = url;
+		}
+	}	
+}
