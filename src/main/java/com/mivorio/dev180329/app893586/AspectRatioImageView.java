@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		final TypedArray a = context
 				.obtainStyledAttributes(attrs,
-						AppResources.styleable.AspectRatioImageView, defStyle, 0);
+						R.styleable.AspectRatioImageView, defStyle, 0);
 		// Index 0: which dimensions to fill (bit 1 = width, bit 2 = height)
 		matchWidth = (a.getInt(0, 0) & 1) == 1;
 		matchHeight = (a.getInt(0, 0) & 2) == 2;

@@ -29,8 +29,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder viewHolder) {
-        super.a(viewHolder);
+    public final void onBindViewHolder(PreferenceViewHolder viewHolder) {
+        super.onBindViewHolder(viewHolder);
         TextView title = (TextView) viewHolder.findViewById(android.R.id.title);
         if (title != null) {
             title.setSingleLine(false);

@@ -128,12 +128,12 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c dialog = new android.support.v7.app.c.a(Facebook_1616064597_3fa6c208b3.this).
-                                b(message).
-                                a(android.R.string.ok, listener).
-                                b(android.R.string.cancel, listener).
-                                a(cancelListener).
-                                c();
+                        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(Facebook_1616064597_3fa6c208b3.this).
+                                setMessage(message).
+                                setPositiveButton(android.R.string.ok, listener).
+                                setNegativeButton(android.R.string.cancel, listener).
+                                setOnCancelListener(cancelListener).
+                                create();
                         dialog.show();
                     } else {
                         ActivityCompat.requestPermissions(Facebook_1616064597_3fa6c208b3.this, LOCATION_PERMISSIONS, 1);
@@ -158,10 +158,10 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
                 // No dialog is shown while the activity is paused or finishing. The blank page is
                 // still loaded.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook_1616064597_3fa6c208b3.this);
-                    builder.a("No Internet connection").
-                            b("Please check your connection and try again.").
-                            a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook_1616064597_3fa6c208b3.this);
+                    builder.setTitle("No Internet connection").
+                            setMessage("Please check your connection and try again.").
+                            setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (currentUrl != null) {
@@ -169,14 +169,14 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
                                     }
                                 }
                             }).
-                            b("Cancel", new DialogInterface.OnClickListener() {
+                            setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
 
-                    android.support.v7.app.c dialog = builder.c();
+                    android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -191,7 +191,7 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
             loading = false;
             if (refreshItem != null) {
                 // Stops the refresh indicator that startRefreshing began.
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Syncs cookies after every finished page so the session survives the process.
@@ -220,7 +220,7 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
         private boolean startExternalIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, scheme);
+                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -293,9 +293,9 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String unparsedUri = uri.toString();
-            if (UrlUtils.isInternal(uri)) {
-                if (!IntentUtils.launchUri(Facebook_1616064597_3fa6c208b3.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Facebook_1616064597_3fa6c208b3.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -303,34 +303,34 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
 
             if ("tel".equals(scheme)) {
                 // launchIntent shows its own toast on failure, so its result is not needed.
-                launchIntent(Intent.ACTION_DIAL, UriFormatter.buildUri(UrlUtils.getSchemeBody(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriFormatter.format(UrlUtils.normalize(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             if (!openExternally) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    startExternalIntent(UriFormatter.buildUri(uri, 5432), scheme);
+                    startExternalIntent(UriFormatter.format(uri, 5432), scheme);
                     return true;
                 }
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriFormatter.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriFormatter.format(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriFormatter.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriFormatter.format(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriFormatter.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, UriFormatter.format(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriFormatter.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriFormatter.format(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -341,15 +341,15 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
                 Uri intentUri = null;
                 String intentUriString = null;
                 try {
-                    if (UrlUtils.isUnsupported(uri)) {
+                    if (UrlUtils.isWebUrl(uri)) {
                         lastUrl = unparsedUri;
                         return false;
                     }
 
-                    intentUri = UriFormatter.toIntentUri(uri);
+                    intentUri = UriFormatter.fix(uri);
                     intentUriString = intentUri.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), intentUriString);
+                        IntentUtils.openUrl(view.getContext(), intentUriString);
                     } catch (ActivityNotFoundException e) {
                         final String toastMessage = getString(R.string.no_app_found_to_open_url);
                         Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
@@ -357,16 +357,16 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
                     lastUrl = intentUriString;
                     return true;
                 } catch (Exception e) {
-                    if (UrlUtils.isUnsupported(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlUtils.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shorten(UrlUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = unparsedUri;
                         return true;
                     } else if (intentUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUriString;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = unparsedUri;
                         return true;
                     }
@@ -449,7 +449,7 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -469,7 +469,7 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
 
         // -1 marks the color as not yet chosen, so a value set earlier is kept.
         if (customWindowColor == -1) {
-            customWindowColor = AppInfo.getWindowColor(this);
+            customWindowColor = AppInfo.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Facebook_1616064597_3fa6c208b3_activity_title);
@@ -517,7 +517,7 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
                         try {
                             Facebook_1616064597_3fa6c208b3.this.startActivity(i);
                         } catch (android.content.ActivityNotFoundException ignored) {
-                            IntentUtils.openInBrowser(webView.getContext(), url);
+                            IntentUtils.openUrl(webView.getContext(), url);
                         }
                     }
                 }

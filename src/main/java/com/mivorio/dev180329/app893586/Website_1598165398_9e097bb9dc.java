@@ -38,7 +38,7 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 
 		// -1 means the owner id has not been looked up yet.
 		if (this.ownerId == -1)
-			this.ownerId = AppInfo.getOwnerId(this);
+			this.ownerId = AppInfo.getAppNameId(this);
 
 		setToolbarTitle(R.string.Website_1598165398_9e097bb9dc_activity_title);
 
@@ -148,7 +148,7 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 	}
 
 	protected boolean isParentReachable() {
-		return appHelper.hasTheme(this, "material");
+		return appHelper.isReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -189,8 +189,8 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 				// When both fine and coarse location are already granted, the WebView is answered
 				// at once. The last argument false means the decision is not kept for later
 				// prompts.
-				if ((android.support.v4.content.a.checkSelfPermission(Website_1598165398_9e097bb9dc.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
-						&& (android.support.v4.content.a.checkSelfPermission(Website_1598165398_9e097bb9dc.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website_1598165398_9e097bb9dc.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+						&& (android.support.v4.content.ContextCompat.checkSelfPermission(Website_1598165398_9e097bb9dc.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 					return;
 				}
@@ -229,7 +229,7 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 						geoCallback.invoke(geoOrigin, false, false);
 					}
 				};
-				new android.support.v7.app.AlertDialog.Builder(Website_1598165398_9e097bb9dc.this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+				new android.support.v7.app.AlertDialog.Builder(Website_1598165398_9e097bb9dc.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 				return;
 			}
 			// With geolocation turned off, every prompt is denied.
@@ -317,7 +317,7 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 
 	protected final void startRefreshing() {
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 	}
 
 	final class UrlWebViewClient extends WebViewClient
@@ -481,9 +481,9 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 				if ((Website_1598165398_9e097bb9dc.this.resumed) && (!Website_1598165398_9e097bb9dc.this.isFinishing()))
 				{
 					android.support.v7.app.AlertDialog.Builder localBuilder = new android.support.v7.app.AlertDialog.Builder(Website_1598165398_9e097bb9dc.this);
-					localBuilder.a("No Internet connection");
-					localBuilder.b("Please check your connection and try again.");
-					localBuilder.a("Retry", new DialogInterface.OnClickListener()
+					localBuilder.setTitle("No Internet connection");
+					localBuilder.setMessage("Please check your connection and try again.");
+					localBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface paramDialogInterface, int paramInt)
 						{
@@ -491,14 +491,14 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 								webView.loadUrl(Website_1598165398_9e097bb9dc.this.lastUrl);
 						}
 					});
-					localBuilder.b("Cancel", new DialogInterface.OnClickListener()
+					localBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface paramDialogInterface, int paramInt)
 						{
 							paramDialogInterface.dismiss();
 						}
 					});
-					android.support.v7.app.AlertDialog localAlertDialog = localBuilder.c();
+					android.support.v7.app.AlertDialog localAlertDialog = localBuilder.create();
 					localAlertDialog.show();
 				}
 			}
@@ -512,7 +512,7 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 		{
 			Website_1598165398_9e097bb9dc.this.pageLoading = false;
 			if (Website_1598165398_9e097bb9dc.this.refreshMenuItem != null) {
-				android.support.v4.view.MenuItemCompat.a(Website_1598165398_9e097bb9dc.this.refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Website_1598165398_9e097bb9dc.this.refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			
@@ -601,7 +601,7 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 		return "Website";
 	}
 
-	private static MivorioActivity.AppHelper appHelper = new MivorioActivity.AppHelper();
+	private static MivorioActivity.ParentChecker appHelper = new MivorioActivity.ParentChecker();
 
 	int ownerId = -1;
 	private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
