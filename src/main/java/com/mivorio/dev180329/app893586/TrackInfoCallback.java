@@ -1,35 +1,9 @@
 package com.mivorio.dev180329.app893586;
 
-final class TrackInfoCallback implements TrackInfoHandler {
-	final Audio466018 outer;
-	final AudioItem item;
-	TrackInfoCallback(Audio466018 audio, AudioItem item) {
-		outer = audio;
-		this.item = item;
-	}
-
-	@Override
-	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 and the pending callbacks are cleared before dialog 2 is shown. A null info
-		// leaves artist, album and year empty.
-		outer.removeDialog(3);
-		outer.removeTrackInfoErrorCallback();
-		outer.trackInfoTitle = item.title;
-		if (info != null) {
-			outer.trackInfoArtist = info.artist;
-			outer.trackInfoAlbum = info.album;
-			outer.trackInfoYear = info.year;
-		}
-		else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
-		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.removeTrackInfoDialogCallback();
-		outer.showDialog(2);
-	}
+/**
+ * Receives the tags read by an {@link AssetInfoTask} or {@link FileInfoTask} on the UI thread;
+ * null means the sound has no readable tags.
+ */
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev180329.app893586;
 /**
  * Fills the activity's track fields from a looked-up TrackInfo, then shows dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio467035TrackInfoCallback implements TrackInfoListener {
     final Audio467035 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio467035 audio, AudioItem item) {
+    Audio467035TrackInfoCallback(Audio467035 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
