@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int id) {
-        final String action = intent.getAction();
+        final String action = ((intent == null) || (intent.getAction() == null)) ? "" : intent.getAction();
         // Every intent is expected to carry an action. The empty branches accept START and
         // SET_ITEM without doing anything.
         if (action.equals("com.mivorio.dev180329.app893586.AudioCache.action.START")) {
@@ -753,7 +753,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev180329.app893586.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev180329.app893586.extra.FILE", errMsg);
+                            errorIntent.putExtra("com.mivorio.dev180329.app893586.extra.ERROR_MESSAGE", errMsg);
+                            errorIntent.putExtra("com.mivorio.dev180329.app893586.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
