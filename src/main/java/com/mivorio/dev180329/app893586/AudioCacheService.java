@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     @Override
     public int onStartCommand(Intent intent, int flags, int id) {
         final String action = ((intent == null) || (intent.getAction() == null)) ? "" : intent.getAction();
-        // Every intent is expected to carry an action. The empty branches accept START and
+        // An intent without an action matches no branch. The empty branches accept START and
         // SET_ITEM without doing anything.
         if (action.equals("com.mivorio.dev180329.app893586.AudioCache.action.START")) {
             // nothing to do
