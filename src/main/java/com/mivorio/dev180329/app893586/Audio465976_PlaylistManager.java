@@ -113,13 +113,13 @@ public class Audio465976_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from the start of the read, so reading time does not count.
 				final long now = System.currentTimeMillis();
-				l.read(this, filename);
-				if ((!l.isCancelled()) && (!l.hasFailed())) {
+				l.open(this, filename);
+				if ((!l.isCancelled()) && (!l.isFailed())) {
 					final long age = now - l.timestamp;
 					// A future timestamp gives a negative age and counts as stale. E.g. a limit of
 					// 86,400,000 ms accepts a file written 23 hours ago.
 					if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-						ret = l.toPlaylist(this);
+						ret = l.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					} else {
@@ -179,7 +179,7 @@ public class Audio465976_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -202,12 +202,12 @@ public class Audio465976_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone; only reading or parsing is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if ((loader.isReading()) || (loader.isParsing())) {
+			if ((loader.isRunning()) || (loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if ((expander.isExpanding()) || (expander.isBuilding())) {
+			if ((expander.isRunning()) || (expander.isPending())) {
 				expander.cancel();
 			}
 		}
@@ -287,10 +287,9 @@ public class Audio465976_PlaylistManager extends IntentService {
 										.getStringArray(descrResId);
 								final String[] trackTypes = res
 										.getStringArray(ttypesResId);
-								expander.creator = base.creator;
-								expander.info = base.info;
-								expander.annotation = base.annotation;
-								expander.image = base.image;
+								expander.author = base.author;
+								expander.description = base.description;
+								expander.imageUrl = base.imageUrl;
 								p = expander.expand(fileNames, trackTitles,
 										archiveDescrs, trackTypes).build();
 							}

@@ -53,7 +53,7 @@ public class Audio465978_PlaylistManager extends IntentService
             {
             intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", playlistId);
             }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         }
 
     private void broadcastPlaylistSaved(final String filename)
@@ -62,7 +62,7 @@ public class Audio465978_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev180329.app893586.Audio465978.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         }
 
     static Intent createLoadIntent(final Context context, final String filename)
@@ -100,19 +100,19 @@ public class Audio465978_PlaylistManager extends IntentService
                 {
                 // Taken before the load starts, so load time counts toward the file's age.
                 final long when = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 if (this.loader.isCancelled())
                     {
                     return playlist;
                     }
-                if (this.loader.hasError())
+                if (this.loader.isFailed())
                     {
                     return playlist;
                     }
                 // Example: maxAgeMillis 86400000 and a file modified 25 hours ago gives expiry
                 // 90000000, which is STALE. A modification time in the future gives a negative
                 // expiry, which is also STALE.
-                final long expiry = when - this.loader.lastModified;
+                final long expiry = when - this.loader.timestamp;
                 // A positive maximum age rejects playlists that are too old or dated in the future
                 if (maxAgeMillis > 0L)
                     {
@@ -130,10 +130,10 @@ public class Audio465978_PlaylistManager extends IntentService
                         return playlist;
                         }
                     }
-                playlist = this.loader.parse(this);
+                playlist = this.loader.read(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // Status is FRESH before AudioService is told about the playlist.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
                 }
             catch (FileNotFoundException e_1)
@@ -261,7 +261,7 @@ public class Audio465978_PlaylistManager extends IntentService
             {
             if (this.loader != null)
                 {
-                if (this.loader.isLoading() || this.loader.isSaving())
+                if (this.loader.isRunning() || this.loader.isPending())
                     {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
@@ -308,7 +308,7 @@ public class Audio465978_PlaylistManager extends IntentService
                                 Audio465978_PlaylistManager.currentPlaylist = playlist;
                                 intent2.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
                                 intent2.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.a(intent2);
+                                this.broadcastManager.sendBroadcast(intent2);
                                 }
                             return;
                             }
@@ -319,7 +319,7 @@ public class Audio465978_PlaylistManager extends IntentService
                         intent3.addCategory("android.intent.category.DEFAULT");
                         intent3.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(intent3);
+                        this.broadcastManager.sendBroadcast(intent3);
                         return;
                         }
                     else
@@ -373,7 +373,7 @@ public class Audio465978_PlaylistManager extends IntentService
                             final Resources resources = this.getResources();
                             if (resources != null)
                                  {
-                                 this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                                 this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                                 if (this.expander != null)
                                     {
                                     final String[] files = resources.getStringArray(filesResId);
@@ -381,10 +381,9 @@ public class Audio465978_PlaylistManager extends IntentService
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.description = unexpandedPlaylist.description;
-                                    this.expander.album = unexpandedPlaylist.album;
-                                    this.expander.artist = unexpandedPlaylist.artist;
-                                    this.expander.artworkUrl = unexpandedPlaylist.artworkUrl;
-                                    expandedPlaylist = this.expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+                                    this.expander.author = unexpandedPlaylist.author;
+                                    this.expander.imageUrl = unexpandedPlaylist.imageUrl;
+                                    expandedPlaylist = this.expander.expand( files, titles, descriptions, trackTypes ).build();
                                     }
                                 }
                             }
@@ -397,7 +396,7 @@ public class Audio465978_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                             {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
                             if (expandedPlaylist != null)
                                 {
                                 final Intent intent4 = new Intent();
@@ -407,7 +406,7 @@ public class Audio465978_PlaylistManager extends IntentService
                                 // PLAYLIST_EXPANDED is sent.
                                 Audio465978_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 intent4.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.a(intent4);
+                                this.broadcastManager.sendBroadcast(intent4);
                                 }
                             if (success)
                                 {

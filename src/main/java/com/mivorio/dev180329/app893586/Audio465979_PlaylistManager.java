@@ -106,18 +106,18 @@ public class Audio465979_PlaylistManager extends IntentService {
         // Age is measured from just before the header is read, so the read time does not count
         // toward it.
         long nowMillis = System.currentTimeMillis();
-        loader.readHeader(this, filename);
+        loader.open(this, filename);
         if (!loader.isCancelled() && !loader.isFailed()) {
           long playlistAgeMillis = nowMillis - loader.timestamp;
           // A positive max age rejects playlists that are too old or stamped in the future. For
           // example, with a max of 86400000 a playlist aged 90000000 ms is STALE. A max of 0 or
           // less accepts any age.
           if (!(maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis))) {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.read(this);
             updateStatus(PlaylistStatus.FRESH);
 
             // AudioService is told only when a playlist was actually read.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             updateStatus(PlaylistStatus.STALE);
           }
@@ -165,7 +165,7 @@ public class Audio465979_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           updateStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
           return;
@@ -192,7 +192,7 @@ public class Audio465979_PlaylistManager extends IntentService {
     intent.setAction(Audio465979_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(Audio465979_PlaylistManager.EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void writeStatusPref(String name, PlaylistStatus status) {
@@ -232,7 +232,7 @@ public class Audio465979_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -250,11 +250,11 @@ public class Audio465979_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader working while the status is SAVING is left to finish. Any other read or write is
     // cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
 
@@ -292,7 +292,7 @@ public class Audio465979_PlaylistManager extends IntentService {
                 setCurrentPlaylist(playlist);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
               }
             } else {
               Intent broadcast = new Intent();
@@ -302,7 +302,7 @@ public class Audio465979_PlaylistManager extends IntentService {
               // when the header read failed without throwing.
               broadcast.putExtra(EXTRA_STATUS, status.name());
               broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           }
         } else {
@@ -335,7 +335,7 @@ public class Audio465979_PlaylistManager extends IntentService {
             final Resources res = getResources();
 
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+              expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
               if (expander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
@@ -344,13 +344,12 @@ public class Audio465979_PlaylistManager extends IntentService {
 
                 // Copy the metadata so the expanded playlist keeps it.
                 expander.author = currentPlaylist.author;
-                expander.album = currentPlaylist.album;
 
                 expander.imageUrl = currentPlaylist.imageUrl;
                 expander.category = currentPlaylist.category;
 
                 // The four arrays are passed to addTracks together.
-                playlist = expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                playlist = expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -363,7 +362,7 @@ public class Audio465979_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist from before expansion, because currentPlaylist is
             // replaced only below.
-            AudioService.playlistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(currentPlaylist);
 
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
@@ -371,7 +370,7 @@ public class Audio465979_PlaylistManager extends IntentService {
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(expandedPlaylist);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
 
             // Saving runs after the expanded broadcast, so the status moves from EXPANDED to SAVED

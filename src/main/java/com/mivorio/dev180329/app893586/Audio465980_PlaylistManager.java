@@ -271,11 +271,11 @@ public class Audio465980_PlaylistManager extends IntentService
         // A save in progress is not marked cancelled, so it can finish writing its file.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -391,10 +391,9 @@ public class Audio465980_PlaylistManager extends IntentService
                         String[] trackTypes = res.getStringArray(trackTypesResID);
                         // carry over the playlist's details
                         expander.description = current.description;
-                        expander.copyright = current.copyright;
                         expander.author = current.author;
-                        expander.imagePath = current.imagePath;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.imageUrl = current.imageUrl;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -457,7 +456,7 @@ public class Audio465980_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 

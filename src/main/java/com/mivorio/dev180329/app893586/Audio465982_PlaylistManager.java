@@ -139,7 +139,7 @@ public class Audio465982_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -167,7 +167,7 @@ public class Audio465982_PlaylistManager extends IntentService {
                     (fileTask.isPending() ||
                      fileTask.isRunning())) {
                 // Cancel any load task still in flight
-                fileTask.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null &&
@@ -191,7 +191,7 @@ public class Audio465982_PlaylistManager extends IntentService {
             if (resources != null) {
                 // Kept in the field so a cancel can reach it while tracks are being added.
                 expander = new Playlist.PlaylistExpander(
-                    copyOfPlaylistToExpand.id, copyOfPlaylistToExpand.name);
+                    copyOfPlaylistToExpand.id, copyOfPlaylistToExpand.title);
                 if (expander != null) {
                     String[] fileUrls = resources.getStringArray(filesResId);
                     String[] fileTitles = resources.getStringArray(titlesResId);
@@ -199,10 +199,9 @@ public class Audio465982_PlaylistManager extends IntentService {
                     String[] fileTypes = resources.getStringArray(trackTypesResId);
                     expander.description = copyOfPlaylistToExpand.description;
                     expander.author = copyOfPlaylistToExpand.author;
-                    expander.subtitle = copyOfPlaylistToExpand.subtitle;
                     expander.imageUrl = copyOfPlaylistToExpand.imageUrl;
 
-                    expandedPlaylist = expander.addTracks(fileUrls, fileTitles,
+                    expandedPlaylist = expander.expand(fileUrls, fileTitles,
                         fileDescriptions, fileTypes)
                                  .build();
                 }
@@ -223,19 +222,19 @@ public class Audio465982_PlaylistManager extends IntentService {
             // Taken before loading, so age is measured from when the request began rather than
             // after a slow read.
             final long startTimeMillisecs = System.currentTimeMillis();
-            fileTask.load(this, filename);
-            if (fileTask.isCancelled() || fileTask.hasFailed()) {
+            fileTask.open(this, filename);
+            if (fileTask.isCancelled() || fileTask.isFailed()) {
                 // cancelled or error loading (and no need to update status to say so)
             } else {
                 // Example: with a max of 86,400,000 and a save made 90,000,000 ms before start,
                 // the playlist is STALE and null is returned. A negative age (saved time in the
                 // future) is also stale.
-                long playlistAgeMillisecs = startTimeMillisecs - fileTask.savedTimeMillis;
+                long playlistAgeMillisecs = startTimeMillisecs - fileTask.timestamp;
                 if (maxAcceptableAgeMillisecs > 0 &&    // 0 == max age undefined (i.e. don't check age)
                     (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAcceptableAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = fileTask.toPlaylist(this);
+                    loadedPlaylist = fileTask.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only fresh loads are passed to AudioService.
                     AudioService.onPlaylistLoaded(loadedPlaylist);

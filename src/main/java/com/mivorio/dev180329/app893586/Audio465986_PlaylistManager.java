@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio465986_PlaylistManager extends IntentService {
     private static Playlist sharedPlaylist;
     private volatile Playlist.PlaylistLoader playlistIo;
     private volatile Playlist.PlaylistExpander expandTask;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -120,7 +121,7 @@ public class Audio465986_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -224,12 +225,10 @@ public class Audio465986_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     Playlist.PlaylistExpander expander = expandTask;
-                                    expander.playlistType = tempPlaylist2.playlistType;
-                                    expander.artist = tempPlaylist2.artist;
-                                    expander.compatibility = tempPlaylist2.compatibility;
-                                    expander.mediaBaseUrl = tempPlaylist2.mediaBaseUrl;
+                                    expander.category = tempPlaylist2.category;
+                                    expander.author = tempPlaylist2.author;
 
-                                    Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                                     if (expandedPlaylist != null) {
                                         playlist = expandedPlaylist;
@@ -285,9 +284,9 @@ public class Audio465986_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistIo.read(this, filename);
+                playlistIo.open(this, filename);
 
-                if (!playlistIo.isCancelled() && (!playlistIo.hasError())) {
+                if (!playlistIo.isCancelled() && (!playlistIo.isFailed())) {
                     long playlistAge = now - playlistIo.timestamp;
                     // With max 86400000 and a timestamp 25 hours old, the age is 90000000, which
                     // is over the limit, so the playlist is STALE. A negative age (timestamp in
@@ -295,7 +294,7 @@ public class Audio465986_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistIo.getPlaylist(this);
+                        playlist = playlistIo.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -329,7 +328,7 @@ public class Audio465986_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistIo.write(this, filename);
+            playlistIo.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException ex2) {
@@ -354,7 +353,7 @@ public class Audio465986_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -384,7 +383,7 @@ public class Audio465986_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -398,7 +397,7 @@ public class Audio465986_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -409,7 +408,7 @@ public class Audio465986_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -420,7 +419,7 @@ public class Audio465986_PlaylistManager extends IntentService {
             sharedPlaylist = playlist;
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 

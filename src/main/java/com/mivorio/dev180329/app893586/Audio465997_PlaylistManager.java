@@ -203,10 +203,9 @@ public class Audio465997_PlaylistManager extends IntentService {
                             mExpander.description = unexpandedPlaylist.description;
                             mExpander.imageUrl = unexpandedPlaylist.imageUrl;
                             mExpander.author = unexpandedPlaylist.author;
-                            mExpander.link = unexpandedPlaylist.link;
 
                             expandedPlaylist =
-                                    mExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                    mExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -288,17 +287,17 @@ public class Audio465997_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from when the request
                 // was handled.
                 long currentTime = System.currentTimeMillis();
-                mLoader.read(this, filename);
+                mLoader.open(this, filename);
                 if (!mLoader.isCancelled() && !mLoader.isFailed()) {
                     // Example: a save at 1000 read at 5000 gives an age of 4000, which is stale
                     // for a max age of 3000. A negative age, meaning a save time later than now,
                     // is also stale.
-                    long loadAge = (currentTime - mLoader.savedTime);
+                    long loadAge = (currentTime - mLoader.timestamp);
                     // A non-positive max age accepts a saved playlist of any age
                     if (maxAgeMillis > 0 && (loadAge < 0 || loadAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = mLoader.buildPlaylist(this);
+                        playlist = mLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh load is passed on to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
@@ -365,7 +364,7 @@ public class Audio465997_PlaylistManager extends IntentService {
         mLoader = new Playlist.PlaylistLoader(playlist);
         if (mLoader != null) {
             try {
-                mLoader.write(this, filename);
+                mLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
             } catch (IOException e) {

@@ -110,7 +110,7 @@ public class Audio466010_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// For example, timestamp 1000 and now 5000 give an age of 4000, which is STALE
 					// with a max of 3000. A negative age, from a timestamp in the future, is also
@@ -192,7 +192,7 @@ public class Audio466010_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -316,10 +316,9 @@ public class Audio466010_PlaylistManager extends IntentService {
 									final String trackTypes[] =
 										r.getStringArray(trackTypesResId);
 									expander.description = currentPlaylist.description;
-									expander.artwork = currentPlaylist.artwork;
+									expander.imageUrl = currentPlaylist.imageUrl;
 									expander.author = currentPlaylist.author;
-									expander.copyright = currentPlaylist.copyright;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -75,14 +75,14 @@ public class Audio466018_PlaylistManager extends IntentService {
         // Age is measured from before prepare, so time spent preparing does not count against
         // maxAge.
         long loadStartTimeMillis = System.currentTimeMillis();
-        playlistLoader.prepare(this, filename);
+        playlistLoader.open(this, filename);
         // On cancel or failure the status is not touched here and the method returns null.
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
           long millisAge = loadStartTimeMillis - playlistLoader.timestamp;
           // A negative age (file timestamp later than now) counts as stale. Example: maxAge
           // 86400000 and a file written 90000000 ms earlier gives STALE and null.
           if (maxAge <= 0 || millisAge >= 0 && millisAge <= maxAge) {
-            playlist = playlistLoader.load(this);
+            playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -135,12 +135,12 @@ public class Audio466018_PlaylistManager extends IntentService {
     // Stop a load that is still running, unless a save is in progress
     if (status != PlaylistStatus.SAVING && 
         playlistLoader != null && 
-        (playlistLoader.isStarted() || playlistLoader.isRunning()))
+        (playlistLoader.isPending() || playlistLoader.isRunning()))
     {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     // The expander is cancelled whatever the current status is.
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -206,11 +206,10 @@ public class Audio466018_PlaylistManager extends IntentService {
                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = playlistExpander;
                 expander.description = playlist.description;
-                expander.artworkUrl = playlist.artworkUrl;
+                expander.imageUrl = playlist.imageUrl;
                 expander.author = playlist.author;
-                expander.copyright = playlist.copyright;
                 expandedPlaylist = expander
-                  .addTracks(tracks, titles, descriptions, trackTypeStrings)
+                  .expand(tracks, titles, descriptions, trackTypeStrings)
                   .build();
               }
             }

@@ -106,7 +106,7 @@ public class Audio466020_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
     		if (loader != null) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();
@@ -125,10 +125,10 @@ public class Audio466020_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if not saving, cancel
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -158,7 +158,7 @@ public class Audio466020_PlaylistManager extends IntentService {
 	            // The result is broadcast only when no cancel flag is set, the loader does not
 	            // report done, and no expander was cancelled. Otherwise the load is reported as
 	            // CANCELLED_LOADING.
-	            if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+	            if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 		            if (playlist != null) {
 		            	broadcastPlaylistLoaded(playlist, filePath);
 		            } else {
@@ -200,7 +200,7 @@ public class Audio466020_PlaylistManager extends IntentService {
 	        	} else if (loadedPlaylist != null) {
 	        		Resources resources = getResources();
 	        		if (resources != null) {
-	        			expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.source);
+	        			expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 	        			if (expander != null) {
 	        				String[] filenames = resources.getStringArray(filesResId);
 	        				String[] titles = resources.getStringArray(titlesResId);
@@ -208,10 +208,8 @@ public class Audio466020_PlaylistManager extends IntentService {
 	        				String[] trackTypes = resources.getStringArray(typesResId);
 	        				// Metadata is copied before expand so the built playlist keeps the
 	        				// loaded playlist's name, type, description and sort order.
-	        				expander.name = loadedPlaylist.name;
-	        				expander.type = loadedPlaylist.type;
+	        				expander.category = loadedPlaylist.category;
 	        				expander.description = loadedPlaylist.description;
-	        				expander.sortOrder = loadedPlaylist.sortOrder;
 	        				playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 	        			}
 	        		}
@@ -251,20 +249,20 @@ public class Audio466020_PlaylistManager extends IntentService {
     	if (loader != null) {
     		try {
     			final long timeNow = System.currentTimeMillis();
-	    		loader.load(this, filePath);
+	    		loader.open(this, filePath);
 	    		// Returns null and leaves the status at LOADING when the loader reports done or
 	    		// failed.
-	    		if (loader.isDone() || loader.isFailed()) return result;
+	    		if (loader.isCancelled() || loader.isFailed()) return result;
 	    		// Age is measured from loader.loadedAt to the time taken before loading began.
 	    		// With a max of 86,400,000 ms, a loadedAt 90,000,000 ms earlier is STALE. A
 	    		// negative age (loadedAt in the future) is also STALE. A max of 0 or less skips
 	    		// the check.
-	    		long ageMillisec = timeNow - loader.loadedAt;
+	    		long ageMillisec = timeNow - loader.timestamp;
 	    		if (maxAgeMillisec > 0 && (ageMillisec < 0 || ageMillisec > maxAgeMillisec)) {
 	    			setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-	    		result = loader.parse(this);
+	    		result = loader.read(this);
 	    		setStatus(PlaylistStatus.FRESH);
 	    		AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {

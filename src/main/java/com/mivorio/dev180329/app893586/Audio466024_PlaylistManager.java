@@ -161,11 +161,11 @@ public class Audio466024_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only reads, writes outside SAVING, and expansion
         // are flagged as cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-                (playlistFile.isReading() || playlistFile.isWriting())) {
+                (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -300,7 +300,7 @@ public class Audio466024_PlaylistManager extends IntentService {
                                 playlistBuilder.author = loadedPlaylist.author;
                                 playlistBuilder.category = loadedPlaylist.category;
                                 playlist = playlistBuilder
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -320,7 +320,7 @@ public class Audio466024_PlaylistManager extends IntentService {
 
                         // Receives the playlist as loaded. currentPlaylist is switched to the
                         // expanded one just after.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         // Notify anyone interested in knowing the playlist has expanded.
                         if (playlist != null) {
@@ -359,7 +359,7 @@ public class Audio466024_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                playlistFile.readHeader(this, filename);
+                playlistFile.open(this, filename);
                 // A failed or cancelled header read sets no status here.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Age is now minus the file timestamp. With the one-day limit, a file written
@@ -369,9 +369,9 @@ public class Audio466024_PlaylistManager extends IntentService {
                     if ((maxAgeMillisec > 0) && ((elapsed < 0) || (elapsed > maxAgeMillisec))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.readPlaylist(this);
+                        result = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -405,7 +405,7 @@ public class Audio466024_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -182,7 +182,7 @@ public class Audio466033_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
                             // Make it the current playlist and let anyone listening know.
                             Intent loadedIntent = new Intent();
@@ -193,7 +193,7 @@ public class Audio466033_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -227,19 +227,18 @@ public class Audio466033_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Create an expander object.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.artist = playlist.artist;
-                                currentExpander.genre = playlist.genre;
-                                currentExpander.album = playlist.album;
-                                currentExpander.artwork = playlist.artwork;
+                                currentExpander.author = playlist.author;
+                                currentExpander.category = playlist.category;
+                                currentExpander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = currentExpander
-                                        .expand(files, titles, descriptions, trackTypes).getResult();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -259,7 +258,7 @@ public class Audio466033_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // Saving happens after the EXPANDED broadcast, so the status then moves on
                         // to SAVING, and after that to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -409,7 +408,7 @@ public class Audio466033_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcast.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -422,7 +421,7 @@ public class Audio466033_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -464,17 +463,17 @@ public class Audio466033_PlaylistManager extends IntentService {
                 // Get the current timestamp.
                 long now = System.currentTimeMillis();
                 // Use the loader to perform the load.
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // The timestamp was taken before the load. For example, maxAge 86400000 and data
                 // 90000000 ms old give STALE. A timestamp in the future gives a negative age,
                 // which is also STALE unless maxAge is 0 or less.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Work out the age of the loaded data.
                     long age = now - loader.timestamp;
                     // Was there a maximum age?
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // Get the playlist from the loader.
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Let the audio service know about the loaded playlist.
                         AudioService.onPlaylistLoaded(result);

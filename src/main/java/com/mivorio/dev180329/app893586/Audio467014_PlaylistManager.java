@@ -138,7 +138,7 @@ public class Audio467014_PlaylistManager extends IntentService
         {
             if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
             {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
@@ -182,8 +182,8 @@ public class Audio467014_PlaylistManager extends IntentService
                             // getCurrentPlaylist see the new playlist.
                             Audio467014_PlaylistManager.currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra(PARAM_FILENAME, filename);
-                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            localBroadcaster.a(playlistLoadedIntent);
+                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcaster.sendBroadcast(playlistLoadedIntent);
                         }
                         return;
                     }
@@ -194,7 +194,7 @@ public class Audio467014_PlaylistManager extends IntentService
                     // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader reported failure.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(PARAM_FILENAME, filename);
-                    localBroadcaster.a(playlistNotLoadedIntent);
+                    localBroadcaster.sendBroadcast(playlistNotLoadedIntent);
                     return;
                 }
                 // A null or empty filename ends here, without any load being attempted.
@@ -207,7 +207,7 @@ public class Audio467014_PlaylistManager extends IntentService
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null)
                 {
-                    final String playlistID = playlist.playlistId;
+                    final String playlistID = playlist.id;
                     // All four resource IDs must be supplied, because 0 is not a valid ID and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -224,7 +224,7 @@ public class Audio467014_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null)
                     {
@@ -232,7 +232,7 @@ public class Audio467014_PlaylistManager extends IntentService
                         if (res != null)
                         {
 
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null)
                             {
 
@@ -240,11 +240,9 @@ public class Audio467014_PlaylistManager extends IntentService
                                 final String[] titlesArr = res.getStringArray(titlesResID);
                                 final String[] descsArr = res.getStringArray(descsResID);
                                 final String[] typesArr = res.getStringArray(typesResID);
-                                playlistExpander.name = playlist.name;
-                                playlistExpander.iconUrl = playlist.iconUrl;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.artUrl = playlist.artUrl;
-                                newPlaylist = playlistExpander.withResources(filesArr, titlesArr, descsArr, typesArr).build();
+                                newPlaylist = playlistExpander.expand(filesArr, titlesArr, descsArr, typesArr).build();
                             }
                         }
                     }
@@ -267,8 +265,8 @@ public class Audio467014_PlaylistManager extends IntentService
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio467014_PlaylistManager.currentPlaylist = newPlaylist;
-                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            localBroadcaster.a(playlistExpandedIntent);
+                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            localBroadcaster.sendBroadcast(playlistExpandedIntent);
                         }
                         if (saveAfterExpanding)
                         {
@@ -316,7 +314,7 @@ public class Audio467014_PlaylistManager extends IntentService
         {
             playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        localBroadcaster.a(playlistErrorIntent);
+        localBroadcaster.sendBroadcast(playlistErrorIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -324,7 +322,7 @@ public class Audio467014_PlaylistManager extends IntentService
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(PARAM_FILENAME, filename);
-        localBroadcaster.a(playlistSavedIntent);
+        localBroadcaster.sendBroadcast(playlistSavedIntent);
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -353,9 +351,9 @@ public class Audio467014_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
@@ -380,7 +378,7 @@ public class Audio467014_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistLoader != null)
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null)
             {

@@ -124,10 +124,10 @@ public class Audio467020_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While SAVING, the loader holds the playlist being written, so it is left alone.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED; // We can interrupt loading but not saving
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // We can interrupt loading but not saving
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel(); // We can interrupt expanding
         }
         super.onDestroy();
@@ -214,7 +214,7 @@ public class Audio467020_PlaylistManager extends IntentService {
                                 expander.category = playlist.category;
                                 // Header fields come from the loaded playlist; only the tracks
                                 // come from the resource arrays.
-                                expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -273,9 +273,9 @@ public class Audio467020_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
+                loader.open(this, fileName);
                 // On cancel or loader error this returns null and the status stays LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = currentTime - loader.timestamp;
                     // Example: maxAge 86400000 and a timestamp 90000000 ms ago give age > maxAge,
                     // so STALE; a future timestamp (age < 0) is stale too; maxAge <= 0 skips the
@@ -285,7 +285,7 @@ public class Audio467020_PlaylistManager extends IntentService {
                         return null;
                     }
                     else {
-                        result = loader.readPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -365,7 +365,7 @@ public class Audio467020_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

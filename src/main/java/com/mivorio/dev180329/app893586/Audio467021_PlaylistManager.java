@@ -98,8 +98,8 @@ public class Audio467021_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so reading time never counts toward
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.loadHeader(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.open(this, fileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// With a positive limit, a future timestamp counts as stale. Example: limit
 					// 86,400,000 and timestamp 25 h old gives age 90,000,000, which is STALE.
@@ -107,7 +107,7 @@ public class Audio467021_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Status is FRESH before AudioService is told, so readStatus already
 						// reports it.
@@ -160,7 +160,7 @@ public class Audio467021_PlaylistManager extends IntentService {
 		// being written.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
 		    (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -196,7 +196,7 @@ public class Audio467021_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writePlaylist(this, fileName);
+				playlistLoader.save(this, fileName);
 				error = false;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
@@ -271,7 +271,7 @@ public class Audio467021_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -377,7 +377,7 @@ public class Audio467021_PlaylistManager extends IntentService {
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
 								expandingPlaylist.id,
-								expandingPlaylist.name);
+								expandingPlaylist.title);
 						if (playlistExpander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -389,9 +389,9 @@ public class Audio467021_PlaylistManager extends IntentService {
 							expander.title =  expandingPlaylist.title;
 							expander.author =  expandingPlaylist.author;
 							expander.description =  expandingPlaylist.description;
-							expander.coverArt =  expandingPlaylist.coverArt;
+							expander.imageUrl =  expandingPlaylist.imageUrl;
 
-							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -180,10 +180,9 @@ public class Audio467023_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.expander.artist = current.artist;
-                            this.expander.coverArt = current.coverArt;
-                            this.expander.album = current.album;
-                            this.expander.genre = current.genre;
+                            this.expander.author = current.author;
+                            this.expander.imageUrl = current.imageUrl;
+                            this.expander.category = current.category;
                             playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
@@ -294,7 +293,7 @@ public class Audio467023_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
                 if (!this.loader.isCancelled()) {
-                    if (this.loader.hasFailed()) {
+                    if (this.loader.isFailed()) {
                         return null;
                     }
                     long fileAge = now - this.loader.timestamp;
@@ -333,7 +332,7 @@ public class Audio467023_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

@@ -101,8 +101,8 @@ public class Audio467024_PlaylistManager extends IntentService
         try {
             // Load the saved playlist data
             long m0 = System.currentTimeMillis();
-            playlistStore.load(this, playlistFilename);
-            if (playlistStore.isCancelled() || playlistStore.hasError())
+            playlistStore.open(this, playlistFilename);
+            if (playlistStore.isCancelled() || playlistStore.isFailed())
                 return playlist;
 
             // Age is measured from the moment before loading began. With the one-day default, a
@@ -117,7 +117,7 @@ public class Audio467024_PlaylistManager extends IntentService
             }
 
             // Recreate the expanded playlist from the stored metadata
-            playlist = playlistStore.createPlaylist(this);
+            playlist = playlistStore.read(this);
 
             this.setStatus(PlaylistStatus.FRESH);
             // Runs before the caller stores the playlist in currentPlaylist and broadcasts it.
@@ -389,10 +389,9 @@ public class Audio467024_PlaylistManager extends IntentService
                                 String[] trackTypes 	    = res.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.artist  		    = sourcePlaylist.artist;
-                                playlistExpander.album 		        = sourcePlaylist.album;
+                                playlistExpander.author  		    = sourcePlaylist.author;
                                 playlistExpander.imageUrl 				= sourcePlaylist.imageUrl;
-                                playlistExpander.genre				= sourcePlaylist.genre;
+                                playlistExpander.category				= sourcePlaylist.category;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -133,15 +133,15 @@ public class Audio467025_PlaylistManager extends IntentService {
             try {
                 final long nowMillis = System.currentTimeMillis();
 
-                fileLoader.loadFromFile(this, filename);
+                fileLoader.open(this, filename);
 
-                if (!fileLoader.isLoaded()
+                if (!fileLoader.isCancelled()
                         && !fileLoader.isFailed()) {
 
                     // Example: a file modified 1000 ms before now, with a max age of 86400000,
                     // gives 1000 and counts as fresh.
                     final long millisSinceLastModified = nowMillis
-                            - fileLoader.lastModified;
+                            - fileLoader.timestamp;
 
                     // A negative age means the file's timestamp is in the future, and such a file
                     // is treated as stale. With a max age of 0 neither check applies.
@@ -153,7 +153,7 @@ public class Audio467025_PlaylistManager extends IntentService {
 
                     } else {
                         // Convert to a playlist object
-                        playlist = fileLoader.toPlaylist(this);
+                        playlist = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify playback service of new/updated playlist
@@ -254,7 +254,7 @@ public class Audio467025_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 // Save the playlist
-                fileLoader.saveToFile(this, filename);
+                fileLoader.save(this, filename);
                 // Status is persisted before the broadcast, so receivers that call readStatus
                 // already see SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -390,11 +390,11 @@ public class Audio467025_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && fileLoader != null
                 && (fileLoader.isRunning() || fileLoader.isPending())) {
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null
-                && (expander.isRunning() || expander.isFinished())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -440,7 +440,7 @@ public class Audio467025_PlaylistManager extends IntentService {
             // Check if the operation has been cancelled
             if (cancelled
                     || (fileLoader != null
-                    && fileLoader.isLoaded())
+                    && fileLoader.isCancelled())
                     || (expander != null
                     && expander.isCancelled())) {
                 // The cancelled flag is set from the main thread in onStartCommand. It is checked
@@ -472,7 +472,7 @@ public class Audio467025_PlaylistManager extends IntentService {
                 // receivers calling getCurrentPlaylist see the new one.
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(broadcast);
             }
 
@@ -490,7 +490,7 @@ public class Audio467025_PlaylistManager extends IntentService {
                 return;
             }
 
-            final String currentPlaylistId = currentPlaylist.playlistId;
+            final String currentPlaylistId = currentPlaylist.id;
             // A missing resource ID defaults to 0, and getStringArray throws
             // Resources.NotFoundException for that ID.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -505,7 +505,7 @@ public class Audio467025_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, currentPlaylist.playlistId);
+                broadcastError((String) null, currentPlaylist.id);
 
             } else if (currentPlaylist != null) {
                 final Resources resources = getResources();
@@ -514,7 +514,7 @@ public class Audio467025_PlaylistManager extends IntentService {
                     // Kept in the field so onStartCommand can cancel it while expand runs on this
                     // thread.
                     expander = new Playlist.PlaylistExpander(
-                            currentPlaylist.playlistId, currentPlaylist.folder);
+                            currentPlaylist.id, currentPlaylist.title);
 
                     if (expander != null) {
                         final String[] files = resources
@@ -529,9 +529,9 @@ public class Audio467025_PlaylistManager extends IntentService {
                         // The expander only receives the ID and folder, so the remaining metadata
                         // is copied from the source playlist.
                         expander.title = currentPlaylist.title;
-                        expander.summary = currentPlaylist.summary;
+                        expander.description = currentPlaylist.description;
                         expander.author = currentPlaylist.author;
-                        expander.genre = currentPlaylist.genre;
+                        expander.category = currentPlaylist.category;
 
                         // Expand playlist
                         playlist = expander.expand(files, titles,
@@ -560,7 +560,7 @@ public class Audio467025_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio467025_PlaylistManager.currentPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
 
@@ -597,7 +597,7 @@ public class Audio467025_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (fileLoader != null) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

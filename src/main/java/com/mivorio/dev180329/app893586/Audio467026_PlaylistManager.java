@@ -148,15 +148,15 @@ public class Audio467026_PlaylistManager extends IntentService
                 // Taken before reading, so time spent reading doesn't count toward the playlist's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.readPlaylist(this, playlistFilename);
+                loader.open(this, playlistFilename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // only try to parse new Playlist if reading it wasn't cancelled or failed
-                    final long ageInMillis = now - loader.date;
+                    final long ageInMillis = now - loader.timestamp;
                     // A max age of 0 or less accepts any date. Otherwise, with 86,400,000 ms, a
                     // playlist dated 90,000,000 ms ago is STALE, as is one dated in the future
                     // (negative age).
                     if (checkDateOlderThanAgeInMilliseconds <= 0 || (ageInMillis >= 0 && ageInMillis <= checkDateOlderThanAgeInMilliseconds)) {
-                        newPlaylist = loader.buildPlaylist(this);
+                        newPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service gets the playlist before the loaded broadcast goes out
                         // in onHandleIntent.
@@ -187,7 +187,7 @@ public class Audio467026_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.writePlaylist(this, playlistFilename);
+                loader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
                 // Returning here skips the error reporting below.
@@ -272,7 +272,7 @@ public class Audio467026_PlaylistManager extends IntentService
                     } else if (initialUnexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(initialUnexpandedPlaylist.id, initialUnexpandedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(initialUnexpandedPlaylist.id, initialUnexpandedPlaylist.title);
                             if (expander != null) {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] files = resources.getStringArray(filesResId);
@@ -282,7 +282,7 @@ public class Audio467026_PlaylistManager extends IntentService
                                 expander.author = initialUnexpandedPlaylist.author;
                                 expander.description = initialUnexpandedPlaylist.description;
                                 expander.imageUrl = initialUnexpandedPlaylist.imageUrl;
-                                playlist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -73,10 +73,10 @@ public class Audio467034_PlaylistManager extends IntentService {
             try {
 
                 long startMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // If the loader was cancelled or failed, no status is set here and null is
                 // returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from the start of the load, not its end. Example: maxAge
                     // 86,400,000 and a file stamped 25 h before the start gives 90,000,000 >
                     // maxAge, so the status is STALE and null is returned.
@@ -88,7 +88,7 @@ public class Audio467034_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -252,10 +252,9 @@ public class Audio467034_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.defaultAlbum = playlist.defaultAlbum;
-                                expander.defaultArtist = playlist.defaultArtist;
-                                expander.defaultImage = playlist.defaultImage;
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions,
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions,
                                         trackTypes).build();
                             }
                         }

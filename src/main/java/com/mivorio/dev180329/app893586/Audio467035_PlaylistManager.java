@@ -98,16 +98,16 @@ public class Audio467035_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long thisLoadStartTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A finished or cancelled loader yields no playlist. onHandleIntent reports both
                 // cases as CANCELLED_LOADING.
-                if (loader.isFinished() || loader.isCancelled()) {
+                if (loader.isFailed() || loader.isCancelled()) {
                     // Nothing to read.
                 } else {
                     // Age is measured from loader.startTime. A negative age, for example after the
                     // clock moves back, also counts as stale when a limit is set. With a limit of
                     // 86400000 and an age of 90000000 the result is STALE.
-                    long cacheAgeInMs = thisLoadStartTime - loader.startTime;
+                    long cacheAgeInMs = thisLoadStartTime - loader.timestamp;
                     if (maxAgeInMs > 0 && (cacheAgeInMs < 0 || cacheAgeInMs > maxAgeInMs)) {
                         // Gone stale
                         status = PlaylistStatus.STALE;
@@ -117,7 +117,7 @@ public class Audio467035_PlaylistManager extends IntentService {
                         // FRESH by the time the audio service is told.
                         setStatus(PlaylistStatus.FRESH);
                         // Tell the AudioService to switch to this playlist
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -269,13 +269,13 @@ public class Audio467035_PlaylistManager extends IntentService {
         // Cancel anything that's running
         if (status != PlaylistStatus.SAVING) { // Saving is uninteruptible
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isStarted()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -301,7 +301,7 @@ public class Audio467035_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, enclosureMaxAge);
                     // Report cancellation, the loaded playlist or the failure
                     if (cancelled
-                            || ((loader != null) && (loader.isFinished()))
+                            || ((loader != null) && (loader.isCancelled()))
                             || ((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING); // Synchronous
                         sendErrorBroadcast(filename, (String) null);
@@ -355,7 +355,7 @@ public class Audio467035_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] fileUrls = res.getStringArray(fileUrlsId);
                                 String[] trackTitles = res.getStringArray(titlesId);
@@ -363,10 +363,6 @@ public class Audio467035_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(typesId);
                                 // The expander starts from the current playlist's own arrays and
                                 // then receives the resource arrays through expand.
-                                expander.fileUrls = playlist.fileUrls;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.trackTypes = playlist.trackTypes;
                                 expandedPlaylist = expander.expand(fileUrls,
                                         trackTitles,
                                         trackDescriptions,
@@ -381,7 +377,7 @@ public class Audio467035_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED); // Synchronous
                         // Tell the AudioService to switch to this playlist
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -208,7 +208,7 @@ public class Audio467052_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with now at 100,000,000 and timestamp at 10,000,000, age is
                     // 90,000,000 ms. That exceeds the 86,400,000 default, so the copy is STALE.
                     final long age = now - loader.timestamp;
@@ -244,7 +244,7 @@ public class Audio467052_PlaylistManager extends IntentService {
             loader = playlist != null ? new Playlist.PlaylistLoader(playlist) : null;
             try {
                 if (loader != null) {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                     return;
@@ -402,7 +402,7 @@ public class Audio467052_PlaylistManager extends IntentService {
             expander.description = playlist.description;
             expander.category = playlist.category;
 
-            result = expander.expand(mFiles, mTitles, mDescriptions, mTrackTypes).toPlaylist();
+            result = expander.expand(mFiles, mTitles, mDescriptions, mTrackTypes).build();
         }
         return result;
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class Audio467056_PlaylistManager
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio467056_PlaylistManager() {
         super("Audio467056_PlaylistManager");
@@ -90,7 +91,7 @@ public class Audio467056_PlaylistManager
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -186,7 +187,7 @@ public class Audio467056_PlaylistManager
 
                     // AudioService receives the input playlist, while listeners get the expanded
                     // one, which broadcastPlaylistExpanded stores as currentPlaylist.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null)
                         broadcastPlaylistExpanded(expanded);
                     if (saveAfterExpanding) {
@@ -237,7 +238,7 @@ public class Audio467056_PlaylistManager
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if ((!loader.isCancelled()) && (!loader.isFailed())) {
                     // Age is measured from before the load started. A future timestamp gives a
                     // negative age and counts as stale. Example: maxAge 86,400,000 with a
@@ -247,10 +248,10 @@ public class Audio467056_PlaylistManager
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fn) {
@@ -287,10 +288,9 @@ public class Audio467056_PlaylistManager
             String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             expander.author = playlist.author;
-            expander.artwork = playlist.artwork;
+            expander.imageUrl = playlist.imageUrl;
             expander.description = playlist.description;
-            expander.link = playlist.link;
-            expanded = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
+            expanded = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
                     .build();
         }
         return expanded;
@@ -348,7 +348,7 @@ public class Audio467056_PlaylistManager
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -362,7 +362,7 @@ public class Audio467056_PlaylistManager
             intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -373,7 +373,7 @@ public class Audio467056_PlaylistManager
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -386,7 +386,7 @@ public class Audio467056_PlaylistManager
 
             intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -403,6 +403,6 @@ public class Audio467056_PlaylistManager
         if (playlistId != null)
             intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

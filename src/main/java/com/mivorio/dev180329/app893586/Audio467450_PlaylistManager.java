@@ -63,7 +63,7 @@ public class Audio467450_PlaylistManager extends IntentService {
 				// Taken before open, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				loader.open(Audio467450_PlaylistManager.this,filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A timestamp in the future gives a negative age, which is also treated as
 					// stale. Example: max 86400000, saved 25 h ago gives age 90000000, so STALE.
 					long age = now - loader.timestamp;
@@ -77,7 +77,7 @@ public class Audio467450_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					theList = loader.readPlaylist(Audio467450_PlaylistManager.this);
+					theList = loader.read(Audio467450_PlaylistManager.this);
 					// load succeeded...
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(theList);
@@ -139,7 +139,7 @@ public class Audio467450_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -213,11 +213,9 @@ public class Audio467450_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesId);
 									String[] subTitles = res.getStringArray(subTitlesId);
 									String[] types = res.getStringArray(typesId);
-									expander.playMode = currentList.playMode;
 									expander.repeatMode = currentList.repeatMode;
 									expander.shuffleMode = currentList.shuffleMode;
-									expander.lastPosition = currentList.lastPosition;
-									loadedList = expander.expand(files,titles,subTitles,types).toPlaylist();
+									loadedList = expander.expand(files,titles,subTitles,types).build();
 								} else {
 									loadedList = null;
 								}

@@ -35,10 +35,10 @@ public class Audio467457_PlaylistManager extends IntentService
     public final static String BROADCAST_ERROR = BROADCAST_ACTION_FILK + ".ERROR";
     
     private final static String ACTION_FILK = "com.mivorio.dev180329.app893586.Audio467457.PlaylistManager";
-    private final static String EXTRA_STUFF = EXTRA_FIRSTNUM + EXTRA_DOT;
+    private final static String EXTRA_STUFF = EXTRA_FIRSTNUM + EXTRA_DOT + "extra" + EXTRA_DOT;
 
     /**
-     * Extra keys are EXTRA_FIRSTNUM plus "." plus a name. The filename, playlist id and status
+     * Extra keys are EXTRA_FIRSTNUM plus ".extra." plus a name. The filename, playlist id and status
      * keys are public because they are also read from outgoing broadcasts
      */
     public final static String EXTRA_FILENAME = EXTRA_STUFF + "FILENAME";
@@ -114,7 +114,7 @@ public class Audio467457_PlaylistManager extends IntentService
                 playlistLoader.open(this, filename);
                 
                 if (!playlistLoader.isCancelled() 
-                 && !playlistLoader.hasFailed())
+                 && !playlistLoader.isFailed())
                 {
                     // A timestamp later than now gives a negative age, which counts as stale
                     // unless the max age is non-positive. Example: with a 86,400,000 ms limit, a
@@ -205,15 +205,15 @@ public class Audio467457_PlaylistManager extends IntentService
         // Only opening or reading is cancelled
         if (status != PlaylistStatus.SAVING
          && playlistLoader != null
-         && (playlistLoader.isOpening() 
-          || playlistLoader.isReading()))
+         && (playlistLoader.isRunning() 
+          || playlistLoader.isPending()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if (playlistExpander != null
-         && (playlistExpander.isExpanding() 
-          || playlistExpander.isBuilding()))
+         && (playlistExpander.isRunning() 
+          || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -350,7 +350,7 @@ public class Audio467457_PlaylistManager extends IntentService
                     {
                         playlistExpander = new Playlist.PlaylistExpander(
                                 existingPlaylist.id, 
-                                existingPlaylist.name);
+                                existingPlaylist.title);
                         
                         if (playlistExpander != null)
                         {
@@ -365,11 +365,10 @@ public class Audio467457_PlaylistManager extends IntentService
                             // Metadata beyond id and name is copied so the expanded playlist keeps
                             // the description, artwork, author and link
                             playlistExpander.description = existingPlaylist.description;
-                            playlistExpander.artworkUrl = existingPlaylist.artworkUrl;
+                            playlistExpander.imageUrl = existingPlaylist.imageUrl;
                             playlistExpander.author = existingPlaylist.author;
-                            playlistExpander.link = existingPlaylist.link;
                             
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -449,7 +448,7 @@ public class Audio467457_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     
                     setStatus(PlaylistStatus.SAVED);
                     

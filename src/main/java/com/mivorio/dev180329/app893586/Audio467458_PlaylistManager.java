@@ -99,7 +99,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 			
 			// When the loader is cancelled or has failed, this returns null and leaves the status
 			// as the caller set it (LOADING).
-			if (!loader.isCancelled() && !loader.hasFailed())
+			if (!loader.isCancelled() && !loader.isFailed())
 			{
 				long age = now - loader.timestamp;
 				// Example: with a maximum of 86400000 ms and a timestamp 90000000 ms old, the
@@ -192,7 +192,7 @@ private void savePlaylist(Playlist playlist, String filename)
     }
 	try 
 	{
-		loader.write(this, filename);
+		loader.save(this, filename);
 		setStatus(PlaylistStatus.SAVED);
 		broadcastPlaylistSaved(filename);
 	} 
@@ -449,7 +449,7 @@ protected void onHandleIntent(Intent intent)
 			Resources resources = getResources();
 			if (resources != null)
 			{
-				expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+				expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 				if (expander == null)
 				{
 					playlist = null;
@@ -461,10 +461,9 @@ protected void onHandleIntent(Intent intent)
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					expander.description = originalPlaylist.description;
-					expander.album = originalPlaylist.album;
-					expander.artist = originalPlaylist.artist;
-					expander.genre = originalPlaylist.genre;
-					playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+					expander.author = originalPlaylist.author;
+					expander.category = originalPlaylist.category;
+					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

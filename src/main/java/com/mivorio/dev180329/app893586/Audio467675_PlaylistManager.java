@@ -134,11 +134,11 @@ public class Audio467675_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -211,12 +211,11 @@ public class Audio467675_PlaylistManager extends IntentService {
                                 String tt[] = resources.getStringArray(ttResId);
 
                                 expander.description = src.description;
-                                expander.artworkUrl = src.artworkUrl;
+                                expander.imageUrl = src.imageUrl;
 
                                 expander.author = src.author;
-                                expander.copyright = src.copyright;
 
-                                pl = expander.addTracks(fn, ti, de, tt).build();
+                                pl = expander.expand(fn, ti, de, tt).build();
                             }
                         }
                     }
@@ -302,16 +301,16 @@ public class Audio467675_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // load from local file
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load returns null and leaves status at LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
 
                     // A negative age counts as stale unless maxAge <= 0. Example: maxAge 86400000
                     // and a file saved 25 h ago gives age 90000000, so STALE, and a null result
                     // leads to a NOT_LOADED broadcast.
                     if (maxAge <= 0 || (age >=0 && age <= maxAge)) {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     } else {

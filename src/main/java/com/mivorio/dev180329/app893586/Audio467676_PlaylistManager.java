@@ -62,7 +62,7 @@ public class Audio467676_PlaylistManager extends IntentService {
                 playlistStore.open(this, filename);
                 // Nothing is set here, so the status stays LOADING. onHandleIntent then sees the
                 // cancel and records CANCELLED_LOADING.
-                if (playlistStore.isCancelled() || playlistStore.isStopped()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // The playlist load was cancelled or stopped
                     return playlist;
                 }
@@ -76,7 +76,7 @@ public class Audio467676_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistStore.readPlaylist(this);
+                playlist = playlistStore.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // The service is told before the PLAYLIST_LOADED broadcast goes out in
@@ -228,13 +228,13 @@ public class Audio467676_PlaylistManager extends IntentService {
         // Cancel anything in progress
         if (status != PlaylistStatus.SAVING) { // But don't cancel saves
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isExpanding()) {
+                if (playlistStore.isRunning() || playlistStore.isPending()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isLoading() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -340,12 +340,11 @@ public class Audio467676_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
-                                playlistExpander.defaultArtist = loadPlaylist.defaultArtist;
-                                playlistExpander.defaultAlbum = loadPlaylist.defaultAlbum;
-                                playlistExpander.defaultArtwork = loadPlaylist.defaultArtwork;
-                                playlistExpander.defaultGenre = loadPlaylist.defaultGenre;
+                                playlistExpander.author = loadPlaylist.author;
+                                playlistExpander.imageUrl = loadPlaylist.imageUrl;
+                                playlistExpander.category = loadPlaylist.category;
                                 playlist = playlistExpander.expand(files, titles,
-                                        descriptions, trackTypes).toPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -73,16 +73,16 @@ public class Audio467677_PlaylistManager extends IntentService {
         if (this.fileStorage != null) {
             try {
                 long nowMilliSecs = System.currentTimeMillis();
-                this.fileStorage.readHeader(this, filename);
+                this.fileStorage.open(this, filename);
                 // A cancelled or failed header read returns null and leaves the status as the
                 // caller set it (LOADING).
-                if (!this.fileStorage.isCancelled() && !this.fileStorage.hasFailed()) {
+                if (!this.fileStorage.isCancelled() && !this.fileStorage.isFailed()) {
                     // The clock is read before the header, so the age is measured from the start
                     // of the read. Example: now 10,000, timestamp 4,000 gives age 6,000. With a
                     // max of 5,000 that is STALE; with a max of 0 it loads.
-                    long loadedAgeMilliSecs = nowMilliSecs - this.fileStorage.timestampMillis;
+                    long loadedAgeMilliSecs = nowMilliSecs - this.fileStorage.timestamp;
                     if (maxAageMilliSecs <= 0 || (loadedAgeMilliSecs >= 0 && loadedAgeMilliSecs <= maxAageMilliSecs)) {
-                        playlist = this.fileStorage.readPlaylist(this);
+                        playlist = this.fileStorage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -268,7 +268,7 @@ public class Audio467677_PlaylistManager extends IntentService {
                 else {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
@@ -277,9 +277,8 @@ public class Audio467677_PlaylistManager extends IntentService {
                             this.expander.author = expandingPlaylist.author;
                             this.expander.imageUrl = expandingPlaylist.imageUrl;
                             this.expander.description = expandingPlaylist.description;
-                            this.expander.website = expandingPlaylist.website;
                             expanded = this.expander.
-                                addTracks(files, titles, descriptions, types).
+                                expand(files, titles, descriptions, types).
                                 build();
                         }
                     }
@@ -343,7 +342,7 @@ public class Audio467677_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.fileStorage.write(this, filename);
+                this.fileStorage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(filename);
                 return;

@@ -100,7 +100,7 @@ public class Audio467678_PlaylistManager extends IntentService {
 					long expanededPlaylistAge = now - loader.timestamp;
 					
 					if ((maxAgeMilliSeconds) <= 0 || (expanededPlaylistAge >= 0 && expanededPlaylistAge <= maxAgeMilliSeconds)) {
-						result = loader.readPlaylist(Audio467678_PlaylistManager.this);
+						result = loader.read(Audio467678_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -305,11 +305,10 @@ public class Audio467678_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = oldPlaylist.artist;
+								expander.author = oldPlaylist.author;
 								expander.description = oldPlaylist.description;
-								expander.album = oldPlaylist.album;
-								expander.artwork = oldPlaylist.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -82,7 +82,7 @@ public class Audio467682_PlaylistManager extends IntentService {
 				// The time is taken before reading. A timestamp later than now gives a negative
 				// age, which counts as stale.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, playlistFileName);
+				playlistLoader.open(this, playlistFileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// Example: maxAge 86400000 and a file written 25 hours ago gives age 90000000,
@@ -92,9 +92,9 @@ public class Audio467682_PlaylistManager extends IntentService {
 						return null;
 					}
 					else {
-						Playlist playlist = playlistLoader.createPlaylist(this);
+						Playlist playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 				}
@@ -146,7 +146,7 @@ public class Audio467682_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			try {
 				if (playlistLoader != null) {
-					playlistLoader.write(this, playlistFileName);
+					playlistLoader.save(this, playlistFileName);
 					setStatus(PlaylistStatus.SAVED);
 		    		broadcastSaved(playlistFileName);
 				}
@@ -380,11 +380,10 @@ public class Audio467682_PlaylistManager extends IntentService {
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 				
 					playlistExpander.description = playlist.description;
-					playlistExpander.album = playlist.album;
-					playlistExpander.artist = playlist.artist;
+					playlistExpander.author = playlist.author;
 					playlistExpander.imageUrl = playlist.imageUrl;
 
-					PlaylistExpander expander = playlistExpander.addTracks(files, titles,
+					PlaylistExpander expander = playlistExpander.expand(files, titles,
 							descriptions, trackTypes);
 					expandedPlaylist = expander.build();
 				}
@@ -400,7 +399,7 @@ public class Audio467682_PlaylistManager extends IntentService {
     	else {
     		if(expandedPlaylist != null) {
     			setStatus(PlaylistStatus.EXPANDED);
-    			AudioService.playlistExpanded(playlist);
+    			AudioService.onPlaylistExpanded(playlist);
     			if(expandedPlaylist != null) {
             		Intent intent = new Intent();
             		intent.setAction(prefix + ".broadcast.PLAYLIST_EXPANDED");

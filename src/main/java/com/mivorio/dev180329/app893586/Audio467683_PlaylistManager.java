@@ -101,9 +101,9 @@ public class Audio467683_PlaylistManager extends IntentService {
             PlaylistStatus newStatus = null;
             try {
                 long currentTime = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!playlistStore.isBusy() && !playlistStore.isFinished()) {
-                    long ageMilliSecs = currentTime - playlistStore.loadedAtMillis;
+                playlistStore.open(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    long ageMilliSecs = currentTime - playlistStore.timestamp;
                     // A negative age means the clock is earlier than loadedAtMillis, and that
                     // counts as stale. For example, with maxAge 86400000 and a file loaded
                     // 90000000 ms ago, the status is STALE, null is returned and
@@ -112,11 +112,11 @@ public class Audio467683_PlaylistManager extends IntentService {
                             (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         newStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.read(this);
                         newStatus = PlaylistStatus.FRESH;
                         // AudioService is notified only for a fresh load, not for a stale or
                         // failed one.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -194,7 +194,7 @@ public class Audio467683_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audio467683_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /* package */ static Playlist getCurrentPlaylist() {
@@ -251,10 +251,10 @@ public class Audio467683_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a loader that is loading or expanding is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isLoading() || playlistStore.isExpanding())) {
+                && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -276,8 +276,8 @@ public class Audio467683_PlaylistManager extends IntentService {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancelled if the flag is set or if the loader or expander is still busy
                     // after load returns. currentPlaylist is then left unchanged.
-                    if (!cancelled && (playlistStore == null || !playlistStore.isBusy()) &&
-                            (playlistExpander == null || !playlistExpander.isBusy())) {
+                    if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) &&
+                            (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audio467683_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(FILENAME, filename);
                                 broadcastIntent.putExtra(PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -296,7 +296,7 @@ public class Audio467683_PlaylistManager extends IntentService {
                             // Receivers use it to tell why nothing was loaded.
                             broadcastIntent.putExtra(STATUS, status.name());
                             broadcastIntent.putExtra(FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -330,37 +330,34 @@ public class Audio467683_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.baseUrl = playlist.baseUrl;
-                                playlistExpander.genre = playlist.genre;
-                                playlistExpander.mediaType = playlist.mediaType;
-                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.category = playlist.category;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // If the expander is still busy after expand returns, it was cancelled part
                     // way through.
-                    if (playlistExpander != null && playlistExpander.isBusy()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         handled = true;
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             handled = true;
                         }
                         // The save runs after the EXPANDED broadcast, so the status goes EXPANDED,

@@ -141,7 +141,7 @@ public class Audio467684_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(fileName);            
         } catch (IOException e) {
@@ -316,11 +316,10 @@ public class Audio467684_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = playlist.artist;
-                            expander.artwork = playlist.artwork;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.category = playlist.category;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

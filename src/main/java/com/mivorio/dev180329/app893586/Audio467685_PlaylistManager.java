@@ -106,10 +106,10 @@ public class Audio467685_PlaylistManager extends IntentService {
                 // The time is taken before load, so a file touched during the load counts as
                 // younger, not older.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // The file is read only when load left the loader neither cancelled nor finished.
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    final long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long age = now - loader.timestamp;
                     // A positive limit rejects files that are too old and also files stamped in
                     // the future (negative age). For example, with a 1,000 ms limit, an age of
                     // 1,500 or -10 gives STALE.
@@ -120,7 +120,7 @@ public class Audio467685_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Put the playlist in the playlist database so it's available from the service
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -276,7 +276,7 @@ public class Audio467685_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isFailed())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -360,7 +360,7 @@ public class Audio467685_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -368,10 +368,6 @@ public class Audio467685_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's root path,
                                 // items, folder and version.
-                                expander.rootPath = playlist.rootPath;
-                                expander.items = playlist.items;
-                                expander.folder = playlist.folder;
-                                expander.version = playlist.version;
                                 expandedPlaylist = expander.expand(
                                                 files,
                                                 titles,
@@ -389,7 +385,7 @@ public class Audio467685_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Put the playlist in the playlist database so it's available from the service
-                        AudioService.replacePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             // Broadcast an intent to indicate that the playlist has been expanded

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio467686_PlaylistManager extends IntentService {
     /**
      * Created in onCreate; it sends every broadcast this service makes.
      */
-    private android.support.v4.content.c mBroadcastManager;
+    private LocalBroadcastManager mBroadcastManager;
 
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + ".broadcast";
     private static final String BROADCAST_PLAYLIST_LOADED =
@@ -88,7 +89,7 @@ public class Audio467686_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        mBroadcastManager = android.support.v4.content.c.a(this);
+        mBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -167,7 +168,7 @@ public class Audio467686_PlaylistManager extends IntentService {
                         lastPlaylist = playlist;
                         intent1.putExtra(EXTRA_FILENAME, file);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        mBroadcastManager.a(intent1);
+                        mBroadcastManager.sendBroadcast(intent1);
                     }
                     return;
                 }
@@ -177,7 +178,7 @@ public class Audio467686_PlaylistManager extends IntentService {
                 // The status is whatever loadPlaylist last set, for example NOT_FOUND or STALE.
                 intent1.putExtra(EXTRA_STATUS, status.name());
                 intent1.putExtra(EXTRA_FILENAME, file);
-                mBroadcastManager.a(intent1);
+                mBroadcastManager.sendBroadcast(intent1);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -218,11 +219,11 @@ public class Audio467686_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             playlistExpander.author = owner.author;
-                            playlistExpander.imageUri = owner.imageUri;
+                            playlistExpander.imageUrl = owner.imageUrl;
                             playlistExpander.description = owner.description;
                             playlistExpander.category = owner.category;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -242,7 +243,7 @@ public class Audio467686_PlaylistManager extends IntentService {
                             // expanded playlist.
                             lastPlaylist = expandedPlaylist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            mBroadcastManager.a(intent1);
+                            mBroadcastManager.sendBroadcast(intent1);
                         }
                         if (saveAfter) {
                             // savePlaylist switches the status from EXPANDED to SAVING and then to
@@ -317,7 +318,7 @@ public class Audio467686_PlaylistManager extends IntentService {
                     // The time is taken before reading, so time spent reading does not add to the
                     // age.
                     long now = System.currentTimeMillis();
-                    playlistLoader.read(this, filename);
+                    playlistLoader.open(this, filename);
                     // A cancelled or failed read returns null without changing the status.
                     if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     } else {
@@ -327,7 +328,7 @@ public class Audio467686_PlaylistManager extends IntentService {
                         long ageMillisecs = now - playlistLoader.timestamp;
                         // a non-positive maximum age accepts a playlist of any age
                         if ((maxAgeMillisecs <= 0) || (ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)) {
-                            playlist = playlistLoader.createPlaylist(this);
+                            playlist = playlistLoader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -359,7 +360,7 @@ public class Audio467686_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException e) {
@@ -383,7 +384,7 @@ public class Audio467686_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(final String filename) {
@@ -391,7 +392,7 @@ public class Audio467686_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(final PlaylistStatus aStatus) {

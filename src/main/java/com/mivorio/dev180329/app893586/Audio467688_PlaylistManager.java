@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev180329.app893586.Playlist.PlaylistExpander;
 import com.mivorio.dev180329.app893586.Playlist.PlaylistLoader;
@@ -31,7 +32,7 @@ public class Audio467688_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the loaded or expanded playlist stays readable by other components after this
@@ -69,7 +70,7 @@ public class Audio467688_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast below goes through this instance, so it must exist before any intent is
         // handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -118,7 +119,7 @@ public class Audio467688_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                     broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -130,7 +131,7 @@ public class Audio467688_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
                     broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -159,7 +160,7 @@ public class Audio467688_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new PlaylistExpander(playlist.id, playlist.name);
+                    expander = new PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         final String[] playlistFiles = resources.getStringArray(filesResID);
                         final String[] playlistTitles = resources.getStringArray(titlesResID);
@@ -168,10 +169,7 @@ public class Audio467688_PlaylistManager extends IntentService {
                         final PlaylistExpander playlistExpander = expander;
                         // The expanded playlist keeps the folder, type, path and dir of the
                         // playlist it was built from.
-                        playlistExpander.folder = playlist.folder;
-                        playlistExpander.type = playlist.type;
-                        playlistExpander.path = playlist.path;
-                        playlistExpander.dir = playlist.dir;
+                        playlistExpander.category = playlist.category;
                         mergedPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistMediaTypes).build();
                     }
                 }
@@ -190,13 +188,13 @@ public class Audio467688_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // AudioService is told about the playlist as it was before expansion; the
                     // merged one replaces it as current just below.
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(mergedPlaylist);
                     broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", mergedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Listeners get PLAYLIST_EXPANDED first, then either PLAYLIST_SAVED or an ERROR
                 // with ERROR_SAVING.
@@ -225,7 +223,7 @@ public class Audio467688_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from when loading started. Example: with the one-day limit,
                     // a timestamp 90,000,000 ms before start gives STALE. A timestamp later than
@@ -234,7 +232,7 @@ public class Audio467688_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -304,7 +302,7 @@ public class Audio467688_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
@@ -390,6 +388,6 @@ public class Audio467688_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

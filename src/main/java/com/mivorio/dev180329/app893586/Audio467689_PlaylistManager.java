@@ -107,18 +107,18 @@ public class Audio467689_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 
-				store.load(this, filename);
+				store.open(this, filename);
 
 				if (!store.isCancelled()) {
 
-					if (!store.hasFailed()) {
+					if (!store.isFailed()) {
 
 						long age = now - store.timestamp;
 
 						// With maxAge 86,400,000 (one day), a file stamped 25 hours ago is STALE.
 						// A timestamp in the future gives a negative age and is also STALE.
 						if (maxAgeMSecs <= 0 || (age >= 0 && age <= maxAgeMSecs)) {
-							playlist = store.getPlaylist(this);
+							playlist = store.read(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -399,7 +399,7 @@ public class Audio467689_PlaylistManager extends IntentService {
 								expander.category = currentPl.category;
 								expander.author = currentPl.author;
 								expander.imageUrl = currentPl.imageUrl;
-								expandedPl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -83,7 +83,7 @@ public class Audio467691_PlaylistManager extends IntentService {
             // request started.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = now - loader.timestamp;
                 // A negative age means the stored timestamp is in the future, and that is treated
                 // as stale too. Example: max age 86,400,000 and a file written 25 hours ago gives
@@ -97,7 +97,7 @@ public class Audio467691_PlaylistManager extends IntentService {
                 playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
 				// Let the AudioService know about the playlist
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             // This catch must stay above the IOException catch, since FileNotFoundException is a
@@ -146,7 +146,7 @@ public class Audio467691_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -232,7 +232,7 @@ public class Audio467691_PlaylistManager extends IntentService {
         // A loader that is saving is not marked cancelled here. Only loads and expansions are
         // cancelled on destroy.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())){
             expander.cancel();
@@ -316,9 +316,8 @@ public class Audio467691_PlaylistManager extends IntentService {
                             builder.description = sourcePlaylist.description;
                             builder.imageUrl = sourcePlaylist.imageUrl;
                             builder.author = sourcePlaylist.author;
-                            builder.link = sourcePlaylist.link;
                             playlist = builder
-								.addTracks(customFiles, customTitles, customDescriptions, trackTypes)
+								.expand(customFiles, customTitles, customDescriptions, trackTypes)
 								.build();
                         }
                     }
@@ -330,7 +329,7 @@ public class Audio467691_PlaylistManager extends IntentService {
                 } else if (playlist != null ){
                     setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is given the source playlist, not the expanded one.
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if (playlist != null){
 						broadcastExpanded(playlist);
 					}
@@ -367,7 +366,7 @@ public class Audio467691_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)){
                 cancelled = true;
                 if (loader != null){
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null){
                     expander.cancel();

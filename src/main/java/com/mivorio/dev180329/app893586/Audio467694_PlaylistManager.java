@@ -53,8 +53,8 @@ extends IntentService
                 // The time is taken before the read, so a slow read does not add to the measured
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.readInfo(this, filename);
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                this.playlistLoader.open(this, filename);
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                     return null;
                 }
                 // Example: with a timestamp of 1000, a current time of 5000 and a max age of 3000,
@@ -66,7 +66,7 @@ extends IntentService
                     playlist = null;
                     return playlist;
                 }
-                playlist = this.playlistLoader.readPlaylist(this);
+                playlist = this.playlistLoader.read(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -130,7 +130,7 @@ extends IntentService
             return;
         }
         try {
-            this.playlistLoader.writePlaylist(this, filename);
+            this.playlistLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
             return;
@@ -311,10 +311,9 @@ extends IntentService
                         final String[] stringArray3 = resources.getStringArray(intExtra3);
                         final String[] stringArray4 = resources.getStringArray(intExtra4);
                         this.playlistExpander.author = original.author;
-                        this.playlistExpander.link = original.link;
                         this.playlistExpander.imageUrl = original.imageUrl;
                         this.playlistExpander.category = original.category;
-                        expandedPlaylist = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expandedPlaylist = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                     }
                 }
             }

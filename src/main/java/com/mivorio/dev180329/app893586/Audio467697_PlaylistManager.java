@@ -129,9 +129,9 @@ public class Audio467697_PlaylistManager extends IntentService {
             // The time is taken before reading, so time spent loading does not count toward the
             // playlist's age.
             long readFileAt = System.currentTimeMillis();
-            loadTask.load(this, filename);
+            loadTask.open(this, filename);
             // Nothing more to do if the load was cancelled or did not succeed.
-            if (loadTask.isCancelled() || loadTask.hasFailed()) {
+            if (loadTask.isCancelled() || loadTask.isFailed()) {
                 return null;
             }
             long ageMillis = readFileAt - loadTask.timestamp;
@@ -142,7 +142,7 @@ public class Audio467697_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            loadedPlaylist = loadTask.getPlaylist(this);
+            loadedPlaylist = loadTask.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
         } catch (FileNotFoundException e) {
@@ -390,7 +390,7 @@ public class Audio467697_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expandTask != null) {
                         String[] fileNames =
                                 resources.getStringArray(filesResId);
@@ -400,12 +400,11 @@ public class Audio467697_PlaylistManager extends IntentService {
                                 resources.getStringArray(descResId);
                         String[] trackTypes =
                                 resources.getStringArray(trackTypeResId);
-                        expandTask.artist = playlist.artist;
-                        expandTask.artworkUrl = playlist.artworkUrl;
-                        expandTask.album = playlist.album;
-                        expandTask.genre = playlist.genre;
+                        expandTask.author = playlist.author;
+                        expandTask.imageUrl = playlist.imageUrl;
+                        expandTask.category = playlist.category;
                         expandedPlaylist = expandTask.
-                                expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                                expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -64,7 +64,7 @@ public class Audio467699_PlaylistManager extends IntentService {
 				loader.open(this, playlistFilename);
 				if (loader.isCancelled() || loader.isFailed())
 					return null;
-				long lastModified = loader.lastModified;
+				long lastModified = loader.timestamp;
 				// With maxAge 86400000 and a file modified 25 hours ago, age is 90000000, which is
 				// over the limit, so the playlist is STALE. A modification time in the future
 				// gives a negative age and is also STALE.
@@ -80,7 +80,7 @@ public class Audio467699_PlaylistManager extends IntentService {
 				}
 				// The playlist is fresh so parse it and hand it to the
 				// audio service
-				playlist = loader.parse(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -295,10 +295,8 @@ public class Audio467699_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 								String[] trackTypes = 
 									resources.getStringArray(trackTypesResId);
-								expander.artist = sourcePlaylist.artist;
-								expander.artwork = sourcePlaylist.artwork;
-								expander.album = sourcePlaylist.album;
-								expander.year = sourcePlaylist.year;
+								expander.author = sourcePlaylist.author;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								localPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {

@@ -107,9 +107,9 @@ public class Audio467702_PlaylistManager extends IntentService {
 				// The clock is read before loading, so age is measured from when the request
 				// started.
 				long now = System.currentTimeMillis();
-				loadTask.load(this, filename);
+				loadTask.open(this, filename);
 
-				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 
 					long age = now - loadTask.timestamp;
 					// Example: with a max age of 86,400,000 ms and an age of 90,000,000 ms, the
@@ -118,7 +118,7 @@ public class Audio467702_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loadTask.getPlaylist(this);
+						p = loadTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(p);
@@ -207,7 +207,7 @@ public class Audio467702_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String prefName, PlaylistStatus status) {
@@ -239,7 +239,7 @@ public class Audio467702_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -312,7 +312,7 @@ public class Audio467702_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						// Reached for a stale, missing or unreadable playlist. EXTRA_STATUS
@@ -322,7 +322,7 @@ public class Audio467702_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					// Reached for a null or empty filename.
@@ -357,7 +357,7 @@ public class Audio467702_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 
-							expandTask = new Playlist.PlaylistExpander(p.id, p.name);
+							expandTask = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expandTask != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -365,10 +365,9 @@ public class Audio467702_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								// The expander is built from only id and name, so the remaining
 								// metadata is copied across here.
-								expandTask.artist = p.artist;
+								expandTask.author = p.author;
 								expandTask.imageUrl = p.imageUrl;
-								expandTask.album = p.album;
-								expandTask.genre = p.genre;
+								expandTask.category = p.category;
 								expandedPlaylist = expandTask.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -388,7 +387,7 @@ public class Audio467702_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 
 						// Saving runs after the expanded broadcast, so receivers get

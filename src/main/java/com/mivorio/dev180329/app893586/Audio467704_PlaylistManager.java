@@ -96,8 +96,8 @@ public class Audio467704_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while the status is SAVING, so a save still in progress
         // when the service is destroyed runs to the end.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -138,10 +138,10 @@ public class Audio467704_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 // If the load is cancelled or comes back empty, this returns null and leaves the
                 // status unchanged, so it stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isEmpty()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // A negative age means the saved timestamp is later than the start time, and
                     // that counts as stale. For example, with a max age of 86,400,000 ms, a file
                     // saved 90,000,000 ms before the start is STALE and returns null.
@@ -150,7 +150,7 @@ public class Audio467704_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified before onHandleIntent publishes the playlist as
@@ -344,7 +344,7 @@ public class Audio467704_PlaylistManager extends IntentService {
                         if (res != null) {
                             // This is kept in the field before expanding so onStartCommand can
                             // cancel it partway through.
-                            playlistExpander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.url);
+                            playlistExpander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                             if (playlistExpander != null) {
                                 final String[] fileUrls = res.getStringArray(filesResId);
@@ -359,7 +359,7 @@ public class Audio467704_PlaylistManager extends IntentService {
                                         fileUrls,
                                         titles,
                                         descriptions,
-                                        trackTypes).getPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -421,7 +421,7 @@ public class Audio467704_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

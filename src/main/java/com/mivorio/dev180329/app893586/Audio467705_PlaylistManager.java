@@ -90,7 +90,7 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                         } else {
                               long age = now - loader.timestamp;
                               if (maxAgeMillisec <= (long) 0 || age >= (long) 0 && age <= maxAgeMillisec) {
-                                    playlist = loader.readPlaylist((Context) this);
+                                    playlist = loader.read((Context) this);
                                     setStatus(PlaylistStatus.FRESH);
                                     AudioService.onPlaylistLoaded(playlist);
                               } else {
@@ -251,7 +251,7 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                         } else {
                               Resources res = getResources();
                               if (res != null) {
-                                    playlistManager.expander = new Playlist.PlaylistExpander(original.id, original.name);
+                                    playlistManager.expander = new Playlist.PlaylistExpander(original.id, original.title);
                                     if (playlistManager.expander != null) {
                                           String[] files = res.getStringArray(filesResId);
                                           String[] titles = res.getStringArray(titlesResId);
@@ -261,11 +261,10 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                                           // The expander is built with only the id and name, so
                                           // the remaining metadata is copied over from the
                                           // original.
-                                          newExpander.artist = original.artist;
-                                          newExpander.genre = original.genre;
-                                          newExpander.album = original.album;
+                                          newExpander.author = original.author;
+                                          newExpander.category = original.category;
                                           newExpander.imageUrl = original.imageUrl;
-                                          playlist = newExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                          playlist = newExpander.expand(files, titles, descriptions, trackTypes).build();
                                     } else {
                                           playlist = null;
                                     }

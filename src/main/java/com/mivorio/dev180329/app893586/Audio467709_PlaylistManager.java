@@ -99,7 +99,7 @@ public class Audio467709_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// Despite its name, earliestAcceptableDate is a maximum age in milliseconds,
 					// and 0 or less skips the check. Example: with the one-day default, a file
 					// modified 25 hours ago has age 90000000, which exceeds 86400000 and is STALE.
@@ -175,7 +175,7 @@ public class Audio467709_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		if ((this.loader = new Playlist.PlaylistLoader(playlist)) != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ex) {
@@ -202,7 +202,7 @@ public class Audio467709_PlaylistManager extends IntentService {
 		intent.putExtra(
 				com.mivorio.dev180329.app893586.Audio467709_PlaylistManager.EXTRA_FILENAME,
 				filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -263,8 +263,8 @@ public class Audio467709_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(
 											com.mivorio.dev180329.app893586.Audio467709_PlaylistManager.EXTRA_PLAYLIST_ID,
-											playlist.playlistId);
-							localBroadcastManager.a(broadcastIntent);
+											playlist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -281,7 +281,7 @@ public class Audio467709_PlaylistManager extends IntentService {
 								.putExtra(
 										com.mivorio.dev180329.app893586.Audio467709_PlaylistManager.EXTRA_FILENAME,
 										filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -291,7 +291,7 @@ public class Audio467709_PlaylistManager extends IntentService {
 				final Playlist templatePlaylist = currentPlaylist;
 				Playlist playlist = null;
 				if (templatePlaylist != null) {
-					final String newPlaylistId = templatePlaylist.playlistId;
+					final String newPlaylistId = templatePlaylist.id;
 					// All four array resource IDs must be supplied. The default of 0 is not a
 					// valid resource ID for getStringArray.
 					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -310,14 +310,14 @@ public class Audio467709_PlaylistManager extends IntentService {
 					// starts.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, templatePlaylist.playlistId);
+						broadcastError(null, templatePlaylist.id);
 					} else if (templatePlaylist != null) {
 						// Expand the current playlist
 						Resources resources = getResources();
 						if (resources != null) {
 							if ((expander = new Playlist.PlaylistExpander(
-									templatePlaylist.playlistId,
-									templatePlaylist.items)) != null) {
+									templatePlaylist.id,
+									templatePlaylist.title)) != null) {
 								String[] files = resources
 										.getStringArray(filesId);
 								String[] titles = resources
@@ -326,10 +326,9 @@ public class Audio467709_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesId);
-								expander.name = templatePlaylist.name;
 								expander.author = templatePlaylist.author;
 								expander.description = templatePlaylist.description;
-								expander.group = templatePlaylist.group;
+								expander.category = templatePlaylist.category;
 								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -352,8 +351,8 @@ public class Audio467709_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(
 											com.mivorio.dev180329.app893586.Audio467709_PlaylistManager.EXTRA_PLAYLIST_ID,
-											playlist.playlistId);
-							localBroadcastManager.a(broadcastIntent);
+											playlist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs only after the EXPANDED broadcast, and it changes the
 						// status to SAVING and then to SAVED or ERROR_SAVING.
@@ -441,7 +440,7 @@ public class Audio467709_PlaylistManager extends IntentService {
 			intent.putExtra(
 					com.mivorio.dev180329.app893586.Audio467709_PlaylistManager.EXTRA_PLAYLIST_ID,
 					newPlaylistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

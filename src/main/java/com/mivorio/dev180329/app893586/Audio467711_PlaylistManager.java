@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Audio467711_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
 
-    private android.support.v4.content.c broadcastManager = null;
+    private LocalBroadcastManager broadcastManager = null;
 
     public Audio467711_PlaylistManager() {
 
@@ -125,7 +126,7 @@ public class Audio467711_PlaylistManager extends IntentService {
     public void onCreate() {
 
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -133,7 +134,7 @@ public class Audio467711_PlaylistManager extends IntentService {
 
         // A loader that is writing is left alone while the status is SAVING, so an ongoing save is
         // not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -196,7 +197,7 @@ public class Audio467711_PlaylistManager extends IntentService {
                         // stays LOADING when the loader reports failure without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
 					}
                     else {
                         broadcastPlaylistLoaded(filename, playlist);
@@ -228,7 +229,7 @@ public class Audio467711_PlaylistManager extends IntentService {
                 else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -236,10 +237,8 @@ public class Audio467711_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The playback state is copied so that the expanded playlist resumes
                             // where the loaded one was.
-                            expander.shuffle = loadedPlaylist.shuffle;
-                            expander.currentTrack = loadedPlaylist.currentTrack;
-                            expander.repeat = loadedPlaylist.repeat;
-                            expander.currentPosition = loadedPlaylist.currentPosition;
+                            expander.shuffleMode = loadedPlaylist.shuffleMode;
+                            expander.repeatMode = loadedPlaylist.repeatMode;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -319,7 +318,7 @@ public class Audio467711_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -365,7 +364,7 @@ public class Audio467711_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -374,7 +373,7 @@ public class Audio467711_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -387,7 +386,7 @@ public class Audio467711_PlaylistManager extends IntentService {
             // the expanded playlist.
             setLoadedPlaylist(playlist);
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
@@ -402,7 +401,7 @@ public class Audio467711_PlaylistManager extends IntentService {
             setLoadedPlaylist(playlist);
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 }

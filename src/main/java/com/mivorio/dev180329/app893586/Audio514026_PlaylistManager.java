@@ -161,12 +161,12 @@ public class Audio514026_PlaylistManager extends IntentService
 	{
 		// A running save is left to finish; only loads and active or pending expansions are
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isActive() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -274,10 +274,10 @@ public class Audio514026_PlaylistManager extends IntentService
 			{
 				// Taken before loading, so the time the load itself takes does not add to the age.
 				now = System.currentTimeMillis();
-				loader.load(this, playlistFile);
+				loader.open(this, playlistFile);
 				// On cancel or failure, result stays null and the status is left as the caller set
 				// it.
-				if (!(loader.isCancelled() || loader.hasFailed()))
+				if (!(loader.isCancelled() || loader.isFailed()))
 				{
 					// Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now,
 					// the playlist is STALE and null is returned.
@@ -286,7 +286,7 @@ public class Audio514026_PlaylistManager extends IntentService
 					// age, which is STALE.
 					if (maxAge <= 0 || ((age >= 0) && (age <= maxAge)))
 					{
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -417,12 +417,11 @@ public class Audio514026_PlaylistManager extends IntentService
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 
 						// copy the playlist's fields to the expander
-						expander.annotation = pl.annotation;
-						expander.creator = pl.creator;
-						expander.info = pl.info;
-						expander.image = pl.image;
+						expander.description = pl.description;
+						expander.author = pl.author;
+						expander.imageUrl = pl.imageUrl;
 
-						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

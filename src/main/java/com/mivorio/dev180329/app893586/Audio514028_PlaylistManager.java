@@ -121,14 +121,14 @@ public class Audio514028_PlaylistManager extends IntentService {
             fileIo.open(this, filename);
             // A cancelled or failed loader leaves the status untouched, still LOADING from
             // onHandleIntent, and the method returns null.
-            if (!(fileIo.isCancelled() || fileIo.hasFailed())) {
+            if (!(fileIo.isCancelled() || fileIo.isFailed())) {
                 long age = timestamp - fileIo.timestamp;
                 // A maxValidAge of zero or less accepts any age. Otherwise the file is used only
                 // when 0 <= age <= maxValidAge, so a timestamp in the future also counts as stale.
                 // For example, with the 86,400,000 ms default, a file written 90,000,000 ms ago
                 // sets STALE and returns null.
                 if (maxValidAge <= 0 || age >= 0 && age <= maxValidAge) {
-                    playlist = fileIo.decode(this);
+                    playlist = fileIo.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -304,7 +304,7 @@ public class Audio514028_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // from the main thread.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     defaultTrackFiles = resources.getStringArray(fileArrayId);
                                     defaultTitles = resources.getStringArray(titlesArrayId);
@@ -312,12 +312,8 @@ public class Audio514028_PlaylistManager extends IntentService {
                                     defaultTrackTypes = resources.getStringArray(trackTypesArrayId);
                                     // Pass any other data down that will be needed during processing
                                     Playlist.PlaylistExpander currentExpander = expander;
-                                    currentExpander.options = playlist.options;
-                                    currentExpander.settings = playlist.settings;
-                                    currentExpander.attributes = playlist.attributes;
-                                    currentExpander.properties = playlist.properties;
                                     // Expand the playlist using the default arrays from the resources
-                                    newPlaylist = currentExpander.addDefaults(defaultTrackFiles, defaultTitles, defaultDescriptions, defaultTrackTypes).build();
+                                    newPlaylist = currentExpander.expand(defaultTrackFiles, defaultTitles, defaultDescriptions, defaultTrackTypes).build();
                                 }
                             }
                         }

@@ -103,12 +103,12 @@ public class Audioplayer_1602258013_afd05d21ac_PlaylistManager extends IntentSer
         if (this.playlistFile != null) {
         	try {
 	            long now = System.currentTimeMillis();
-                this.playlistFile.load(this, fileName);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
+                this.playlistFile.open(this, fileName);
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
                     long ageMillisecs = now - this.playlistFile.timestamp;
                     // Is playlist fresh enough, if a max age is passed in?
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = this.playlistFile.getPlaylist(this);
+                        playlist = this.playlistFile.read(this);
                         // Status may change if expanded
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -171,7 +171,7 @@ public class Audioplayer_1602258013_afd05d21ac_PlaylistManager extends IntentSer
 	public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING) {
 	    	// If playlistFile is busy, cancel it
-	    	if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+	    	if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) {
 	    		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
         }
@@ -214,7 +214,7 @@ public class Audioplayer_1602258013_afd05d21ac_PlaylistManager extends IntentSer
                                 Audioplayer_1602258013_afd05d21ac_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
                                 broadcastIntent.putExtra(Audioplayer_1602258013_afd05d21ac_PlaylistManager.EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(Audioplayer_1602258013_afd05d21ac_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                this.localBroadcastManager.a(broadcastIntent);
+                                this.localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -224,7 +224,7 @@ public class Audioplayer_1602258013_afd05d21ac_PlaylistManager extends IntentSer
                             // loader reported an error without throwing.
                             broadcastIntent.putExtra(Audioplayer_1602258013_afd05d21ac_PlaylistManager.EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(Audioplayer_1602258013_afd05d21ac_PlaylistManager.EXTRA_FILENAME, fileName);
-                            this.localBroadcastManager.a(broadcastIntent);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -270,10 +270,9 @@ public class Audioplayer_1602258013_afd05d21ac_PlaylistManager extends IntentSer
                                 // title.
                                 this.playlistExpander.author = playlist.author;
                                 this.playlistExpander.description = playlist.description;
-                                this.playlistExpander.copyright = playlist.copyright;
                                 this.playlistExpander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist =
-                                        this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                        this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -290,7 +289,7 @@ public class Audioplayer_1602258013_afd05d21ac_PlaylistManager extends IntentSer
                                 // version.
                                 Audioplayer_1602258013_afd05d21ac_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
                                 broadcastIntent.putExtra(Audioplayer_1602258013_afd05d21ac_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.localBroadcastManager.a(broadcastIntent);
+                                this.localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Save as requested
                             if (saveAfterExpanding) {
@@ -401,7 +400,7 @@ public class Audioplayer_1602258013_afd05d21ac_PlaylistManager extends IntentSer
         broadcastIntent.setAction(Audioplayer_1602258013_afd05d21ac_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Audioplayer_1602258013_afd05d21ac_PlaylistManager.EXTRA_FILENAME, fileName);
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -419,7 +418,7 @@ public class Audioplayer_1602258013_afd05d21ac_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(Audioplayer_1602258013_afd05d21ac_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	static Playlist getLoadedPlaylist() {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
      */
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private static final String ACTION_PREFIX = "com.mivorio.dev180329.app893586.Audioplayer_1602258235_affccdf118.PlaylistManager.";
     /**
@@ -132,7 +133,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -140,7 +141,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
         intent.setAction(EVENT_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -166,7 +167,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -178,7 +179,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -194,7 +195,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
         // A loader that is saving is not cancelled, so a save in progress is left to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null)
@@ -244,7 +245,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
                         currentPlaylist = list;
                         result.putExtra(FILENAME, filename);
                         result.putExtra(PLAYLIST_ID, list.id);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
                 else {
@@ -257,7 +258,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
                     // NOT_FOUND.
                     result.putExtra(STATUS, status.name());
                     result.putExtra(FILENAME, filename);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -301,10 +302,6 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
 
                             // The expander starts from the current playlist's tracks. The resource
                             // arrays are passed separately to expand.
-                            expander.files = playlist.files;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
 
                             // expand the playlist with the resource lists:
                             result = expander.expand(files, titles, descrs, trackTypes).build();
@@ -320,7 +317,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (result != null) {
                         // set the expanded playlist as the current one and broadcast a "playlist expanded" message:
                         Intent resultBroadcast = new Intent();
@@ -330,7 +327,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
                         // Set before broadcasting, so receivers read the expanded playlist.
                         currentPlaylist = result;
                         resultBroadcast.putExtra(PLAYLIST_ID, result.id);
-                        broadcastManager.a(resultBroadcast);
+                        broadcastManager.sendBroadcast(resultBroadcast);
                     }
                     // After a save, the status moves from EXPANDED to SAVING, then to SAVED or
                     // ERROR_SAVING.
@@ -368,10 +365,10 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
             try {
                 // Taken before load, so the load's own duration does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // a playlist older than maxAge is stale and is not read:
-                    long fileCreatedAgoMs = now - loader.loadedAt;
+                    long fileCreatedAgoMs = now - loader.timestamp;
                     // A maxAge of 0 or less skips the check. A negative age, with loadedAt in the
                     // future, counts as stale. Example: maxAge 86400000 and a file 25 h old gives
                     // 90000000 > 86400000, so the status is STALE and null is returned.
@@ -383,7 +380,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
                         // read the actual data:
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audioplayer_1602258284_5f27240963_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private static Playlist currentPlaylist;
 
@@ -137,7 +138,7 @@ public class Audioplayer_1602258284_5f27240963_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -164,7 +165,7 @@ public class Audioplayer_1602258284_5f27240963_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Only cancel the loader if not currently saving.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -309,13 +310,13 @@ public class Audioplayer_1602258284_5f27240963_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so the time spent reading is not counted in the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillis = currentTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -342,7 +343,7 @@ public class Audioplayer_1602258284_5f27240963_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -399,7 +400,7 @@ public class Audioplayer_1602258284_5f27240963_PlaylistManager extends IntentSer
                 intent.putExtra(EXTRA_FILENAME, filename);
             }
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -418,7 +419,7 @@ public class Audioplayer_1602258284_5f27240963_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -427,6 +428,6 @@ public class Audioplayer_1602258284_5f27240963_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -210,8 +210,8 @@ public class Audioplayer_1603899384_d99a2f4435_PlaylistManager extends IntentSer
     	// Cancel a running load, but never interrupt a save
     	if (status != PlaylistStatus.SAVING)
     	{
-	    	if ((loader != null) && (loader.isLoading() || 
-	    			loader.isSaving()))
+	    	if ((loader != null) && (loader.isRunning() || 
+	    			loader.isPending()))
 	    	{
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
@@ -308,7 +308,7 @@ public class Audioplayer_1603899384_d99a2f4435_PlaylistManager extends IntentSer
 		            	{
 		            		// Kept in the field so a cancel can reach it; metadata is copied from
 		            		// the loaded playlist.
-		            		expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+		            		expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 		            		if (expander != null)
 		            		{
 					            String files[] = res.getStringArray(filesResId);
@@ -319,7 +319,7 @@ public class Audioplayer_1603899384_d99a2f4435_PlaylistManager extends IntentSer
 					            expander.imageUrl = pl.imageUrl;
 					            expander.author = pl.author;
 					            expander.category = pl.category;
-					            pl1 = expander.addTracks(files, titles, descs, types).toPlaylist();
+					            pl1 = expander.expand(files, titles, descs, types).build();
 		            		}
 		            	}
         			}
@@ -475,7 +475,7 @@ public class Audioplayer_1603899384_d99a2f4435_PlaylistManager extends IntentSer
 				loader.open(this, filename);
 				
 				// Only read the playlist if the loader was neither cancelled nor failed
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					// Nothing to load
 				}
@@ -488,7 +488,7 @@ public class Audioplayer_1603899384_d99a2f4435_PlaylistManager extends IntentSer
 					// A maxAge of zero or less turns the age check off.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						pl = loader.load(this);
+						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 					 	AudioService.onPlaylistLoaded(pl);

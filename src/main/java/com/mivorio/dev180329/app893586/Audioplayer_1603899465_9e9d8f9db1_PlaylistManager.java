@@ -128,7 +128,7 @@ public class Audioplayer_1603899465_9e9d8f9db1_PlaylistManager extends IntentSer
 		    		// also STALE unless maxAgeMillis <= 0.
 		    		long age = now - loader.timestamp;
 		    		if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-		    			playlist = loader.parse(context);
+		    			playlist = loader.read(context);
 			    		setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(playlist);
 		    		} else {
@@ -224,7 +224,7 @@ public class Audioplayer_1603899465_9e9d8f9db1_PlaylistManager extends IntentSer
     	// Do not cancel while saving
     	if (status != PlaylistStatus.SAVING && loader != null
     			&& (loader.isPending() || loader.isRunning())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null
     			&& (expander.isPending() || expander.isRunning())) {
@@ -272,7 +272,7 @@ public class Audioplayer_1603899465_9e9d8f9db1_PlaylistManager extends IntentSer
     			            Audioplayer_1603899465_9e9d8f9db1_PlaylistManager.currentPlaylist = playlist;
     						broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
     						broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-    						broadcaster.a(broadcastIntent);        	    		    
+    						broadcaster.sendBroadcast(broadcastIntent);        	    		    
         	    	    }
         	    	} else {
     					final Intent broadcastIntent;
@@ -284,7 +284,7 @@ public class Audioplayer_1603899465_9e9d8f9db1_PlaylistManager extends IntentSer
     		            // loader was cancelled or failed without an exception.
     		            broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS", status.name());
     					broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
-    					broadcaster.a(broadcastIntent);		    	    					
+    					broadcaster.sendBroadcast(broadcastIntent);		    	    					
         	    	}
         	    } else {
         	    	// A missing filename goes out as a generic ERROR broadcast, not
@@ -339,9 +339,8 @@ public class Audioplayer_1603899465_9e9d8f9db1_PlaylistManager extends IntentSer
 				       			expander.description = currentPlaylist.description;
 				       			expander.imageUrl = currentPlaylist.imageUrl;
 				       			expander.author = currentPlaylist.author;
-				       			expander.link = currentPlaylist.link;
 				       			
-				        		playlist = expander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTypes).toPlaylist();		
+				        		playlist = expander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTypes).build();		
 				        	}
 		    	    	}
 	  	    	    } 
@@ -364,7 +363,7 @@ public class Audioplayer_1603899465_9e9d8f9db1_PlaylistManager extends IntentSer
 	   							        			
 	   			            Audioplayer_1603899465_9e9d8f9db1_PlaylistManager.currentPlaylist = playlist;
 	   						broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	   						broadcaster.a(broadcastIntent);		    	    		    
+	   						broadcaster.sendBroadcast(broadcastIntent);		    	    		    
 	        			}
     		    	    // Runs on the same worker thread. Status moves to SAVING, and onDestroy
     		    	    // leaves the loader alone while in that state.
@@ -410,7 +409,7 @@ public class Audioplayer_1603899465_9e9d8f9db1_PlaylistManager extends IntentSer
 	        	// Stays set for this instance, so any later LOAD or EXPAND it handles also reports
 	        	// cancellation.
 	        	cancelled = true;
-	        	if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        	if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	if (expander != null) expander.cancel();
 	        	stopSelf();
 	    	}
@@ -437,7 +436,7 @@ public class Audioplayer_1603899465_9e9d8f9db1_PlaylistManager extends IntentSer
         if (playlistId != null) {
         	broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);        	
+        broadcaster.sendBroadcast(broadcastIntent);        	
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -448,6 +447,6 @@ public class Audioplayer_1603899465_9e9d8f9db1_PlaylistManager extends IntentSer
         broadcastIntent.setAction("com.mivorio.dev180329.app893586.Audioplayer_1603899465_9e9d8f9db1.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcastIntent);				
+		broadcaster.sendBroadcast(broadcastIntent);				
     }
 }

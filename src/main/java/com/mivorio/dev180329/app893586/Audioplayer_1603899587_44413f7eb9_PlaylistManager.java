@@ -116,12 +116,12 @@ public class Audioplayer_1603899587_44413f7eb9_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // don't cancel loader if saving the playlist
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() ||
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() ||
             loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isActive() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -158,7 +158,7 @@ public class Audioplayer_1603899587_44413f7eb9_PlaylistManager extends IntentSer
                     newPlaylist = loadPlaylist(filename,maxAge);
 
                 // see if it is ok to send the result
-                if (!cancelled && (loader == null || !loader.isBusy()) && (expander == null ||
+                if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null ||
                     !expander.isCancelled())) {
                     // broadcast the entire loaded playlist
                     if (newPlaylist != null)
@@ -218,11 +218,7 @@ public class Audioplayer_1603899587_44413f7eb9_PlaylistManager extends IntentSer
                                 final String[] titles = r.getStringArray(titlesResId);
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.baseUrl = cpl.baseUrl;
-                                expander.basePath = cpl.basePath;
-                                expander.language = cpl.language;
-                                expander.region = cpl.region;
-                                expandedPlaylist = expander.expandFrom(files, titles, descriptions,
+                                expandedPlaylist = expander.expand(files, titles, descriptions,
                                     trackTypes).build();
                             }
                         }
@@ -237,7 +233,7 @@ public class Audioplayer_1603899587_44413f7eb9_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(cpl);
+                        AudioService.onPlaylistExpanded(cpl);
                         broadcastExpandedPlaylist(expandedPlaylist);
                         if (saveAfterExpanding) {
                             // Saving runs after the expanded broadcast, so listeners get EXPANDED
@@ -360,11 +356,11 @@ public class Audioplayer_1603899587_44413f7eb9_PlaylistManager extends IntentSer
                 // age.
                 final long now = System.currentTimeMillis();
 
-                loader.start(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isBusy() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // check age
-                    long age = now - loader.savedAt;
+                    long age = now - loader.timestamp;
                     // A maxAge of 0 or less accepts any age. A negative age, meaning savedAt lies
                     // after now, is treated as STALE. Example: maxAge 86400000 with savedAt 3
                     // hours ago gives age 10800000, which is accepted.
@@ -373,7 +369,7 @@ public class Audioplayer_1603899587_44413f7eb9_PlaylistManager extends IntentSer
                         // read the playlist
                         newPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -403,7 +399,7 @@ public class Audioplayer_1603899587_44413f7eb9_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

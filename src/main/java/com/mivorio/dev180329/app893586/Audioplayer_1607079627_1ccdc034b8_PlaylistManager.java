@@ -254,7 +254,7 @@ public class Audioplayer_1607079627_1ccdc034b8_PlaylistManager extends IntentSer
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
 
-                                expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
                     }
@@ -341,15 +341,15 @@ public class Audioplayer_1607079627_1ccdc034b8_PlaylistManager extends IntentSer
                 // Taken before the read so the time spent reading doesn't count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) { // Is it OK to continue?
-                    long ageMillisec = now - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) { // Is it OK to continue?
+                    long ageMillisec = now - loader.timestamp;
                     // With the 1-day default, a file saved 2 hours earlier has age 7,200,000 ms
                     // and is FRESH; one saved 25 hours earlier is STALE. A timestamp later than
                     // now gives a negative age and is STALE too.
                     if (maxAgeMillisec <= 0 || (ageMillisec >= 0 && ageMillisec <= maxAgeMillisec)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -386,7 +386,7 @@ public class Audioplayer_1607079627_1ccdc034b8_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);

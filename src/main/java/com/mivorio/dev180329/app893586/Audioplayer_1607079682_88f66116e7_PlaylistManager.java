@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
-    private android.support.v4.content.c localBroadcast;
+    private LocalBroadcastManager localBroadcast;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1607079682_88f66116e7_PlaylistManager() {
@@ -54,8 +55,8 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 final long timestamp = System.currentTimeMillis();
-                this.loader.load(this, fileName);
-                if (!this.loader.isDone() && !this.loader.hasError()) {
+                this.loader.open(this, fileName);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Age is the start time minus the loader's timestamp. A negative age (a
                     // timestamp in the future) also counts as stale. A maxAgeMills of 0 or less
                     // skips the check. Example: a limit of 86400000 and an age of 90000000 gives
@@ -68,7 +69,7 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist here, before onHandleIntent checks
                         // for cancellation.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -121,7 +122,7 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
                 if (false) {
                     throw new IOException();
                 }
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(fileName);
                 // The early return means the error status below is reached only after an
@@ -149,7 +150,7 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.localBroadcast.a(intent);
+        this.localBroadcast.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
@@ -178,7 +179,7 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
         if (playlistName != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
         }
-        this.localBroadcast.a(intent);
+        this.localBroadcast.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,15 +216,15 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // Broadcast methods need this field, so it must be set before any intent is handled.
-        this.localBroadcast = android.support.v4.content.c.a(this);
+        this.localBroadcast = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader is left running while the status is SAVING. Otherwise an active loader is
         // marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -249,7 +250,7 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
                     final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // A cancel request, a loader reporting done, or a cancelled expander all end
                     // as CANCELLED_LOADING, even when a playlist was read.
-                    if (this.cancelled || (this.loader != null && this.loader.isDone()) || (this.expander != null && this.expander.isCancelled())) {
+                    if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(fileName, null);
                     } else if (playlist != null) {
@@ -260,8 +261,8 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
                             // currentPlaylist is replaced only on a successful load.
                             Audioplayer_1607079682_88f66116e7_PlaylistManager.currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.localBroadcast.a(loadedIntent);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.localBroadcast.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING
@@ -271,7 +272,7 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        this.localBroadcast.a(notLoadedIntent);
+                        this.localBroadcast.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.mivorio.dev180329.app893586.Audioplayer_1607079682_88f66116e7.PlaylistManager.action.EXPAND".equals(action)) {
@@ -280,7 +281,7 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
                 final String noPlaylistId = null;
                 String playlistId;
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     // All four ids default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so every EXPAND intent must carry all four
                     // extras.
@@ -296,14 +297,14 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
-                        this.broadcastError(null, currentPlaylist.playlistId);
+                        this.broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist == null) {
                         playlist = null;
                     } else {
                         final Resources resources = this.getResources();
                         playlist = null;
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             playlist = null;
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -314,10 +315,6 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
                                 // The expander is seeded with the current playlist's lists before
                                 // expand receives the resource arrays, which are passed as files,
                                 // titles, descriptions, then track types.
-                                expander.fileNames = currentPlaylist.fileNames;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.titles = currentPlaylist.titles;
-                                expander.trackTypes = currentPlaylist.trackTypes;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -329,14 +326,14 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // markExpanded gets the playlist as it was before expansion;
                         // currentPlaylist is replaced just below.
-                        AudioService.markExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audioplayer_1607079682_88f66116e7_PlaylistManager.currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.localBroadcast.a(expandedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.localBroadcast.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so listeners see EXPANDED
                         // before SAVED or a save error.
@@ -371,7 +368,7 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
         if (intent != null && "com.mivorio.dev180329.app893586.Audioplayer_1607079682_88f66116e7.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -186,7 +186,7 @@ public class Audioplayer_1607097599_7d4fdbd6a1_PlaylistManager extends IntentSer
                     {
                         // Kept in a field so onStartCommand and onDestroy can cancel it from the
                         // main thread.
-                        expander = new Playlist.PlaylistExpander(baseline.id, baseline.name);
+                        expander = new Playlist.PlaylistExpander(baseline.id, baseline.title);
                         if (expander != null)
                         {
                             String[] files = res.getStringArray(filesResId);
@@ -197,10 +197,9 @@ public class Audioplayer_1607097599_7d4fdbd6a1_PlaylistManager extends IntentSer
                             Playlist.PlaylistExpander playlistExpander = expander;
                             // Carries the baseline's metadata over to the expanded playlist.
                             playlistExpander.author = baseline.author;
-                            playlistExpander.image = baseline.image;
+                            playlistExpander.imageUrl = baseline.imageUrl;
                             playlistExpander.description = baseline.description;
-                            playlistExpander.homepage = baseline.homepage;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -223,7 +222,7 @@ public class Audioplayer_1607097599_7d4fdbd6a1_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.updatePlaylist(baseline);
+                    AudioService.onPlaylistExpanded(baseline);
 
                     // Success, signal back that we now have an expanded playlist
                     if (expandedPlaylist != null)
@@ -289,7 +288,7 @@ public class Audioplayer_1607097599_7d4fdbd6a1_PlaylistManager extends IntentSer
 
                 // If open leaves the loader cancelled or in error, no status is set here and null
                 // is returned.
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Age of the saved playlist when loading began. For example, start 1,090,000
                     // minus timestamp 1,000,000 gives 90,000 ms. A negative age means the
@@ -304,10 +303,10 @@ public class Audioplayer_1607097599_7d4fdbd6a1_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is registered with AudioService.
-                        AudioService.addPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
 
                     }
                 }
@@ -478,7 +477,7 @@ public class Audioplayer_1607097599_7d4fdbd6a1_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -500,7 +499,7 @@ public class Audioplayer_1607097599_7d4fdbd6a1_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {

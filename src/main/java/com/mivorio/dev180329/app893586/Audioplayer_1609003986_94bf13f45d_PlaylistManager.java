@@ -110,7 +110,7 @@ public class Audioplayer_1609003986_94bf13f45d_PlaylistManager extends IntentSer
 							setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							mBroadcastManager.a(broadcastIntent);
+							mBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -121,7 +121,7 @@ public class Audioplayer_1609003986_94bf13f45d_PlaylistManager extends IntentSer
 						// throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						mBroadcastManager.a(broadcastIntent);
+						mBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 
@@ -160,11 +160,10 @@ public class Audioplayer_1609003986_94bf13f45d_PlaylistManager extends IntentSer
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descMainId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								mExpander.artist = playlist.artist;
+								mExpander.author = playlist.author;
 								mExpander.imageUrl = playlist.imageUrl;
-								mExpander.album = playlist.album;
-								mExpander.genre = playlist.genre;
-								expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								mExpander.category = playlist.category;
+								expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -185,7 +184,7 @@ public class Audioplayer_1609003986_94bf13f45d_PlaylistManager extends IntentSer
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(expandedPlaylist);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								mBroadcastManager.a(broadcastIntent);
+								mBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs after the EXPANDED broadcast on the same worker thread,
 							// so the status then moves on to SAVING and then SAVED or
@@ -255,7 +254,7 @@ public class Audioplayer_1609003986_94bf13f45d_PlaylistManager extends IntentSer
 						//Stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = mLoader.readPlaylist(this);
+						result = mLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before the LOADED broadcast is sent.
 						AudioService.onPlaylistLoaded(result);
@@ -324,7 +323,7 @@ public class Audioplayer_1609003986_94bf13f45d_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While saving, the loader is left running so an in-progress write is not cut short.
 		if (mStatus != PlaylistStatus.SAVING) {
-			if (mLoader != null && (mLoader.isReading() || mLoader.isWriting())) {
+			if (mLoader != null && (mLoader.isRunning() || mLoader.isPending())) {
 				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -357,7 +356,7 @@ public class Audioplayer_1609003986_94bf13f45d_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		mBroadcastManager.a(broadcastIntent);
+		mBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -373,7 +372,7 @@ public class Audioplayer_1609003986_94bf13f45d_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mBroadcastManager.a(broadcastIntent);
+		mBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -383,7 +382,7 @@ public class Audioplayer_1609003986_94bf13f45d_PlaylistManager extends IntentSer
 			mLoader = new Playlist.PlaylistLoader(playlist);
 			if (mLoader != null) {
 				try {
-					mLoader.write(this, filename);
+					mLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Return early so a successful save does not fall through to the error report.

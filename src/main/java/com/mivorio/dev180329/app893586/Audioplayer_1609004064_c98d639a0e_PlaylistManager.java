@@ -107,7 +107,7 @@ public class Audioplayer_1609004064_c98d639a0e_PlaylistManager extends IntentSer
 						// receivers why nothing was loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -117,7 +117,7 @@ public class Audioplayer_1609004064_c98d639a0e_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Don't have a playlist filename to load from
@@ -160,10 +160,9 @@ public class Audioplayer_1609004064_c98d639a0e_PlaylistManager extends IntentSer
 								String[] descriptions = res.getStringArray(trackDescriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
-								expander.album = currentPlaylist.album;
-								expander.artist = currentPlaylist.artist;
-								expander.artwork = currentPlaylist.artwork;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = currentPlaylist.author;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -184,7 +183,7 @@ public class Audioplayer_1609004064_c98d639a0e_PlaylistManager extends IntentSer
 							// it.
 							Audioplayer_1609004064_c98d639a0e_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save comes after the EXPANDED broadcast, so listeners see EXPANDED
 						// before SAVING and SAVED.
@@ -221,7 +220,7 @@ public class Audioplayer_1609004064_c98d639a0e_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -238,7 +237,7 @@ public class Audioplayer_1609004064_c98d639a0e_PlaylistManager extends IntentSer
 		// savePlaylist reuses the loader field, so it is left alone while SAVING to avoid cutting
 		// off a save.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -270,13 +269,13 @@ public class Audioplayer_1609004064_c98d639a0e_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				final long loadStartTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long timeSinceLastLoad = loadStartTime - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (timeSinceLastLoad < 0 || timeSinceLastLoad > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -354,7 +353,7 @@ public class Audioplayer_1609004064_c98d639a0e_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			cancelledLoadingIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(cancelledLoadingIntent);
+		broadcastManager.sendBroadcast(cancelledLoadingIntent);
 	}
 
 	private void sendPlaylistSaved(String filename) {
@@ -362,7 +361,7 @@ public class Audioplayer_1609004064_c98d639a0e_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {

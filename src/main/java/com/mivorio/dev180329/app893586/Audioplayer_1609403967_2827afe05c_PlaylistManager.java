@@ -84,7 +84,7 @@ public class Audioplayer_1609403967_2827afe05c_PlaylistManager extends IntentSer
 
 				loader.open(this, filename);
 
-				if(!loader.isCancelled() && !loader.hasError()) {
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					long fileAge = time - loader.timestamp; 
 
 					// A maxAgeMillis of 0 or less accepts any age. With a one-day limit of
@@ -137,7 +137,7 @@ public class Audioplayer_1609403967_2827afe05c_PlaylistManager extends IntentSer
 
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -269,7 +269,7 @@ public class Audioplayer_1609403967_2827afe05c_PlaylistManager extends IntentSer
 		// A running save is left to finish
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isReading() || loader.isWriting()) {
+				if(loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -277,7 +277,7 @@ public class Audioplayer_1609403967_2827afe05c_PlaylistManager extends IntentSer
 			
 		// Unlike the loader, a busy expander is cancelled whatever the status.
 		if(expander != null) {
-			if(expander.isAddingTracks() || expander.isBuilding()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();					
 			}
 		}
@@ -389,7 +389,7 @@ public class Audioplayer_1609403967_2827afe05c_PlaylistManager extends IntentSer
 								expander.author = p.author;
 								expander.imageUrl = p.imageUrl;
 
-								np = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								np = expander.expand(files, titles, descriptions, trackTypes).build();
 							}						
 						}					
 					}

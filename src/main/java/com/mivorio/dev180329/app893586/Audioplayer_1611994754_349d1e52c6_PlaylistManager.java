@@ -118,13 +118,13 @@ public class Audioplayer_1611994754_349d1e52c6_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A save in progress is left to finish. Only a load or an expansion is cancelled here.
     if ((status != PlaylistStatus.SAVING) && (playlistStorage != null)) {
-      if (playlistStorage.isStarted() || playlistStorage.isRunning() ) {
-        playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (playlistStorage.isPending() || playlistStorage.isRunning() ) {
+        playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
     if (playlistExpander != null) {
-      if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+      if (playlistExpander.isPending() || playlistExpander.isRunning()) {
         playlistExpander.cancel();
       }
     }
@@ -208,9 +208,9 @@ public class Audioplayer_1611994754_349d1e52c6_PlaylistManager extends IntentSer
                 playlistExpander.description = inputPlaylist.description;
                 playlistExpander.author = inputPlaylist.author;
                 playlistExpander.imageUrl = inputPlaylist.imageUrl;
-                playlistExpander.genre = inputPlaylist.genre;
+                playlistExpander.category = inputPlaylist.category;
 
-                playlist = playlistExpander.addTracks(trackUrlsArray, trackTitlesArray, trackDescriptionsArray,
+                playlist = playlistExpander.expand(trackUrlsArray, trackTitlesArray, trackDescriptionsArray,
                   trackTypesArray).build();
               }
             }
@@ -349,7 +349,7 @@ public class Audioplayer_1611994754_349d1e52c6_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(BASE_EXTRA_NAME + ".extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastNotLoaded(String filename) {
@@ -358,7 +358,7 @@ public class Audioplayer_1611994754_349d1e52c6_PlaylistManager extends IntentSer
     intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
     intent.putExtra(BASE_EXTRA_NAME + ".extra.STATUS", this.status.name());
     intent.putExtra(BASE_EXTRA_NAME + ".extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastLoad(String filename, Playlist loadedPlaylist) {
@@ -375,7 +375,7 @@ public class Audioplayer_1611994754_349d1e52c6_PlaylistManager extends IntentSer
 
     intent.putExtra(BASE_EXTRA_NAME + ".extra.FILENAME", filename);
     intent.putExtra(BASE_EXTRA_NAME + ".extra.PLAYLIST_ID", loadedPlaylist.id);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -383,7 +383,7 @@ public class Audioplayer_1611994754_349d1e52c6_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_ACTION_BASE + ".PLAYLIST_SAVED");
     intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
     intent.putExtra(BASE_EXTRA_NAME + ".extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastExpand(Playlist expandedPlaylist) {
@@ -396,7 +396,7 @@ public class Audioplayer_1611994754_349d1e52c6_PlaylistManager extends IntentSer
     intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
     currentPlaylist = expandedPlaylist;
     intent.putExtra(BASE_EXTRA_NAME + ".extra.PLAYLIST_ID", expandedPlaylist.id);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -412,7 +412,7 @@ public class Audioplayer_1611994754_349d1e52c6_PlaylistManager extends IntentSer
         cancelled = true;
 
         if (playlistStorage != null) {
-          playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();

@@ -286,10 +286,10 @@ public class Audioplayer_1615653817_73d12bc883_PlaylistManager extends IntentSer
                         final String[] trackTypes = res.getStringArray(trackTypesResource);
                         expander.description = playlist.description;
                         expander.author = playlist.author;
-                        expander.artwork = playlist.artwork;
-                        expander.genre = playlist.genre;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.category = playlist.category;
                         expandedPlaylist =
-                           expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                           expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -354,7 +354,7 @@ public class Audioplayer_1615653817_73d12bc883_PlaylistManager extends IntentSer
             // The time is taken before open, so time spent opening does not count toward the age.
             final long now = System.currentTimeMillis();
             loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                playlist = null;
             }
             else {
@@ -363,7 +363,7 @@ public class Audioplayer_1615653817_73d12bc883_PlaylistManager extends IntentSer
                // example, with maxAge 86,400,000 a file written 25 h ago has age 90,000,000 and
                // becomes STALE.
                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                  playlist = loader.readPlaylist(this);
+                  playlist = loader.read(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   AudioService.onPlaylistLoaded(playlist);
@@ -567,11 +567,11 @@ public class Audioplayer_1615653817_73d12bc883_PlaylistManager extends IntentSer
       // A save is not cancelled while the status is SAVING, so a write in progress is allowed to
       // run on.
       if (status != PlaylistStatus.SAVING) {
-         if (loader != null && (loader.isLoading() || loader.isSaving())) {
+         if (loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
-      if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+      if (expander != null && (expander.isRunning() || expander.isPending())) {
          expander.cancel();
       }
       super.onDestroy();

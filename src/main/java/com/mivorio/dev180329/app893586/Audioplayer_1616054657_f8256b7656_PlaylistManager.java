@@ -80,7 +80,7 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 				// The clock is read before the load, so a slow load does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// With a max age of 86400000 (one day) and a timestamp 25 hours old, age is
 					// 90000000, so the result is STALE. A negative age means a future timestamp,
@@ -89,7 +89,7 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -161,7 +161,7 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatusPreference(String key, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -221,7 +221,7 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 		// The loader also performs saves, so it is not cancelled while SAVING.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -255,7 +255,7 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 						// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (null != result) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -265,7 +265,7 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 						currentPlaylist = result;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -298,7 +298,7 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] filesArray = resources.getStringArray(filesResId);
 								String[] titlesArray = resources.getStringArray(titlesResId);
@@ -306,10 +306,9 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.author = playlist.author;
-								expander.link = playlist.link;
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
-								result = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								result = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -329,7 +328,7 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 							// playlist.
 							currentPlaylist = result;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (savePlaylistAfterExpanding) {
 							savePlaylist(result, filename);
@@ -368,7 +367,7 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 				// see it.
 				cancelled = true;
 				if (null != playlistLoader) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != playlistExpander) {
 					playlistExpander.cancel();

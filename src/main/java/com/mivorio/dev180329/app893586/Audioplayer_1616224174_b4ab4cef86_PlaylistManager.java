@@ -79,8 +79,8 @@ public class Audioplayer_1616224174_b4ab4cef86_PlaylistManager extends IntentSer
 				// Taken before load, so time spent reading does not count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 				}
 				else {
 					long age = now - loader.timestamp;
@@ -90,7 +90,7 @@ public class Audioplayer_1616224174_b4ab4cef86_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -245,7 +245,7 @@ public class Audioplayer_1616224174_b4ab4cef86_PlaylistManager extends IntentSer
 						if (resources != null) {
 							// Kept in a field so a CANCEL handled in onStartCommand can stop the
 							// expansion while it runs.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -386,10 +386,10 @@ public class Audioplayer_1616224174_b4ab4cef86_PlaylistManager extends IntentSer
 		// expansion are cancelled.
 		if (status == PlaylistStatus.SAVING) {
 		}
-		else if (loader != null && (loader.isLoading() || loader.isSaving())) {
+		else if (loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -80,19 +80,19 @@ public class Audioplayer_1616225128_96bbfc4cd0_PlaylistManager extends IntentSer
 				// Taken before load() so the time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.isFailed())
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long playlistAgeMillis = now - loader.savedTime;
+					long playlistAgeMillis = now - loader.timestamp;
 					// maxAgeMillis <= 0 accepts any age. Otherwise the age must lie in [0, max].
 					// For example, with a max of 86,400,000 and a save 90,000,000 ms ago, the
 					// result is STALE. A savedTime in the future gives a negative age and is also
 					// STALE.
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis))
 					{
-						p = loader.build(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 					else
 					{
@@ -247,7 +247,7 @@ public class Audioplayer_1616225128_96bbfc4cd0_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -263,11 +263,11 @@ public class Audioplayer_1616225128_96bbfc4cd0_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// The loader is left alone while SAVING so that tearing down the service does not cut a
 		// save short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.canBeCancelled()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -300,7 +300,7 @@ public class Audioplayer_1616225128_96bbfc4cd0_PlaylistManager extends IntentSer
 				// Checked before the playlist result, so a cancelled load reports
 				// CANCELLED_LOADING even if a playlist was built.
 				if (cancelled || 
-						(loader != null && loader.isFinished()) ||
+						(loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -312,7 +312,7 @@ public class Audioplayer_1616225128_96bbfc4cd0_PlaylistManager extends IntentSer
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(i);
 					}
 				}
@@ -335,7 +335,7 @@ public class Audioplayer_1616225128_96bbfc4cd0_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					String oldPlaylistId = oldPlaylist.playlistId;
+					String oldPlaylistId = oldPlaylist.id;
 					// All four ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -352,22 +352,18 @@ public class Audioplayer_1616225128_96bbfc4cd0_PlaylistManager extends IntentSer
 					// Checked before any resources are read so an early cancel does no work.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.folderPath = oldPlaylist.folderPath;
-								expander.folderName = oldPlaylist.folderName;
-								expander.folderUri = oldPlaylist.folderUri;
-								expander.rootPath = oldPlaylist.rootPath;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -380,13 +376,13 @@ public class Audioplayer_1616225128_96bbfc4cd0_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(ACTION_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(i);
 						}
 						// Runs after the EXPANDED broadcast, so listeners get the expanded

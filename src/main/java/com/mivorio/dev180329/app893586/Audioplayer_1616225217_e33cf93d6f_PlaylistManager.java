@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 	 */
 	private static Playlist loadedPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
@@ -103,7 +104,7 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -113,14 +114,14 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 			// alone. The expander is cancelled in any status.
 			if (status != PlaylistStatus.SAVING) {
 				if (loader != null) {
-					if (loader.isActive() || loader.isPending()) {
-						loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					if (loader.isRunning() || loader.isPending()) {
+						loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 				}
 			}
 	
 			if (expander != null) {
-				if (expander.isActive() || expander.isPending()) {
+				if (expander.isRunning() || expander.isPending()) {
 					expander.cancel();
 				}
 			}
@@ -182,7 +183,7 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 											Audioplayer_1616225217_e33cf93d6f_PlaylistManager.EXTRA_STATUS,
 											status.name());
 									broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								} while (false);
 								break;
 							}
@@ -203,9 +204,9 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 
 									broadcastIntent.putExtra(
 											Audioplayer_1616225217_e33cf93d6f_PlaylistManager.EXTRA_PLAYLIST_ID,
-											result.playlistId);
+											result.id);
 
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								} while (false);
 							}
 						} while (false);
@@ -220,7 +221,7 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 						// Captured before expansion, because loadedPlaylist is replaced on
 						// success. Error broadcasts still name the playlist that was loaded.
 						final String playlistId = loadedPlaylist == null ? null
-								: loadedPlaylist.playlistId;
+								: loadedPlaylist.id;
 
 						if (loadedPlaylist == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -261,7 +262,7 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 							do {
 								// Assigned to the field before expand runs, so onStartCommand and
 								// onDestroy can cancel it mid-expansion.
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId,
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
 										loadedPlaylist.title);
 								if (expander == null) {
 									expanded = null;
@@ -276,16 +277,12 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 
 								final String[] types = resources.getStringArray(typesResId);
 
-								expander.rootPath = loadedPlaylist.rootPath;
 
-								expander.sourcePath = loadedPlaylist.sourcePath;
 
-								expander.cachePath = loadedPlaylist.cachePath;
 
-								expander.options = loadedPlaylist.options;
 
 								final Playlist result = expander.expand(files, titles, description, types)
-										.create();
+										.build();
 
 								expanded = result;
 							} while (false);
@@ -304,7 +301,7 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 								setStatus(PlaylistStatus.EXPANDED);
 								// Gets the playlist as loaded, since loadedPlaylist is replaced
 								// only below.
-								AudioService.notifyExpanded(loadedPlaylist);
+								AudioService.onPlaylistExpanded(loadedPlaylist);
 
 								do {
 									if (expanded == null) {
@@ -318,9 +315,9 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 									loadedPlaylist = expanded;
 
 									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-											expanded.playlistId);
+											expanded.id);
 
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								} while (false);
 
 								do {
@@ -381,17 +378,17 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 				// playlist's age.
 				nowMillis = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				do {
 					// A cancelled or done loader returns null without changing status, so it stays
 					// LOADING.
-					if (loader.isCancelled() || loader.isDone()) {
+					if (loader.isCancelled() || loader.isFailed()) {
 						break;
 					}
 
 					// a save time in the future (negative age) also counts as stale
-					final long age = nowMillis - loader.savedAt;
+					final long age = nowMillis - loader.timestamp;
 					// With a max age of 86,400,000, a playlist saved 25 hours earlier has age
 					// 90,000,000, so it is stale. A max age of 0 or below never marks it stale.
 					boolean stale = musicLibraryMaxAgeMillis > 0L && (age < 0 || age > (musicLibraryMaxAgeMillis));
@@ -400,9 +397,9 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 						break;
 					}
 
-					final Playlist result = loader.build(this);
+					final Playlist result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 					return result;
 				} while (false);
 			} catch (final FileNotFoundException ex) {
@@ -464,7 +461,7 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -486,7 +483,7 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 		intent.setAction(ACTIONBROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		return;
 	}
 
@@ -535,7 +532,7 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		return;
 	}
 

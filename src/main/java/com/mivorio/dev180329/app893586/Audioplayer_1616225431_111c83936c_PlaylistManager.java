@@ -261,18 +261,17 @@ public class Audioplayer_1616225431_111c83936c_PlaylistManager extends IntentSer
 						if (r != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(
 									loadedPlaylist.id,
-									loadedPlaylist.name);
+									loadedPlaylist.title);
 							if (this.playlistExpander != null) {
 								final String[] audioFiles = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Track defaults are taken from the loaded playlist.
-								playlistExpander.defaultImage = loadedPlaylist.defaultImage;
-								playlistExpander.defaultAlbum = loadedPlaylist.defaultAlbum;
-								playlistExpander.defaultArtist = loadedPlaylist.defaultArtist;
-								playlistExpander.defaultGenre = loadedPlaylist.defaultGenre;
-								playlist = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes).getResult();
+								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.category = loadedPlaylist.category;
+								playlist = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
@@ -351,9 +350,9 @@ public class Audioplayer_1616225431_111c83936c_PlaylistManager extends IntentSer
 			try {
 				// Taken before loading so the age is measured from when the request started.
 				long currentTimeMilis = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				// Status is left as the caller set it, and null is returned.
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// cancelled
 				} else {
 					long age = currentTimeMilis - playlistStore.timestamp;
@@ -362,7 +361,7 @@ public class Audioplayer_1616225431_111c83936c_PlaylistManager extends IntentSer
 					// is STALE. A timestamp in the future gives a negative age, which is also
 					// STALE.
 					if (maxAgeMillisecs <= 0 || !(age < 0) && !(age > maxAgeMillisecs)) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

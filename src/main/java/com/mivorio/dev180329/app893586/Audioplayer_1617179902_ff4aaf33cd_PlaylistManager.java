@@ -135,13 +135,13 @@ public class Audioplayer_1617179902_ff4aaf33cd_PlaylistManager extends IntentSer
         // save complete.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning()
-                    || loader.isWaiting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // An expansion in progress is cancelled in every state, including during a save.
         if (expander != null && (expander.isRunning()
-                || expander.isWaiting())) {
+                || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -243,7 +243,7 @@ public class Audioplayer_1617179902_ff4aaf33cd_PlaylistManager extends IntentSer
                                 expander =
                                         new Playlist.PlaylistExpander(
                                                 oldPlaylist.id,
-                                                oldPlaylist.name);
+                                                oldPlaylist.title);
                                 if (expander != null) {
                                     String[] files =
                                             resources.getStringArray(filesResId);
@@ -253,15 +253,12 @@ public class Audioplayer_1617179902_ff4aaf33cd_PlaylistManager extends IntentSer
                                             resources.getStringArray(descriptionsResId);
                                     String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
-                                    expander.baseUrl = oldPlaylist.baseUrl;
-                                    expander.mediaUrl = oldPlaylist.mediaUrl;
-                                    expander.ownerName = oldPlaylist.ownerName;
-                                    expander.tag = oldPlaylist.tag;
+                                    expander.category = oldPlaylist.category;
                                     playlist = expander.expand(
                                             files,
                                             titles,
                                             descriptions,
-                                            trackTypes).toPlaylist();
+                                            trackTypes).build();
                                 }
                             }
                         }
@@ -278,7 +275,7 @@ public class Audioplayer_1617179902_ff4aaf33cd_PlaylistManager extends IntentSer
                         // The old playlist is marked first, then the broadcast sets
                         // currentPlaylist. Saving comes last, so the status moves EXPANDED, then
                         // SAVING, then SAVED.
-                        AudioService.markExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(
@@ -319,7 +316,7 @@ public class Audioplayer_1617179902_ff4aaf33cd_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -420,7 +417,7 @@ public class Audioplayer_1617179902_ff4aaf33cd_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 final long loadStart = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled()
                         && !loader.isFailed()) {
                     // Example: a playlist saved two hours before loadStart gives age = 7,200,000,
@@ -433,9 +430,9 @@ public class Audioplayer_1617179902_ff4aaf33cd_PlaylistManager extends IntentSer
                     else {
                         // Only a fresh playlist is built and published. Stale ones return null
                         // with status STALE.
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.publish(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

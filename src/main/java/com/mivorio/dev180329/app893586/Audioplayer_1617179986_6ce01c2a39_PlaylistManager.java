@@ -91,7 +91,7 @@ public class Audioplayer_1617179986_6ce01c2a39_PlaylistManager extends IntentSer
             try {
                 // The time is taken before reading, so the read time is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 } else {
@@ -104,7 +104,7 @@ public class Audioplayer_1617179986_6ce01c2a39_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -134,7 +134,7 @@ public class Audioplayer_1617179986_6ce01c2a39_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSavedBroadcast(filename);
             } catch (IOException e) {
@@ -182,7 +182,7 @@ public class Audioplayer_1617179986_6ce01c2a39_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -199,7 +199,7 @@ public class Audioplayer_1617179986_6ce01c2a39_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     public static String getKeyPrefix() {
@@ -300,7 +300,7 @@ public class Audioplayer_1617179986_6ce01c2a39_PlaylistManager extends IntentSer
                         lastPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -310,7 +310,7 @@ public class Audioplayer_1617179986_6ce01c2a39_PlaylistManager extends IntentSer
                     // when the loader was cancelled or failed without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -345,16 +345,16 @@ public class Audioplayer_1617179986_6ce01c2a39_PlaylistManager extends IntentSer
                 String[] descriptions = null;
                 String[] types = null;
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         types = resources.getStringArray(typesResId);
                         expander.description = (playlist.description);
-                        expander.artwork = (playlist.artwork);
+                        expander.imageUrl = (playlist.imageUrl);
                         expander.author = (playlist.author);
-                        expander.genre = (playlist.genre);
+                        expander.category = (playlist.category);
 
                         expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                     }
@@ -375,7 +375,7 @@ public class Audioplayer_1617179986_6ce01c2a39_PlaylistManager extends IntentSer
                         // This is replaced so that a later SAVE writes the expanded playlist.
                         lastPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs on the same worker thread, so the status goes EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.

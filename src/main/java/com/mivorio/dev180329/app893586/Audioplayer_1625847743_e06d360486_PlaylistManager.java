@@ -231,7 +231,7 @@ public class Audioplayer_1625847743_e06d360486_PlaylistManager extends IntentSer
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -240,11 +240,9 @@ public class Audioplayer_1625847743_e06d360486_PlaylistManager extends IntentSer
                                 // Playback state is copied so that the expanded playlist keeps the
                                 // current track, shuffle, repeat mode and position.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.currentTrack = oldPlaylist.currentTrack;
-                                expander.shuffle = oldPlaylist.shuffle;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
                                 expander.repeatMode = oldPlaylist.repeatMode;
-                                expander.position = oldPlaylist.position;
-                                playlist = expander.addTracks(files, titles, descrs, trackTypes).build();
+                                playlist = expander.expand(files, titles, descrs, trackTypes).build();
                             }
                         }
                     }
@@ -309,7 +307,7 @@ public class Audioplayer_1625847743_e06d360486_PlaylistManager extends IntentSer
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long age = now - playlistStore.timestamp;
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -348,7 +346,7 @@ public class Audioplayer_1625847743_e06d360486_PlaylistManager extends IntentSer
             return;
         }
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

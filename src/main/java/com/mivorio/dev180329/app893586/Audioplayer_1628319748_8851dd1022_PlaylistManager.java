@@ -235,7 +235,7 @@ public class Audioplayer_1628319748_8851dd1022_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
 
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
@@ -250,7 +250,7 @@ public class Audioplayer_1628319748_8851dd1022_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = existingPlaylist.playlistId;
+                String playlistId = existingPlaylist.id;
 
                 // All four array resource ids must be supplied. 0 is not a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
@@ -268,14 +268,14 @@ public class Audioplayer_1628319748_8851dd1022_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, existingPlaylist.playlistId);
+                    broadcastError(null, existingPlaylist.id);
                 }
                 else {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Stored in the field before expanding, so onStartCommand and onDestroy
                         // can cancel it mid-expansion.
-                        expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.folder);
+                        expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -287,7 +287,7 @@ public class Audioplayer_1628319748_8851dd1022_PlaylistManager extends IntentSer
                             currentExpander.title = existingPlaylist.title;
                             currentExpander.description = existingPlaylist.description;
                             currentExpander.author = existingPlaylist.author;
-                            currentExpander.coverArt = existingPlaylist.coverArt;
+                            currentExpander.imageUrl = existingPlaylist.imageUrl;
                             // currentExpander holds the single instance read from the volatile
                             // field, so the property copies and expand act on the same object.
                             playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -314,7 +314,7 @@ public class Audioplayer_1628319748_8851dd1022_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is handed the pre-expansion playlist, before currentPlaylist is
                     // replaced.
-                    AudioService.notifyExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(existingPlaylist);
 
                     // send broadcast only if playlist was built
                     if (playlist != null) {
@@ -325,7 +325,7 @@ public class Audioplayer_1628319748_8851dd1022_PlaylistManager extends IntentSer
                         // set playlist as the current playlist
                         currentPlaylist = playlist;
 
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
 
@@ -363,23 +363,23 @@ public class Audioplayer_1628319748_8851dd1022_PlaylistManager extends IntentSer
                 // loadedAt 90,000,000 ms earlier with the default max of 86,400,000 gives STALE. A
                 // negative age, meaning loadedAt is after loadTime, is also STALE.
                 long loadTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // On cancel or loader error the playlist stays null and this method sets no
                 // status.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // nothing to build if cancelled or the loader reported an error
                 }
                 else {
-                    long millis = loadTime - loader.loadedAt;
+                    long millis = loadTime - loader.timestamp;
                     if ((maxAgeMillis > 0) && (millis < 0 || millis > maxAgeMillis)) {
                         // playlist is stale, signal this by setting status
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // playlist is loaded and not stale, so now build the playlist
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh, built playlist is passed to AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

@@ -89,7 +89,7 @@ public class Audioplayer_1632649309_073b2c7f98_PlaylistManager extends IntentSer
 				// the file age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long fileAge = now - loader.timestamp;
 					// A max age of 0 or less skips the check. A future timestamp (negative age)
 					// counts as stale. With the 86,400,000 ms default, a file written 25 hours ago
@@ -125,7 +125,7 @@ public class Audioplayer_1632649309_073b2c7f98_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -143,7 +143,7 @@ public class Audioplayer_1632649309_073b2c7f98_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -162,7 +162,7 @@ public class Audioplayer_1632649309_073b2c7f98_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -281,7 +281,7 @@ public class Audioplayer_1632649309_073b2c7f98_PlaylistManager extends IntentSer
 	    					currentPlaylist = playlist;
 	    					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 	    					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    					broadcastManager.a(loadedIntent);
+	    					broadcastManager.sendBroadcast(loadedIntent);
 	    				}
 	    			} else {	// the playlist wasn't loaded, let the receiver know
 						Intent notLoadedIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audioplayer_1632649309_073b2c7f98_PlaylistManager extends IntentSer
 						// LOADING) tells the receiver why nothing was loaded.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	    				broadcastManager.a(notLoadedIntent);
+	    				broadcastManager.sendBroadcast(notLoadedIntent);
 	    			}
     			} else {
     				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -323,17 +323,15 @@ public class Audioplayer_1632649309_073b2c7f98_PlaylistManager extends IntentSer
 	            		if (resources != null) {
 	            			// The new playlist keeps the original's id, name, author, dates and
 	            			// description. Only the tracks come from the resource arrays.
-	            			expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+	            			expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 	            			if (expander != null) {
 	                			String[] files = resources.getStringArray(filesResId);
 	                			String[] titles = resources.getStringArray(titlesResId);
 	                			String[] descriptions = resources.getStringArray(descriptionsResId);
 	                			String[] tracktypes = resources.getStringArray(tracktypesResId);
 	        					expander.author = originalPlaylist.author;
-	        					expander.created = originalPlaylist.created;
 	        					expander.description = originalPlaylist.description;
-	        					expander.modified = originalPlaylist.modified;
-	        					Playlist.PlaylistExpander e = expander.addTracks(files, titles, descriptions, tracktypes);
+	        					Playlist.PlaylistExpander e = expander.expand(files, titles, descriptions, tracktypes);
 	        					playlist = e.build();
 	            			}
 	            		}
@@ -352,7 +350,7 @@ public class Audioplayer_1632649309_073b2c7f98_PlaylistManager extends IntentSer
 	    					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    					currentPlaylist = playlist;
 	    					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    					broadcastManager.a(expandedIntent);
+	    					broadcastManager.sendBroadcast(expandedIntent);
 	    				}
 	        			// The save uses the expanded playlist and runs only after a successful
 	        			// expansion.

@@ -103,7 +103,7 @@ public class Audioplayer_1632649836_a02ab84abe_PlaylistManager extends IntentSer
                 // loading began.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // do nothing
                 } else {
                     long age = currentTimeMillis - loader.timestamp;
@@ -177,7 +177,7 @@ public class Audioplayer_1632649836_a02ab84abe_PlaylistManager extends IntentSer
 
         try {
 
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -202,7 +202,7 @@ public class Audioplayer_1632649836_a02ab84abe_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -230,7 +230,7 @@ public class Audioplayer_1632649836_a02ab84abe_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -267,13 +267,13 @@ public class Audioplayer_1632649836_a02ab84abe_PlaylistManager extends IntentSer
         // While saving, the loader's state is not set to CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -307,7 +307,7 @@ public class Audioplayer_1632649836_a02ab84abe_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         final String playlistId = playlist.id;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -316,7 +316,7 @@ public class Audioplayer_1632649836_a02ab84abe_PlaylistManager extends IntentSer
                         // reports an error without throwing, the status is still LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -350,11 +350,10 @@ public class Audioplayer_1632649836_a02ab84abe_PlaylistManager extends IntentSer
                                 final String titles[] = resources.getStringArray(titlesResId);
                                 final String descriptions[] = resources.getStringArray(descriptionsResId);
                                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                expander.defaultArtist = currentPlaylist.defaultArtist;
-                                expander.defaultImage = currentPlaylist.defaultImage;
-                                expander.defaultAlbum = currentPlaylist.defaultAlbum;
-                                expander.defaultGenre = currentPlaylist.defaultGenre;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.category = currentPlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -375,7 +374,7 @@ public class Audioplayer_1632649836_a02ab84abe_PlaylistManager extends IntentSer
                             Audioplayer_1632649836_a02ab84abe_PlaylistManager.currentPlaylist = playlist;
                             final String expandedPlaylistId = playlist.id;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the expanded broadcast, so receivers see EXPANDED
                         // first and then SAVED or an error.

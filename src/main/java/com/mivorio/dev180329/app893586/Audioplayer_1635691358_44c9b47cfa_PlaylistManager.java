@@ -104,8 +104,8 @@ public class Audioplayer_1635691358_44c9b47cfa_PlaylistManager extends IntentSer
          {
             long ts = System.currentTimeMillis();
             
-            loader.load(this, filenameOrUrl);
-            if (!loader.isCancelled() && !loader.hasFailed())
+            loader.open(this, filenameOrUrl);
+            if (!loader.isCancelled() && !loader.isFailed())
             {
                // Don't continue unless the playlist wasn't cancelled
                
@@ -124,7 +124,7 @@ public class Audioplayer_1635691358_44c9b47cfa_PlaylistManager extends IntentSer
                else
                {
                   // did we manage to load a playlist from the local copy 
-                  playlist = loader.getPlaylist(this);
+                  playlist = loader.read(this);
                }
             
                setStatus(PlaylistStatus.FRESH);
@@ -487,10 +487,9 @@ public class Audioplayer_1635691358_44c9b47cfa_PlaylistManager extends IntentSer
                      String[] descriptions = resources.getStringArray(descriptionsResId);                  
                      String[] trackTypes   = resources.getStringArray(trackTypesResId);
                      
-                     expander.creator = oldLoadedPlaylist.creator;
-                     expander.image = oldLoadedPlaylist.image;
-                     expander.annotation = oldLoadedPlaylist.annotation;
-                     expander.info = oldLoadedPlaylist.info;                     
+                     expander.author = oldLoadedPlaylist.author;
+                     expander.imageUrl = oldLoadedPlaylist.imageUrl;
+                     expander.description = oldLoadedPlaylist.description;
                      
                      // Expand playlist
                      playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -272,7 +272,7 @@ public class Audioplayer_1635691395_c596a3664b_PlaylistManager extends IntentSer
                                 currentPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -283,7 +283,7 @@ public class Audioplayer_1635691395_c596a3664b_PlaylistManager extends IntentSer
                             // failed without throwing.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcast);                        	
+                            localBroadcastManager.sendBroadcast(broadcast);                        	
                         }
                     }
                 }
@@ -333,9 +333,6 @@ public class Audioplayer_1635691395_c596a3664b_PlaylistManager extends IntentSer
                                 // Copied from the original so the expanded playlist keeps its
                                 // author, random flag, link and ttl.
                                 expander.author = original.author;
-                                expander.isRandom = original.isRandom;
-                                expander.link = original.link;
-                                expander.ttl = original.ttl;
                                 expanded = expander.expand(mediaArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -359,7 +356,7 @@ public class Audioplayer_1635691395_c596a3664b_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving starts after the EXPANDED broadcast, so status goes EXPANDED,
@@ -433,7 +430,7 @@ public class Audioplayer_1635691395_c596a3664b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }       
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
     
     /*
@@ -479,7 +476,7 @@ public class Audioplayer_1635691395_c596a3664b_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     
     /*

@@ -165,12 +165,12 @@ public class Audioplayer_1635691428_5c06c74e1b_PlaylistManager extends IntentSer
         try {
             long now = System.currentTimeMillis();
             loader.open(this, fileName);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = now - loader.timestamp;
                 if (maxAgeMilliSecs > 0 && ((age < 0) || (age > maxAgeMilliSecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -221,7 +221,7 @@ public class Audioplayer_1635691428_5c06c74e1b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -229,7 +229,7 @@ public class Audioplayer_1635691428_5c06c74e1b_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isLoading(ContextWrapper context) {
@@ -308,7 +308,7 @@ public class Audioplayer_1635691428_5c06c74e1b_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_FILENAME, fileName);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                             return;
                     }
@@ -320,7 +320,7 @@ public class Audioplayer_1635691428_5c06c74e1b_PlaylistManager extends IntentSer
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName,null);
@@ -360,17 +360,17 @@ public class Audioplayer_1635691428_5c06c74e1b_PlaylistManager extends IntentSer
                             } else {
                                 // Kept in the field so CANCEL can reach it while tracks are added
                                 // and built.
-                                expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                                expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions= resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.description = sourcePlaylist.description;
-                                    expander.artwork = sourcePlaylist.artwork;
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
                                     expander.author = sourcePlaylist.author;
                                     expander.category = sourcePlaylist.category;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     expandedPlaylist = null;
                                 }
@@ -391,7 +391,7 @@ public class Audioplayer_1635691428_5c06c74e1b_PlaylistManager extends IntentSer
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);
