@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -174,7 +175,7 @@ public class Audio467697 extends MivorioActivity
     private AudioServiceReceiver serviceReceiver;
 
     private Playlist playlist;
-    private CacheWatcher cacheWatcher;
+    private TrackInfoLoader cacheWatcher;
     /**
      * -1 in either pending field means no request is waiting.
      */
@@ -301,7 +302,7 @@ public class Audio467697 extends MivorioActivity
         // -1 means not resolved yet. The value from AppInfo.getLabelId is later passed to
         // AppInfo.getLabel for the fallback share text.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelId(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
 
         // Pull values from saved instance state
@@ -364,16 +365,16 @@ public class Audio467697 extends MivorioActivity
             } else {
                 // load simple tracks
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.name = "Audio467697/playlist_68";
+                exp.key = "Audio467697/playlist_68";
                 exp = exp.fromResources(this,
                         R.array.Audio467697_track_files,
                         R.array.Audio467697_track_titles,
                         R.array.Audio467697_track_descriptions,
                         R.array.Audio467697_track_types);
-                exp.source = Playlist.Source.AUTOMATIC;
+                exp.source = Playlist.PlaylistSource.AUTOMATIC;
                 exp.shuffleMode = getShuffleMode();
                 exp.repeatMode = getRepeatMode();
-                exp.ownerClass = getClass().getName();
+                exp.ownerClassName = getClass().getName();
                 playlist = exp.build();
                 refreshList();
             }
@@ -397,7 +398,7 @@ public class Audio467697 extends MivorioActivity
 
         // Place a content ad if enabled
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         //Remember what the rotation is
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -486,7 +487,7 @@ public class Audio467697 extends MivorioActivity
                     }
 
                     AudioItem current = playbackService.getCurrentItem();
-                    if (current != null && current.isWebLink()) {
+                    if (current != null && current.isRemote()) {
                         // Include the link in the shared text
                         if (m.length() > 0) {
                             m += " ";
@@ -500,7 +501,7 @@ public class Audio467697 extends MivorioActivity
                 }
                 if (m.length() == 0) {
                     // Just use status text
-                    m = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    m = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 // Share the text with the chooser
@@ -539,7 +540,7 @@ public class Audio467697 extends MivorioActivity
         // On return to the screen, EXPANDED status re-runs the expansion and SAVED reloads the
         // file with the 24-hour age. Any other status leaves the playlist alone.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio467697_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -794,7 +795,7 @@ public class Audio467697 extends MivorioActivity
             case DIALOG_GET_TRACK_INFO: {
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL other than the last bad one is queried. The last bad one
                         // gets empty info at once, with no request.
                         if (hasNewHtml(item.uri)) {
@@ -1069,7 +1070,7 @@ public class Audio467697 extends MivorioActivity
                     // The service takes this playlist before PLAY, and its retry count restarts at
                     // 0.
                     playbackService.setPlaylist(playlist);
-                    playbackService.retryCount = 0;
+                    playbackService.resumePosition = 0;
                     Intent onIntent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
                     // Without a playlist, track 0 is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1167,7 +1168,7 @@ public class Audio467697 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1221,10 +1222,10 @@ public class Audio467697 extends MivorioActivity
             // service is playing.
             case 16:
                 // Pause
-                if (playbackService != null && playlist != null && playlist.isSame(playbackService.getPlaylist())
+                if (playbackService != null && playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    playbackService.retryCount = 0;
-                    playbackService.setResumeOnPlay(false);
+                    playbackService.resumePosition = 0;
+                    playbackService.setAutoResume(false);
                     Intent pauseIntent = new Intent(playbackService.getPauseAction(), null, this,
                             playbackService.getClass());
                     startService(pauseIntent);
@@ -1232,10 +1233,10 @@ public class Audio467697 extends MivorioActivity
                 break;
             case 17:
                 // Stop
-                if (playbackService != null && playlist != null && playlist.isSame(playbackService.getPlaylist())
+                if (playbackService != null && playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    playbackService.retryCount = 0;
-                    playbackService.setResumeOnPlay(false);
+                    playbackService.resumePosition = 0;
+                    playbackService.setAutoResume(false);
                     Intent stopIntent = new Intent(playbackService.getStopAction(), null, this,
                             playbackService.getClass());
                     startService(stopIntent);
@@ -1247,16 +1248,16 @@ public class Audio467697 extends MivorioActivity
                 // The playing track is rewound in the service and in the cache record. Any other
                 // row only has its cached position set to 0, which needs a bound cache service.
                 if (playbackService != null && playlist != null) {
-                    if (playlist.isSame(playbackService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        playbackService.retryCount = 0;
-                        playbackService.setResumeOnPlay(false);
+                    if (playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playbackService.resumePosition = 0;
+                        playbackService.setAutoResume(false);
                         playbackService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // See if anything changed and refresh
@@ -1310,7 +1311,7 @@ public class Audio467697 extends MivorioActivity
                             String m = buildNowPlayingText(audioItem);
                             if (m.length() == 0) {
                                 // Just use status text
-                                m = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                m = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
 
                             // Share the text with the chooser
@@ -1331,11 +1332,11 @@ public class Audio467697 extends MivorioActivity
                 // Queue a download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         // Live streams are never queued for download.
-                        if (!audioItem.trackType.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueue(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent requestIntent = new Intent(
                                         "com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
@@ -1356,7 +1357,7 @@ public class Audio467697 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.dequeue(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1365,9 +1366,9 @@ public class Audio467697 extends MivorioActivity
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         // Live streams are never downloaded and played.
-                        if (!audioItem.trackType.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next().
                             // PendingIntent matching ignores extras, so reusing a code for an
                             // equal intent with flags 0 would hand back the earlier one with its
@@ -1433,7 +1434,7 @@ public class Audio467697 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent requestIntent = new Intent(
                                     "com.mivorio.dev180329.app893586.AudioCache.action.DELETE",
@@ -1533,7 +1534,7 @@ public class Audio467697 extends MivorioActivity
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1544,7 +1545,7 @@ public class Audio467697 extends MivorioActivity
         // With the refresh item present, the call acts on it now. Otherwise progressWhenReady
         // makes onCreateOptionsMenu call this again once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1553,7 +1554,7 @@ public class Audio467697 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1570,11 +1571,11 @@ public class Audio467697 extends MivorioActivity
                 getApplicationContext(),
                 Audio467697_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.name = "Audio467697/playlist_68";
-        exp.source = Playlist.Source.AUTOMATIC;
+        exp.key = "Audio467697/playlist_68";
+        exp.source = Playlist.PlaylistSource.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
-        exp.ownerClass = getClass().getName();
+        exp.ownerClassName = getClass().getName();
         Audio467697_PlaylistManager.setCurrentPlaylist(exp.build());
         expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio467697_track_files);
@@ -1715,7 +1716,7 @@ public class Audio467697 extends MivorioActivity
                     if (info != null && info != StreamInfo.empty()) {
                         String envNL = System.getProperty("line.separator");
                         // Add the stream results to the info fields
-                        String theirTitle = info.getTitle();
+                        String theirTitle = info.getSongTitle();
                         if (theirTitle.length() > 0) {
                             // Example: item title "Radio" and stream title "Live" give "Radio", a
                             // blank line, then "Live".
@@ -1724,7 +1725,7 @@ public class Audio467697 extends MivorioActivity
                             infoTitle = item.title;
                         }
                         // A non-zero streamStatus counts as online.
-                        int statusId = info.streamStatus != 0
+                        int statusId = info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         infoShoutcast = getString(statusId) + envNL;
@@ -1939,10 +1940,10 @@ public class Audio467697 extends MivorioActivity
     }
 
     /**
-     * Callback of a metadata task. Only the item it was created for is handled, and this.item is
-     * cleared after the first call so later calls do nothing.
+     * Callback of a metadata task. Only the first call is handled, and this.item is cleared after
+     * it so later calls do nothing.
      */
-    static class AudioItemLoadCallback implements MetadataTask.Callback {
+    static class AudioItemLoadCallback implements TrackInfoCallback {
         Audio467697 activity;
         AudioItem item;
 
@@ -1952,8 +1953,8 @@ public class Audio467697 extends MivorioActivity
         }
 
         @Override
-        public void onFinished(AudioItem item, boolean success) {
-            if (item != null && item.equals(this.item)) {
+        public void onTrackInfo(TrackInfo info) {
+            if (this.item != null) {
                 activity.infoTask = null;
                 activity.pendingItem = null;
                 activity.handler.post(new AudioItemRefreshTask(
@@ -1990,7 +1991,7 @@ public class Audio467697 extends MivorioActivity
         }
     }
 
-    static class AudioItemListener implements StreamInfoTask.Listener {
+    static class AudioItemListener implements StreamInfoTask.DownloadListener2 {
         Audio467697 activity;
         AudioItem item;
 
@@ -2002,6 +2003,15 @@ public class Audio467697 extends MivorioActivity
         @Override
         public void onStreamInfo(StreamInfo info) {
             activity.showTrackInfo(item, info);
+        }
+
+        // A status page that could not be read (-1) or understood (-3) becomes lastBadHtml, so
+        // hasNewHtml skips that stream's lookup next time.
+        @Override
+        public void onError(String html, int code) {
+            if (code == -1 || code == -3) {
+                activity.lastBadHtml = html;
+            }
         }
     }
 
@@ -2133,7 +2143,7 @@ public class Audio467697 extends MivorioActivity
                 // false.
                 boolean playingSavedPlaylist = playbackService != null
                         && !(playbackService.getPlaylist() != null && !playbackService.getPlaylist()
-                        .isSame(Audio467697.this.playlist));
+                        .isSamePlaylist(Audio467697.this.playlist));
                 // The modes are read before the playlist field is replaced, so any fallback to a
                 // playlist's own modes uses the previous list.
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
@@ -2152,7 +2162,7 @@ public class Audio467697 extends MivorioActivity
                     // If we have to reload a playing playlist, do it here
                     if (playingSavedPlaylist) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.retryCount = 0;
+                        playbackService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if (playbackService != null && isPlayingThisPlaylist()
@@ -2168,7 +2178,7 @@ public class Audio467697 extends MivorioActivity
                     .equals(action)) {
                 boolean playingSavedPlaylist = playbackService != null
                         && !(playbackService.getPlaylist() != null && !playbackService.getPlaylist()
-                        .isSame(Audio467697.this.playlist));
+                        .isSamePlaylist(Audio467697.this.playlist));
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getShuffleMode();
                 Playlist loaded = Audio467697_PlaylistManager.getCurrentPlaylist();
@@ -2182,7 +2192,7 @@ public class Audio467697 extends MivorioActivity
                     // If we have to reload a playing playlist, do it here
                     if (playingSavedPlaylist) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.retryCount = 0;
+                        playbackService.resumePosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back. There is no save here
@@ -2230,7 +2240,7 @@ public class Audio467697 extends MivorioActivity
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean queueMode = CacheSettings.isQueueEnabled();
                 if (activity.playbackService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.playbackService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
                     AudioItem playItem = playingThisPlaylist
                             ? activity.playbackService.getCurrentItem() : AudioItem.empty();
                     int audioItemCount = activity.playlist.size();
@@ -2240,21 +2250,21 @@ public class Audio467697 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isPlaying = item.isSame(playItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem listItem = activity.cacheService.getItem(url);
+                            boolean isPlaying = item.isSameAs(playItem);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem listItem = activity.cacheService.getCacheItem(url);
                                 // A row marked downloaded loses the mark when its file is gone or
                                 // caching is disabled.
-                                if (listItem.downloaded) {
+                                if (listItem.pinned) {
                                     if (!(cachingEnabled && activity.cachedFileExists(listItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (listItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(listItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2265,13 +2275,13 @@ public class Audio467697 extends MivorioActivity
                                 // STREAMING that is not the item playing in this playlist is set
                                 // to STOPPED.
                                 if (queueMode && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.enqueue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlaying)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2290,7 +2300,7 @@ public class Audio467697 extends MivorioActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, playState);
+                                activity.cacheService.setItemStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -2303,21 +2313,21 @@ public class Audio467697 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem listItem = activity.cacheService.getItem(url);
-                                if (listItem.downloaded) {
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem listItem = activity.cacheService.getCacheItem(url);
+                                if (listItem.pinned) {
                                     if (cachingEnabled && activity.cachedFileExists(listItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (listItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(listItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2366,11 +2376,11 @@ public class Audio467697 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A service already playing the same playlist keeps its own instance, and this
                     // activity adopts it, so the list and the service work on one instance.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Update with updated items from other playlist
                         playlist = servicePlaylist;
-                        playbackService.retryCount = 0;
-                        playbackService.setResumeOnPlay(false);
+                        playbackService.resumePosition = 0;
+                        playbackService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2380,8 +2390,8 @@ public class Audio467697 extends MivorioActivity
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist. A different, non-empty playlist is left alone.
                     playbackService.setPlaylist(playlist);
-                    playbackService.retryCount = 0;
-                    playbackService.setResumeOnPlay(false);
+                    playbackService.resumePosition = 0;
+                    playbackService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over a pending refresh. Either one
                 // is consumed here so it does not fire again in refreshList.
@@ -2427,7 +2437,7 @@ public class Audio467697 extends MivorioActivity
                 return;
             }
             if (progressBar != null) {
-                int position = playbackService.getCurrentPosition();
+                int position = playbackService.getPosition();
                 if (position != -1) {
                     progressBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2449,7 +2459,7 @@ public class Audio467697 extends MivorioActivity
             cacheBound = true;
             // The current cache file is set before this playlist's cache data is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio467697_cache.dat");
+            cacheService.mergeCacheFile("Audio467697_cache.dat");
         }
 
         @Override
@@ -2497,7 +2507,7 @@ public class Audio467697 extends MivorioActivity
             } else {
                 m = audioItem.title;
             }
-            if (audioItem.isWebLink()) {
+            if (audioItem.isRemote()) {
                 // Include the link in the shared text
                 if (m.length() > 0) {
                     m += " ";
@@ -2635,8 +2645,8 @@ public class Audio467697 extends MivorioActivity
         // connected.
         if (trackInfo != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
-            playbackService.retryCount = 0;
-            playbackService.setResumeOnPlay(false);
+            playbackService.resumePosition = 0;
+            playbackService.setAutoResume(false);
             Intent onIntent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
             onIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
             startService(onIntent);
@@ -2698,7 +2708,7 @@ public class Audio467697 extends MivorioActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams cannot be used as sounds
                         Toast.makeText(Audio467697.this,
                                 getString(
@@ -2758,7 +2768,7 @@ public class Audio467697 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && playbackService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(playbackService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A track paused in this same playlist is not restarted.
                 if (playbackService.isStopped() || playbackService.isPaused() && !samePlaylist) {
@@ -2772,7 +2782,7 @@ public class Audio467697 extends MivorioActivity
                 if (!pendingAutoRefresh) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(playbackService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                 if (playbackService.isStopped() || playbackService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2783,7 +2793,7 @@ public class Audio467697 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return playbackService != null && playlist != null
-                && playlist.isSame(playbackService.getPlaylist());
+                && playlist.isSamePlaylist(playbackService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2890,7 +2900,7 @@ public class Audio467697 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2931,7 +2941,7 @@ public class Audio467697 extends MivorioActivity
                 String titleText = playbackService.getNowPlayingText();
                 setTrackTitle(titleText);
             }
-            int position = playbackService.getCurrentPosition();
+            int position = playbackService.getPosition();
             if (position != -1) {
                 progressBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2997,12 +3007,12 @@ public class Audio467697 extends MivorioActivity
         if (playbackService != null && newPlaylist != null) {
             Playlist servicePlaylist = playbackService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // A service playlist that neither matches this activity's playlist nor is the same
                 // as the new one belongs elsewhere. It is left in place and nothing is handed
                 // over.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Preserve the position of the playing track
@@ -3030,10 +3040,10 @@ public class Audio467697 extends MivorioActivity
                 }
                 // Reached whether or not the index was carried over, so the new list always takes
                 // the service's playback state.
-                newPlaylist.state = playbackService.getState();
+                newPlaylist.playerState = playbackService.getState();
             }
             playbackService.setPlaylist(newPlaylist);
-            playbackService.retryCount = 0;
+            playbackService.resumePosition = 0;
         }
     }
 }

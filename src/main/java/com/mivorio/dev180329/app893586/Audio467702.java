@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -131,7 +131,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder must be a ServiceBinder. The reference it holds may yield null, and every
             // later step checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -155,13 +155,13 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                 if (oldPlaylist == null
                         || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setResumePosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setResumePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,10 +196,10 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio467702_cache.dat");
+            cacheService.mergeCacheFile("Audio467702_cache.dat");
         }
 
         @Override
@@ -271,7 +271,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     // A track can only be the playing one when this screen's list is the service's
                     // queue. Otherwise comparisons use AudioItem.empty(), so no item counts as
                     // current.
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem track = currentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -280,7 +280,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     // isCancelled() is checked before each track, so cancel(true) from onStop ends
                     // the scan between items.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean same = item.isSameAs(track);
@@ -289,7 +289,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry marked to keep loses that mark when its file is gone.
                                 // Unavailable storage (useCache false) counts as a missing file.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     // Make sure the file is still there
                                     boolean cacheFileFound =
                                             useCache
@@ -321,7 +321,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                                 // allowed. Live streams and items that are not downloadable are
                                 // never started.
                                 if (startDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -360,12 +360,12 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     // touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     // Make sure the file is still there
                                     boolean cacheFileFound =
                                             (useCache
@@ -533,7 +533,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                 // service has no queue or is playing this screen's list.
                 boolean queueExists = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The user's repeat and shuffle modes are applied to the loaded list, so a reload
                 // never changes them.
@@ -555,7 +555,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (queueExists) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -573,7 +573,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev180329.app893586.Audio467702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean queueExists = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode reMode = Audio467702.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio467702.this.getShuffleMode();
@@ -589,7 +589,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi0();
                     if (queueExists) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -634,12 +634,12 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // isIdentical is tested against the field playlist, not newPlaylist. When the
                 // service already shares this screen's object, the index carry-over is skipped and
                 // only the player state is copied.
-                if (!oldPlaylist.isIdentical(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only if it still points at the item the service
@@ -650,7 +650,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     // own.
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     if (oldIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.get(oldIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             oldIndex = newPlaylist.indexOf(item);
@@ -673,7 +673,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet. In this class queueIndex is reset
             // to 0 every time the service is given a playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -728,7 +728,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -750,10 +750,10 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
      * invalid position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -827,7 +827,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
@@ -851,7 +851,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
@@ -864,8 +864,8 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so it does not update an earlier one with the same code.
                         int requestId = RequestCodes.next();
@@ -923,8 +923,8 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -941,7 +941,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (playlist != null
                         && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -961,12 +961,12 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when the selected row is the current track of the
                     // service's queue; other rows are ignored.
                     boolean active = false;
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        active = playlist.isCurrent(position);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        active = playlist.isCurrentIndex(position);
                     }
                     if (active) {
-                        audioService.queueIndex = 0;
-                        audioService.setResumePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -978,12 +978,12 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null
                         && playlist != null) {
                     boolean active = false;
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        active = playlist.isCurrent(position);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        active = playlist.isCurrentIndex(position);
                     }
                     if (active) {
-                        audioService.queueIndex = 0;
-                        audioService.setResumePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -999,19 +999,19 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                 // service.
                 if (audioService != null
                     && playlist != null) {
-                    boolean active = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (active) {
-                        audioService.queueIndex = 0;
-                        audioService.setResumePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemId(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemId(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1026,7 +1026,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Without a bound cache service, the delete is sent as a DELETE intent
                         // instead.
@@ -1058,10 +1058,10 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position)
-                        ? playlist.get(position)
+                        ? playlist.getItem(position)
                         : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -1140,7 +1140,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     String shoutcast;
                     // StreamInfo.none() is passed when a stream's statistics were not fetched. In
                     // that case only the item title is shown.
-                    if (info == null || info == StreamInfo.none()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
@@ -1190,7 +1190,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1523,7 +1523,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private static String getEventName() {
@@ -1593,7 +1593,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             if (audioService != null
                     && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1693,7 +1693,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                 // a track already playing or paused here is not restarted. The request is consumed
                 // either way.
                 if (autoPlayTrack >= 0) {
-                    playing = playlist.matches(audioService.getPlaylist());
+                    playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean changed = audioService.isStopped()
                             || (audioService.isPaused() && !playing);
                     if (changed) {
@@ -1702,7 +1702,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
-                    playing = playlist.matches(audioService.getPlaylist());
+                    playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean changed = audioService.isStopped()
                             || (audioService.isPaused() && !playing);
                     if (changed) {
@@ -1728,8 +1728,8 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setResumePosition(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
@@ -1796,7 +1796,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressStartPending = pending;
@@ -1804,7 +1804,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1816,7 +1816,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1885,7 +1885,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
 
         boolean needInfo = false;
         if (themeResId == -1) {
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = AppInfo.getAppNameId(this);
         }
 
         // Restores what onSaveInstanceState wrote. Every key must match the one used there,
@@ -1951,7 +1951,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                 // key must equal the one used by expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio467702/playlist_38";
-                builder = builder.withTracks(this, R.array.Audio467702_track_files,
+                builder = builder.fromResources(this, R.array.Audio467702_track_files,
                         R.array.Audio467702_track_titles,
                         R.array.Audio467702_track_descriptions,
                         R.array.Audio467702_track_types);
@@ -1967,7 +1967,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2100,14 +2100,14 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                 // A prepared player's now-playing text wins, but the "no track" text is never
                 // shared. Otherwise the playlist's current item is used, and the app name when
                 // nothing else is available.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2154,7 +2154,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2219,7 +2219,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload: an EXPANDED status triggers a new expansion, a SAVED
         // one a load of a file up to 24 h old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio467702_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2928,7 +2928,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (trackInfoItem != null) {
                     AudioItem infoItem = trackInfoItem;
-                    if (infoItem.source.isLiveStream()) {
+                    if (infoItem.type.isLiveStream()) {
                         // A stream whose statistics query failed before (its URI is in
                         // lastBadHtml) is not queried again, and its basic info is shown at once.
                         if (isDifferentHtml(infoItem.uri)) {
@@ -2940,7 +2940,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(new String[]{infoItem.uri});
                         } else {
-                            showTrackInfo(infoItem, StreamInfo.none());
+                            showTrackInfo(infoItem, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = infoItem;
@@ -3008,7 +3008,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives metadata read from an asset or file and shows it in the track info dialog
-    static final class AudioItemCallback implements AudioItemInterface {
+    static final class AudioItemCallback implements TrackInfoCallback {
         Audio467702 activity;
         AudioItem trackItem;
 
@@ -3018,11 +3018,10 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         }
 
         /**
-         * Missing metadata gives empty strings. A present MediaMetadataCompat may still return
-         * null for a key, which onPrepareDialog treats like an empty value.
+         * Missing metadata gives empty strings.
          */
         @Override
-        public final void onMetadataLoaded(final MediaMetadataCompat metadata) {
+        public final void onTrackInfo(final TrackInfo metadata) {
             activity.trackInfoItem = null;
             activity.trackInfoTask = null;
             if (activity.handler != null) {
@@ -3035,16 +3034,16 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                                 activity.removeDialog(3);
 
                                 activity.trackInfoTitle = metadata != null
-                                        ? metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
+                                        ? metadata.title
                                         : "";
                                 activity.trackInfoArtist = metadata != null
-                                        ? metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
+                                        ? metadata.artist
                                         : "";
                                 activity.trackInfoAlbum = metadata != null
-                                        ? metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM)
+                                        ? metadata.album
                                         : "";
                                 activity.trackInfoYear = metadata != null
-                                        ? metadata.getString(MediaMetadataCompat.METADATA_KEY_YEAR)
+                                        ? metadata.year
                                         : "";
                                 activity.trackInfoShoutcast = "";
                                 activity.trackInfoDescription = trackItem.description;
@@ -3060,7 +3059,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the stream statistics of a live stream
-    static final class AudioItemListener implements StreamInfoListener {
+    static final class AudioItemListener implements StreamInfoTask.DownloadListener2 {
         Audio467702 activity;
         AudioItem trackItem;
 
@@ -3070,13 +3069,21 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onStreamInfoLoaded(StreamInfo info) {
+        public final void onStreamInfo(StreamInfo info) {
             // A null result records this URI in lastBadHtml, so later requests for it skip the
             // query. showTrackInfo still runs and shows the basic info.
             if (info == null) {
                 activity.lastBadHtml = trackItem.uri;
             }
             activity.showTrackInfo(trackItem, info);
+        }
+
+        // A status page that could not be read (-1) or understood (-3) is recorded the same way.
+        @Override
+        public final void onError(String html, int code) {
+            if (code == -1 || code == -3) {
+                activity.lastBadHtml = html;
+            }
         }
     }
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -121,7 +122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 	private int swatchColor;
 	private AudioService audioService;
-	private CacheServiceHelper cacheHelper;
+	private TrackInfoLoader cacheHelper;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -164,7 +165,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		// True only when a service is bound, this activity has a list, and Playlist.isSameAs
 		// matches it to the service's list.
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 
@@ -211,7 +212,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// list is not restarted.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
 				{
@@ -223,7 +224,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			else if (autoPlayPending)
 			{
 				// Are we already playing this list?
-				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
 				{
@@ -274,7 +275,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				if (activity.audioService != null)
 				{
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, nowPlaying is the empty item, and the
 					// playingThis checks below keep any playing state from being written.
 					AudioItem nowPlaying = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -290,7 +291,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							continue;
 						// Get the item's URI, which we use as it's primary key.
 						String uri = item.uri;
-						boolean nowPlayingItem = item.isSameTrack(nowPlaying);
+						boolean nowPlayingItem = item.isSameAs(nowPlaying);
 
 						if (activity.cacheService.containsItem(uri))
 						{
@@ -299,7 +300,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 							// Check if this item is local.
-							if (cacheItem.isLocal)
+							if (cacheItem.pinned)
 							{	
 								// With caching disabled, fileExists is false, so every local item
 								// is flagged undownloaded even if its file is still present.
@@ -343,9 +344,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (autoCache && state == CacheItem.CacheState.QUEUED)
 							{
 								// Cache this item if not local.
-								if (item.isCacheable() && ! item.type.isStream())
+								if (item.isDownloadable() && ! item.type.isLiveStream())
 								{
-									activity.cacheService.download(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING 
@@ -412,7 +413,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 							// Check if this item is local.
-							if (cacheItem.isLocal)
+							if (cacheItem.pinned)
 							{	
 								boolean fileExists = (cacheEnabled && activity.isPlayingOrCached(cacheItem.fileName));
 
@@ -678,14 +679,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Configure the expander.
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.name = "Audio467704/playlist_47";
+		pe.key = "Audio467704/playlist_47";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.className = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		// The expander's list is handed to the manager through a static setter before
 		// startService, so the manager finds it when it handles EXPAND.
-		Audio467704_PlaylistManager.setPlaylist(pe.build());
+		Audio467704_PlaylistManager.setSharedPlaylist(pe.build());
 
 		// Configure the intent.
 		intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467704_track_files);
@@ -829,7 +830,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		// Check if it's a stream.
-		if (item.type.isStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -1044,7 +1045,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				// Re-attach the PlaylistAdapter data set to the new playlist.
 				boolean isPlaying = 
-					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Keep the current shuffle and repeat modes.
 				RepeatMode repeatMode = getRepeatMode();
@@ -1055,7 +1056,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the loaded playlist.
-				Playlist list = Audio467704_PlaylistManager.getPlaylist();
+				Playlist list = Audio467704_PlaylistManager.getSharedPlaylist();
 
 				if (list != null)
 				{
@@ -1109,14 +1110,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				// Re-attach the PlaylistAdapter data set to the new playlist.
 				boolean isPlaying = 
-					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Keep the current shuffle and repeat modes.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the expanded playlist.
-				Playlist list = Audio467704_PlaylistManager.getPlaylist();
+				Playlist list = Audio467704_PlaylistManager.getSharedPlaylist();
 
 				// With no list from the manager, the refresh action is still hidden below.
 				if (list != null)
@@ -1186,16 +1187,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				if (servicePlaylist != null)
 				{
-					Playlist.beginSync();
+					Playlist.prepare();
 
 					// activity.playlist is already the new list here, so this asks whether the
 					// service's list already matches it. If it does, only the player state is
 					// copied.
-					if (!servicePlaylist.matches(activity.playlist))
+					if (!servicePlaylist.isEqualTo(activity.playlist))
 					{
 						// If we are currently playing this list it needs to be
 						// "expanded" and replaced with the newly loaded list.
-						if (!servicePlaylist.isSameAs(list))
+						if (!servicePlaylist.isSamePlaylist(list))
 						{
 							return;
 						}
@@ -1213,7 +1214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// Get the current item.
 							nowPlaying = servicePlaylist.getItem(index);
 							// Compare to the service's now playing item.
-							samePlaylist = AudioItem.areSameTrack(nowPlaying, activity.audioService.getCurrentItem());
+							samePlaylist = AudioItem.areSame(nowPlaying, activity.audioService.getCurrentItem());
 						}
 
 						if (!samePlaylist)
@@ -1300,7 +1301,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1314,7 +1315,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1332,8 +1333,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// set on every connect.
 			cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio467704_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio467704_cache.dat");
 		}
 
 
@@ -1626,7 +1627,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		audioService.resumePosition = 0;
 		// The resume position is zeroed and resume switched off so the chosen track starts from
 		// its beginning.
-		audioService.setResumeEnabled(false);
+		audioService.setAutoResume(false);
 									
 		// Start the service.
 		Intent startIntent = 
@@ -1655,7 +1656,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 
 	@Override
-	public void onTrackSelected(final int position)
+	public void onItemClick(final int position)
 	{
 		if (position < 0)
 			return;
@@ -1678,7 +1679,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 			// Get the selected track off the adapter.
 			Playlist list = playlist;
@@ -1870,10 +1871,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null && playlist != null)
 				{
 					// Make sure we are playing the selected list.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 
 						// Start the service.
 						Intent startIntent = 
@@ -1889,11 +1890,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null && playlist != null)
 				{
 					// Make sure we are playing the selected list.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						// Stop player.
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 
 						// Start the service.
 						Intent startIntent = 
@@ -1909,11 +1910,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null && playlist != null)
 				{
 					// Make sure we are playing the selected list.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						// Reset current player position to 0.
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						boolean progressReset = true;
 
@@ -1921,7 +1922,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						{
 							// The cached playback position is zeroed as well, so the row shows the
 							// track from its start.
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 
 						if (progressReset)
@@ -1937,7 +1938,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					else if (cacheService != null)
 					{
 						// Not actually playing this list, but we reset the cached position.
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1956,7 +1957,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					AudioItem item = playlist.getItem(position);
 					// Check if streaming status.
-					if (item != null && item.isCacheable() && !item.type.isStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Without a bound cache service, the request is sent by intent, which
 						// starts the service if needed.
@@ -1970,7 +1971,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 						else
 						{
-							cacheService.download(item.uri);
+							cacheService.downloadFile(item.uri);
 						}	
 					}
 				}
@@ -1997,7 +1998,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					AudioItem item = playlist.getItem(position);
 					// Check if streaming status.
-					if (item != null && item.isCacheable() && !item.type.isStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flags 0, getService
 						// returns an existing PendingIntent unchanged, extras included, when one
@@ -2021,7 +2022,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
 						}
 						// Get the intent that loads the playlist.
-						Intent loadIntent = Audio467704_PlaylistManager.getLoadIntent(this, "Audio467704_playlist.json");
+						Intent loadIntent = Audio467704_PlaylistManager.createLoadIntent(this, "Audio467704_playlist.json");
 						// Wrap it in a pending intent to reload the playlist.
 						PendingIntent pendingLoad = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 						// Add this intent to the play intent so the playlist can be
@@ -2038,7 +2039,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								// The track is queued with the play PendingIntent, which the cache
 								// service can fire when the download is done.
-								cacheService.queueDownload(item.uri, false, true, pendingIntent);
+								cacheService.download(item.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -2077,7 +2078,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 						else
 						{
-							cacheService.delete(item.uri);
+							cacheService.deleteCached(item.uri);
 						}
 					}
 				}
@@ -2160,7 +2161,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					title = s;
 				}
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					// title is never empty here, so the space is always added.
 					if (title.length() > 0)
@@ -2386,7 +2387,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean expandedShowingTrackInfo = false;
@@ -2430,7 +2431,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// force a zero-age load.
 		autoPlayPending = false;
 
-		if (!Audio467704_PlaylistManager.hasPlaylist(this))
+		if (!Audio467704_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio467704_track_types, R.array.Audio467704_track_files);
 
@@ -2448,14 +2449,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				// Load the playlist direct from resources.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.name = "Audio467704/playlist_47";
+				pe.key = "Audio467704/playlist_47";
 				// A non-expandable list is built directly from the four resource arrays, so no
 				// PLAYLIST_LOADED broadcast is awaited.
 				Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio467704_track_files, R.array.Audio467704_track_titles, R.array.Audio467704_track_descriptions, R.array.Audio467704_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -2733,18 +2734,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (item != null)
 			{
 				// Streams ask the server for status instead of reading file tags.
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// Streams get their info from the server.
 					if (isNewUrl(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener2()
 						{
 							@Override
-							public void onInfoLoaded(ShoutcastInfo info)
+							public void onStreamInfo(StreamInfo info)
 							{
 								showStreamTrackInfo(item, info);
+							}
+
+							// A status page that could not be read (-1) or understood (-3)
+							// becomes lastUrl, so isNewUrl skips that stream next time.
+							@Override
+							public void onError(String html, int code)
+							{
+								if (code == -1 || code == -3)
+									lastUrl = html;
 							}
 						});
 						infoTask = task;
@@ -2754,16 +2764,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					// A URL that is not new shows the title and description without server
 					// details.
-					showStreamTrackInfo(item, ShoutcastInfo.empty());
+					showStreamTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 
 				pendingItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onMetadataLoaded(final String title, final String album, final String artist, final String year)
+					public void onTrackInfo(TrackInfo info)
 					{
+						// A file without tags (null) gives empty fields.
+						final String title = info != null ? info.title : "";
+						final String album = info != null ? info.album : "";
+						final String artist = info != null ? info.artist : "";
+						final String year = info != null ? info.year : "";
 						infoTask = null;
 						pendingItem = null;
 
@@ -2797,7 +2812,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				if (item.isAsset())
 				{
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
 
 					try
@@ -2838,7 +2853,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 
-				UrlMetadataTask task = new UrlMetadataTask(listener);
+				FileInfoTask task = new FileInfoTask(listener);
 				infoTask = task;
 				task.execute(new String[] {item.uri});
 				return;
@@ -2861,7 +2876,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 
-	private void showStreamTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	private void showStreamTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2885,20 +2900,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 
-	private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
+	private void fillTrackInfo(AudioItem item, StreamInfo info)
 	{
 		String serverText;
 
 		// empty() is compared by reference, so only that instance counts as having no server info.
-		if (info != null && info != ShoutcastInfo.empty())
+		if (info != null && info != StreamInfo.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			// For example, item title "Radio" and song "Tune" give "Radio", a blank line, then
 			// "Tune". An empty song title leaves the item title alone.
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
-			// Any non-zero serverStatus reads as online.
+			// Any non-zero status reads as online.
 			serverText = new StringBuilder()
-				.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -2949,7 +2964,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467704_playlist.json");
 		// As in expandPlaylist, the list is published to the manager before the SAVE intent is
 		// started.
-		Audio467704_PlaylistManager.setPlaylist(playlist);
+		Audio467704_PlaylistManager.setSharedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3037,10 +3052,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// Check if we still need to download the playlist.
-			PlaylistStatus status = Audio467704_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio467704_PlaylistManager.readStatus(this);
 
 			// EXPANDED runs the expansion again, and SAVED reloads the stored list with a one-day
 			// max age. Any other status leaves the list alone.
@@ -3081,8 +3096,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		super.onStop();
 
-		// Save the playlist unless the manager is already saving it.
-		if (playlistExpandable && !Audio467704_PlaylistManager.isSaving(this))
+		// Save the playlist unless the manager is already saving or expanding it.
+		if (playlistExpandable && !Audio467704_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// Only expandable lists are saved, and never while the manager is already saving.
 			savePlaylist();
@@ -3298,7 +3313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			
-			int current = audioService.getCurrentPosition();
+			int current = audioService.getPosition();
 			// -1 means no position and is shown as 0:00.
 			if (current != -1)
 			{
@@ -3512,7 +3527,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 
 					AudioItem formatInfo = audioService.getCurrentItem();
-					if (formatInfo != null && formatInfo.isShareable())
+					if (formatInfo != null && formatInfo.isRemote())
 					{
 						if (s.length() > 0)
 						{
@@ -3789,7 +3804,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 				if (seekBar != null)
 				{
-					current = audioService.getCurrentPosition();
+					current = audioService.getPosition();
 					
 					if (current != -1)
 					{
@@ -3851,16 +3866,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// assign our playlist to the service.
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSameAs(list))
+				else if (playlist.isSamePlaylist(list))
 				{
 					// Save the playlist reference.
 					playlist = list;
 					// Adopting the service's instance makes the activity and the service share one
 					// object. The service's current index and state then show in the rows.
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 
 					// Update the playlist model in the adapter.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

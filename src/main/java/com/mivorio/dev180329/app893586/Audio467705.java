@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -106,7 +108,7 @@ public class Audio467705 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	/**
 	 * Uri of the last live stream whose info fetch returned nothing; it is saved across
 	 * recreation.
@@ -139,7 +141,7 @@ public class Audio467705 extends MivorioActivity
 	private final Handler handler = new Handler();
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheCallback cacheCallback;
+	private TrackInfoLoader cacheCallback;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
 	boolean showingTrackInfo;
@@ -167,11 +169,11 @@ public class Audio467705 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -183,12 +185,12 @@ public class Audio467705 extends MivorioActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(currentPlaylist)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(currentPlaylist);
@@ -221,11 +223,11 @@ public class Audio467705 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio467705_cache.dat");
+			audioCacheService.mergeCacheFile("Audio467705_cache.dat");
 		}
 		
 		@Override
@@ -291,7 +293,7 @@ public class Audio467705 extends MivorioActivity
 					}
 					trackInfo += ")";
 				}
-				if (item.isStreamable()) {
+				if (item.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -342,7 +344,7 @@ public class Audio467705 extends MivorioActivity
 	private void applyWithStoragePermission(int soundType, int trackIndex) {
 		pendingSoundType = soundType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -424,9 +426,9 @@ public class Audio467705 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.resumePosition = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				startIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
 				startIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 				startService(startIntent);
@@ -445,7 +447,7 @@ public class Audio467705 extends MivorioActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
@@ -464,7 +466,7 @@ public class Audio467705 extends MivorioActivity
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -594,7 +596,7 @@ public class Audio467705 extends MivorioActivity
 						playAudioIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
 						playAudioIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playAudioIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playAudioIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playAudioIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio467705_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -663,10 +665,10 @@ public class Audio467705 extends MivorioActivity
 			case 16:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-						if (playlistMatch && playlist.isPlayingAt(trackIndex)) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+						boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (playlistMatch && playlist.isCurrentIndex(trackIndex)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -678,10 +680,10 @@ public class Audio467705 extends MivorioActivity
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-						if (playlistMatch && playlist.isPlayingAt(trackIndex)) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+						boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (playlistMatch && playlist.isCurrentIndex(trackIndex)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -695,19 +697,19 @@ public class Audio467705 extends MivorioActivity
 			case 18:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean changed = false;
-						if (playlistMatch && playlist.isPlayingAt(trackIndex)) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlistMatch && playlist.isCurrentIndex(trackIndex)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 								changed = true;
 							}
 						}
@@ -795,7 +797,7 @@ public class Audio467705 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -844,20 +846,20 @@ public class Audio467705 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same playlist id is used in expandPlaylist.
-				expander.playlistId = "Audio467705/playlist_56";
+				expander.key = "Audio467705/playlist_56";
 				trackFilesResId = R.array.Audio467705_track_files;
 				int titlesResId = R.array.Audio467705_track_titles;
 				int descriptionsResId = R.array.Audio467705_track_descriptions;
 				trackTypesResId = R.array.Audio467705_track_types;
-				expander = expander.withTracks(this,
+				expander = expander.fromResources(this,
 						trackFilesResId,
 						titlesResId,
 						descriptionsResId,
 						trackTypesResId);
-				expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -878,7 +880,7 @@ public class Audio467705 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -1026,7 +1028,7 @@ public class Audio467705 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1067,8 +1069,8 @@ public class Audio467705 extends MivorioActivity
 		switch (itemId) {
 			case R.id.share:
 				String content = "";
-				if (audioService != null && audioService.isReady()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null
 							&& title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -1076,14 +1078,14 @@ public class Audio467705 extends MivorioActivity
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isStreamable()) {
+						if (item2.isRemote()) {
 							if (content.length() > 0) {
 								content += " ";
 							}
 							content += item2.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
 					content = getListeningText(item2);
 				}
@@ -1337,35 +1339,43 @@ public class Audio467705 extends MivorioActivity
 					// dialog opens at once without stream details.
 					if (hasChangedStatus(audioItem.uri)) {
 						pendingItem = audioItem;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onResult(TrackResult result) {
+							public void onStreamInfo(StreamInfo result) {
 								// Records the failed uri, so later requests for this stream skip
 								// the fetch.
-								if (result == null || result == TrackResult.empty()) {
+								if (result == null || result == StreamInfo.empty()) {
 									lastBadHtml = audioItem.uri;
 								}
 								showTrackInfo(audioItem, result);
+							}
+
+							// A failed fetch also delivers StreamInfo.empty(), recorded above.
+							@Override
+							public void onError(String html, int code) {
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackResult.empty());
+						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = audioItem;
-					LoadTask.Callback callback = new LoadTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public boolean isDiscardingResults() {
-							// Reports retainingInstance, which is true once this instance is being
-							// replaced by a configuration change.
-							return retainingInstance;
-						}
-
-						@Override
-						public void onResult(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
+							// Results are discarded while retainingInstance is true, which it is
+							// once this instance is being replaced by a configuration change.
+							if (retainingInstance) {
+								return;
+							}
+							// A file without tags (null) gives empty fields.
+							String title = info != null ? info.title : "";
+							String album = info != null ? info.album : "";
+							String artist = info != null ? info.artist : "";
+							String year = info != null ? info.year : "";
 							trackInfoTask = null;
 							pendingItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1381,7 +1391,7 @@ public class Audio467705 extends MivorioActivity
 							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
-					if (audioItem.isLocalAsset()) {
+					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
@@ -1404,13 +1414,13 @@ public class Audio467705 extends MivorioActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(audioItem, TrackResult.empty());
+										showTrackInfo(audioItem, StreamInfo.empty());
 									}
 								});
 							}
 						}
 					} else {
-						StreamLoadTask task = new StreamLoadTask(callback);
+						FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
@@ -1517,7 +1527,7 @@ public class Audio467705 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 			PlaylistStatus status = Audio467705_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1574,8 +1584,8 @@ public class Audio467705 extends MivorioActivity
 	}
 
 	/**
-	 * Marks this instance as outgoing because of a configuration change; the LoadTask callback
-	 * reports the flag, and onPause resets it.
+	 * Marks this instance as outgoing because of a configuration change; the file-info callback
+	 * then discards its result, and onPause resets it.
 	 */
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
@@ -1675,7 +1685,7 @@ public class Audio467705 extends MivorioActivity
 	 * dialog swap is posted to the handler, which belongs to the main thread because the activity
 	 * created it.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1699,9 +1709,9 @@ public class Audio467705 extends MivorioActivity
 	 * offline), current and unique listeners, peak, maximum and bitrate. Without a result only the
 	 * item title is shown. Artist, album and year are always cleared here.
 	 */
-	private void setTrackInfo(AudioItem item, TrackResult result) {
+	private void setTrackInfo(AudioItem item, StreamInfo result) {
 		String shoutcastInfo;
-		if (result != null && result != TrackResult.empty()) {
+		if (result != null && result != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackTitle = result.getSongTitle().length() > 0
 					? item.title + separator + separator + result.getSongTitle()
@@ -1740,18 +1750,18 @@ public class Audio467705 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				if (!audioPlaylist.isEqualTo(playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = audioPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = audioPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1763,10 +1773,10 @@ public class Audio467705 extends MivorioActivity
 				}
 				// The playback state is copied even when no index was carried over, so list rows
 				// reflect what the service is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1809,7 +1819,7 @@ public class Audio467705 extends MivorioActivity
 		// onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1818,7 +1828,7 @@ public class Audio467705 extends MivorioActivity
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrackAt(0);
 				}
@@ -1870,8 +1880,8 @@ public class Audio467705 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
 				startService(startIntent);
@@ -1909,11 +1919,11 @@ public class Audio467705 extends MivorioActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					String time = "0:00";
@@ -2164,7 +2174,7 @@ public class Audio467705 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean changed = true;
 				if (playlist != null) {
-					changed = !audioPlaylist.hasSameTracks(playlist);
+					changed = !audioPlaylist.hasSameOrder(playlist);
 				}
 				if (changed) {
 					audioPlaylist.shuffle();
@@ -2236,12 +2246,12 @@ public class Audio467705 extends MivorioActivity
 		Intent expandIntent = new Intent("com.mivorio.dev180329.app893586.Audio467705.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467705_PlaylistManager.class);
 		String playlistId = "Audio467705/playlist_56";
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = playlistId;
-		expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+		expander.key = playlistId;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist currentPlaylist = expander.build();
 		Audio467705_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		int trackFilesResId = R.array.Audio467705_track_files;
@@ -2294,8 +2304,8 @@ public class Audio467705 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", lastPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2308,7 +2318,7 @@ public class Audio467705 extends MivorioActivity
 	 * screen.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2449,7 +2459,7 @@ public class Audio467705 extends MivorioActivity
 	 */
 	private void startRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2458,7 +2468,7 @@ public class Audio467705 extends MivorioActivity
 	
 	private void stopRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2493,7 +2503,7 @@ public class Audio467705 extends MivorioActivity
 				// Also true when the bound service holds no playlist yet.
 				boolean sameAsService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameAsService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2515,11 +2525,11 @@ public class Audio467705 extends MivorioActivity
 
 					if (sameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2533,7 +2543,7 @@ public class Audio467705 extends MivorioActivity
 			} else if ("com.mivorio.dev180329.app893586.Audio467705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameAsService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameAsService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2551,7 +2561,7 @@ public class Audio467705 extends MivorioActivity
 
 					if (sameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefresh();
@@ -2616,7 +2626,7 @@ public class Audio467705 extends MivorioActivity
                         break;
 					case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2648,7 +2658,7 @@ public class Audio467705 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -2685,7 +2695,7 @@ public class Audio467705 extends MivorioActivity
 				boolean checkFiles = CachePolicy.isStorageAvailable();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// The pass stops at the next item once the task is cancelled.
@@ -2695,18 +2705,18 @@ public class Audio467705 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isSelected = item.matches(currentItem);
+						boolean isSelected = item.isSameAs(currentItem);
 						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A pinned entry loses its pin when storage cannot be checked or its
 							// file is gone.
 							if (cacheItem.pinned) {
-								if (!(checkFiles && activity.isCachedFilePresent(cacheItem.path))) {
+								if (!(checkFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (checkFiles && activity.isCachedFilePresent(cacheItem.path)) {
+								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2756,7 +2766,7 @@ public class Audio467705 extends MivorioActivity
 						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.pinned) {
-								if (checkFiles && activity.isCachedFilePresent(cacheItem.path)) {
+								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(uri, false);
@@ -2764,7 +2774,7 @@ public class Audio467705 extends MivorioActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (checkFiles && activity.isCachedFilePresent(cacheItem.path)) {
+								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

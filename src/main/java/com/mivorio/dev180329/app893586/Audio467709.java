@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -104,7 +105,7 @@ public class Audio467709 extends MivorioActivity
 	private AudioService audioService;
 
 	// @Nullable
-	private CacheCallback currentTask;
+	private TrackInfoLoader currentTask;
 
 	// @Nullable
 	private Playlist playlist;
@@ -125,7 +126,7 @@ public class Audio467709 extends MivorioActivity
 	AudioItem pendingItem;
 
 	// @Nullable
-	TrackInfoTask infoTask;
+	MetadataTask infoTask;
 
 	// @Nullable
 	private View trackInfoView;
@@ -182,7 +183,7 @@ public class Audio467709 extends MivorioActivity
 
 			// The binder holds a reference, and audioService may still be null after get(). Later
 			// steps check it.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
@@ -190,7 +191,7 @@ public class Audio467709 extends MivorioActivity
 			// The blinker is started here too, because a paused state broadcast sent before
 			// binding would have been missed.
 			if (audioService != null && isPlayingCurrentList()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				// Init the blinker based on being paused
 				if (blinker != null)
@@ -208,15 +209,15 @@ public class Audio467709 extends MivorioActivity
 				// the service and ours is kept.
 				if (p != null && p.size() != 0)
 				{
-					if (playlist.isSameAs(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						// Update our playlist from the service
 						playlist = p;
 						// Every hand-off of a playlist to the service resets startIndex to 0 and
 						// turns auto-start off, so the service only plays when told to through an
 						// intent.
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						// Now that we have a playlist, update our adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -229,8 +230,8 @@ public class Audio467709 extends MivorioActivity
 				} else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit autoPlayTrack wins over pendingAutoPlay. Both are cleared so the
@@ -274,12 +275,12 @@ public class Audio467709 extends MivorioActivity
 				IBinder service)
 		{
 
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Connect our service to the shared cache file and to our own cache file
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio467709_cache.dat");
+			cacheService.mergeCacheFile("Audio467709_cache.dat");
 		}
 
 		@Override
@@ -408,7 +409,7 @@ public class Audio467709 extends MivorioActivity
 					t += ")";
 				}
 
-				if (ai.isShareable())
+				if (ai.isRemote())
 				{
 					if (t.length() > 0)
 					{
@@ -585,7 +586,7 @@ public class Audio467709 extends MivorioActivity
 	 */
 	private void showTrackInfo(
 			final AudioItem ai,
-			final TrackResult tr)
+			final StreamInfo tr)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -604,19 +605,19 @@ public class Audio467709 extends MivorioActivity
 
 					String shoutcast;
 
-					// This is a reference comparison with TrackResult.empty(), the value passed
+					// This is a reference comparison with StreamInfo.empty(), the value passed
 					// when a stream failed before. Only that object, or null, takes the "no
 					// results" branch.
-					if (tr != null && tr != TrackResult.empty())
+					if (tr != null && tr != StreamInfo.empty())
 					{
 						String nl = System.getProperty("line.separator");
 
-						if (tr.getDescription().length() > 0)
+						if (tr.getSongTitle().length() > 0)
 						{
 							// With a description the title becomes the title, two line separators,
 							// then the description, e.g. "Song\n\nLive set" on a device whose
 							// separator is "\n".
-							trackTitle = ai.title + nl + nl + tr.getDescription();
+							trackTitle = ai.title + nl + nl + tr.getSongTitle();
 						} else
 						{
 							trackTitle = ai.title;
@@ -624,7 +625,7 @@ public class Audio467709 extends MivorioActivity
 
 						// Display results from Shoutcast
 						shoutcast = getString(
-								tr.online != 0 ? R.string.metadata_status_online
+								tr.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ nl
 								+ getString(
@@ -728,7 +729,7 @@ public class Audio467709 extends MivorioActivity
 
 			// Only shuffle in the service's playlist if they're different
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& ((playlist != null) ? !p.isSameContent(playlist) : true))
+					&& ((playlist != null) ? !p.hasSameOrder(playlist) : true))
 			{
 				p.shuffle();
 			}
@@ -1120,11 +1121,11 @@ public class Audio467709 extends MivorioActivity
 		{
 			// hasIndex guards itemAt, so an out-of-range row yields the "could not get item"
 			// toast.
-			AudioItem ai = playlist.hasIndex(index) ? playlist.itemAt(index) : null;
+			AudioItem ai = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 			if (ai != null)
 			{
-				if (ai.source.isLive())
+				if (ai.type.isLiveStream())
 				{
 					Toast.makeText(
 							this,
@@ -1185,7 +1186,7 @@ public class Audio467709 extends MivorioActivity
 		if (playlist != null)
 		{
 			// Update the current for playTrack
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1200,8 +1201,8 @@ public class Audio467709 extends MivorioActivity
 		{
 			// Start it directly
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1298,7 +1299,7 @@ public class Audio467709 extends MivorioActivity
 				if (activity.audioService != null)
 				{
 					// We have both a service and the cache...
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, current is the empty item, so no
 					// playlist item counts as current and playing states are all cleared below.
 					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1312,12 +1313,12 @@ public class Audio467709 extends MivorioActivity
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSame(current);
+							boolean isCurrent = item.isSameAs(current);
 
 							if (activity.cacheService.containsItem(uri))
 							{
@@ -1377,8 +1378,8 @@ public class Audio467709 extends MivorioActivity
 								// on and the item is cacheable and not a live stream.
 								if (autoEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() &&
-											!item.source.isLive())
+									if (item.isDownloadable() &&
+											!item.type.isLiveStream())
 									{
 										activity.cacheService.downloadFile(item.uri);
 									}
@@ -1431,7 +1432,7 @@ public class Audio467709 extends MivorioActivity
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -1526,7 +1527,7 @@ public class Audio467709 extends MivorioActivity
 	{
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1567,7 +1568,7 @@ public class Audio467709 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as an unset adapter position, are ignored.
 		if (position >= 0)
@@ -1587,7 +1588,7 @@ public class Audio467709 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		} else
 		{
@@ -1600,7 +1601,7 @@ public class Audio467709 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressRunning = false;
@@ -1630,7 +1631,7 @@ public class Audio467709 extends MivorioActivity
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1757,7 +1758,7 @@ public class Audio467709 extends MivorioActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -1856,7 +1857,7 @@ public class Audio467709 extends MivorioActivity
 				{
 					// While stopped, keep a status message other than "no track" off the title
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
 					{
@@ -1942,11 +1943,11 @@ public class Audio467709 extends MivorioActivity
 
 		// Set up the playlist using our resource IDs
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio467709/playlist_39";
-		expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+		expander.key = "Audio467709/playlist_39";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio467709_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
@@ -1985,21 +1986,21 @@ public class Audio467709 extends MivorioActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.prepare();
 
 				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is searched for in the
 					// new list.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 
@@ -2017,19 +2018,19 @@ public class Audio467709 extends MivorioActivity
 						}
 					}
 
-					if (newPlaylist.hasIndex(index))
+					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// The player state is copied onto the new list whenever the service already had a
 				// list, even when the current index was not moved.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2049,7 +2050,7 @@ public class Audio467709 extends MivorioActivity
 				// service holds the previous list (or none), not the freshly loaded one.
 				boolean updateAudio = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Preserve the last settings
 				Playlist.RepeatMode rp = getRepeatMode();
@@ -2080,14 +2081,14 @@ public class Audio467709 extends MivorioActivity
 					if (updateAudio)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					// Update our state based on the service
 					updateControls();
 
 					if (audioService != null && isPlayingCurrentList()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						// Turn on the blinker
 						if (blinker != null)
@@ -2104,7 +2105,7 @@ public class Audio467709 extends MivorioActivity
 			{
 				boolean updateAudio = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Preserve the last settings
 				Playlist.RepeatMode rp = getRepeatMode();
@@ -2131,7 +2132,7 @@ public class Audio467709 extends MivorioActivity
 					if (updateAudio)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -2202,7 +2203,7 @@ public class Audio467709 extends MivorioActivity
 				if (autoPlayTrack >= 0)
 				{
 					// Compare to see if we really need to update
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped() ||
 							(audioService.isPaused() &&
@@ -2217,7 +2218,7 @@ public class Audio467709 extends MivorioActivity
 				} else if (pendingAutoPlay)
 				{
 					// Compare to see if we really need to update
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped() ||
 							(audioService.isPaused() &&
@@ -2379,7 +2380,7 @@ public class Audio467709 extends MivorioActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2393,15 +2394,15 @@ public class Audio467709 extends MivorioActivity
 	 * Groups 1 to 3 must stay equal to the sound codes used by applySoundType.
 	 */
 	@Override
-	public final void onCreateRowMenu(
+	public final void onCreateContextMenu(
 			ContextMenu menu,
 			int itemIndex)
 	{
 
 		if (playlist != null &&
-				playlist.hasIndex(itemIndex))
+				playlist.isValidIndex(itemIndex))
 		{
-			AudioItem ai = playlist.itemAt(itemIndex);
+			AudioItem ai = playlist.getItem(itemIndex);
 
 			if (ai != null)
 			{
@@ -2501,7 +2502,7 @@ public class Audio467709 extends MivorioActivity
 				{
 					// Start playing the current list
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 
 					Intent newService = new Intent(
 							audioService.getPlayAction(),
@@ -2513,7 +2514,7 @@ public class Audio467709 extends MivorioActivity
 					// playlist.
 					newService.putExtra(
 							"com.mivorio.dev180329.app893586.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					newService.putExtra(
 							"com.mivorio.dev180329.app893586.extra.PLAYER_TYPE",
 							0);
@@ -2554,7 +2555,7 @@ public class Audio467709 extends MivorioActivity
 				if (isPlayingCurrentList())
 				{
 					Intent prevService = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -2594,7 +2595,7 @@ public class Audio467709 extends MivorioActivity
 					// Advance in the playlist even if it's not playing
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						// Update the adapter so it's selection state is updated
 						RecyclerView.Adapter ra = recyclerView.getAdapter();
@@ -2719,7 +2720,7 @@ public class Audio467709 extends MivorioActivity
 
 						if (playlist != null)
 						{
-							ai = playlist.itemAt(itemIndex);
+							ai = playlist.getItem(itemIndex);
 
 							if (ai != null)
 							{
@@ -2729,7 +2730,7 @@ public class Audio467709 extends MivorioActivity
 								{
 									text = getString(
 											R.string.listening_to,
-											AppInfo.getAppLabel(
+											AppInfo.getAppName(
 													this,
 													accentColor));
 								}
@@ -2763,7 +2764,7 @@ public class Audio467709 extends MivorioActivity
 				case 6: // Show Track Info
 					if (playlist != null)
 					{
-						ai = playlist.itemAt(itemIndex);
+						ai = playlist.getItem(itemIndex);
 
 						if (ai != null)
 						{
@@ -2776,11 +2777,11 @@ public class Audio467709 extends MivorioActivity
 				case 11: // Download and play
 					if (playlist != null)
 					{
-						ai = playlist.itemAt(itemIndex);
+						ai = playlist.getItem(itemIndex);
 
 						if (ai != null &&
-								ai.isCacheable() &&
-								!ai.source.isLive())
+								ai.isDownloadable() &&
+								!ai.type.isLiveStream())
 						{
 							// Two separate request codes from IdGenerator keep the play
 							// PendingIntent and the playlist-load PendingIntent distinct.
@@ -2805,7 +2806,7 @@ public class Audio467709 extends MivorioActivity
 							{
 								playIntent.putExtra(
 										"com.mivorio.dev180329.app893586.extra.PLAYLIST_ID",
-										playAction.playlistId);
+										playAction.id);
 							}
 
 							playIntent.putExtra(
@@ -2881,11 +2882,11 @@ public class Audio467709 extends MivorioActivity
 				case 12: // Download only
 					if (playlist != null)
 					{
-						ai = playlist.itemAt(itemIndex);
+						ai = playlist.getItem(itemIndex);
 
 						if (ai != null &&
-								ai.isCacheable() &&
-								!ai.source.isLive())
+								ai.isDownloadable() &&
+								!ai.type.isLiveStream())
 						{
 							if (cacheService == null)
 							{
@@ -2914,7 +2915,7 @@ public class Audio467709 extends MivorioActivity
 				case 13: // Cancel download
 					if (playlist != null && cacheService != null)
 					{
-						ai = playlist.itemAt(itemIndex);
+						ai = playlist.getItem(itemIndex);
 
 						if (ai != null)
 						{
@@ -2934,11 +2935,11 @@ public class Audio467709 extends MivorioActivity
 				case 16: // Pause
 					if (audioService != null &&
 							playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						Intent newService = new Intent(
 								audioService.getPauseAction(),
@@ -2952,11 +2953,11 @@ public class Audio467709 extends MivorioActivity
 
 				case 17: // Stop
 					if (audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						Intent newService = new Intent(
 								audioService.getStopAction(),
@@ -2975,11 +2976,11 @@ public class Audio467709 extends MivorioActivity
 					{
 						boolean changed = false;
 
-						if (playlist.isSameAs(audioService.getPlaylist()) &&
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
@@ -3009,7 +3010,7 @@ public class Audio467709 extends MivorioActivity
 				case 19: // Delete
 					if (playlist != null)
 					{
-						ai = playlist.itemAt(itemIndex);
+						ai = playlist.getItem(itemIndex);
 
 						if (ai != null)
 						{
@@ -3149,7 +3150,7 @@ public class Audio467709 extends MivorioActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		// Whether track info was shown or being fetched before a restart
@@ -3232,7 +3233,7 @@ public class Audio467709 extends MivorioActivity
 			{
 				final Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
 
-				p.name = "Audio467709/playlist_39";
+				p.key = "Audio467709/playlist_39";
 
 				Playlist.PlaylistExpander fromResources = p.fromResources(
 						this,
@@ -3241,10 +3242,10 @@ public class Audio467709 extends MivorioActivity
 						R.array.Audio467709_track_descriptions,
 						R.array.Audio467709_track_types);
 
-				fromResources.creationMode = Playlist.CreationMode.AUTOMATIC;
+				fromResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				fromResources.shuffleMode = getShuffleMode();
 				fromResources.repeatMode = getRepeatMode();
-				fromResources.playlistId = getClass().getName();
+				fromResources.ownerClassName = getClass().getName();
 
 				playlist = fromResources.build();
 
@@ -3273,7 +3274,7 @@ public class Audio467709 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3615,7 +3616,7 @@ public class Audio467709 extends MivorioActivity
 				// Have we selected an item?
 				if (ci != null)
 				{
-					if (ci.source.isLive())
+					if (ci.type.isLiveStream())
 					{
 						// A live stream that failed last time skips the network and shows only the
 						// item's own data at once.
@@ -3624,15 +3625,16 @@ public class Audio467709 extends MivorioActivity
 							pendingItem = ci;
 
 							StreamInfoTask task = new StreamInfoTask(
-									new TrackInfoTask.TrackInfoCallback()
+									new StreamInfoTask.DownloadListener2()
 									{
 
+										// A failed lookup ends in StreamInfo.empty(), taken like
+										// no result.
 										@Override
-										public void onTrackInfoCompleted(
-												String stream,
-												TrackResult result)
+										public void onStreamInfo(
+												StreamInfo result)
 										{
-											if (result != null)
+											if (result != null && result != StreamInfo.empty())
 											{
 												lastBadHtml = null;
 												showTrackInfo(ci, result);
@@ -3640,7 +3642,7 @@ public class Audio467709 extends MivorioActivity
 											{
 												// Recording the failed uri makes hasNewStatus refuse
 												// a retry of the same stream next time.
-												lastBadHtml = stream;
+												lastBadHtml = ci.uri;
 												infoTask = null;
 												pendingItem = null;
 
@@ -3660,9 +3662,9 @@ public class Audio467709 extends MivorioActivity
 										}
 
 										@Override
-										public void onTrackInfoError(
+										public void onError(
 												String stream,
-												Exception ex)
+												int code)
 										{
 											lastBadHtml = stream;
 
@@ -3689,27 +3691,28 @@ public class Audio467709 extends MivorioActivity
 						} else
 						{
 							// This stream failed before; show what we have
-							showTrackInfo(ci, TrackResult.empty());
+							showTrackInfo(ci, StreamInfo.empty());
 						}
 					} else
 					{
 						pendingItem = ci;
 
-						TrackInfoTask.TrackInfoCallback listener = new TrackInfoTask.TrackInfoCallback()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 
+							// A file without readable tags (null) is taken like a failed lookup.
+							// Tags are not shown: showTrackInfo blanks artist, album and year.
 							@Override
-							public void onTrackInfoCompleted(
-									String stream,
-									TrackResult result)
+							public void onTrackInfo(
+									TrackInfo result)
 							{
 								if (result != null)
 								{
 									lastBadHtml = null;
-									showTrackInfo(ci, result);
+									showTrackInfo(ci, null);
 								} else
 								{
-									lastBadHtml = stream;
+									lastBadHtml = ci.uri;
 
 									infoTask = null;
 									pendingItem = null;
@@ -3726,30 +3729,6 @@ public class Audio467709 extends MivorioActivity
 											}
 										});
 									}
-								}
-							}
-
-							@Override
-							public void onTrackInfoError(
-									String stream,
-									Exception ex)
-							{
-								lastBadHtml = stream;
-
-								infoTask = null;
-								pendingItem = null;
-
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-										}
-									});
 								}
 							}
 						};
@@ -3800,7 +3779,7 @@ public class Audio467709 extends MivorioActivity
 						} else
 						{
 							// Read the track info from the stream
-							StreamLoadTask task = new StreamLoadTask(listener);
+							FileInfoTask task = new FileInfoTask(listener);
 
 							infoTask = task;
 							task.execute(ci.uri);
@@ -3995,7 +3974,7 @@ public class Audio467709 extends MivorioActivity
 				if (audioService != null &&
 						audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null &&
 							title.length() > 0 &&
@@ -4007,7 +3986,7 @@ public class Audio467709 extends MivorioActivity
 					// Include the URL
 					AudioItem ci = audioService.getCurrentItem();
 
-					if (ci != null && ci.isShareable())
+					if (ci != null && ci.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -4020,7 +3999,7 @@ public class Audio467709 extends MivorioActivity
 				{
 					// If we have a current index (even if it's 0), we can share it
 					if (playlist != null &&
-							playlist.currentIndex() != -1)
+							playlist.getCurrentIndex() != -1)
 					{
 						AudioItem ci = playlist.getCurrentItem();
 
@@ -4030,7 +4009,7 @@ public class Audio467709 extends MivorioActivity
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				// Start the sharing dialog
@@ -4087,7 +4066,7 @@ public class Audio467709 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			// Continue from where the playlist manager left off
 			PlaylistStatus ps = Audio467709_PlaylistManager.readStatus(this);
@@ -4354,7 +4333,7 @@ public class Audio467709 extends MivorioActivity
 	protected boolean isParentReachable()
 	{
 
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -4485,7 +4464,7 @@ public class Audio467709 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**

@@ -189,7 +189,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest pendingCacheRequest;
+    private TrackInfoLoader pendingCacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -232,7 +232,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             // Runs on every bind. audioService and serviceBound are set first because
             // refreshPlaybackUi and isPlayingThisPlaylist read them.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Restarts the paused-time blink when the service was already paused on this list
@@ -250,10 +250,10 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     // The service already has a non-empty list. If it matches this one, the
                     // activity adopts the service's instance so the index and state shown are the
                     // service's. If it is another list, neither side changes.
-                    if (Audio467711.this.playlist.matches(playlist)) {
+                    if (Audio467711.this.playlist.isSamePlaylist(playlist)) {
                         Audio467711.this.playlist = playlist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -263,8 +263,8 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service list is replaced with this one. startIndex and
                     // autostart are reset here as everywhere else a list is handed over.
                     audioService.setPlaylist(Audio467711.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested by the launch intent wins over a pending refresh. Both are
                 // consumed here, so each fires once even if the service reconnects.
@@ -298,10 +298,10 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio467711_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio467711_cache.dat");
         }
 
         @Override
@@ -312,7 +312,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips the label. The first run hides it, because blinkVisible starts false.
@@ -437,10 +437,10 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467711.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467711_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = PLAYLIST_KEY;
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio467711_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467711_track_files);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467711_track_titles);
@@ -487,7 +487,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     info = null;
                 }
                 if (info != null) {
-                    if (info.source.isLive()) {
+                    if (info.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -604,15 +604,15 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                         // Example: title "Song" with server name "Radio" becomes "Song", two line
                         // breaks, then "Radio". Without a server name the title is the item title
                         // alone.
-                        if (info.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getServerName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // An onlineStatus of 0 reads as offline and anything else as online. The
                         // lines that follow are current and unique listeners, peak listeners,
                         // maximum listeners and bitrate.
-                        shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
                     // Artist, album and year are blanked so values from an earlier file track do
@@ -624,7 +624,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewFailure(item.url);
+                    isNewFailure(item.uri);
                 }
             });
         }
@@ -675,7 +675,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only if it is not the same list as the activity's,
             // which was already shuffled above, so one list is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameList(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -785,13 +785,13 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds an equal list, the loaded index is kept and only
                 // the player state is copied across.
                 if (!current.isEqualTo(playlist)) {
                     // A service list that does not match is other content; it is left alone, and
                     // this return also skips the setPlaylist call below.
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if the item at that index is the one
@@ -799,12 +799,12 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     // the new list, first as an item and then by URL, because a reload can produce
                     // new item objects or a new order.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item the index stays -1, which isValidIndex rejects,
@@ -823,7 +823,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all; the new list is then installed
             // as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -863,8 +863,8 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, index);
             startService(intent);
@@ -924,7 +924,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !matches). A stopped service always
                 // starts the track, a paused one only when it is paused on another list, and a
                 // playing service is left alone.
@@ -939,7 +939,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -1062,7 +1062,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1136,11 +1136,11 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshActionPending = false;
     }
@@ -1159,7 +1159,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshActionPending = false;
         } else {
             refreshActionPending = true;
@@ -1184,7 +1184,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     // (playTrack and onStop clear it) or the status still reads no-track, so a
                     // message such as an error stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1350,7 +1350,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String nowPlaying = buildNowPlayingText(item1);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1369,7 +1369,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             case CACHE_STREAM_MENU_GROUP: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With the same request code
                         // and an Intent equal apart from extras, PendingIntent.getService returns
                         // the existing one, and with flags 0 that one keeps its old extras, so a
@@ -1383,7 +1383,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                         iPlay.putExtra(TRACK_INDEX_EXTRA, position);
                         iPlay.putExtra(PLAYER_TYPE_EXTRA, 0);
                         if (currentPlaylist != null) {
-                            iPlay.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            iPlay.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         iPlay.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio467711_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
@@ -1401,11 +1401,11 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                         // intent attached as an extra.
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true, playIntent);
+                                audioCacheService.download(item1.uri, false, true, playIntent);
                             } else {
                                 Intent iService = new Intent(CACHE_DOWNLOAD_ACTION,
                                     null, getApplicationContext(), AudioCacheService.class);
-                                iService.putExtra(FROM_URI_EXTRA, item1.url);
+                                iService.putExtra(FROM_URI_EXTRA, item1.uri);
                                 iService.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 // Attach the play intent to the download
                                 iService.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", playIntent);
@@ -1423,13 +1423,13 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             case CACHE_DOWNLOAD_MENU_GROUP: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.url);
+                            audioCacheService.downloadFile(item1.uri);
                         } else {
                             Intent iService = new Intent(CACHE_DOWNLOAD_ACTION,
                                 null, getApplicationContext(), AudioCacheService.class);
-                            iService.putExtra(FROM_URI_EXTRA, item1.url);
+                            iService.putExtra(FROM_URI_EXTRA, item1.uri);
                             iService.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(iService);
                         }
@@ -1442,7 +1442,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                 }
@@ -1457,18 +1457,18 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             case PAUSE_OPTION_MENU_GROUP:
                 // Pause and stop apply only when the chosen row is the current track of the list
                 // the service is playing.
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                     && (playlist.isCurrentIndex(position))) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case STOP_OPTION_MENU_GROUP:
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                     && (playlist.isCurrentIndex(position))) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1478,16 +1478,16 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     // For the current track the service also seeks to 0; for any other track only
                     // the stored cache progress is reset. With no cache service and a track that
                     // is not current, nothing changes and the list is not redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1504,11 +1504,11 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.url);
+                            audioCacheService.deleteCached(item1.uri);
                         } else {
                             Intent iService = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            iService.putExtra(FROM_URI_EXTRA, item1.url);
+                            iService.putExtra(FROM_URI_EXTRA, item1.uri);
                             startService(iService);
                         }
                     }
@@ -1560,14 +1560,14 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (info.hasUrl()) {
+                if (info.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += info.url;
+                    title += info.uri;
                 }
-            } else if ((info.url != null) && (info.url.length() > 0)) {
-                title = info.url;
+            } else if ((info.uri != null) && (info.uri.length() > 0)) {
+                title = info.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -1656,7 +1656,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                 Intent iService;
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     iService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
                     iService.putExtra(TRACK_INDEX_EXTRA, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1677,10 +1677,10 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move this list's
                 // selection and redraw it; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1694,7 +1694,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1782,7 +1782,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
         boolean showing;
         if (savedInstanceState != null) {
@@ -1834,15 +1834,15 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
                     R.array.Audio467711_track_files,
                     R.array.Audio467711_track_titles,
                     R.array.Audio467711_track_descriptions,
                     R.array.Audio467711_track_types);
-                withResources.creationMode = Playlist.CreationMode.AUTOMATIC;
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -1858,7 +1858,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1952,7 +1952,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2020,16 +2020,16 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem info = audioService.getCurrentItem();
-                    if ((info != null) && info.hasUrl()) {
+                    if ((info != null) && info.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += info.url;
+                        nowPlaying += info.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2037,7 +2037,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2261,28 +2261,33 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                 // removed straight away.
                 final AudioItem info = trackInfoItem;
                 if (info != null) {
-                    if (info.source.isLive()) {
+                    if (info.type.isLiveStream()) {
                         // Live stream: its info is fetched only if this URL is not the last one
                         // that failed. For a known failure the dialog opens at once with empty
                         // info.
-                        if (isNewFailure(info.url)) {
+                        if (isNewFailure(info.uri)) {
                             trackInfoItem = info;
-                            final StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                            final StreamInfoTask.DownloadListener2 streamCallback = new StreamInfoTask.DownloadListener2() {
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     // An empty result records the URL as failed. A good result
                                     // clears the record, so the URL may be tried again later.
                                     if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
-                                        lastFailedUrl = info.url;
+                                        lastFailedUrl = info.uri;
                                     } else {
                                         lastFailedUrl = "";
                                     }
                                     showTrackInfo(info, streamInfo);
                                 }
+
+                                // A failed fetch also delivers StreamInfo.empty(), recorded above.
+                                @Override
+                                public void onError(String html, int code) {
+                                }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             infoTask = streamTask;
-                            streamTask.execute(info.url);
+                            streamTask.execute(info.uri);
                         } else {
                             showTrackInfo(info, StreamInfo.empty());
                         }
@@ -2291,9 +2296,14 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                         // Metadata arrives in this callback. infoTask and trackInfoItem are
                         // cleared before posting, so the request no longer counts as running, and
                         // the dialog is rebuilt through handler on the main thread.
-                        final MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
+                        final TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                             @Override
-                            public void onMetadata(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // A file without tags (null) gives empty fields.
+                                final String title = trackInfo != null ? trackInfo.title : "";
+                                final String album = trackInfo != null ? trackInfo.album : "";
+                                final String artist = trackInfo != null ? trackInfo.artist : "";
+                                final String year = trackInfo != null ? trackInfo.year : "";
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2322,7 +2332,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                             infoTask = assetTask;
                             try {
-                                String fileName = info.url;
+                                String fileName = info.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 String assetPath;
                                 if ((folder == null) || "".equals(folder)) {
@@ -2349,7 +2359,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(metadataCallback);
                             infoTask = fileTask;
-                            fileTask.execute(info.url);
+                            fileTask.execute(info.uri);
                         }
                     }
                 } else {
@@ -2490,7 +2500,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio467711_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2687,7 +2697,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                 // list or is on the list this activity showed until now.
                 boolean updateService = true;
                 if (audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 // The stored modes are applied to the loaded list and override whatever the file
@@ -2707,7 +2717,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2724,7 +2734,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2740,7 +2750,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh indicator is hidden even when no list came back.
@@ -2786,14 +2796,14 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean preloadEnabled = CacheSettings.isPreloadEnabled();
                 if (owner.audioService != null) { // Has a playback service
-                    boolean currentMatchesPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean currentMatchesPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service is on another list, currentMatchesPlaying is false, so no
                     // row is treated as the song being played.
                     if (currentMatchesPlaying) {
                         currentItem = owner.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     int size = owner.playlist.size();
                     // isCancelled is checked on every track, so the cancel(true) in onStop ends
@@ -2801,14 +2811,14 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.url;
-                            boolean matchesCurrentSong = track.matches(currentItem);
+                            String uri = track.uri;
+                            boolean matchesCurrentSong = track.isSameAs(currentItem);
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(uri);
                                 // A flagged entry stays flagged only while caching is enabled and
                                 // its file still exists; otherwise the flag is dropped. A null or
                                 // empty fileName counts as missing.
-                                if (item.flagged) {
+                                if (item.pinned) {
                                     boolean markedAsInCache = false;
                                     if (cacheEnabled) {
                                         if ((owner.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
@@ -2845,8 +2855,8 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                                 // With preload on, queued tracks are downloaded here. Live streams
                                 // and tracks that cannot be downloaded are skipped.
                                 if (preloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        owner.audioCacheService.downloadFile(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark stays only on the song this list
@@ -2884,10 +2894,10 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.url;
+                            String uri = track.uri;
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(uri);
-                                if (item.flagged) {
+                                if (item.pinned) {
                                     boolean markedAsInCache = false;
                                     if (cacheEnabled) {
                                         if ((owner.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -110,7 +111,7 @@ public class Audio514026 extends MivorioActivity
 	private CacheSyncTask cacheTask;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheUpdater cacheUpdater;
+	private TrackInfoLoader cacheUpdater;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private MenuItem refreshMenuItem;
@@ -193,7 +194,7 @@ public class Audio514026 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean expanding = false;
@@ -259,16 +260,16 @@ public class Audio514026 extends MivorioActivity
 				// id must match the one in expandPlaylist so both forms count as the same
 				// playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio514026/playlist_57";
+				expander.key = "Audio514026/playlist_57";
 				expander = expander.fromResources(this,
 						R.array.Audio514026_track_files,
 						R.array.Audio514026_track_titles,
 						R.array.Audio514026_track_descriptions,
 						R.array.Audio514026_track_types);
-				expander.creationMode = Playlist.PlaylistSource.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -289,7 +290,7 @@ public class Audio514026 extends MivorioActivity
 		// The hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -333,7 +334,7 @@ public class Audio514026 extends MivorioActivity
 				// playlist or is already on this one.
 				boolean needPlayAutoTrack = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The modes are read before the playlist field is replaced. getRepeatMode and
 				// getShuffleMode fall back to the playlist's own modes, and the new playlist would
@@ -358,14 +359,14 @@ public class Audio514026 extends MivorioActivity
 					// reset. This only happens when it had no playlist or an equivalent one.
 					if (needPlayAutoTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateControls();
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								startBlinking();
 							}
 						}
@@ -380,7 +381,7 @@ public class Audio514026 extends MivorioActivity
 
 				boolean needPlayAutoTrack = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -397,7 +398,7 @@ public class Audio514026 extends MivorioActivity
 
 					if (needPlayAutoTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// This runs even when no playlist came back, so the refresh spinner never stays on
@@ -435,8 +436,8 @@ public class Audio514026 extends MivorioActivity
 			if (servicePlaylist != null) {
 
 				Playlist.prepare();
-				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -451,7 +452,7 @@ public class Audio514026 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -467,16 +468,16 @@ public class Audio514026 extends MivorioActivity
 
 				// This copies the playback state so the list rows show playing or paused correctly
 				// for the new instance.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -488,7 +489,7 @@ public class Audio514026 extends MivorioActivity
 	private void startRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -582,7 +583,7 @@ public class Audio514026 extends MivorioActivity
 					// When the player has stopped and a track title was showing, a late title
 					// update must not bring the old title back, so it is blanked.
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -611,7 +612,7 @@ public class Audio514026 extends MivorioActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setCurrentTime(String time) {
@@ -664,7 +665,7 @@ public class Audio514026 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// An existing real title is kept. The service's text replaces it only when
 					// there is none or it is the "no track" placeholder.
@@ -672,7 +673,7 @@ public class Audio514026 extends MivorioActivity
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					String posStr = "0:00";
 					// -1 means the player has no position; the display then shows 0:00.
 					if (pos != -1) {
@@ -762,7 +763,7 @@ public class Audio514026 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -1138,7 +1139,7 @@ public class Audio514026 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio514026_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1170,11 +1171,11 @@ public class Audio514026 extends MivorioActivity
 				getApplicationContext(), Audio514026_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio514026/playlist_57";
-		expander.creationMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = "Audio514026/playlist_57";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio514026_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		svc.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
@@ -1208,7 +1209,7 @@ public class Audio514026 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -1462,32 +1463,41 @@ public class Audio514026 extends MivorioActivity
 				// loop turn.
 				final AudioItem itemToDownload = gettingTrackInfo;
 				if (itemToDownload != null) {
-					if (itemToDownload.source.isStream()) {
+					if (itemToDownload.type.isLiveStream()) {
 						// A stream URL equal to lastBadHtml skips the network and shows empty
 						// stream info. A null URL takes this path too.
-						if (!isDifferentFromLastBad(itemToDownload.url)) {
+						if (!isDifferentFromLastBad(itemToDownload.uri)) {
 							showTrackInfo(itemToDownload, StreamInfo.empty());
 						} else {
 							gettingTrackInfo = itemToDownload;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+							StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
 
 								@Override
-								public void onPostExecute(StreamInfo result) {
+								public void onStreamInfo(StreamInfo result) {
 									showTrackInfo(itemToDownload, result);
+								}
+
+								// A status page that could not be read (-1) or understood (-3)
+								// becomes lastBadHtml, so that stream is not queried again.
+								@Override
+								public void onError(String html, int code) {
+									if (code == -1 || code == -3) {
+										lastBadHtml = html;
+									}
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							taskGetTrackInfo = streamTask;
-							streamTask.execute(itemToDownload.url);
+							streamTask.execute(itemToDownload.uri);
 						}
 					} else {
 
 						gettingTrackInfo = itemToDownload;
 
-						FileInfoTask.Callback callback = new FileInfoTask.Callback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 
 							@Override
-							public void onPostExecute(final AudioInfo result) {
+							public void onTrackInfo(final TrackInfo result) {
 
 								taskGetTrackInfo = null;
 
@@ -1524,7 +1534,7 @@ public class Audio514026 extends MivorioActivity
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							taskGetTrackInfo = assetTask;
 							try {
-								String assetFileName = itemToDownload.url;
+								String assetFileName = itemToDownload.uri;
 								String folder = playlist.folder;
 								// Assets are looked up under the playlist folder when one is set.
 								// For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1549,7 +1559,7 @@ public class Audio514026 extends MivorioActivity
 						} else {
 							FileInfoTask fileTask = new FileInfoTask(callback);
 							taskGetTrackInfo = fileTask;
-							fileTask.execute(itemToDownload.url);
+							fileTask.execute(itemToDownload.uri);
 						}
 					}
 				} else {
@@ -1610,7 +1620,7 @@ public class Audio514026 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1627,7 +1637,7 @@ public class Audio514026 extends MivorioActivity
 					// The service is given this playlist before play starts. TRACK_INDEX falls
 					// back to 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.resumePosition = 0;
 					Intent svc = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					svc.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX",
@@ -1653,7 +1663,7 @@ public class Audio514026 extends MivorioActivity
 				// When the service is on another playlist, prev and next only move the local
 				// selection and redraw it; nothing plays.
 				if (isPlayingCurrentPlaylist()) {
-					Intent pIntent = new Intent(audioService.getPrevAction(),
+					Intent pIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(pIntent);
 				} else {
@@ -1950,18 +1960,18 @@ public class Audio514026 extends MivorioActivity
 			String nowPlaying = "";
 			// Sharing prefers the service's prepared track (its text, plus the URL when public),
 			// then the local current item, then a generic line naming the app.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String s = audioService.getNowPlayingText();
 				if (s != null && s.length() > 0 &&
 						!s.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, s);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasPublicUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item2.url;
+					nowPlaying += item2.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2055,7 +2065,7 @@ public class Audio514026 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 
 		// The group id encodes the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 		// The item id carries the row position, and onContextItemSelected decodes both.
@@ -2169,7 +2179,7 @@ public class Audio514026 extends MivorioActivity
 				// Download, then play.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the play and load intents are not matched to and replaced by an
 						// existing PendingIntent.
@@ -2185,7 +2195,7 @@ public class Audio514026 extends MivorioActivity
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio514026_PlaylistManager.getPrefix());
+								Audio514026_PlaylistManager.getIntentPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
 						}
@@ -2198,11 +2208,11 @@ public class Audio514026 extends MivorioActivity
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, autoplayIntent);
+								cacheService.download(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								svc = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								svc.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.url);
+								svc.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
 								svc.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
 								svc.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(svc);
@@ -2219,15 +2229,15 @@ public class Audio514026 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							svc = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							svc.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.url);
+							svc.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
 							svc.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
 							startService(svc);
 						} else {
-							cacheService.downloadFile(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -2236,7 +2246,7 @@ public class Audio514026 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2250,10 +2260,10 @@ public class Audio514026 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Pause, and stop below, act only when the row is the current item of the
 					// playlist the service is playing.
-					if (playlist.matches(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.playlistIndex = 0;
-						audioService.setResumeRequested(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						svc = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(svc);
@@ -2262,10 +2272,10 @@ public class Audio514026 extends MivorioActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.playlistIndex = 0;
-						audioService.setResumeRequested(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						svc = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(svc);
@@ -2275,20 +2285,20 @@ public class Audio514026 extends MivorioActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.playlistIndex = 0;
-						audioService.setResumeRequested(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						// Rewind seeks the live player only for the current row. Stored progress
 						// is reset to 0 for any row when the cache service is bound.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						refresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 							refresh = true;
 						}
 					}
@@ -2307,10 +2317,10 @@ public class Audio514026 extends MivorioActivity
 						if (cacheService == null) {
 							svc = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							svc.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.url);
+							svc.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
 							startService(svc);
 						} else {
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -2347,8 +2357,8 @@ public class Audio514026 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setResumeRequested(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			// Start playing.
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -2379,13 +2389,13 @@ public class Audio514026 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder must be a ServiceBinder. get() can return null, so later steps check
 			// audioService again.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -2393,21 +2403,21 @@ public class Audio514026 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, takes this screen's playlist.
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
 					// Service has no playlist: use the new one.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setResumeRequested(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service's instance is adopted, so both sides share one object.
 						// syncServicePlaylist relies on isSameInstance for this case.
 						playlist = servicePlaylist;
 
 						// Force playlist reset.
-						audioService.playlistIndex = 0;
-						audioService.setResumeRequested(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2439,11 +2449,11 @@ public class Audio514026 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio514026_cache.dat");
+			cacheService.mergeCacheFile("Audio514026_cache.dat");
 		}
 
 		@Override
@@ -2478,7 +2488,7 @@ public class Audio514026 extends MivorioActivity
 				boolean storeCacheFiles = CacheSettings.isStoringCacheFiles();
 				boolean alwaysDownload = CacheSettings.isAlwaysDownloading();
 				if (activity.audioService != null) {
-					boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem pendingOrPlayingItem;
 					if (servicePlaying) {
 						pendingOrPlayingItem = activity.audioService.getCurrentItem();
@@ -2487,11 +2497,11 @@ public class Audio514026 extends MivorioActivity
 						// empty item rather than the service's current one.
 						pendingOrPlayingItem = AudioItem.empty();
 					}
-					for (int index = 0, cnt = activity.playlist.getCount();
+					for (int index = 0, cnt = activity.playlist.size();
 						 index < cnt && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String mediaUrl = audioItem.url;
+							String mediaUrl = audioItem.uri;
 							boolean playingOrPending = audioItem.isSameAs(pendingOrPlayingItem);
 							if (activity.cacheService.containsItem(mediaUrl)) {
 								CacheItem itemState = activity.cacheService.getCacheItem(mediaUrl);
@@ -2515,8 +2525,8 @@ public class Audio514026 extends MivorioActivity
 								}
 								CacheItem.CacheState state = itemState.state;
 								if (alwaysDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-										activity.cacheService.downloadFile(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -2545,11 +2555,11 @@ public class Audio514026 extends MivorioActivity
 				} else {
 					// With no service, only the pinned and downloaded file checks run; playback
 					// states are left alone.
-					for (int index = 0, cnt = activity.playlist.getCount();
+					for (int index = 0, cnt = activity.playlist.size();
 						 index < cnt && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String mediaUrl = audioItem.url;
+							String mediaUrl = audioItem.uri;
 							if (activity.cacheService.containsItem(mediaUrl)) {
 								CacheItem itemState = activity.cacheService.getCacheItem(mediaUrl);
 								if (itemState.pinned) {
@@ -2627,7 +2637,7 @@ public class Audio514026 extends MivorioActivity
 				// A pending auto-play starts only if the service is stopped, or paused on another
 				// playlist, so a track already playing or paused here is not interrupted. The
 				// pending value is cleared either way.
-				boolean servicePlaying = playlist.matches(audioService.getPlaylist());
+				boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !servicePlaying)) {
 					playTrackAt(autoPlayTrack);
@@ -2638,7 +2648,7 @@ public class Audio514026 extends MivorioActivity
 				return;
 			} else if (autoPlayFirst) {
 
-				boolean servicePlaying = playlist.matches(audioService.getPlaylist());
+				boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !servicePlaying)) {
 					playTrackAt(0);
@@ -2667,14 +2677,14 @@ public class Audio514026 extends MivorioActivity
 						final String SEP = System.getProperty("line.separator");
 						// The stream's current title is appended after a blank line. For example,
 						// "Radio" and "Song" become "Radio", a blank line, then "Song".
-						trackInfoTitle = streamInfo.getTitle().length() <= 0 ? final_gettingTrackInfo.title :
-								final_gettingTrackInfo.title + SEP + SEP + streamInfo.getTitle();
+						trackInfoTitle = streamInfo.getSongTitle().length() <= 0 ? final_gettingTrackInfo.title :
+								final_gettingTrackInfo.title + SEP + SEP + streamInfo.getSongTitle();
 						trackInfoShoutcast = getString(streamInfo.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + SEP +
 								getString(R.string.metadata_current_listeners,
-										streamInfo.current_listeners, streamInfo.unique_listeners) + SEP +
-								getString(R.string.metadata_peak_listeners, streamInfo.peak_listeners) + SEP +
-								getString(R.string.metadata_max_listeners, streamInfo.max_listeners) + SEP +
+										streamInfo.currentListeners, streamInfo.uniqueListeners) + SEP +
+								getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + SEP +
+								getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + SEP +
 								getString(R.string.metadata_bitrate, streamInfo.bitrate);
 					} else {
 						trackInfoTitle = final_gettingTrackInfo.title;
@@ -2687,7 +2697,7 @@ public class Audio514026 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_GET_TRACK_INFO);
-					isDifferentFromLastBad(final_gettingTrackInfo.url);
+					isDifferentFromLastBad(final_gettingTrackInfo.uri);
 				}
 			});
 		}
@@ -2731,16 +2741,16 @@ public class Audio514026 extends MivorioActivity
 					}
 					itemTitle += ")";
 				}
-				if (item.hasPublicUrl()) {
+				if (item.isRemote()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
-					itemTitle += item.url;
+					itemTitle += item.uri;
 				}
 				str = itemTitle;
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					str = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					str = item.uri;
 				}
 			}
 		}
@@ -2869,7 +2879,7 @@ public class Audio514026 extends MivorioActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -3070,6 +3080,6 @@ public class Audio514026 extends MivorioActivity
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	TrackInfoTask taskGetTrackInfo;
+	MetadataTask taskGetTrackInfo;
 
 }
