@@ -593,6 +593,11 @@ public class Audio467697 extends MivorioActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
         if (serviceReceiver == null) {
@@ -656,6 +661,11 @@ public class Audio467697 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -1703,7 +1713,7 @@ public class Audio467697 extends MivorioActivity
      * May be called from a fetch callback. The dialog work is posted to the handler, which was
      * created with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clear the info task so we do not get accidental notification of cancel
         infoTask = null;
         pendingItem = null;

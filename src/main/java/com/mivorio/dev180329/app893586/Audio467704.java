@@ -2876,7 +2876,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 
-	private void showStreamTrackInfo(final AudioItem item, final StreamInfo info)
+	void showStreamTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2995,6 +2995,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register the receivers.
 		if (audioReceiver == null)
 		{
@@ -3099,7 +3105,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Save the playlist unless the manager is already saving or expanding it.
 		if (playlistExpandable && !Audio467704_PlaylistManager.isSavingOrExpanding(this))
 		{
-			// Only expandable lists are saved, and never while the manager is already saving.
+			// Only expandable lists are saved, and never while the manager is already saving or
+			// expanding.
 			savePlaylist();
 		}
 
@@ -3117,6 +3124,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Deregister the receivers.

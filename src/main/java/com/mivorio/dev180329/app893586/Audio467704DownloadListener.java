@@ -3,7 +3,7 @@ package com.mivorio.dev180329.app893586;
 /**
  * Forwards StreamInfoTask callbacks for a single item to its owning Audio467704.
  */
-final class Audio467704DownloadListener implements StreamInfoTask.DownloadListener {
+final class Audio467704DownloadListener implements StreamInfoTask.DownloadListener2 {
     final AudioItem item;
 	final Audio467704 owner;
 	
@@ -13,12 +13,12 @@ final class Audio467704DownloadListener implements StreamInfoTask.DownloadListen
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
-		owner.showTrackInfo(item, result);
+	public final void onStreamInfo(StreamInfo result) {
+		owner.showStreamTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String url, int resultCode) {
+	public final void onError(String url, int resultCode) {
 		// Only result codes -3 and -1 record the URL. Other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
 			owner.lastUrl = url;

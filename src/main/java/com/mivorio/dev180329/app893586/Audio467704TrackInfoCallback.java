@@ -17,7 +17,8 @@ final class Audio467704TrackInfoCallback implements TrackInfoCallback {
 
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
@@ -32,10 +33,9 @@ final class Audio467704TrackInfoCallback implements TrackInfoCallback {
 		owner.shoutcastInfo = "";
 		
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
-		// The flag is set before refreshTrackInfo runs and before the dialog is shown.
+		owner.trackInfoScrollY = 0;
+		// The flag is set before the dialog is shown.
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
 		owner.showDialog(2);
 	}
 

@@ -1,8 +1,7 @@
 package com.mivorio.dev180329.app893586;
 
 /**
- * Shows track info for an item with blank artist, album and year. Unlike the callback, this
- * refreshes before the fields are filled in.
+ * Shows track info for an item with blank artist, album and year.
  */
 final class Audio467704TrackInfoTask implements Runnable {
 	final AudioItem item;
@@ -16,8 +15,8 @@ final class Audio467704TrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.refreshTrackInfo();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -25,7 +24,7 @@ final class Audio467704TrackInfoTask implements Runnable {
 		owner.shoutcastInfo = "";
 		
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -10,7 +10,7 @@ final class Audio467705$16 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onStreamInfo(StreamInfo result) {
 		audio.showTrackInfo(item, result);
 	}
 

@@ -14,8 +14,9 @@ final class Audio467705$17 implements TrackInfoCallback {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog
 		audio.removeDialog(3);
 
-		audio.hideProgress();
-		audio.trackInfoTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
+		audio.trackTitle = item.title;
 		// ti may be null. Artist, album and year then become empty strings, so no values from a
 		// previously shown track remain.
 		if (ti != null) {
@@ -26,11 +27,10 @@ final class Audio467705$17 implements TrackInfoCallback {
 			audio.trackArtist = audio.trackAlbum = audio.trackYear = "";
 		}
 		// The fields are filled before showDialog(2) is called.
-		audio.shoutcastInfo = "";
+		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.updateTrackViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.clearTrackViews();
 		audio.showDialog(2);
 	}
 }

@@ -15,14 +15,13 @@ final class Audio467705$18 implements Runnable {
 		audio.removeDialog(3);
 		// Unlike the callback path, no track details are available here. Artist, album, year and
 		// shoutcast info are all blanked, and only the item's own title and description are shown.
-		audio.hideProgress();
-
-		audio.clearTrackViews();
-		audio.trackInfoTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
+		audio.trackTitle = item.title;
 		audio.trackArtist = audio.trackAlbum = audio.trackYear = "";
-		audio.shoutcastInfo = "";
+		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.updateTrackViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1605,6 +1605,10 @@ public class Audio467705 extends MivorioActivity
 			startIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound alongside; cacheConnection then sets its cache files.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1660,6 +1664,11 @@ public class Audio467705 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

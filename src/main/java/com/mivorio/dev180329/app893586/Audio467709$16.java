@@ -11,12 +11,12 @@ final class Audio467709$16 implements StreamInfoTask.DownloadListener2 {
       }
 
       @Override
-      public final void onResult(TrackResult trackresult) {
-            Audio467709.access$3300(this$0, item, trackresult);
+      public final void onStreamInfo(StreamInfo trackresult) {
+            this$0.showTrackInfo(item, trackresult);
       }
 
       @Override
-      public final void onFailure(String html, int errorCode) {
+      public final void onError(String html, int errorCode) {
             // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other
             // failure is ignored.
             if (errorCode == -3 || errorCode == -1) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev180329.app893586;
 
 final class Audio467709$17
-        implements TrackInfoListener {
+        implements TrackInfoCallback {
     final Audio467709 this$0;
     final AudioItem item;
 
@@ -13,7 +13,8 @@ final class Audio467709$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio467709.access$5300(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track never
         // reach the dialog. Title and description always come from the item.
@@ -28,10 +29,9 @@ final class Audio467709$17
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audio467709.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // The ready flag is set before dialog 2 is shown.
-        this$0.trackInfoReady = true;
-        Audio467709.access$5500(this$0);
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audio467709$18 implements Runnable {
       @Override
       public final void run() {
             this$0.removeDialog(3);
-            Audio467709.access$5300(this$0);
-            Audio467709.access$5500(this$0);
+            this$0.infoTask = null;
+            this$0.pendingItem = null;
          this$0.trackTitle = item.title;
             this$0.trackArtist = "";
             this$0.trackAlbum = "";
             this$0.trackYear = "";
             this$0.trackShoutcast = "";
          this$0.trackDescription = item.description;
-            Audio467709.access$5100(this$0);
-            this$0.trackInfoReady = true;
+            this$0.trackInfoScrollY = 0;
+            this$0.showingTrackInfo = true;
             this$0.showDialog(2);
       }
 }

@@ -584,7 +584,7 @@ public class Audio467709 extends MivorioActivity
 	 * and pendingItem are cleared at once so a save of instance state no longer records a lookup
 	 * in progress.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem ai,
 			final StreamInfo tr)
 	{
@@ -4172,6 +4172,13 @@ public class Audio467709 extends MivorioActivity
 			bindPending = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -4225,6 +4232,15 @@ public class Audio467709 extends MivorioActivity
 			bindService(
 					intent,
 					playerConnection,
+					BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound alongside; cacheConnection then sets its cache files.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(
+					new Intent(this, AudioCacheService.class),
+					cacheConnection,
 					BIND_AUTO_CREATE);
 		}
 

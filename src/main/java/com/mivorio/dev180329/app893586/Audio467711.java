@@ -587,7 +587,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer records the request as running. The dialog work is posted to
      * handler, which was created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
         final Handler handler = this.handler;
@@ -2572,6 +2572,10 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             service.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and removed in onStop, so local broadcasts reach the
         // activity only while it is started.
         if (stateReceiver == null) {
@@ -2630,6 +2634,11 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (stateReceiver != null) {
             broadcastManager.unregisterReceiver(stateReceiver);

@@ -16,13 +16,13 @@ final class Audio514026$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onStreamInfo(StreamInfo trackresult)
     {
-	    Audio514026.access$3300(this$0, val$item, trackresult);
+	    this$0.showTrackInfo(val$item, trackresult);
     }
 
     @Override
-    public final void onResponse(String content, int code)
+    public final void onError(String content, int code)
     {
 	    // Only these two codes keep the response body. Any other code leaves lastBadHtml
 	    // unchanged.

@@ -13,7 +13,8 @@ final class Audio514026$17  implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.this$0.removeDialog(3);
-        Audio514026.access$5300(this.this$0);
+        this.this$0.taskGetTrackInfo = null;
+        this.this$0.gettingTrackInfo = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if(trackinfo != null) {
             this.this$0.trackInfoArtist = trackinfo.artist;
@@ -28,10 +29,9 @@ final class Audio514026$17  implements TrackInfoCallback {
         // Always cleared, whether or not track info arrived.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio514026.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // This is set before showDialog so the dialog sees the new state when it is built.
         this.this$0.showingTrackInfo = true;
-        Audio514026.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -1009,6 +1009,12 @@ public class Audio514026 extends MivorioActivity
 			bindingPending = false;
 		}
 
+		if (cacheServiceBound) {
+			this.unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1047,6 +1053,12 @@ public class Audio514026 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+
+		// The cache service is bound alongside; cacheConnection then sets its cache files.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -3071,7 +3083,7 @@ public class Audio514026 extends MivorioActivity
 	private static final int DIALOG_GET_TRACK_INFO = 2;
 	private static final int DIALOG_DOWNLOADING = 3;
 
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 
 	/**
 	 * A null URL counts as not different, so callers skip the network for it.

@@ -16,7 +16,8 @@ final class AudioItemLoadCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.setTrackInfoHandler();
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
         this.owner.infoTitle = this.item.title;
         // A null result clears the artist, album and year, so values from an earlier item are not
         // shown.
@@ -32,9 +33,8 @@ final class AudioItemLoadCallback implements TrackInfoCallback
         }
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        this.owner.showTrackInfoControls();
+        this.owner.infoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.disablePauseTimer();
         // The fields above must be set before this call, because the dialog is built from them.
         this.owner.showDialog(2);
     }

@@ -3,19 +3,19 @@ package com.mivorio.dev180329.app893586;
 /**
  * Forwards the stream-info result for one item to its owner.
  */
-final class AudioItemListener implements StreamInfoTask.DownloadListener2
+final class Audio467697AudioItemListener implements StreamInfoTask.DownloadListener2
 {
     final Audio467697 owner;
     final AudioItem item;
     
-    AudioItemListener(final Audio467697 owner, final AudioItem item) {
+    Audio467697AudioItemListener(final Audio467697 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
-    public final void onComplete(final StreamInfo streamInfo) {
-        this.owner.onUpdateComplete(this.item, streamInfo);
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
     
     /**

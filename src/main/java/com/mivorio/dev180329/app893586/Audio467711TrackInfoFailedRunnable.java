@@ -2,10 +2,10 @@ package com.mivorio.dev180329.app893586;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio467711TrackInfoFailedRunnable implements Runnable {
 	final Audio467711 activity;
 	
-	TrackInfoFailedRunnable(final Audio467711 activity) {
+	Audio467711TrackInfoFailedRunnable(final Audio467711 activity) {
 		this.activity = activity;		
 	}	
 

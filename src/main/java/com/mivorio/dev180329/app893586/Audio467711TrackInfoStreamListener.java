@@ -4,17 +4,17 @@ package com.mivorio.dev180329.app893586;
  * Only error codes -3 and -1 record the URL as lastFailedUrl; any other error leaves the previous
  * value unchanged.
  */
-final class TrackInfoStreamListener implements StreamInfoLoader.DownloadListener2 {
+final class Audio467711TrackInfoStreamListener implements StreamInfoTask.DownloadListener2 {
 	final Audio467711 activity;
 	final AudioItem item;
 	
-	TrackInfoStreamListener(final Audio467711 activity, final AudioItem item) {
+	Audio467711TrackInfoStreamListener(final Audio467711 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onStreamInfoLoaded(final StreamInfo streamInfo) {
+	public final void onStreamInfo(final StreamInfo streamInfo) {
 		activity.showTrackInfo(item, streamInfo);
 	}
 

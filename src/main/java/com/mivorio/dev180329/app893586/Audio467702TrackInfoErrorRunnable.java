@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast in its place.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio467702TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio467702 owner;
 	
-	TrackInfoErrorRunnable(Audio467702 audio) {
+	Audio467702TrackInfoErrorRunnable(Audio467702 audio) {
 		this.owner = audio;
 	}
 	
@@ -18,6 +18,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();
-	}	// TrackInfoErrorRunnable.run
+	}	// Audio467702TrackInfoErrorRunnable.run
 	
-}	// TrackInfoErrorRunnable
+}	// Audio467702TrackInfoErrorRunnable

@@ -2,11 +2,11 @@ package com.mivorio.dev180329.app893586;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Audio467697TrackInfoErrorTask implements Runnable
 {
     final Audio467697 owner;
     
-    TrackInfoErrorTask(final Audio467697 owner) {
+    Audio467697TrackInfoErrorTask(final Audio467697 owner) {
         this.owner = owner;
     }
     

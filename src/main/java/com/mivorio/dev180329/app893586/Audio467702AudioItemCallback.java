@@ -1,21 +1,22 @@
 package com.mivorio.dev180329.app893586;
 
-final class AudioItemCallback implements TrackInfoCallback {
+final class Audio467702AudioItemCallback implements TrackInfoCallback {
 	
 	final Audio467702 owner;
 	final AudioItem item;
 	
-	AudioItemCallback(Audio467702 audio, AudioItem item) {
+	Audio467702AudioItemCallback(Audio467702 audio, AudioItem item) {
 		this.owner = audio;
 		this.item = item;
-	}	// AudioItemCallback.<init>
+	}	// Audio467702AudioItemCallback.<init>
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first. When trackInfo is null, artist, album and year are set to
 		// empty so values from an earlier track are not shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,11 +30,9 @@ final class AudioItemCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
-		// The flag is set before refreshing so the refresh sees the dialog as showing.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
 		owner.showDialog(2);
-	}	// AudioItemCallback.onTrackInfo
+	}	// Audio467702AudioItemCallback.onTrackInfo
 	
-}	// AudioItemCallback
+}	// Audio467702AudioItemCallback
