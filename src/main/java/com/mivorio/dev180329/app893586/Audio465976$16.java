@@ -3,7 +3,7 @@ package com.mivorio.dev180329.app893586;
 /**
  * Bound to one audio item. Stream info goes to the activity, and other status codes are dropped.
  */
-final class Audio465976$16 implements StreamInfoTask.Listener {
+final class Audio465976$16 implements StreamInfoTask.DownloadListener2 {
 	final Audio465976 outer;
 	final AudioItem item;
 
@@ -14,14 +14,14 @@ final class Audio465976$16 implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		outer.handleStreamInfo(item, streaminfo);
+		outer.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only the codes -3 and -1 keep the message
 		if (i == -3 || i == -1) {
-			outer.streamErrorMessage = s;
+			outer.lastBadHtml = s;
 		}
 	}
 }

@@ -10,28 +10,28 @@ final class Audio465976$17 implements TrackInfoCallback {
 	}
 
 	/**
-	 * Closes dialog 3, fills the separate-item fields and opens dialog 2. With no track info,
-	 * artist, album and title are blanked so earlier values are not shown.
+	 * Closes dialog 3, fills the track-info fields and opens dialog 2. With no track info,
+	 * artist, album and year are blanked so earlier values are not shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		outer.clearTrackInfoRequest();
-		outer.separateAudio = item.audio;
+		outer.loadTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			outer.separateArtist = trackinfo.artist;
-			outer.separateAlbum = trackinfo.album;
-			outer.separateTitle = trackinfo.title;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else {
-			outer.separateArtist = "";
-			outer.separateAlbum = "";
-			outer.separateTitle = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.separateComment = "";
-		outer.separateDate = item.date;
-		outer.updateSeparateFields();
-		outer.separateIsSeparate = true;
-		outer.prepareSeparateDialog();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev180329.app893586;
 
 /**
- * Fallback that opens dialog 2 with only the item's audio and date. Every text field is left
- * blank.
+ * Fallback that opens dialog 2 with only the item's title and description. Every tag field is
+ * left blank.
  */
 final class Audio465976$18 implements Runnable {
 	final Audio465976 outer;
@@ -16,16 +16,16 @@ final class Audio465976$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfoRequest();
-		outer.prepareSeparateDialog();
-		outer.separateAudio = item.audio;
-		outer.separateArtist = "";
-		outer.separateAlbum = "";
-		outer.separateTitle = "";
-		outer.separateComment = "";
-		outer.separateDate = item.date;
-		outer.updateSeparateFields();
-		outer.separateIsSeparate = true;
+		outer.loadTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -114,11 +115,11 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     private int accentColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareMenuEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -148,7 +149,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             if (Audio465976.this.playlist != null && Audio465976.this.audioService != null) {
                 Playlist serviceList = Audio465976.this.audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Audio465976.this.playlist.isSameAs(serviceList)) {
+                    if (Audio465976.this.playlist.isSamePlaylist(serviceList)) {
                         Audio465976.this.playlist = serviceList;
                         Audio465976.this.audioService.resumePosition = 0;
                         Audio465976.this.audioService.setAutoResume(false);
@@ -187,7 +188,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             Audio465976.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio465976.this.cacheBound = true;
             Audio465976.this.cacheService.setCurrentFile("audio_cache.dat");
-            Audio465976.this.cacheService.loadAndMerge("Audio465976_cache.dat");
+            Audio465976.this.cacheService.mergeCacheFile("Audio465976_cache.dat");
         }
 
         @Override
@@ -218,7 +219,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio465976.this.audioService != null) {
                 if (Audio465976.this.seekBar != null) {
-                    int progress = Audio465976.this.audioService.getCurrentPosition();
+                    int progress = Audio465976.this.audioService.getPosition();
                     if (progress != -1) {
                         Audio465976.this.seekBar.setProgress(progress);
                         Audio465976.this.setCurrentTime(TimeFormatter.format(progress));
@@ -270,7 +271,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     }
                     title = albumArtistYear + ")";
                 }
-                current = currentItem.isUrl() ? (title.length() > 0 ? title + " " : title) + currentItem.uri : title;
+                current = currentItem.isRemote() ? (title.length() > 0 ? title + " " : title) + currentItem.uri : title;
             } else {
                 String uri = currentItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -468,7 +469,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist stub = expander.build();
         Audio465976_PlaylistManager.setCurrentPlaylist(stub);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio465976_track_files);
@@ -501,7 +502,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The condition reads isStopped() || (isPaused() && !sameTrack). Autoplay never
                 // interrupts a track that is playing, or one paused on this same list. The
                 // requested track is cleared either way.
@@ -517,7 +518,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameTrack) {
                     this.playTrack(0);
                 }
@@ -612,7 +613,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 if (prefsEdit != null) {
                     prefsEdit.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        prefsEdit.putString("playerState", this.playlist.state.name());
+                        prefsEdit.putString("playerState", this.playlist.playerState.name());
                         prefsEdit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -635,7 +636,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -674,7 +675,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean refresh;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             refresh = false;
         } else {
             refresh = true;
@@ -688,7 +689,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -704,7 +705,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's now-playing text is used only when no title is shown yet or
                     // the title is the "no track" placeholder, so a more specific title is kept.
@@ -712,7 +713,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String time;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -800,7 +801,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // False when the cache service is not bound, or the path is null or empty.
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getCachedFilePath(path)).exists();
+                && new File(this.cacheService.getItemPath(path)).exists();
     }
 
     // Moves the service onto the new playlist, keeping the track it is currently on.
@@ -808,12 +809,12 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // Runs only when the service list does not match the activity's current list. If
                 // the service is also not on the incoming list, the handover is skipped entirely
                 // and the service keeps its own list.
-                if (!serviceList.matches(this.playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isEqualTo(this.playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while its item is still the one
@@ -838,7 +839,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied to the new list, so the row drawn as playing or
                 // paused stays correct after the swap.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.resumePosition = 0;
@@ -903,9 +904,9 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Restores dialog and spinner state, then decides how the playlist is obtained. With no saved
-     * playlist, an expandable one is loaded asynchronously and a fixed one is built at once from
-     * resources. With a saved one, only the refresh action is set up.
+     * Restores dialog and spinner state, then decides how the playlist is obtained. While the
+     * playlist manager is idle, an expandable one is loaded asynchronously and a fixed one is built
+     * at once from resources. While it is loading or expanding, only the refresh action is set up.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -955,7 +956,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAppNameIndex(this);
+            this.themeIndex = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         // A pending metadata lookup counts as showing track info. It makes loadPlaylist below use
@@ -991,9 +992,10 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayOnStart = false;
-        // Without a saved playlist file, an expandable playlist is requested from the manager. A
-        // fixed one is built at once under the same key that expandPlaylist uses.
-        if (!Audio465976_PlaylistManager.hasSavedPlaylist(this)) {
+        // While the manager is not already loading or expanding, an expandable playlist is
+        // requested from it. A fixed one is built at once under the same key that expandPlaylist
+        // uses.
+        if (!Audio465976_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio465976_track_types,
                     R.array.Audio465976_track_files);
             if (this.playlistExpandable) {
@@ -1009,7 +1011,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = this.getShuffleMode();
                 filled.repeatMode = this.getRepeatMode();
-                filled.activityClassName = this.getClass().getName();
+                filled.ownerClassName = this.getClass().getName();
                 this.playlist = filled.build();
                 this.refreshList();
             }
@@ -1027,7 +1029,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.showBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1038,7 +1040,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1080,6 +1082,11 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             int BIND_AUTO_CREATE = 1;
             this.bindService(startIntent, this.audioConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1141,6 +1148,12 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1359,14 +1372,14 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 // uri appended for URL items. Otherwise the playlist's current item is described,
                 // and as a last resort the app name is used.
                 String text = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1456,7 +1469,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             // move the local cursor and redraw the rows, without starting playback.
             if (this.isPlayingCurrentPlaylist()) {
                 Context context = this;
-                String ACTION_PREV = this.audioService.getPrevAction();
+                String ACTION_PREV = this.audioService.getPreviousAction();
                 Intent prevIntent = new Intent(ACTION_PREV, null, context, this.audioService.getClass());
                 this.startService(prevIntent);
             } else if (this.playlist != null) {
@@ -1517,7 +1530,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             this.playTrack(position);
@@ -1576,7 +1589,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
      * in startSetRingtone.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1685,7 +1698,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         info = this.playlist.getItem(itemId);
-                        if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
+                        if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                             // Two separate request codes are drawn, one for each PendingIntent.
                             // With flags 0, getService hands back an existing PendingIntent that
                             // has the same request code and an equal intent, keeping its old
@@ -1738,7 +1751,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         info = this.playlist.getItem(itemId);
-                        if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
+                        if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1746,7 +1759,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             } else {
-                                this.cacheService.queueDownload(info.uri);
+                                this.cacheService.downloadFile(info.uri);
                             }
                         }
                     }
@@ -1769,7 +1782,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     // Pause (16) and stop (17) apply only when the chosen row is the current track
                     // of the playlist the service is playing. A tap on any other row does nothing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         String ACTION_PAUSE = this.audioService.getPauseAction();
@@ -1779,7 +1792,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         String ACTION_STOP = this.audioService.getStopAction();
@@ -1794,16 +1807,16 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     // if something changed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1826,7 +1839,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra(EXTRA_FROM_URI, info.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.cacheService.deleteCachedFile(info.uri);
+                                this.cacheService.deleteCached(info.uri);
                             }
                         }
                     }
@@ -2041,10 +2054,19 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                         this.showTrackInfo(item, StreamInfo.empty());
                     } else {
                         this.pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public final void showStreamInfo(StreamInfo info) {
+                            public final void onStreamInfo(StreamInfo info) {
                                 Audio465976.this.showTrackInfo(item, info);
+                            }
+
+                            // A status page that could not be read (-1) or understood (-3) becomes
+                            // lastBadHtml, so hasChangedHtml skips that stream's lookup next time.
+                            @Override
+                            public final void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    Audio465976.this.lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -2053,10 +2075,23 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    FileInfoCallback callback = new FileInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+                        // Fills dialog 2 as showTrackInfo does, with the file's tags as artist,
+                        // album and year; a file without tags (null) leaves them empty.
                         @Override
-                        public final void showFileInfo(FileInfo info) {
-                            Audio465976.this.showTrackInfo(item, null);
+                        public final void onTrackInfo(TrackInfo info) {
+                            Audio465976.this.loadTask = null;
+                            Audio465976.this.pendingItem = null;
+                            Audio465976.this.removeDialog(3);
+                            Audio465976.this.trackInfoTitle = item.title;
+                            Audio465976.this.trackInfoArtist = info != null ? info.artist : "";
+                            Audio465976.this.trackInfoAlbum = info != null ? info.album : "";
+                            Audio465976.this.trackInfoYear = info != null ? info.year : "";
+                            Audio465976.this.trackInfoShoutcast = "";
+                            Audio465976.this.trackInfoDescription = item.description;
+                            Audio465976.this.trackInfoScrollY = 0;
+                            Audio465976.this.showingTrackInfo = true;
+                            Audio465976.this.showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
@@ -2309,7 +2344,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio465976_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2338,7 +2373,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
      * Called from the lookup callbacks. Task and pending item are cleared at once, and the dialog
      * work is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.loadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2351,8 +2386,8 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     // line breaks and the server title, when the server reports one.
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getServerTitle().length() > 0) {
-                            Audio465976.this.trackInfoTitle = item.title + lineSep + lineSep + info.getServerTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio465976.this.trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             Audio465976.this.trackInfoTitle = item.title;
                         }
@@ -2455,7 +2490,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !serviceList.isSynchronizedWith(this.playlist) : true)) {
+                    && (this.playlist != null ? !serviceList.hasSameOrder(this.playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -2584,7 +2619,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 // when the service exists and either has no playlist or is on the same list as the
                 // old one. A service playing some other list is left alone.
                 if (Audio465976.this.audioService == null
-                        || Audio465976.this.audioService.getPlaylist() != null && !Audio465976.this.audioService.getPlaylist().isSameAs(Audio465976.this.playlist)) {
+                        || Audio465976.this.audioService.getPlaylist() != null && !Audio465976.this.audioService.getPlaylist().isSamePlaylist(Audio465976.this.playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle modes are read before the new playlist takes over. They then
@@ -2622,7 +2657,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev180329.app893586.Audio465976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio465976.this.audioService == null
-                        || Audio465976.this.audioService.getPlaylist() != null && !Audio465976.this.audioService.getPlaylist().isSameAs(Audio465976.this.playlist)) {
+                        || Audio465976.this.audioService.getPlaylist() != null && !Audio465976.this.audioService.getPlaylist().isSamePlaylist(Audio465976.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio465976.this.getRepeatMode();
@@ -2779,7 +2814,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean wifiOnly = CacheSettings.isWifiOnly();
                 if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() stands in for the
                     // current item, so no row counts as current.
                     AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2790,20 +2825,20 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (this.activity.cacheService.contains(url)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     // An entry marked available loses that flag when caching is
                                     // off or the cached file is gone from disk.
-                                    if (!(cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry whose file is still present gets its
                                     // available flag back. Otherwise it is reset to NONE.
-                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2812,12 +2847,12 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Under Wi-Fi-only caching, queued items are handed to
-                                // queueDownload again; live streams and non-cacheable items are
+                                // downloadFile again; live streams and non-cacheable items are
                                 // skipped. PLAYING or STREAMING entries other than the current
                                 // track are set to STOPPED.
                                 if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2853,10 +2888,10 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.cacheService.contains(url)) {
+                            if (this.activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.available) {
-                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(url, false);
@@ -2864,7 +2899,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

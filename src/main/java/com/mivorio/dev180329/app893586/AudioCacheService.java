@@ -455,6 +455,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Low importance, no lights or vibration,
         // and secret lock-screen visibility keep download progress quiet.
