@@ -11,13 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host: the home screen, or the page named by -Dpage=&lt;class&gt;; writes
@@ -34,8 +33,10 @@ public class StartApp {
         Class<? extends Activity> type = page.isEmpty() ? HomeActivity.class
                 : Class.forName(page.contains(".") ? page : getClass().getPackage().getName() + "." + page)
                         .asSubclass(Activity.class);
+        // Services are bound and started as on a device, so a page gets its playlist and player.
+        ServiceHost services = new ServiceHost(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        services.run();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
