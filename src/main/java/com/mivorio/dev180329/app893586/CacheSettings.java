@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 /**
  * The user's offline-cache settings, kept in the app's default preferences file. The pages read
  * them while AudioCacheService runs, which hands its context over when it is created; until then
- * the defaults hold: caching on, downloads not held back for Wi-Fi.
+ * the defaults hold: caching on, no automatic downloads.
  */
 public final class CacheSettings {
 
     static final String KEY_CACHING_ENABLED = "CACHING_ENABLED";
-    static final String KEY_WIFI_ONLY = "CACHE_WIFI_ONLY";
+    static final String KEY_AUTO_DOWNLOAD = "CACHE_AUTO_DOWNLOAD";
 
     private static volatile SharedPreferences prefs;
 
@@ -24,17 +24,17 @@ public final class CacheSettings {
     }
 
     /** @return whether tracks may be kept offline (default true) */
-    public static boolean isCachingEnabled() {
+    public static boolean isCacheEnabled() {
         SharedPreferences p = prefs;
         return p == null || p.getBoolean(KEY_CACHING_ENABLED, true);
     }
 
     /**
-     * @return whether downloads wait for Wi-Fi, so that queued ones are handed to the downloader
-     *         again when the page syncs its cache marks (default false)
+     * @return whether queued downloads are handed to the downloader again when the page syncs its
+     *         cache marks (default false)
      */
-    public static boolean isWifiOnly() {
+    public static boolean isAutoDownloadEnabled() {
         SharedPreferences p = prefs;
-        return p != null && p.getBoolean(KEY_WIFI_ONLY, false);
+        return p != null && p.getBoolean(KEY_AUTO_DOWNLOAD, false);
     }
 }

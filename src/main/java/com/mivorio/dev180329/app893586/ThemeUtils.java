@@ -26,7 +26,7 @@ public final class ThemeUtils {
      * @return the resource id the theme gives to a reference attribute, e.g. the style that
      *         R.attr.toolbar_theme names; 0 when the theme does not set it
      */
-    public static int getThemeResource(Context context, int attr) {
+    public static int resolveResourceId(Context context, int attr) {
         TypedValue value = new TypedValue();
         if (!context.getTheme().resolveAttribute(attr, value, true)) {
             return 0;
@@ -34,7 +34,7 @@ public final class ThemeUtils {
         return value.resourceId;
     }
 
-    /** @return the context with the theme overlay themeRes (e.g. from getThemeResource) on top */
+    /** @return the context with the theme overlay themeRes (e.g. from resolveResourceId) on top */
     public static Context getThemedContext(Context context, int themeRes) {
         return new ContextThemeWrapper(context, themeRes);
     }
@@ -50,7 +50,7 @@ public final class ThemeUtils {
     }
 
     /** @return the primary text colour (android:textColorPrimary) of the context's theme */
-    public static int getPrimaryTextColor(Context context) {
+    public static int getPrimaryColor(Context context) {
         return textColor(context, android.R.attr.textColorPrimary, 0);
     }
 
@@ -58,7 +58,7 @@ public final class ThemeUtils {
      * @return the secondary text colour (android:textColorSecondary) of the context's theme, or
      *         fallback when the theme has none
      */
-    public static int getSecondaryTextColor(Context context, int fallback) {
+    public static int getSecondaryColor(Context context, int fallback) {
         return textColor(context, android.R.attr.textColorSecondary, fallback);
     }
 
