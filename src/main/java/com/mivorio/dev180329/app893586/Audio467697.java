@@ -140,11 +140,11 @@ public class Audio467697 extends MivorioActivity
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareVisible = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareVisible = true;
     private boolean blinkVisible = false;
     private boolean needRefresh;
     /**
@@ -1613,7 +1613,7 @@ public class Audio467697 extends MivorioActivity
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 // Get the best contrasting color for active buttons
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeColor = swatchColor;
@@ -1622,7 +1622,7 @@ public class Audio467697 extends MivorioActivity
         this.inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getSwatch(this, themeId), activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         // Apply these colors to the various controls
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -2247,8 +2247,8 @@ public class Audio467697 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueMode = CacheSettings.isQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueMode = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playbackService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
                     AudioItem playItem = playingThisPlaylist

@@ -104,11 +104,11 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareMenuAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareMenuAllowed = true;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retaining;
@@ -264,8 +264,8 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useCache = CacheSettings.isStorageAvailable();
-                boolean startDownloads = CacheSettings.isDownloadAllowed();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // A track can only be the playing one when this screen's list is the service's
@@ -1403,7 +1403,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2474,21 +2474,21 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int secondary) {
         if (secondary == -1) {
-            int aThemeResId = ThemeUtils.getAttrResourceId(this,
+            int aThemeResId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (aThemeResId != 0) {
-                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, aThemeResId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, aThemeResId));
             }
         } else {
             tintColor = secondary;
         }
         secondaryTintColor = tintColor;
 
-        int aThemeResId = ThemeUtils.getAttrResourceId(this,
+        int aThemeResId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (aThemeResId != 0) {
             secondaryTintColor =
-                    ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, aThemeResId),
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, aThemeResId),
                             tintColor);
         }
 

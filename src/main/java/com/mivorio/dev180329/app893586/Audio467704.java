@@ -102,9 +102,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
 	private AudioServiceReceiver audioReceiver;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
 	private String statusText;
@@ -271,7 +271,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -571,8 +571,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if (toolbarTheme != 0)
 			{
-				int textColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				textColor = ThemeUtils.getContrastColor(textColor);
+				int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = textColor;
 			}
 		}
@@ -585,8 +584,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		if (toolbarTheme != 0)
 		{
-			int textColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			accentColor = ThemeUtils.getSecondaryColor(textColor, primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);

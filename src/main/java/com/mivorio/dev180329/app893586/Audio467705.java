@@ -125,11 +125,11 @@ public class Audio467705 extends MivorioActivity
 	private int accentColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean bindingRequested = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
-	private boolean shareEnabled = false;
-	private boolean showShareAction = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean showShareAction = true;
 	private boolean blinkVisible = false;
 	private int autoPlayTrack = -1;
 	private boolean autoPlayFirst;
@@ -322,7 +322,7 @@ public class Audio467705 extends MivorioActivity
 					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormat.format(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(progress);
 						setCurrentTime("0:00");
@@ -584,10 +584,10 @@ public class Audio467705 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						// Separate ids from IdGenerator.next() keep the two PendingIntents apart.
+						// Separate ids from RequestCodes.next() keep the two PendingIntents apart.
 						// With an equal request code and an equal intent, the system returns the
 						// existing PendingIntent instead of a new one.
-						int actionId = IdGenerator.next();
+						int actionId = RequestCodes.next();
 						boolean isSaveFile = false;
 						boolean startPlayback = true;
 						Playlist currentPlaylist = playlist;
@@ -603,7 +603,7 @@ public class Audio467705 extends MivorioActivity
 							playAudioIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
 						}
 						Intent loadPlaylistIntent = Audio467705_PlaylistManager.createLoadIntent(this, "Audio467705_playlist.json");
-						int pendingId = IdGenerator.next();
+						int pendingId = RequestCodes.next();
 						PendingIntent callbackIntent = PendingIntent.getService(this, pendingId, loadPlaylistIntent, 0);
 						playAudioIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", callbackIntent);
 						PendingIntent actionIntent = PendingIntent.getService(this, actionId, playAudioIntent, 0);
@@ -1938,7 +1938,7 @@ public class Audio467705 extends MivorioActivity
 					String time = "0:00";
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						time = TimeFormat.format(pos);
+						time = TimeFormatter.format(pos);
 					} else {
 						seekBar.setProgress(0);
 					}
@@ -1946,7 +1946,7 @@ public class Audio467705 extends MivorioActivity
 					pos = audioService.getDuration();
 					time = "0:00";
 					if (pos != -1) {
-						time = TimeFormat.format(pos);
+						time = TimeFormatter.format(pos);
 					}
 					setTotalTime(time);
 					if (audioService.isPlaying()) {
@@ -1965,7 +1965,7 @@ public class Audio467705 extends MivorioActivity
 								if (isPlayingPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								String time = TimeFormat.format(progress);
+								String time = TimeFormatter.format(progress);
 								setCurrentTime(time);
 							}
 						}
@@ -2149,7 +2149,7 @@ public class Audio467705 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = iconColor;
 					break;
 				default:
@@ -2656,7 +2656,7 @@ public class Audio467705 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String time = TimeFormat.format(position);
+                    String time = TimeFormatter.format(position);
                     setCurrentTime(time);
                 }
             } else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2701,8 +2701,8 @@ public class Audio467705 extends MivorioActivity
 		protected Boolean doInBackground(Object... params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean checkFiles = CachePolicy.isStorageAvailable();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean checkFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2868,18 +2868,18 @@ public class Audio467705 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int navigation) {
 		if (navigation == -1) {
-			int toolbarStyle = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				navigation = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTheme(this, toolbarStyle));
+				navigation = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 				iconColor = navigation;
 			}
 		} else {
 			iconColor = navigation;
 		}
 		accentColor = iconColor;
-		int toolbarStyle = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyleTheme(this, toolbarStyle), iconColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle), iconColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {

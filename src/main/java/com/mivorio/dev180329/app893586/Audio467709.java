@@ -94,11 +94,11 @@ public class Audio467709 extends MivorioActivity
 
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
-	private boolean shareEnabled = false;
-	private boolean shareActionEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean shareActionEnabled = true;
 	private boolean blinkOn = false;
 
 	// @Nullable
@@ -334,7 +334,7 @@ public class Audio467709 extends MivorioActivity
 				if (trackPosition != -1)
 				{
 					seekBar.setProgress(trackPosition);
-					setCurrentTime(TimeFormat.format(trackPosition));
+					setCurrentTime(TimeFormatter.format(trackPosition));
 				} else
 				{
 					seekBar.setProgress(trackPosition);
@@ -791,7 +791,7 @@ public class Audio467709 extends MivorioActivity
 					iv.setImageDrawable(
 							getResources().getDrawable(
 									R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -1010,11 +1010,11 @@ public class Audio467709 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int attId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (attId != 0)
 			{
-				color = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, attId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attId));
 				activeColor = color;
 			}
 		} else
@@ -1024,11 +1024,11 @@ public class Audio467709 extends MivorioActivity
 
 		dimColor = activeColor;
 
-		int attId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (attId != 0)
 		{
-			dimColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, attId), activeColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attId), activeColor);
 		}
 
 		// Apply colors...
@@ -1293,8 +1293,8 @@ public class Audio467709 extends MivorioActivity
 			if (activity.playlist != null
 					&& activity.cacheService != null)
 			{
-				boolean enabled = CachePolicy.isCacheEnabled();
-				boolean autoEnabled = CachePolicy.isAutoDownload();
+				boolean enabled = CacheSettings.isCacheEnabled();
+				boolean autoEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -1639,7 +1639,7 @@ public class Audio467709 extends MivorioActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else
 					{
 						seekBar.setProgress(0);
@@ -1648,7 +1648,7 @@ public class Audio467709 extends MivorioActivity
 
 					int duration = audioService.getDuration();
 
-					setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+					setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
 					// Starts the once-a-second position polling. progressUpdater stops
 					// rescheduling itself as soon as the service is no longer playing.
@@ -1680,7 +1680,7 @@ public class Audio467709 extends MivorioActivity
 							}
 
 							// Put the new position (in milliseconds) into the part of the view
-							setCurrentTime(TimeFormat.format(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1841,7 +1841,7 @@ public class Audio467709 extends MivorioActivity
 							0);
 
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
@@ -2783,11 +2783,11 @@ public class Audio467709 extends MivorioActivity
 								ai.isDownloadable() &&
 								!ai.type.isLiveStream())
 						{
-							// Two separate request codes from IdGenerator keep the play
+							// Two separate request codes from RequestCodes keep the play
 							// PendingIntent and the playlist-load PendingIntent distinct.
 							// PendingIntents whose intents differ only in extras are otherwise
 							// matched to the same one.
-							int playingRequestId = IdGenerator.next();
+							int playingRequestId = RequestCodes.next();
 							Playlist playAction = playlist;
 							String title = ai.title;
 
@@ -2828,7 +2828,7 @@ public class Audio467709 extends MivorioActivity
 									"com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
 											this,
-											IdGenerator.next(),
+											RequestCodes.next(),
 											playLoadIntent,
 											0));
 

@@ -213,11 +213,11 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
     private int tintAccentColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -377,17 +377,17 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = color;
         }
         tintAccentColor = tintColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), tintColor);
+            tintAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -711,7 +711,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1876,7 +1876,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(Audio467711.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio467711.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on OK or cancel means a recreated activity no longer
@@ -1888,7 +1888,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case TRACK_INFO_WAITING_DIALOG:
                 dialog = new ProgressDialog(Audio467711.this);
@@ -2803,7 +2803,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             // false.
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) { // Has a playback service
                     boolean currentMatchesPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;

@@ -88,11 +88,11 @@ public class Audio514026 extends MivorioActivity
 	private boolean serviceBound = false;
 	private boolean bindingPending = false;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
-	private boolean shareEnabled = false;
-	private boolean showShareAction = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean showShareAction = true;
 
 	private AudioService audioService;
 	private TextView currentTimeView;
@@ -816,17 +816,17 @@ public class Audio514026 extends MivorioActivity
 	private void applyThemeColors(int c) {
 
 		if (c == -1) {
-			int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, res));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, res));
 			}
 		} else {
 			accentColor = c;
 		}
 		secondaryColor = accentColor;
-		int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, res), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, res), accentColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1841,7 +1841,7 @@ public class Audio514026 extends MivorioActivity
 			break;
 		case ALL_TRACKS:
 			repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
@@ -2497,8 +2497,8 @@ public class Audio514026 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storeCacheFiles = CacheSettings.isStoringCacheFiles();
-				boolean alwaysDownload = CacheSettings.isAlwaysDownloading();
+				boolean storeCacheFiles = CacheSettings.isCacheEnabled();
+				boolean alwaysDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem pendingOrPlayingItem;
