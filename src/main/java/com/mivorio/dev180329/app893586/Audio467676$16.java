@@ -13,14 +13,14 @@ final class Audio467676$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onComplete(TrackResult trackresult) {
-        audio.handleTrackResult(item, trackresult);
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        audio.showTrackInfo(item, streaminfo);
     }
 
     @Override
     public final void onError(String htmlResult, int errorCode) {
         // Only codes -3 and -1 keep the HTML. Other errors are dropped, and no error reaches
-        // handleTrackResult.
+        // showTrackInfo.
         if (errorCode == -3 || errorCode == -1) {
             audio.lastBadHtml = htmlResult;
         }

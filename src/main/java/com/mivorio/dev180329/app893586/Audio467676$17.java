@@ -14,9 +14,10 @@ final class Audio467676$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed and the task cancelled before the fields change.
+        // Dialog 3 is removed and the task cleared before the fields change.
         audio.removeDialog(3);
-        audio.cancelTrackInfoTask();
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -29,10 +30,9 @@ final class Audio467676$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
-        // Fields and views are updated before the dialog is prepared and shown.
+        audio.trackInfoScrollY = 0;
+        // Fields and scroll offset are set before the dialog is shown.
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -15,16 +15,15 @@ final class Audio467676$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.cancelTrackInfoTask();
-        // Here the dialog is prepared before the fields are set, unlike the callback path.
-        audio.prepareTrackInfoDialog();
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -80,7 +81,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private int lastRotation = -1;
-	private CacheListener cacheListener;
+	private TrackInfoLoader cacheListener;
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
@@ -155,11 +156,11 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -167,10 +168,10 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -179,8 +180,8 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// autoPlayTrack comes from the start intent's AutoPlayTrack extra, and -1 means
@@ -217,10 +218,10 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio467676_cache.dat");
+			cacheService.mergeCacheFile("Audio467676_cache.dat");
 		}
 
 		@Override
@@ -289,7 +290,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					// shows no_track, so now-playing text or an error message set by a broadcast
 					// is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev180329.app893586.R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -443,7 +444,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		// A restored track-info dialog or a pending fetch sets this. loadPlaylist then gets a max
@@ -489,8 +490,8 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		// worked out only on a fresh start, since a restored bundle already carries them.
 		if (Audio467676_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				// Both flags receive the same hasStaticTracks result.
-				needRefreshAction = playlistExpandable = Playlist.hasStaticTracks(this,
+				// Both flags receive the same isExpandable result.
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						com.mivorio.dev180329.app893586.R.array.Audio467676_track_types, com.mivorio.dev180329.app893586.R.array.Audio467676_track_files);
 			}
 			if (Audio467676_PlaylistManager.isExpanding(this)) {
@@ -498,7 +499,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else {
-			playlistExpandable = Playlist.hasStaticTracks(this, com.mivorio.dev180329.app893586.R.array.Audio467676_track_types,
+			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev180329.app893586.R.array.Audio467676_track_types,
 					com.mivorio.dev180329.app893586.R.array.Audio467676_track_files);
 			// An expandable list is loaded asynchronously through the manager; otherwise it is
 			// built at once from the resource arrays.
@@ -509,14 +510,14 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio467676/playlist_40";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, com.mivorio.dev180329.app893586.R.array.Audio467676_track_files,
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, com.mivorio.dev180329.app893586.R.array.Audio467676_track_files,
 						com.mivorio.dev180329.app893586.R.array.Audio467676_track_titles,
 						com.mivorio.dev180329.app893586.R.array.Audio467676_track_descriptions,
 						com.mivorio.dev180329.app893586.R.array.Audio467676_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -525,7 +526,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(com.mivorio.dev180329.app893586.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev180329.app893586.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -694,11 +695,11 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True whenever the service holds a playlist sameAs ours, also while paused or stopped.
+	 * True whenever the service holds a playlist that isSamePlaylist with ours, also while paused or stopped.
 	 */
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
-		if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 			result = true;
 		}
 		return result;
@@ -729,15 +730,15 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				// different playlist. autoPlayTrack is consumed either way, and
 				// startPlaybackPending is cleared only after one of the two branches ran.
 				if (autoPlayTrack >= 0) {
-					boolean playingThis = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				}
 				else if (startPlaybackPending) {
-					boolean playingThis = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 						playTrack(0);
 					}
 				}
@@ -793,9 +794,9 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getMatchDisposition();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -803,12 +804,12 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					// item the service is playing. Otherwise the item is looked up in the new
 					// list, first as an object and then by its url. No current item gives -1, and
 					// isValidIndex then leaves the new list's index alone.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -821,10 +822,10 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the index was left alone, so the list shows
 				// the service's state for the current row.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -976,24 +977,24 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			// no_track is skipped so the placeholder is never shared.
 			String shareText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(com.mivorio.dev180329.app893586.R.string.no_track))) {
 					shareText = getString(com.mivorio.dev180329.app893586.R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isPlayable()) {
+				if (currentItem != null && currentItem.isDownloadable()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = buildTrackLabel(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getLabel(this, accentColor));
+				shareText = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1040,7 +1041,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		if (id == com.mivorio.dev180329.app893586.R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio467676.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlist != null ?
@@ -1067,7 +1068,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == com.mivorio.dev180329.app893586.R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -1088,7 +1089,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1140,8 +1141,8 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio467676.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", position);
@@ -1194,7 +1195,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio467676_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1229,9 +1230,9 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			// read its scroll offset.
 			trackInfoView = inflater.inflate(com.mivorio.dev180329.app893586.R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(com.mivorio.dev180329.app893586.R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setTitle(com.mivorio.dev180329.app893586.R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Clearing showingTrackInfo on OK or cancel stops onSaveInstanceState and
@@ -1245,7 +1246,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case 3:
 			progressDialog = new ProgressDialog(this);
@@ -1443,35 +1444,44 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream is queried by url unless the url is null or equals lastBadHtml. In
 				// that case the dialog opens with empty stream info.
-				if (item.source.isLiveStream()) {
-					if (isDifferentFromLastHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastHtml(item.uri)) {
 						pendingItem = item;
-						MetadataTask.Listener streamListener = new MetadataTask.Listener() {
+						StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onMetadataLoaded(StreamInfo streamInfo) {
+							public void onStreamInfo(StreamInfo streamInfo) {
 								showTrackInfo(item, streamInfo);
+							}
+
+							// A status page that could not be read (-1) or understood (-3) becomes
+							// lastBadHtml, so isDifferentFromLastHtml skips that stream next time.
+							@Override
+							public void onError(String html, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = html;
+								}
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				MetadataTask.Listener fileListener = new MetadataTask.Listener() {
+				TrackInfoCallback fileListener = new TrackInfoCallback() {
 					@Override
-					public void onMetadataLoaded(StreamInfo streamInfo) {
-						showTrackInfo(item, streamInfo);
+					public void onTrackInfo(TrackInfo trackInfo) {
+						showTrackInfo(item, null);
 					}
 				};
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 					infoTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and url "a.mp3" give "music/a.mp3"; an empty or null
@@ -1497,7 +1507,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				}
 				FileInfoTask fileTask = new FileInfoTask(fileListener);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{item.url});
+				fileTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, for example after the fetch was cancelled, the progress dialog
@@ -1537,7 +1547,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio467676_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev180329.app893586.R.array.Audio467676_track_files);
 		intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev180329.app893586.R.array.Audio467676_track_titles);
@@ -1568,7 +1578,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshButton() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1578,7 +1588,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshButton() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1736,6 +1746,11 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound alongside; cacheConnection then sets its cache files.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// The receivers go through LocalBroadcastManager, so only broadcasts from inside this
 		// process reach them. The null checks make a repeated onStart register each one only once.
 		if (audioServiceReceiver == null) {
@@ -1781,7 +1796,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(com.mivorio.dev180329.app893586.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev180329.app893586.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1808,6 +1823,12 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1862,7 +1883,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	 * This may be called from the fetch task's listener. The task references are cleared at once,
 	 * and all view work is posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1876,13 +1897,13 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// Now-playing text goes on its own paragraph under the item title. For
 						// example, "Radio" and "Song" give "Radio", a blank line, then "Song".
-						trackInfoTitle = streamInfo.getNowPlaying().length() > 0 ?
-								item.title + lineSeparator + lineSeparator + streamInfo.getNowPlaying() :
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+								item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() :
 								item.title;
 						// The stream block has one line each for online status, current and unique
 						// listeners, peak listeners, maximum listeners and bitrate. online != 0
 						// counts as online.
-						buildTrackInfo = getString(streamInfo.online != 0 ?
+						buildTrackInfo = getString(streamInfo.status != 0 ?
 								com.mivorio.dev180329.app893586.R.string.metadata_status_online : com.mivorio.dev180329.app893586.R.string.metadata_status_offline) + lineSeparator +
 								getString(com.mivorio.dev180329.app893586.R.string.metadata_current_listeners, streamInfo.currentListeners,
 										streamInfo.uniqueListeners) + lineSeparator +
@@ -1904,7 +1925,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -2046,7 +2067,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String errorMessage = getString(com.mivorio.dev180329.app893586.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 						return;
@@ -2129,11 +2150,11 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.c();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -2251,7 +2272,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 						String shareText = buildTrackLabel(shareItem);
 						if (shareText.length() == 0) {
 							shareText = getString(com.mivorio.dev180329.app893586.R.string.listening_to,
-									AppInfo.getLabel(this, accentColor));
+									AppInfo.getAppName(this, accentColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2275,7 +2296,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		case MENU_DOWNLOAD_GROUP: {
 			if (playlist != null) {
 				AudioItem autoplayItem = playlist.getItem(index);
-				if (autoplayItem != null && autoplayItem.isDownloadable() && !autoplayItem.source.isLiveStream()) {
+				if (autoplayItem != null && autoplayItem.isDownloadable() && !autoplayItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.nextCode.
 					// PendingIntents that differ only in extras are otherwise treated as the same
 					// one, and with flags 0 the existing one would be returned with its old
@@ -2308,13 +2329,13 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 						// Otherwise AudioCacheService is started with the same url and the
 						// autoplay intent as extras.
 						if (cacheService != null) {
-							cacheService.download(autoplayItem.url, false, true,
+							cacheService.download(autoplayItem.uri, false, true,
 									autoPlayPendingIntent);
 						}
 						else {
 							Intent serviceStartIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceStartIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", autoplayItem.url);
+							serviceStartIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", autoplayItem.uri);
 							serviceStartIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
 							serviceStartIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT",
 									autoPlayPendingIntent);
@@ -2335,16 +2356,16 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		case MENU_QUEUE_DOWNLOAD_GROUP: {
 			if (playlist != null) {
 				AudioItem downloadItem = playlist.getItem(index);
-				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", downloadItem.url);
+						intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", downloadItem.uri);
 						intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 					else {
-						cacheService.downloadFile(downloadItem.url);
+						cacheService.downloadFile(downloadItem.uri);
 					}
 				}
 			}
@@ -2355,7 +2376,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem cancelItem = playlist.getItem(index);
 				if (cancelItem != null) {
-					cacheService.cancelDownload(cancelItem.url);
+					cacheService.cancelDownload(cancelItem.uri);
 				}
 			}
 			break;
@@ -2372,9 +2393,9 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only when this row is the track the service is playing from this
 			// playlist.
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-				audioService.currentIndex = 0;
-				audioService.setPlayWhenReady(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -2383,9 +2404,9 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 
 		case MENU_STOP_GROUP:
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-				audioService.currentIndex = 0;
-				audioService.setPlayWhenReady(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -2398,17 +2419,17 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				// For the playing track, the service seeks to 0 and the cached position is reset.
 				// Any other track only has its cached position reset, which needs the cache
 				// service. The list is redrawn only if one of them happened.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-					audioService.currentIndex = 0;
-					audioService.setPlayWhenReady(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+					cacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2427,11 +2448,11 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null,
 								this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", deleteItem.url);
+						intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", deleteItem.uri);
 						startService(intent);
 					}
 					else {
-						cacheService.deleteCached(deleteItem.url);
+						cacheService.deleteCached(deleteItem.uri);
 					}
 				}
 			}
@@ -2480,7 +2501,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2540,17 +2561,17 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					titleText += ")";
 				}
 				shareText = titleText;
-				if (shareItem.isPlayable()) {
+				if (shareItem.isDownloadable()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += shareItem.url;
+					shareText += shareItem.uri;
 				}
 			}
 			else {
-				String url = shareItem.url;
+				String url = shareItem.uri;
 				if (url != null && url.length() > 0) {
-					shareText = shareItem.url;
+					shareText = shareItem.uri;
 				}
 			}
 		}
@@ -2667,7 +2688,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				// example, a service playing another activity's list gives false and keeps that
 				// list.
 				boolean updateService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist receivedPlaylist = Audio467676_PlaylistManager.getLoadedPlaylist();
@@ -2689,11 +2710,11 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -2712,7 +2733,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				// PLAYLIST_LOADED branch: true when a service is bound and holds no playlist or
 				// one sameAs the old playlist.
 				boolean updateService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist receivedPlaylist = Audio467676_PlaylistManager.getLoadedPlaylist();
@@ -2726,7 +2747,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshButton();
@@ -2777,7 +2798,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				// Preparing shows the pause button and a time of 0:00 before any position arrives.
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					showBlinker();
@@ -2830,7 +2851,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				// title unless it reads no_track.
 				if (title != null && title.length() != 0) {
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(com.mivorio.dev180329.app893586.R.string.no_track))) {
 						title = "";
 					}
@@ -2881,13 +2902,13 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean queueEnabled = CacheSettings.isQueueEnabled();
 				if (audio.audioService != null) {
-					boolean playingThis = audio.playlist.sameAs(audio.audioService.getPlaylist());
+					boolean playingThis = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int count = audio.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							// When the service plays another playlist, currentItem is
 							// AudioItem.empty(), so no row counts as the current one.
 							boolean sameItem = item.isSameAs(currentItem);
@@ -2896,10 +2917,10 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 								// A flagged item whose file is gone, or whose cache is disabled,
 								// loses its flag. An unflagged DOWNLOADED item is flagged if its
 								// file exists and reset to NONE if not.
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									boolean fileExists = cacheEnabled && audio.cacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 &&
-											new File(audio.cacheService.getItemPath(cacheItem.path)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										audio.cacheService.setItemFlag(url, false);
 										needUpdate = true;
@@ -2907,8 +2928,8 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = cacheEnabled && audio.cacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 &&
-											new File(audio.cacheService.getItemPath(cacheItem.path)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										audio.cacheService.setItemFlag(url, true);
 									}
@@ -2922,8 +2943,8 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 								// live streams are started. A PLAYING or STREAMING mark on a row
 								// that is not the service's current item becomes STOPPED.
 								if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										audio.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										audio.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2960,13 +2981,13 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (audio.cacheService.containsItem(url)) {
 								CacheItem cacheItem = audio.cacheService.getCacheItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									boolean fileExists = cacheEnabled && audio.cacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 &&
-											new File(audio.cacheService.getItemPath(cacheItem.path)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										audio.cacheService.setItemFlag(url, false);
 									}
@@ -2978,8 +2999,8 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = cacheEnabled && audio.cacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 &&
-											new File(audio.cacheService.getItemPath(cacheItem.path)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										audio.cacheService.setItemFlag(url, true);
 									}

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -368,7 +369,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 // states are left alone.
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylistCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service is on another playlist, the empty item is used as the
                     // current one. The PLAYING/STREAMING reset below then applies to every entry
@@ -388,25 +389,25 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                     // Checked on every pass, so a cancel from onStop ends the scan between items.
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             url = item.uri;
 
-                            boolean isItemCurrent = item.matches(currentItem);
+                            boolean isItemCurrent = item.isSameAs(currentItem);
                             boolean fileExists;
                             CacheItem cacheItem;
                             CacheItem.CacheState status;
                             File file;
 
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.containsItem(url))
                             {
-                                cacheItem = activity.audioCacheService.getItem(url);
+                                cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // A cached flag survives only if caching is enabled and the named
                                 // file exists. Disabled caching, or a null or empty file name,
                                 // clears the flag.
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     fileExists = false;
                                     if (cachingEnabled)
@@ -414,7 +415,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0))
                                         {
-                                            file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 
                                             fileExists = file.exists();
                                         }
@@ -440,7 +441,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                                             if ((activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                             {
-                                                file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                                file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 
                                                 fileExists = file.exists();
                                             }
@@ -522,15 +523,15 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
 
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             url = item.uri;
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.containsItem(url))
                             {
-                                cacheItem = activity.audioCacheService.getItem(url);
+                                cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     fileExists = false;
                                     if (cachingEnabled)
@@ -538,7 +539,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0))
                                         {
-                                            file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 
                                             fileExists = file.exists();
                                         }
@@ -561,7 +562,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                                             if ((activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                             {
-                                                file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                                file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 
                                                 fileExists = file.exists();
                                             }
@@ -629,7 +630,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -721,7 +722,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         // (0xFFFFFFFF).
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -774,7 +775,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, nothing is loaded or built here. The result comes
         // through PlaylistManagerReceiver once onStart has registered it.
-        if (!Audio467678_PlaylistManager.isBusy(this))
+        if (!Audio467678_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio467678_track_types,
                 R.array.Audio467678_track_files);
@@ -803,7 +804,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must be the same as in expandPlaylist, because the hasSameId comparisons
                 // with the service's playlist depend on it.
-                builder.id = "Audio467678/playlist_72";
+                builder.key = "Audio467678/playlist_72";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                     R.array.Audio467678_track_files, R.array.Audio467678_track_titles,
                     R.array.Audio467678_track_descriptions, R.array.Audio467678_track_types);
@@ -836,7 +837,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ad view
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -871,6 +872,12 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             // Player type 0 is sent with the start and play intents from this activity.
             bindIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the audio service receiver
@@ -941,7 +948,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it is loaded
-        if (playlistExpandable && !Audio467678_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio467678_PlaylistManager.isSavingOrExpanding(this))
         {
             // Only expandable playlists are saved, and a save already in progress is not started a
             // second time.
@@ -964,6 +971,13 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Destroy audio broadcast receiver
@@ -1089,7 +1103,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // Check to see if we need to load a new playlist
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio467678_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1275,7 +1289,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 // comes the selected playlist item, then the app name. For example, now-playing
                 // "Song" with remote URI u gives the listening_to text for "Song", a space, then
                 // u.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
 
@@ -1296,7 +1310,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    listeningTo = describeItem(playlist.getCurrent());
+                    listeningTo = describeItem(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0)
                 {
@@ -1403,7 +1417,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
      * @param rowIndex
      */
     @Override
-    public final void onRowClicked(int rowIndex)
+    public final void onItemClick(int rowIndex)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (rowIndex < 0)
@@ -1424,7 +1438,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
      * @param rowIndex
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int rowIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int rowIndex)
     {
         // Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info), and the item id carries the row. onContextItemSelected reads both back.
@@ -1432,7 +1446,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         {
             return;
         }
-        AudioItem item = playlist.get(rowIndex);
+        AudioItem item = playlist.getItem(rowIndex);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1548,7 +1562,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        audioItem = playlist.get(rowIndex);
+                        audioItem = playlist.getItem(rowIndex);
                         if (audioItem != null)
                         {
                             String listeningTo = describeItem(audioItem);
@@ -1582,7 +1596,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.get(rowIndex);
+                    audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null)
                     {
                         pendingInfoItem = audioItem;
@@ -1595,7 +1609,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.get(rowIndex);
+                    audioItem = playlist.getItem(rowIndex);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Fresh request codes keep each PendingIntent distinct. Intents that
@@ -1615,7 +1629,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                         }
                         playActionIntent = playActionIntent
                             .putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio467678_PlaylistManager.getPrefix());
+                                Audio467678_PlaylistManager.getPackagePrefix());
 
                         if ((titleToUse != null) && !titleToUse.isEmpty())
                         {
@@ -1675,7 +1689,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.get(rowIndex);
+                    audioItem = playlist.getItem(rowIndex);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         final String url = audioItem.uri;
@@ -1703,7 +1717,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; without it nothing happens.
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    audioItem = playlist.get(rowIndex);
+                    audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null)
                     {
                         String url = audioItem.uri;
@@ -1717,7 +1731,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.get(rowIndex);
+                    audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null)
                     {
                         final String url = audioItem.uri;
@@ -1754,7 +1768,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        boolean isPlaylistCurrent = playlist.hasSameId(audioService.getPlaylist());
+                        boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // Pause, stop and reset act on the current track only when the row is the
                         // current track of the playlist the service is on. Pause and stop ignore
@@ -1763,8 +1777,8 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                     }
                     if (doPause)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setRestarting(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                     }
@@ -1779,14 +1793,14 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        boolean isPlaylistCurrent = playlist.hasSameId(audioService.getPlaylist());
+                        boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         doStop = isPlaylistCurrent && playlist.isCurrentIndex(rowIndex);
                     }
                     if (doStop)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setRestarting(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                     }
@@ -1801,12 +1815,12 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean doReset = false;
-                    boolean isPlaylistCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (isPlaylistCurrent && playlist.isCurrentIndex(rowIndex))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setRestarting(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
@@ -2095,7 +2109,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 // The service is given this playlist before the play intent, so TRACK_INDEX refers
                 // to a position in it. With no playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     Audio467678.this, audioService.getClass())
                     .putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX",
@@ -2517,8 +2531,6 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             }
             case 3: // Getting info dialog ("Please wait...")
             {
-                MetadataTask.Callback callback;
-
                 final AudioItem audioItem = pendingInfoItem;
 
                 // With nothing to look up, the progress dialog is removed from a posted runnable,
@@ -2547,31 +2559,22 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingInfoItem = audioItem;
-                        callback = new MetadataTask.Callback()
+                        StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2()
                         {
                             @Override
-                            public void onTrackInfoLoadFinished(StreamInfo info)
+                            public void onStreamInfo(StreamInfo info)
                             {
                                 showTrackInfo(audioItem, info);
                             }
 
+                            // A status page that could not be read (-1) or understood (-3) becomes
+                            // lastHtml, so isNewHtml skips that stream next time.
                             @Override
-                            public void onTrackInfoLoadCanceled()
+                            public void onError(String html, int code)
                             {
-                                // On cancel the request is forgotten and the progress dialog is
-                                // removed through the handler.
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                if (handler != null)
+                                if (code == -1 || code == -3)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    lastHtml = html;
                                 }
                             }
                         };
@@ -2588,30 +2591,12 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 {
                     this.pendingInfoItem = audioItem;
 
-                    callback = new MetadataTask.Callback()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoLoadFinished(StreamInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(audioItem, info);
-                        }
-
-                        @Override
-                        public void onTrackInfoLoadCanceled()
-                        {
-                            infoTask = null;
-                            pendingInfoItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
+                            showTrackInfo(audioItem, null);
                         }
                     };
                     if (audioItem.isAsset())
@@ -2674,7 +2659,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
      * @param item
      * @param info
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Task state is cleared at once. The dialog work is posted to the handler, which was
         // created on the main thread together with the activity.
@@ -2718,11 +2703,11 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         {
             String sep = System.getProperty("line.separator");
 
-            if (info.getStreamTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
                 // For example, title "Radio" and stream title "Live Show" give "Radio", a blank
                 // line, then "Live Show".
-                trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
+                trackInfoTitle = item.title + sep + sep + info.getSongTitle();
             }
             else
             {
@@ -2797,13 +2782,13 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 // The playlist was loaded
                 currentAudibleInNewPlaylist = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // currentAudibleInNewPlaylist above was computed against the old playlist. The
                 // modes are also read before the field is replaced, so the stored mode, or the old
                 // playlist's, carries over to the loaded list.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                p = Audio467678_PlaylistManager.getPlaylist();
+                p = Audio467678_PlaylistManager.getSharedPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2822,7 +2807,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                     if (currentAudibleInNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
 
@@ -2847,12 +2832,12 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 // The playlist was expanded
                 currentAudibleInNewPlaylist = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Handled like a load, except that nothing is saved here. expandPlaylist already
                 // asks the manager to save after expanding.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                p = Audio467678_PlaylistManager.getPlaylist();
+                p = Audio467678_PlaylistManager.getSharedPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2865,7 +2850,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                     if (currentAudibleInNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Ends the spinner started by expandPlaylist even when the manager returned no
@@ -2923,12 +2908,12 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             // current index or playback state copied into it.
             if (audioPlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!audioPlaylist.isEqualTo(playlist))
                 {
                     // A different id means the service is on some other list. That list is left
                     // playing, and the new one is not handed to the service.
-                    if (!audioPlaylist.hasSameId(newPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2937,14 +2922,14 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                     // searched for in the new list, first as an item and then by its URI alone.
                     int currentIndex = audioPlaylist.getCurrentIndex();
 
-                    if ((currentIndex == -1) || !AudioItem.same(audioPlaylist.get(currentIndex),
+                    if ((currentIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                         audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(item);
+                            currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
                             {
                                 currentIndex = newPlaylist.indexOfUri(item.uri);
@@ -2964,10 +2949,10 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when both playlists are equal, so the new list carries
                 // the service's playing or paused state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2986,7 +2971,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, final IBinder iBinder)
         {
             // Get reference to the service
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 
             // Track binding to the service
             serviceBound = true;
@@ -3011,11 +2996,11 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
 
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0))
                 {
-                    if (playlist.hasSameId(audioPlaylist))
+                    if (playlist.isSamePlaylist(audioPlaylist))
                     {
                         playlist = audioPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setRestarting(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -3028,8 +3013,8 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 {
                     // Update AudioService about the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestarting(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launch intent wins over autoPlayFirst, and both are reset
                 // so auto-play happens once. refreshTrackList does the same when the playlist
@@ -3077,7 +3062,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, final IBinder iBinder)
         {
             // Get reference to the cache service
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 
             // Track binding to the service
             cacheBound = true;
@@ -3086,7 +3071,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
 
             String prefs = "Audio467678_cache.dat";
 
-            audioCacheService.loadAndMerge(prefs);
+            audioCacheService.mergeCacheFile(prefs);
         }
 
         /**
@@ -3485,8 +3470,8 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setRestarting(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                 Audio467678.this, audioService.getClass())
                 .putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
@@ -3540,7 +3525,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         if (autoPlayTrack >= 0)
         {
             // Start playing the requested track
-            boolean isPlaylistCurrent = playlist.hasSameId(audioService.getPlaylist());
+            boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play does not start while the service is playing, or while it is paused on this
             // playlist.
@@ -3558,7 +3543,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 return;
             }
-            boolean isPlaylistCurrent = playlist.hasSameId(audioService.getPlaylist());
+            boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent))
             {
                 // Start playing from first track
@@ -3829,7 +3814,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
 
         if (playlist.isValidIndex(fileIndex))
         {
-            audioItem = playlist.get(fileIndex);
+            audioItem = playlist.getItem(fileIndex);
         }
         if (audioItem == null)
         {
@@ -4251,7 +4236,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                     {
                         // The player state and current track are written only when a playlist is
                         // loaded.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -4269,7 +4254,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
     {
         // Matches by playlist id only, so this is also true while the service is paused or stopped
         // on this list.
-        return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -4310,7 +4295,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         // cleared, because nothing is pending.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -4323,7 +4308,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a pending start is dropped.
         refreshAnimating = false;
@@ -4350,12 +4335,12 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         // The manager is given a new playlist with the same id and current modes before the expand
         // request is sent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio467678/playlist_72";
+        builder.key = "Audio467678/playlist_72";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio467678_PlaylistManager.setPlaylist(builder.build());
+        Audio467678_PlaylistManager.setSharedPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio467678_track_files);
@@ -4386,7 +4371,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467678_playlist.json");
         // The playlist is handed over before the intent is sent, so the manager already has it
         // when the save request arrives.
-        Audio467678_PlaylistManager.setPlaylist(playlist);
+        Audio467678_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -4405,7 +4390,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 // The controls are live only while the service is on this playlist.
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Show selected track and total time in seekbar
                     seekBar.setMax(audioService.getDuration());

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -125,7 +126,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused track restarts the time blink, because the Paused broadcast may have
@@ -143,8 +144,8 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                         // From here on, playlist and the service's playlist are the same object,
                         // so later changes to one show in the other.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -152,8 +153,8 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" intent extra wins over a pending
@@ -183,12 +184,12 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the merge, so the merge works against that
             // file.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio467684_cache.dat");
+            cacheService.mergeCacheFile("Audio467684_cache.dat");
         }
 
         @Override
@@ -285,7 +286,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     // The ternary avoids a leading space, although title is never empty on this
                     // branch.
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -389,7 +390,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first, so a later cancel of dialog 3 finds nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -403,10 +404,10 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     // plain title is shown.
                     if (info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, title "Radio" and current song "Artist - Tune" give
                             // "Radio", a blank line, and then "Artist - Tune".
-                            trackInfoTitle = item.title + separator + separator + info.getCurrentSong();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -490,7 +491,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
             // The service's playlist is reshuffled only when hasSameTracks reports a difference
             // from the local playlist, or when there is no local one. Otherwise only its mode
             // changes.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -622,7 +623,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
      * on each call. CacheSyncTask calls this from its worker thread.
      */
     private boolean isCachedFilePresent(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachedFilePath(filename)).exists();
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -676,10 +677,10 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service's playlist matches this screen's playlist, the index search is
                 // skipped and only the play state is copied over.
-                if (!current.matches(this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     // The service is on a different playlist than the one just loaded. It is left
                     // completely alone, and the loaded playlist is not handed to it.
                     if (!current.isSamePlaylist(loaded)) {
@@ -690,7 +691,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     // A stored index is trusted only while the item at that index equals the
                     // service's current item. Otherwise the current item is looked up in the
                     // loaded list, first by item equality and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -709,13 +710,13 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
 
             // The service is handed the loaded playlist even when it had none, and it starts from
             // position 0.
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -874,8 +875,8 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             // startService runs before any bind, so the play command reaches the service even if
             // this activity unbinds soon after.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -962,11 +963,11 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467684.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467684_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio467684/playlist_67";
+        expander.key = "Audio467684/playlist_67";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio467684_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467684_track_files);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467684_track_titles);
@@ -1110,7 +1111,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1150,7 +1151,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1161,7 +1162,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1177,7 +1178,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress come from the same service, so both are in the same unit of
                     // time.
                     seekBar.setMax(audioService.getDuration());
@@ -1384,7 +1385,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     }
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
                     // The service is given this playlist first, so play always switches the
@@ -1529,7 +1530,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String text = getNowPlayingText(selected);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeId)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1562,7 +1563,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", current.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio467684_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio467684_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
                         }
@@ -1603,7 +1604,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // Groups 12, 13 and 19 go to the cache service directly when bound.
                             // Otherwise 12 and 19 start it with an intent, and 13 does nothing.
-                            cacheService.queueDownload(selected.uri);
+                            cacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -1626,15 +1627,15 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop from a row act only when that row is the current track of the
                 // playlist the service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1644,16 +1645,16 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the playing row also seeks the service to 0. Other rows reset only
                     // their stored position, and that needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1747,7 +1748,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getDefaultId(this);
+            themeId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1798,12 +1799,12 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built right away from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio467684/playlist_67";
-                expander = expander.loadTracks(this, R.array.Audio467684_track_files, R.array.Audio467684_track_titles, R.array.Audio467684_track_descriptions, R.array.Audio467684_track_types);
+                expander.key = "Audio467684/playlist_67";
+                expander = expander.fromResources(this, R.array.Audio467684_track_files, R.array.Audio467684_track_titles, R.array.Audio467684_track_descriptions, R.array.Audio467684_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1821,7 +1822,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1916,7 +1917,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1979,14 +1980,14 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, unless it is no_track,
                 // and appends the stream URL for URL items. Without a prepared service, the
                 // playlist's current item is used. With neither, the text names the app.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1997,7 +1998,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2218,10 +2219,19 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            // A status page that could not be read (-1) or understood (-3) becomes
+                            // lastBadHtml, so isNewBadHtml skips that stream next time.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         metadataTask = streamTask;
@@ -2234,16 +2244,17 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         metadataTask = null;
                         pendingItem = null;
                         removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        // A file without tags (null info) shows the item title and empty tags.
+                        trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2382,8 +2393,8 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio467684_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio467684_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2460,6 +2471,11 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, 1);
         }
 
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         if (stateReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2521,6 +2537,12 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (stateReceiver != null) {
@@ -2607,7 +2629,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -2636,7 +2658,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2786,22 +2808,22 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached entry stays cached only while caching is enabled
                                     // and its file is still on disk. Otherwise its flag is
                                     // cleared, for example after the file was removed outside the
                                     // app.
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filename))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2812,10 +2834,10 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2839,7 +2861,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2850,23 +2872,23 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -11,18 +11,17 @@ final class Audio467684ResetTrackInfoTask implements Runnable {
     final AudioItem item;
     @Override
     public final void run() {
-        // Same result as the listener with null track info, except that refreshTrackInfoView runs
-        // before the fields are set rather than after.
+        // Same result as the listener with null track info.
         owner.removeDialog(3);
-        Audio467684.clearTrackInfoState(owner);
-        Audio467684.refreshTrackInfoView(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio467684.resetTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -14,7 +14,8 @@ final class Audio467684TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio467684.clearTrackInfoState(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // trackInfo may be null. The fields are then blanked so values from an earlier track do
         // not appear.
@@ -30,9 +31,8 @@ final class Audio467684TrackInfoListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio467684.resetTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio467684.refreshTrackInfoView(owner);
         owner.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev180329.app893586;
 
 // Listener called with the result of a track info download.
- final class Audio467686$16 implements TrackInfoDownloader.DownloadListener {
+ final class Audio467686$16 implements StreamInfoTask.DownloadListener2 {
 	// Fields
 	/* synthetic */ final Audio467686 this$0;
 	final AudioItem audio;
@@ -20,7 +20,7 @@ package com.mivorio.dev180329.app893586;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onStreamInfo(StreamInfo result) {
 		// The item that was requested travels with the result, so the info is shown for that
 		// track.
 		this.this$0.showTrackInfo(audio, result);

@@ -15,7 +15,8 @@ package com.mivorio.dev180329.app893586;
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The two dialogs are swapped: dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfo();
+		this.this$0.metadataTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = audio.title;
 		// A null result blanks artist, album and year instead of keeping values from an earlier
 		// track.
@@ -31,10 +32,9 @@ package com.mivorio.dev180329.app893586;
 		this.this$0.trackInfoShoutcast = "";
 		// The title and description always come from the audio item, whatever the lookup returned.
 		this.this$0.trackInfoDescription = audio.description;
-		this.this$0.updateTrackInfoViews();
-		// The flag and the views are updated before the dialog is prepared and shown.
+		this.this$0.trackInfoScrollY = 0;
+		// The flag and the scroll offset are set before the dialog is shown.
 		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

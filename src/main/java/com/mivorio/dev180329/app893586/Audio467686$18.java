@@ -17,15 +17,15 @@ package com.mivorio.dev180329.app893586;
 		// Artist, album, year and the stream field are blanked, so only the item's own title and
 		// description appear.
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfo();
-		this.this$0.prepareTrackInfoDialog();
+		this.this$0.metadataTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = audio.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = audio.description;
-		this.this$0.updateTrackInfoViews();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +58,7 @@ public class Audio467686 extends MivorioActivity
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -89,7 +90,7 @@ public class Audio467686 extends MivorioActivity
     int themeColor = -1;
 
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoLoader cacheStatusListener;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -124,7 +125,7 @@ public class Audio467686 extends MivorioActivity
         // non-empty playlist in the service is left alone.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio467686.this.service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio467686.this.service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio467686.this.serviceBound = true;
             Audio467686.this.updatePlayback();
             // After a rebind while paused on this playlist, the blinking time label is resumed.
@@ -139,8 +140,8 @@ public class Audio467686 extends MivorioActivity
                         Audio467686.this.playlist = servicePlaylist;
                         // Retry count and restore flag are reset with every playlist hand-off, so
                         // the new list does not inherit them.
-                        Audio467686.this.service.retryCount = 0;
-                        Audio467686.this.service.setRestorePosition(false);
+                        Audio467686.this.service.resumePosition = 0;
+                        Audio467686.this.service.setAutoResume(false);
                         PlaylistAdapter rowAdapter = (PlaylistAdapter) Audio467686.this.recyclerView.getAdapter();
                         if(rowAdapter != null) {
                             rowAdapter.setPlaylist(servicePlaylist);
@@ -148,8 +149,8 @@ public class Audio467686 extends MivorioActivity
                     }
                 } else {
                     Audio467686.this.service.setPlaylist(Audio467686.this.playlist);
-                    Audio467686.this.service.retryCount = 0;
-                    Audio467686.this.service.setRestorePosition(false);
+                    Audio467686.this.service.resumePosition = 0;
+                    Audio467686.this.service.setAutoResume(false);
                 }
 
                 // A track requested by the launch intent wins over a pending refresh, and both
@@ -176,10 +177,10 @@ public class Audio467686 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio467686.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio467686.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio467686.this.cacheBound = true;
-            Audio467686.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio467686.this.cacheService.setIndexFileName("Audio467686_cache.dat");
+            Audio467686.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio467686.this.cacheService.mergeCacheFile("Audio467686_cache.dat");
         }
 
         @Override
@@ -216,7 +217,7 @@ public class Audio467686 extends MivorioActivity
         public final void run() {
             if(Audio467686.this.service != null) {
                 if(Audio467686.this.seekBar != null) {
-                    int currentPos = Audio467686.this.service.getCurrentPosition();
+                    int currentPos = Audio467686.this.service.getPosition();
                     if(currentPos != -1) {
                         Audio467686.this.seekBar.setProgress(currentPos);
                         Audio467686.this.setCurrentTime(TimeFormat.formatTime(currentPos));
@@ -238,7 +239,7 @@ public class Audio467686 extends MivorioActivity
      * the activity. Task and pending item are cleared first, so a later prepare or state save does
      * not restart or restore the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -264,9 +265,9 @@ public class Audio467686 extends MivorioActivity
      * stream statistics go into trackInfoShoutcast, one per line. Artist, album and year are
      * always cleared, so their sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result) {
+    private void setTrackInfo(AudioItem item, StreamInfo result) {
         String s;
-        if(result != null && result != TrackResult.empty()) {
+        if(result != null && result != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = result.getSongTitle().length() > 0?item.title + separator + separator + result.getSongTitle():item.title;
             s = this.getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
@@ -294,7 +295,7 @@ public class Audio467686 extends MivorioActivity
      * judged without a path.
      */
     private boolean isCachedFileOnDisk(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -422,7 +423,7 @@ public class Audio467686 extends MivorioActivity
             // with the app label.
             case R.id.share:
                 String textToPost = "";
-                if(this.service != null && this.service.hasActiveTrack()) {
+                if(this.service != null && this.service.hasTrack()) {
                     String nowPlaying = this.service.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         textToPost = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -441,7 +442,7 @@ public class Audio467686 extends MivorioActivity
                 }
 
                 if(textToPost.length() == 0) {
-                    textToPost = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeColor)});
+                    textToPost = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -532,7 +533,7 @@ public class Audio467686 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467686.PlaylistManager.action.SAVE", (Uri)null, this, Audio467686_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467686_playlist.json");
-        Audio467686_PlaylistManager.setPlaylist(this.playlist);
+        Audio467686_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -552,12 +553,12 @@ public class Audio467686 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467686.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio467686_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio467686/playlist_63";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.key = "Audio467686/playlist_63";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
-        Audio467686_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio467686_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467686_track_files);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467686_track_titles);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467686_track_descriptions);
@@ -586,8 +587,8 @@ public class Audio467686 extends MivorioActivity
 
         if(item != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
-            this.service.retryCount = 0;
-            this.service.setRestorePosition(false);
+            this.service.resumePosition = 0;
+            this.service.setAutoResume(false);
             Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -701,7 +702,7 @@ public class Audio467686 extends MivorioActivity
         if(this.seekBar != null) {
             if(this.service != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.service.hasActiveTrack()) {
+                if(this.service.hasTrack()) {
                     // The seek bar uses the units of getDuration and getCurrentPosition. The same
                     // values go to formatTime and seekTo, so all of them must stay in one unit.
                     this.seekBar.setMax(this.service.getDuration());
@@ -711,7 +712,7 @@ public class Audio467686 extends MivorioActivity
                         this.setTrackTitle(this.service.getNowPlayingText());
                     }
 
-                    int currentPos = this.service.getCurrentPosition();
+                    int currentPos = this.service.getPosition();
                     String currentTimeText;
                     if(currentPos != -1) {
                         this.seekBar.setProgress(currentPos);
@@ -829,7 +830,7 @@ public class Audio467686 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean refreshNeeded = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshNeeded = false;
         }
 
@@ -838,7 +839,7 @@ public class Audio467686 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressRunning = false;
@@ -919,7 +920,7 @@ public class Audio467686 extends MivorioActivity
             if(id == R.id.play) {
                 if(this.service != null) {
                     this.service.setPlaylist(this.playlist);
-                    this.service.retryCount = 0;
+                    this.service.resumePosition = 0;
                     Intent playServiceIntent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
                     // Starts at the playlist's current index, or 0 when there is no playlist.
                     int trackToPlay = 0;
@@ -950,7 +951,7 @@ public class Audio467686 extends MivorioActivity
                     Intent backServiceIntent = new Intent(this.service.getPreviousAction(), (Uri)null, this, this.service.getClass());
                     this.startService(backServiceIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter rowAdapter = this.recyclerView.getAdapter();
                     if(rowAdapter != null) {
                         rowAdapter.notifyDataSetChanged();
@@ -963,7 +964,7 @@ public class Audio467686 extends MivorioActivity
                     Intent fwdServiceIntent = new Intent(this.service.getNextAction(), (Uri)null, this, this.service.getClass());
                     this.startService(fwdServiceIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter rowAdapter = this.recyclerView.getAdapter();
                     if(rowAdapter != null) {
                         rowAdapter.notifyDataSetChanged();
@@ -1172,7 +1173,7 @@ public class Audio467686 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = AppInfo.getLabelRes(this);
+            this.themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo;
@@ -1219,7 +1220,7 @@ public class Audio467686 extends MivorioActivity
         // playlist is loaded from its saved file with a max age of 86400000 ms (24 × 60 × 60 ×
         // 1000), or 0 while a track-info dialog is being restored. A fixed playlist is built
         // synchronously from the resource arrays and listed at once.
-        if(!Audio467686_PlaylistManager.isRunning(this)) {
+        if(!Audio467686_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio467686_track_types, R.array.Audio467686_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1235,12 +1236,12 @@ public class Audio467686 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same name, modes and activity class as in expandPlaylist, so a built list and an
                 // expanded one are set up alike.
-                builder.name = "Audio467686/playlist_63";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio467686_track_files, R.array.Audio467686_track_titles, R.array.Audio467686_track_descriptions, R.array.Audio467686_track_types);
-                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.key = "Audio467686/playlist_63";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio467686_track_files, R.array.Audio467686_track_titles, R.array.Audio467686_track_descriptions, R.array.Audio467686_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
@@ -1347,6 +1348,11 @@ public class Audio467686 extends MivorioActivity
             this.bindService(startIntent, this.serviceConnection, 1);
         }
 
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if(!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter filter;
         // Receivers are registered only when null. onStop unregisters and nulls each one, which
         // keeps registration paired across start and stop cycles.
@@ -1405,8 +1411,8 @@ public class Audio467686 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio467686_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio467686_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1433,7 +1439,7 @@ public class Audio467686 extends MivorioActivity
     public void onStop() {
         super.onStop();
         if(this.playlistExpandable) {
-            boolean alreadySaved = Audio467686_PlaylistManager.isSaved(this);
+            boolean alreadySaved = Audio467686_PlaylistManager.isSaving(this);
             if(!alreadySaved) {
                 this.savePlaylist();
             }
@@ -1448,6 +1454,12 @@ public class Audio467686 extends MivorioActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if(this.serviceReceiver != null) {
@@ -1534,7 +1546,7 @@ public class Audio467686 extends MivorioActivity
 
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1931,10 +1943,19 @@ public class Audio467686 extends MivorioActivity
                 if(item.type.isLiveStream()) {
                     if(this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoReceiver streamListener = new StreamInfoReceiver() {
+                        StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamLoaded(TrackResult result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 Audio467686.this.showTrackInfo(item, result);
+                            }
+
+                            // A status page that could not be read (-1) or understood (-3) becomes
+                            // lastBadHtml, so hasNewHtml skips that stream next time.
+                            @Override
+                            public void onError(String html, int code) {
+                                if(code == -1 || code == -3) {
+                                    Audio467686.this.lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -1943,17 +1964,17 @@ public class Audio467686 extends MivorioActivity
                         return;
                     }
 
-                    this.showTrackInfo(item, TrackResult.empty());
+                    this.showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 this.pendingItem = item;
                 // The loaded result is not used, so tracks that are not live streams always show
                 // only title and description.
-                TrackInfoReceiver trackListener = new TrackInfoReceiver() {
+                TrackInfoCallback trackListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackLoaded(Object result) {
-                        Audio467686.this.showTrackInfo(item, TrackResult.empty());
+                    public void onTrackInfo(TrackInfo result) {
+                        Audio467686.this.showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if(item.isAsset()) {
@@ -1961,8 +1982,8 @@ public class Audio467686 extends MivorioActivity
                     this.metadataTask = assetTask;
                     try {
                         String filePath = item.uri;
-                        String assetFolder = this.playlist.assetFolder;
-                        // Asset paths are relative to playlist.assetFolder when it is set; folder
+                        String assetFolder = this.playlist.folder;
+                        // Asset paths are relative to playlist.folder when it is set; folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". This needs playlist to be
                         // non-null here.
                         String assetFileName = assetFolder != null && !"".equals(assetFolder)?assetFolder + "/" + filePath:filePath;
@@ -1976,7 +1997,7 @@ public class Audio467686 extends MivorioActivity
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio467686.this.showTrackInfo(item, TrackResult.empty());
+                                    Audio467686.this.showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -1985,7 +2006,7 @@ public class Audio467686 extends MivorioActivity
                     }
                 }
 
-                StreamLoadTask loadTask = new StreamLoadTask(trackListener);
+                FileInfoTask loadTask = new FileInfoTask(trackListener);
                 this.metadataTask = loadTask;
                 loadTask.execute(new String[]{item.uri});
                 return;
@@ -2101,7 +2122,7 @@ public class Audio467686 extends MivorioActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
@@ -2276,7 +2297,7 @@ public class Audio467686 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if(position >= 0) {
             this.playTrack(position);
@@ -2292,7 +2313,7 @@ public class Audio467686 extends MivorioActivity
      * only on devices with telephony.
      */
     @Override
-    public final void fillRowMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -2383,7 +2404,7 @@ public class Audio467686 extends MivorioActivity
                         if(rowItem != null) {
                             String textToShare = this.buildNowPlayingText(rowItem);
                             if(textToShare.length() == 0) {
-                                textToShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeColor)});
+                                textToShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -2408,7 +2429,7 @@ public class Audio467686 extends MivorioActivity
             case 11:
                 if(this.playlist != null) {
                     rowItem = this.playlist.getItem(id);
-                    if(rowItem != null && rowItem.isCacheable() && !rowItem.type.isLiveStream()) {
+                    if(rowItem != null && rowItem.isDownloadable() && !rowItem.type.isLiveStream()) {
                         boolean success = false;
                         int requestId = IdGenerator.nextId();
                         Playlist localPlaylist = this.playlist;
@@ -2420,12 +2441,12 @@ public class Audio467686 extends MivorioActivity
                             localIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", localPlaylist.id);
                         }
 
-                        localIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio467686_PlaylistManager.getPrefix());
+                        localIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio467686_PlaylistManager.getActionPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty()) {
                             localIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", trackTitle);
                         }
 
-                        Intent loadIntent = Audio467686_PlaylistManager.createLoadIntent(this, "Audio467686_playlist.json");
+                        Intent loadIntent = Audio467686_PlaylistManager.buildLoadIntent(this, "Audio467686_playlist.json");
                         localIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestId, localIntent, 0);
                         if(playIntent != null) {
@@ -2457,7 +2478,7 @@ public class Audio467686 extends MivorioActivity
             case 12:
                 if(this.playlist != null) {
                     rowItem = this.playlist.getItem(id);
-                    if(rowItem != null && rowItem.isCacheable() && !rowItem.type.isLiveStream()) {
+                    if(rowItem != null && rowItem.isDownloadable() && !rowItem.type.isLiveStream()) {
                         if(this.cacheService != null) {
                             this.cacheService.downloadFile(rowItem.uri);
                         } else {
@@ -2490,8 +2511,8 @@ public class Audio467686 extends MivorioActivity
             case 16:
                 if(this.service != null && this.playlist != null) {
                     if(this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                        this.service.retryCount = 0;
-                        this.service.setRestorePosition(false);
+                        this.service.resumePosition = 0;
+                        this.service.setAutoResume(false);
                         localIntent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
                         this.startService(localIntent);
                     }
@@ -2500,8 +2521,8 @@ public class Audio467686 extends MivorioActivity
             case 17:
                 if(this.service != null && this.playlist != null) {
                     if(this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                        this.service.retryCount = 0;
-                        this.service.setRestorePosition(false);
+                        this.service.resumePosition = 0;
+                        this.service.setAutoResume(false);
                         localIntent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
                         this.startService(localIntent);
                     }
@@ -2514,16 +2535,16 @@ public class Audio467686 extends MivorioActivity
                 if(this.service != null && this.playlist != null) {
                     boolean changed = false;
                     if(this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                        this.service.retryCount = 0;
-                        this.service.setRestorePosition(false);
+                        this.service.resumePosition = 0;
+                        this.service.setAutoResume(false);
                         this.service.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(id), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                         }
 
                         changed = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(id), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -2570,7 +2591,7 @@ public class Audio467686 extends MivorioActivity
             Playlist servicePlaylist = this.service.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.matches(this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2605,7 +2626,7 @@ public class Audio467686 extends MivorioActivity
             }
 
             this.service.setPlaylist(newPlaylist);
-            this.service.retryCount = 0;
+            this.service.resumePosition = 0;
         }
     }
 
@@ -2634,21 +2655,21 @@ public class Audio467686 extends MivorioActivity
                         if(item != null) {
                             String uri = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
-                            if(this.activity.cacheService.hasItem(uri)) {
+                            if(this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A record marked cached is reset when storage is unavailable or
                                 // its file is gone. A DOWNLOADED record not yet marked cached
                                 // becomes cached if its file exists, otherwise NONE.
-                                if(cacheItem.cached) {
+                                if(cacheItem.pinned) {
                                     if(!(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     dataSetChanged = true;
@@ -2659,11 +2680,11 @@ public class Audio467686 extends MivorioActivity
                                 // live start downloading. A PLAYING or STREAMING mark on a row
                                 // that is not the service's current track becomes STOPPED.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isNowPlaying)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -2687,7 +2708,7 @@ public class Audio467686 extends MivorioActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.cacheService.setState(uri, newState);
+                                this.activity.cacheService.setItemStatus(uri, newState);
                                 dataSetChanged = true;
                             }
                         }
@@ -2700,23 +2721,23 @@ public class Audio467686 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(counter);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.cacheService.hasItem(uri)) {
+                            if(this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if(cacheItem.cached) {
+                                if(cacheItem.pinned) {
                                     if(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2752,14 +2773,6 @@ public class Audio467686 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
         }
-    }
-
-    public interface TrackInfoReceiver {
-        void onTrackLoaded(Object result);
-    }
-
-    public interface StreamInfoReceiver {
-        void onStreamLoaded(TrackResult result);
     }
 
     /**
@@ -2896,7 +2909,7 @@ public class Audio467686 extends MivorioActivity
                 // carried, and both lists stay in step.
                 repeatMode = Audio467686.this.getRepeatMode();
                 shuffleMode = Audio467686.this.getShuffleMode();
-                loadedPlaylist = Audio467686_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio467686_PlaylistManager.getLastPlaylist();
                 if(loadedPlaylist != null) {
                     Audio467686.this.playlist = loadedPlaylist;
                     Audio467686.this.playlist.repeatMode = repeatMode;
@@ -2907,7 +2920,7 @@ public class Audio467686 extends MivorioActivity
                     Audio467686.this.savePlaylist();
                     if(resetService) {
                         Audio467686.this.service.setPlaylist(Audio467686.this.playlist);
-                        Audio467686.this.service.retryCount = 0;
+                        Audio467686.this.service.resumePosition = 0;
                     }
 
                     Audio467686.this.updatePlayback();
@@ -2927,7 +2940,7 @@ public class Audio467686 extends MivorioActivity
 
                 repeatMode = Audio467686.this.getRepeatMode();
                 shuffleMode = Audio467686.this.getShuffleMode();
-                loadedPlaylist = Audio467686_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio467686_PlaylistManager.getLastPlaylist();
                 if(loadedPlaylist != null) {
                     Audio467686.this.playlist = loadedPlaylist;
                     Audio467686.this.playlist.repeatMode = repeatMode;
@@ -2937,7 +2950,7 @@ public class Audio467686 extends MivorioActivity
                     Audio467686.this.updateModeIcons();
                     if(resetService) {
                         Audio467686.this.service.setPlaylist(Audio467686.this.playlist);
-                        Audio467686.this.service.retryCount = 0;
+                        Audio467686.this.service.resumePosition = 0;
                     }
                 }
 

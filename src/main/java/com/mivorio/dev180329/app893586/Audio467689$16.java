@@ -1,10 +1,10 @@
 package com.mivorio.dev180329.app893586;
 
 /**
- * Passes a loaded stream info for this item back to the activity through access$3300.
+ * Passes a loaded stream info for this item back to the activity through showTrackInfo.
  */
 final class Audio467689$16
-	implements StreamInfoLoader.DownloadListener2
+	implements StreamInfoTask.DownloadListener2
 {
 
 	Audio467689$16(Audio467689 audio467689, AudioItem audioitem)
@@ -14,9 +14,9 @@ final class Audio467689$16
 	}
 
 	@Override
-	public final void onResult(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		Audio467689.access$3300(this$0, item, streaminfo);
+		this$0.showTrackInfo(item, streaminfo);
 	}
 
 	@Override

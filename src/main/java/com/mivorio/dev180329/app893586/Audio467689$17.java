@@ -15,7 +15,8 @@ final class Audio467689$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		this$0.removeDialog(3);
-		Audio467689.access$5300(this$0);
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings so no values from an
 		// earlier item stay on screen.
@@ -33,9 +34,8 @@ final class Audio467689$17
 		// The Shoutcast field is always cleared for an item.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio467689.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio467689.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -135,7 +136,7 @@ public class Audio467689
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -144,7 +145,7 @@ public class Audio467689
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -153,7 +154,7 @@ public class Audio467689
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -167,7 +168,7 @@ public class Audio467689
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467689.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467689_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio467689/playlist_53";
+        expander.key = "Audio467689/playlist_53";
         Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
         expander.source = source;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -175,7 +176,7 @@ public class Audio467689
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
         String className = getClass().getName();
-        expander.activityClassName = className;
+        expander.ownerClassName = className;
         Playlist playlist = expander.build();
         Audio467689_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467689_track_files);
@@ -241,7 +242,7 @@ public class Audio467689
             // starts only if the service is stopped, or paused on a different list, so a track
             // from this list is not restarted.
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     startTrack = true;
                 }
@@ -258,7 +259,7 @@ public class Audio467689
 
             // Same stopped-or-paused-elsewhere rule as above, starting from the first track.
             if (pendingAutoPlay) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     startTrack = true;
@@ -293,7 +294,7 @@ public class Audio467689
         // The service gets this list before the play intent, so TRACK_INDEX refers to positions in
         // this list.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.resumePosition = 0;
         audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -314,7 +315,7 @@ public class Audio467689
     }
 
     @Override
-    public void onTrackSelected(int trackIdx) {
+    public void onItemClick(int trackIdx) {
         if (trackIdx < 0) {
             return;
         }
@@ -326,7 +327,7 @@ public class Audio467689
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
@@ -355,7 +356,7 @@ public class Audio467689
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id carries the list position set in onCreateTrackMenu. -1 marks items not built
+        // The item id carries the list position set in onCreateContextMenu. -1 marks items not built
         // there, which go to the base class.
         int position = menuItem.getItemId();
 
@@ -459,7 +460,7 @@ public class Audio467689
                             String id = queuePlaylist.id;
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", id);
                         }
-                        String useActionPrefix = Audio467689_PlaylistManager.getActionPrefix();
+                        String useActionPrefix = Audio467689_PlaylistManager.getNamePrefix();
                         intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", useActionPrefix);
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", trackTitle);
@@ -533,13 +534,13 @@ public class Audio467689
                     if (playlist != null) {
                         // Pause applies only when the service plays this list and position is its
                         // current track.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             paused = true;
                         }
                     }
                 }
                 if (paused) {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -552,13 +553,13 @@ public class Audio467689
                 if (audioService != null) {
                     if (playlist != null) {
                         // Stop follows the same rule as pause.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             stopped = true;
                         }
                     }
                 }
                 if (stopped) {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -573,16 +574,16 @@ public class Audio467689
                         // For the playing track, the service seeks to the start. For any other
                         // track, only the cache's stored position is reset, which needs a bound
                         // cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -661,7 +662,7 @@ public class Audio467689
                     }
                     message += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     String desc = audioItem.uri;
                     if (message.length() > 0) {
                         message += " ";
@@ -989,11 +990,11 @@ public class Audio467689
                 // see the same current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1035,7 +1036,7 @@ public class Audio467689
             audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio467689_cache.dat");
+            audioCacheService.mergeCacheFile("Audio467689_cache.dat");
         }
 
         @Override
@@ -1253,7 +1254,7 @@ public class Audio467689
 
         // -1 means no style was chosen yet.
         if (themeStyle == -1) {
-            themeStyle = AppInfo.getDefaultStyle(this);
+            themeStyle = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -1309,15 +1310,15 @@ public class Audio467689
                 // A list that cannot be expanded is built directly from the resource arrays, and
                 // no manager round trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio467689/playlist_53";
-                expander = expander.addTracks(this, R.array.Audio467689_track_files, R.array.Audio467689_track_titles, R.array.Audio467689_track_descriptions, R.array.Audio467689_track_types);
+                expander.key = "Audio467689/playlist_53";
+                expander = expander.fromResources(this, R.array.Audio467689_track_files, R.array.Audio467689_track_titles, R.array.Audio467689_track_descriptions, R.array.Audio467689_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 expander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 expander.repeatMode = repeatMode;
                 String className = getClass().getName();
-                expander.activityClassName = className;
+                expander.ownerClassName = className;
                 Playlist playlist = expander.build();
                 this.playlist = playlist;
 
@@ -1338,7 +1339,7 @@ public class Audio467689
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1485,7 +1486,7 @@ public class Audio467689
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service holding a different list is left alone: the method returns before
                     // anything is handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIdx = servicePlaylist.getCurrentIndex();
@@ -1515,7 +1516,7 @@ public class Audio467689
             // Also reached when the service had no playlist at all; the new list is then handed
             // over directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1636,13 +1637,13 @@ public class Audio467689
                 // Uses the service's now-playing text only when the player is prepared, and never
                 // the no_track placeholder. Falls back first to the playlist's current item, then
                 // to the app name.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if ((nowPlayingItem != null) && nowPlayingItem.isWebLink()) {
+                    if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
                         String desc = nowPlayingItem.uri;
                         if (message.length() > 0) {
                             message += " ";
@@ -1689,7 +1690,7 @@ public class Audio467689
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1717,7 +1718,7 @@ public class Audio467689
 
                 // Only a prepared player reports a duration. The maximum uses the same units as
                 // getPosition, so progress maps directly.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1845,7 +1846,7 @@ public class Audio467689
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying;
                     if (isCurrentPlaylist) {
                         nowPlaying = activity.audioService.getCurrentItem();
@@ -1861,11 +1862,11 @@ public class Audio467689
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isNowPlaying = item.matches(nowPlaying);
+                        boolean isNowPlaying = item.isSameAs(nowPlaying);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A cached flag is cleared when caching is off or the file is gone.
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     cacheChanged = true;
@@ -1921,7 +1922,7 @@ public class Audio467689
                         String uri = item.uri;
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2080,7 +2081,7 @@ public class Audio467689
                 // list. It is true only when a service exists and holds either no playlist or the
                 // same list as before. That also guarantees audioService is non-null wherever
                 // orphaned is used below.
-                if ((audioService == null) || (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)) {
+                if ((audioService == null) || (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     orphaned = false;
                 } else {
                     orphaned = true;
@@ -2110,7 +2111,7 @@ public class Audio467689
 
                     if (orphaned) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2129,7 +2130,7 @@ public class Audio467689
                 boolean orphaned;
                 // Same rule as for PLAYLIST_LOADED: true only when a service exists and holds no
                 // playlist or the old list, judged before playlist is replaced.
-                if ((audioService == null) || (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)) {
+                if ((audioService == null) || (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     orphaned = false;
                 } else {
                     orphaned = true;
@@ -2154,7 +2155,7 @@ public class Audio467689
 
                     if (orphaned) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2196,8 +2197,8 @@ public class Audio467689
         // Only for expandable lists: an EXPANDED status expands again, and a SAVED status reloads
         // the file with a 24-hour limit.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio467689_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio467689_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2269,6 +2270,11 @@ public class Audio467689
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and set to null in onStop, so start and stop
         // stay paired.
         if (audioServiceReceiver == null) {
@@ -2335,6 +2341,12 @@ public class Audio467689
             bindPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2396,7 +2408,7 @@ public class Audio467689
         if (resId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, Audio467689.this, audioService.getClass());
                 int trackIdx;
                 if (playlist != null) {
@@ -2429,7 +2441,7 @@ public class Audio467689
                 intent = new Intent(audioService.getPreviousAction(), null, Audio467689.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2442,7 +2454,7 @@ public class Audio467689
                 intent = new Intent(audioService.getNextAction(), null, Audio467689.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2542,7 +2554,7 @@ public class Audio467689
      * Work is posted to handler, which was created on the main thread with the activity, so the
      * dialog calls run there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2555,8 +2567,8 @@ public class Audio467689
                     // StreamInfo.empty() marks missing stream data, so that case shows only the
                     // item title.
                     if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
-                        if (streamInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getStreamTitle();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2874,14 +2886,19 @@ public class Audio467689
                         // otherwise the dialog opens without listener data.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataListener streamListener = new MetadataListener() {
+                            StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onMetadataResult(MetadataTaskStatus taskStatus, String source, Object result, String message) {
-                                    StreamInfo substream = StreamInfo.empty();
-                                    if (taskStatus == MetadataTaskStatus.OK) {
-                                        substream = (StreamInfo)result;
-                                    }
+                                public void onStreamInfo(StreamInfo substream) {
                                     showTrackInfo(item, substream);
+                                }
+
+                                // A status page that could not be read (-1) or understood (-3)
+                                // becomes lastHtml, so isNewHtml skips that stream next time.
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastHtml = html;
+                                    }
                                 }
                             };
 
@@ -2895,9 +2912,9 @@ public class Audio467689
                     }
                     else {
                         pendingItem = item;
-                        MetadataListener fileListener = new MetadataListener() {
+                        TrackInfoCallback fileListener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataResult(final MetadataTaskStatus taskStatus, final String source, final Object result, final String message) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // The fields are cleared before posting, so a new lookup can start
                                 // at once.
                                 infoTask = null;
@@ -2907,8 +2924,7 @@ public class Audio467689
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            if (taskStatus == MetadataTaskStatus.OK && result != null) {
-                                                AudioFileInfo info = (AudioFileInfo)result;
+                                            if (info != null) {
                                                 trackInfoTitle = item.title;
                                                 trackInfoShoutcast = "";
                                                 trackInfoArtist = info.artist;
@@ -2919,10 +2935,8 @@ public class Audio467689
                                                 showingTrackInfo = true;
                                                 showDialog(2);
                                             } else if (!isFinishing()) {
-                                                String pendingMessage = message;
-                                                if ((pendingMessage == null) || (pendingMessage.length() == 0)) {
-                                                    pendingMessage = getString(R.string.unable_to_get_track_info);
-                                                }
+                                                // A file without readable tags (null) gets a toast, not the dialog.
+                                                String pendingMessage = getString(R.string.unable_to_get_track_info);
                                                 Toast.makeText(Audio467689.this, pendingMessage, Toast.LENGTH_LONG).show();
                                             }
                                         }

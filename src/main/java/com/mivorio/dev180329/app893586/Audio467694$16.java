@@ -13,18 +13,18 @@ final class Audio467694$16 implements StreamInfoTask.DownloadListener2
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo info) {
-        Audio467694.access$3300(this$0, item, info);
+    public final void onStreamInfo(StreamInfo info) {
+        this$0.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onTrackError(String errorMessage, int error) {
+    public final void onError(String errorMessage, int error) {
         // Only error codes -3 and -1 store the message on the outer object. Any other code is
         // ignored here.
         switch (error) {
             case -3:
             case -1:
-                this$0.errorMessage = errorMessage;
+                this$0.lastBadHtml = errorMessage;
                 break;
         }
     }

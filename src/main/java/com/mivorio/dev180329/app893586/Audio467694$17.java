@@ -13,26 +13,26 @@ final class Audio467694$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackDataLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio467694.access$5300(this$0);
-        this$0.itemTitle = item.title;
-        // A null trackInfo leaves the fields as empty strings rather than null. Genre is always
-        // cleared. infoReady is set before access$5500 runs and dialog 2 is shown.
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
+        this$0.trackInfoTitle = item.title;
+        // A null trackInfo leaves the fields as empty strings rather than null. The stream
+        // field is always cleared. showingTrackInfo is set before dialog 2 is shown.
         if (trackInfo != null) {
-            this$0.trackName = trackInfo.name;
-            this$0.trackArtist = trackInfo.artist;
-            this$0.trackAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
         } else {
-            this$0.trackName = "";
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
         }
-        this$0.trackGenre = "";
-        this$0.itemUrl = item.url;
-        Audio467694.access$5100(this$0);
-        this$0.infoReady = true;
-        Audio467694.access$5500(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -14,19 +14,18 @@ final class Audio467694$18 implements Runnable
 
     @Override
     public final void run() {
-        // Fills the same fields as the track-data callback, but with no track data. Here
-        // access$5500 runs before infoReady is set.
+        // Fills the same fields as the track-data callback, but with no track data.
         this$0.removeDialog(3);
-        Audio467694.access$5300(this$0);
-        Audio467694.access$5500(this$0);
-        this$0.itemTitle = item.title;
-        this$0.trackName = "";
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.itemUrl = item.url;
-        Audio467694.access$5100(this$0);
-        this$0.infoReady = true;
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoYear = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -90,7 +91,7 @@ public class Audio467694 extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist currentPlaylist;
-  private CacheObserver cacheObserver;
+  private TrackInfoLoader cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -98,7 +99,7 @@ public class Audio467694 extends MivorioActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
   /**
-   * -1 until AppName.getIndex resolves it in onCreate.
+   * -1 until AppInfo.getAppNameId resolves it in onCreate.
    */
   int appIndex = -1;
   /**
@@ -131,9 +132,9 @@ public class Audio467694 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      // The binder must be the in-process LocalBinder. The service is reached through the
+      // The binder must be the in-process ServiceBinder. The service is reached through the
       // reference it holds, which may already be empty, so audioService can be null here.
-      Audio467694.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      Audio467694.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       Audio467694.this.serviceBound = true;
       Audio467694.this.updateSeekBar();
       // Reattaching to a service that is paused on this playlist restarts the blinking time
@@ -149,12 +150,12 @@ public class Audio467694 extends MivorioActivity
           // If the service already holds an equivalent non-empty list, its instance is adopted.
           // The adapter then shows the service's live index and state instead of a stale copy. If
           // the service holds a different non-empty list, it is left playing untouched.
-          if (Audio467694.this.currentPlaylist.isSameAs(servicePlaylist))
+          if (Audio467694.this.currentPlaylist.isSamePlaylist(servicePlaylist))
           {
             // After this, currentPlaylist and the service's playlist are the same object.
             // setShuffleMode relies on that so it does not shuffle the shared list twice.
             Audio467694.this.currentPlaylist = servicePlaylist;
-            Audio467694.this.audioService.retryCount = 0;
+            Audio467694.this.audioService.resumePosition = 0;
             Audio467694.this.audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio467694.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -167,7 +168,7 @@ public class Audio467694 extends MivorioActivity
           // The service has no tracks yet, so it is handed this screen's list without starting
           // playback.
           Audio467694.this.audioService.setPlaylist(Audio467694.this.currentPlaylist);
-          Audio467694.this.audioService.retryCount = 0;
+          Audio467694.this.audioService.resumePosition = 0;
           Audio467694.this.audioService.setAutoResume(false);
         }
         // A track asked for by the launching intent wins over playFirstOnLoad. Both are cleared so
@@ -199,12 +200,12 @@ public class Audio467694 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      // The service is reached through the LocalBinder reference, as with the player connection.
-      Audio467694.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      // The service is reached through the ServiceBinder reference, as with the player connection.
+      Audio467694.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       Audio467694.this.cacheBound = true;
       // The current cache file is set before this screen's file is loaded and merged.
       Audio467694.this.cacheService.setCurrentFile("audio_cache.dat");
-      Audio467694.this.cacheService.loadAndMerge("Audio467694_cache.dat");
+      Audio467694.this.cacheService.mergeCacheFile("Audio467694_cache.dat");
     }
 
     @Override
@@ -310,7 +311,7 @@ public class Audio467694 extends MivorioActivity
           }
           title = details + ")";
         }
-        if (item.hasShareableUrl()) {
+        if (item.isRemote()) {
           text = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           text = title;
@@ -422,7 +423,7 @@ public class Audio467694 extends MivorioActivity
         this.trackInfoTitle = item.title;
       }
       shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-          + getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + separator
+          + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
           + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
           + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
           + getString(R.string.metadata_bitrate, info.bitrate);
@@ -441,7 +442,7 @@ public class Audio467694 extends MivorioActivity
     this.trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamInfo info)
+  void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -687,12 +688,12 @@ public class Audio467694 extends MivorioActivity
     {
       // Cached comparison results are dropped before the equality checks below. Those checks then
       // look at the newly loaded list.
-      Playlist.clearCache();
-      if (!servicePlaylist.isIdenticalTo(this.currentPlaylist))
+      Playlist.prepare();
+      if (!servicePlaylist.isEqualTo(this.currentPlaylist))
       {
         // If the service is playing some other list, it is left alone. Its index and state are not
         // copied.
-        if (!servicePlaylist.isSameAs(playlist)) {
+        if (!servicePlaylist.isSamePlaylist(playlist)) {
           return;
         }
         int index = servicePlaylist.getCurrentIndex();
@@ -721,10 +722,10 @@ public class Audio467694 extends MivorioActivity
         }
       }
       // The playback state is copied so the rows can mark the playing or paused track right away.
-      playlist.state = this.audioService.getState();
+      playlist.playerState = this.audioService.getState();
     }
     this.audioService.setPlaylist(playlist);
-    this.audioService.retryCount = 0;
+    this.audioService.resumePosition = 0;
   }
 
   private void showToast(String message)
@@ -878,7 +879,7 @@ public class Audio467694 extends MivorioActivity
       return;
     }
     this.audioService.setPlaylist(this.currentPlaylist);
-    this.audioService.retryCount = 0;
+    this.audioService.resumePosition = 0;
     this.audioService.setAutoResume(false);
     // Playback is started by an intent so the service keeps running after this screen unbinds.
     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -960,7 +961,7 @@ public class Audio467694 extends MivorioActivity
     // used in onCreate. The result arrives as a PLAYLIST_EXPANDED broadcast.
     Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467694.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467694_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio467694/playlist_37";
+    expander.key = "Audio467694/playlist_37";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1002,7 +1003,7 @@ public class Audio467694 extends MivorioActivity
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
@@ -1015,7 +1016,7 @@ public class Audio467694 extends MivorioActivity
         if (!this.playFirstOnLoad) {
           return;
         }
-        boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
@@ -1111,7 +1112,7 @@ public class Audio467694 extends MivorioActivity
           {
             // The player state name and the current index are saved together with the scroll
             // position.
-            editor.putString("playerState", this.currentPlaylist.state.name());
+            editor.putString("playerState", this.currentPlaylist.playerState.name());
             editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
           }
           editor.commit();
@@ -1133,7 +1134,7 @@ public class Audio467694 extends MivorioActivity
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return (this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings()
@@ -1172,7 +1173,7 @@ public class Audio467694 extends MivorioActivity
     // once the item is created.
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       pending = false;
     }
     else
@@ -1185,7 +1186,7 @@ public class Audio467694 extends MivorioActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -1202,7 +1203,7 @@ public class Audio467694 extends MivorioActivity
     if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
     {
       this.seekBar.setEnabled(true);
-      if (this.audioService.isPrepared())
+      if (this.audioService.hasTrack())
       {
         // The maximum is the duration in the same units getPosition returns, so progress and seek
         // positions can be used directly.
@@ -1316,7 +1317,7 @@ public class Audio467694 extends MivorioActivity
   }
 
   @Override
-  public final void onContextMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     // The menu item id carries the list position. onContextItemSelected reads it back as the
     // index. Groups: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -1432,7 +1433,7 @@ public class Audio467694 extends MivorioActivity
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.currentPlaylist);
-        this.audioService.retryCount = 0;
+        this.audioService.resumePosition = 0;
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // With no playlist the service is asked to play index 0.
         intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
@@ -1464,7 +1465,7 @@ public class Audio467694 extends MivorioActivity
       }
       else if (this.currentPlaylist != null)
       {
-        this.currentPlaylist.moveToPrevious();
+        this.currentPlaylist.previous();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1483,7 +1484,7 @@ public class Audio467694 extends MivorioActivity
       }
       else if (this.currentPlaylist != null)
       {
-        this.currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1588,7 +1589,7 @@ public class Audio467694 extends MivorioActivity
             String text = buildListeningText(item);
             // This branch is reached only when the whole listening_to string is empty. The app
             // name is used in that case.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.getName(this, this.appIndex)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appIndex)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1637,7 +1638,7 @@ public class Audio467694 extends MivorioActivity
             // started by intent with the same autoplay intent.
             if (this.cacheService != null)
             {
-              this.cacheService.downloadWithCallback(item.uri, false, true, pendingPlay);
+              this.cacheService.download(item.uri, false, true, pendingPlay);
             }
             else
             {
@@ -1674,7 +1675,7 @@ public class Audio467694 extends MivorioActivity
           }
           else
           {
-            this.cacheService.queueDownload(item.uri);
+            this.cacheService.downloadFile(item.uri);
           }
         }
       }
@@ -1698,17 +1699,17 @@ public class Audio467694 extends MivorioActivity
     case 16:
       // Pause and stop act only on the track this list is currently playing in the service. Any
       // other row is ignored.
-      if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(itemId)))
       {
-        this.audioService.retryCount = 0;
+        this.audioService.resumePosition = 0;
         this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       return true;
     case 17:
-      if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(itemId)))
       {
-        this.audioService.retryCount = 0;
+        this.audioService.resumePosition = 0;
         this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
@@ -1719,19 +1720,19 @@ public class Audio467694 extends MivorioActivity
         boolean changed = false;
         // Restart from 0 seeks the live track. For any other track, only its stored position is
         // reset, which needs the cache service.
-        if ((this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(itemId)))
+        if ((this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(itemId)))
         {
-          this.audioService.retryCount = 0;
+          this.audioService.resumePosition = 0;
           this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setPlaybackPosition(this.currentPlaylist.getUri(itemId), 0);
+            this.cacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setPlaybackPosition(this.currentPlaylist.getUri(itemId), 0);
+          this.cacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1759,7 +1760,7 @@ public class Audio467694 extends MivorioActivity
           }
           else
           {
-            this.cacheService.deleteCachedFile(item.uri);
+            this.cacheService.deleteCached(item.uri);
           }
         }
       }
@@ -1819,7 +1820,7 @@ public class Audio467694 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appIndex == -1) {
-      this.appIndex = AppName.getIndex(this);
+      this.appIndex = AppInfo.getAppNameId(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null)
@@ -1879,8 +1880,8 @@ public class Audio467694 extends MivorioActivity
         // A playlist that cannot be expanded is built straight from the resource arrays on this
         // thread, with no service round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio467694/playlist_37";
-        Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio467694_track_files, R.array.Audio467694_track_titles, R.array.Audio467694_track_descriptions, R.array.Audio467694_track_types);
+        expander.key = "Audio467694/playlist_37";
+        Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio467694_track_files, R.array.Audio467694_track_titles, R.array.Audio467694_track_descriptions, R.array.Audio467694_track_types);
         filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         filledExpander.shuffleMode = getShuffleMode();
         filledExpander.repeatMode = getRepeatMode();
@@ -1902,7 +1903,7 @@ public class Audio467694 extends MivorioActivity
     }
     // STREAM_MUSIC (3) makes the volume keys control media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -2004,7 +2005,7 @@ public class Audio467694 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2072,14 +2073,14 @@ public class Audio467694 extends MivorioActivity
     // nothing else is known.
     case R.id.share:
       String text = "";
-      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.hasShareableUrl()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2091,7 +2092,7 @@ public class Audio467694 extends MivorioActivity
       {
         text = buildListeningText(this.currentPlaylist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.getName(this, this.appIndex)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appIndex)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2315,24 +2316,26 @@ public class Audio467694 extends MivorioActivity
           if (isNewHtml(item.uri))
           {
             this.trackInfoItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener()
+            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2()
             {
               @Override
-              public final void onCancelled()
-              {
-                Audio467694.this.trackInfoTask = null;
-                Audio467694.this.trackInfoItem = null;
-                Audio467694.this.removeDialog(3);
-              }
-
-              @Override
-              public final void onMetadataReceived(String url, int status, StreamInfo info)
+              public final void onStreamInfo(StreamInfo info)
               {
                 Audio467694.this.showTrackInfo(item, info);
               }
+
+              // A status page that could not be read (-1) or understood (-3) becomes
+              // lastBadHtml, so isNewHtml skips that stream next time.
+              @Override
+              public final void onError(String html, int code)
+              {
+                if (code == -1 || code == -3) {
+                  Audio467694.this.lastBadHtml = html;
+                }
+              }
             });
             this.trackInfoTask = streamTask;
-            // The result comes back through onMetadataReceived, which goes through showTrackInfo
+            // The result comes back through onStreamInfo, which goes through showTrackInfo
             // and its handler post, so the UI is touched on the main thread.
             streamTask.execute(new String[] { item.uri });
             return;
@@ -2341,21 +2344,19 @@ public class Audio467694 extends MivorioActivity
           return;
         }
         this.trackInfoItem = item;
-        MetadataListener listener = new MetadataListener()
+        TrackInfoCallback listener = new TrackInfoCallback()
         {
           @Override
-          public final void onCancelled()
+          public final void onTrackInfo(final TrackInfo extracted)
           {
             Audio467694.this.trackInfoTask = null;
             Audio467694.this.trackInfoItem = null;
-            Audio467694.this.removeDialog(3);
-          }
-
-          @Override
-          public final void onMetadataExtracted(final AudioItem extracted)
-          {
-            Audio467694.this.trackInfoTask = null;
-            Audio467694.this.trackInfoItem = null;
+            // Without readable tags (null) the progress dialog is only removed; no info dialog.
+            if (extracted == null)
+            {
+              Audio467694.this.removeDialog(3);
+              return;
+            }
             // The extracted fields are applied on the main thread through the handler. The
             // progress dialog is removed before the info dialog (id 2) is shown.
             Audio467694.this.handler.post(new Runnable()
@@ -2364,25 +2365,17 @@ public class Audio467694 extends MivorioActivity
               public final void run()
               {
                 Audio467694.this.removeDialog(3);
-                Audio467694.this.trackInfoTitle = extracted.title;
+                Audio467694.this.trackInfoTitle = extracted.title.length() > 0 ? extracted.title : item.title;
                 Audio467694.this.trackInfoAlbum = extracted.album;
                 Audio467694.this.trackInfoArtist = extracted.artist;
                 Audio467694.this.trackInfoYear = extracted.year;
                 Audio467694.this.trackInfoShoutcast = "";
-                Audio467694.this.trackInfoDescription = extracted.description;
+                Audio467694.this.trackInfoDescription = item.description;
                 Audio467694.this.trackInfoScrollY = 0;
                 Audio467694.this.showingTrackInfo = true;
                 Audio467694.this.showDialog(2);
               }
             });
-          }
-
-          @Override
-          public final void onMetadataFailed(AudioItem failed)
-          {
-            Audio467694.this.trackInfoTask = null;
-            Audio467694.this.trackInfoItem = null;
-            Audio467694.this.removeDialog(3);
           }
         };
         if (item.isAsset())
@@ -2524,7 +2517,7 @@ public class Audio467694 extends MivorioActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       // Coming back to the screen either rebuilds an expanded list again or reloads the saved one
       // with the one-day limit. Any other status does nothing.
       PlaylistStatus status = Audio467694_PlaylistManager.getStatus(this);
@@ -2604,6 +2597,11 @@ public class Audio467694 extends MivorioActivity
       intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playerConnection, 1);
     }
+    // The cache service is bound alongside; cacheConnection then sets its cache files.
+    if (!this.cacheBound)
+    {
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     if (this.audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
@@ -2665,6 +2663,12 @@ public class Audio467694 extends MivorioActivity
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+      this.cacheService = null;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2737,7 +2741,7 @@ public class Audio467694 extends MivorioActivity
         // This must be worked out before currentPlaylist is replaced below. It asks whether the
         // service was playing the playlist this screen had before the load. If the service is
         // unbound, or holds some other non-null playlist, it is not pointed at the new list.
-        if ((Audio467694.this.audioService == null) || ((Audio467694.this.audioService.getPlaylist() != null) && (!Audio467694.this.audioService.getPlaylist().isSameAs(Audio467694.this.currentPlaylist)))) {
+        if ((Audio467694.this.audioService == null) || ((Audio467694.this.audioService.getPlaylist() != null) && (!Audio467694.this.audioService.getPlaylist().isSamePlaylist(Audio467694.this.currentPlaylist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio467694.this.getRepeatMode();
@@ -2761,7 +2765,7 @@ public class Audio467694 extends MivorioActivity
           if (updateService)
           {
             Audio467694.this.audioService.setPlaylist(Audio467694.this.currentPlaylist);
-            Audio467694.this.audioService.retryCount = 0;
+            Audio467694.this.audioService.resumePosition = 0;
           }
           Audio467694.this.updateSeekBar();
           // A reload while paused restarts the blinking time. That keeps the paused state visible
@@ -2782,7 +2786,7 @@ public class Audio467694 extends MivorioActivity
       if ("com.mivorio.dev180329.app893586.Audio467694.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean updateService = true;
-        if ((Audio467694.this.audioService == null) || ((Audio467694.this.audioService.getPlaylist() != null) && (!Audio467694.this.audioService.getPlaylist().isSameAs(Audio467694.this.currentPlaylist)))) {
+        if ((Audio467694.this.audioService == null) || ((Audio467694.this.audioService.getPlaylist() != null) && (!Audio467694.this.audioService.getPlaylist().isSamePlaylist(Audio467694.this.currentPlaylist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio467694.this.getRepeatMode();
@@ -2799,7 +2803,7 @@ public class Audio467694 extends MivorioActivity
           if (updateService)
           {
             Audio467694.this.audioService.setPlaylist(Audio467694.this.currentPlaylist);
-            Audio467694.this.audioService.retryCount = 0;
+            Audio467694.this.audioService.resumePosition = 0;
           }
         }
         // The spinner stops even when the manager has no playlist to give. Otherwise the refresh
@@ -2950,7 +2954,7 @@ public class Audio467694 extends MivorioActivity
         boolean queuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean playingThisPlaylist = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // If another playlist is playing, an empty item is compared against, so no row counts as
           // current.
           AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2967,7 +2971,7 @@ public class Audio467694 extends MivorioActivity
               if (this.activity.cacheService.containsItem(uri))
               {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.pinned)
                 {
                   // The cached flag is kept only while caching is on and the file still exists on
                   // disk. Otherwise it is cleared so the row stops offering cached playback.
@@ -2992,7 +2996,7 @@ public class Audio467694 extends MivorioActivity
                 if ((queuedDownloadEnabled) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                    this.activity.cacheService.queueDownload(item.uri);
+                    this.activity.cacheService.downloadFile(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
@@ -3040,7 +3044,7 @@ public class Audio467694 extends MivorioActivity
               if (this.activity.cacheService.containsItem(uri))
               {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.pinned)
                 {
                   if ((cachingEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;

@@ -12,7 +12,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo){
 	      this.activity.removeDialog(3);
-	      this.activity.dismissTrackInfoProgress();
+	      this.activity.infoTask = null;
+	      this.activity.pendingInfoItem = null;
 	      // Title and description always come from the item, never from trackInfo.
 	      this.activity.trackInfoTitle = this.item.title;
 	      // A null trackInfo still shows dialog 2, with artist, album and year set to empty
@@ -29,9 +30,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	      }
 	      this.activity.trackInfoShoutcast = "";
 	      this.activity.trackInfoDescription = this.item.description;
-	      this.activity.refreshTrackInfoViews();
+	      this.activity.trackInfoScrollY = 0;
 	      this.activity.showingTrackInfo = true;
-	      this.activity.prepareTrackInfoDialog();
 	      this.activity.showDialog(2);
 	}
 }
