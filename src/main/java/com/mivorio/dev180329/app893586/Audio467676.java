@@ -90,11 +90,11 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 
 	private AudioService audioService;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
-	private boolean shareAllowed = false;
-	private boolean shareInActionBar = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
+	private boolean shareAllowed = true;
+	private boolean shareInActionBar = true;
 
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -545,9 +545,9 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int themeStyleId = ThemeUtils.resolveAttr(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
+			int themeStyleId = ThemeUtils.getThemeResource(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
 			if (themeStyleId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarStyle(this, themeStyleId));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeStyleId));
 				primaryColor = accentColor;
 			}
 		}
@@ -555,9 +555,9 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			primaryColor = accentColor;
 		}
 		secondaryColor = primaryColor;
-		int themeStyleId = ThemeUtils.resolveAttr(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
+		int themeStyleId = ThemeUtils.getThemeResource(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
 		if (themeStyleId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, themeStyleId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeStyleId), primaryColor);
 		}
 
 		ImageView image = (ImageView) findViewById(com.mivorio.dev180329.app893586.R.id.play);
@@ -1472,9 +1472,22 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				}
 				pendingItem = item;
 				TrackInfoCallback fileListener = new TrackInfoCallback() {
+					// Fills dialog 2 as showTrackInfo does, with the file's tags as artist, album
+					// and year; a file without tags (null) leaves them empty.
 					@Override
 					public void onTrackInfo(TrackInfo trackInfo) {
-						showTrackInfo(item, null);
+						infoTask = null;
+						pendingItem = null;
+						removeDialog(3);
+						trackInfoTitle = item.title;
+						trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+						trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+						trackInfoYear = trackInfo != null ? trackInfo.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				if (item.isAsset()) {
@@ -2301,7 +2314,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					// PendingIntents that differ only in extras are otherwise treated as the same
 					// one, and with flags 0 the existing one would be returned with its old
 					// extras.
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
 					Playlist targetPlaylist = this.playlist;
 					String title = autoplayItem.title;
 					Intent autoPlayIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this,
@@ -2321,7 +2334,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					Intent loadIntent = Audio467676_PlaylistManager.createLoadIntent(this,
 							"Audio467676_playlist.json");
 					autoPlayIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
 							requestCode, autoPlayIntent, 0);
 					if (autoPlayPendingIntent != null) {
@@ -2899,8 +2912,8 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean queueEnabled = CacheSettings.isWifiOnly();
 				if (audio.audioService != null) {
 					boolean playingThis = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? audio.audioService.getCurrentItem() : AudioItem.empty();

@@ -156,27 +156,27 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
     /**
      * True if we can set the app's audio as a ringtone on this device
      */
-    private boolean ringtoneAllowed = false;
+    private boolean ringtoneAllowed = true;
 
     /**
      * True if we can set the app's audio as a notification sound on this device
      */
-    private boolean notificationAllowed = false;
+    private boolean notificationAllowed = true;
 
     /**
      * True if we can set the app's audio as an alarm sound on this device
      */
-    private boolean alarmAllowed = false;
+    private boolean alarmAllowed = true;
 
     /**
      * True if we can share audio (e.g., about a song) using the standard Android service
      */
-    private boolean shareAllowed = false;
+    private boolean shareAllowed = true;
 
     /**
      * True to show share in the action bar, false to remove it
      */
-    private boolean shareInActionBar = false;
+    private boolean shareInActionBar = true;
 
     /**
      * True if the status should be blink visible
@@ -362,7 +362,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 // Make sure playlist's cache items are up to date
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isWifiOnly();
                 AudioItem currentItem;
 
                 // With no audio service, only the file checks in the else branch run and playback
@@ -1615,7 +1615,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                         // Fresh request codes keep each PendingIntent distinct. Intents that
                         // differ only in extras would otherwise match an earlier PendingIntent,
                         // and flags 0 would hand back that one with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist playlistToUse = playlist;
                         String titleToUse = audioItem.title;
                         Intent playActionIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null,
@@ -1645,7 +1645,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                         // expandPlaylist.
                         playActionIntent = playActionIntent.putExtra(
                             "com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), savedIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), savedIntent, 0));
 
                         PendingIntent pendingPlayIntent =
                             PendingIntent.getService(this, requestCode,
@@ -2593,10 +2593,23 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
 
                     TrackInfoCallback callback = new TrackInfoCallback()
                     {
+                        // Fills dialog 2 as showTrackInfo does, with the file's tags as artist,
+                        // album and year; a file without tags (null) leaves them empty.
                         @Override
                         public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(audioItem, null);
+                            infoTask = null;
+                            pendingInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (audioItem.isAsset())
@@ -3709,10 +3722,10 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         // at 223/255, about 87% opacity.
         if (accentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getToolbarBackground(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = accentColor;
             }
         }
@@ -3724,10 +3737,10 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         // exists.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarBackground(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                 primaryColor);
         }
 
@@ -4034,7 +4047,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }

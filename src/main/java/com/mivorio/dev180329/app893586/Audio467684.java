@@ -107,11 +107,11 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareActionEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
@@ -535,7 +535,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -745,9 +745,9 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = color;
             }
         } else {
@@ -755,9 +755,9 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2795,8 +2795,8 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isWifiOnly();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is the comparison

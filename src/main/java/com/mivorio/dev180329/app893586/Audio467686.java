@@ -59,11 +59,11 @@ public class Audio467686 extends MivorioActivity
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     MetadataTask metadataTask;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareInOptionsMenu = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareInOptionsMenu = true;
     private boolean titleVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -220,7 +220,7 @@ public class Audio467686 extends MivorioActivity
                     int currentPos = Audio467686.this.service.getPosition();
                     if(currentPos != -1) {
                         Audio467686.this.seekBar.setProgress(currentPos);
-                        Audio467686.this.setCurrentTime(TimeFormat.formatTime(currentPos));
+                        Audio467686.this.setCurrentTime(TimeFormatter.format(currentPos));
                     } else {
                         Audio467686.this.seekBar.setProgress(currentPos);
                         Audio467686.this.setCurrentTime("0:00");
@@ -716,7 +716,7 @@ public class Audio467686 extends MivorioActivity
                     String currentTimeText;
                     if(currentPos != -1) {
                         this.seekBar.setProgress(currentPos);
-                        currentTimeText = TimeFormat.formatTime(currentPos);
+                        currentTimeText = TimeFormatter.format(currentPos);
                     } else {
                         this.seekBar.setProgress(0);
                         currentTimeText = "0:00";
@@ -726,7 +726,7 @@ public class Audio467686 extends MivorioActivity
                     int totalPos = this.service.getDuration();
                     String totalTimeText;
                     if(totalPos != -1) {
-                        totalTimeText = TimeFormat.formatTime(totalPos);
+                        totalTimeText = TimeFormatter.format(totalPos);
                     } else {
                         totalTimeText = "0:00";
                     }
@@ -759,7 +759,7 @@ public class Audio467686 extends MivorioActivity
                                 Audio467686.this.service.seekTo(progressValue);
                             }
 
-                            String currentTimeText = TimeFormat.formatTime(progressValue);
+                            String currentTimeText = TimeFormatter.format(progressValue);
                             Audio467686.this.setCurrentTime(currentTimeText);
                         }
 
@@ -1029,9 +1029,9 @@ public class Audio467686 extends MivorioActivity
      */
     private void applyThemeColors(int fgColor) {
         if(fgColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                fgColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                fgColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = fgColor;
             }
         } else {
@@ -1039,9 +1039,9 @@ public class Audio467686 extends MivorioActivity
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1969,12 +1969,23 @@ public class Audio467686 extends MivorioActivity
                 }
 
                 this.pendingItem = item;
-                // The loaded result is not used, so tracks that are not live streams always show
-                // only title and description.
+                // Fills dialog 2 as showTrackInfo does, with the file's tags as artist, album and
+                // year; a file without tags (null) leaves them empty.
                 TrackInfoCallback trackListener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo result) {
-                        Audio467686.this.showTrackInfo(item, StreamInfo.empty());
+                        Audio467686.this.metadataTask = null;
+                        Audio467686.this.pendingItem = null;
+                        Audio467686.this.removeDialog(3);
+                        Audio467686.this.trackInfoTitle = item.title;
+                        Audio467686.this.trackInfoArtist = result != null ? result.artist : "";
+                        Audio467686.this.trackInfoAlbum = result != null ? result.album : "";
+                        Audio467686.this.trackInfoYear = result != null ? result.year : "";
+                        Audio467686.this.trackInfoShoutcast = "";
+                        Audio467686.this.trackInfoDescription = item.description;
+                        Audio467686.this.trackInfoScrollY = 0;
+                        Audio467686.this.showingTrackInfo = true;
+                        Audio467686.this.showDialog(2);
                     }
                 };
                 if(item.isAsset()) {
@@ -2431,7 +2442,7 @@ public class Audio467686 extends MivorioActivity
                     rowItem = this.playlist.getItem(id);
                     if(rowItem != null && rowItem.isDownloadable() && !rowItem.type.isLiveStream()) {
                         boolean success = false;
-                        int requestId = IdGenerator.nextId();
+                        int requestId = RequestCodes.next();
                         Playlist localPlaylist = this.playlist;
                         String trackTitle = rowItem.title;
                         localIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -2447,7 +2458,7 @@ public class Audio467686 extends MivorioActivity
                         }
 
                         Intent loadIntent = Audio467686_PlaylistManager.buildLoadIntent(this, "Audio467686_playlist.json");
-                        localIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        localIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestId, localIntent, 0);
                         if(playIntent != null) {
                             success = true;
@@ -2644,8 +2655,8 @@ public class Audio467686 extends MivorioActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean dataSetChanged = false;
             if(currentPlaylist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isWifiOnly();
                 if(this.activity.service != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.service.getPlaylist());
                     AudioItem nowPlaying = playingThisPlaylist?this.activity.service.getCurrentItem():AudioItem.empty();
@@ -2839,7 +2850,7 @@ public class Audio467686 extends MivorioActivity
                         if(Audio467686.this.seekBar != null) {
                             int position = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                             Audio467686.this.seekBar.setProgress(position);
-                            Audio467686.this.setCurrentTime(TimeFormat.formatTime(position));
+                            Audio467686.this.setCurrentTime(TimeFormatter.format(position));
                         }
                     } else if("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                         // An empty now-playing text shows no_track. A non-empty one is blanked

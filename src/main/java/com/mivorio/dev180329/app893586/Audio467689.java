@@ -114,11 +114,11 @@ public class Audio467689
     private TextView currentTimeView;
     private TextView totalTimeView;
     private View trackInfoView;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareAsAction = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareAsAction = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private TrackInfoLoader pendingAd;
@@ -1357,20 +1357,20 @@ public class Audio467689
      */
     private void applyThemeColors(int linkColor) {
         if (linkColor == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, resId);
-                primaryColor = ThemeUtils.getTextColor(toolbarContext);
+                primaryColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         } else {
             primaryColor = linkColor;
         }
 
         indicatorColor = primaryColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (resId != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, resId);
-            indicatorColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(toolbarContext, primaryColor);
         }
 
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -1843,8 +1843,8 @@ public class Audio467689
             boolean cacheChanged = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean queueEnabled = CacheSettings.isWifiOnly();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying;
@@ -3091,7 +3091,7 @@ public class Audio467689
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 case OFF:

@@ -114,11 +114,11 @@ public class Audio467694 extends MivorioActivity
   private int toolbarColor = -536870913;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
-  private boolean ringtoneAllowed = false;
-  private boolean notificationAllowed = false;
-  private boolean alarmAllowed = false;
-  private boolean shareAllowed = false;
-  private boolean showShareMenu = false;
+  private boolean ringtoneAllowed = true;
+  private boolean notificationAllowed = true;
+  private boolean alarmAllowed = true;
+  private boolean shareAllowed = true;
+  private boolean showShareMenu = true;
   private boolean blinkOn = false;
   private final Handler handler = new Handler();
   private int displayRotation = -1;
@@ -554,7 +554,7 @@ public class Audio467694 extends MivorioActivity
         break;
       case ALL_TRACKS:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = this.accentColor;
         break;
       default:
@@ -751,10 +751,10 @@ public class Audio467694 extends MivorioActivity
     // way.
     if (color == -1)
     {
-      int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
         this.accentColor = color;
       }
     }
@@ -765,9 +765,9 @@ public class Audio467694 extends MivorioActivity
     // toolbarColor tints shuffle and repeat while they are off. accentColor marks them on and
     // colors the transport controls.
     this.toolbarColor = this.accentColor;
-    int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
+      this.toolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -2951,7 +2951,7 @@ public class Audio467694 extends MivorioActivity
       if ((playlist != null) && (this.activity.cacheService != null))
       {
         boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean queuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+        boolean queuedDownloadEnabled = CacheSettings.isWifiOnly();
         if (this.activity.audioService != null)
         {
           boolean playingThisPlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
