@@ -726,7 +726,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			restoreListPosition();
 
 			if (playlist != null && audioService != null) {
-				// Pending playback starts only while the service is preparing or is paused on a
+				// Pending playback starts only while the service is stopped or is paused on a
 				// different playlist. autoPlayTrack is consumed either way, and
 				// startPlaybackPending is cleared only after one of the two branches ran.
 				if (autoPlayTrack >= 0) {
