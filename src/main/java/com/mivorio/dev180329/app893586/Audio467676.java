@@ -545,9 +545,9 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int themeStyleId = ThemeUtils.getThemeResource(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
+			int themeStyleId = ThemeUtils.resolveResourceId(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
 			if (themeStyleId != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeStyleId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyleId));
 				primaryColor = accentColor;
 			}
 		}
@@ -555,9 +555,9 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			primaryColor = accentColor;
 		}
 		secondaryColor = primaryColor;
-		int themeStyleId = ThemeUtils.getThemeResource(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
+		int themeStyleId = ThemeUtils.resolveResourceId(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
 		if (themeStyleId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeStyleId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeStyleId), primaryColor);
 		}
 
 		ImageView image = (ImageView) findViewById(com.mivorio.dev180329.app893586.R.id.play);
@@ -2912,8 +2912,8 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
-				boolean queueEnabled = CacheSettings.isWifiOnly();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
 					boolean playingThis = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? audio.audioService.getCurrentItem() : AudioItem.empty();

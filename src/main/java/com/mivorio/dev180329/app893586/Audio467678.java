@@ -361,8 +361,8 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 // Make sure playlist's cache items are up to date
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadEnabled = CacheSettings.isWifiOnly();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
 
                 // With no audio service, only the file checks in the else branch run and playback
@@ -3722,10 +3722,10 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         // at 223/255, about 87% opacity.
         if (accentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = accentColor;
             }
         }
@@ -3737,10 +3737,10 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         // exists.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                 primaryColor);
         }
 

@@ -745,9 +745,9 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = color;
             }
         } else {
@@ -755,9 +755,9 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2795,8 +2795,8 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isWifiOnly();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is the comparison

@@ -1029,9 +1029,9 @@ public class Audio467686 extends MivorioActivity
      */
     private void applyThemeColors(int fgColor) {
         if(fgColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                fgColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = fgColor;
             }
         } else {
@@ -1039,9 +1039,9 @@ public class Audio467686 extends MivorioActivity
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2655,8 +2655,8 @@ public class Audio467686 extends MivorioActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean dataSetChanged = false;
             if(currentPlaylist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isWifiOnly();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.service != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.service.getPlaylist());
                     AudioItem nowPlaying = playingThisPlaylist?this.activity.service.getCurrentItem():AudioItem.empty();

@@ -1357,20 +1357,20 @@ public class Audio467689
      */
     private void applyThemeColors(int linkColor) {
         if (linkColor == -1) {
-            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, resId);
-                primaryColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
+                primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         } else {
             primaryColor = linkColor;
         }
 
         indicatorColor = primaryColor;
-        int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, resId);
-            indicatorColor = ThemeUtils.getSecondaryTextColor(toolbarContext, primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
         }
 
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -1843,8 +1843,8 @@ public class Audio467689
             boolean cacheChanged = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isWifiOnly();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying;

@@ -751,10 +751,10 @@ public class Audio467694 extends MivorioActivity
     // way.
     if (color == -1)
     {
-      int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         this.accentColor = color;
       }
     }
@@ -765,9 +765,9 @@ public class Audio467694 extends MivorioActivity
     // toolbarColor tints shuffle and repeat while they are off. accentColor marks them on and
     // colors the transport controls.
     this.toolbarColor = this.accentColor;
-    int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.toolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
+      this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -2950,8 +2950,8 @@ public class Audio467694 extends MivorioActivity
       boolean changed = false;
       if ((playlist != null) && (this.activity.cacheService != null))
       {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean queuedDownloadEnabled = CacheSettings.isWifiOnly();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean queuedDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
           boolean playingThisPlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
