@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,7 @@ import java.io.IOException;
 public class Audio514028 extends MivorioActivity implements View.OnClickListener
     , PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -67,10 +68,10 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = null;
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
 
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title );
@@ -150,7 +151,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -175,12 +176,12 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
     private boolean serviceConnected = false;
     private boolean bindingInProgress = false;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
 
-    private boolean showShareAction = false;
+    private boolean showShareAction = true;
 
     private boolean titleBlinkVisible = false;
 
@@ -238,13 +239,13 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName aClass, IBinder serviceBinder) {
             // The binder exposes the service through serviceRef. If that yields null, the checks
             // below skip all service work, though serviceConnected is still set.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceConnected = true;
 
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -259,13 +260,13 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 Playlist pl = audioService.getPlaylist();
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -306,13 +307,13 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName aClass, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this screen's cache file is merged
             // into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio514028_cache.dat");
+            audioCacheService.mergeCacheFile("Audio514028_cache.dat");
         }
 
         @Override
@@ -415,9 +416,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -458,7 +459,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                                 startService(intent);
                             } else {
                                 if (playlist != null) {
-                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -522,7 +523,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         // metadata lookup from pendingItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(3);
@@ -572,11 +573,11 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String trackInfo = describeItem(audioItem);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -597,9 +598,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // Download the track and play it once it is cached.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Streams and items that are not downloadable are ignored without any message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a
                         // PendingIntent that matches an earlier one in action, data, component and
                         // request code is reused with the earlier extras, so a shared code would
@@ -614,16 +615,16 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio514028_PlaylistManager.getPrefix());
+                                Audio514028_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
                         }
                         // The play request also carries a PendingIntent that reloads this screen's
                         // saved playlist file, alongside the playlist id and the manager prefix.
-                        Intent loadIntent = Audio514028_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio514028_PlaylistManager.buildLoadIntent(this,
                                 "Audio514028_playlist.json");
                         playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -634,11 +635,11 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request goes through startService, with AUTOPLAY
                             // set and the pending play intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -657,18 +658,18 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queues a download without autoplay: through the bound cache service, or
                         // through a DOWNLOAD intent with AUTOPLAY false.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -679,9 +680,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs the cache service bound; when it is unbound, this choice does
                 // nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -700,9 +701,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 // the playlist the service holds. For any other row the choice is consumed without
                 // effect.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -710,9 +711,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -725,16 +726,16 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     // The service is seeked only for the track it is playing. For any other row
                     // only the cached resume position is reset, which needs the cache service
                     // bound. Rows are redrawn only when something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -749,17 +750,17 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         // Delete goes straight to the bound cache service, or through a DELETE
                         // intent when unbound.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -830,7 +831,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -892,13 +893,13 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same playlist id, and both places must agree.
-                expander.playlistId = "Audio514028/playlist_62";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.key = "Audio514028/playlist_62";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Audio514028_track_files,
                         R.array.Audio514028_track_titles,
                         R.array.Audio514028_track_descriptions,
                         R.array.Audio514028_track_types);
-                tracksExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
                 tracksExpander.ownerClassName = getClass().getName();
@@ -922,7 +923,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1029,7 +1030,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1057,7 +1058,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 String trackInfo = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackName();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         final String nullTitle = getString(R.string.no_track);
@@ -1068,20 +1069,20 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += audioItem.url;
+                        trackInfo += audioItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        trackInfo = describeItem(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        trackInfo = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1348,34 +1349,54 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             // Starts the lookup for pendingItem: streams through StreamInfoTask, assets through
-            // AssetInfoTask, other files through FileInfoTask. Each reports to showTrackInfo.
+            // AssetInfoTask, other files through FileInfoTask. Streams report to showTrackInfo;
+            // assets and files fill the dialog with their tags.
             if (id == 3) {
                 final AudioItem pending = pendingItem;
                 if (pending != null) {
-                    MetadataTaskStatusListener listener;
-                    if (pending.source.isStream()) {
+                    if (pending.type.isLiveStream()) {
                         // A stream whose URL is null or equals lastFailedUrl skips the lookup and
                         // shows the item with empty stream info.
-                        if (isNewFailedUrl(pending.url)) {
+                        if (isNewFailedUrl(pending.uri)) {
                             pendingItem = pending;
-                            listener =
-                                new MetadataTaskStatusListener() {
-                                    public void onMetadataTaskFinished(StreamInfo info) {
+                            StreamInfoTask.DownloadListener2 listener =
+                                new StreamInfoTask.DownloadListener2() {
+                                    public void onStreamInfo(StreamInfo info) {
                                         showTrackInfo(pending, info);
+                                    }
+
+                                    // A status page that could not be read (-1) or understood
+                                    // (-3) becomes lastFailedUrl, so that stream is not queried
+                                    // again.
+                                    public void onError(String html, int code) {
+                                        if (code == -1 || code == -3) {
+                                            lastFailedUrl = html;
+                                        }
                                     }
                                 };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{pending.url});
+                            task.execute(new String[]{pending.uri});
                         } else {
                             showTrackInfo(pending, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = pending;
-                        listener =
-                            new MetadataTaskStatusListener() {
-                                public void onMetadataTaskFinished(StreamInfo info) {
-                                    showTrackInfo(pending, info);
+                        TrackInfoCallback listener =
+                            new TrackInfoCallback() {
+                                public void onTrackInfo(TrackInfo info) {
+                                    trackInfoTask = null;
+                                    pendingItem = null;
+                                    removeDialog(3);
+                                    trackInfoTitle = pending.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = pending.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             };
                         if (pending.isAsset()) {
@@ -1383,7 +1404,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
 
                             try {
-                                String fileName = pending.url;
+                                String fileName = pending.uri;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // an empty folder means the asset root. Example: folder "music"
                                 // and file "a.mp3" open "music/a.mp3".
@@ -1415,7 +1436,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{pending.url});
+                            task.execute(new String[]{pending.uri});
                         }
                     }
                 } else {
@@ -1529,7 +1550,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         // expand, and a SAVED status reloads the file with a one-day maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio514028_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio514028_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1596,7 +1617,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.readPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindingInProgress prevents a second bind before onServiceConnected arrives. Both flags
         // are reset in onStop.
@@ -1606,6 +1627,11 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     "com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent, and onStop unregisters and nulls them, so
@@ -1670,6 +1696,12 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceConnected = false;
             bindingInProgress = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1764,18 +1796,18 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     descr = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     String url = descr;
                     if (descr.length() > 0) {
                         url = descr + " ";
                     }
-                    url += item.url;
+                    url += item.uri;
                     descr = url;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    descr = item.url;
+                    descr = item.uri;
                 }
             }
         }
@@ -1893,9 +1925,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Playback state and current track are stored only when a playlist exists.
-                        String state = playlist.playbackState.name();
+                        String state = playlist.playerState.name();
                         editor.putString("playerState", state);
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
                     editor.commit();
@@ -1996,11 +2028,11 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2089,7 +2121,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         if (pl != null) {
             pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !pl.matches(playlist)) {
+                if (playlist == null ? true : !pl.hasSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -2149,8 +2181,8 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         // from the resource arrays named below and saves it afterwards. The spinner stays up until
         // the EXPANDED or ERROR_EXPANDING broadcast, or onStop.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio514028/playlist_62";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.key = "Audio514028/playlist_62";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2192,10 +2224,10 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
-                // !samePlaylist). An active service always gets the track; a paused one gets it
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !samePlaylist). A stopped service always gets the track; a paused one gets it
                 // only when it holds another playlist.
-                if (audioService.isActive() || (audioService.isPaused()) && !samePlaylist) {
+                if (audioService.isStopped() || (audioService.isPaused()) && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The launch track is consumed whether or not it was played.
@@ -2208,9 +2240,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
                 samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                // Same precedence as above: an active service, or a paused service holding another
+                // Same precedence as above: a stopped service, or a paused service holding another
                 // playlist.
-                if (audioService.isActive() || (audioService.isPaused()) && !samePlaylist) {
+                if (audioService.isStopped() || (audioService.isPaused()) && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2232,8 +2264,8 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2258,7 +2290,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service holds exactly this screen's current playlist, its index is not
                 // remapped and only the playback state below is copied. When it holds a playlist
                 // that is not the same one as newPlaylist, nothing is handed over.
@@ -2270,13 +2302,13 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item, then by URL. The index found is applied to newPlaylist as
                     // it stands.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2288,12 +2320,12 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes over the service's playing, paused or stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. startIndex is reset to 0, as
             // in every other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2311,7 +2343,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2320,7 +2352,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2383,7 +2415,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (isStatusText) {
-                        String title = audioService.getTrackName();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2489,7 +2521,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
      * Can be reached from a task callback, so the dialog work is posted to the main handler.
      * Artist, album and year are cleared, and the description comes from the item.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2511,13 +2543,13 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                         // The now-playing text follows the title after two line separators. The
                         // stream block lists status, listeners, peak, maximum and bitrate, one per
                         // line.
-                        if (info.getNowPlaying().length() > 0) {
-                            id += lineSeparator + lineSeparator + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            id += lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         trackInfoTitle = id;
 
                         String shoutcastInfo =
-                                getString(info.online != 0
+                                getString(info.status != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
                                         + lineSeparator
@@ -2545,7 +2577,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2807,7 +2839,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null) {
-                            String trackName = audioService.getTrackName();
+                            String trackName = audioService.getNowPlayingText();
                             setTrackTitle(trackName);
                         }
                         // Preparing counts as playing for the buttons.
@@ -2847,7 +2879,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                             title = getString(R.string.no_track);
                         } else {
                             if (audioService != null) {
-                                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                                AudioService.PlaybackState playbackState = audioService.getState();
                                 if (playbackState == AudioService.PlaybackState.Stopped) {
                                     String nullTitle = getString(R.string.no_track);
 
@@ -2919,13 +2951,13 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         boolean isPaused =
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                                audioService.getState() == AudioService.PlaybackState.Paused;
                         if (isPaused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
@@ -2964,7 +2996,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                             // expandPlaylist asked the manager to save after expanding.
                             if (serviceHasSamePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startIndex = 0;
+                                audioService.resumePosition = 0;
                             }
                         }
 
@@ -3022,10 +3054,10 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(cur);
 
                             if (activity.audioCacheService.containsItem(uri)) {
@@ -3035,31 +3067,31 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                                 // file exists. A downloaded entry that is not pinned gets pinned
                                 // when its file exists, and is reset to NONE otherwise.
                                 if (info.pinned) {
-                                    if (!(enableCache && activity.isCachedFileAvailable(info.path))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                    if (!(enableCache && activity.isCachedFileAvailable(info.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (info.state == CacheItem.State.DOWNLOADED) {
-                                    if (enableCache && activity.isCachedFileAvailable(info.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (enableCache && activity.isCachedFileAvailable(info.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State itemStatus = info.state;
+                                CacheItem.CacheState itemStatus = info.state;
                                 // With cleanup on, queued items that are downloadable and not
                                 // streams are queued again. An entry marked PLAYING or STREAMING
                                 // that is not the service's current track is set to STOPPED.
-                                if (purge && itemStatus == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if (purge && itemStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((itemStatus == CacheItem.State.PLAYING
-                                        || itemStatus == CacheItem.State.STREAMING)
+                                } else if ((itemStatus == CacheItem.CacheState.PLAYING
+                                        || itemStatus == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3068,18 +3100,18 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                             // service. A service that is neither playing nor paused leaves it
                             // untouched.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(uri, state);
                                 changed = true;
@@ -3090,24 +3122,24 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     // Without a service, only the pinned and downloaded flags are reconciled.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem info = activity.audioCacheService.getCacheItem(uri);
                                 if (info.pinned) {
-                                    if (enableCache && activity.isCachedFileAvailable(info.path)) {
+                                    if (enableCache && activity.isCachedFileAvailable(info.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (info.state != CacheItem.State.DOWNLOADED) {
+                                    if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enableCache && activity.isCachedFileAvailable(info.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (enableCache && activity.isCachedFileAvailable(info.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

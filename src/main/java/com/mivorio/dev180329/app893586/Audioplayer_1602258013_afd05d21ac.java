@@ -53,6 +53,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.mivorio.dev180329.app893586.Playlist.PlaylistExpander;
+
 public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Ids for the legacy managed dialogs, created in onCreateDialog and refilled in
@@ -77,7 +79,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      * request. It is saved across recreation so the fetch restarts.
      */
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     volatile String lastBadHtml;
@@ -111,11 +113,11 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
     private int pendingRingtoneType = -1;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareInActionBar = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareInActionBar = true;
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -166,7 +168,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
     private int autoPlayTrack = -1;
     private CacheSyncTask cacheTask;
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
-    private CacheSession cacheSession;
+    private TrackInfoLoader cacheSession;
     private static boolean isFirstStart = true;
     /**
      * Connection to AudioService. On connect the two playlists are reconciled, and a pending
@@ -194,10 +196,10 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 if (circulatingPlaylist != null && circulatingPlaylist.size() != 0) {
                     // Adopt the service's instance, so the activity and the service work on one
                     // object with one current index and one playback state.
-                    if (playlist.isSameList(circulatingPlaylist)) {
+                    if (playlist.isSamePlaylist(circulatingPlaylist)) {
                         playlist = circulatingPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -206,8 +208,8 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 } else {
                     // The service has no list, or an empty one, so it receives ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launching intent takes precedence over a pending
@@ -238,7 +240,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audioplayer_1602258013_afd05d21ac_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1602258013_afd05d21ac_cache.dat");
         }
 
         @Override
@@ -307,16 +309,16 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
                 // The source follows after one space, so a URL item reads like "Intro (Band) "
                 // followed by its source.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (audioTitle.length() > 0)
                         audioTitle += " ";
-                    audioTitle += item.source;
+                    audioTitle += item.uri;
                 }
                 titleText = audioTitle;
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    titleText = item.source;
+                    titleText = item.uri;
                 }
             }
         }
@@ -405,31 +407,31 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      * dialog work is posted to the handler. The title comes from the item; station name and
      * listener figures are added only when a real result arrived.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackResult trackResult) {
+    private void showTrackInfoDialog(AudioItem item, StreamInfo trackResult) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         Handler localHandler = handler;
         if (localHandler != null) {
             final AudioItem localItem = item;
-            final TrackResult localTrackResult = trackResult;
+            final StreamInfo localTrackResult = trackResult;
             localHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastText = "";
-                    // A null result, or the object returned by TrackResult.empty(), shows only the
+                    // A null result, or the object returned by StreamInfo.empty(), shows only the
                     // item title and leaves the station section empty, which hides it.
-                    if (localTrackResult == null || localTrackResult == TrackResult.empty()) {
+                    if (localTrackResult == null || localTrackResult == StreamInfo.empty()) {
                         trackInfoTitle = localItem.title;
                     } else {
                         String sep = System.getProperty("line.separator");
-                        if (localTrackResult.getStationName().length() > 0)
-                            trackInfoTitle = localItem.title + sep + sep + localTrackResult.getStationName();
+                        if (localTrackResult.getSongTitle().length() > 0)
+                            trackInfoTitle = localItem.title + sep + sep + localTrackResult.getSongTitle();
                         else
                             trackInfoTitle = localItem.title;
                         shoutcastText =
-                                getString(localTrackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-                                        getString(R.string.metadata_current_listeners, localTrackResult.currentListeners, localTrackResult.listenerLimit) + sep +
+                                getString(localTrackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                        getString(R.string.metadata_current_listeners, localTrackResult.currentListeners, localTrackResult.maxListeners) + sep +
                                         getString(R.string.metadata_peak_listeners, localTrackResult.peakListeners) + sep +
                                         getString(R.string.metadata_max_listeners, localTrackResult.maxListeners) + sep +
                                         getString(R.string.metadata_bitrate, localTrackResult.bitrate);
@@ -443,7 +445,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(localItem.source);
+                    isNewHtml(localItem.uri);
                 }
             });
         } // if handler exists
@@ -495,7 +497,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // Check whether the playlists have the same order
                 boolean listsEqual = false;
                 if (playlist != null)
-                    listsEqual = circulatingPlaylist.hasSameItems(playlist);
+                    listsEqual = circulatingPlaylist.hasSameOrder(playlist);
 
                 if (!listsEqual)
                     circulatingPlaylist.shuffle();
@@ -585,13 +587,13 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(android.R.string.ok, ocl)
-                .b(android.R.string.cancel, ocl)
-                .a(cl);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ocl)
+                .setNegativeButton(android.R.string.cancel, ocl)
+                .setOnCancelListener(cl);
 
         // Create the dialog and show it
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -783,13 +785,13 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
         AudioItem item = null;
         if (localPlaylist.isValidIndex(trackPosition))
-            item = localPlaylist.itemAt(trackPosition);
+            item = localPlaylist.getItem(trackPosition);
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -855,8 +857,8 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             item = (AudioItem) playlistAdapter.getItem(trackPosition);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeOnStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackPosition);
@@ -904,11 +906,11 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1602258013_afd05d21ac.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1602258013_afd05d21ac_PlaylistManager.class);
 
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.playlistId = "Audioplayer_1602258013_afd05d21ac/playlist_23";
-        playlistExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        playlistExpander.key = "Audioplayer_1602258013_afd05d21ac/playlist_23";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = currentRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audioplayer_1602258013_afd05d21ac_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1602258013_afd05d21ac_track_files);
@@ -945,17 +947,17 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
-                // Autoplay starts a track only while the service is preparing, or is paused on
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts a track only while the service is stopped, or is paused on
                 // another list. The request is cleared either way, so it is tried once.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1053,8 +1055,8 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1066,7 +1068,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      * and broadcasts are gated on it.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1103,7 +1105,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1112,7 +1114,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1157,7 +1159,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
             // Display current track
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitleText(audioService.getCurrentTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
 
             // Show track position
             String positionString;
@@ -1229,23 +1231,23 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetIds();
+                Playlist.prepare();
                 // When the service list already equals the activity's current playlist, the index
                 // mapping is skipped and only the playback state is copied.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // The service list's own index is trusted only if it is set and still points
                     // at the item the service reports as current. Otherwise the item is searched
                     // in the loaded list, first as an item and then by its source string.
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         // Locate the service's current track in the loaded list
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             servicePlaylistIndex = loadedPlaylist.indexOf(audioServiceItem);
                             if (servicePlaylistIndex == -1)
-                                servicePlaylistIndex = loadedPlaylist.indexOf(audioServiceItem.source);
+                                servicePlaylistIndex = loadedPlaylist.indexOfUri(audioServiceItem.uri);
                         } else {
                             servicePlaylistIndex = -1;
                         }
@@ -1257,23 +1259,23 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
                 // The loaded list takes over the service's playback state, so the UI reads Paused,
                 // Playing and so on from the list the service now holds.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             // This point is reached even when the service has no list at all, and then the loaded
             // list is simply installed.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     /**
-     * After the reset, the time view is forced visible so it does not stay hidden from a blink
+     * After the stop, the time view is forced visible so it does not stay hidden from a blink
      * phase.
      */
     private void startTitleBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
-                blinkTimer.reset();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1317,7 +1319,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1403,12 +1405,12 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Without a playlist, track 0 is requested.
-                intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex(): 0);
+                intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex(): 0);
                 intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
@@ -1443,7 +1445,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                 if (recyclerAdapter != null)
                     recyclerAdapter.notifyDataSetChanged();
@@ -1565,7 +1567,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1)
-            appIconRes = AppInfo.getIconRes(this);
+            appIconRes = AppInfo.getAppNameId(this);
 
         // Track info counts as resuming when the dialog was open or a fetch was still running. In
         // either case the saved playlist is loaded with a zero age limit.
@@ -1609,11 +1611,11 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             // the saved flags are kept. An expansion in progress restarts the refresh animation,
             // which waits for the menu if it does not exist yet.
             if (savedInstanceState == null)
-                needRefresh = playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audioplayer_1602258013_afd05d21ac_track_types, R.array.Audioplayer_1602258013_afd05d21ac_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1602258013_afd05d21ac_track_types, R.array.Audioplayer_1602258013_afd05d21ac_track_files);
             if (Audioplayer_1602258013_afd05d21ac_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         } else {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audioplayer_1602258013_afd05d21ac_track_types, R.array.Audioplayer_1602258013_afd05d21ac_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1602258013_afd05d21ac_track_types, R.array.Audioplayer_1602258013_afd05d21ac_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). While track info is shown or being
@@ -1623,12 +1625,12 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // No downloadable tracks: the list is built directly from the bundled resource
                 // arrays, so the adapter can be filled before any service answers.
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.playlistId = "Audioplayer_1602258013_afd05d21ac/playlist_23";
-                PlaylistExpander bundledExpander = playlistExpander.withBundledTracks(this, R.array.Audioplayer_1602258013_afd05d21ac_track_files, R.array.Audioplayer_1602258013_afd05d21ac_track_titles, R.array.Audioplayer_1602258013_afd05d21ac_track_descriptions, R.array.Audioplayer_1602258013_afd05d21ac_track_types);
-                bundledExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                playlistExpander.key = "Audioplayer_1602258013_afd05d21ac/playlist_23";
+                PlaylistExpander bundledExpander = playlistExpander.fromResources(this, R.array.Audioplayer_1602258013_afd05d21ac_track_files, R.array.Audioplayer_1602258013_afd05d21ac_track_titles, R.array.Audioplayer_1602258013_afd05d21ac_track_descriptions, R.array.Audioplayer_1602258013_afd05d21ac_track_types);
+                bundledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 bundledExpander.shuffleMode = currentShuffleMode();
                 bundledExpander.repeatMode = currentRepeatMode();
-                bundledExpander.ownerName = getClass().getName();
+                bundledExpander.ownerClassName = getClass().getName();
                 playlist = bundledExpander.build();
                 updateRecyclerAdapter();
             }
@@ -1637,7 +1639,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1664,22 +1666,22 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // showingTrackInfo, so the dialog is not reopened after recreation.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Show while track info is loading
@@ -1747,7 +1749,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1814,7 +1816,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 case 4: // Share
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(itemId);
+                            AudioItem item1 = playlist.getItem(itemId);
                             if (item1 != null) {
                                 String shareText = buildNowPlayingText(item1);
 
@@ -1841,7 +1843,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // actual request.
                 case 6: // Show track info
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(itemId);
+                        AudioItem currentItem = playlist.getItem(itemId);
                         if (currentItem != null) {
                             gettingTrackInfoItem = currentItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1853,8 +1855,8 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // that reloads the saved playlist file.
                 case 11: // Download
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(itemId);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.kind.isLive()) {
+                        AudioItem currentItem = playlist.getItem(itemId);
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             int playRequestId = IdGenerator.nextId();
 
                             // Local copy, in case loaded playlist changes before preparation of play intent
@@ -1866,7 +1868,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 
                             if (loadedPlaylist != null)
-                                playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", loadedPlaylist.ownerName);
+                                playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", loadedPlaylist.id);
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1602258013_afd05d21ac_PlaylistManager.getKeyPrefix());
                             if (pageTitle != null && !pageTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", pageTitle);
@@ -1884,10 +1886,10 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                 // A bound cache service is called directly. Without one, the same
                                 // request is sent as a DOWNLOAD intent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(currentItem.source, false, true, autoPlayIntent);
+                                    audioCacheService.download(currentItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", currentItem.source);
+                                    cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", currentItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
@@ -1905,10 +1907,10 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 case 12: // Queue for download
                     if (audioCacheService == null) {
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.itemAt(itemId);
-                            if (currentItem != null && currentItem.isDownloadable() && !currentItem.kind.isLive()) {
+                            AudioItem currentItem = playlist.getItem(itemId);
+                            if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", currentItem.source);
+                                cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", currentItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
@@ -1916,9 +1918,9 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                         }
                     } else {
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.itemAt(itemId);
-                            if (currentItem != null && currentItem.isDownloadable() && !currentItem.kind.isLive()) {
-                                audioCacheService.downloadFile(currentItem.source);
+                            AudioItem currentItem = playlist.getItem(itemId);
+                            if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                                audioCacheService.downloadFile(currentItem.uri);
                             }
                         }
                     }
@@ -1926,9 +1928,9 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // Cancelling needs a bound cache service; without one this does nothing.
                 case 13: // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem currentItem = playlist.itemAt(itemId);
+                        AudioItem currentItem = playlist.getItem(itemId);
                         if (currentItem != null)
-                            audioCacheService.cancelDownload(currentItem.source);
+                            audioCacheService.cancelDownload(currentItem.uri);
                     }
                     break;
                 // Both play entries only play; neither starts a download here.
@@ -1942,10 +1944,10 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // the index.
                 case CONTEXT_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1953,10 +1955,10 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                     break;
                 case CONTEXT_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1967,17 +1969,17 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 case CONTEXT_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean track_rewound = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.keyAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             track_rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.keyAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             track_rewound = true;
                         }
 
@@ -1993,14 +1995,14 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // a DELETE intent.
                 case CONTEXT_DELETE: // Delete from cache
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(itemId);
+                        AudioItem currentItem = playlist.getItem(itemId);
                         if (currentItem != null) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", currentItem.source);
+                                cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", currentItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteCached(currentItem.source);
+                                audioCacheService.deleteCached(currentItem.uri);
                             }
                         }
                     }
@@ -2058,19 +2060,19 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 String shareText = "";
                 AudioService localPlayer = audioService;
                 if (localPlayer != null && localPlayer.hasTrack()) {
-                    String title = localPlayer.getCurrentTitle();
+                    String title = localPlayer.getNowPlayingText();
                     if (title != null && title.length() > 0 &&!title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
                     AudioItem item1 = localPlayer.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.source;
+                        shareText += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Reached when the service has no track and this playlist has a current index.
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -2225,37 +2227,46 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                     // A live stream is queried for its station details only if its source is
                     // non-null and differs from lastBadHtml. Otherwise the dialog opens at once
                     // with an empty result.
-                    if (trackItem.kind.isLive()) {
-                        if (isNewHtml(trackItem.source)) {
+                    if (trackItem.type.isLiveStream()) {
+                        if (isNewHtml(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                    new AsyncTaskCompletionNotifier<TrackResult>() {
+                                    new StreamInfoTask.DownloadListener2() {
                                         @Override
-                                        public void notifyOfCompletion(TrackResult result) {
+                                        public void onStreamInfo(StreamInfo result) {
                                             AudioItem localPageInfo = gettingTrackInfoItem;
                                             if (localPageInfo == null) // The request must have been cancelled
                                                 return;
 
                                             showTrackInfoDialog(localPageInfo, result);
                                         }
+
+                                        // A status page that could not be read (-1) or understood
+                                        // (-3) becomes lastBadHtml, so isNewHtml skips it next time.
+                                        @Override
+                                        public void onError(String html, int code) {
+                                            if (code == -1 || code == -3) {
+                                                lastBadHtml = html;
+                                            }
+                                        }
                                     });
 
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(trackItem.source);
+                            streamInfoTask.execute(trackItem.uri);
                         } else {
-                            showTrackInfoDialog(trackItem, TrackResult.empty());
+                            showTrackInfoDialog(trackItem, StreamInfo.empty());
                         }
                     } else {
                         gettingTrackInfoItem = trackItem;
-                        AsyncTaskCompletionNotifier<String> receiver = new AsyncTaskCompletionNotifier<String>() {
+                        TrackInfoCallback receiver = new TrackInfoCallback() {
                             @Override
-                            public void notifyOfCompletion(String s) {
+                            public void onTrackInfo(TrackInfo info) {
                                 AudioItem local = gettingTrackInfoItem;
                                 if (local == null) // The request must have been cancelled
                                     return;
 
                                 final AudioItem localPageInfo = local;
-                                final String audioTitle = s;
+                                final String audioTitle = info != null ? info.title : "";
 
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2271,7 +2282,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
-                                            isNewHtml(localPageInfo.source);
+                                            isNewHtml(localPageInfo.uri);
                                         }
                                     });
                                 }
@@ -2279,14 +2290,14 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                         };
 
                         // Bundled asset tracks are opened through the asset manager. Other
-                        // non-live sources are read as streams by StreamLoadTask. Both report to
+                        // non-live sources are read as streams by FileInfoTask. Both report to
                         // the same receiver, which shows the dialog on the handler thread.
                         if (trackItem.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                             trackInfoTask = assetInfoTask;
                             String filePath = null;
                             try {
-                                filePath = trackItem.source;
+                                filePath = trackItem.uri;
                                 String playlistFolder = playlist.folder;
                                 if (playlistFolder != null && !"".equals(playlistFolder))
                                     filePath = playlistFolder + "/" + filePath;
@@ -2302,18 +2313,18 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String message = getString(R.string.track_info_asset_load_failed, localPageInfo.source);
+                                            String message = getString(R.string.track_info_asset_load_failed, localPageInfo.uri);
                                             AlertDialog.Builder builder = new AlertDialog.Builder(Audioplayer_1602258013_afd05d21ac.this);
-                                            builder.b(message).a(android.R.string.ok, (DialogInterface.OnClickListener) null);
-                                            builder.c().show();
+                                            builder.setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
+                                            builder.create().show();
                                         }
                                     });
                                 }
                             }
                         } else {
-                            StreamLoadTask fileLoadTask = new StreamLoadTask(receiver);
+                            FileInfoTask fileLoadTask = new FileInfoTask(receiver);
                             trackInfoTask = fileLoadTask;
-                            fileLoadTask.execute(trackItem.source);
+                            fileLoadTask.execute(trackItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2325,8 +2336,8 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             String message = getString(R.string.track_has_no_identifier);
                             AlertDialog.Builder builder = new AlertDialog.Builder(Audioplayer_1602258013_afd05d21ac.this);
-                            builder.b(message).a(android.R.string.ok, (DialogInterface.OnClickListener) null);
-                            builder.c().show();
+                            builder.setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
+                            builder.create().show();
                         }
                     });
                 }
@@ -2420,7 +2431,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audioplayer_1602258013_afd05d21ac_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2451,6 +2462,11 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             Intent intent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2516,6 +2532,11 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2540,7 +2561,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onRowClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -2554,13 +2575,13 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      * carries the row's playlist index. Invalid indexes get no menu entries.
      */
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int playlistIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int playlistIndex) {
         Playlist loadedPlaylist = playlist;
         if (loadedPlaylist == null)
             return;
 
         if (loadedPlaylist.isValidIndex(playlistIndex)) {
-            AudioItem audioItem = loadedPlaylist.itemAt(playlistIndex);
+            AudioItem audioItem = loadedPlaylist.getItem(playlistIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, playlistIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2610,7 +2631,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 AudioService localPlayer = audioService;
                 if (localPlayer != null) {
                     Playlist circulatingPlaylist = localPlayer.getPlaylist();
-                    if (circulatingPlaylist == null || circulatingPlaylist.isSameList(playlist))
+                    if (circulatingPlaylist == null || circulatingPlaylist.isSamePlaylist(playlist))
                         shouldUpdateService = true;
                 }
                 // The modes are read before the swap. The new list takes the user's stored choice
@@ -2634,11 +2655,11 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2652,7 +2673,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 AudioService localPlayer = audioService;
                 if (localPlayer != null) {
                     Playlist circulatingPlaylist = localPlayer.getPlaylist();
-                    if (circulatingPlaylist == null || circulatingPlaylist.isSameList(playlist))
+                    if (circulatingPlaylist == null || circulatingPlaylist.isSamePlaylist(playlist))
                         wasPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2671,7 +2692,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2722,7 +2743,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                     // playback starts.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
 
                         // Update play and pause buttons
                         boolean audioPlaying = true;
@@ -2782,7 +2803,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // An empty or missing text becomes "no track". When the service is stopped and the
                 // title is not "no track", the incoming text is replaced by an empty string.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             nowPlayingText = "";
                     }
@@ -2821,16 +2842,16 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 boolean fileExists;
                 AudioService localPlayer = actionBarActivity.audioService;
                 if (localPlayer != null) {
-                    boolean actualPlaying = actionBarActivity.playlist.isSameList(actionBarActivity.audioService.getPlaylist());
+                    boolean actualPlaying = actionBarActivity.playlist.isSamePlaylist(actionBarActivity.audioService.getPlaylist());
                     // Only when the service plays this list does any row count as current.
                     // Otherwise comparisons use an empty item.
                     AudioItem currentItem = actualPlaying ? actionBarActivity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = actionBarActivity.playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (!isCancelled()) {
-                            AudioItem audioItem = actionBarActivity.playlist.itemAt(i);
+                            AudioItem audioItem = actionBarActivity.playlist.getItem(i);
                             if (audioItem != null) {
-                                String uri = audioItem.source;
+                                String uri = audioItem.uri;
                                 boolean isCurrent = audioItem.isSameAs(currentItem);
                                 if (actionBarActivity.audioCacheService.containsItem(uri)) {
                                     cacheItem = actionBarActivity.audioCacheService.getCacheItem(uri);
@@ -2863,8 +2884,8 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                     // Queued entries are downloaded only when queuing is enabled
                                     // and the track is downloadable and not live.
                                     if (queuing && downloadState == CacheItem.CacheState.QUEUED) {
-                                        if (audioItem.isDownloadable() && !audioItem.kind.isLive())
-                                            actionBarActivity.audioCacheService.downloadFile(audioItem.source);
+                                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                            actionBarActivity.audioCacheService.downloadFile(audioItem.uri);
                                     } else if (downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) {
                                         // An entry still marked as playing or streaming is set to
                                         // STOPPED unless it is the track the service is playing
@@ -2901,9 +2922,9 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                     int playlistSize = actionBarActivity.playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (!isCancelled()) {
-                            AudioItem audioItem = actionBarActivity.playlist.itemAt(i);
+                            AudioItem audioItem = actionBarActivity.playlist.getItem(i);
                             if (audioItem != null) {
-                                String uri = audioItem.source;
+                                String uri = audioItem.uri;
                                 if (actionBarActivity.audioCacheService.containsItem(uri)) {
                                     cacheItem = actionBarActivity.audioCacheService.getCacheItem(uri);
                                     if (cacheItem.pinned) {

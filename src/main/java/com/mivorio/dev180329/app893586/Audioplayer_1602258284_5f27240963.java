@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,6 +53,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+
+import com.mivorio.dev180329.app893586.Playlist.PlaylistSource;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -186,11 +189,11 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
 
     private boolean serviceBound = false;       // Service bind state
     private boolean bindRequested = false;      // Used to avoid binding the service more than once
-    private boolean ringtoneEnabled = false;    // Whether to show the ringtone option in the context menu
-    private boolean notificationSoundEnabled = false; // Whether to show the notification sound option in the context menu
-    private boolean alarmSoundEnabled = false;    // Whether to show the alarm sound option in the context menu
-    private boolean shareEnabled = false;        // Whether to show the share option in the context menu
-    private boolean showShareAction = false;    // Whether to show the share action in the toolbar's options menu
+    private boolean ringtoneEnabled = true;    // Whether to show the ringtone option in the context menu
+    private boolean notificationSoundEnabled = true; // Whether to show the notification sound option in the context menu
+    private boolean alarmSoundEnabled = true;    // Whether to show the alarm sound option in the context menu
+    private boolean shareEnabled = true;        // Whether to show the share option in the context menu
+    private boolean showShareAction = true;    // Whether to show the share action in the toolbar's options menu
     private AudioService audioService;          // Now playing and related events are handled by the AudioService
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -215,7 +218,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 return;
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             // -1 means there is no position yet; the ProgressBar clamps the progress to 0 and the
             // time shows "0:00".
@@ -253,7 +256,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audioplayer_1602258284_5f27240963_cache.dat");
+            cacheService.mergeCacheFile("Audioplayer_1602258284_5f27240963_cache.dat");
         }
 
         @Override
@@ -269,7 +272,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             updatePlayerUi();
@@ -277,7 +280,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             // A paused track makes the current time blink as soon as the connection is up, not
             // only after the next state broadcast.
             if ((audioService != null) && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -287,15 +290,15 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 Playlist activePlaylist = audioService.getPlaylist();
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service is already on an equivalent playlist, that instance is
                     // adopted, so both sides share one object and its current index.
-                    if (currentPlaylist.isSame(activePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(activePlaylist)) {
                         currentPlaylist = activePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -430,7 +433,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     // While stopped, now-playing text is replaced by a blank title unless the
                     // no-track text is showing.
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             ((statusText != null) && !statusText.equals(getString(R.string.no_track)))) {
                         title = "";
                     }
@@ -461,14 +464,14 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 // and either holds no playlist or holds one the same as the old currentPlaylist. A
                 // service that is busy with another playlist is left alone.
                 boolean attachToService = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(currentPlaylist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
                 // The modes are read before the loaded playlist is assigned, so the stored user
                 // choice wins over whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1602258284_5f27240963_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1602258284_5f27240963_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -487,13 +490,13 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
 
                     if (attachToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if ((audioService != null) && isPlaylistActive() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -503,12 +506,12 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean attachToService = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(currentPlaylist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audioplayer_1602258284_5f27240963_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1602258284_5f27240963_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     currentPlaylist = expandedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -521,7 +524,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
 
                     if (attachToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -564,12 +567,12 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         if ((audioService != null) && (playlist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // The service already holds a different instance. Only a playlist the service
                 // considers the same one is adopted, and its current index is kept so playback
                 // carries on at the same track.
-                if (!activePlaylist.isIdentical((Object) currentPlaylist)) {
-                    if (!activePlaylist.isSame(playlist)) {
+                if (!activePlaylist.isEqualTo((Object) currentPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -577,12 +580,12 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     // playlist, first by item and then by path.
                     int currentIndex = activePlaylist.getCurrentIndex();
                     if ((currentIndex == -1)
-                            || !AudioItem.isSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
                             currentIndex = playlist.indexOf(activeItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfPath(activeItem.path);
+                                currentIndex = playlist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -597,13 +600,13 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 }
                 // The new playlist takes the service's playback state, so list rows and buttons
                 // match what is actually playing.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             // This is reached whenever the service and the playlist are both non-null, including
             // when the service had no playlist at all.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -622,7 +625,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         // playlist.
         if ((audioService != null) && isPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The seek bar range is the track duration, in the same units as
                 // getCurrentPosition.
                 seekBar.setMax(audioService.getDuration());
@@ -633,7 +636,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 }
 
                 String curPos;
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     curPos = TimeFormatter.format(currentPosition);
@@ -910,7 +913,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -954,7 +957,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
 
         // Only the first start decides how the playlist is obtained. Expandable playlists go
         // through the PlaylistManager service; others are built in place from the resource arrays.
-        if (!Audioplayer_1602258284_5f27240963_PlaylistManager.hasStarted(this)) {
+        if (!Audioplayer_1602258284_5f27240963_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audioplayer_1602258284_5f27240963_track_types,
@@ -966,7 +969,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? TimeUnit.DAYS.toMillis(1) : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audioplayer_1602258284_5f27240963/playlist_25";
+                expander.key = "Audioplayer_1602258284_5f27240963/playlist_25";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audioplayer_1602258284_5f27240963_track_files,
                         R.array.Audioplayer_1602258284_5f27240963_track_titles,
@@ -1012,7 +1015,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         boolean result = false;
         if ((audioService != null) &&
                 (currentPlaylist != null) &&
-                (currentPlaylist.isSame(audioService.getPlaylist()))) {
+                (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
             result = true;
         }
         return result;
@@ -1146,7 +1149,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (currentPlaylist != null ? !activePlaylist.isSameInstance(currentPlaylist) : true)) {
+                    && (currentPlaylist != null ? !activePlaylist.hasSameOrder(currentPlaylist) : true)) {
                 activePlaylist.shuffle();
             }
         }
@@ -1209,8 +1212,8 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             // The service gets this activity's playlist before the play intent, so TRACK_INDEX
             // refers to it.
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX, position);
@@ -1266,7 +1269,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         // different playlist. It never interrupts a track already playing, or the paused track of
         // this playlist.
         if (autoPlayTrack >= 0) {
-            boolean isCurrent = currentPlaylist.isSame(audioService.getPlaylist());
+            boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                 playTrack(autoPlayTrack);
             }
@@ -1274,7 +1277,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             // playback.
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
-            boolean isCurrent = currentPlaylist.isSame(audioService.getPlaylist());
+            boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                 playTrack(0);
             }
@@ -1303,6 +1306,11 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     AudioService.class);
             intent.putExtra(PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1352,7 +1360,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         return address != null && !address.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem entry, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem entry, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1369,8 +1377,8 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title goes two lines below the item title, for
                         // example "Morning Show", a blank line, then "Now: Song A".
-                        trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ?
-                                entry.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle() :
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+                                entry.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() :
                                 entry.title;
 
                         StringBuilder shoutcastBuilder = new StringBuilder();
@@ -1405,7 +1413,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBadHtml(entry.path);
+                    differsFromLastBadHtml(entry.uri);
                 }
             });
         }
@@ -1415,7 +1423,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
     private boolean cachedFileExists(String filename) {
         // A cached file counts only when the cache service is bound and the name is non-empty.
         return (cacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
     }
 
     @Override
@@ -1424,7 +1432,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
 
         // Not saved while the manager is still working, which avoids a save racing with a load or
         // expand.
-        if (playlistExpandable && !Audioplayer_1602258284_5f27240963_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Audioplayer_1602258284_5f27240963_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
 
@@ -1438,6 +1446,12 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1501,7 +1515,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 Audioplayer_1602258284_5f27240963_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audioplayer_1602258284_5f27240963/playlist_25";
+        expander.key = "Audioplayer_1602258284_5f27240963/playlist_25";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1509,7 +1523,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
 
         // The playlist skeleton goes to the manager before the service starts, since the intent
         // carries only resource ids and the file name.
-        Audioplayer_1602258284_5f27240963_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1602258284_5f27240963_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1602258284_5f27240963_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID",
@@ -1535,7 +1549,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 Audioplayer_1602258284_5f27240963_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, CACHED_PLAYLIST);
         // The playlist to save is handed over the same way, before the service starts.
-        Audioplayer_1602258284_5f27240963_PlaylistManager.setPendingPlaylist(currentPlaylist);
+        Audioplayer_1602258284_5f27240963_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1646,7 +1660,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     // Playback state and current track are stored only when a playlist exists. The
                     // list index is always stored.
                     if (currentPlaylist != null) {
-                        editor.putString(PLAYER_STATE, currentPlaylist.playbackState.name());
+                        editor.putString(PLAYER_STATE, currentPlaylist.playerState.name());
                         editor.putInt(CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1664,10 +1678,10 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
             // After a restart, a playlist whose expand finished is expanded again, while a saved
             // one is reloaded with the one-day max age.
-            PlaylistStatus status = Audioplayer_1602258284_5f27240963_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1602258284_5f27240963_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1759,16 +1773,16 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     result += ")";
                 }
 
-                if (item.hasSharableUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.path;
+                    result += item.uri;
                 }
             } else {
-                final String itemFilename = item.path;
+                final String itemFilename = item.uri;
                 if ((itemFilename != null) && (itemFilename.length() > 0)) {
-                    result = item.path;
+                    result = item.uri;
                 }
             }
         }
@@ -1889,14 +1903,14 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         // before the menu is built is kept for onCreateOptionsMenu.
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2160,22 +2174,31 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         // A live stream whose page already failed is not fetched again. The dialog
                         // shows the item with empty stream info instead.
-                        if (differsFromLastBadHtml(item.path)) {
+                        if (differsFromLastBadHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     if (streamInfo == null) {
                                         // A null result records the failing path, so the next
                                         // request for the same stream skips the fetch.
-                                        lastBadHtml = item.path;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, streamInfo);
+                                }
+
+                                // A status page that could not be read (-1) or understood (-3)
+                                // records the failing path the same way.
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.path});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -2183,9 +2206,9 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     }
 
                     gettingTrackInfo = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             // The task fields are cleared first, so a later cancel of the progress
                             // dialog does not cancel a finished task.
                             trackInfoTask = null;
@@ -2193,10 +2216,10 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                             // An empty or missing title from the metadata falls back to the
                             // playlist item's title.
-                            trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = (info != null) && (info.title.length() > 0) ? info.title : item.title;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2208,7 +2231,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filename = item.path;
+                            String filename = item.uri;
                             String folderPath = currentPlaylist.folder;
                             // Assets are opened relative to the playlist folder when one is set,
                             // for example folder "music" and file "a.mp3" give "music/a.mp3".
@@ -2238,7 +2261,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
 
                     FileInfoTask fileInfoTask = new FileInfoTask(listener);
                     trackInfoTask = fileInfoTask;
-                    fileInfoTask.execute(new String[]{item.path});
+                    fileInfoTask.execute(new String[]{item.uri});
                 } else {
                     // With no item to look up, the progress dialog is just removed.
                     if (handler != null) {
@@ -2363,7 +2386,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 String nowPlaying = "";
                 // The service's text is used only while a track is loaded; otherwise the
                 // playlist's current item is formatted.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2371,11 +2394,11 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
 
                     AudioItem curItem = audioService.getCurrentItem();
                     if (curItem != null) {
-                        if (curItem.hasSharableUrl()) {
+                        if (curItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += curItem.path;
+                            nowPlaying += curItem.uri;
                         }
                     }
                 } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
@@ -2471,7 +2494,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra(TRACK_INDEX, currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2506,7 +2529,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.SkipReason.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2560,7 +2583,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 boolean keepCache = CacheSettings.isKeepCacheEnabled();
                 boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the active one, the empty item matches nothing, so
                     // no row counts as playing.
                     AudioItem activeItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2569,20 +2592,20 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem currentItem = activity.currentPlaylist.getItem(i);
                         if (currentItem != null) {
-                            String itemAddress = currentItem.path;
+                            String itemAddress = currentItem.uri;
                             boolean currentItemIsPlaying = currentItem.isSameAs(activeItem);
 
-                            if (activity.cacheService.hasItem(itemAddress)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemAddress);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.containsItem(itemAddress)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemAddress);
+                                if (cacheItem.pinned) {
                                     // A cached item stays available only while keeping the cache
                                     // is enabled and its file still exists.
-                                    if (!(keepCache && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(itemAddress, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemAddress, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemAddress, CacheItem.CacheState.NONE);
@@ -2594,8 +2617,8 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                                 // Queued downloads start only when queued downloading is on, and
                                 // never for live streams or items that are not cacheable.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(currentItem.path);
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(currentItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playlistIsActive || !currentItemIsPlaying)) {
@@ -2629,11 +2652,11 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem currentItem = activity.currentPlaylist.getItem(i);
                         if (currentItem != null) {
-                            String itemAddress = currentItem.path;
-                            if (activity.cacheService.hasItem(itemAddress)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemAddress);
-                                if (cacheItem.available) {
-                                    if (keepCache && activity.cachedFileExists(cacheItem.filename)) {
+                            String itemAddress = currentItem.uri;
+                            if (activity.cacheService.containsItem(itemAddress)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemAddress);
+                                if (cacheItem.pinned) {
+                                    if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(itemAddress, false);
@@ -2641,7 +2664,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemAddress, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemAddress, CacheItem.CacheState.NONE);
@@ -2769,7 +2792,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             case MENU_GROUP_CACHE_TO_PLAY: {
                 if (currentPlaylist != null) {
                     AudioItem selectedItem = currentPlaylist.getItem(position);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so it is not merged with
                         // an earlier one for another track.
                         int requestCode = RequestCodes.next();
@@ -2808,7 +2831,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                             // request.
                             if (cacheService != null) {
                                 // Service already created.
-                                cacheService.download(selectedItem.path, false, true, pendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
@@ -2816,7 +2839,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", selectedItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2836,9 +2859,9 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             case MENU_GROUP_CACHE: {
                 if (currentPlaylist != null) {
                     AudioItem selectedItem = currentPlaylist.getItem(position);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(selectedItem.path);
+                            cacheService.downloadFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
@@ -2846,7 +2869,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", selectedItem.path);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2859,7 +2882,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     if (cacheService != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(position);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.path);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -2878,9 +2901,9 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 // Pause and stop act only when this playlist is the service's and the position is
                 // its current track.
                 if ((audioService != null) && (currentPlaylist != null)
-                        && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -2893,9 +2916,9 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             }
             case MENU_GROUP_STOP_ON_SELECT: {
                 if ((audioService != null) && (currentPlaylist != null)
-                        && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -2909,21 +2932,21 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             case MENU_GROUP_RESTART_ON_SELECT: {
                 boolean started = false;
                 if ((audioService != null) && (currentPlaylist != null)) {
-                    boolean isCurrent = currentPlaylist.isSame(audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // Restarting the playing track seeks to 0 and clears its saved progress. For
                     // any other track only the stored progress is reset, which needs the cache
                     // service.
-                    if (isCurrent && currentPlaylist.isCurrent(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                    if (isCurrent && currentPlaylist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getItemKey(position), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(position), 0);
                         }
                         started = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getItemKey(position), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(position), 0);
                         started = true;
                     }
 
@@ -2942,7 +2965,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                     AudioItem selectedItem = currentPlaylist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(selectedItem.path);
+                            cacheService.deleteCached(selectedItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev180329.app893586.AudioCache.action.DELETE",
@@ -2950,7 +2973,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", selectedItem.path);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -3002,7 +3025,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist == null) {
             return;
         }

@@ -1,7 +1,7 @@
 package com.mivorio.dev180329.app893586;
 
 final class Audioplayer_1603899384_d99a2f4435$16
-		implements Downloader.DownloadListener2 {
+		implements StreamInfoTask.DownloadListener2 {
 	final Audioplayer_1603899384_d99a2f4435 this$0;
 	final AudioItem audioItem;
 
@@ -16,8 +16,8 @@ final class Audioplayer_1603899384_d99a2f4435$16
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
-		Audioplayer_1603899384_d99a2f4435.access$3300(this.this$0, this.audioItem, result);
+	public final void onStreamInfo(StreamInfo result) {
+		this.this$0.showTrackInfo(this.audioItem, result);
 	}
 
 	@Override

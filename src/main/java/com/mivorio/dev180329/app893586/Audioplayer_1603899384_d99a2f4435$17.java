@@ -1,6 +1,6 @@
 package com.mivorio.dev180329.app893586;
 
-final class Audioplayer_1603899384_d99a2f4435$17 implements TrackInfoListener
+final class Audioplayer_1603899384_d99a2f4435$17 implements TrackInfoCallback
 {
 	final Audioplayer_1603899384_d99a2f4435 this$0;
 	final AudioItem audioItem;
@@ -17,7 +17,8 @@ final class Audioplayer_1603899384_d99a2f4435$17 implements TrackInfoListener
 	public final void onTrackInfo( TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1603899384_d99a2f4435.access$5300(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 
 		this$0.trackInfoTitle = audioItem.title;
 		if(trackInfo != null) {
@@ -32,11 +33,9 @@ final class Audioplayer_1603899384_d99a2f4435$17 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		Audioplayer_1603899384_d99a2f4435.access$5100(this$0);
-		// Set before access$5500 and showDialog(2), which run next; dialog 3 was already removed
-		// above.
+		this$0.trackInfoScrollY = 0;
+		// Set before showDialog(2), which runs next; dialog 3 was already removed above.
 		this$0.showingTrackInfo = true;
-		Audioplayer_1603899384_d99a2f4435.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audioplayer_1603899384_d99a2f4435$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1603899384_d99a2f4435.access$5300(this$0);
-		Audioplayer_1603899384_d99a2f4435.access$5500(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 
 		this$0.trackInfoTitle = audioItem.title;
 		this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1603899384_d99a2f4435$18 implements Runnable
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		Audioplayer_1603899384_d99a2f4435.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

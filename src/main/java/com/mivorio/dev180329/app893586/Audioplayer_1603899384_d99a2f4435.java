@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -125,17 +126,17 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
      */
     private int pendingMode = -1;
     private int pendingType = -1;
-    private AudioType streamType = AudioType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xDFFFFFFF;
     private int iconTint = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareActionEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
@@ -152,7 +153,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         {
             // The binder hands out the service through service.get(), and the code below checks
             // audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // If the service is paused on this playlist when the connection arrives, the time
@@ -176,8 +177,8 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -190,8 +191,8 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     // The service has no tracks, so it is given this activity's list. Resume is
                     // turned off and playback will start from position 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit auto-play track wins over a pending reload, which would start track
                 // 0. Both are cleared here so the request fires only once, even if the service
@@ -224,10 +225,10 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The current file is set before the activity's own cache file is merged in.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audioplayer_1603899384_d99a2f4435_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1603899384_d99a2f4435_cache.dat");
         }
 
         @Override
@@ -333,7 +334,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     }
                     text += ")";
                 }
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -432,7 +433,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
      * handler. The task and pending item are cleared first, so the progress dialog's cancel
      * handler no longer finds a task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -454,7 +455,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         trackInfoTitle = info.getSongTitle().length() > 0 ?
                                 item.title + newline + newline + info.getSongTitle() : item.title;
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online :
+                        builder.append(getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         builder.append(newline);
                         builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -533,7 +534,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         if (serviceList != null)
         {
             serviceList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isSameInstance(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
             {
                 serviceList.shuffle();
             }
@@ -670,7 +671,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     private boolean isCacheFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -733,8 +734,8 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             if (currentPlaylist != null)
             {
                 // prepareComparison() is called first, immediately before matches().
-                Playlist.prepareComparison();
-                if (!currentPlaylist.matches((Object) playlist))
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo((Object) playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newList))
                     {
@@ -744,7 +745,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     // the player holds, the player's item is looked up in newList. The lookup
                     // tries indexOf first and then falls back to matching by uri.
                     int curIndex = currentPlaylist.getCurrentIndex();
-                    if (curIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(curIndex), audioService.getCurrentItem()))
+                    if (curIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(curIndex), audioService.getCurrentItem()))
                     {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null)
@@ -772,7 +773,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -921,8 +922,8 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", pos);
             startService(playIntent);
@@ -1000,12 +1001,12 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         Intent msgIntent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1603899384_d99a2f4435.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1603899384_d99a2f4435_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audioplayer_1603899384_d99a2f4435/playlist_26";
+        expander.key = "Audioplayer_1603899384_d99a2f4435/playlist_26";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1603899384_d99a2f4435_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1603899384_d99a2f4435_PlaylistManager.setCurrentPlaylist(expander.build());
         msgIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1603899384_d99a2f4435_track_files);
         msgIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1603899384_d99a2f4435_track_titles);
         msgIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1603899384_d99a2f4435_track_descriptions);
@@ -1206,7 +1207,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         boolean delayStart = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delayStart = false;
         }
         progressStarted = delayStart;
@@ -1216,7 +1217,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -1324,7 +1325,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         Intent msgIntent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1603899384_d99a2f4435.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1603899384_d99a2f4435_PlaylistManager.class);
         msgIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audioplayer_1603899384_d99a2f4435_playlist.json");
-        Audioplayer_1603899384_d99a2f4435_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1603899384_d99a2f4435_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -1429,7 +1430,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     @Override
     protected boolean isParentReachable()
     {
-        return library.onIsParentReachable(this, "material");
+        return library.isReachable(this, "material");
     }
 
     @Override
@@ -1480,7 +1481,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1647,7 +1648,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                             if (track != null) {
                                 String nowPlayingText = buildNowPlayingText(track);
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1691,7 +1692,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                             // the title when there is one.
                             if (curList != null)
                                 actionIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", curList.id);
-                            actionIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1603899384_d99a2f4435_PlaylistManager.getPrefix());
+                            actionIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1603899384_d99a2f4435_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 actionIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", trackTitle);
                             Intent loadIntent = Audioplayer_1603899384_d99a2f4435_PlaylistManager.createLoadIntent(this, "Audioplayer_1603899384_d99a2f4435_playlist.json");
@@ -1726,7 +1727,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                                 dlIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                                 startService(dlIntent);
                             } else {
-                                audioCacheService.queueDownload(track.uri);
+                                audioCacheService.downloadFile(track.uri);
                             }
                         }
                     }
@@ -1751,9 +1752,9 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1761,9 +1762,9 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1775,17 +1776,17 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         // On the playing track, progress is reset in the player and in the cache
                         // record. On any other track only the cache record is reset, and only when
                         // the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1806,7 +1807,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                                 delIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                                 startService(delIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -1882,7 +1883,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
         {
-            defaultColor = AppInfo.getNameId(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1928,7 +1929,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         pendingReload = false;
         // A load or expansion already in progress is not started again. Only the expandable and
         // refresh flags are set up, and the spinner resumes if an expansion is running.
-        if (!Audioplayer_1603899384_d99a2f4435_PlaylistManager.isWorking(this)) {
+        if (!Audioplayer_1603899384_d99a2f4435_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1603899384_d99a2f4435_track_types, R.array.Audioplayer_1603899384_d99a2f4435_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1938,7 +1939,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1603899384_d99a2f4435/playlist_26";
+                expander.key = "Audioplayer_1603899384_d99a2f4435/playlist_26";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audioplayer_1603899384_d99a2f4435_track_files, R.array.Audioplayer_1603899384_d99a2f4435_track_titles, R.array.Audioplayer_1603899384_d99a2f4435_track_descriptions, R.array.Audioplayer_1603899384_d99a2f4435_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
@@ -1959,7 +1960,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2072,7 +2073,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2149,7 +2150,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem curItem = audioService.getCurrentItem();
-                    if (curItem != null && curItem.isUrl())
+                    if (curItem != null && curItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -2161,7 +2162,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2367,12 +2368,23 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         if (isNewHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            OnMetadataTaskCompleted listener = new OnMetadataTaskCompleted()
+                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
                             {
                                 @Override
-                                public void metadataCompleted(StreamInfo info)
+                                public void onStreamInfo(StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                // A status page that could not be read (-1) or understood (-3)
+                                // becomes lastBadHtml, so isNewHtml skips that stream next time.
+                                @Override
+                                public void onError(String html, int code)
+                                {
+                                    if (code == -1 || code == -3)
+                                    {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2387,12 +2399,23 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     else
                     {
                         pendingTrackInfoItem = item;
-                        OnMetadataTaskCompleted listener = new OnMetadataTaskCompleted()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void metadataCompleted(StreamInfo info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, info);
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACKINFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACKINFO);
                             }
                         };
                         // get local data (asset or file)
@@ -2543,7 +2566,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         // age.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audioplayer_1603899384_d99a2f4435_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2614,7 +2637,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     public void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getAudioType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first connection is still pending. onStop
         // clears it after unbinding.
         if (!serviceBound && !bindRequested)
@@ -2623,6 +2646,12 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             Intent sendIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
             sendIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(sendIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters them and
         // nulls the fields, so every start registers exactly once.
@@ -2675,7 +2704,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     {
         super.onStop();
         // An expandable list is saved on stop unless a save is already in progress.
-        if (playlistExpandable && !Audioplayer_1603899384_d99a2f4435_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audioplayer_1603899384_d99a2f4435_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2689,6 +2718,12 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -2766,7 +2801,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audioplayer_1603899384_d99a2f4435_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audioplayer_1603899384_d99a2f4435_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -2783,7 +2818,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     if (needPlaylistUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingOurPlaylist() &&
@@ -2806,7 +2841,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audioplayer_1603899384_d99a2f4435_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audioplayer_1603899384_d99a2f4435_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -2818,7 +2853,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     if (needPlaylistUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2988,10 +3023,10 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned)
                                 {
                                     // A track flagged as downloaded keeps that flag only while
                                     // caching is enabled and its cache file still exists.
@@ -2999,34 +3034,34 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                                     // it as local.
                                     if (!(cachingEnabled && owner.isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         updateRequired = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cachingEnabled && owner.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateRequired = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (queueEnabled && status == CacheItem.Status.QUEUED)
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (queueEnabled && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.queueDownload(track.uri);
+                                        owner.audioCacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isOurPlaylist || !isCurrent))
                                 {
-                                    owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateRequired = true;
                                 }
                             }
@@ -3035,10 +3070,10 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                             // left untouched.
                             if (isOurPlaylist && isCurrent)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (owner.audioService.isPlaying())
                                 {
-                                    newStatus = owner.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    newStatus = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -3046,9 +3081,9 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                                     {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setStatus(uri, newStatus);
+                                owner.audioCacheService.setItemStatus(uri, newStatus);
                                 updateRequired = true;
                             }
                         }
@@ -3063,30 +3098,30 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned)
                                 {
                                     if (cachingEnabled && owner.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (cachingEnabled && owner.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateRequired = true;

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -79,11 +80,11 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
     private boolean cacheBound;                       // Have successfully bound to cache service
 
     private boolean playlistExpandable;
-    private boolean ringtoneAllowed = false;          // Can set specific track as ringtone
-    private boolean notificationAllowed = false;      // Can set specific track as notification sound
-    private boolean alarmAllowed = false;             // Can set specific track as alarm sound
-    private boolean shareAllowed = false;             // Can share specific track
-    private boolean shareOnToolbar = false;           // Place a share button on the tool bar
+    private boolean ringtoneAllowed = true;          // Can set specific track as ringtone
+    private boolean notificationAllowed = true;      // Can set specific track as notification sound
+    private boolean alarmAllowed = true;             // Can set specific track as alarm sound
+    private boolean shareAllowed = true;             // Can share specific track
+    private boolean shareOnToolbar = true;           // Place a share button on the tool bar
 
     private int lastRotation = -1;
 
@@ -149,13 +150,13 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
             // Blink the time while our playlist is paused
             if (audioService != null && isPlayingCurrent()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -170,8 +171,8 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the service's copy of the same playlist
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         // The adapter must follow the swap, or it would keep drawing the list that
                         // was just replaced.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -181,8 +182,8 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A specific track from the intent beats autoPlayFirst. Both requests are cleared
                 // so they fire only once per bind.
@@ -212,11 +213,11 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audioplayer_1603899587_44413f7eb9_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1603899587_44413f7eb9_cache.dat");
         }
 
         @Override
@@ -376,7 +377,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         // A manager already running means a load or expansion is under way from a previous
         // instance, so no second load is started. Flags are only derived fresh when there is no
         // saved state; otherwise they come from the bundle.
-        if (Audioplayer_1603899587_44413f7eb9_PlaylistManager.isRunning(this)) {
+        if (Audioplayer_1603899587_44413f7eb9_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1603899587_44413f7eb9_track_types,
@@ -403,18 +404,18 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 // Populate from local data
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must match the path used in expandPlaylist, so both ways of building this list
                 // describe the same playlist.
-                builder.path = "Audioplayer_1603899587_44413f7eb9/playlist_27";
-                Playlist.Builder expander = builder.loadFromResources(this,
+                builder.key = "Audioplayer_1603899587_44413f7eb9/playlist_27";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audioplayer_1603899587_44413f7eb9_track_files,
                         R.array.Audioplayer_1603899587_44413f7eb9_track_titles,
                         R.array.Audioplayer_1603899587_44413f7eb9_track_descriptions,
                         R.array.Audioplayer_1603899587_44413f7eb9_track_types);
                 // Shuffle and repeat come from the saved preferences, so the locally built list
                 // starts in the user's last modes.
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -452,6 +453,11 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             // Player type 0 is sent unchanged with every play request from this activity.
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up a handler for events posted by the service
@@ -509,8 +515,8 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         // On return, a finished expansion is reloaded through expandPlaylist, and a saved list is
         // reloaded with up to 24 hours of age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audioplayer_1603899587_44413f7eb9_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audioplayer_1603899587_44413f7eb9_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -580,7 +586,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         super.onStop();
 
         // Unsaved expanded playlists are written out before the activity stops.
-        if (playlistExpandable && !Audioplayer_1603899587_44413f7eb9_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1603899587_44413f7eb9_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -595,6 +601,12 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Stop receiving messages from audio service
@@ -867,17 +879,26 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 }
                 final AudioItem item = pendingItem;
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                    if (isNewBadHtml(item.uri)) {
+                        StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 // A null result marks this URL as a bad stream page. The next
                                 // request for the same URL skips the network lookup and shows only
                                 // the item's own info. Only the most recent bad URL is remembered.
                                 if (info == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
+                            }
+
+                            // A status page that could not be read (-1) or understood (-3) marks
+                            // the page as bad the same way.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         // pendingItem is set again because the task may outlive a configuration
@@ -885,24 +906,35 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         pendingItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         metadataTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     } else {
                         // Known bad stream page: show the item's own info only
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    FileInfoTask.Callback callback = new FileInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded() {
-                            showTrackInfo(item, null);
+                        public void onTrackInfo(TrackInfo info) {
+                            metadataTask = null;
+                            pendingItem = null;
+                            removeDialog(BLOCKING_DIALOG);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String dataUrl = item.url;
+                            String dataUrl = item.uri;
                             // Asset URLs are relative to the playlist folder when there is one.
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3".
                             String assetFolder = playlist.folder;
@@ -927,7 +959,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         metadataTask = fileTask;
-                        fileTask.execute(item.url);
+                        fileTask.execute(item.uri);
                     }
                 }
                 break;
@@ -1081,7 +1113,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             }
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1092,7 +1124,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else {
                     // Without a prepared service, the share text describes this list's selected
@@ -1188,7 +1220,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                     // this list even if another one was loaded. The index defaults to 0 when there
                     // is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1219,7 +1251,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1235,7 +1267,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1379,7 +1411,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             case 11: // download, then play
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(pos);
-                    if (aItem != null && aItem.isCacheable() && !aItem.type.isLiveStream()) {
+                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                         // Two distinct request codes keep the play-after-download and the
                         // playlist-load PendingIntents apart. Pending intents with the same
                         // request code and an equal intent would otherwise be merged.
@@ -1393,14 +1425,14 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1603899587_44413f7eb9_PlaylistManager.getPrefix());
+                                Audioplayer_1603899587_44413f7eb9_PlaylistManager.namePrefix());
                         // A title extra is only added when it is non-empty.
                         if (!(title == null || title.isEmpty())) {
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
                         }
 
                         // Lets the player load this activity's playlist if it needs to
-                        Intent loadPlaylistIntent = Audioplayer_1603899587_44413f7eb9_PlaylistManager.createLoadIntent(this,
+                        Intent loadPlaylistIntent = Audioplayer_1603899587_44413f7eb9_PlaylistManager.loadIntent(this,
                                 "Audioplayer_1603899587_44413f7eb9_playlist.json");
                         PendingIntent requestIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                         intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", requestIntent);
@@ -1412,11 +1444,11 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                             // same download is started through an intent, so it still runs without
                             // a binding.
                             if (audioCacheService != null) {
-                                audioCacheService.download(aItem.url, false, true, pendingIntent);
+                                audioCacheService.download(aItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", aItem.url);
+                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", aItem.uri);
                                 intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1433,15 +1465,15 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             case 12: // download only
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(pos);
-                    if (aItem != null && aItem.isCacheable() && !aItem.type.isLiveStream()) {
+                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", aItem.url);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", aItem.uri);
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(aItem.url);
+                            audioCacheService.downloadFile(aItem.uri);
                         }
                     }
                 }
@@ -1450,7 +1482,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 if (playlist != null && audioCacheService != null) {
                     AudioItem aItem = playlist.getItem(pos);
                     if (aItem != null) {
-                        audioCacheService.cancelDownload(aItem.url);
+                        audioCacheService.cancelDownload(aItem.uri);
                     }
                 }
                 break;
@@ -1472,8 +1504,8 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         }
                     }
                     if (playing) {
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1488,8 +1520,8 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         }
                     }
                     if (playing) {
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1506,17 +1538,17 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         }
                     }
                     if (playing) {
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // Stored progress is keyed by the playlist's item key, not by URL.
-                            audioCacheService.setProgress2(playlist.getItemKey(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         }
                         playing = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                             playing = true;
                         }
                     }
@@ -1535,11 +1567,11 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                     AudioItem aItem = playlist.getItem(pos);
                     if (aItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(aItem.url);
+                            audioCacheService.deleteCached(aItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", aItem.url);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", aItem.uri);
                             startService(intent);
                         }
                     }
@@ -1567,7 +1599,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
     // Local Methods and Classes
     // ****************************************************************************
 
-    private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
         // Cleared before the post, so a cancel of the progress dialog from here on finds no task
         // to stop.
         metadataTask = null;
@@ -1618,7 +1650,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
 
                     // The result is not used. The bad URL is recorded by the stream callback
                     // instead.
-                    isNewBadHtml(finalItem.url);
+                    isNewBadHtml(finalItem.uri);
                 }
             });
         }
@@ -1805,8 +1837,8 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         AudioItem aItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (aItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestartPending(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", pos);
@@ -1918,7 +1950,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         if (item == null) {
                             continue;
                         }
-                        String dataUrl = item.url;
+                        String dataUrl = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // Reconcile the stored cache flag with the file on disk. A flagged item
@@ -1927,7 +1959,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         // otherwise is reset to NONE.
                         if (owner.audioCacheService.containsItem(dataUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(dataUrl);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // Complete means offline use is allowed, a file name is recorded,
                                 // and the file exists under the service's item path.
                                 boolean isComplete = allowCacheOffline && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
@@ -1954,8 +1986,8 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                             // Queued items start downloading only when auto-download is on. Live
                             // streams and non-cacheable items are never queued for download here.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentPlaylist || !isCurrentItem) {
@@ -1992,11 +2024,11 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         if (item == null) {
                             continue;
                         }
-                        String dataUrl = item.url;
+                        String dataUrl = item.uri;
 
                         if (owner.audioCacheService.containsItem(dataUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(dataUrl);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 boolean isComplete = allowCacheOffline && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!isComplete) {
                                     owner.audioCacheService.setItemFlag(dataUrl, false);
@@ -2123,7 +2155,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 String text = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2168,7 +2200,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 // fallback is still the old playlist's modes rather than the new list's defaults.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audioplayer_1603899587_44413f7eb9_PlaylistManager.getPlaylist();
+                Playlist newList = Audioplayer_1603899587_44413f7eb9_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2184,12 +2216,12 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
 
                     if (wasCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2202,7 +2234,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 boolean wasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audioplayer_1603899587_44413f7eb9_PlaylistManager.getPlaylist();
+                Playlist newList = Audioplayer_1603899587_44413f7eb9_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2214,7 +2246,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
 
                     if (wasCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the spinner never keeps
@@ -2249,7 +2281,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         // startProgressWhenReady is saved with the instance state and checked again in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             waitAnimation = false;
         }
         startProgressWhenReady = waitAnimation;
@@ -2257,7 +2289,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a recreated menu from restarting the spinner.
         startProgressWhenReady = false;
@@ -2272,7 +2304,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar uses the track duration as its max, so progress and seek
                     // positions share the position unit used by getPosition().
                     seekBar.setMax(audioService.getDuration());
@@ -2366,7 +2398,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumName = item.album;
-                String departmentName = item.department;
+                String departmentName = item.year;
                 String artistName = item.artist;
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
                 boolean hasDept = (departmentName != null && departmentName.length() > 0);
@@ -2401,12 +2433,12 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String dataUrl = item.url;
+                String dataUrl = item.uri;
                 if (dataUrl != null && dataUrl.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2514,7 +2546,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentPlaylists = playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true;
+                boolean differentPlaylists = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differentPlaylists) {
                     servicePlaylist.shuffle();
                 }
@@ -2545,7 +2577,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         saveIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1603899587_44413f7eb9_playlist.json");
 
-        Audioplayer_1603899587_44413f7eb9_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1603899587_44413f7eb9_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2555,13 +2587,13 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
 
         // The builder gets only path, source and modes here. The manager fills in the tracks from
         // the resource ids passed as extras.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audioplayer_1603899587_44413f7eb9/playlist_27";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audioplayer_1603899587_44413f7eb9/playlist_27";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1603899587_44413f7eb9_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1603899587_44413f7eb9_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1603899587_44413f7eb9_track_files);
         expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID",
@@ -2761,7 +2793,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2856,7 +2888,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 // the service's list already equals ours, only the playback state is copied. If
                 // the service holds an unrelated playlist, this returns without handing it the new
                 // list, so another activity's playback is left alone.
-                Playlist.sync();
+                Playlist.prepare();
                 // sync() runs before comparing, so the two lists are compared in their current
                 // state.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -2870,7 +2902,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         if (servicePlayingItem != null) {
                             replacementIndex = newPlaylist.indexOf(servicePlayingItem);
                             if (replacementIndex == -1) {
-                                replacementIndex = newPlaylist.indexOfUrl(servicePlayingItem.url);
+                                replacementIndex = newPlaylist.indexOfUri(servicePlayingItem.uri);
                             }
                         } else {
                             replacementIndex = -1;
@@ -2884,12 +2916,12 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 }
                 // The rows of the new list take the service's real playback state, so play or
                 // pause marks show correctly straight after a reload.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached both when the service had no playlist and after the checks above. Either way
             // the service now plays from the new list object.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 

@@ -58,7 +58,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean firstRun = true;
-	private static MivorioActivity.ParentActivityHelper parentActivityHelper = new MivorioActivity.ParentActivityHelper();
+	private static MivorioActivity.ParentChecker parentActivityHelper = new MivorioActivity.ParentChecker();
 	private int swatchColor;
 	private String currentTrackTitle;
 	private AudioService audioService;
@@ -121,11 +121,11 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	private int accentColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBindPending = false;
-	private boolean canSetRingtone = false;
-	private boolean canSetNotificationSound = false;
-	private boolean canSetAlarmSound = false;
-	private boolean canShare = false;
-	private boolean showShareAction = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotificationSound = true;
+	private boolean canSetAlarmSound = true;
+	private boolean canShare = true;
+	private boolean showShareAction = true;
 	private boolean blinkVisible = false;
 	/**
 	 * Created while the activity is constructed, so it posts to the main thread.
@@ -144,7 +144,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service. The result can be null, and every use
 			// below checks for that.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			// Runs before the playlist hand-over, so the controls first reflect whatever the
@@ -152,7 +152,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			refreshPlaybackUi();
 
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -162,17 +162,17 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 				// starting playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.queueIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else {
 					// When both describe the same playlist, the service's instance is adopted.
 					// Screen and service then share one object with one current index and state,
 					// and the adapter is pointed at it too.
-					if (currentPlaylist.isSameAs(servicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setPendingStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 						if (adapter != null)
@@ -205,11 +205,11 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audioplayer_1607079627_1ccdc034b8_cache.dat");
+			audioCacheService.mergeCacheFile("Audioplayer_1607079627_1ccdc034b8_cache.dat");
 		}
 
 		@Override
@@ -303,7 +303,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					}
 					title += ")";
 				}
-				text = song.isActive() ? (title.length() > 0 ? title + " " : title) + song.uri : title;
+				text = song.isRemote() ? (title.length() > 0 ? title + " " : title) + song.uri : title;
 			}
 			else {
 				String uri = song.uri;
@@ -405,7 +405,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	 * Called from the stream info callback. The task references are cleared at once, and the
 	 * dialog work is posted to handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		metadataTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -432,8 +432,8 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			String crlf = System.getProperty("line.separator");
 			// A stream description goes below the title after a blank line: "Radio" and "Jazz"
 			// give "Radio", an empty line, then "Jazz".
-			trackInfoTitle = streamInfo.getDescription().length() > 0 ? item.title + crlf + crlf + streamInfo.getDescription() : item.title;
-			shoutcastText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + crlf + crlf + streamInfo.getSongTitle() : item.title;
+			shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
 					getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + crlf +
 					getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + crlf +
 					getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + crlf +
@@ -490,7 +490,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			// The service's playlist is reshuffled only if its tracks differ from
 			// currentPlaylist's, which was shuffled just above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true)) {
+					(currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -601,7 +601,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	private boolean cachedFileExists(String fileName) {
 		// False when no cache service is bound or there is no file name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -651,12 +651,12 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// The selection is carried over only when the service's playlist is not isEqualTo
 				// currentPlaylist. A service playlist that isn't isSameAs the new one is left in
 				// place, and the service is not touched at all.
 				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's own index is trusted only when it points at the item the
@@ -664,8 +664,8 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					// playlist, first by item and then by uri, so a reloaded playlist with fresh
 					// item objects still finds it. No current item gives -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentPlaylistItem())) {
-						AudioItem item = audioService.getCurrentPlaylistItem();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
@@ -682,12 +682,12 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					}
 				}
 				// Copied so the new playlist reports the same play/pause state the service is in.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist; the new one is then handed over as it
 			// is.
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -775,7 +775,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					//
 					// Verify that stream is not live.
 					//
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(whichSound)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && whichSound == RingtoneManager.TYPE_RINGTONE) {
@@ -822,8 +822,8 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.queueIndex = 0;
-			audioService.setPendingStart(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -886,13 +886,13 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		// An empty playlist with the current modes goes to the manager through its static setter,
 		// and the resource array ids let it build the tracks. SAVE_AFTER_EXPANDING has the result
 		// written to the same json file that loadPlaylist reads.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audioplayer_1607079627_1ccdc034b8/playlist_21";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audioplayer_1607079627_1ccdc034b8/playlist_21";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audioplayer_1607079627_1ccdc034b8_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audioplayer_1607079627_1ccdc034b8_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audioplayer_1607079627_1ccdc034b8_track_files);
@@ -926,12 +926,12 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 
 		restoreScrollPosition();
 
-		// An auto-play request is honoured only while the service is preparing, or paused on a
+		// An auto-play request is honoured only while the service is stopped, or paused on a
 		// different playlist. Either way it is used up here so it doesn't fire again.
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSameAs = currentPlaylist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean isSameAs = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSameAs)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -940,8 +940,8 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			else {
 				if (!pendingAutoPlay)
 					return;
-				boolean isSameAs = currentPlaylist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean isSameAs = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSameAs)) {
 					playTrack(0);
 				}
@@ -1017,7 +1017,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1035,7 +1035,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1063,7 +1063,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -1075,7 +1075,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Also drops a start that is still waiting for the menu.
 		startProgressWhenReady = false;
 	}
@@ -1086,7 +1086,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The seek bar's max is the track duration, so progress uses the same units as
 					// getPosition.
 					seekBar.setMax(audioService.getDuration());
@@ -1094,7 +1094,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					// track", so now-playing text already set by a broadcast is kept. playTrack
 					// clears trackTitleView to force a fresh title.
 					if (trackTitleView == null || currentTrackTitle == null || currentTrackTitle.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					String time;
 					if (position != -1) {
@@ -1156,7 +1156,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 				"Audioplayer_1607079627_1ccdc034b8_playlist.json");
 		// The playlist travels through the manager's static setter, not the intent, so it must be
 		// set before the service starts.
-		Audioplayer_1607079627_1ccdc034b8_PlaylistManager.setPlaylist(currentPlaylist);
+		Audioplayer_1607079627_1ccdc034b8_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -1167,13 +1167,13 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 
 	private void stopBlinking() {
 		if (blinkTimer != null && timeCurrentView != null) {
-			blinkTimer.cancel();
+			blinkTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored; RecyclerView's NO_POSITION is -1.
 		if (position < 0)
 			return;
@@ -1183,7 +1183,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	}
 
 	@Override
-	public final void onContextMenuCreated(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Group ids here are the action codes onContextItemSelected switches on, and the track
 		// position goes in as the item id.
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -1234,7 +1234,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentActivityHelper.isParentReachable(this, "material");
+		return parentActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1277,7 +1277,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 				// The service is handed this screen's playlist on every press. It plays the
 				// current track, or track 0 when there is no playlist.
 				audioService.setPlaylist(currentPlaylist);
-				audioService.queueIndex = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
@@ -1431,7 +1431,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			// Download and play when finished
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Both PendingIntents get fresh request codes. With flags 0, an existing
 					// PendingIntent that matches in request code and intent (extras are ignored)
 					// is returned with its old extras. Reusing a code could therefore hand a
@@ -1446,10 +1446,10 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					if (playlist != null)
 						playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", playlist.id);
 					playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX",
-							Audioplayer_1607079627_1ccdc034b8_PlaylistManager.getPrefix());
+							Audioplayer_1607079627_1ccdc034b8_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
-					Intent loadIntent = Audioplayer_1607079627_1ccdc034b8_PlaylistManager.getLoadIntent(this,
+					Intent loadIntent = Audioplayer_1607079627_1ccdc034b8_PlaylistManager.createLoadIntent(this,
 							"Audioplayer_1607079627_1ccdc034b8_playlist.json");
 					playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1458,7 +1458,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 						// Calls the bound cache service directly. When it isn't bound, the same
 						// request goes out as a DOWNLOAD intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
@@ -1482,7 +1482,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			// Download
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1491,7 +1491,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 						startService(downloadIntent);
 					}
 					else {
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 				}
 			}
@@ -1518,9 +1518,9 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		case 16:
 			// Pause
 			if (audioService != null && currentPlaylist != null
-					&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-				audioService.queueIndex = 0;
-				audioService.setPendingStart(false);
+					&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -1528,9 +1528,9 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		case 17:
 			// Stop
 			if (audioService != null && currentPlaylist != null
-					&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-				audioService.queueIndex = 0;
-				audioService.setPendingStart(false);
+					&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -1542,16 +1542,16 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 				// For the playing track, both the player and the stored resume position go back to
 				// 0. For any other track only the stored position is reset, and only while the
 				// cache service is bound.
-				if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.queueIndex = 0;
-					audioService.setPendingStart(false);
+				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPosition(currentPlaylist.getCacheKey(itemId), 0);
+						audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setPosition(currentPlaylist.getCacheKey(itemId), 0);
+					audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1574,7 +1574,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 						startService(deleteIntent);
 					}
 					else {
-						audioCacheService.deleteCachedFile(audioItem.uri);
+						audioCacheService.deleteCached(audioItem.uri);
 					}
 				}
 			}
@@ -1629,7 +1629,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIndex == -1)
-			appIndex = AppInfo.getAppIndex(this);
+			appIndex = AppInfo.getAppNameId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1667,7 +1667,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		}
 		pendingAutoPlay = false;
 
-		if (!Audioplayer_1607079627_1ccdc034b8_PlaylistManager.isLoaded(this)) {
+		if (!Audioplayer_1607079627_1ccdc034b8_PlaylistManager.isLoading(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607079627_1ccdc034b8_track_types,
 					R.array.Audioplayer_1607079627_1ccdc034b8_track_files);
 			if (playlistIsExpandable) {
@@ -1676,17 +1676,17 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audioplayer_1607079627_1ccdc034b8/playlist_21";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audioplayer_1607079627_1ccdc034b8/playlist_21";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audioplayer_1607079627_1ccdc034b8_track_files,
 						R.array.Audioplayer_1607079627_1ccdc034b8_track_titles,
 						R.array.Audioplayer_1607079627_1ccdc034b8_track_descriptions,
 						R.array.Audioplayer_1607079627_1ccdc034b8_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				// A non-expandable playlist is built straight from the resource arrays.
 				// refreshList can't auto-play yet because the service isn't bound;
 				// onServiceConnected does that.
@@ -1702,12 +1702,12 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 						R.array.Audioplayer_1607079627_1ccdc034b8_track_types,
 						R.array.Audioplayer_1607079627_1ccdc034b8_track_files);
 			}
-			if (Audioplayer_1607079627_1ccdc034b8_PlaylistManager.isWorking(this))
+			if (Audioplayer_1607079627_1ccdc034b8_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1812,7 +1812,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1874,12 +1874,12 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
-					AudioItem audioItem = audioService.getCurrentPlaylistItem();
-					if (audioItem != null && audioItem.isActive()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0)
 							text = text + " ";
 						text = text + audioItem.uri;
@@ -2071,11 +2071,11 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			// the activity can stop the fetch.
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose last fetch returned null is not fetched again. Its info shows
 					// at once, built from the playlist entry alone.
 					if (isChangedHtml(item.uri)) {
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
 							@Override
 							public void onStreamInfo(StreamInfo streamInfo) {
 								// A null result marks this uri so the next request skips the
@@ -2083,6 +2083,14 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 								if (streamInfo == null)
 									lastBadHtml = item.uri;
 								showTrackInfo(item, streamInfo);
+							}
+
+							// A status page that could not be read (-1) or understood (-3)
+							// marks the uri the same way.
+							@Override
+							public void onError(String html, int code) {
+								if (code == -1 || code == -3)
+									lastBadHtml = html;
 							}
 						});
 						metadataTask = streamInfoTask;
@@ -2093,16 +2101,16 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					return;
 				}
 
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onMetadata(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						metadataTask = null;
 						gettingTrackInfoItem = null;
 						Audioplayer_1607079627_1ccdc034b8.this.removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2111,7 +2119,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					metadataTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2140,7 +2148,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+				FileInfoTask remoteTask = new FileInfoTask(listener);
 				metadataTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2224,7 +2232,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdHelper.resetState();
+			AdManager.refresh();
 			// An expanded playlist is expanded again. A saved one is reloaded with a one-day age
 			// limit of 86400000 ms.
 			PlaylistStatus status = Audioplayer_1607079627_1ccdc034b8_PlaylistManager.getStatus(this);
@@ -2295,6 +2303,11 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
@@ -2334,7 +2347,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		super.onStop();
 		// An expandable playlist that isn't saved yet is written out before the activity goes to
 		// the background.
-		if (playlistIsExpandable && !Audioplayer_1607079627_1ccdc034b8_PlaylistManager.isSaved(this))
+		if (playlistIsExpandable && !Audioplayer_1607079627_1ccdc034b8_PlaylistManager.isSaving(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -2344,6 +2357,11 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2405,12 +2423,12 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 				// playing is left alone.
 				boolean updateService = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audioplayer_1607079627_1ccdc034b8_PlaylistManager.getPlaylist();
+				Playlist playlist = Audioplayer_1607079627_1ccdc034b8_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2422,11 +2440,11 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.queueIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2442,12 +2460,12 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					.equals(action)) {
 				boolean updateService = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audioplayer_1607079627_1ccdc034b8_PlaylistManager.getPlaylist();
+				Playlist playlist = Audioplayer_1607079627_1ccdc034b8_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2457,7 +2475,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.queueIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2502,7 +2520,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -2552,7 +2570,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 				// already shown; that title is blanked instead.
 				if (text != null && text.length() != 0) {
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& currentTrackTitle != null
 							&& !currentTrackTitle.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2589,8 +2607,8 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 				boolean storageAvailable = DeviceState.isStorageAvailable();
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
 				if (activity.audioService != null) {
-					boolean isServicePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentPlaylistItem() : AudioItem.none();
+					boolean isServicePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					changed = false;
 					// isCancelled is checked for each item so cancelling in onStop ends the loop
@@ -2599,57 +2617,57 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSame(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A downloaded flag is dropped when storage is unavailable or the
 								// file no longer exists.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED state without the flag gets the flag when the
 									// file exists, and is reset to NONE otherwise.
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start once the network is available. PLAYING or
 								// STREAMING is turned into STOPPED on every item except the
 								// service's current one.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
-										activity.audioCacheService.startDownload(audioItem.uri);
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										activity.audioCacheService.downloadFile(audioItem.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isServicePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isServicePlaylist && isCurrent) {
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 								// The current item mirrors the player: STREAMING or PLAYING while
 								// playing, PAUSED when paused. A stopped player leaves its state
 								// as it is.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										playState = CacheItem.State.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									else
-										playState = CacheItem.State.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 								}
 								else {
 									if (!activity.audioService.isPaused())
 										continue;
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, playState);
+								activity.audioCacheService.setItemStatus(uri, playState);
 								changed = true;
 							}
 						}
@@ -2664,20 +2682,20 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

@@ -1,8 +1,8 @@
 package com.mivorio.dev180329.app893586;
 
 /**
- * Shows the track info dialog without fetched details. Title, artist, album and genre are cleared
- * before showDialog(2) reads them.
+ * Shows the track info dialog without fetched details. Artist, album, year and the shoutcast text
+ * are cleared before showDialog(2) reads them.
  */
 final class Audioplayer_1607079627_1ccdc034b8_ShowTrackRunnable implements Runnable {
 		final Audioplayer_1607079627_1ccdc034b8 player;
@@ -17,16 +17,16 @@ final class Audioplayer_1607079627_1ccdc034b8_ShowTrackRunnable implements Runna
 		public final void run() {
 			// 3: buffering dialog, 2: track info dialog
 			player.removeDialog(3);
-			player.cancelDialog();
-			player.startInfoService();
-			player.itemName = item.name;
-			player.title = "";
-			player.artist = "";
-			player.album = "";
-			player.genre = "";
-			player.itemDetail = item.detail;
-			player.checkVisualizerAndResumePlaying();
-			player.infoShown = true;
+			player.metadataTask = null;
+			player.gettingTrackInfoItem = null;
+			player.trackInfoTitle = item.title;
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
+			player.trackInfoShoutcast = "";
+			player.trackInfoDescription = item.description;
+			player.trackInfoScrollY = 0;
+			player.showingTrackInfo = true;
 			player.showDialog(2);
 		}
 	}

@@ -11,30 +11,30 @@ final class Audioplayer_1607079627_1ccdc034b8_TrackInfoListener implements Track
 		}
 
 		/**
-		 * A null info clears title, artist and album, so values from an earlier track are not
+		 * A null info clears artist, album and year, so values from an earlier track are not
 		 * shown. All fields are set before showDialog(2) builds the track info dialog.
 		 */
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
 			// 3: buffering dialog, 2: track info dialog
 			player.removeDialog(3);
-			player.cancelDialog();
-			player.itemName = item.name;
+			player.metadataTask = null;
+			player.gettingTrackInfoItem = null;
+			player.trackInfoTitle = item.title;
 			if (info != null) {
-				player.title = info.title;
-				player.artist = info.artist;
-				player.album = info.album;
+				player.trackInfoArtist = info.artist;
+				player.trackInfoAlbum = info.album;
+				player.trackInfoYear = info.year;
 			}
 			else {
-				player.title = "";
-				player.artist = "";
-				player.album = "";
+				player.trackInfoArtist = "";
+				player.trackInfoAlbum = "";
+				player.trackInfoYear = "";
 			}
-			player.genre = "";
-			player.itemDetail = item.detail;
-			player.checkVisualizerAndResumePlaying();
-			player.infoShown = true;
-			player.startInfoService();
+			player.trackInfoShoutcast = "";
+			player.trackInfoDescription = item.description;
+			player.trackInfoScrollY = 0;
+			player.showingTrackInfo = true;
 			player.showDialog(2);
 		}
 	}

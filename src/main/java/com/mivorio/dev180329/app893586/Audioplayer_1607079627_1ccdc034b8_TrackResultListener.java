@@ -15,8 +15,8 @@ final class Audioplayer_1607079627_1ccdc034b8_TrackResultListener implements Str
 		}
 
 		@Override
-		public final void onTrackResult(TrackResult result) {
-			player.formatTrackInfo(item, result);
+		public final void onStreamInfo(StreamInfo result) {
+			player.showTrackInfo(item, result);
 		}
 
 		@Override
@@ -25,7 +25,7 @@ final class Audioplayer_1607079627_1ccdc034b8_TrackResultListener implements Str
 				switch (resultCode) {
 				case -3:
 				case -1:
-					player.errorMessage = message;
+					player.lastBadHtml = message;
 					break;
 				}
 		}

@@ -11,21 +11,20 @@ final class EmptyTrackInfoRunnable
     }
 
     /**
-     * Same result as a null TrackInfo, except notifyTrackChanged runs before the fields are set
-     * and before trackReady is true.
+     * Same result as a null TrackInfo.
      */
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1602258284_5f27240963.clearTrackState(owner);
-        Audioplayer_1602258284_5f27240963.notifyTrackChanged(owner);
-        owner.itemTitle = item.title;
-        owner.infoTitle = "";
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoExtra = "";
-        owner.itemArtist = item.artist;
-        Audioplayer_1602258284_5f27240963.refreshTrackDisplay(owner);
-        owner.trackReady = true;
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

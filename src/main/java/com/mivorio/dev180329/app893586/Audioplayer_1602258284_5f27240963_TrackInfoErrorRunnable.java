@@ -2,12 +2,12 @@ package com.mivorio.dev180329.app893586;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audioplayer_1602258284_5f27240963_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audioplayer_1602258284_5f27240963 owner;
   
-  TrackInfoErrorRunnable(Audioplayer_1602258284_5f27240963 act)
+  Audioplayer_1602258284_5f27240963_TrackInfoErrorRunnable(Audioplayer_1602258284_5f27240963 act)
   {
     owner = act;
   }

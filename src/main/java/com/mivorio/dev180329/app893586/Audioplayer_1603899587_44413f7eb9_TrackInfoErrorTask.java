@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes the same dialog the track-info paths remove and shows a toast. No detail fields change.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audioplayer_1603899587_44413f7eb9_TrackInfoErrorTask implements Runnable {
 	
 	final Audioplayer_1603899587_44413f7eb9 outer;
 	
-	TrackInfoErrorTask(Audioplayer_1603899587_44413f7eb9 outer) {
+	Audioplayer_1603899587_44413f7eb9_TrackInfoErrorTask(Audioplayer_1603899587_44413f7eb9 outer) {
 		this.outer = outer;
 	}
 	

@@ -1,11 +1,11 @@
 package com.mivorio.dev180329.app893586;
 
-final class TrackInfoReceiver implements TrackInfoCallback
+final class Audio514028TrackInfoReceiver implements TrackInfoCallback
 {
 	final Audio514028 owner;
 	final AudioItem item;
 
-	TrackInfoReceiver(Audio514028 owner, AudioItem item)
+	Audio514028TrackInfoReceiver(Audio514028 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -15,7 +15,8 @@ final class TrackInfoReceiver implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo result)
 	{
 		owner.removeDialog(3);
-		owner.removeProgressHandler();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 
 		// Title and description always come from the item. Without a result, the other fields are
 		// set empty, so no earlier track's values remain.
@@ -34,10 +35,9 @@ final class TrackInfoReceiver implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog(2).
 		owner.showingTrackInfo = true;
-		owner.cancelTrackInfoRequest();
 		owner.showDialog(2);
 	}
 }

@@ -1,25 +1,25 @@
 package com.mivorio.dev180329.app893586;
 
-final class TrackDownloadListener
+final class Audioplayer_1602258284_5f27240963_TrackDownloadListener
         implements StreamInfoTask.DownloadListener2 {
     final Audioplayer_1602258284_5f27240963 owner;
     final AudioItem item;
 
-    TrackDownloadListener(Audioplayer_1602258284_5f27240963 act, AudioItem ai) {
+    Audioplayer_1602258284_5f27240963_TrackDownloadListener(Audioplayer_1602258284_5f27240963 act, AudioItem ai) {
         owner = act;
         item = ai;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo si) {
-        Audioplayer_1602258284_5f27240963.handleStreamInfo(owner, item, si);
+        owner.showTrackInfo(item, si);
     }
 
     @Override
     public final void onError(String msg, int code) {
         // Only codes -3 and -1 keep the message; other codes are ignored.
         if ((code == -3) || (code == -1)) {
-            owner.errorMessage = msg;
+            owner.lastBadHtml = msg;
         }
     }
 }

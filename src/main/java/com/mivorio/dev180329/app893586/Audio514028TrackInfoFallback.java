@@ -1,11 +1,11 @@
 package com.mivorio.dev180329.app893586;
 
-final class TrackInfoFallback implements Runnable
+final class Audio514028TrackInfoFallback implements Runnable
 {
 	final Audio514028 owner;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio514028 owner, AudioItem item)
+	Audio514028TrackInfoFallback(Audio514028 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -17,8 +17,8 @@ final class TrackInfoFallback implements Runnable
 		// Fills the dialog from the item alone, with artist, album and year empty. The pending
 		// request is cancelled before the dialog is shown.
 		owner.removeDialog(3);
-		owner.removeProgressHandler();
-		owner.cancelTrackInfoRequest();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallback implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
