@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -139,7 +140,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 localSeekBar.setProgress(currentPosition);
-                setCurrentTimeText(TimeFormat.format(currentPosition));
+                setCurrentTimeText(TimeFormatter.format(currentPosition));
             } else {
                 // No track is playing
                 localSeekBar.setProgress(currentPosition);
@@ -183,7 +184,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             // A session that is paused on this activity's own list restarts the blinking of the
             // time display.
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -334,7 +335,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
     private void setRingtoneWhenPermitted(int requestCode, int ringtoneType) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // The explanation dialog only goes on to request the permission from its OK
@@ -708,10 +709,10 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         int toolbarTheme;
         // -1 also passes this test, because as an int it is 0xffffffff.
         if (pillColor == 0xffffffff) {
-            toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-                pillColor = ThemeUtils.getToolbarColor(toolbarContext);
+                pillColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
                 activeColor = pillColor;
             }
         } else {
@@ -721,10 +722,10 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
         // Only with a toolbar theme does inactiveColor become a contrast colour; otherwise it
         // equals activeColor. The shuffle and repeat indicators use the inactive tint.
-        toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getContrastColor(toolbarContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1166,7 +1167,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
-                positionString = TimeFormat.format(currentPosition);
+                positionString = TimeFormatter.format(currentPosition);
             } else {
                 seekBar.setProgress(0);
                 positionString = "0:00";
@@ -1177,7 +1178,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             trackDuration = audioService.getDuration();
             String durationString;
             if (trackDuration != -1)
-                durationString = TimeFormat.format(trackDuration);
+                durationString = TimeFormatter.format(trackDuration);
             else
                 durationString = "0:00";
             setTotalTimeText(durationString);
@@ -1200,7 +1201,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                         if (isPlaylistActive())
                             audioService.seekTo(progress);
 
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
             }
@@ -1259,7 +1260,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
                 // The loaded list takes over the service's playback state, so the UI reads Paused,
                 // Playing and so on from the list the service now holds.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This point is reached even when the service has no list at all, and then the loaded
             // list is simply installed.
@@ -1857,7 +1858,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(itemId);
                         if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                            int playRequestId = IdGenerator.nextId();
+                            int playRequestId = RequestCodes.next();
 
                             // Local copy, in case loaded playlist changes before preparation of play intent
                             Playlist loadedPlaylist = playlist;
@@ -1875,10 +1876,10 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                             }
 
                             Intent loadIntent = Audioplayer_1602258013_afd05d21ac_PlaylistManager.createLoadIntent(this, "Audioplayer_1602258013_afd05d21ac_playlist.json");
-                            // Each PendingIntent gets a fresh request code from IdGenerator. Two
+                            // Each PendingIntent gets a fresh request code from RequestCodes. Two
                             // PendingIntents with the same code and equal intents would otherwise
                             // be treated as one.
-                            PendingIntent plPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent plPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", plPendingIntent);
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestId, playIntent, 0);
@@ -2796,7 +2797,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormat.format(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
             } else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
@@ -2836,8 +2837,8 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             Boolean updateView = false;
             // Does nothing unless both a playlist and a cache service exist.
             if (actionBarActivity.playlist != null && actionBarActivity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queuing = CachePolicy.isQueueingEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean queuing = CacheSettings.isWifiOnly();
                 CacheItem cacheItem;
                 boolean fileExists;
                 AudioService localPlayer = actionBarActivity.audioService;

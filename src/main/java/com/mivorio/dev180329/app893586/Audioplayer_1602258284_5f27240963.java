@@ -253,7 +253,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder holds a reference to the service instance; the cache data is loaded as
             // soon as the connection exists.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audioplayer_1602258284_5f27240963_cache.dat");
@@ -781,9 +781,9 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         // theme exists.
         if (themeAccentColor == -1) {
             // No accent color given, so take it from the toolbar theme if there is one.
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = themeAccentColor;
@@ -792,9 +792,9 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         // Inactive buttons use the accent color unless the toolbar theme defines a separate
         // inactive color.
         inactiveColor = accentColor;
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2580,8 +2580,8 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             boolean changed = false;
 
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
-                boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
+                boolean keepCache = CacheSettings.isCachingEnabled();
+                boolean downloadQueued = CacheSettings.isWifiOnly();
                 if (activity.audioService != null) {
                     boolean playlistIsActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the active one, the empty item matches nothing, so

@@ -576,7 +576,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = accentColor;
                     break;
                 default:
@@ -801,10 +801,10 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         // Without that theme attribute, the previous accent is kept.
         if (color == -1)
         {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = color;
             }
         }
@@ -815,10 +815,10 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         // Transport controls and times use the accent colour. The shuffle and repeat indicators
         // use iconTint, a secondary colour derived from the theme when it is available.
         iconTint = accentColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme), accentColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null)
@@ -3008,7 +3008,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             if (list != null && owner.audioCacheService != null)
             {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean queueEnabled = CacheSettings.isWifiOnly();
                 if (owner.audioService != null)
                 {
                     boolean isOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

@@ -1415,7 +1415,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         // Two distinct request codes keep the play-after-download and the
                         // playlist-load PendingIntents apart. Pending intents with the same
                         // request code and an equal intent would otherwise be merged.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = aItem.title;
                         intent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this, AudioService.class);
@@ -1434,7 +1434,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         // Lets the player load this activity's playlist if it needs to
                         Intent loadPlaylistIntent = Audioplayer_1603899587_44413f7eb9_PlaylistManager.loadIntent(this,
                                 "Audioplayer_1603899587_44413f7eb9_playlist.json");
-                        PendingIntent requestIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                        PendingIntent requestIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", requestIntent);
 
                         // Pending intent to start playing after download
@@ -1862,18 +1862,18 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         // -1 means take the color from the toolbar theme. If the theme has none, the default
         // 0xDFFFFFFF stays: white at alpha 223 of 255, about 87%.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = textColor;
         }
         // Use the primary color for secondary unless the toolbar theme gives one
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         // Color controls
@@ -1933,8 +1933,8 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             if (owner.playlist != null && owner.audioCacheService != null) {
 
                 // Get cache settings
-                boolean allowCacheOffline = CacheSettings.isOfflineEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean allowCacheOffline = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isWifiOnly();
 
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2734,7 +2734,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:

@@ -529,7 +529,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatColor = foregroundColor;
 				break;
 
@@ -712,9 +712,9 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				this.foregroundColor = color;
 			}
 		}
@@ -723,9 +723,9 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		}
 		this.accentColor = this.foregroundColor;
 
-		int toolbarThemeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromRes(this, toolbarThemeId), this.foregroundColor);
+			this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.foregroundColor);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2604,8 +2604,8 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCachingEnabled();
+				boolean networkAvailable = CacheSettings.isWifiOnly();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
