@@ -1952,18 +1952,18 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int styleId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             primaryColor = titleColor;
         }
         accentColor = primaryColor;
 
-        int styleId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3043,8 +3043,8 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean enableCache = CacheSettings.isCachingEnabled();
-                boolean purge = CacheSettings.isWifiOnly();
+                boolean enableCache = CacheSettings.isCacheEnabled();
+                boolean purge = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -709,10 +709,10 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         int toolbarTheme;
         // -1 also passes this test, because as an int it is 0xffffffff.
         if (pillColor == 0xffffffff) {
-            toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-                pillColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
+                pillColor = ThemeUtils.getPrimaryColor(toolbarContext);
                 activeColor = pillColor;
             }
         } else {
@@ -722,10 +722,10 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
         // Only with a toolbar theme does inactiveColor become a contrast colour; otherwise it
         // equals activeColor. The shuffle and repeat indicators use the inactive tint.
-        toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarContext, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2837,8 +2837,8 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             Boolean updateView = false;
             // Does nothing unless both a playlist and a cache service exist.
             if (actionBarActivity.playlist != null && actionBarActivity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean queuing = CacheSettings.isWifiOnly();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queuing = CacheSettings.isAutoDownloadEnabled();
                 CacheItem cacheItem;
                 boolean fileExists;
                 AudioService localPlayer = actionBarActivity.audioService;

@@ -781,9 +781,9 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         // theme exists.
         if (themeAccentColor == -1) {
             // No accent color given, so take it from the toolbar theme if there is one.
-            toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = themeAccentColor;
@@ -792,9 +792,9 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         // Inactive buttons use the accent color unless the toolbar theme defines a separate
         // inactive color.
         inactiveColor = accentColor;
-        toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2580,8 +2580,8 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             boolean changed = false;
 
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean keepCache = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isWifiOnly();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the active one, the empty item matches nothing, so

@@ -801,10 +801,10 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         // Without that theme attribute, the previous accent is kept.
         if (color == -1)
         {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = color;
             }
         }
@@ -815,10 +815,10 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         // Transport controls and times use the accent colour. The shuffle and repeat indicators
         // use iconTint, a secondary colour derived from the theme when it is available.
         iconTint = accentColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null)
@@ -3007,8 +3007,8 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             boolean updateRequired = false;
             if (list != null && owner.audioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isWifiOnly();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     boolean isOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

@@ -1862,18 +1862,18 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         // -1 means take the color from the toolbar theme. If the theme has none, the default
         // 0xDFFFFFFF stays: white at alpha 223 of 255, about 87%.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = textColor;
         }
         // Use the primary color for secondary unless the toolbar theme gives one
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         // Color controls
@@ -1933,8 +1933,8 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             if (owner.playlist != null && owner.audioCacheService != null) {
 
                 // Get cache settings
-                boolean allowCacheOffline = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isWifiOnly();
+                boolean allowCacheOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

@@ -712,9 +712,9 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				this.foregroundColor = color;
 			}
 		}
@@ -723,9 +723,9 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		}
 		this.accentColor = this.foregroundColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.foregroundColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.foregroundColor);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2604,8 +2604,8 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isCachingEnabled();
-				boolean networkAvailable = CacheSettings.isWifiOnly();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
