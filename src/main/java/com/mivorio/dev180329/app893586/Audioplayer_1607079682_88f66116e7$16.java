@@ -18,10 +18,10 @@ final class Audioplayer_1607079682_88f66116e7$16 implements StreamInfoTask.Downl
     }
 
     @Override
-    public final void onTrackResult(TrackResult result)
+    public final void onStreamInfo(StreamInfo result)
     {
         // Forwards the result together with the item this listener was created for.
-        Audioplayer_1607079682_88f66116e7.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

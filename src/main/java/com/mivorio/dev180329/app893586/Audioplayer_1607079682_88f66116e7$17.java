@@ -22,7 +22,8 @@ final class Audioplayer_1607079682_88f66116e7$17 implements TrackInfoCallback {
     {
         owner.removeDialog(3);
 
-        Audioplayer_1607079682_88f66116e7.access$5300(owner);
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year as empty strings
@@ -43,11 +44,10 @@ final class Audioplayer_1607079682_88f66116e7$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audioplayer_1607079682_88f66116e7.access$5100(owner);
+        owner.trackInfoScrollY = 0;
 
         // Set before showDialog(2), so the flag is already true when the dialog is created.
         owner.showingTrackInfo = true;
-        Audioplayer_1607079682_88f66116e7.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -21,8 +21,8 @@ final class Audioplayer_1607079682_88f66116e7$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1607079682_88f66116e7.access$5300(owner);
-        Audioplayer_1607079682_88f66116e7.access$5500(owner);
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
 
         // Show something even though we don't have all the TrackInfo.
         owner.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Audioplayer_1607079682_88f66116e7$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audioplayer_1607079682_88f66116e7.access$5100(owner);
+        owner.trackInfoScrollY = 0;
 
         // Set before showDialog(2), the same order as when the track info is available.
         owner.showingTrackInfo = true;

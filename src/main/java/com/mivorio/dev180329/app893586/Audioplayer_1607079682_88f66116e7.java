@@ -121,11 +121,11 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
     private boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
     private int lastRotation = -1;
@@ -139,9 +139,9 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder only gives access through serviceRef, and get() may yield null. The
+            // The binder only gives access through serviceReference, and get() may yield null. The
             // checks on audioService below guard against that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -157,10 +157,10 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     // When the service already plays an equivalent playlist, the activity adopts
                     // the service's instance. Current index and player state then come from
                     // playback rather than from the copy loaded here.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -170,8 +170,8 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     // A service with no playlist, or an empty one, receives the activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An AutoPlayTrack position from the launching intent takes precedence over
                 // pendingRefresh. Both are cleared, so a later reconnect does not start playback
@@ -201,12 +201,12 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            // The current file has to be set before loadAndMerge merges this activity's cache file
-            // into it.
+            // The current file has to be set before mergeCacheFile merges this activity's cache
+            // file into it.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audioplayer_1607079682_88f66116e7_cache.dat");
+            cacheService.mergeCacheFile("Audioplayer_1607079682_88f66116e7_cache.dat");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 is the service's "no position" value; the time text then shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -513,11 +513,11 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         // The same click listener is passed for both buttons, and it tells them apart by `which`.
         // Cancel through back or outside touch goes to the separate cancel listener.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -534,7 +534,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
      * Called from the metadata task listener. The work is posted to the main handler so the dialog
      * calls run on the thread that created it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -564,8 +564,8 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             String lineSeparator = System.getProperty("line.separator");
             // The stream's own title follows the track title after a blank line, when there is
             // one.
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             // Five lines: online or offline (status 0 is offline), current and unique listeners,
             // peak, maximum and bitrate.
@@ -598,12 +598,12 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When the service already holds the activity's playlist, only the player state is
                 // copied. When it holds some unrelated playlist that is not the same as the new
                 // one, the method returns here and the service keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only if it points at the item
@@ -633,7 +633,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             // Reached also when the service had no playlist; the new one is then handed over
             // without any state copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -643,7 +643,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -922,7 +922,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached yet, or when nothing
                     // or the no-track text is shown. An error message or a broadcast title set
@@ -933,7 +933,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                             ) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1034,9 +1034,9 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", position);
             startService(intent);
             // Nulling the title view makes the next updatePlayerUi rewrite the title with the new
@@ -1057,11 +1057,11 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1607079682_88f66116e7.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1607079682_88f66116e7_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audioplayer_1607079682_88f66116e7/playlist_22";
+        expander.key = "Audioplayer_1607079682_88f66116e7/playlist_22";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander result is handed to the playlist manager before the intent is sent, since
         // the service reads it from there.
         Audioplayer_1607079682_88f66116e7_PlaylistManager.setPlaylist(expander.build());
@@ -1110,7 +1110,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1130,7 +1130,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void refreshList() {
@@ -1158,7 +1158,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts current playback. It starts only when the service is
                 // stopped, or is paused on a different playlist. The pending request is dropped
                 // either way.
@@ -1168,7 +1168,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 autoPlayTrack = -1;
                 pendingRefresh = false;
             } else if (pendingRefresh) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1194,9 +1194,9 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean streaming = CacheSettings.isCachingEnabled();
-                boolean downloading = CacheSettings.isAutoDownloadEnabled();
+                boolean downloading = CacheSettings.isWifiOnly();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
@@ -1210,9 +1210,9 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                             String uri = saved.uri;
                             boolean currentItemSelected = saved.isSameAs(currentItem);
                             CacheItem.CacheState state;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if ((cacheItem.downloaded)) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if ((cacheItem.pinned)) {
                                     // The file counts as present only when caching is enabled.
                                     // With caching disabled, every entry flagged as downloaded
                                     // loses its flag.
@@ -1220,10 +1220,10 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName))
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName))
                                                     .exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1234,12 +1234,12 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName))
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName))
                                                     .exists();
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1247,8 +1247,8 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                 // Entries still queued are queued again while auto-download is on,
                                 // but only for cacheable items that are not live streams.
                                 if (downloading && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (saved.isCacheable() && !saved.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(saved.uri);
+                                    if (saved.isDownloadable() && !saved.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(saved.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
@@ -1256,7 +1256,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                     // Only the service's current item may show PLAYING or
                                     // STREAMING. Stale states on any other item are reset to
                                     // STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1275,7 +1275,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                     // triggers an adapter refresh.
                                     continue;
                                 }
-                                activity.cacheService.setState(uri, state);
+                                activity.cacheService.setItemStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -1291,17 +1291,17 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                         AudioItem saved = activity.playlist.getItem(i);
                         if (saved != null) {
                             String uri = saved.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if ((cacheItem.downloaded)) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if ((cacheItem.pinned)) {
                                     final boolean fileExists = streaming
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName))
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName))
                                                     .exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
@@ -1310,12 +1310,12 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName))
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName))
                                                .exists();
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1451,7 +1451,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 // current.
                 boolean currentPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes stored in preferences override whatever the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -1470,7 +1470,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     savePlaylist();
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -1486,7 +1486,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             } else if ("com.mivorio.dev180329.app893586.Audioplayer_1607079682_88f66116e7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist loadedPlaylist =
@@ -1501,7 +1501,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1542,7 +1542,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     private void showRefreshAction() {
         boolean needsAction = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needsAction = false;
         }
         startProgressPending = needsAction;
@@ -1550,7 +1550,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1573,17 +1573,17 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         // With no accent color, the primary color comes from the toolbar theme's text colors. The
         // secondary color is always derived from the primary.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColors(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = accentColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColors(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1675,7 +1675,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppLinkType(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
         boolean loadingTrackInfo = false;
         // Restores the track-info dialog and the refresh-progress state written in
@@ -1709,9 +1709,9 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
 
         pendingRefresh = false;
         // On first use the playlist either comes asynchronously from the playlist manager, or is
-        // built synchronously from resources when it cannot be expanded. Once the manager is
-        // initialized, the playlist arrives through PlaylistManagerReceiver.
-        if (!Audioplayer_1607079682_88f66116e7_PlaylistManager.isInitialized(this)) {
+        // built synchronously from resources when it cannot be expanded. While the manager is
+        // loading or expanding, the playlist arrives through PlaylistManagerReceiver.
+        if (!Audioplayer_1607079682_88f66116e7_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audioplayer_1607079682_88f66116e7_track_types,
@@ -1727,7 +1727,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 );
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1607079682_88f66116e7/playlist_22";
+                expander.key = "Audioplayer_1607079682_88f66116e7/playlist_22";
                 expander = expander.fromResources(this,
                         R.array.Audioplayer_1607079682_88f66116e7_track_files,
                         R.array.Audioplayer_1607079682_88f66116e7_track_titles,
@@ -1736,7 +1736,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1751,14 +1751,13 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 );
                 needRefreshAction = playlistExpandable;
             }
-            // A load or expand still running in the playlist manager shows the refresh progress
-            // again.
-            if (Audioplayer_1607079682_88f66116e7_PlaylistManager.isBusy(this)) {
+            // An expansion still running in the playlist manager shows the refresh progress again.
+            if (Audioplayer_1607079682_88f66116e7_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1859,7 +1858,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -1899,7 +1898,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 // With a prepared service, the share text is built from the service's now-playing
                 // text. Otherwise it uses the activity's current item. With neither, it falls back
                 // to the app link.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
@@ -1918,7 +1917,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     }
                 }
                 if (text.length() == 0) {
-                    String link = AppInfo.getAppLink(this, accentColor);
+                    String link = AppInfo.getAppName(this, accentColor);
                     text = getString(R.string.listening_to, link);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1942,8 +1941,8 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.resumePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1954,19 +1953,19 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 // When this activity's playlist is not the one playing, previous and next only
                 // move the selection locally and start nothing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1981,7 +1980,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 }
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2031,7 +2030,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
         if (item != null) {
@@ -2106,7 +2105,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String link = AppInfo.getAppLink(this, accentColor);
+                                String link = AppInfo.getAppName(this, accentColor);
                                 text = getString(R.string.listening_to, link);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2146,9 +2145,9 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be downloaded. Without a
                     // bound cache service, the request goes through a start intent.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2170,7 +2169,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes are drawn: one for the play request fired after the
                         // download, one for the playlist-load request it carries.
                         int requestCode = RequestCodes.next();
@@ -2249,19 +2248,19 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             // playlist.
             case 16:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2270,16 +2269,16 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             case 18: {
                 boolean changed = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2307,9 +2306,9 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag keeps the dialog from being re-shown after a
@@ -2323,7 +2322,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2517,18 +2516,17 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                         // opens with the empty info straight away.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            MetadataTaskListener listener = new MetadataTaskListener() {
+                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onMetadataLoaded(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
 
                                 @Override
-                                public void onMetadataFailed() {
+                                public void onError(String html, int code) {
                                     // Records the failing URI so later requests for it skip the
-                                    // lookup.
+                                    // lookup. The task then delivers StreamInfo.empty().
                                     lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2539,14 +2537,11 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        // A file has no stream figures, so the dialog shows its title and
+                        // description whether or not tags were read.
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-
-                            @Override
-                            public void onMetadataFailed() {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
@@ -2610,7 +2605,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audioplayer_1607079682_88f66116e7_PlaylistManager.getStatus(this);
             // On return to the activity, an expanded playlist is expanded again. A saved playlist
             // is loaded if it is older than one day (86,400,000 ms).
@@ -2681,6 +2676,11 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound alongside; its connection then sets the cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields so
         // the next onStart registers them again.
         if (audioReceiver == null) {
@@ -2729,7 +2729,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         // An expandable playlist not yet saved by the playlist manager is saved before the
         // activity goes to the background.
         if (playlistExpandable) {
-            if (!Audioplayer_1607079682_88f66116e7_PlaylistManager.isSaved(this)) {
+            if (!Audioplayer_1607079682_88f66116e7_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2741,6 +2741,12 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -3,7 +3,7 @@ package com.mivorio.dev180329.app893586;
 /**
  * Fills the track info fields for the captured item from fetched metadata, then shows dialog 2.
  */
-final class Audioplayer_1609403967_2827afe05c$17 implements TrackMetadataListener {
+final class Audioplayer_1609403967_2827afe05c$17 implements TrackInfoCallback {
 	final Audioplayer_1609403967_2827afe05c this$0;
 	final AudioItem val$item;
 
@@ -14,9 +14,10 @@ final class Audioplayer_1609403967_2827afe05c$17 implements TrackMetadataListene
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata paramTrackMetadata) {
+	public final void onTrackInfo(TrackInfo paramTrackMetadata) {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoState();
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// Null metadata blanks artist, album and year, but title and description always come from
 		// the item.
@@ -31,10 +32,9 @@ final class Audioplayer_1609403967_2827afe05c$17 implements TrackMetadataListene
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		// Views are updated before the dialog is shown, so it opens with the new values.
-		this$0.updateTrackInfoViews();
+		// The dialog opens scrolled to the top with the new values.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -131,11 +132,11 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
 
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotification = false;
-    private boolean canSetAlarm = false;
-    private boolean canShare = false;
-    private boolean showShareAction = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotification = true;
+    private boolean canSetAlarm = true;
+    private boolean canShare = true;
+    private boolean showShareAction = true;
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -152,7 +153,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateTrackDisplay();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -168,7 +169,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setSavePosition(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -177,7 +178,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setSavePosition(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the AutoPlayTrack extra is played once and then
                 // cleared, so a later rebind does not start it again.
@@ -209,8 +210,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             cacheBound = true;
             // The cache file names are set right after connecting so every later cache call uses
             // them.
-            audioCacheService.setCacheIndexFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audioplayer_1609403967_2827afe05c_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1609403967_2827afe05c_cache.dat");
         }
 
         @Override
@@ -222,7 +223,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     };
 
     // Toggles the current time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // blinkVisible starts false, so the first tick hides the time.
@@ -243,7 +244,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             int position;
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // -1 means no position is known yet, so the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -300,7 +301,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 } else {
                     s = title;
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
@@ -354,7 +355,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     private void setSoundWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.mivorio.dev180329.app893586.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -416,7 +417,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
      * a later state save no longer records a lookup in progress. The dialog work is posted to
      * handler, which belongs to the thread that created the activity.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo info)
+    void fetchTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -431,8 +432,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                     // status block.
                     if (info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -496,7 +497,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only if its order differs from the local one, so a
             // list already shuffled above is not shuffled a second time.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -568,7 +569,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -604,7 +605,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -624,8 +625,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             if (audioServicePlaylist != null) {
                 // prepareCompare runs right before isSameAs; keep the two together if the
                 // comparison moves.
-                Playlist.prepareCompare();
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     // The service plays an unrelated playlist, so it is left untouched and does
                     // not receive the loaded list.
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -636,7 +637,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                     // then by uri. Example: the playing track moved from position 3 to 5 in the
                     // refreshed list, so indexOf yields 5.
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameItems(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = loadedPlaylist.indexOf(currentItem);
@@ -655,7 +656,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 }
                 // The loaded list takes over the service's playback state, which saveListPosition
                 // later stores from playlist.playerState.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.resumePosition = 0;
@@ -686,8 +687,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 String uri;
                 CacheItem item;
                 CacheItem.CacheState state;
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean prefetchEnabled = CacheSettings.isWifiOnly();
                 if (activity.audioService != null) {
                     // Playback marks are only applied when the service plays this very playlist.
                     // Otherwise currentItem is just AudioItem.empty(), and isCurrentItem is never
@@ -706,21 +707,21 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         track = activity.playlist.getItem(i);
                         if (track != null) {
                             uri = track.uri;
-                            isCurrentItem = track.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            isCurrentItem = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 item = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked offline loses the mark when caching is off or
                                 // its file is gone.
-                                if (item.availableOffline) {
+                                if (item.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.audioCacheService.setAvailableOffline(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.audioCacheService.setAvailableOffline(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -729,10 +730,10 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                                 // streams and tracks that cannot be downloaded. Starting a
                                 // download alone does not count as a change.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isStream())
-                                        activity.audioCacheService.download(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(track.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsService || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -741,14 +742,14 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                             if (playlistIsService && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -764,18 +765,18 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         track = activity.playlist.getItem(i);
                         if (track != null) {
                             uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.availableOffline) {
+                                if (item.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.audioCacheService.setAvailableOffline(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.audioCacheService.setAvailableOffline(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -852,7 +853,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         audioService.resumePosition = 0;
                     }
                     updateTrackDisplay();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1007,7 +1008,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 // blanked, which is the same rule as in the Stopped branch above.
                 if (text == null || text.length() == 0) {
                     text = getString(com.mivorio.dev180329.app893586.R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         currentTrackTitle != null && !currentTrackTitle.equals(getString(com.mivorio.dev180329.app893586.R.string.no_track))) {
                     text = "";
                 }
@@ -1057,11 +1058,11 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         // When no color is given and the theme has no toolbar theme, activeColor keeps its current
         // value.
         if (controlColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 
             // Get the background color for the toolbar set in the theme
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = controlColor;
             }
         } else {
@@ -1070,9 +1071,9 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         // Inactive matches active unless the toolbar theme supplies its own inactive color.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView ib;
 
@@ -1135,13 +1136,13 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.trackType.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == 1) {
                             Toast.makeText(this, com.mivorio.dev180329.app893586.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1200,7 +1201,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Menu items carry the track index as item id and the action as group id;
-        // onCreateTrackMenu adds groups 1 to 4 and 6. An id of -1 belongs to no track and goes to
+        // onCreateContextMenu adds groups 1 to 4 and 6. An id of -1 belongs to no track and goes to
         // super.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1277,7 +1278,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             case 11:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // Two codes are drawn so the play and load PendingIntents do not replace
                         // each other. PendingIntents with the same request code and matching
                         // intents are shared.
@@ -1302,7 +1303,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(ai.uri, false, true, pendingIntent);
+                                audioCacheService.download(ai.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", ai.uri);
@@ -1323,9 +1324,9 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             case 12:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(ai.uri);
+                            audioCacheService.downloadFile(ai.uri);
                         } else {
                             // This intent is started after the switch through i.
                             i = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1355,14 +1356,14 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 // on any other row they do nothing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
-                    audioService.setSavePosition(false);
+                    audioService.setAutoResume(false);
                     i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
-                    audioService.setSavePosition(false);
+                    audioService.setAutoResume(false);
                     i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -1372,15 +1373,15 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
-                        audioService.setSavePosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         refreshNeeded = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             refreshNeeded = true;
                         }
                     }
@@ -1397,7 +1398,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(ai.uri);
+                            audioCacheService.deleteCached(ai.uri);
                         } else {
                             i = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", ai.uri);
@@ -1431,7 +1432,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1463,7 +1464,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         int index2 = index;
         if (index2 < 0) {
             return;
@@ -1474,7 +1475,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // An invalid index yields an empty menu. The ringtone entry only appears on devices with
         // telephony, which matches the check in setRingtone.
         if (playlist != null) {
@@ -1573,7 +1574,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
 
         // -1 means no theme id has been set yet.
         if (themeId == -1) {
-            themeId = AppInfo.getDefaultId(this);
+            themeId = AppInfo.getAppNameId(this);
         }
         boolean hasSavedState = false;
         boolean isGettingTrackInfo = false;
@@ -1613,10 +1614,10 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
 
         pendingScrollRestore = false;
 
-        // While the playlist manager is busy, no new load starts and the result arrives through
-        // PlaylistManagerReceiver. Only a fresh start computes whether the list is expandable,
-        // because a restored state already holds that flag.
-        if (!Audioplayer_1609403967_2827afe05c_PlaylistManager.isBusy(this)) {
+        // While the playlist manager is loading or expanding, no new load starts and the result
+        // arrives through PlaylistManagerReceiver. Only a fresh start computes whether the list is
+        // expandable, because a restored state already holds that flag.
+        if (!Audioplayer_1609403967_2827afe05c_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_types, com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1633,8 +1634,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 // A list that cannot be expanded is built right away from the resource arrays with
                 // the stored modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audioplayer_1609403967_2827afe05c/playlist_17";
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this, com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_files, com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_titles, com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_descriptions, com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_types);
+                expander.key = "Audioplayer_1609403967_2827afe05c/playlist_17";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_files, com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_titles, com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_descriptions, com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_types);
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -1700,7 +1701,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         // On return, an expanded list is expanded again, and a saved one is loaded again with a 24
         // hour max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audioplayer_1609403967_2827afe05c_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1801,13 +1802,13 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 // Share prefers the service's now-playing text plus a shareable uri. Without a
                 // loaded track it describes the local current item, and with nothing at all it
                 // names the app.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev180329.app893586.R.string.no_track))) {
                         message = getString(com.mivorio.dev180329.app893586.R.string.listening_to, title);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isShareableUrl()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1935,6 +1936,11 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; its connection then sets the cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1983,7 +1989,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         super.onStop();
         // The list is saved unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Audioplayer_1609403967_2827afe05c_PlaylistManager.isSaving(this)) {
+            if (!Audioplayer_1609403967_2827afe05c_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1996,6 +2002,12 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2076,9 +2088,9 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev180329.app893586.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(com.mivorio.dev180329.app893586.R.string.track_info_dialog_title)
+                        .setTitle(com.mivorio.dev180329.app893586.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2090,7 +2102,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2287,13 +2299,13 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             if (item != null) {
 
                 // Determine if we're dealing with a stream or a local file
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream uri equal to lastBadHtml is not queried again; it goes straight to
                     // the dialog with empty stream info.
                     if (isNewHtml(item.uri)) {
                         // Set again so onSaveInstanceState keeps the item while the task runs.
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.DownloadListener2 streamCallback = new StreamInfoTask.DownloadListener2() {
                             @Override
                             public final void onStreamInfo(final StreamInfo streamInfo) {
                                 if (streamInfo == null) {
@@ -2303,9 +2315,14 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                                 }
                             }
 
+                            // A status page that could not be read (-1) or understood (-3) becomes
+                            // lastBadHtml, so isNewHtml skips that stream's lookup next time. The
+                            // task then delivers StreamInfo.empty() to onStreamInfo.
                             @Override
-                            public final void onError(final String message) {
-                                fetchTrackInfo(item, StreamInfo.empty());
+                            public final void onError(final String html, final int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
@@ -2352,11 +2369,6 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                             });
                         }
                     }
-
-                    @Override
-                    public final void onError(final String message) {
-                        fetchTrackInfo(item, StreamInfo.empty());
-                    }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
@@ -2367,7 +2379,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3". An
                         // IOException ends the lookup with an error dialog instead of the track
                         // info.
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             assetFilename = folder + "/" + assetFilename;
                         }
@@ -2393,10 +2405,10 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                                         message = getString(com.mivorio.dev180329.app893586.R.string.error_track_failed);
                                     }
                                     new AlertDialog.Builder(Audioplayer_1609403967_2827afe05c.this)
-                                            .a(com.mivorio.dev180329.app893586.R.string.error_dialog_title)
-                                            .b(message)
-                                            .a(android.R.string.ok, (DialogInterface.OnClickListener) null)
-                                            .c()
+                                            .setTitle(com.mivorio.dev180329.app893586.R.string.error_dialog_title)
+                                            .setMessage(message)
+                                            .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null)
+                                            .create()
                                             .show();
                                 }
                             });
@@ -2415,10 +2427,10 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                     public final void run() {
                         removeDialog(3); // Remove the dialog, to force the onCreateDialog and onPrepareDialog methods to get called the next time we go to show it again.
                         new AlertDialog.Builder(Audioplayer_1609403967_2827afe05c.this)
-                                .a(com.mivorio.dev180329.app893586.R.string.error_dialog_title)
-                                .b(getString(com.mivorio.dev180329.app893586.R.string.error_track_failed))
-                                .a(android.R.string.ok, (DialogInterface.OnClickListener) null)
-                                .c()
+                                .setTitle(com.mivorio.dev180329.app893586.R.string.error_dialog_title)
+                                .setMessage(getString(com.mivorio.dev180329.app893586.R.string.error_track_failed))
+                                .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null)
+                                .create()
                                 .show();
                     }
                 });
@@ -2460,7 +2472,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 // With this list playing, prev and next go to the service. Otherwise only the
                 // local current index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2633,7 +2645,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setSavePosition(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2653,7 +2665,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only refreshed when it is unset or shows no_track, so an error
                     // message from the service stays visible.
@@ -2661,7 +2673,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         setCurrentTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -2742,7 +2754,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1609403967_2827afe05c.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1609403967_2827afe05c_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1609403967_2827afe05c/playlist_17";
+        expander.key = "Audioplayer_1609403967_2827afe05c/playlist_17";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2888,7 +2900,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2900,7 +2912,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

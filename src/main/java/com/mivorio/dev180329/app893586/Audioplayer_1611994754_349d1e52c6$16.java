@@ -7,8 +7,8 @@ final class Audioplayer_1611994754_349d1e52c6$16 implements StreamInfoTask.Downl
 	}
 
 	@Override
-	public final void onResult(TrackResult tr) {
-		Audioplayer_1611994754_349d1e52c6.access$3300(this.player, this.item, tr);
+	public final void onStreamInfo(StreamInfo tr) {
+		this.player.showTrackInfoAsync(this.item, tr);
 	}
 	
 	@Override

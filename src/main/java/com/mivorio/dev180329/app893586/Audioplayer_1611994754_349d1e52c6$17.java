@@ -11,7 +11,8 @@ final class Audioplayer_1611994754_349d1e52c6$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3: track info download progress dialog
 		this.player.removeDialog(3);
-		Audioplayer_1611994754_349d1e52c6.access$5300(this.player);
+		this.player.infoTask = null;
+		this.player.pendingItem = null;
 
 		this.player.trackInfoTitle = this.item.title;
 
@@ -32,9 +33,8 @@ final class Audioplayer_1611994754_349d1e52c6$17 implements TrackInfoCallback {
 		this.player.trackInfoShoutcast = "";
 		this.player.trackInfoDescription = this.item.description; 
 
-		Audioplayer_1611994754_349d1e52c6.access$5100(this.player);
+		this.player.trackInfoScrollY = 0;
 		this.player.showingTrackInfo = true;
-		Audioplayer_1611994754_349d1e52c6.access$5500(this.player);
 		// 2: track info dialog
 		this.player.showDialog(2);
 	}

@@ -15,8 +15,8 @@ final class Audioplayer_1611994754_349d1e52c6$18 implements Runnable {
 	public final void run() {
 		// 3: track info download progress dialog
 		this.player.removeDialog(3);
-		Audioplayer_1611994754_349d1e52c6.access$5300(this.player);
-		Audioplayer_1611994754_349d1e52c6.access$5500(this.player);
+		this.player.infoTask = null;
+		this.player.pendingItem = null;
 
 		this.player.trackInfoTitle = this.item.title;
 
@@ -26,7 +26,7 @@ final class Audioplayer_1611994754_349d1e52c6$18 implements Runnable {
 		this.player.trackInfoShoutcast = "";
 		this.player.trackInfoDescription = this.item.description; 
 
-		Audioplayer_1611994754_349d1e52c6.access$5100(this.player);		
+		this.player.trackInfoScrollY = 0;		
 		this.player.showingTrackInfo = true;
 		// 2: track info dialog
 		this.player.showDialog(2);	

@@ -240,7 +240,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     text += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -269,7 +269,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceConnected = true;
 
             updatePlaybackUi();
@@ -285,12 +285,12 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -328,10 +328,10 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1611994754_349d1e52c6_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1611994754_349d1e52c6_cache.dat");
         }
 
         @Override
@@ -348,7 +348,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
     private boolean cacheBound;
 
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
 
     private AudioService audioService;
 
@@ -515,7 +515,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -533,12 +533,12 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         }
     };
 
-    private boolean showShareAction = false;
+    private boolean showShareAction = true;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
-    private boolean shareAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
+    private boolean shareAllowed = true;
 
     private SeekBar seekBar;
 
@@ -585,7 +585,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
      * bound and holds a playlist isSameAs this screen's, including while paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -995,14 +995,14 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 // Prefers the service's now-playing text while a track is prepared, then the
                 // playlist's current item, then the app title.
                 String listeningText = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrlShareable()) {
+                        if (audioItem.isRemote()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
@@ -1017,7 +1017,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
                 // If we don't have information on the currently playing track, use the generic text
                 if (listeningText.length() == 0) {
-                    String appTitle = AppInfo.getTitle(this, appId);
+                    String appTitle = AppInfo.getAppName(this, appId);
                     listeningText = getString(R.string.listening_to, appTitle);
                 }
 
@@ -1075,7 +1075,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the track index as item id and the action as group id, as set
-        // in onCreateTrackContextMenu. An id of -1 has no track and goes to the superclass.
+        // in onCreateContextMenu. An id of -1 has no track and goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1125,7 +1125,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                         if (track != null) {
                             String shareText = buildListeningText(track);
                             if (shareText.length() == 0) {
-                                String appTitle = AppInfo.getTitle(this, appId);
+                                String appTitle = AppInfo.getAppName(this, appId);
                                 shareText = getString(R.string.listening_to, appTitle);
                             }
 
@@ -1165,7 +1165,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             case 11:    // Download, then play
                 if ((playlist != null)) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // The system treats PendingIntents with equal request codes and matching
                         // intents as one, so a shared code would hand back an existing one with
@@ -1219,7 +1219,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             case 12:    // Download without playing
                 if ((playlist != null)) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         Intent cacheIntent;
                         if (audioCacheService == null) {
                             cacheIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1227,7 +1227,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                             cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1239,7 +1239,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     if (audioCacheService != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            audioCacheService.removeFromCache(track.uri);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                 }
@@ -1258,9 +1258,9 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             // screen's playlist. The resume position is cleared first.
             case 16:    // Pause
                 if (audioService != null) {
-                    if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))) {
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                    if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1272,9 +1272,9 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             // playlist.
             case 17:    // Stop
                 if (audioService != null) {
-                    if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))) {
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                    if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1289,19 +1289,19 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 if ((audioService != null) && (playlist != null)) {
                     boolean listIsDirty = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))) {
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         listIsDirty = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             listIsDirty = true;
                         }
                     }
@@ -1326,7 +1326,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                             cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteOfflineCopy(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                         }
                     }
                 }
@@ -1426,7 +1426,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
 
                     setIntent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", track);
-                    setIntent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setIntent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setIntent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setIntent);
                 } else {
@@ -1467,7 +1467,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 // service's playlist with the playlist this screen showed until now. It is true
                 // when the service is bound and holds either no playlist or one isSameAs the old
                 // one.
-                boolean preserveAudio = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean preserveAudio = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode =  getShuffleMode();
                 Playlist currentPlaylist = Audioplayer_1611994754_349d1e52c6_PlaylistManager.getCurrentPlaylist();
@@ -1492,7 +1492,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     // instance even if syncServicePlaylist returned early.
                     if (preserveAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -1510,7 +1510,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             } else if ("com.mivorio.dev180329.app893586.Audioplayer_1611994754_349d1e52c6.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev180329.app893586.Audioplayer_1611994754_349d1e52c6.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: computed before the field changes.
-                boolean preserveAudio = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean preserveAudio = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode =  getShuffleMode();
                 Playlist currentPlaylist = Audioplayer_1611994754_349d1e52c6_PlaylistManager.getCurrentPlaylist();
@@ -1528,7 +1528,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
                     if (preserveAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1561,11 +1561,11 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 // Both callers assign the field to newPlaylist before calling, so this compares
                 // the service's playlist with the new one. When they are identical, no index is
                 // carried over and only the player state is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist with different tracks from the one being played is not handed to
                     // the service. Returning here leaves the service's playlist and start position
                     // as they were.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1599,7 +1599,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1631,13 +1631,13 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
         if ((playlist != null) && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean sameAsCurrentSong = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentSong)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameAsCurrentSong = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentSong)) {
                     playTrack(0);
                 }
@@ -1727,7 +1727,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         intent.setAction("com.mivorio.dev180329.app893586.Audioplayer_1611994754_349d1e52c6.PlaylistManager.action.EXPAND");
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audioplayer_1611994754_349d1e52c6/playlist_16";
+        expander.key = "Audioplayer_1611994754_349d1e52c6/playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1754,7 +1754,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -1764,7 +1764,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1779,7 +1779,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Initialize SeekBar range
                     seekBar.setMax(audioService.getDuration());
 
@@ -1790,7 +1790,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1909,14 +1909,14 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             boolean needsReload = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean cacheMode = CacheSettings.isCacheEnabled();
-                boolean replayMode = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheMode = CacheSettings.isCachingEnabled();
+                boolean replayMode = CacheSettings.isWifiOnly();
 
                 int size;
                 int i;
 
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     size = owner.playlist.size();
@@ -1937,7 +1937,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                             if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.stored) {
+                                if (cacheItem.pinned) {
                                     // When caching is disabled cacheMode is false, so every stored
                                     // item counts as missing and loses its stored flag.
                                     boolean isFileExists = cacheMode && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
@@ -1963,8 +1963,8 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                                 // Queued downloads are queued again only when auto-download is
                                 // enabled.
                                 if (replayMode && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!isSamePlaylist || !isCurrentItem) {
@@ -2013,7 +2013,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                             if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.stored) {
+                                if (cacheItem.pinned) {
                                     boolean isFileExists = cacheMode && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (isFileExists) {
@@ -2069,7 +2069,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
      * Runs from the metadata task's callback, which may be off the main thread, so the dialog work
      * is posted to mainHandler.
      */
-    private void showTrackInfoAsync(final AudioItem track, final StreamInfo streamInfo) {
+    void showTrackInfoAsync(final AudioItem track, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2085,8 +2085,8 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                         // The stream's current title follows after two line separators. For
                         // example, "Radio" and "Live set" give "Radio", a blank line, then "Live
                         // set".
-                        if (streamInfo.getTitle().length() > 0) {
-                            trackInfoTitle += lineSeparator + lineSeparator + streamInfo.getTitle();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         }
 
                         // A non-zero status reads as online. Listeners, peak, max and bitrate
@@ -2158,7 +2158,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -2174,7 +2174,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
      * position. The ringtone entry also needs a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2219,8 +2219,8 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         if (trackToPlay != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResuming(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent waitingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 waitingIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
@@ -2299,9 +2299,9 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = defaultColor;
@@ -2309,9 +2309,9 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2363,7 +2363,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playlist != null) {
@@ -2396,7 +2396,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter =  recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2412,7 +2412,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter =  recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2633,10 +2633,20 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                         if (isNewTrackTitle(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask.TaskCallback<StreamInfo> callback = new MetadataTask.TaskCallback<StreamInfo>() {
+                            StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public final void onCompletion(StreamInfo streamInfo) {
+                                public final void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfoAsync(item, streamInfo);
+                                }
+
+                                // A status page that could not be read (-1) or understood
+                                // (-3) becomes lastBadHtml, so isNewTrackTitle skips that
+                                // stream next time.
+                                @Override
+                                public final void onError(String html, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -2650,29 +2660,29 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.TaskCallback<AssetInfo> callback = new MetadataTask.TaskCallback<AssetInfo>() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public final void onCompletion(AssetInfo assetInfo) {
+                            public final void onTrackInfo(TrackInfo assetInfo) {
                                 infoTask = null;
                                 pendingItem = null;
 
                                 if (mainHandler != null) {
-                                    final AssetInfo finalAssetInfo = assetInfo;
+                                    final TrackInfo finalAssetInfo = assetInfo;
 
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(3);
 
-                                            String title = (finalAssetInfo != null) ? finalAssetInfo.getTitle() : "";
+                                            String title = (finalAssetInfo != null) ? finalAssetInfo.title : "";
                                             if ((title == null) || (title.length() == 0)) {
                                                 title = item.title;
                                             }
                                             trackInfoTitle = title;
 
-                                            trackInfoArtist = (finalAssetInfo != null) ? finalAssetInfo.getArtist() : "";
-                                            trackInfoAlbum = (finalAssetInfo != null) ? finalAssetInfo.getAlbum() : "";
-                                            trackInfoYear = (finalAssetInfo != null) ? finalAssetInfo.getYear() : "";
+                                            trackInfoArtist = (finalAssetInfo != null) ? finalAssetInfo.artist : "";
+                                            trackInfoAlbum = (finalAssetInfo != null) ? finalAssetInfo.album : "";
+                                            trackInfoYear = (finalAssetInfo != null) ? finalAssetInfo.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2689,7 +2699,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                             infoTask = task;
                             try {
                                 String filename = item.uri;
-                                String mediaDir = playlist.audioFolder;
+                                String mediaDir = playlist.folder;
                                 // With audio folder "audio" and uri "a.mp3", the asset opened is
                                 // "audio/a.mp3". An empty folder leaves the uri unchanged.
                                 if ((mediaDir != null) && (!"".equals(mediaDir))) {
@@ -2780,6 +2790,11 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; its connection then sets the cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created only when null, and onStop nulls them, so each start registers
         // exactly one of each.
         if (audioServiceReceiver == null) {
@@ -2846,6 +2861,12 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3009,7 +3030,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getTitleId(this);
+            appId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -3067,8 +3088,8 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 startPlaylistLoad(expansionCutoffAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1611994754_349d1e52c6/playlist_16";
-                expander = expander.addTracks(this,
+                expander.key = "Audioplayer_1611994754_349d1e52c6/playlist_16";
+                expander = expander.fromResources(this,
                         R.array.Audioplayer_1611994754_349d1e52c6_track_files,
                         R.array.Audioplayer_1611994754_349d1e52c6_track_titles,
                         R.array.Audioplayer_1611994754_349d1e52c6_track_descriptions,
@@ -3097,7 +3118,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         // Volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -3113,6 +3134,6 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -19,9 +19,9 @@ final class Audioplayer_1615653817_73d12bc883$16 implements StreamInfoTask.Downl
     }
 
     @Override
-    public final void onStreamInfo(final TrackResult trackResult) {
+    public final void onStreamInfo(final StreamInfo trackResult) {
         // Hands the result to the activity together with the item captured when the request was
         // made.
-        Audioplayer_1615653817_73d12bc883.loadTrackInfo(this.this$0, this.val$item, trackResult);
+        this.this$0.loadTrackInfo(this.val$item, trackResult);
     }
 }

@@ -13,8 +13,9 @@ final class Audioplayer_1615653817_73d12bc883$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        // Old values are cleared first so nothing from an earlier track stays on screen.
-        Audioplayer_1615653817_73d12bc883.clearTrackInfo(this.this$0);
+        // The finished lookup is cleared first.
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without track info, artist, album and year become empty strings rather than null.
         if (trackInfo != null) {
@@ -29,10 +30,9 @@ final class Audioplayer_1615653817_73d12bc883$17 implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1615653817_73d12bc883.updateTrackInfoFields(this.this$0);
-        // The flag is set before the dialog is prepared and shown.
+        this.this$0.trackInfoScrollY = 0;
+        // The flag is set before the dialog is shown.
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1615653817_73d12bc883.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

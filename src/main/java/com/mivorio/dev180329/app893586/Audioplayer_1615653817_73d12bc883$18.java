@@ -15,8 +15,8 @@ final class Audioplayer_1615653817_73d12bc883$18 implements Runnable
         // Used when no lookup result is available. Only the item's own title and description fill
         // the fields.
         this.this$0.removeDialog(3);
-        Audioplayer_1615653817_73d12bc883.clearTrackInfo(this.this$0);
-        Audioplayer_1615653817_73d12bc883.prepareTrackInfoDialog(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Empty strings rather than null, the same as the no-info case of the track info callback.
         this.this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1615653817_73d12bc883$18 implements Runnable
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1615653817_73d12bc883.updateTrackInfoFields(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

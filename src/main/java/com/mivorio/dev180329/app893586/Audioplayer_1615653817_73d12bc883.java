@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,11 +83,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private boolean blinkVisible = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
     private boolean autoPlayPending;
     private boolean retainingInstance;
     private boolean cacheBound;
@@ -143,7 +146,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingPlaylist())
             {
-                AudioService.PlaybackState st = audioService.getPlaybackState();
+                AudioService.PlaybackState st = audioService.getState();
                 if (st == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
@@ -160,18 +163,18 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                 if ((trackList == null) || (trackList.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(trackList))
+                else if (playlist.isSamePlaylist(trackList))
                 {
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's object instead of its own. The adapter, the service and this field
                     // then share one Playlist, so index changes made by the service show up in the
                     // list rows.
                     playlist = trackList;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null)
                     {
@@ -212,7 +215,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             // The shared cache file is named before this activity's own file is merged. Both calls
             // run again on every connect.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audioplayer_1615653817_73d12bc883_cache.dat");
+            cacheService.mergeCacheFile("Audioplayer_1615653817_73d12bc883_cache.dat");
         }
 
         @Override
@@ -264,14 +267,14 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             {
                 // Both cache settings are read once per pass, so a change made mid-pass takes
                 // effect on the next run.
-                boolean cacheDuration = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheDuration = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isWifiOnly();
                 if (activity.audioService != null)
                 {
                     // Only when the service plays this very list can one of its items be the
                     // current track. Otherwise the check further down fails for every item, and no
                     // record gets PLAYING, STREAMING or PAUSED from this pass.
-                    boolean sameTrackList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = (sameTrackList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++)
@@ -294,7 +297,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                 // A flagged record stays flagged only while keep-cached is on and
                                 // its file still exists. If either condition fails, the flag is
                                 // cleared.
-                                if (cachedItem.flagged == true)
+                                if (cachedItem.pinned == true)
                                 {
                                     if (!((cacheDuration == true) && (activity.cachedFileExists(cachedItem.fileName) == true)))
                                     {
@@ -325,9 +328,9 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                 // queued here.
                                 if ((autoDownload == true) && (st == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isStreamable() && !item.type.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((st == CacheItem.CacheState.PLAYING) || (st == CacheItem.CacheState.STREAMING))
@@ -389,7 +392,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                             if (activity.cacheService.containsItem(key))
                             {
                                 CacheItem cachedItem = activity.cacheService.getCacheItem(key);
-                                if (cachedItem.flagged == true)
+                                if (cachedItem.pinned == true)
                                 {
                                     if (!((cacheDuration == true) && (activity.cachedFileExists(cachedItem.fileName) == true)))
                                     {
@@ -425,7 +428,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     private boolean cachedFileExists(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -438,7 +441,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     {
         pendingPermissionCode = ringtoneType;
         pendingPermissionTrack = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -542,7 +545,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTimeBlink();
@@ -603,7 +606,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                 {
                     // While the player is stopped, a non-empty text is replaced by "" unless the
                     // title already reads "no track".
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
                     {
                         s = "";
                     }
@@ -673,7 +676,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                 // the old list or nothing at all. If it were evaluated after the assignment it
                 // would compare against the newly loaded list instead, and a service busy with
                 // another screen's list could be switched by mistake.
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The current modes are read before the swap and copied onto the loaded list, so a
                 // load or an expansion never resets the user's repeat or shuffle choice to
                 // whatever the stored list carried.
@@ -697,12 +700,12 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist())
                     {
-                        AudioService.PlaybackState st = audioService.getPlaybackState();
+                        AudioService.PlaybackState st = audioService.getState();
                         if (st == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
@@ -723,7 +726,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             {
                 // Same order as the LOADED branch: the comparison and the modes are taken from the
                 // old list before playlist is reassigned.
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist list = Audioplayer_1615653817_73d12bc883_PlaylistManager.getPlaylist();
@@ -739,7 +742,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs whether or not a list came back, so the progress action does not stay on
@@ -824,7 +827,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             serviceTrackList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist != null) ? (serviceTrackList.isSameAs(playlist) == false) : true)
+                if ((playlist != null) ? (serviceTrackList.hasSameOrder(playlist) == false) : true)
                 {
                     serviceTrackList.shuffle();
                 }
@@ -885,7 +888,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -914,9 +917,9 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             String title = item.title;
             if ((title != null) && (title.length() > 0))
             {
-                String artist = item.detail1;
-                String album = item.detail2;
-                String year = item.detail3;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -952,7 +955,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                 }
 
                 track = title;
-                if (item.isMetadataTrack())
+                if (item.isRemote())
                 {
                     if (track.length() > 0)
                     {
@@ -1078,7 +1081,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
 
                 if (item != null)
                 {
-                    if (item.type.isLive() == true)
+                    if (item.type.isLiveStream() == true)
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtone)), Toast.LENGTH_LONG).show();
                     }
@@ -1184,7 +1187,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position, and the label then reads 0:00.
                     if (pos != -1)
                     {
@@ -1344,7 +1347,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1383,11 +1386,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             Playlist trackList = audioService.getPlaylist();
             if (trackList != null)
             {
-                Playlist.expandAll();
+                Playlist.prepare();
 
-                if (trackList.matches(playlist) == false)
+                if (trackList.isEqualTo(playlist) == false)
                 {
-                    if (trackList.matches(list) == false)
+                    if (trackList.isSamePlaylist(list) == false)
                     {
                         return;
                     }
@@ -1396,7 +1399,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     // as an item and then by its URI. A final -1 fails isValidIndex and leaves
                     // list's index as it was.
                     int index = trackList.getCurrentIndex();
-                    if ((index == -1) || (AudioItem.isSame(trackList.getItem(index), audioService.getCurrentItem()) == false))
+                    if ((index == -1) || (AudioItem.areSame(trackList.getItem(index), audioService.getCurrentItem()) == false))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1404,7 +1407,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                             index = list.indexOf(item);
                             if (index == -1)
                             {
-                                index = list.indexOf(item.uri);
+                                index = list.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1419,12 +1422,12 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                 }
                 // The service's playback state is copied onto list whenever the service had a
                 // list, including when that list matched the old playlist.
-                list.playbackState = audioService.getPlaybackState();
+                list.playerState = audioService.getState();
             }
             // Also reached when the service has no list yet. list then simply becomes the
             // service's list, with no index or state carried over.
             audioService.setPlaylist(list);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1459,11 +1462,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     {
         Intent expandIntent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1615653817_73d12bc883.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1615653817_73d12bc883_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audioplayer_1615653817_73d12bc883/playlist_15";
-        expander.creationMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audioplayer_1615653817_73d12bc883/playlist_15";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audioplayer_1615653817_73d12bc883_PlaylistManager.setPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1615653817_73d12bc883_track_files);
         expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1615653817_73d12bc883_track_titles);
@@ -1505,7 +1508,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             if (autoPlayTrack >= 0)
             {
                 Playlist trackList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(trackList);
+                boolean samePlaylist = playlist.isSamePlaylist(trackList);
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. A track of this list that is playing or paused is left alone. Either way
                 // the request is consumed so it cannot fire twice.
@@ -1521,7 +1524,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             else if (autoPlayPending)
             {
                 Playlist trackList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(trackList);
+                boolean samePlaylist = playlist.isSamePlaylist(trackList);
                 boolean playedSameTrack = (audioService.isStopped() == true) || ((audioService.isPaused() == true) && (samePlaylist == false));
                 if (playedSameTrack)
                 {
@@ -1680,7 +1683,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     if (playlist != null)
                     {
                         AudioItem selected = playlist.getItem(trackIndex);
-                        if ((selected != null) && selected.isStreamable() && (selected.type.isLive() == false))
+                        if ((selected != null) && selected.isRemote() && (selected.type.isLiveStream() == false))
                         {
                             // Two PendingIntents are built here, each with its own code from
                             // RequestCodes.next(). Android matches PendingIntents by request code
@@ -1741,11 +1744,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                         AudioItem selected = playlist.getItem(trackIndex);
                         if (selected != null)
                         {
-                            if (selected.isStreamable() && (selected.type.isLive() == false))
+                            if (selected.isRemote() && (selected.type.isLiveStream() == false))
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(selected.uri);
+                                    cacheService.downloadFile(selected.uri);
                                 }
                                 else
                                 {
@@ -1777,22 +1780,22 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     break;
                 case 16:
                     // pause
-                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
                     {
                         // Pause and stop act only on the row that is the current track of the list
                         // the service plays. Other rows do nothing.
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     // stop
-                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1802,17 +1805,17 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean rewound = false;
-                        boolean playingTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                        boolean playingTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         if (playingTrack)
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             // Seeks the live player to 0 and also zeroes the cached resume
                             // position, so both agree.
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             rewound = true;
                         }
@@ -1820,7 +1823,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                         {
                             // For any other row only the stored resume position is reset. Without
                             // a cache service nothing happens and the list is not redrawn.
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             // Counts as a rewind, so the rows are redrawn below.
                             rewound = true;
                         }
@@ -1844,7 +1847,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(selected.uri);
+                                cacheService.deleteCached(selected.uri);
                             }
                             else
                             {
@@ -1875,7 +1878,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         if (audioService != null)
         {
             Playlist trackList = audioService.getPlaylist();
-            if ((playlist != null) && playlist.matches(trackList))
+            if ((playlist != null) && playlist.isSamePlaylist(trackList))
             {
                 return true;
             }
@@ -1898,8 +1901,8 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1937,7 +1940,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
      * dialog. The dialog swap is posted to handler, which was created on the activity's thread, so
      * the loader may call this from any thread.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info)
+    void loadTrackInfo(final AudioItem item, final StreamInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1983,10 +1986,10 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     // reads "no track", so an error text set by a broadcast stays visible.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                     {
-                        String displayTitle = audioService.getTrackTitle();
+                        String displayTitle = audioService.getNowPlayingText();
                         setTrackTitle(displayTitle);
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -2136,12 +2139,12 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
         // The same onClick listener serves both buttons and tells them apart by the which code.
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel)
-                .c();
+        Dialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create();
         dialog.show();
     }
 
@@ -2226,11 +2229,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     {
         if (primaryToolColor == NOT_USED)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeStyleAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int style = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-                primaryToolColor = ThemeUtils.getPrimaryColor(style);
+                Context style = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryToolColor = ThemeUtils.getPrimaryTextColor(style);
                 primaryColor = primaryToolColor;
             }
         }
@@ -2240,11 +2243,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeStyleAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int style = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(style, primaryColor);
+            Context style = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(style, primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2438,13 +2441,13 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                 // item, and then to the app name when both give no text.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String currentTrack = audioService.getTrackTitle();
+                    String currentTrack = audioService.getNowPlayingText();
                     if ((currentTrack != null) && (currentTrack.length() > 0) && (currentTrack.equals(getString(R.string.no_track)) == false))
                     {
                         share = getString(R.string.listening_to, currentTrack);
                     }
                     item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isMetadataTrack()))
+                    if ((item2 != null) && (item2.isRemote()))
                     {
                         if (share.length() > 0)
                         {
@@ -2599,7 +2602,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the list's current index. With no playlist, the service gets a
                     // null list and index 0.
@@ -2639,12 +2642,12 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                             // list's selection and redraw it. Nothing starts playing.
                             if (isPlayingPlaylist())
                             {
-                                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                             else if (playlist != null)
                             {
-                                playlist.playPrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null)
                                 {
@@ -2667,7 +2670,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                 }
                                 else if (playlist != null)
                                 {
-                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null)
                                     {
@@ -2814,7 +2817,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
 
         if (appIndex == NOT_USED)
         {
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppInfo.getAppNameId(this);
         }
 
         boolean wasPending = false;
@@ -2862,7 +2865,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         // list is loaded and the broadcasts finish the job. If it is not expandable, the list is
         // built now from the resource arrays. If it is already loaded, only the refresh state is
         // restored.
-        if (Audioplayer_1615653817_73d12bc883_PlaylistManager.isLoaded(this) == false)
+        if (Audioplayer_1615653817_73d12bc883_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1615653817_73d12bc883_track_types, R.array.Audioplayer_1615653817_73d12bc883_track_files);
             if (playlistExpandable)
@@ -2876,16 +2879,16 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audioplayer_1615653817_73d12bc883/playlist_15";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.key = "Audioplayer_1615653817_73d12bc883/playlist_15";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audioplayer_1615653817_73d12bc883_track_files,
                         R.array.Audioplayer_1615653817_73d12bc883_track_titles,
                         R.array.Audioplayer_1615653817_73d12bc883_track_descriptions,
                         R.array.Audioplayer_1615653817_73d12bc883_track_types);
-                tracks.creationMode = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.owner = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -2962,12 +2965,12 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, onClick)
-                        .a(onCancel)
-                        .c();
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setOnCancelListener(onCancel)
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
             {
@@ -3216,23 +3219,23 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             case GETTING_TRACK_INFO_DIALOG_ID:
                 if (pendingItem != null)
                 {
-                    if (pendingItem.type.isLive())
+                    if (pendingItem.type.isLiveStream())
                     {
                         // A live URI equal to lastBadHtml skips the stream lookup and shows the
                         // item with empty stream info.
                         if (isNewBadHtml(pendingItem.uri))
                         {
                             final AudioItem item = pendingItem;
-                            StreamInfoTask.Loader loader = new StreamInfoTask.Loader()
+                            StreamInfoTask.DownloadListener2 loader = new StreamInfoTask.DownloadListener2()
                             {
                                 @Override
-                                public final void onLoadComplete(StreamInfo info)
+                                public final void onStreamInfo(StreamInfo info)
                                 {
                                     loadTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onLoadError(String html)
+                                public final void onError(String html, int code)
                                 {
                                     // pendingItem stays set on error, so it is still written to
                                     // the instance state.
@@ -3256,23 +3259,19 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     else
                     {
                         final AudioItem item = pendingItem;
-                        MetadataTask.Loader loader = new MetadataTask.Loader()
+                        // A file has no stream figures, so the dialog shows its title and
+                        // description whether or not tags were read.
+                        TrackInfoCallback loader = new TrackInfoCallback()
                         {
                             @Override
-                            public final void onLoadComplete(AudioItem info)
+                            public final void onTrackInfo(TrackInfo info)
                             {
-                                loadTrackInfo(item, StreamInfo.fromAudioItem(info));
-                            }
-
-                            @Override
-                            public final void onLoadError(String path)
-                            {
-                                pendingItem = item;
+                                loadTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         pendingItem = item;
 
-                        if (pendingItem.isLocalAsset() == true)
+                        if (pendingItem.isAsset() == true)
                         {
                             AssetInfoTask task = new AssetInfoTask(loader);
                             pendingTask = task;
@@ -3390,7 +3389,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         boolean ready = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             ready = false;
         }
         startProgressWhenReady = ready;
@@ -3400,7 +3399,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3505,6 +3504,12 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             }
         }
 
+        // The cache service is bound alongside; its connection then sets the cache files.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop, with the fields nulled, so
         // each start registers exactly one of each. LocalBroadcastManager delivers only broadcasts
         // sent inside this process.
@@ -3562,7 +3567,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         if (playlistExpandable == true)
         {
             // Skips the save when the manager is already saving.
-            if (Audioplayer_1615653817_73d12bc883_PlaylistManager.isSaving(this) == false)
+            if (Audioplayer_1615653817_73d12bc883_PlaylistManager.isSavingOrExpanding(this) == false)
             {
                 savePlaylist();
             }
@@ -3581,6 +3586,13 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null)

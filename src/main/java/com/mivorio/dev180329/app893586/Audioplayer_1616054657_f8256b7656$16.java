@@ -18,14 +18,14 @@ final class Audioplayer_1616054657_f8256b7656$16 implements StreamInfoTask.Downl
    @Override
    public final void onStreamInfo(StreamInfo streamInfo) {
       // The item given to the constructor is passed along with the stream info.
-      Audioplayer_1616054657_f8256b7656.access$3300(this.activity, this.item, streamInfo);
+      this.activity.showTrackInfo(this.item, streamInfo);
    }
 
    /**
     * Keeps the response on the activity for the result codes -3 and -1.
     */
    @Override
-   public final void onResponse(String response, int code) {
+   public final void onError(String response, int code) {
       // Any other code leaves the previously kept response unchanged; the response is never
       // cleared here.
       if(code == -3 || code == -1) {

@@ -18,7 +18,8 @@ final class Audioplayer_1616054657_f8256b7656$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1616054657_f8256b7656.access$5300(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
         // Without track info the artist, album and year are blanked, so values from an earlier
         // item are not shown.
@@ -35,10 +36,9 @@ final class Audioplayer_1616054657_f8256b7656$17 implements TrackInfoCallback {
         // Cleared whether or not track info was found.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audioplayer_1616054657_f8256b7656.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // All track info fields are set before showDialog(2) runs.
         this.activity.showingTrackInfo = true;
-        Audioplayer_1616054657_f8256b7656.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

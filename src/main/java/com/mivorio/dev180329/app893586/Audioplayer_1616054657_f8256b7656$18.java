@@ -15,8 +15,8 @@ final class Audioplayer_1616054657_f8256b7656$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audioplayer_1616054657_f8256b7656.access$5300(this.activity);
-      Audioplayer_1616054657_f8256b7656.access$5500(this.activity);
+      this.activity.trackInfoTask = null;
+      this.activity.gettingTrackInfo = null;
       // The fields are blanked rather than left alone, so an earlier track's artist, album, year
       // and shoutcast values never show for this item.
       this.activity.trackInfoTitle = this.item.title;
@@ -25,7 +25,7 @@ final class Audioplayer_1616054657_f8256b7656$18 implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audioplayer_1616054657_f8256b7656.access$5100(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       // showingTrackInfo is set before the dialog is shown.
       this.activity.showDialog(2);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -180,7 +181,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         public void run () {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     // -1 means the service has no position; the text then shows 0:00.
                     if (pos != -1) {
@@ -396,7 +397,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
             audioCacheService.setCurrentFile ("audio_cache.dat");
 
-            audioCacheService.loadAndMerge ("Audioplayer_1616054657_f8256b7656_cache.dat");
+            audioCacheService.mergeCacheFile ("Audioplayer_1616054657_f8256b7656_cache.dat");
         }
 
         @Override
@@ -408,7 +409,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         }
     };
 
-    private CacheCallback cacheLoader;
+    private TrackInfoLoader cacheLoader;
 
     private ServiceConnection audioConnection = new ServiceConnection () {
         @Override
@@ -434,11 +435,11 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 if (p != null && p.size() != 0) {
                     // A non-empty service list that is not the same playlist is left as it is, so
                     // playback of another list goes on.
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         //"p" created by service is current
                         playlist = p;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -449,8 +450,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 else {
                     //service wasn't playing current playlist
                     audioService.setPlaylist (playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent takes priority over autoPlayPending.
@@ -495,8 +496,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
         if (currItem != null && audioService != null) {
             audioService.setPlaylist (playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The service receives the track as an extra, so it plays index even if its own list's
@@ -628,7 +629,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service list that isIdentical to the activity's is not shuffled again here.
                 // Any other list gets its own shuffle.
-                boolean regen = playlist != null ? !serviceList.isIdentical(playlist) : true;
+                boolean regen = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
 
                 if (regen) {
                     serviceList.shuffle ();
@@ -779,7 +780,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 // setColorFilter call replaces the earlier one.
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
@@ -866,7 +867,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      */
     private boolean isPlayingCurrentPlaylist () {
         boolean retVal = (audioService != null && playlist != null &&
-                (playlist.isSame(audioService.getPlaylist()) ));
+                (playlist.isSamePlaylist(audioService.getPlaylist()) ));
 
         return retVal;
     }
@@ -913,7 +914,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
             if (selectedItem != null) {
-                if (selectedItem.trackType.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText (this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName (ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -946,7 +947,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      */
     private void startRefreshAnimation () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b (refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -957,7 +958,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
     private void stopRefreshAnimation () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1014,7 +1015,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 }
 
                 // A shareable uri is appended after a single space.
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 // Without a title the uri alone is used. With neither, the text is empty and only
@@ -1047,12 +1048,12 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist ();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // If the service list matches the activity's current playlist, its current index
                 // is not carried over and only the player state is copied.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1089,7 +1090,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1168,7 +1169,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -1240,9 +1241,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audioplayer_1616054657_f8256b7656/playlist_74";
+                expander.key = "Audioplayer_1616054657_f8256b7656/playlist_74";
                 expander = expander.fromResources(this, R.array.Audioplayer_1616054657_f8256b7656_track_files, R.array.Audioplayer_1616054657_f8256b7656_track_titles, R.array.Audioplayer_1616054657_f8256b7656_track_descriptions, R.array.Audioplayer_1616054657_f8256b7656_track_types);
-                expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // The saved shuffle and repeat modes are applied here so they survive restarts of
                 // the activity.
                 expander.shuffleMode = getShuffleMode();
@@ -1270,7 +1271,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd (this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Rotation is read once at creation and stays -1 if no display is returned.
         Display defaultDisplay = ((WindowManager) getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1289,9 +1290,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      */
     private void applyThemeColors (int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getResourceAttribute (this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int foregroundColor = ThemeUtils.getForegroundColor (ThemeUtils.getThemeColors(this, toolbarThemeResId));
+                int foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 primaryColor = foregroundColor;
             }
         }
@@ -1303,9 +1304,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         // indicators look the same.
         secondaryColor = primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.getResourceAttribute (this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1381,7 +1382,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    boolean playingCurrentPlaylist = playlist.isSame (servicePlaylist);
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist (servicePlaylist);
 
                     // Autoplay never interrupts anything. It plays only when the service is
                     // stopped, or paused on a different playlist.
@@ -1397,7 +1398,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 else if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    boolean playingCurrentPlaylist = playlist.isSame (servicePlaylist);
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist (servicePlaylist);
 
                     if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                         playTrackAt(0);
@@ -1416,7 +1417,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      * May be called from a task callback. All dialog work is posted to handler, which belongs to
      * the thread that created the activity.
      */
-    private void showTrackInfo (final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo (final AudioItem item, final StreamInfo trackResult) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -1439,13 +1440,13 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
     }
 
     /**
-     * Fills the dialog fields from a stream result. Only the exact TrackResult.empty() instance
+     * Fills the dialog fields from a stream result. Only the exact StreamInfo.empty() instance
      * counts as empty, because the check compares references.
      */
-    private void setTrackInfo (AudioItem playingItem, TrackResult trackResult) {
+    private void setTrackInfo (AudioItem playingItem, StreamInfo trackResult) {
         String info;
 
-        if (trackResult != null && trackResult != TrackResult.empty()) {
+        if (trackResult != null && trackResult != StreamInfo.empty()) {
             String sep = System.getProperty ("line.separator");
 
             // For example, item title "Radio" and song title "Tune" give "Radio", two line
@@ -1454,8 +1455,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
             StringBuilder sb = new StringBuilder();
 
-            // A streamStatus of 0 is shown as offline, and any other value as online.
-            boolean streamOnline = trackResult.streamStatus != 0;
+            // A status of 0 is shown as offline, and any other value as online.
+            boolean streamOnline = trackResult.status != 0;
             sb.append(getString(streamOnline ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(sep);
 
@@ -1507,6 +1508,11 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 
             bindService (intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; its connection then sets the cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // LocalBroadcastManager delivers only in-process broadcasts. Each receiver is registered
@@ -1574,7 +1580,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
                 if (audioService.hasTrack()) {
                     int totalDuration = audioService.getDuration();
-                    // Max and progress share the units of getDuration and getCurrentPosition, so
+                    // Max and progress share the units of getDuration and getPosition, so
                     // the thumb position is the playback position.
                     seekBar.setMax(totalDuration);
 
@@ -1584,7 +1590,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String posStr = TimeFormat.formatTime(pos);
@@ -1705,6 +1711,12 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1842,7 +1854,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
@@ -1888,7 +1900,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1996,7 +2008,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2012,7 +2024,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      * onContextItemSelected.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2117,7 +2129,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                             if (itemToShare != null) {
                                 String msg = buildShareText(itemToShare);
                                 if (msg.length() == 0) {
-                                    String stationName = StationInfo.getStationName(this, stationId);
+                                    String stationName = AppInfo.getAppName(this, stationId);
                                     msg = getString(R.string.listening_to, stationName);
                                 }
 
@@ -2147,7 +2159,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 case CACHE_AND_PLAY_ITEM_GROUP: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each of the two PendingIntents gets its own request code, so they do
                             // not replace each other.
                             int requestCode = RequestCodeGenerator.next();
@@ -2206,7 +2218,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 case DOWNLOAD_ITEM_GROUP: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With no bound cache service the download goes through an intent with
                             // autoplay off. A bound service queues it directly.
                             if (audioCacheService == null) {
@@ -2216,7 +2228,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                                 startService(i);
                             }
                             else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2248,9 +2260,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 case PAUSE_ITEM_GROUP: {
                     // Pause and Stop act only on the row that is current in the playlist the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.isSame (audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService (i);
@@ -2260,9 +2272,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 }
 
                 case STOP_ITEM_GROUP: {
-                    if (audioService != null && playlist != null && playlist.isSame (audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService (i);
@@ -2278,19 +2290,19 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                         // On the track being played the restart also seeks to 0. On any other
                         // track only the stored cache position is reset, so its next play starts
                         // from the beginning.
-                        if (playlist.isSame (audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                             changed = true;
                         }
@@ -2507,7 +2519,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                     }
 
                     tempItem = audioService.getCurrentItem ();
-                    if (tempItem != null && tempItem.hasShareableUri()) {
+                    if (tempItem != null && tempItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += ' ';
                         }
@@ -2521,7 +2533,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 }
 
                 if (msg.length() == 0) {
-                    String stationName = StationInfo.getStationName(this, stationId);
+                    String stationName = AppInfo.getAppName(this, stationId);
                     msg = getString(R.string.listening_to, stationName);
                 }
 
@@ -2841,24 +2853,30 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 final AudioItem playingItem = gettingTrackInfo;
                 if (playingItem != null) {
-                    if (playingItem.trackType.isStream()) {
+                    if (playingItem.type.isLiveStream()) {
                         // A stream whose uri equals the last failed address is not queried again.
                         // The dialog opens with title and description only.
                         if (hasChangedHtml(playingItem.uri)) {
                             gettingTrackInfo = playingItem;
 
-                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onResult(TrackResult result) {
-                                    if (result == null || result == TrackResult.empty()) {
+                                public void onStreamInfo(StreamInfo result) {
+                                    if (result == null || result == StreamInfo.empty()) {
                                         // remember the failing address so it is not requested again
                                         lastBadHtml = playingItem.uri;
 
-                                        showTrackInfo(playingItem, TrackResult.empty());
+                                        showTrackInfo(playingItem, StreamInfo.empty());
                                     }
                                     else {
                                         showTrackInfo(playingItem, result);
                                     }
+                                }
+
+                                // A failed lookup also arrives in onStreamInfo as
+                                // StreamInfo.empty(), where its address is remembered.
+                                @Override
+                                public void onError(String html, int code) {
                                 }
                             };
 
@@ -2867,7 +2885,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
                             task.execute(playingItem.uri);
                         } else {
-                            showTrackInfo(playingItem, TrackResult.empty());
+                            showTrackInfo(playingItem, StreamInfo.empty());
                         }
 
                         break;
@@ -2877,9 +2895,14 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                     // stream details.
                     gettingTrackInfo = playingItem;
 
-                    FileInfoTask.Listener callback = new FileInfoTask.Listener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onResult(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A sound without readable tags (null) leaves the tag fields empty.
+                            final String title = info != null ? info.title : "";
+                            final String album = info != null ? info.album : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String year = info != null ? info.year : "";
                             trackInfoTask = null;
                             gettingTrackInfo = null;
 
@@ -2937,7 +2960,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
-                                        setTrackInfo(playingItem, TrackResult.empty());
+                                        setTrackInfo(playingItem, StreamInfo.empty());
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
@@ -3064,7 +3087,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         super.onDelayedAdLoad ();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd (this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -3076,7 +3099,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         super.onRestart ();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart ();
+            AdManager.refresh();
 
             PlaylistStatus status = Audioplayer_1616054657_f8256b7656_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3108,8 +3131,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1616054657_f8256b7656.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1616054657_f8256b7656_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1616054657_f8256b7656.this);
-        expander.name = "Audioplayer_1616054657_f8256b7656/playlist_74";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.key = "Audioplayer_1616054657_f8256b7656/playlist_74";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -3164,7 +3187,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 // This is worked out before playlist is replaced, so it compares the service
                 // against the old list. A service with no playlist counts as playing the current
                 // one.
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Audioplayer_1616054657_f8256b7656.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audioplayer_1616054657_f8256b7656.this.getShuffleMode();
@@ -3194,7 +3217,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                     // old list is moved to the new one and restarts position tracking at 0.
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist (playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3209,7 +3232,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 expandPlaylist();
             }
             else if ("com.mivorio.dev180329.app893586.Audioplayer_1616054657_f8256b7656.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Audioplayer_1616054657_f8256b7656.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audioplayer_1616054657_f8256b7656.this.getShuffleMode();
@@ -3229,7 +3252,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist (playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3346,7 +3369,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             }
             else if ("com.mivorio.dev180329.app893586.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    // The position is in the same units as getCurrentPosition, and it feeds the
+                    // The position is in the same units as getPosition, and it feeds the
                     // seek bar and the time text together.
                     int extra = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
 
@@ -3410,11 +3433,11 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             boolean needsRefresh = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadAllowed = CacheSettings.isWifiOnly();
 
                 if (activity.audioService != null) {
-                    boolean servicePlayingPlaylist = activity.playlist.isSame (activity.audioService.getPlaylist());
+                    boolean servicePlayingPlaylist = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist());
                     // When the service is on another playlist, tracks are matched against
                     // AudioItem.empty() rather than its current item. The selected-track branch
                     // below also requires servicePlayingPlaylist.
@@ -3429,11 +3452,11 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                         }
 
                         String uri = track.uri;
-                        boolean selectedTrack = track.matches(item);
+                        boolean selectedTrack = track.isSameAs(item);
 
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem e = activity.audioCacheService.getCacheItem(uri);
-                            if (e.manual) {
+                            if (e.pinned) {
                                 // a manually kept item loses its flag once its file is gone
                                 if (!(cacheEnabled && activity.cachedFileExists(e.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -3459,8 +3482,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                             // Queued items are queued again only while downloads are allowed, and
                             // never for streams or non-cacheable tracks.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.trackType.isStream()) {
-                                    activity.audioCacheService.queueDownload(track.uri);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(track.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlayingPlaylist || !selectedTrack)) {
@@ -3511,7 +3534,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                             CacheItem e = activity.audioCacheService.getCacheItem(uri);
                             // A manual item whose file still exists under an enabled cache is
                             // skipped, so nothing is marked for refresh.
-                            if (e.manual) {
+                            if (e.pinned) {
                                 if (cacheEnabled && activity.cachedFileExists(e.fileName)) {
                                     continue;
                                 }

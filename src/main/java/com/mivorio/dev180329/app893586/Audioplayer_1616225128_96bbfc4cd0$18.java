@@ -19,16 +19,16 @@ final class TrackInfoDefaultRunnable implements Runnable {
         public final void run()
         {
             this$0.removeDialog( 3 );
-            this$0.resetTrackInfo();
-            this$0.prepareTrackInfoDialog();
+            this$0.pendingTrackTask = null;
+            this$0.pendingTrackItem = null;
             this$0.trackInfoTitle = val$item.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
-            // Fields are assigned before this refresh so the shown dialog reflects them.
-            this$0.refreshTrackInfoFields();
+            // The dialog opens scrolled to the top with the new values.
+            this$0.trackInfoScrollY = 0;
             this$0.trackInfoShowing = true;
             this$0.showDialog( 2 );
         }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -87,12 +88,12 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				Playlist currentAudioList = audioService.getPlaylist();
 				if (currentAudioList == null || currentAudioList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
-				} else if (playlist.isSameList(currentAudioList)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(currentAudioList)) {
 					playlist = currentAudioList;
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentAudioList);
@@ -149,7 +150,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			// Sets the shared cache file as current first, then merges this player's own cache
 			// file into it.
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audioplayer_1616225128_96bbfc4cd0_cache.dat");
+			cacheService.mergeCacheFile("Audioplayer_1616225128_96bbfc4cd0_cache.dat");
 		}
 
 		/**
@@ -178,11 +179,11 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
-	private boolean shareEnabled = false;
-	private boolean shareActionEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean shareActionEnabled = true;
 	private boolean cacheBound;
 	private boolean configChanging;
 	private boolean playlistExpandable;
@@ -194,9 +195,9 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	private Playlist playlist;
 
 	private CacheSyncTask cacheSyncTask;
-	private CacheCallback cacheSyncHandle;
+	private TrackInfoLoader cacheSyncHandle;
 
-	TrackInfoTask pendingTrackTask;
+	MetadataTask pendingTrackTask;
 	AudioItem pendingTrackItem;
 	boolean trackInfoShowing;
 	private View trackInfoView;
@@ -422,7 +423,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				// service's list with the old list. A service with no list also counts as
 				// following this player.
 				boolean currentTrack = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap and written onto the loaded list, so a reload
 				// keeps the user's shuffle and repeat choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -442,7 +443,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 					savePlaylist();
 					if (currentTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -455,7 +456,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			} else if ("com.mivorio.dev180329.app893586.Audioplayer_1616225128_96bbfc4cd0.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev180329.app893586.Audioplayer_1616225128_96bbfc4cd0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean currentTrack = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audioplayer_1616225128_96bbfc4cd0_PlaylistManager.getCurrentPlaylist();
@@ -469,7 +470,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 					updateRepeatIndicator(getRepeatMode());
 					if (currentTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -516,10 +517,10 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		protected Object doInBackground(Object[] objects) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean inCacheList = CachePolicy.isCacheAvailable();
-				boolean autoCacheEnabled = CachePolicy.isAutoDownloadEnabled();
+				boolean inCacheList = CacheSettings.isCachingEnabled();
+				boolean autoCacheEnabled = CacheSettings.isWifiOnly();
 				if (activity.audioService != null) {
-					boolean currentTrack = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is in the service, the current item is compared against
 					// AudioItem.empty(), so no row of this list counts as the current one.
 					AudioItem audioItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -533,14 +534,14 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean equalCurrent = item.sameAs(audioItem);
+							boolean equalCurrent = item.isSameAs(audioItem);
 							if (activity.cacheService.containsItem(uri)) {
 								boolean onExternalStorage;
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// An entry flagged as cached keeps its flag only while the cache
 								// is available and its file name is non-empty and exists.
 								// Otherwise the flag is cleared.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (inCacheList) {
 										onExternalStorage = activity.cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
@@ -619,7 +620,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 							if (activity.cacheService.containsItem(uri)) {
 								boolean onExternalStorage;
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (inCacheList) {
 										onExternalStorage = activity.cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
@@ -734,7 +735,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		if (playlistExpandable) {
 			// Reload work happens only for expandable lists. An expanded list is re-expanded, and
 			// a saved one is loaded if newer than 86400000 ms (24 × 60 × 60 × 1000, one day).
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audioplayer_1616225128_96bbfc4cd0_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -781,7 +782,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getNameIndex(this);
+			themeIndex = AppInfo.getAppNameId(this);
 		}
 		boolean isDialogShowing = false;
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -827,16 +828,16 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			} else {
 				// Create static playlist
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audioplayer_1616225128_96bbfc4cd0/playlist_75";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+				playlistExpander.key = "Audioplayer_1616225128_96bbfc4cd0/playlist_75";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
 						R.array.Audioplayer_1616225128_96bbfc4cd0_track_files,
 						R.array.Audioplayer_1616225128_96bbfc4cd0_track_titles,
 						R.array.Audioplayer_1616225128_96bbfc4cd0_track_descriptions,
 						R.array.Audioplayer_1616225128_96bbfc4cd0_track_types);
-				trackExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.className = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -852,7 +853,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentLayout);
+		AdManager.loadContentAd(this, contentLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -896,7 +897,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -953,7 +954,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			// playback pauses or stops.
 			if (audioService == null) return;
 			if (progressBar == null) return;
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			// -1 means the position is unknown, and the time shows 0:00.
 			if (position != -1) {
 				progressBar.setProgress(position);
@@ -974,14 +975,14 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		if (progressBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				progressBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					progressBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown one only when nothing meaningful is
 					// shown yet.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -1063,6 +1064,11 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound alongside; its connection then sets the cache files.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1117,6 +1123,12 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			serviceBound = false;
 			// Clearing bindRequested lets the next onStart bind again.
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		// Receivers are unregistered and nulled so onStart registers fresh ones. There is no
 		// delivery while stopped.
@@ -1342,45 +1354,52 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				if (audioItem.type.isLiveStream()) {
 					// A stream whose uri last returned no info is not fetched again, and the empty
 					// info dialog appears at once. The callback records the uri in lastBadHtml
-					// when the result is null or is TrackResult.empty() by identity.
+					// when the result is null or is StreamInfo.empty() by identity.
 					if (isDifferentFromLastBad(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						TrackResult.Callback callback = new TrackResult.Callback() {
+						StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
 
 							private AudioItem originalItem = audioItem;
 
 							/**
 							 * Called with the audio track info...
 							 *
-							 * @param result The TrackResult object that contains the audio track information.
+							 * @param result The StreamInfo object that contains the audio track information.
 							 */
 							@Override
-							public void onResult(TrackResult result) {
-								if (result == null || result == TrackResult.empty()) {
+							public void onStreamInfo(StreamInfo result) {
+								if (result == null || result == StreamInfo.empty()) {
 									lastBadHtml = originalItem.uri;
 								}
 								showTrackInfo(originalItem, result);
+							}
+
+							// A failed lookup also arrives in onStreamInfo as StreamInfo.empty(),
+							// where its uri is recorded.
+							@Override
+							public void onError(String html, int code) {
 							}
 						};
 						pendingTrackTask = new StreamInfoTask(callback);
 						((StreamInfoTask) pendingTrackTask).execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, TrackResult.empty());
+						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					final TrackResult.Callback fCallback = new TrackResult.Callback() {
+					final TrackInfoCallback fCallback = new TrackInfoCallback() {
 
 						private AudioItem originalItem = audioItem;
 
 						/**
 						 * Called with the audio track info...
 						 *
-						 * @param result The TrackResult object that contains the audio track information.
+						 * @param result The tags of the file; a file has no stream figures, so the
+						 * dialog shows its title and description.
 						 */
 						@Override
-						public void onResult(TrackResult result) {
-							showTrackInfo(originalItem, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(originalItem, StreamInfo.empty());
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -1403,14 +1422,14 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(audioItem, TrackResult.empty());
+										showTrackInfo(audioItem, StreamInfo.empty());
 									}
 								});
 							}
 						}
 					} else {
-						pendingTrackTask = new StreamLoadTask(fCallback);
-						((StreamLoadTask) pendingTrackTask).execute(audioItem.uri);
+						pendingTrackTask = new FileInfoTask(fCallback);
+						((FileInfoTask) pendingTrackTask).execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -1432,9 +1451,9 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		// -1 means no swatch color was given, so the control color comes from the toolbar theme.
 		// If that theme is missing, activeColor keeps its previous value, initially 0xdfffffff.
 		if (contrastColor == -1) {
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				contrastColor = ThemeUtils.getControlColor(ThemeUtils.getStyledAttributes(this, toolbarThemeId));
+				contrastColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = contrastColor;
 			}
 		} else {
@@ -1443,9 +1462,9 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		// Shuffle and repeat start in the inactive color. Their indicators recolor them once a
 		// mode is set.
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1487,9 +1506,9 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist currentAudioList = audioService.getPlaylist();
 			if (currentAudioList != null) {
-				Playlist.prepareComparison();
-				if (!currentAudioList.matches(playlist)) {
-					if (!currentAudioList.isSameList(loadedPlaylist)) {
+				Playlist.prepare();
+				if (!currentAudioList.isEqualTo(playlist)) {
+					if (!currentAudioList.isSamePlaylist(loadedPlaylist)) {
 						// Not related to current service list, so don't update
 						return;
 					}
@@ -1520,11 +1539,11 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
 		// Pending fields are cleared first so a later save does not restore a finished fetch.
 		pendingTrackTask = null;
 		pendingTrackItem = null;
@@ -1533,13 +1552,13 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				@Override
 				public void run() {
 					removeDialog(3);
-					if (result != null && result != TrackResult.empty()) {
+					if (result != null && result != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						// The stream's own title is added below the item title with a blank line
 						// between. For example, "Radio" and "Live set" give "Radio", an empty
 						// line, then "Live set".
-						trackInfoTitle = result.getTitle().length() > 0 ?
-								audioItem.title + lineSeparator + lineSeparator + result.getTitle() : audioItem.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ?
+								audioItem.title + lineSeparator + lineSeparator + result.getSongTitle() : audioItem.title;
 						// A non-zero status reads as online. The listener counts and bitrate
 						// follow, one per line.
 						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online :
@@ -1626,7 +1645,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	 * controls use it to decide whether to talk to the service or only to the local list.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1695,7 +1714,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 					// Play always hands this activity's list to the service, starting at the
 					// list's current index, or 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX",
@@ -1931,7 +1950,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		switch (itemId) {
 			case R.id.share:
 				String appName = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// The share text prefers the service's now-playing text, followed by the
 					// item's uri for remote items. Next comes the list's current item, then the
 					// app name.
@@ -1948,7 +1967,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 					appName = buildNowPlayingLabel(playlist.getCurrentItem());
 				}
 				if (appName.length() == 0) {
-					appName = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+					appName = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2073,7 +2092,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2183,8 +2202,8 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
 		if (audioItem == null || audioService == null) return;
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setContinuePlayback(false);
+		audioService.resumePosition = 0;
+		audioService.setAutoResume(false);
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 		playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", position);
@@ -2235,7 +2254,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	}
 
 	@Override
-	public void onItemCreateContextMenu(ContextMenu menu, int viewId) {
+	public void onCreateContextMenu(ContextMenu menu, int viewId) {
 		// Menu items use the playlist position as their id and the action as their group: 6 info,
 		// 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies on this
 		// numbering.
@@ -2271,7 +2290,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	public boolean onContextItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		// Group ids are the request kind and item ids are the playlist position, as set in
-		// onItemCreateContextMenu. An item id of -1 carries no position.
+		// onCreateContextMenu. An item id of -1 carries no position.
 		if (itemId == -1) return super.onContextItemSelected(item);
 		int category;
 		AudioItem audioItem;
@@ -2286,10 +2305,10 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						if (playlist != null) {
 							final AudioItem playItem = playlist.getItem(itemId);
 							if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
-								// Separate ids from IdGenerator give each PendingIntent its own
+								// Separate ids from RequestCodes give each PendingIntent its own
 								// request code, so it is not matched to an earlier one with an
 								// equal intent.
-								int playPendingId = IdGenerator.nextId();
+								int playPendingId = RequestCodes.next();
 								Playlist fPlaylist = playlist;
 								final String title = playItem.title;
 								final Intent playIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY",
@@ -2310,7 +2329,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 								Intent loadIntent = Audioplayer_1616225128_96bbfc4cd0_PlaylistManager.createLoadIntent(this,
 										"Audioplayer_1616225128_96bbfc4cd0_playlist.json");
 								playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent playPending = PendingIntent.getService(this, playPendingId, playIntent, 0);
 								if (playPending != null) {
 									// A bound cache service is called directly. Otherwise the same
@@ -2364,12 +2383,12 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						break;
 					case 16:
 						if (audioService != null && playlist != null) {
-							boolean normal = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+							boolean normal = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 							// Pause and stop apply only when the chosen row is the service's
 							// current track of this same list.
 							if (normal) {
-								audioService.retryCount = 0;
-								audioService.setContinuePlayback(false);
+								audioService.resumePosition = 0;
+								audioService.setAutoResume(false);
 								Intent playIntent = new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass());
 								startService(playIntent);
@@ -2378,10 +2397,10 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						break;
 					case 17:
 						if (audioService != null && playlist != null) {
-							boolean normal = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+							boolean normal = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 							if (normal) {
-								audioService.retryCount = 0;
-								audioService.setContinuePlayback(false);
+								audioService.resumePosition = 0;
+								audioService.setAutoResume(false);
 								Intent playIntent = new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass());
 								startService(playIntent);
@@ -2392,20 +2411,20 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						boolean normal = false;
 						boolean refresh = false;
 						if (audioService != null && playlist != null) {
-							normal = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+							normal = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 							// Resetting the current track also seeks the service to 0. Any other
 							// row only resets its stored cache progress, which needs the cache
 							// service.
 							if (normal) {
-								audioService.retryCount = 0;
-								audioService.setContinuePlayback(false);
+								audioService.resumePosition = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+									cacheService.setProgress2(playlist.getUri(itemId), 0);
 								}
 								refresh = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress2(playlist.getUri(itemId), 0);
 								refresh = true;
 							}
 							if (refresh) {
@@ -2472,7 +2491,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						if (audioItem != null) {
 							String appName = buildNowPlayingLabel(audioItem);
 							if (appName.length() == 0) {
-								appName = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+								appName = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2559,7 +2578,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			// Auto-play happens only when the service is stopped, or paused while holding a
 			// different list. Otherwise the track the user left running is not replaced.
 			if (autoPlayTrack >= 0) {
-				boolean newList = playlist.isSameList(audioService.getPlaylist());
+				boolean newList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !newList)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -2567,7 +2586,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				// cleared only after one of the two branches ran.
 				autoPlayTrack = -1;
 			} else if (playFirstOnLoad) {
-				boolean newList = playlist.isSameList(audioService.getPlaylist());
+				boolean newList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !newList)) {
 					playTrackAt(0);
 				}
@@ -2583,11 +2602,11 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		// current list before EXPAND. The track arrays go by resource id, and the manager saves
 		// after expanding.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audioplayer_1616225128_96bbfc4cd0/playlist_75";
-		playlistExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+		playlistExpander.key = "Audioplayer_1616225128_96bbfc4cd0/playlist_75";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Audioplayer_1616225128_96bbfc4cd0_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		refreshIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1616225128_96bbfc4cd0_track_files);
 		refreshIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1616225128_96bbfc4cd0_track_titles);
@@ -2612,7 +2631,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		// Before onCreateOptionsMenu has run there is no menu item. The request is kept in
 		// refreshAnimating and replayed when the menu is built.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2621,7 +2640,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared either way, so a stop that comes before the menu exists cancels a
 		// pending start.

@@ -1,11 +1,11 @@
 package com.mivorio.dev180329.app893586;
 
-final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+final class Audioplayer_1616225128_96bbfc4cd0_StreamInfoListener implements StreamInfoTask.DownloadListener2 {
     final Audioplayer_1616225128_96bbfc4cd0 this$0;
 
     final AudioItem val$item;
 
-    StreamInfoListener( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0, AudioItem audioitem )
+    Audioplayer_1616225128_96bbfc4cd0_StreamInfoListener( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0, AudioItem audioitem )
     {
         this$0 = audioplayer_1616225128_96bbfc4cd0;
         val$item = audioitem;
@@ -24,7 +24,7 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
         }
 
         @Override
-        public final void onResult( TrackResult trackresult )
+        public final void onStreamInfo( StreamInfo trackresult )
         {
             // Shows the result for the item captured when this listener was created.
             this$0.showTrackInfo( val$item, trackresult );

@@ -2,10 +2,10 @@ package com.mivorio.dev180329.app893586;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audioplayer_1616225128_96bbfc4cd0_TrackInfoFailedRunnable implements Runnable {
     final Audioplayer_1616225128_96bbfc4cd0 this$0;
 
-    TrackInfoFailedRunnable( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0 )
+    Audioplayer_1616225128_96bbfc4cd0_TrackInfoFailedRunnable( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0 )
     {
         this$0 = audioplayer_1616225128_96bbfc4cd0;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev180329.app893586;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audioplayer_1616225128_96bbfc4cd0_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audioplayer_1616225128_96bbfc4cd0 this$0;
 
     final AudioItem val$item;
 
-    TrackInfoReadyCallback( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0, AudioItem audioitem )
+    Audioplayer_1616225128_96bbfc4cd0_TrackInfoReadyCallback( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0, AudioItem audioitem )
     {
         this$0 = audioplayer_1616225128_96bbfc4cd0;
         val$item = audioitem;
@@ -19,7 +19,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         public final void onTrackInfo( TrackInfo trackinfo )
         {
             this$0.removeDialog( 3 );
-            this$0.resetTrackInfo();
+            this$0.pendingTrackTask = null;
+            this$0.pendingTrackItem = null;
             this$0.trackInfoTitle = val$item.title;
             if( trackinfo != null )
             {
@@ -34,11 +35,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
             }
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
-            // All fields are set before this refresh and before the dialog is shown, so it
-            // displays the new values.
-            this$0.refreshTrackInfoFields();
+            // The dialog opens scrolled to the top with the new values.
+            this$0.trackInfoScrollY = 0;
             this$0.trackInfoShowing = true;
-            this$0.prepareTrackInfoDialog();
             this$0.showDialog( 2 );
         }
 }
