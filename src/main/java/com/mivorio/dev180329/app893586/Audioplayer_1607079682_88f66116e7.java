@@ -1064,7 +1064,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         expander.ownerClassName = getClass().getName();
         // The expander result is handed to the playlist manager before the intent is sent, since
         // the service reads it from there.
-        Audioplayer_1607079682_88f66116e7_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1607079682_88f66116e7_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1607079682_88f66116e7_track_files);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID",
@@ -1456,7 +1456,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist loadedPlaylist =
-                        Audioplayer_1607079682_88f66116e7_PlaylistManager.getPlaylist();
+                        Audioplayer_1607079682_88f66116e7_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1490,7 +1490,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist loadedPlaylist =
-                        Audioplayer_1607079682_88f66116e7_PlaylistManager.getPlaylist();
+                        Audioplayer_1607079682_88f66116e7_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1531,7 +1531,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 "Audioplayer_1607079682_88f66116e7_playlist.json");
         // The playlist is handed over through the manager's static field before the service
         // starts.
-        Audioplayer_1607079682_88f66116e7_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1607079682_88f66116e7_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2606,7 +2606,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audioplayer_1607079682_88f66116e7_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1607079682_88f66116e7_PlaylistManager.readStatus(this);
             // On return to the activity, an expanded playlist is expanded again. A saved playlist
             // is loaded if it is older than one day (86,400,000 ms).
             if (status == PlaylistStatus.EXPANDED) {

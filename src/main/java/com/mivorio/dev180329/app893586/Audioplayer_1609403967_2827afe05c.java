@@ -835,7 +835,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 // modes, which then carry over to the loaded list.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1609403967_2827afe05c_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1609403967_2827afe05c_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -873,7 +873,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1609403967_2827afe05c_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1609403967_2827afe05c_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1298,7 +1298,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audioplayer_1609403967_2827afe05c_PlaylistManager.createLoadIntent(this, "Audioplayer_1609403967_2827afe05c_playlist.json");
+                        Intent loadIntent = Audioplayer_1609403967_2827afe05c_PlaylistManager.buildLoadIntent(this, "Audioplayer_1609403967_2827afe05c_playlist.json");
                         playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
@@ -1702,7 +1702,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         // hour max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audioplayer_1609403967_2827afe05c_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1609403967_2827afe05c_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2618,13 +2618,13 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     }
 
     /**
-     * The list travels through setPendingPlaylist rather than inside the intent, so it must be set
+     * The list travels through setCurrentPlaylist rather than inside the intent, so it must be set
      * before startService.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1609403967_2827afe05c.PlaylistManager.action.SAVE", null, this, Audioplayer_1609403967_2827afe05c_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audioplayer_1609403967_2827afe05c_playlist.json");
-        Audioplayer_1609403967_2827afe05c_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1609403967_2827afe05c_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2747,7 +2747,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     }
 
     /**
-     * The empty list with name, modes and owner goes to the manager through setPendingPlaylist
+     * The empty list with name, modes and owner goes to the manager through setCurrentPlaylist
      * before the service starts. The tracks come from the resource ids in the intent, and
      * SAVE_AFTER_EXPANDING makes the manager write the file itself.
      */
@@ -2759,7 +2759,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1609403967_2827afe05c_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1609403967_2827afe05c_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_files);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_titles);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev180329.app893586.R.array.Audioplayer_1609403967_2827afe05c_track_descriptions);

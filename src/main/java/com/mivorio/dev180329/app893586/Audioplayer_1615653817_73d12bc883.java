@@ -682,7 +682,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                 // whatever the stored list carried.
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist list = Audioplayer_1615653817_73d12bc883_PlaylistManager.getPlaylist();
+                Playlist list = Audioplayer_1615653817_73d12bc883_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -729,7 +729,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                 boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist list = Audioplayer_1615653817_73d12bc883_PlaylistManager.getPlaylist();
+                Playlist list = Audioplayer_1615653817_73d12bc883_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -1439,7 +1439,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     {
         Intent saveIntent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1615653817_73d12bc883.PlaylistManager.action.SAVE", null, this, Audioplayer_1615653817_73d12bc883_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audioplayer_1615653817_73d12bc883_playlist.json");
-        Audioplayer_1615653817_73d12bc883_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1615653817_73d12bc883_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1467,7 +1467,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1615653817_73d12bc883_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1615653817_73d12bc883_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1615653817_73d12bc883_track_files);
         expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1615653817_73d12bc883_track_titles);
         expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1615653817_73d12bc883_track_descriptions);
@@ -1702,12 +1702,12 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                             {
                                 playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", trackList.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1615653817_73d12bc883_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1615653817_73d12bc883_PlaylistManager.getNamePrefix());
                             if ((title != null) && (title.isEmpty() == false))
                             {
                                 playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audioplayer_1615653817_73d12bc883_PlaylistManager.buildIntent(this, "Audioplayer_1615653817_73d12bc883_playlist.json");
+                            Intent loadIntent = Audioplayer_1615653817_73d12bc883_PlaylistManager.createLoadIntent(this, "Audioplayer_1615653817_73d12bc883_playlist.json");
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent startPlaying = PendingIntent.getService(this, notificationRequestCode, playIntent, 0);
                             if (startPlaying != null)
@@ -3414,7 +3414,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audioplayer_1615653817_73d12bc883_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1615653817_73d12bc883_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

@@ -186,7 +186,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                     // -1 means the service has no position; the text then shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else {
                         seekBar.setProgress(pos);
@@ -1593,7 +1593,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String posStr = TimeFormat.formatTime(pos);
+                        String posStr = TimeFormatter.format(pos);
                         setCurrentTimeText(posStr);
                     }
                     else {
@@ -1602,7 +1602,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                     }
 
                     int total = audioService.getDuration();
-                    String totalStr = total != -1 ? TimeFormat.formatTime(total) : "0:00";
+                    String totalStr = total != -1 ? TimeFormatter.format(total) : "0:00";
                     setTotalTimeText(totalStr);
 
                     // Starts the one-second progress loop. progressUpdater reposts itself only
@@ -1626,7 +1626,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                                     audioService.seekTo(progress);
                                 }
 
-                                String posStr = TimeFormat.formatTime(progress);
+                                String posStr = TimeFormatter.format(progress);
                                 setCurrentTimeText(posStr);
                             }
                         }
@@ -2162,7 +2162,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each of the two PendingIntents gets its own request code, so they do
                             // not replace each other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -2178,14 +2178,14 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                             // The playlist id, manager prefix and load intent travel with the play
                             // request, so the service can find and reload this playlist when the
                             // download finishes.
-                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1616054657_f8256b7656_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1616054657_f8256b7656_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audioplayer_1616054657_f8256b7656_PlaylistManager.createLoadIntent(this, "Audioplayer_1616054657_f8256b7656_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -3374,7 +3374,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                     int extra = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress (extra);
-                    String posStr = TimeFormat.formatTime(extra);
+                    String posStr = TimeFormatter.format(extra);
 
                     setCurrentTimeText (posStr);
                 }

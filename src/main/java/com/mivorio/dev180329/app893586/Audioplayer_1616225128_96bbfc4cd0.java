@@ -373,7 +373,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				if (progressBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
@@ -958,7 +958,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			// -1 means the position is unknown, and the time shows 0:00.
 			if (position != -1) {
 				progressBar.setProgress(position);
-				setCurrentTimeText(TimeFormat.format(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			} else {
 				progressBar.setProgress(position);
 				setCurrentTimeText("0:00");
@@ -985,14 +985,14 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 					int position = audioService.getPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						progressBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						setTotalTimeText(TimeFormat.format(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1011,7 +1011,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 							if (isCurrentPlaylistPlaying()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
