@@ -1193,8 +1193,8 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean streaming = CacheSettings.isCachingEnabled();
-                boolean downloading = CacheSettings.isWifiOnly();
+                boolean streaming = CacheSettings.isCacheEnabled();
+                boolean downloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1573,17 +1573,17 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         // With no accent color, the primary color comes from the toolbar theme's text colors. The
         // secondary color is always derived from the primary.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = accentColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2537,12 +2537,23 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        // A file has no stream figures, so the dialog shows its title and
-                        // description whether or not tags were read.
+                        // Fills dialog 2 with the file's tags as artist, album and year; a file
+                        // without tags (null) leaves them empty.
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(audioItem, StreamInfo.empty());
+                                infoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         // Assets are opened relative to the playlist folder when one is set, for

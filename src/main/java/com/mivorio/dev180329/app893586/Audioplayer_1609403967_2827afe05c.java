@@ -687,8 +687,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 String uri;
                 CacheItem item;
                 CacheItem.CacheState state;
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean prefetchEnabled = CacheSettings.isWifiOnly();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback marks are only applied when the service plays this very playlist.
                     // Otherwise currentItem is just AudioItem.empty(), and isCurrentItem is never
@@ -1058,11 +1058,11 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         // When no color is given and the theme has no toolbar theme, activeColor keeps its current
         // value.
         if (controlColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             // Get the background color for the toolbar set in the theme
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = controlColor;
             }
         } else {
@@ -1071,9 +1071,9 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         // Inactive matches active unless the toolbar theme supplies its own inactive color.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView ib;
 

@@ -1909,8 +1909,8 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             boolean needsReload = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean cacheMode = CacheSettings.isCachingEnabled();
-                boolean replayMode = CacheSettings.isWifiOnly();
+                boolean cacheMode = CacheSettings.isCacheEnabled();
+                boolean replayMode = CacheSettings.isAutoDownloadEnabled();
 
                 int size;
                 int i;
@@ -2299,9 +2299,9 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = defaultColor;
@@ -2309,9 +2309,9 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);

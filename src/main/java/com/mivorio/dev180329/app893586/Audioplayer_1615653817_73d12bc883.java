@@ -267,8 +267,8 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             {
                 // Both cache settings are read once per pass, so a change made mid-pass takes
                 // effect on the next run.
-                boolean cacheDuration = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isWifiOnly();
+                boolean cacheDuration = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Only when the service plays this very list can one of its items be the
@@ -2229,11 +2229,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     {
         if (primaryToolColor == NOT_USED)
         {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 Context style = ThemeUtils.getThemedContext(this, toolbarTheme);
-                primaryToolColor = ThemeUtils.getPrimaryTextColor(style);
+                primaryToolColor = ThemeUtils.getPrimaryColor(style);
                 primaryColor = primaryToolColor;
             }
         }
@@ -2243,11 +2243,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             Context style = ThemeUtils.getThemedContext(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(style, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(style, primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3259,14 +3259,25 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     else
                     {
                         final AudioItem item = pendingItem;
-                        // A file has no stream figures, so the dialog shows its title and
-                        // description whether or not tags were read.
+                        // Fills dialog 2 with the file's tags as artist, album and year; a file
+                        // without tags (null) leaves them empty.
                         TrackInfoCallback loader = new TrackInfoCallback()
                         {
                             @Override
                             public final void onTrackInfo(TrackInfo info)
                             {
-                                loadTrackInfo(item, StreamInfo.empty());
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoYear = (info != null) ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         pendingItem = item;

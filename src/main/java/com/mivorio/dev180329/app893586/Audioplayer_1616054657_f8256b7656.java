@@ -1290,9 +1290,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      */
     private void applyThemeColors (int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                int foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 primaryColor = foregroundColor;
             }
         }
@@ -1304,9 +1304,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         // indicators look the same.
         secondaryColor = primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -3433,8 +3433,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             boolean needsRefresh = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadAllowed = CacheSettings.isWifiOnly();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean servicePlayingPlaylist = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist());

@@ -517,8 +517,8 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		protected Object doInBackground(Object[] objects) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean inCacheList = CacheSettings.isCachingEnabled();
-				boolean autoCacheEnabled = CacheSettings.isWifiOnly();
+				boolean inCacheList = CacheSettings.isCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is in the service, the current item is compared against
@@ -1394,12 +1394,23 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						/**
 						 * Called with the audio track info...
 						 *
-						 * @param result The tags of the file; a file has no stream figures, so the
-						 * dialog shows its title and description.
+						 * @param result The tags of the file, shown as artist, album and year; null
+						 * (no tags) leaves them empty.
 						 */
 						@Override
 						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(originalItem, StreamInfo.empty());
+							pendingTrackTask = null;
+							pendingTrackItem = null;
+							removeDialog(3);
+							trackInfoTitle = originalItem.title;
+							trackInfoArtist = result != null ? result.artist : "";
+							trackInfoAlbum = result != null ? result.album : "";
+							trackInfoYear = result != null ? result.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = originalItem.description;
+							trackInfoScrollY = 0;
+							trackInfoShowing = true;
+							showDialog(2);
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -1451,9 +1462,9 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		// -1 means no swatch color was given, so the control color comes from the toolbar theme.
 		// If that theme is missing, activeColor keeps its previous value, initially 0xdfffffff.
 		if (contrastColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				contrastColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				contrastColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = contrastColor;
 			}
 		} else {
@@ -1462,9 +1473,9 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		// Shuffle and repeat start in the inactive color. Their indicators recolor them once a
 		// mode is set.
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
