@@ -16,9 +16,9 @@ final class Audio465978$16 implements StreamInfoTask.DownloadListener2
   }
 
   @Override
-  public final void onResult(final TrackResult result)
+  public final void onStreamInfo(final StreamInfo result)
   {
-    Audio465978.showTrackInfo(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
     return;
   }
 

@@ -21,7 +21,8 @@ final class Audio465978$17 implements TrackInfoCallback
     // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
     // item.
     this.audio.removeDialog(3);
-    Audio465978.clearTrackInfo(this.audio);
+    this.audio.metadataTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
       {
@@ -38,9 +39,8 @@ final class Audio465978$17 implements TrackInfoCallback
     // The Shoutcast field is always cleared on this path.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio465978.refreshTrackInfoFields(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    com.mivorio.dev180329.app893586.Audio465978.prepareTrackInfoDialog(this.audio);
     this.audio.showDialog(2);
     return;
     }

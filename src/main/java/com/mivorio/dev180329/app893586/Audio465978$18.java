@@ -15,17 +15,15 @@ final class Audio465978$18 implements Runnable
     public final void run()
     {
         this.audio.removeDialog(3);
-        Audio465978.clearTrackInfo(this.audio);
-        // Here the dialog is prepared before the fields are set. In the callback it is prepared
-        // after.
-        Audio465978.prepareTrackInfoDialog(this.audio);
+        this.audio.metadataTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio465978.refreshTrackInfoFields(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
       }

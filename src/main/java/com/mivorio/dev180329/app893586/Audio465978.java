@@ -166,7 +166,7 @@ public class Audio465978 extends MivorioActivity
       // loadAndMerge.
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
-      cacheService.loadAndMerge("Audio465978_cache.dat");
+      cacheService.mergeCacheFile("Audio465978_cache.dat");
     }
     @Override public void onServiceDisconnected(ComponentName className) {
       // On disconnect, cacheService is left as it was. Only the flag and cacheItem are reset.
@@ -186,7 +186,7 @@ public class Audio465978 extends MivorioActivity
         // A paused track of this playlist resumes blinking after a rebind. A paused track of
         // another playlist is ignored.
         if (isPlayingCurrentPlaylist()) {
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) titleBlinker.start();
           }
         }
@@ -198,14 +198,14 @@ public class Audio465978 extends MivorioActivity
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setAutoPlay(false);
-        } else if (playlist.matches(audioServicePlaylist)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
+        } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
           // From here on, mode changes made on this instance also reach the service's copy.
           playlist = audioServicePlaylist;
 
-          audioService.trackIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) adapter.setPlaylist(playlist);
@@ -251,7 +251,7 @@ public class Audio465978 extends MivorioActivity
         switch (state) {
 
           case Preparing:
-            if (audioService != null) setTrackTitle(audioService.getNowPlayingTitle());
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopTitleBlink();
 
@@ -322,7 +322,7 @@ public class Audio465978 extends MivorioActivity
             nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         } else if (audioService != null) {
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null) {
               if (!statusText.equals(getString(R.string.no_track))) {
                 nowPlayingText = "";
@@ -380,7 +380,7 @@ public class Audio465978 extends MivorioActivity
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null) {
-            serviceAlreadyPlayingPlaylist = servicePlaylist.matches(playlist);
+            serviceAlreadyPlayingPlaylist = servicePlaylist.isSamePlaylist(playlist);
           }
         }
 
@@ -411,7 +411,7 @@ public class Audio465978 extends MivorioActivity
         // another list keeps it.
         if (serviceAlreadyPlayingPlaylist) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.resumePosition = 0;
         }
 
         updatePlaybackUi();
@@ -419,7 +419,7 @@ public class Audio465978 extends MivorioActivity
         if (audioService != null) {
           if (isPlayingCurrentPlaylist()) {
             if (audioService
-                .getPlaybackState() == AudioService.PlaybackState.Paused) {
+                .getState() == AudioService.PlaybackState.Paused) {
               if (titleBlinker != null) titleBlinker.start();
             }
           }
@@ -440,7 +440,7 @@ public class Audio465978 extends MivorioActivity
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null) {
-            serviceAlreadyPlayingPlaylist = servicePlaylist.matches(playlist);
+            serviceAlreadyPlayingPlaylist = servicePlaylist.isSamePlaylist(playlist);
           }
         }
 
@@ -462,7 +462,7 @@ public class Audio465978 extends MivorioActivity
 
           if (serviceAlreadyPlayingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -515,10 +515,10 @@ public class Audio465978 extends MivorioActivity
         // The service title replaces the shown text only when none is set or the text reads "no
         // track". An error message set by the ERROR broadcast stays.
         if (trackTitleView == null || statusText == null) {
-          String nowPlayingTitle = audioService.getNowPlayingTitle();
+          String nowPlayingTitle = audioService.getNowPlayingText();
           setTrackTitle(nowPlayingTitle);
         } else if (statusText.equals(getString(R.string.no_track))) {
-          String nowPlayingTitle = audioService.getNowPlayingTitle();
+          String nowPlayingTitle = audioService.getNowPlayingText();
           setTrackTitle(nowPlayingTitle);
         }
 
@@ -697,7 +697,7 @@ public class Audio465978 extends MivorioActivity
       // contain ours. That keeps the shared instance from being shuffled twice.
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (!servicePlaylist.contains(playlist)) servicePlaylist.shuffle();
+          if (!servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
         } else {
           servicePlaylist.shuffle();
         }
@@ -887,7 +887,7 @@ public class Audio465978 extends MivorioActivity
         // Play always hands our playlist to the service. This takes playback over from any other
         // list.
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.resumePosition = 0;
 
         Intent playIntent =
             new Intent(audioService.getPlayAction(), null, Audio465978.this, audioService.getClass());
@@ -929,7 +929,7 @@ public class Audio465978 extends MivorioActivity
       if (isPlayingCurrentPlaylist()) {
         Intent prevIntent =
             new Intent(
-                audioService.getPrevAction(), null, Audio465978.this, audioService.getClass());
+                audioService.getPreviousAction(), null, Audio465978.this, audioService.getClass());
         startService(prevIntent);
       } else {
         if (playlist != null) {
@@ -951,7 +951,7 @@ public class Audio465978 extends MivorioActivity
         startService(nextIntent);
       } else {
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1090,7 +1090,7 @@ public class Audio465978 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     // An explicit themeColor set before create is kept. Otherwise the app default is used.
-    if (themeColor == -1) themeColor = AppInfo.getDefaultColor(this);
+    if (themeColor == -1) themeColor = AppInfo.getAppNameId(this);
 
     boolean showingInfo;
 
@@ -1141,7 +1141,7 @@ public class Audio465978 extends MivorioActivity
     if (!Audio465978_PlaylistManager.isLoadingOrExpanding(this)) {
       // An expandable playlist is loaded from its saved JSON file. If nothing is saved,
       // PLAYLIST_NOT_LOADED triggers an expand from the resource arrays.
-      playlistExpandable = Playlist.canExpand(this, R.array.Audio465978_track_types, R.array.Audio465978_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio465978_track_types, R.array.Audio465978_track_files);
       if (playlistExpandable) {
         needRefresh = true;
 
@@ -1155,8 +1155,8 @@ public class Audio465978 extends MivorioActivity
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This id must stay equal to the one used in expandPlaylist, so both paths build the same
         // playlist identity.
-        playlistExpander.id = "Audio465978/playlist_6";
-        Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+        playlistExpander.key = "Audio465978/playlist_6";
+        Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
             R.array.Audio465978_track_files,
             R.array.Audio465978_track_titles,
             R.array.Audio465978_track_descriptions,
@@ -1164,7 +1164,7 @@ public class Audio465978 extends MivorioActivity
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -1174,14 +1174,14 @@ public class Audio465978 extends MivorioActivity
       if (savedInstanceState == null) {
         // The chained assignment sets needRefresh and playlistExpandable to the same value.
         needRefresh = playlistExpandable = Playlist
-            .canExpand(this, R.array.Audio465978_track_types, R.array.Audio465978_track_files);
+            .isExpandable(this, R.array.Audio465978_track_types, R.array.Audio465978_track_files);
       }
       if (Audio465978_PlaylistManager.isExpanding(this)) startRefreshAnimation();
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display displayRef = manager.getDefaultDisplay();
@@ -1209,6 +1209,11 @@ public class Audio465978 extends MivorioActivity
         startIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
         bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+    }
+
+    // The cache service is bound alongside; cacheConnection then sets its cache files.
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered here and unregistered in onStop. The null checks keep a repeated
@@ -1256,9 +1261,9 @@ public class Audio465978 extends MivorioActivity
     // Only an expandable playlist is re-synced after returning. A resource-built list never
     // changes.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
-      PlaylistStatus status = Audio465978_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio465978_PlaylistManager.readStatus(this);
       // EXPANDED triggers a new expand. SAVED reloads the file with a one-day (86,400,000 ms) max
       // age.
       if (status == PlaylistStatus.EXPANDED) {
@@ -1307,6 +1312,12 @@ public class Audio465978 extends MivorioActivity
       bindingInProgress = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+    }
+
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1347,7 +1358,7 @@ public class Audio465978 extends MivorioActivity
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   //...............................................................................................
@@ -1607,7 +1618,7 @@ public class Audio465978 extends MivorioActivity
     if (refreshMenuItem != null) {
       // The refresh menu item already exists, so act on it now and clear refreshAnimating.
       // Otherwise onCreateOptionsMenu would act on it a second time.
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     } else {
       // Menu not created yet; start once the refresh item is available
@@ -1617,7 +1628,7 @@ public class Audio465978 extends MivorioActivity
 
   //------------------------------------------------------------------------------------------------
   private void stopRefreshAnimation() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     // Cleared whether or not the menu exists, so a pending start never fires after a stop.
     refreshAnimating = false;
   }
@@ -1636,23 +1647,23 @@ public class Audio465978 extends MivorioActivity
 
       // When the service holds a different list that still matches ours, its current track is
       // carried into the new list.
-      if (!servicePlaylist.isSame((Object) this.playlist)) {
+      if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
         // A service playing an unrelated list keeps it, and the method returns before setPlaylist.
-        if (!servicePlaylist.matches(playlist)) return;
+        if (!servicePlaylist.isSamePlaylist(playlist)) return;
 
         int newCurrentIndex = servicePlaylist.getCurrentIndex();
 
         // The service's index is trusted only if its item equals the service's current item.
         // Otherwise the item is looked up by value, then by uri.
         if (newCurrentIndex == -1 ||
-            !AudioItem.isSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+            !AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
 
           if (currentItem != null) {
             newCurrentIndex = playlist.indexOf(currentItem);
 
             if (newCurrentIndex == -1) {
-              newCurrentIndex = playlist.indexOf(currentItem.uri);
+              newCurrentIndex = playlist.indexOfUri(currentItem.uri);
             }
           } else {
             newCurrentIndex = -1;
@@ -1667,11 +1678,11 @@ public class Audio465978 extends MivorioActivity
       }
 
       // The player state is copied so saveListPosition records what the service is doing.
-      playlist.playerState = audioService.getPlaybackState();
+      playlist.playerState = audioService.getState();
     }
 
     audioService.setPlaylist(playlist);
-    audioService.trackIndex = 0;
+    audioService.resumePosition = 0;
   }
 
   //------------------------------------------------------------------------------------------------
@@ -1680,11 +1691,11 @@ public class Audio465978 extends MivorioActivity
         getApplicationContext(), Audio465978_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.id = "Audio465978/playlist_6";
+    playlistExpander.key = "Audio465978/playlist_6";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.ownerClass = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
 
     // An empty placeholder with the same id and modes is registered before the service starts. The
     // manager expands into it.
@@ -1747,7 +1758,7 @@ public class Audio465978 extends MivorioActivity
         // While the service has a track, its title and uri are shared. Otherwise the list's
         // current item is used, if any.
         if (audioService != null && audioService.hasTrack()) {
-          String nowPlayingTitle = audioService.getNowPlayingTitle();
+          String nowPlayingTitle = audioService.getNowPlayingText();
 
           if (nowPlayingTitle != null && nowPlayingTitle.length() > 0) {
             if (!nowPlayingTitle.equals(getString(R.string.no_track))) {
@@ -1757,7 +1768,7 @@ public class Audio465978 extends MivorioActivity
 
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
-            if (currentItem.hasUri()) {
+            if (currentItem.isRemote()) {
               if (nowPlayingText.length() > 0) nowPlayingText += " ";
               nowPlayingText += currentItem.uri;
             }
@@ -2006,7 +2017,7 @@ public class Audio465978 extends MivorioActivity
     }
 
     // A live stream has no file to copy, so it cannot become a sound.
-    if (audioItem.type.isStream()) {
+    if (audioItem.type.isLiveStream()) {
       Toast.makeText(this,
           getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(setType)),
           Toast.LENGTH_LONG).show();
@@ -2119,8 +2130,8 @@ public class Audio465978 extends MivorioActivity
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem == null) break;
         // Only playable, non-stream items can be cached.
-        if (!audioItem.isPlayable()) break;
-        if (audioItem.type.isStream()) break;
+        if (!audioItem.isDownloadable()) break;
+        if (audioItem.type.isLiveStream()) break;
 
         // Without a bound cache service, the request goes through a service intent instead of a
         // direct call.
@@ -2149,8 +2160,8 @@ public class Audio465978 extends MivorioActivity
         if (playlist == null) break;
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem == null) break;
-        if (!audioItem.isPlayable()) break;
-        if (audioItem.type.isStream()) break;
+        if (!audioItem.isDownloadable()) break;
+        if (audioItem.type.isLiveStream()) break;
 
         // Two separate request codes keep the load and autoplay PendingIntents distinct. With
         // flags 0, a matching earlier intent would be reused.
@@ -2173,7 +2184,7 @@ public class Audio465978 extends MivorioActivity
 
             if (autoplayPlaylist != null) {
               // The playlist id lets the service reopen this list when the download finishes.
-              autoplayIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", autoplayPlaylist.playlistId);
+              autoplayIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", autoplayPlaylist.id);
             }
 
             autoplayIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2234,11 +2245,11 @@ public class Audio465978 extends MivorioActivity
         if (playlist == null) break;
         // Pause and stop apply only when the service is on this playlist and the position can be
         // selected.
-        if (!playlist.matches(audioService.getPlaylist())) break;
-        if (!playlist.isSelectable(position)) break;
+        if (!playlist.isSamePlaylist(audioService.getPlaylist())) break;
+        if (!playlist.isCurrentIndex(position)) break;
 
-        audioService.trackIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
         intent =
             new Intent(
                 audioService.getPauseAction(), null, Audio465978.this, audioService.getClass());
@@ -2250,11 +2261,11 @@ public class Audio465978 extends MivorioActivity
       case 17: {
         if (audioService == null) break;
         if (playlist == null) break;
-        if (!playlist.matches(audioService.getPlaylist())) break;
-        if (!playlist.isSelectable(position)) break;
+        if (!playlist.isSamePlaylist(audioService.getPlaylist())) break;
+        if (!playlist.isCurrentIndex(position)) break;
 
-        audioService.trackIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
         intent =
             new Intent(
                 audioService.getStopAction(), null, Audio465978.this, audioService.getClass());
@@ -2270,23 +2281,23 @@ public class Audio465978 extends MivorioActivity
         boolean itemHandled = false;
         boolean currentPlaylist = false;
 
-        if (playlist.matches(audioService.getPlaylist())) {
-          if (playlist.isSelectable(position)) currentPlaylist = true;
+        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+          if (playlist.isCurrentIndex(position)) currentPlaylist = true;
         }
 
         // For the current playlist, the service also seeks to 0. Otherwise only the stored
         // progress is reset.
         if (currentPlaylist) {
-          audioService.trackIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
 
           if (cacheService != null) {
-            cacheService.setProgress(playlist.getUri(position), 0);
+            cacheService.setProgress2(playlist.getUri(position), 0);
           }
           itemHandled = true;
         } else if (cacheService != null) {
-          cacheService.setProgress(playlist.getUri(position), 0);
+          cacheService.setProgress2(playlist.getUri(position), 0);
           itemHandled = true;
         }
 
@@ -2386,7 +2397,7 @@ public class Audio465978 extends MivorioActivity
           nowPlayingText += ")";
         }
 
-        if (audioItem.hasUri()) {
+        if (audioItem.isRemote()) {
           if (nowPlayingText.length() > 0) nowPlayingText += " ";
           nowPlayingText += audioItem.uri;
         }
@@ -2603,7 +2614,7 @@ public class Audio465978 extends MivorioActivity
 
         AudioItem audioItem = pendingItem;
 
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
           String uri = audioItem.uri;
 
           // A uri equal to lastBadHtml is not fetched again. The dialog shows empty stream info
@@ -2611,9 +2622,15 @@ public class Audio465978 extends MivorioActivity
           if (isDifferentFromLastBad(uri)) {
             pendingItem = audioItem;
             final AudioItem item = audioItem;
-            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
               @Override public void onStreamInfo(StreamInfo streamInfo) {
                 showTrackInfo(item, streamInfo);
+              }
+
+              // A status page that could not be read (-1) or understood (-3) becomes lastBadHtml,
+              // so isDifferentFromLastBad skips that stream next time.
+              @Override public void onError(String html, int code) {
+                if (code == -1 || code == -3) lastBadHtml = html;
               }
             });
             // metadataTask is kept so the progress dialog's cancel can stop it.
@@ -2629,8 +2646,8 @@ public class Audio465978 extends MivorioActivity
         pendingItem = audioItem;
 
         final AudioItem item = audioItem;
-        FileInfoTask.Listener listener = new FileInfoTask.Listener() {
-          @Override public void onFileInfo(final FileInfo fileInfo) {
+        TrackInfoCallback listener = new TrackInfoCallback() {
+          @Override public void onTrackInfo(final TrackInfo fileInfo) {
             // The task and pending item are cleared before posting, so a late cancel finds nothing
             // to stop.
             metadataTask = null;
@@ -2726,21 +2743,21 @@ public class Audio465978 extends MivorioActivity
       String property = System.getProperty("line.separator");
 
       // With a stream name, the title is item title, two line separators, then the stream name.
-      if (streamInfo.getName().length() > 0) trackInfoTitle = item.title + property + property + streamInfo.getName();
+      if (streamInfo.getSongTitle().length() > 0) trackInfoTitle = item.title + property + property + streamInfo.getSongTitle();
       else trackInfoTitle = item.title;
 
       int status = R.string.metadata_status_offline;
       // Any non-zero online value counts as online.
-      if (streamInfo.online != 0) status = R.string.metadata_status_online;
+      if (streamInfo.status != 0) status = R.string.metadata_status_online;
 
       text = getString(status) + property;
 
       text += getString(R.string.metadata_current_listeners,
           streamInfo.currentListeners, streamInfo.uniqueListeners) + property;
 
-      text += getString(R.string.metadata_peak_listeners, streamInfo.peak) + property;
+      text += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property;
 
-      text += getString(R.string.metadata_max_listeners, streamInfo.max) + property;
+      text += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property;
 
       text += getString(R.string.metadata_bitrate, streamInfo.bitrate);
 
@@ -2759,7 +2776,7 @@ public class Audio465978 extends MivorioActivity
   }
 
   //-------------------------------------------------------------------------------------------------
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     // Cleared before posting, like the file path, so a late cancel finds no task.
     metadataTask = null;
     pendingItem = null;
@@ -2794,7 +2811,7 @@ public class Audio465978 extends MivorioActivity
     // A cache entry counts only if the service is bound, a name is given and the file exists on
     // disk.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachedFilePath(fileName)).exists();
+        && new File(cacheService.getItemPath(fileName)).exists();
   }
 
   //-------------------------------------------------------------------------------------------------
@@ -2854,7 +2871,7 @@ public class Audio465978 extends MivorioActivity
         return changed;
       }
 
-      boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+      boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
       // With another list playing, no item can match the current track, so no row is marked as
       // playing.
       AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2868,7 +2885,7 @@ public class Audio465978 extends MivorioActivity
         if (audioItem == null) continue;
 
         String itemFileUrl = audioItem.uri;
-        boolean atTrack = audioItem.matches(currentItem);
+        boolean atTrack = audioItem.isSameAs(currentItem);
 
         if (activity.cacheService.containsItem(itemFileUrl)) {
           CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileUrl);
@@ -2896,7 +2913,7 @@ public class Audio465978 extends MivorioActivity
           // Queued items are downloaded only with auto-download on, and only when playable and not
           // a stream.
           if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-            if (audioItem.isPlayable() && !audioItem.type.isStream()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               activity.cacheService.downloadFile(audioItem.uri);
             }
           } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2961,7 +2978,7 @@ public class Audio465978 extends MivorioActivity
     // this.
     if (audioService == null) return false;
     if (playlist == null) return false;
-    return (playlist.matches(audioService.getPlaylist()));
+    return (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   //............................................................................................
@@ -3090,7 +3107,7 @@ public class Audio465978 extends MivorioActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // Auto-play starts only when the service is stopped, or paused on another playlist.
         // Playback of this list is not restarted.
@@ -3102,7 +3119,7 @@ public class Audio465978 extends MivorioActivity
         // The requested index is used once, even when playback did not start.
         autoPlayTrack = -1;
       } else if (pendingAutoPlay) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (audioService.isStopped() ||
           (audioService.isPaused() && !samePlaylist)) {
@@ -3132,8 +3149,8 @@ public class Audio465978 extends MivorioActivity
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
 
       Intent playIntent =
           new Intent(audioService.getPlayAction(),

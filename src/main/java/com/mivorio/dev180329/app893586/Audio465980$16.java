@@ -1,6 +1,6 @@
 package com.mivorio.dev180329.app893586;
 
-final class Audio465980$16 implements StreamInfoDownloader.DownloadListener2
+final class Audio465980$16 implements StreamInfoTask.DownloadListener2
 {
    final Audio465980 activity;
    final AudioItem item;

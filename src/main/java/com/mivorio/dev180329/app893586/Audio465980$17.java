@@ -16,7 +16,8 @@ final class Audio465980$17 implements TrackInfoCallback
    {
       // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
       activity.removeDialog(3);
-      activity.clearTrackInfo();
+      activity.infoTask = null;
+      activity.pendingItem = null;
       activity.trackInfoTitle = item.title;
       // With no track info, artist, album and year are blanked rather than left from an earlier
       // track.
@@ -35,10 +36,9 @@ final class Audio465980$17 implements TrackInfoCallback
 
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      // The views are refreshed before showingTrackInfo is set and the dialog is shown.
-      activity.updateTrackInfoViews();
+      // The scroll offset is reset before showingTrackInfo is set and the dialog is shown.
+      activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
-      activity.prepareTrackInfo();
       activity.showDialog(2);
    }
 }

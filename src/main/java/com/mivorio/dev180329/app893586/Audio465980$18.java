@@ -15,17 +15,16 @@ final class Audio465980$18 implements Runnable
    final public void run()
    {
       // Same steps as the track-info callback, but with only the item's title and description.
-      // Here prepareTrackInfo runs before the fields are filled.
       activity.removeDialog(3);
-      activity.clearTrackInfo();
-      activity.prepareTrackInfo();
+      activity.infoTask = null;
+      activity.pendingItem = null;
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.updateTrackInfoViews();
+      activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
       activity.showDialog(2);
    }

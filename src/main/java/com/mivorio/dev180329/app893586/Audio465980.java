@@ -107,12 +107,12 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 // queue. prepare(false) readies it without starting playback.
                 if (_p == null || _p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.prepare(false);
-                } else if (playlist.matches(_p)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(_p)) {
                     playlist = _p;
-                    audioService.queueIndex = 0;
-                    audioService.prepare(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(_p);
@@ -152,7 +152,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio465980_cache.dat");
+            cacheService.mergeCacheFile("Audio465980_cache.dat");
         }
 
         @Override
@@ -210,7 +210,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                     // pause button shows, and progress and time restart at zero.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -299,7 +299,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 // This must run before the playlist field is replaced below. Auto-play applies
                 // only when the service has no list or is already on the list this screen was
                 // showing.
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the user's current repeat and shuffle
                 // settings override whatever was stored with the loaded list.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -322,7 +322,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -336,7 +336,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev180329.app893586.Audio465980.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
@@ -352,7 +352,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the expansion produced a playlist.
@@ -399,7 +399,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         if (!playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -442,16 +442,16 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
      * Fills the fields that onPrepareDialog shows. Artist, album and year are always cleared here,
      * so stream and file metadata only reach the title and status sections.
      */
-    private void populateTrackInfo(AudioItem item, TrackResult result) {
+    private void populateTrackInfo(AudioItem item, StreamInfo result) {
         String info;
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the track name, two line breaks, then
             // the song, for example "Station" + sep + sep + "Song". Without one, it is the track
             // name alone.
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             info = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
@@ -472,7 +472,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
      * a cancel or a state save no longer sees a request in flight. The dialog work is posted to
      * the handler, which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -486,7 +486,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -548,7 +548,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getTitleResId(this);
+            accentColor = AppInfo.getAppNameId(this);
 
         boolean restoredShowingTrackInfo = false;
         // Keys read here must match the ones written in onSaveInstanceState, including the
@@ -596,19 +596,19 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, a stored list is loaded in the background and arrives by
         // broadcast. Otherwise the list is built at once from the resource arrays.
         if (!Audio465980_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasStoredList(this, R.array.Audio465980_track_types, R.array.Audio465980_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio465980_track_types, R.array.Audio465980_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours.
                 loadPlaylist(!showingTrackInfo && !restoredShowingTrackInfo ? 86400000L : 0L); // 24 hours
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio465980/playlist_10";
-                expander = expander.withTracks(this, R.array.Audio465980_track_files, R.array.Audio465980_track_titles, R.array.Audio465980_track_descriptions, R.array.Audio465980_track_types);
-                expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                expander.key = "Audio465980/playlist_10";
+                expander = expander.fromResources(this, R.array.Audio465980_track_files, R.array.Audio465980_track_titles, R.array.Audio465980_track_descriptions, R.array.Audio465980_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = resolveRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -617,7 +617,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             // The manager is already busy, and its result will arrive by broadcast. The flags are
             // recomputed only on a fresh start, because a restored state already holds them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredList(this, R.array.Audio465980_track_types, R.array.Audio465980_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio465980_track_types, R.array.Audio465980_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -630,7 +630,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -705,7 +705,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio465980_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio465980_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -740,6 +740,12 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Receivers are unregistered and nulled in pairs, and onStart re-registers only those that
@@ -828,6 +834,11 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start/stop cycle, and its null field marks that it
@@ -1061,7 +1072,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
@@ -1128,16 +1139,16 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The share text prefers what the service is playing: its title plus the item's
                 // path. Without media, the selected item of this playlist is used.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPath()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + audioItem.path;
+                        text = text + audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1146,7 +1157,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
                 // If no text was built, the app title is shared instead.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1211,12 +1222,12 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                     name = name + ")";
                 }
                 text = name;
-                if (item.hasPath())
-                    text = (text.length() > 0 ? text + " " : text) + item.path;
+                if (item.isRemote())
+                    text = (text.length() > 0 ? text + " " : text) + item.uri;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0)
-                    text = item.path;
+                    text = item.uri;
             }
         }
 
@@ -1268,11 +1279,11 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                         int messageId = -1;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(menuItem.getItemId());
+                            AudioItem item = playlist.getItem(menuItem.getItemId());
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1297,7 +1308,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 // starts the metadata task.
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(menuItem.getItemId());
+                        AudioItem item = playlist.getItem(menuItem.getItemId());
                         if (item != null) {
                             pendingItem = item;
                             showDialog(DIALOG_INFO_PROGRESS);
@@ -1311,8 +1322,8 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 // items qualify.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(menuItem.getItemId());
-                        if (item != null && item.isCacheable() && !item.source.isStream()) {
+                        AudioItem item = playlist.getItem(menuItem.getItemId());
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // PendingIntents that differ only in extras count as the same one, so
                             // a fresh request code keeps each track's play request separate.
                             int requestCode = IdGenerator.next();
@@ -1323,7 +1334,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio465980_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
@@ -1340,10 +1351,10 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                                 // The bound cache service is called directly. Without a binding,
                                 // the same request goes out as a service intent.
                                 if (cacheService != null) {
-                                    cacheService.download(item.path, false, true, pendingIntent);
+                                    cacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.path);
+                                    intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1362,13 +1373,13 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(menuItem.getItemId());
-                        if (item != null && item.isCacheable() && !item.source.isStream()) {
+                        AudioItem item = playlist.getItem(menuItem.getItemId());
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.downloadFile(item.path);
+                                cacheService.downloadFile(item.uri);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.path);
+                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1380,22 +1391,22 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 case 13: {
                     // Cancelling needs the bound cache service, and there is no intent fallback.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(menuItem.getItemId());
+                        AudioItem item = playlist.getItem(menuItem.getItemId());
                         if (item != null)
-                            cacheService.cancelDownload(item.path);
+                            cacheService.cancelDownload(item.uri);
                     }
                     break;
                 }
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(menuItem.getItemId());
+                        AudioItem item = playlist.getItem(menuItem.getItemId());
                         if (item != null) {
                             if (cacheService != null)
-                                cacheService.deleteCached(item.path);
+                                cacheService.deleteCached(item.uri);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.path);
+                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1415,12 +1426,12 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause (16) and stop (17) act only when the chosen row is the current
                         // track of the playlist the service holds.
-                        if (samePlaylist && playlist.isCurrentTrack(menuItem.getItemId())) {
-                            audioService.queueIndex = 0;
-                            audioService.prepare(false);
+                        if (samePlaylist && playlist.isCurrentIndex(menuItem.getItemId())) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1430,10 +1441,10 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentTrack(menuItem.getItemId())) {
-                            audioService.queueIndex = 0;
-                            audioService.prepare(false);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(menuItem.getItemId())) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1443,20 +1454,20 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean playable = false;
                         // Progress for the track is reset to zero. The service also seeks to zero
                         // when the track is current. The rows are redrawn only when something
                         // changed.
-                        if (samePlaylist && playlist.isCurrentTrack(menuItem.getItemId())) {
-                            audioService.queueIndex = 0;
-                            audioService.prepare(false);
-                            audioService.seek(0);
+                        if (samePlaylist && playlist.isCurrentIndex(menuItem.getItemId())) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.pathAt(menuItem.getItemId()), 0);
+                                cacheService.setProgress2(playlist.getUri(menuItem.getItemId()), 0);
                             playable = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.pathAt(menuItem.getItemId()), 0);
+                            cacheService.setProgress2(playlist.getUri(menuItem.getItemId()), 0);
                             playable = true;
                         }
                         if (playable) {
@@ -1496,7 +1507,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private SeekBar seekBar;
@@ -1533,7 +1544,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         // The selection moves even without a service, so the row stays highlighted until the
         // service connects.
         if (playlist != null)
-            playlist.moveTo(index);
+            playlist.setCurrentIndex(index);
 
         // The track is looked up in the adapter, not the playlist. Without an adapter or a
         // service, nothing is sent.
@@ -1541,8 +1552,8 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.prepare(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
@@ -1615,9 +1626,9 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1784,7 +1795,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 boolean streamingOn = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is compared instead,
                     // so no row counts as the playing track.
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1795,10 +1806,10 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                         // through.
                         if (isCancelled())
                             return changed;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isSameItem = item.isSameTrack(serviceItem);
+                            String path = item.uri;
+                            boolean isSameItem = item.isSameAs(serviceItem);
 
                             // sync between playlist and cacheService items
                             if (activity.cacheService.containsItem(path)) {
@@ -1806,7 +1817,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                                 // A pinned entry loses its flag when caching is off or its file is
                                 // gone.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = policyOn && activity.isFileCached(cacheItem.path);
+                                    boolean fileExists = policyOn && activity.isFileCached(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
@@ -1815,7 +1826,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                                     // An unpinned downloaded entry is pinned if its file exists,
                                     // or reset to NONE if it does not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = policyOn && activity.isFileCached(cacheItem.path);
+                                        boolean fileExists = policyOn && activity.isFileCached(cacheItem.fileName);
                                         if (fileExists) {
                                             activity.cacheService.setItemFlag(path, true);
                                         } else {
@@ -1829,8 +1840,8 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto download is
                                 // enabled and the item can be cached.
                                 if (streamingOn && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.cacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark that no longer belongs to the
@@ -1866,21 +1877,21 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             return changed;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
 
                             // sync between playlist and cacheService items
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = policyOn && activity.isFileCached(cacheItem.path);
+                                    boolean fileExists = policyOn && activity.isFileCached(cacheItem.fileName);
                                     if (!fileExists)
                                         activity.cacheService.setItemFlag(path, false);
                                     else
                                         continue;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = policyOn && activity.isFileCached(cacheItem.path);
+                                    boolean fileExists = policyOn && activity.isFileCached(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
@@ -1970,17 +1981,17 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             // scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
         } else if (id == DIALOG_INFO_PROGRESS) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2142,29 +2153,39 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             // kind: stream, bundled asset, or other path.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // stream metadata is only requested again when the last failure came from another address
-                    if (isNewHtml(item.path)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onMetadataReady(TrackResult result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            // A status page that could not be read (-1) or understood (-3)
+                            // becomes lastBadHtml, so isNewHtml skips that stream next time.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
                             }
                         };
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        // A file's tags carry no stream figures: the dialog shows the item's
+                        // title and description, as populateTrackInfo does for a missing result.
                         @Override
-                        public void onMetadataReady(TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(item, null);
                         }
                     };
 
@@ -2173,7 +2194,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folderName = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Audio465980/playlist_10" and path "a.mp3" give
@@ -2190,15 +2211,15 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        StreamLoadTask task = new StreamLoadTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2247,7 +2268,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 // Play hands this playlist to the service and starts at its selected track, or at
                 // 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.resumePosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
@@ -2270,7 +2291,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             // When the service is playing this playlist, the service moves to the previous track.
             // Otherwise only the local selection moves.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2289,7 +2310,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2340,11 +2361,11 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         // The template carries only the folder, modes and id. The track arrays travel as resource
         // ids in the intent extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio465980/playlist_10";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.key = "Audio465980/playlist_10";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // This local list shadows the field. The displayed playlist stays unchanged until the
         // expanded result arrives.
         Playlist playlist = expander.build();
@@ -2366,7 +2387,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. progressWhenReady makes
         // onCreateOptionsMenu start the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2376,7 +2397,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // progressWhenReady is cleared even when there is no item, so a menu built later does not
         // start the spinner.
         progressWhenReady = false;
@@ -2464,7 +2485,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheCallback pendingTask;
+    private TrackInfoLoader pendingTask;
 
     /**
      * Applies a shuffle mode to this playlist and the service queue, saves it under PLAYLIST_MODE
@@ -2483,7 +2504,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it is a different list, so the same
                 // list is not shuffled twice.
-                if (playlist == null || !serviceList.isSamePlaylist(playlist))
+                if (playlist == null || !serviceList.hasSameOrder(playlist))
                     serviceList.shuffle();
             }
         }
@@ -2533,7 +2554,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String indicatorMessage) {
         if (audioService != null)
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         if (playlist != null)
             playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
@@ -2601,14 +2622,14 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             }
             seekBar.setEnabled(true);
 
-            if (audioService.hasMedia()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the shown one only when no title view is cached or
                 // the title shows nothing or "no track". This keeps texts set by broadcasts, such
                 // as error messages.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2646,7 +2667,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                         // User drags seek only when the service is playing this playlist.
                         // Otherwise only the time label follows the thumb.
                         if (samePlaylist) {
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
 
                         String posString = TimeFormat.format(progress);
@@ -2690,8 +2711,8 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The OK and Cancel buttons share one listener, which tells them apart by the button code.
-        new android.support.v7.app.c.a_2(this).b(msg).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private AudioService audioService;
@@ -2699,7 +2720,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // True when the service queue matches this playlist, whether it is playing, paused or
         // stopped.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -2713,23 +2734,23 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Callers pass the playlist field itself, so the parameter and this.playlist are
                 // the same list here.
                 if (!serviceList.isEqualTo((Object) this.playlist)) {
-                    if (!serviceList.matches(playlist))
+                    if (!serviceList.isSamePlaylist(playlist))
                         return;
 
                     int index = serviceList.getCurrentIndex();
                     // The service's index is used only when it points at the item the service is
                     // actually playing. Otherwise the item is searched for by identity, then by
                     // path.
-                    if (index == -1 || !AudioItem.isSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1)
-                                index = playlist.indexOfPath(item.path);
+                                index = playlist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -2737,14 +2758,14 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
                     // An index of -1 or out of range leaves the selection where it was.
                     if (playlist.isValidIndex(index))
-                        playlist.moveTo(index);
+                        playlist.setCurrentIndex(index);
                 }
 
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // The list becomes the service queue even when the service had none before.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2831,18 +2852,18 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play runs only if the service is still loading, or paused on another playlist,
             // so active playback is never interrupted.
-            if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
 
             // The requested track is consumed even when auto-play was skipped.
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else

@@ -88,7 +88,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * The stream uri that isNewHtml compares against. It is saved and restored under the key
      * LastBad7Html.
@@ -119,7 +119,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheCallback pendingLoad;
+    private TrackInfoLoader pendingLoad;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -129,7 +129,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 until onCreate reads AppInfo.getIndex.
+     * -1 until onCreate reads AppInfo.getAppNameId.
      */
     int themeIndex = -1;
     /**
@@ -221,11 +221,11 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     // lists alone.
                     if (service_playlist != null && (service_playlist.size() != 0))
                     {
-                        if (playlist.isSameSource(service_playlist))
+                        if (playlist.isSamePlaylist(service_playlist))
                         {
                             playlist = service_playlist;
-                            audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -238,8 +238,8 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // autoPlayIndex takes precedence. Both requests are cleared so playback starts
@@ -292,8 +292,8 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set up cache metadata files
-            cacheService.setGlobalMetadataFile("audio_cache.dat");
-            cacheService.setMetadataFile("Audio465982_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio465982_cache.dat");
         }
 
         @Override
@@ -383,7 +383,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
         pendingRequestId = type;
         pendingItemId = itemId;
 
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED)
         {
             // When the user has declined before, the reason is shown first, and only Yes goes on
@@ -464,7 +464,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      * result is ignored. The trackInfo fields are then filled, and dialog 2 opens on the main
      * thread through handler.
      */
-    private void showTrackInfo(final AudioItem track, final TrackResult result)
+    void showTrackInfo(final AudioItem track, final StreamInfo result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -482,7 +482,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
                     // No result, or the empty result, gives only the item title and no stream
                     // details.
-                    if ((result == null) || (result == TrackResult.empty()))
+                    if ((result == null) || (result == StreamInfo.empty()))
                     {
                         shoutcastInfo = "";
                         trackInfoTitle = track.title;
@@ -503,9 +503,9 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = track.title;
                         }
 
-                        // A streamStatus of 0 reads as offline and any other value as online. The
+                        // A status of 0 reads as offline and any other value as online. The
                         // five lines are joined with the platform line separator.
-                        shoutcastInfo = getString(result.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine +
+                        shoutcastInfo = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -748,12 +748,12 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -804,7 +804,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -821,7 +821,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(id))
                 {
-                    item = playlist.get(id);
+                    item = playlist.getItem(id);
                 }
 
                 if (item != null)
@@ -1008,8 +1008,8 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResuming(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
 
                 // The intent targets the class of the bound service instance and carries the index
                 // in TRACK_INDEX.
@@ -1038,7 +1038,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackPlay(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1058,7 +1058,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      * them, and the ringtone entry only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         AudioItem item = null;
 
@@ -1066,7 +1066,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist.isValidIndex(position))
             {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
 
                 if (item != null)
                 {
@@ -1172,11 +1172,11 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            AudioItem trackItem = playlist.get(id);
+                            AudioItem trackItem = playlist.getItem(id);
                             if (trackItem != null)
                             {
                                 String info = describeTrack(trackItem);
-                                message = (info.length() == 0) ? getString(R.string.listening_to, AppInfo.getName(this, themeIndex)) : info;
+                                message = (info.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : info;
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1205,7 +1205,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     // Track info: but first we have to get the track info
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.get(id);
+                        AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null)
                         {
                             // pendingTrackItem must be set before showDialog(3), because
@@ -1231,10 +1231,10 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     {
                         // Pause and stop act only on the service's current track of this screen's
                         // playlist. Other rows do nothing.
-                        if (playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent1);
@@ -1245,10 +1245,10 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 case 17:  // Stop
                     if (audioService != null)
                     {
-                        if (playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent1);
@@ -1263,16 +1263,16 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
                         // For the current track, the player moves to 0 before its cache entry is
                         // released.
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.release(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
 
                             refresh = true;
@@ -1280,7 +1280,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.release(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             refresh = true;
                         }
 
@@ -1299,7 +1299,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 case 12:  // Cache
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
                             if (audioItem.isDownloadable())
@@ -1319,7 +1319,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        cacheService.startDownload(audioItem.uri);
+                                        cacheService.downloadFile(audioItem.uri);
                                     }
 
                                     if (service_intent != null)
@@ -1336,7 +1336,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
                             cacheService.cancelDownload(audioItem.uri);
@@ -1347,7 +1347,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 case 19:  // Delete
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
                             Intent service_intent = null;
@@ -1359,7 +1359,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
 
                             if (service_intent != null)
@@ -1373,7 +1373,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 case 11:  // Play offline
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
@@ -1390,13 +1390,13 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                 service_intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", id);
                                 service_intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                                 service_intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", playlist.id);
-                                service_intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio465982_PlaylistManager.getPrefix());
+                                service_intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio465982_PlaylistManager.getPackagePrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty())
                                 {
                                     service_intent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", trackTitle);
                                 }
 
-                                Intent loadIntent = Audio465982_PlaylistManager.createLoadIntent(this, "Audio465982_playlist.json");
+                                Intent loadIntent = Audio465982_PlaylistManager.buildLoadIntent(this, "Audio465982_playlist.json");
                                 // The service also receives a PendingIntent that loads this
                                 // playlist's file.
                                 service_intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1462,7 +1462,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1665,7 +1665,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
                 // A loaded service supplies the text: its now-playing text unless that is the
                 // no-track placeholder, followed by the current item's web link after a space.
-                if ((audioService != null) && (audioService.isLoaded()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String info = audioService.getNowPlayingText();
                     if (info != null && info.length() > 0 && !info.equals(getString(R.string.no_track)))
@@ -1676,7 +1676,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null)
                     {
-                        if (trackItem.hasWebLink())
+                        if (trackItem.isRemote())
                         {
                             if (message.length() > 0)
                             {
@@ -1705,7 +1705,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1795,7 +1795,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     title = metaData;
                 }
 
-                if (item.hasWebLink())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -1829,11 +1829,11 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The name and id must match those used in onCreate, so both builds describe the same
         // playlist.
-        expander.name = "Audio465982/playlist_8";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.key = "Audio465982/playlist_8";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio465982_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio465982_track_files);
@@ -1908,7 +1908,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1924,7 +1924,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1969,7 +1969,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             {
                 if (autoPlayIndex >= 0)
                 {
-                    boolean same = playlist.isSameSource(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             ((audioService.isPaused()) && !same))
                     {
@@ -1980,7 +1980,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (pendingPlaylistRefresh)
                 {
-                    boolean same = playlist.isSameSource(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             ((audioService.isPaused()) && !same))
                     {
@@ -2206,7 +2206,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
         Playlist service_playlist = audioService.getPlaylist();
 
-        if (playlist.isSameSource(service_playlist))
+        if (playlist.isSamePlaylist(service_playlist))
         {
             return true;
         }
@@ -2355,7 +2355,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = AppInfo.getIndex(this);
+            themeIndex = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2419,13 +2419,13 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with the same name and id as expandPlaylist uses, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio465982/playlist_8";
-                Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this, R.array.Audio465982_track_files, R.array.Audio465982_track_titles, R.array.Audio465982_track_descriptions, R.array.Audio465982_track_types);
+                expander.key = "Audio465982/playlist_8";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio465982_track_files, R.array.Audio465982_track_titles, R.array.Audio465982_track_descriptions, R.array.Audio465982_track_types);
 
-                resourceExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2451,7 +2451,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2494,11 +2494,11 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2508,7 +2508,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2516,7 +2516,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -2571,7 +2571,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2889,7 +2889,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                         // and opens the dialog with no stream details.
                         if (!isNewHtml(trackUri))
                         {
-                            showTrackInfo(trackItem, TrackResult.empty());
+                            showTrackInfo(trackItem, StreamInfo.empty());
                             break;
                         }
 
@@ -2899,10 +2899,11 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                         // The result is matched by identity against pendingTrackItem. After a
                         // cancel, onDestroy or a newer request it no longer matches and is
                         // dropped.
-                        StreamInfoTask.StreamInfoCallback callback =  new StreamInfoTask.StreamInfoCallback()
+                        final AudioItem audio = trackItem;
+                        StreamInfoTask.DownloadListener2 callback =  new StreamInfoTask.DownloadListener2()
                         {
                             @Override
-                            public void OnStreamResult(AudioItem audio, final TrackResult result)
+                            public void onStreamInfo(final StreamInfo result)
                             {
                                 // Ignore results for a track that is no longer pending
                                 if (audio != pendingTrackItem)
@@ -2911,6 +2912,17 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 showTrackInfo(audio, result);
+                            }
+
+                            // A status page that could not be read (-1) or understood (-3)
+                            // becomes lastBadHtml, so isNewHtml skips that stream next time.
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                if (code == -1 || code == -3)
+                                {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
 
@@ -2921,10 +2933,13 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = trackItem;
-                        AssetInfoTask.AssetInfoCallback assetCallback =  new AssetInfoTask.AssetInfoCallback()
+                        final AudioItem audio = trackItem;
+                        TrackInfoCallback assetCallback =  new TrackInfoCallback()
                         {
+                            // A file's tags carry no stream figures: the dialog shows the item's
+                            // title and description, as showTrackInfo does for a missing result.
                             @Override
-                            public void OnAssetResult(AudioItem audio, final TrackResult result)
+                            public void onTrackInfo(final TrackInfo result)
                             {
                                 // Ignore results for a track that is no longer pending
                                 if (audio != pendingTrackItem)
@@ -2932,7 +2947,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                     return;
                                 }
 
-                                showTrackInfo(audio, result);
+                                showTrackInfo(audio, null);
                             }
                         };
 
@@ -2995,7 +3010,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                         else
                         {
                             // Remote file: load its metadata
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(assetCallback);
+                            FileInfoTask remoteTask = new FileInfoTask(assetCallback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(trackItem.uri);
                         }
@@ -3210,6 +3225,12 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter stateChangedFilter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
@@ -3291,6 +3312,13 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3352,7 +3380,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3459,7 +3487,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 {
                     // A list from another source never reaches the service. The service keeps what
                     // it has, and newPlaylist gets neither a current index nor a player state.
-                    if (!service_playlist.isSameSource(newPlaylist))
+                    if (!service_playlist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3470,7 +3498,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     // service holds index 4 but its current item now sits at index 2 of the
                     // reloaded list, index 2 is selected.
                     int currentIndex = service_playlist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(service_playlist.get(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(service_playlist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3503,7 +3531,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service had no playlist at all. In that case
             // newPlaylist is handed over with startPosition reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -3541,7 +3569,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean same = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another source, AudioItem.empty() stands in for the
                     // current item, so no track below counts as current.
                     AudioItem currentItem = (same) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3549,7 +3577,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
-                        AudioItem newItem = activity.playlist.get(i);
+                        AudioItem newItem = activity.playlist.getItem(i);
                         if (newItem != null)
                         {
                             String uri = newItem.uri;
@@ -3557,27 +3585,27 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = newItem.isSameAs(currentItem);
 
                             // Check to see if we have this uri. If so, get the item and see if we need to update it
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
                                     // Unpin the item unless pinning is enabled and its file still exists
-                                    if (!(repeatFolder && activity.isCachedFilePresent(cacheItem.path)))
+                                    if (!(repeatFolder && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (repeatFolder && activity.isCachedFilePresent(cacheItem.path))
+                                    if (repeatFolder && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setPinned(uri, true);    // Pin the cache item
+                                        activity.cacheService.setItemFlag(uri, true);    // Pin the cache item
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3592,12 +3620,12 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (newItem.isDownloadable() && !newItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(newItem.uri);
+                                        activity.cacheService.downloadFile(newItem.uri);
                                     }
                                 }
                                 else if (((trackState == CacheItem.CacheState.PLAYING) || (trackState == CacheItem.CacheState.STREAMING)) && (!same || !isCurrentItem))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
 
@@ -3628,7 +3656,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
                                 if (playerState != null)
                                 {
-                                    activity.cacheService.setState(uri, playerState);
+                                    activity.cacheService.setItemStatus(uri, playerState);
                                     changed = true;
                                 }
 
@@ -3645,31 +3673,31 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
-                        AudioItem newItem = activity.playlist.get(i);
+                        AudioItem newItem = activity.playlist.getItem(i);
                         if (newItem != null)
                         {
                             String uri = newItem.uri;
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(repeatFolder && activity.isCachedFilePresent(cacheItem.path)))
+                                    if (!(repeatFolder && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (repeatFolder && activity.isCachedFilePresent(cacheItem.path))
+                                    if (repeatFolder && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3924,7 +3952,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 // service's list with the list this screen showed before loading. A service with
                 // no playlist counts as a match.
                 boolean currentPlaylistPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes come from preferences and overwrite whatever the loaded playlist
                 // carried, so the user's last toggle wins.
@@ -3957,7 +3985,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3992,7 +4020,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 // This does the same work as PLAYLIST_LOADED, minus savePlaylist, because
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean currentPlaylistPlaying = (audioService != null &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -4015,7 +4043,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                 }

@@ -13,7 +13,8 @@ final class Audio465986$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Clears earlier track info first, so fields from a previous item do not carry over.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         // A null trackInfo leaves artist, album and year as empty strings rather than null.
         if (trackInfo != null) {
@@ -27,10 +28,9 @@ final class Audio465986$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog sees the flag.
         this.activity.showingTrackInfo = true;
-        this.activity.dismissTrackInfoState();
         this.activity.showDialog(2);
     }
 }

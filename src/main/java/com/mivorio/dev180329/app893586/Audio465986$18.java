@@ -14,17 +14,15 @@ final class Audio465986$18 implements Runnable {
         // Shows the info dialog with only the item's title and description, and all other fields
         // empty.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        // Called here before the fields are filled, whereas $17 calls it after refreshing the
-        // views.
-        this.activity.dismissTrackInfoState();
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

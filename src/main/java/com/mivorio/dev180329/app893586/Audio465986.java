@@ -194,7 +194,7 @@ public class Audio465986 extends MivorioActivity
                     candidate = builder.toString();
                 }
                 // Items that show their uri get it appended after a space.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (candidate.length() > 0) candidate += " ";
                     title = candidate + item.uri;
                 } else {
@@ -296,13 +296,13 @@ public class Audio465986 extends MivorioActivity
             String sep = System.getProperty("line.separator");
             // Example: item title "Radio" and stream title "Live set" give "Radio", a blank line,
             // then "Live set". An empty stream title leaves just "Radio".
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + sep + sep + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
             // online decides the first line: 0 gives offline, anything else online. After it come
             // current listeners against the limit, the peak, the maximum and the bitrate, each on
             // its own line.
-            shoutcastText = getString(info.online != 0 ?
+            shoutcastText = getString(info.status != 0 ?
                     com.mivorio.dev180329.app893586.R.string.metadata_status_online : com.mivorio.dev180329.app893586.R.string.metadata_status_offline) + sep +
-                    getString(com.mivorio.dev180329.app893586.R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + sep +
+                    getString(com.mivorio.dev180329.app893586.R.string.metadata_current_listeners, info.currentListeners, info.maxListeners) + sep +
                     getString(com.mivorio.dev180329.app893586.R.string.metadata_peak_listeners, info.peakListeners) + sep +
                     getString(com.mivorio.dev180329.app893586.R.string.metadata_max_listeners, info.maxListeners) + sep +
                     getString(com.mivorio.dev180329.app893586.R.string.metadata_bitrate, info.bitrate);
@@ -321,7 +321,7 @@ public class Audio465986 extends MivorioActivity
     /**
      * The task and pending item are cleared at once. The dialog swap is posted through handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler == null) return;
@@ -369,14 +369,14 @@ public class Audio465986 extends MivorioActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        Playlist current = (audioService != null) ? audioService.currentPlaylist() : null;
+        Playlist current = (audioService != null) ? audioService.getPlaylist() : null;
         if (current != null) {
             current.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when hasSameTracks finds it differs from the
                 // activity's list, or the activity has none. Example: both hold the same tracks,
                 // so only the activity's list is shuffled here.
-                boolean useCurrent = playlist != null ? !current.hasSameTracks(playlist) : true;
+                boolean useCurrent = playlist != null ? !current.hasSameOrder(playlist) : true;
                 if (useCurrent) current.shuffle();
             }
         }
@@ -450,11 +450,11 @@ public class Audio465986 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -484,7 +484,7 @@ public class Audio465986 extends MivorioActivity
     private boolean cachedFileExists(String path) {
         // An empty path or an unbound cache service counts as no file.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.cacheFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -532,30 +532,30 @@ public class Audio465986 extends MivorioActivity
     // Hands the given playlist to the service, keeping the current track position when the service already plays it.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentListInService = audioService.currentPlaylist();
+            Playlist currentListInService = audioService.getPlaylist();
             if (currentListInService != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 // If isSameAs matches the activity's own playlist, the index recovery below is
                 // skipped. Only the playback state is then carried over before the handover.
-                if (!currentListInService.isSameAs(playlist)) {
+                if (!currentListInService.isEqualTo(playlist)) {
                     // When the service is playing a playlist that isSamePlaylist does not match,
                     // the method returns before setPlaylist. The service keeps its own list
                     // untouched.
                     if (!currentListInService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = currentListInService.currentIndex();
+                    int currentIndex = currentListInService.getCurrentIndex();
                     // The service's own index is kept only while the item at that index is still
                     // the track the service is playing. Otherwise the track is searched for in the
                     // new list, first as an item, then by uri. Example: the service sits at index
                     // 3 but plays track X, and X is at 5 in the new list, so 5 is used.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(currentListInService.itemAt(currentIndex), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                            || !AudioItem.areSame(currentListInService.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -569,13 +569,13 @@ public class Audio465986 extends MivorioActivity
                 }
                 // Copying the service's state keeps play and pause markers in the rows matching
                 // what the service is actually doing.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all. The new list then goes
             // over with its own index and state. As after every setPlaylist in this class,
             // trackIndex is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -660,9 +660,9 @@ public class Audio465986 extends MivorioActivity
                 return;
             }
             AudioItem item = playlist.isValidIndex(type) ?
-                    playlist.itemAt(type) : null;
+                    playlist.getItem(type) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(com.mivorio.dev180329.app893586.R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -699,9 +699,9 @@ public class Audio465986 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.resetPlayback(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling the cached view makes updateControls reload the title from the service.
@@ -806,17 +806,17 @@ public class Audio465986 extends MivorioActivity
             // Auto play happens only when the service is active, or paused on another playlist.
             // The flags are cleared either way, so auto play is tried once.
             if (autoPlayTrack >= 0) {
-                Playlist current = audioService.currentPlaylist();
+                Playlist current = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(current);
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                Playlist current = audioService.currentPlaylist();
+                Playlist current = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(current);
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -833,7 +833,7 @@ public class Audio465986 extends MivorioActivity
         // The fallbacks apply only when getPrefs returns null. A missing key already yields OFF.
         if (mode == null) {
             if (playlist != null) mode = playlist.repeatMode;
-            else if (audioService != null) mode = audioService.repeatMode();
+            else if (audioService != null) mode = audioService.getRepeatMode();
             else mode = Playlist.RepeatMode.OFF;
         }
         return mode;
@@ -843,7 +843,7 @@ public class Audio465986 extends MivorioActivity
         Playlist.ShuffleMode mode = readSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
-            else if (audioService != null) mode = audioService.shuffleMode();
+            else if (audioService != null) mode = audioService.getShuffleMode();
             else mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
@@ -888,8 +888,8 @@ public class Audio465986 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -912,7 +912,7 @@ public class Audio465986 extends MivorioActivity
      */
     private boolean isPlaybackOfPlaylist() {
         return audioService != null && playlist != null ?
-                playlist.isSamePlaylist(audioService.currentPlaylist()) :
+                playlist.isSamePlaylist(audioService.getPlaylist()) :
                 false;
     }
 
@@ -952,7 +952,7 @@ public class Audio465986 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -961,7 +961,7 @@ public class Audio465986 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -974,30 +974,30 @@ public class Audio465986 extends MivorioActivity
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         // The binder's reference can yield null. Later uses check audioService first.
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             // Blinking starts straight away if the service is paused on this activity's playlist.
             if (audioService != null && isPlaybackOfPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.currentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // The service's instance is adopted, so the activity and the service share one
                     // playlist object and its state.
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto play requested by the launch intent runs here once the service is bound. It
                 // uses the same path as tapping a row.
@@ -1021,10 +1021,10 @@ public class Audio465986 extends MivorioActivity
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio465986_cache.dat");
+            audioCacheService.mergeCacheFile("Audio465986_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -1049,7 +1049,7 @@ public class Audio465986 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1102,7 +1102,7 @@ public class Audio465986 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(com.mivorio.dev180329.app893586.R.string.no_track);
                 } else if (audioService != null
-                        && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(com.mivorio.dev180329.app893586.R.string.no_track))) {
                         title = "";
                     }
@@ -1156,17 +1156,17 @@ public class Audio465986 extends MivorioActivity
             if (audioService != null && isPlaybackOfPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title comes from the service when the view has not been looked up, no
                     // status text exists, or the placeholder is showing. playTrackAt nulls
                     // trackTitleView to force this.
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(com.mivorio.dev180329.app893586.R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time = null;
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     // -1 means the position is unknown, so the bar and the label fall back to 0.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1176,7 +1176,7 @@ public class Audio465986 extends MivorioActivity
                         time = "0:00";
                     }
                     setCurrentTime(time);
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     time = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
                     setTotalTime(time);
                     // The one-second ticker runs only while playing. A later Playing broadcast
@@ -1226,7 +1226,7 @@ public class Audio465986 extends MivorioActivity
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.position();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -1265,7 +1265,7 @@ public class Audio465986 extends MivorioActivity
                 // later audioService calls are guarded.
                 boolean isCurrent = true;
                 if (audioService == null
-                        || audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isCurrent = false;
                 }
                 // The modes are resolved before adopting the loaded list, then put back on it, so
@@ -1285,11 +1285,11 @@ public class Audio465986 extends MivorioActivity
                     savePlaylist();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlaybackOfPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -1298,7 +1298,7 @@ public class Audio465986 extends MivorioActivity
             } else if ("com.mivorio.dev180329.app893586.Audio465986.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = true;
                 if (audioService == null
-                        || audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isCurrent = false;
                 }
                 Playlist.RepeatMode savedRepeat = resolveRepeatMode();
@@ -1313,7 +1313,7 @@ public class Audio465986 extends MivorioActivity
                     updateModeIndicators();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner is hidden whether or not a list arrived.
@@ -1366,28 +1366,28 @@ public class Audio465986 extends MivorioActivity
                 boolean doCache = CacheSettings.isEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrent = owner.playlist.isSamePlaylist(
-                            owner.audioService.currentPlaylist());
+                            owner.audioService.getPlaylist());
                     // When another playlist is playing, each row is compared against an empty
                     // item.
-                    AudioItem currentItem = isCurrent ? owner.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int n = owner.playlist.size();
                     // The loop stops early once the task is cancelled. onStop cancels it.
                     for (int idx = 0; idx < n && !isCancelled(); ++idx) {
-                        AudioItem itm = owner.playlist.itemAt(idx);
+                        AudioItem itm = owner.playlist.getItem(idx);
                         if (itm != null) {
                             String uri = itm.uri;
-                            boolean isCurrentTrack = itm.isSameTrack(currentItem);
+                            boolean isCurrentTrack = itm.isSameAs(currentItem);
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(uri);
                                 // A pinned item stays pinned only while prefetch is on and its
                                 // cache file exists.
                                 if (ci.pinned) {
-                                    if (!(prefetch && owner.cachedFileExists(ci.cacheFile))) {
+                                    if (!(prefetch && owner.cachedFileExists(ci.fileName))) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         madeChanges = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (prefetch && owner.cachedFileExists(ci.cacheFile)) {
+                                    if (prefetch && owner.cachedFileExists(ci.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri,
@@ -1399,7 +1399,7 @@ public class Audio465986 extends MivorioActivity
                                 // Queued downloads are resumed only when caching is on and the
                                 // item is cacheable and not live.
                                 if (doCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (itm.isCacheable() && !itm.source.isLive())
+                                    if (itm.isDownloadable() && !itm.type.isLiveStream())
                                         owner.audioCacheService.downloadFile(itm.uri);
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentTrack)) {
@@ -1431,13 +1431,13 @@ public class Audio465986 extends MivorioActivity
                     // Without the audio service, only the pinning rules run.
                     int n = owner.playlist.size();
                     for (int idx = 0; idx < n && !isCancelled(); ++idx) {
-                        AudioItem itm = owner.playlist.itemAt(idx);
+                        AudioItem itm = owner.playlist.getItem(idx);
                         if (itm != null) {
                             String uri = itm.uri;
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(uri);
                                 if (ci.pinned) {
-                                    if (prefetch && owner.cachedFileExists(ci.cacheFile)) {
+                                    if (prefetch && owner.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -1445,7 +1445,7 @@ public class Audio465986 extends MivorioActivity
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (prefetch && owner.cachedFileExists(ci.cacheFile)) {
+                                    if (prefetch && owner.cachedFileExists(ci.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri,
@@ -1543,14 +1543,14 @@ public class Audio465986 extends MivorioActivity
                 case com.mivorio.dev180329.app893586.R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null,
+                        audioService.resumePosition = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // Playback starts at the playlist's current index, or 0 when there is no
                         // playlist.
                         intent
                                 .putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX",
-                                        playlist != null ? playlist.currentIndex() : 0);
+                                        playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1559,14 +1559,14 @@ public class Audio465986 extends MivorioActivity
                     break;
                 case com.mivorio.dev180329.app893586.R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null,
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case com.mivorio.dev180329.app893586.R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null,
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1576,7 +1576,7 @@ public class Audio465986 extends MivorioActivity
                     // selection.
                     if (isPlaybackOfPlaylist()) {
                         Intent intent = new Intent(
-                                audioService.previousAction(), null, this,
+                                audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1590,11 +1590,11 @@ public class Audio465986 extends MivorioActivity
                 case com.mivorio.dev180329.app893586.R.id.next:
                     if (isPlaybackOfPlaylist()) {
                         Intent intent = new Intent(
-                                audioService.nextAction(), null, this,
+                                audioService.getNextAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1647,7 +1647,7 @@ public class Audio465986 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist index of the row, and the group id picks the action.
-        // buildItemContextMenu adds groups 1 to 4 and 6 with the same numbering. An id of -1 is
+        // onCreateContextMenu adds groups 1 to 4 and 6 with the same numbering. An id of -1 is
         // left to the superclass.
         boolean handled = true;
         int menuItemIndex = item.getItemId();
@@ -1691,12 +1691,12 @@ public class Audio465986 extends MivorioActivity
                     if (shareAllowed) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item6 = playlist.itemAt(menuItemIndex);
+                            AudioItem item6 = playlist.getItem(menuItemIndex);
                             if (item6 != null) {
                                 String title5 = buildNowPlayingText(item6);
                                 if (title5.length() == 0)
                                 {
-                                    title5 = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    title5 = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1716,8 +1716,8 @@ public class Audio465986 extends MivorioActivity
                 case 11: // Download and play.
                     if (playlist != null)
                     {
-                        AudioItem item7 = playlist.itemAt(menuItemIndex);
-                        if (item7 != null && item7.isCacheable() && !item7.source.isLive()) {
+                        AudioItem item7 = playlist.getItem(menuItemIndex);
+                        if (item7 != null && item7.isDownloadable() && !item7.type.isLiveStream()) {
                             // PendingIntent matching ignores extras. With a repeated request code
                             // and flags 0, an earlier play intent for another track, with its old
                             // TRACK_INDEX, would be handed back. Each call here therefore needs a
@@ -1796,8 +1796,8 @@ public class Audio465986 extends MivorioActivity
                 case 12: // Download.
                     if (playlist != null)
                     {
-                        AudioItem item8 = playlist.itemAt(menuItemIndex);
-                        if (item8 != null && item8.isCacheable() && !item8.source.isLive()) {
+                        AudioItem item8 = playlist.getItem(menuItemIndex);
+                        if (item8 != null && item8.isDownloadable() && !item8.type.isLiveStream()) {
                             // The download goes through the bound service when there is one.
                             // Otherwise it is sent as a DOWNLOAD intent with AUTOPLAY false.
                             if (audioCacheService == null) {
@@ -1816,7 +1816,7 @@ public class Audio465986 extends MivorioActivity
                 case 13: // Cancel the download.
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item9 = playlist.itemAt(menuItemIndex);
+                        AudioItem item9 = playlist.getItem(menuItemIndex);
                         if (item9 != null) {
                             audioCacheService.cancelDownload(item9.uri);
                         }
@@ -1830,16 +1830,16 @@ public class Audio465986 extends MivorioActivity
                     break;
                 case 16: // Pause selected item.
                     if (audioService != null && playlist != null) {
-                        Playlist nowPlaying = audioService.currentPlaylist();
+                        Playlist nowPlaying = audioService.getPlaylist();
                         // Pause and stop act only when this activity's playlist is the one in the
                         // service and the chosen row is playable. Any other row does nothing.
                         boolean restartOnSelect = playlist.isSamePlaylist(nowPlaying) ?
-                                playlist.isPlayable(menuItemIndex) : false;
+                                playlist.isCurrentIndex(menuItemIndex) : false;
                         if (restartOnSelect)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.resetPlayback(false);
-                            Intent intent3 = new Intent(audioService.pauseAction(), null,
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
+                            Intent intent3 = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent3);
                         }
@@ -1847,14 +1847,14 @@ public class Audio465986 extends MivorioActivity
                     break;
                 case 17: // Stop selected item.
                     if (audioService != null && playlist != null) {
-                        Playlist nowPlaying = audioService.currentPlaylist();
+                        Playlist nowPlaying = audioService.getPlaylist();
                         boolean restartOnSelect = playlist.isSamePlaylist(nowPlaying) ?
-                                playlist.isPlayable(menuItemIndex) : false;
+                                playlist.isCurrentIndex(menuItemIndex) : false;
                         if (restartOnSelect)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.resetPlayback(false);
-                            Intent intent4 = new Intent(audioService.stopAction(), null,
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
+                            Intent intent4 = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent4);
                         }
@@ -1863,18 +1863,18 @@ public class Audio465986 extends MivorioActivity
                 case 18: // Reset progress.
                     if (audioService != null && playlist != null) {
                         boolean needToRefresh = false;
-                        Playlist nowPlaying = audioService.currentPlaylist();
+                        Playlist nowPlaying = audioService.getPlaylist();
                         boolean restartOnSelect = playlist.isSamePlaylist(nowPlaying) ?
-                                playlist.isPlayable(menuItemIndex) : false;
+                                playlist.isCurrentIndex(menuItemIndex) : false;
                         if (restartOnSelect)
                         {
                             // Playback is reset before seeking, so the service starts the track
                             // again from 0.
-                            audioService.trackIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(
+                                audioCacheService.setProgress2(playlist.getUri(
                                         menuItemIndex), 0);
                             }
                             needToRefresh = true;
@@ -1883,7 +1883,7 @@ public class Audio465986 extends MivorioActivity
                             // only through a bound cache service. Without one nothing changes and
                             // the list is not redrawn.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(
+                                audioCacheService.setProgress2(playlist.getUri(
                                         menuItemIndex), 0);
                                 needToRefresh = true;
                             }
@@ -1900,7 +1900,7 @@ public class Audio465986 extends MivorioActivity
                 case 19: // Delete the cache file.
                     if (playlist != null)
                     {
-                        AudioItem cacheItem = playlist.itemAt(menuItemIndex);
+                        AudioItem cacheItem = playlist.getItem(menuItemIndex);
                         if (cacheItem != null)
                         {
                             if (audioCacheService == null)
@@ -1920,7 +1920,7 @@ public class Audio465986 extends MivorioActivity
                     break;
                 case 6: // Track info.
                     if (playlist != null) {
-                        AudioItem itemForInfo = playlist.itemAt(menuItemIndex);
+                        AudioItem itemForInfo = playlist.getItem(menuItemIndex);
                         if (itemForInfo != null) {
                             // Only the item is stored here. showDialog then runs onPrepareDialog,
                             // which starts the fetch for pendingTrackItem.
@@ -1987,7 +1987,7 @@ public class Audio465986 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
         // True if the track info dialog is showing or its data was being loaded.
         boolean trackInfoPending;
@@ -2040,7 +2040,7 @@ public class Audio465986 extends MivorioActivity
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio465986/playlist_29";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         com.mivorio.dev180329.app893586.R.array.Audio465986_track_files,
                         com.mivorio.dev180329.app893586.R.array.Audio465986_track_titles,
                         com.mivorio.dev180329.app893586.R.array.Audio465986_track_descriptions,
@@ -2066,7 +2066,7 @@ public class Audio465986 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2087,9 +2087,9 @@ public class Audio465986 extends MivorioActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = factory.inflate(com.mivorio.dev180329.app893586.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(com.mivorio.dev180329.app893586.R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(com.mivorio.dev180329.app893586.R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears showingTrackInfo, so it is not reopened after
                         // a restore.
@@ -2101,7 +2101,7 @@ public class Audio465986 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2171,7 +2171,7 @@ public class Audio465986 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2237,26 +2237,26 @@ public class Audio465986 extends MivorioActivity
                 // Sharing prefers the service's current title and uri, then the playlist's current
                 // item, and finally the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.currentTitle();
+                    title = audioService.getNowPlayingText();
                     if (title == null || title.length() <= 0 || title.equals(getString(com.mivorio.dev180329.app893586.R.string.no_track))) {
                         title = "";
                     } else {
                         title = getString(com.mivorio.dev180329.app893586.R.string.listening_to, title);
                     }
-                    AudioItem item7 = audioService.currentItem();
-                    if (item7 != null && item7.showsUri()) {
+                    AudioItem item7 = audioService.getCurrentItem();
+                    if (item7 != null && item7.isRemote()) {
                         if (title.length() > 0)
                         {
                             title += " ";
                         }
                         title += item7.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0)
                 {
-                    title = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getName(this, themeColor));
+                    title = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2275,7 +2275,7 @@ public class Audio465986 extends MivorioActivity
                 break;
             case com.mivorio.dev180329.app893586.R.id.stop:
                 if (audioService != null) {
-                    Intent intent3 = new Intent(audioService.stopAction(), null,
+                    Intent intent3 = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent3);
                 }
@@ -2412,7 +2412,7 @@ public class Audio465986 extends MivorioActivity
                 final AudioItem item2 = pendingTrackItem;
                 if (item2 != null)
                 {
-                    if (item2.source.isLive())
+                    if (item2.type.isLiveStream())
                     {
                         // A live stream whose uri equals lastBadHtml failed last time. Its dialog
                         // is shown without server stats instead of fetching again. A null uri also
@@ -2420,23 +2420,24 @@ public class Audio465986 extends MivorioActivity
                         if (differsFromLastBadHtml(item2.uri))
                         {
                             pendingTrackItem = item2;
-                            MetadataTaskCallback callback = new MetadataTaskCallback() {
+                            final AudioItem item = item2;
+                            StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onMetadataAvailable(final AudioItem item, final MetadataProvider provider) {
-                                    // A provider that is not a StreamInfo marks the uri as failed.
-                                    // The dialog still opens with the item's plain data, because
+                                public void onStreamInfo(final StreamInfo streamInfo) {
+                                    // A missing result marks the uri as failed. The dialog still
+                                    // opens with the item's plain data, because
                                     // fillStreamTrackInfo accepts null.
-                                    StreamInfo streamInfo = provider instanceof StreamInfo ? (StreamInfo) provider : null;
                                     if (streamInfo == null) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, streamInfo);
                                 }
 
+                                // Any error marks the uri as failed; the task then delivers
+                                // StreamInfo.empty(), which opens the dialog without stats.
                                 @Override
-                                public void onMetadataError(final AudioItem item, String error) {
+                                public void onError(String error, int code) {
                                     lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -2451,18 +2452,17 @@ public class Audio465986 extends MivorioActivity
                     else
                     {
                         pendingTrackItem = item2;
-                        MetadataTaskCallback callback = new MetadataTaskCallback()
+                        final AudioItem item = item2;
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onMetadataAvailable(final AudioItem item, final MetadataProvider provider)
+                            public void onTrackInfo(final TrackInfo metaInfo)
                             {
                                 // The task and pending item are cleared before the UI work is
                                 // posted, so a state save in between does not restart a finished
                                 // request.
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                final MetadataTrackInfo metaInfo = provider instanceof MetadataTrackInfo ?
-                                        (MetadataTrackInfo) provider : null;
                                 // Dialog changes go through handler, created with the activity, so
                                 // they run on that thread.
                                 if (handler != null) {
@@ -2472,10 +2472,10 @@ public class Audio465986 extends MivorioActivity
                                             if (metaInfo != null) {
                                                 // An empty metadata title falls back to the playlist
                                                 // title. Album, artist and year are taken as given.
-                                                trackInfoTitle = (metaInfo.getTitle().length() > 0) ? metaInfo.getTitle() : item.title;
-                                                trackInfoAlbum = metaInfo.getAlbum();
-                                                trackInfoArtist = metaInfo.getArtist();
-                                                trackInfoYear = metaInfo.getYear();
+                                                trackInfoTitle = (metaInfo.title.length() > 0) ? metaInfo.title : item.title;
+                                                trackInfoAlbum = metaInfo.album;
+                                                trackInfoArtist = metaInfo.artist;
+                                                trackInfoYear = metaInfo.year;
                                             } else {
                                                 trackInfoTitle = item.title;
                                                 trackInfoAlbum = trackInfoArtist = trackInfoYear = "";
@@ -2485,19 +2485,6 @@ public class Audio465986 extends MivorioActivity
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onMetadataError(AudioItem item, String error) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2651,7 +2638,7 @@ public class Audio465986 extends MivorioActivity
         // Only expandable playlists are reloaded. EXPANDED re-expands, and SAVED reloads a file
         // older than a day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio465986_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2733,6 +2720,11 @@ public class Audio465986 extends MivorioActivity
                     Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2794,6 +2786,12 @@ public class Audio465986 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2865,7 +2863,7 @@ public class Audio465986 extends MivorioActivity
     }
 
     @Override
-    public final void onItemSelected(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
         if (itemIndex < 0) {
             return;
@@ -2876,12 +2874,12 @@ public class Audio465986 extends MivorioActivity
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int indexInAdapter) {
+    public final void onCreateContextMenu(ContextMenu menu, int indexInAdapter) {
         // Group ids here must match the cases in onContextItemSelected, and the item id is the row
         // index.
         if (playlist != null && playlist.isValidIndex(indexInAdapter))
         {
-            AudioItem item = playlist.itemAt(indexInAdapter);
+            AudioItem item = playlist.getItem(indexInAdapter);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);

@@ -262,7 +262,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks that no app color has been chosen yet.
         if (appColor == -1) {
-            appColor = AppInfo.getDefaultColor(this);
+            appColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoredTrackInfoDownloading;
@@ -328,15 +328,15 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist, so both ways of building give this playlist one
                 // id.
-                expander.id = "Audio465997/playlist_30";
-                expander = expander.withResources(this, R.array.Audio465997_track_files,
+                expander.key = "Audio465997/playlist_30";
+                expander = expander.fromResources(this, R.array.Audio465997_track_files,
                         R.array.Audio465997_track_titles,
                         R.array.Audio465997_track_descriptions,
                         R.array.Audio465997_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -359,7 +359,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -436,6 +436,11 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -522,6 +527,12 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -550,11 +561,11 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // Receivers are off while stopped, so a finished expansion may have gone unseen.
             // EXPANDED therefore expands again; SAVED reloads the file and accepts it up to 24
             // hours old (24 × 60 × 60 × 1000 = 86,400,000 ms).
-            PlaylistStatus status = Audio465997_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio465997_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -568,7 +579,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -586,7 +597,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             // Play always hands this playlist to the service and starts at its current index, or 0
             // when there is no playlist.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
 
             Intent intent;
             intent = new Intent(audioService.getPlayAction(),
@@ -622,13 +633,13 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
               // local cursor moves and the list is redrawn; nothing starts playing.
               if (isPlayingThisPlaylist()) {
                   Intent intent;
-                  intent = new Intent(audioService.getPrevAction(),
+                  intent = new Intent(audioService.getPreviousAction(),
                           null, this, audioService.getClass());
 
                   startService(intent);
               } else {
                   if (this.playlist != null) {
-                      playlist.moveToPrevious();
+                      playlist.previous();
                       RecyclerView.Adapter adapter = recyclerView.getAdapter();
                       if (adapter != null) {
                           adapter.notifyDataSetChanged();
@@ -648,7 +659,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                   startService(intent);
               } else {
                   if (this.playlist != null) {
-                      playlist.advance(Playlist.AdvanceReason.MANUAL);
+                      playlist.next(Playlist.AdvanceReason.MANUAL);
                       RecyclerView.Adapter adapter = recyclerView.getAdapter();
                       if (adapter != null) {
                           adapter.notifyDataSetChanged();
@@ -855,7 +866,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null && seekBar != null) {
 
-                int playerPosition = audioService.getCurrentPosition();
+                int playerPosition = audioService.getPosition();
                 if (playerPosition != -1) {
                     seekBar.setProgress(playerPosition);
 
@@ -905,14 +916,14 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
 
-                    seekBar.setMax(this.audioService.getTrackLength());
+                    seekBar.setMax(this.audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int playerPosition = this.audioService.getCurrentPosition();
+                    int playerPosition = this.audioService.getPosition();
                     final String playerPositionText;
                     if (playerPosition != -1) {
                         seekBar.setProgress(playerPosition);
@@ -924,7 +935,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(playerPositionText);
 
                     final String maxTimeText;
-                    int trackLength = this.audioService.getTrackLength();
+                    int trackLength = this.audioService.getDuration();
                     if (trackLength != -1) {
                         maxTimeText = TimeFormatter.format(trackLength);
                     } else {
@@ -1052,7 +1063,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int ringtoneType) {
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, the dialog explains first. Only OK goes on to the system
@@ -1268,7 +1279,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     selectedItem = this.playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(Audio465997.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1519,34 +1530,44 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             // the context menu.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml is not queried again; the info dialog
                     // opens with an empty result.
-                    if (isNewUrl(item.path)) {
+                    if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new MetadataResultHandler() {
-                            public void OnResult(String path, TrackResult result) {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
+                            public void onStreamInfo(StreamInfo result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            // A status page that could not be read (-1) or understood (-3)
+                            // becomes lastBadHtml, so isNewUrl skips that stream next time.
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.path});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
-                        TrackResult result = TrackResult.empty();
+                        StreamInfo result = StreamInfo.empty();
                         showTrackInfo(item, result);
                     }
                 } else {
                     pendingItem = item;
-                    MetadataResultHandler resultHandler = new MetadataResultHandler() {
-                        public void OnResult(String path, TrackResult result) {
-                            showTrackInfo(item, result);
+                    TrackInfoCallback resultHandler = new TrackInfoCallback() {
+                        // A file's tags carry no stream figures: the dialog shows the item's
+                        // title and description, as showTrackInfo does for a missing result.
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
                         metadataTask = assetTask;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String playlistFolder = playlist.folder;
                             // Assets sit under the playlist folder when one is set. Folder "audio"
                             // and path "a.mp3" give "audio/a.mp3".
@@ -1573,7 +1594,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     else {
                         FileInfoTask fileTask = new FileInfoTask(resultHandler);
                         metadataTask = fileTask;
-                        fileTask.execute(new String[]{item.path});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1603,7 +1624,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
      * now-playing text after a blank line when there is one. Artist, album and year are always
      * cleared.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1611,15 +1632,15 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getNowPlaying().length() > 0) ? item.title + lineBreak + lineBreak + result.getNowPlaying() : item.title;
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
 
                         StringBuilder builder = new StringBuilder()
-                                .append((result.online != 0
+                                .append((result.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + lineBreak)
-                                .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineBreak)
+                                .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.maxListeners) + lineBreak)
                                 .append(getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak)
                                 .append(getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak)
                                 .append(getString(R.string.metadata_bitrate, result.bitrate));
@@ -1641,7 +1662,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.path);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1758,19 +1779,19 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 // Share text is chosen in this order: the service's now-playing text (unless it
                 // reads "no track") plus the item path when shareable; then the playlist's current
                 // item; then the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem audioItem = this.audioService.getAudioItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.path;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1778,7 +1799,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1868,7 +1889,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        String playerState = playlist.playbackState.name();
+                        String playerState = playlist.playerState.name();
                         editor.putString("playerState", playerState);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1905,7 +1926,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     randomize = true;
-                } else if (!svcPlaylist.hasSameTracks(playlist)) {
+                } else if (!svcPlaylist.hasSameOrder(playlist)) {
                     randomize = true;
                 }
             }
@@ -2029,13 +2050,13 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                                        IBinder iBinder) {
             // Every later use checks audioService for null.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
             setupSeekBar();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -2050,13 +2071,13 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.queueIndex = 0;
-                        audioService.setResumeAfterLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     } else if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
 
-                        audioService.queueIndex = 0;
-                        audioService.setResumeAfterLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2101,12 +2122,12 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio465997_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio465997_cache.dat");
         }
 
         @Override
@@ -2134,8 +2155,8 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setResumeAfterLoad(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent;
             intent = new Intent(audioService.getPlayAction(),
@@ -2173,7 +2194,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int viewId) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int viewId) {
 
         // Menu item ids carry the track index, and group ids name the action handled in
         // onContextItemSelected. Ringtone is offered only on devices with a phone.
@@ -2208,7 +2229,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // Item ids carry the track index set in onCreateItemContextMenu. An id of -1 is not a
+        // Item ids carry the track index set in onCreateContextMenu. An id of -1 is not a
         // track and goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -2271,7 +2292,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                         String text = buildNowPlayingText(audioItem);
 
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2294,7 +2315,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         case 11: // Download audio file, then play it
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents that differ only in their extras would otherwise match, and
                     // the older record with its old extras would be handed back.
@@ -2326,11 +2347,11 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                         // AudioCacheService is started with the same path and the wrapped play
                         // request as AUTOPLAY_INTENT.
                         if (cacheService != null) {
-                            cacheService.download(item2.path, false, true, waitIntent);
+                            cacheService.download(item2.uri, false, true, waitIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", waitIntent);
                             startService(intent);
@@ -2349,13 +2370,13 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null) {
-                    if (item2.isCacheable() && !item2.source.isStream()) {
+                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.path);
+                            cacheService.downloadFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2369,7 +2390,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null) {
-                    cacheService.cancelDownload(item2.path);
+                    cacheService.cancelDownload(item2.uri);
                 }
             }
             break;
@@ -2387,9 +2408,9 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
                 // Pause acts only when the service plays this playlist and the track can be
                 // selected. queueIndex and resume-after-load are reset before the request is sent.
-                if (playingThis && playlist.canSelect(trackIndex)) {
-                    audioService.queueIndex = 0;
-                    audioService.setResumeAfterLoad(false);
+                if (playingThis && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
 
@@ -2403,9 +2424,9 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
                 // Stop follows the same rule as pause: only for this playlist and a selectable
                 // track.
-                if (playingThis && playlist.canSelect(trackIndex)) {
-                    audioService.queueIndex = 0;
-                    audioService.setResumeAfterLoad(false);
+                if (playingThis && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
 
@@ -2421,20 +2442,20 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 // Seeking back to 0 happens only when the service plays this playlist. The stored
                 // progress for the path is reset whenever a cache service is bound. The list is
                 // redrawn only if one of these happened.
-                if (playingThis && playlist.canSelect(trackIndex)) {
-                    audioService.queueIndex = 0;
-                    audioService.setResumeAfterLoad(false);
+                if (playingThis && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        String path = playlist.pathAt(trackIndex);
+                        String path = playlist.getUri(trackIndex);
                         cacheService.setProgress2(path, 0);
                     }
 
                     refreshNeeded = true;
                 } else {
                     if (cacheService != null) {
-                        String path = playlist.pathAt(trackIndex);
+                        String path = playlist.getUri(trackIndex);
                         cacheService.setProgress2(path, 0);
 
                         refreshNeeded = true;
@@ -2454,11 +2475,11 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCached(item2.path);
+                        cacheService.deleteCached(item2.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item2.path);
+                        intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item2.uri);
                         startService(intent);
                     }
                 }
@@ -2516,16 +2537,16 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
                 text = title;
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.path;
+                    text += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -2560,7 +2581,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
     // Whether the cache service knows a file for this path that exists on disk
     private static boolean fileExistsFor(Audio465997 activity, String path) {
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(path)).exists();
+                && new File(activity.cacheService.getItemPath(path)).exists();
     }
 
     // Carries the service's current track and playback state over to the given playlist
@@ -2568,11 +2589,11 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When svcPlaylist.isSame(this.playlist) holds, no track matching is done and the
                 // current index of newPlaylist is left as it is. Otherwise the service's current
                 // track is looked up in newPlaylist below.
-                if (!svcPlaylist.isSame((Object) this.playlist)) {
+                if (!svcPlaylist.isEqualTo((Object) this.playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         // If the service is on a different playlist, it keeps that playlist. The
                         // return comes before setPlaylist, so neither the service nor newPlaylist
@@ -2584,12 +2605,12 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by path. Example: index 3 holds another track, and
                     // the playing "b.mp3" sits at position 5 of the new list; the result is 5.
                     int serviceIndex = svcPlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(serviceIndex), audioService.getAudioItem())) {
-                        AudioItem serviceItem = audioService.getAudioItem();
+                    if (serviceIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfPath(serviceItem.path);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             // With no playing item the index stays -1, so isValidIndex fails and
@@ -2602,14 +2623,14 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied even when the index matching above was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This line is also reached when the service had no playlist at all; it then receives
             // newPlaylist directly. queueIndex goes back to 0 each time the service's playlist is
             // replaced, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2635,7 +2656,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // playing item, so no track of this list matches it.
-                    AudioItem audioItem = playingThisPlaylist ? activity.audioService.getAudioItem() : AudioItem.empty();
+                    AudioItem audioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends the
@@ -2643,20 +2664,20 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean playingThis = item.isSame(audioItem);
+                            String path = item.uri;
+                            boolean playingThis = item.isSameAs(audioItem);
 
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 // A kept entry loses its flag when keeping is switched off or its
                                 // cached file no longer exists on disk.
-                                if (cacheItem.keepCached) {
-                                    if (!(keepCache && fileExistsFor(activity, cacheItem.path))) {
+                                if (cacheItem.pinned) {
+                                    if (!(keepCache && fileExistsFor(activity, cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(path, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (keepCache && fileExistsFor(activity, cacheItem.path)) {
+                                    if (keepCache && fileExistsFor(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheState.NONE);
@@ -2669,8 +2690,8 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are fetched only with auto-download on, and never
                                 // for streams or items that are not cacheable.
                                 if (download && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.cacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING state left on an entry the service is
@@ -2712,17 +2733,17 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
 
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if (cacheItem.keepCached) {
-                                    if (!(keepCache && fileExistsFor(activity, cacheItem.path))) {
+                                if (cacheItem.pinned) {
+                                    if (!(keepCache && fileExistsFor(activity, cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(path, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (keepCache && fileExistsFor(activity, cacheItem.path)) {
+                                    if (keepCache && fileExistsFor(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheState.NONE);
@@ -2773,11 +2794,11 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio465997_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio465997/playlist_30";
+        expander.key = "Audio465997/playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist blankPlaylist = expander.build();
         Audio465997_PlaylistManager.setSharedPlaylist(blankPlaylist);
@@ -2886,7 +2907,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 // Empty text becomes "no track". While the service is stopped, new text is blanked
                 // if a track title is still showing.
                 if (s != null && s.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -2952,12 +2973,12 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(Audio465997.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     setupSeekBar();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2990,7 +3011,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(Audio465997.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3092,13 +3113,13 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         // then starts the animation.
         refreshPending = refreshItem != null ? false : true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-          android.support.v4.view.g.a(refreshItem);
+          android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }

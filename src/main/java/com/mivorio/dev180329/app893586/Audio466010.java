@@ -113,7 +113,7 @@ public class Audio466010 extends MivorioActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.fadeState = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
 
@@ -121,7 +121,7 @@ public class Audio466010 extends MivorioActivity implements
                     //	restore the player's previous state or they may wind up
                     //	in a state that seems quite confused!
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // A paused track is shown by the blinking elapsed time.
                         startBlinking();
                     }
@@ -161,7 +161,7 @@ public class Audio466010 extends MivorioActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.fadeState = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -272,7 +272,7 @@ public class Audio466010 extends MivorioActivity implements
                 if (text != null && text.length() != 0) {
                     //	Don't display the "No Track" string if the service is playing
                     //	a stream but hasn't gotten around to updating the string yet.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -335,7 +335,7 @@ public class Audio466010 extends MivorioActivity implements
     private final Handler uiHandler = new Handler();
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
-    private CacheCallback serviceHolder;
+    private TrackInfoLoader serviceHolder;
     private int lastRotation = -1;
     private boolean cacheBound;
     /**
@@ -355,7 +355,7 @@ public class Audio466010 extends MivorioActivity implements
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     volatile String lastHtml;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     AudioItem pendingTrackInfoItem;
     private boolean playlistExpandable;
@@ -394,7 +394,7 @@ public class Audio466010 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormat.format(seekPosition));
@@ -416,7 +416,7 @@ public class Audio466010 extends MivorioActivity implements
     int appNameId = -1;
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored, so a row without a valid index starts nothing.
         if (position < 0) return;
 
@@ -427,7 +427,7 @@ public class Audio466010 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // The group id names the action and the item id carries the track index, and
         // onContextItemSelected decodes both. The ringtone entry also needs telephony, matching
         // the check in setAsRingtoneOrSound.
@@ -547,7 +547,7 @@ public class Audio466010 extends MivorioActivity implements
                     }
                     text = text + ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -646,7 +646,7 @@ public class Audio466010 extends MivorioActivity implements
             case 11:    //	Download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(pos);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Fresh request codes keep every PendingIntent distinct. With flags 0, a
                         // PendingIntent matching an earlier one would be reused with that one's
                         // old extras, and the track index and title here would not reach the
@@ -658,7 +658,7 @@ public class Audio466010 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio466010_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -690,7 +690,7 @@ public class Audio466010 extends MivorioActivity implements
             case 12:    //	Download only
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(pos);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.uri);
@@ -720,16 +720,16 @@ public class Audio466010 extends MivorioActivity implements
                 // Pause and stop act only when the row is the service's current track in this same
                 // playlist; for any other row the item is ignored.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.fadeState = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:    //	Stop
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.fadeState = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -742,16 +742,16 @@ public class Audio466010 extends MivorioActivity implements
                     // happened.
                     boolean plistChanged = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.fadeState = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         //	Reset item's seek position to start
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         }
                         plistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         plistChanged = true;
                     }
                     if (plistChanged) {
@@ -797,7 +797,7 @@ public class Audio466010 extends MivorioActivity implements
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -834,8 +834,8 @@ public class Audio466010 extends MivorioActivity implements
             audioService.setPlaylist(this.playlist);
 
             //	Reset fadeState to fade in after user hits play
-            audioService.fadeState = 0;
-            audioService.setRestorePosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", position);
@@ -911,10 +911,10 @@ public class Audio466010 extends MivorioActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio466010/playlist_31";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio466010_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1060,7 +1060,7 @@ public class Audio466010 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1149,7 +1149,7 @@ public class Audio466010 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1158,7 +1158,7 @@ public class Audio466010 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1287,11 +1287,11 @@ public class Audio466010 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // serviceRef may no longer hold the service, which leaves audioService null; every use
             // below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1300,8 +1300,8 @@ public class Audio466010 extends MivorioActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.fadeState = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1309,8 +1309,8 @@ public class Audio466010 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.fadeState = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1338,12 +1338,12 @@ public class Audio466010 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             //	Set service's cache file so it can handle updates automatically
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio466010_cache.dat");
+            audioCacheService.mergeCacheFile("Audio466010_cache.dat");
         }
 
         @Override
@@ -1507,11 +1507,11 @@ public class Audio466010 extends MivorioActivity implements
                 expander.key = "Audio466010/playlist_31";
                 // A non-expandable list is built synchronously from the resource arrays, with the
                 // same key as in expandPlaylist.
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio466010_track_files, R.array.Audio466010_track_titles, R.array.Audio466010_track_descriptions, R.array.Audio466010_track_types);
-                resourceExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio466010_track_files, R.array.Audio466010_track_titles, R.array.Audio466010_track_descriptions, R.array.Audio466010_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
 
                 refreshTrackList();
@@ -1623,13 +1623,13 @@ public class Audio466010 extends MivorioActivity implements
                 // The service's text is used only once the service is prepared and not showing "No
                 // Track", and a stream's URI is appended. Without a prepared service the
                 // playlist's current item is used; with neither, the app name is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareStr = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareStr.length() > 0) {
                             shareStr = shareStr + " ";
                         }
@@ -1776,6 +1776,11 @@ public class Audio466010 extends MivorioActivity implements
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and removed in onStop, so no broadcast updates
         // views while the activity is stopped.
         if (audioServiceReceiver == null) {
@@ -1842,7 +1847,7 @@ public class Audio466010 extends MivorioActivity implements
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     //	If current title view is showing "No Track", trigger
@@ -1852,7 +1857,7 @@ public class Audio466010 extends MivorioActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeStr;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1938,6 +1943,12 @@ public class Audio466010 extends MivorioActivity implements
             bindPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1981,7 +1992,7 @@ public class Audio466010 extends MivorioActivity implements
                 //	Tell audioService to switch to the specific playlist we want to play.
                 audioService.setPlaylist(this.playlist);
                 //	Reset fadeState to fade in after user hits play
-                audioService.fadeState = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2118,7 +2129,7 @@ public class Audio466010 extends MivorioActivity implements
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isIdentical(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2258,20 +2269,20 @@ public class Audio466010 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A persistent entry loses its flag when caching is off or its
                                 // file is gone. A downloaded entry becomes persistent if its file
                                 // exists; otherwise it is reset to NONE.
-                                if (cacheItem.persistent) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileKey))) {
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileKey)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2284,7 +2295,7 @@ public class Audio466010 extends MivorioActivity implements
                                 // Otherwise an entry still marked PLAYING or STREAMING that is not
                                 // the service's current track is set to STOPPED.
                                 if (downloadImmediate && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2325,8 +2336,8 @@ public class Audio466010 extends MivorioActivity implements
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.persistent) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileKey)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2334,7 +2345,7 @@ public class Audio466010 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileKey)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2583,26 +2594,38 @@ public class Audio466010 extends MivorioActivity implements
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamInfo(TrackResult result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            // A status page that could not be read (-1) or understood (-3)
+                            // becomes lastHtml, so isNewHtml skips that stream next time.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastHtml = html;
+                                }
                             }
                         });
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file without tags (null) reads as empty tags.
+                        TrackInfo tags = info != null ? info : new TrackInfo();
+                        String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -2645,7 +2668,7 @@ public class Audio466010 extends MivorioActivity implements
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                FileInfoTask remoteTask = new FileInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2682,14 +2705,14 @@ public class Audio466010 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameObject(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     //	Keep the track the service is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2705,18 +2728,18 @@ public class Audio466010 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.fadeState = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     /**
      * The task fields are cleared at once, while the UI work is posted to the main thread.
-     * TrackResult.empty() is compared by reference.
+     * StreamInfo.empty() is compared by reference.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2726,16 +2749,16 @@ public class Audio466010 extends MivorioActivity implements
                 public void run() {
                     removeDialog(3);
 
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String lineEnd = System.getProperty("line.separator");
 
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + lineEnd + lineEnd + result.getStreamTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + result.getSongTitle() : item.title;
 
                         // Status, current listeners, peak listeners, max listeners and bitrate
-                        // each go on their own line. A streamStatus of 0 shows offline, and any
+                        // each go on their own line. A status of 0 shows offline, and any
                         // other value shows online.
                         trackInfoShoutcast =
-                                getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
+                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
                                         getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineEnd +
                                         getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineEnd +
                                         getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineEnd +
@@ -2780,7 +2803,7 @@ public class Audio466010 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio466010_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

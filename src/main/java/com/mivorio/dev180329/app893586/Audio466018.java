@@ -178,7 +178,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
      * may still be stopped or paused.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -471,10 +471,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         // request as a DOWNLOAD intent. AUTOPLAY false means the file is only
                         // stored.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -488,10 +488,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item.url);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -535,10 +535,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                             if (audioCacheService != null) {
                                 // The PLAY PendingIntent travels with the download request as its
                                 // autoplay intent, in both branches.
-                                audioCacheService.download(item.url, false, true, pendingIntent);
+                                audioCacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -560,7 +560,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
                     final Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean playerStoppable = playlist.isSameList(currentPlaylist) && playlist.isCurrentIndex(trackIndex);
+                    boolean playerStoppable = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(trackIndex);
 
                     // Is this item playing?
                     if (playerStoppable) {
@@ -572,12 +572,12 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -605,7 +605,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                     final AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -615,7 +615,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 // For any other row it does nothing. Pause below follows the same rule.
                 if ((audioService != null) && (playlist != null)) {
                     final Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean playerStoppable = playlist.isSameList(currentPlaylist) && playlist.isCurrentIndex(trackIndex);
+                    boolean playerStoppable = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(trackIndex);
 
                     // Is this item playing?
                     if (playerStoppable) {
@@ -631,7 +631,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             case 16:    // Pause
                 if ((audioService != null) && (playlist != null)) {
                     final Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean playerPausable = playlist.isSameList(currentPlaylist) && playlist.isCurrentIndex(trackIndex);
+                    boolean playerPausable = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(trackIndex);
 
                     // Is this item playing?
                     if (playerPausable) {
@@ -751,17 +751,22 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
      * to handler, which was created with the activity. The dialog calls therefore run on the
      * handler's thread.
      */
-    private class TrackInfoCallback implements MetadataTask.Callback {
+    private class FileInfoCallback implements TrackInfoCallback {
         Audio466018 activity;
         AudioItem item;
 
-        TrackInfoCallback(Audio466018 activity, AudioItem item) {
+        FileInfoCallback(Audio466018 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
 
         @Override
         public void onTrackInfo(TrackInfo info) {
+            // No readable tags (null) take the error path.
+            if (info == null) {
+                onError(0);
+                return;
+            }
             final Audio466018 a = activity;
 
             // A missing or empty title falls back to the item's title, and a missing description
@@ -790,7 +795,6 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             }
         }
 
-        @Override
         public void onError(int resId) {
             // Any error shows the dialog with only the item's own title and description.
             Audio466018 a = activity;
@@ -806,7 +810,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * Stream lookups report here and are finished by showTrackInfo.
      */
-    private class TrackInfoListener implements MetadataTask.Listener {
+    private class TrackInfoListener implements StreamInfoTask.DownloadListener2 {
         Audio466018 activity;
         AudioItem item;
 
@@ -816,8 +820,17 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public void onTrackResult(final TrackResult result) {
+        public void onStreamInfo(final StreamInfo result) {
             activity.showTrackInfo(item, result);
+        }
+
+        // A status page that could not be read (-1) or understood (-3) becomes lastBadHtml, so
+        // isNewHtml skips that stream next time.
+        @Override
+        public void onError(String html, int code) {
+            if (code == -1 || code == -3) {
+                activity.lastBadHtml = html;
+            }
         }
     }
 
@@ -862,9 +875,9 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         if (item != null) {
             String channel = item.title;
             if ((channel != null) && (channel.length() > 0)) {
-                String city = item.city;
-                String province = item.province;
-                String country = item.country;
+                String city = item.artist;
+                String province = item.album;
+                String country = item.year;
 
                 boolean haveCity = (city != null) && (city.length() > 0);
                 boolean haveProvince = (province != null) && (province.length() > 0);
@@ -892,8 +905,8 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                     channel += ")";
                 }
 
-                if (item.isShareableUrl()) {
-                    String show = item.url;
+                if (item.isRemote()) {
+                    String show = item.uri;
 
                     if (channel.length() > 0)
                         channel += " ";
@@ -903,8 +916,8 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                 text = channel;
             } else {
-                if ((item.url != null) && (item.url.length() > 0))
-                    text = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0))
+                    text = item.uri;
             }
         }
 
@@ -982,7 +995,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
     private SeekBar seekBar;
-    private CacheCallback adLoader;
+    private TrackInfoLoader adLoader;
 
     /**
      * "Audio".toLowerCase() + "_event" gives "audio_event".
@@ -998,10 +1011,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio466018_cache.dat");
+            audioCacheService.mergeCacheFile("Audio466018_cache.dat");
         }
 
         @Override
@@ -1050,7 +1063,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             // shuffle modes the user already had.
             if ("com.mivorio.dev180329.app893586.Audio466018.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serviceShouldPlayCurrentPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist loadedList = Audio466018_PlaylistManager.getCurrentPlaylist();
@@ -1081,7 +1094,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                     if (audioService != null) {
                         // A service paused on this list starts the blinking time display again.
                         if (isPlayingPlaylist()
-                                && (audioService.getPlaybackState() == PlaybackState.Paused) ) {
+                                && (audioService.getState() == PlaybackState.Paused) ) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -1092,7 +1105,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 expandPlaylist();
             } else if ("com.mivorio.dev180329.app893586.Audio466018.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceShouldPlayCurrentPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist loadedList = Audio466018_PlaylistManager.getCurrentPlaylist();
@@ -1145,14 +1158,14 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             Playlist currentList = audioService.getPlaylist();
 
             if (currentList != null) {
-                Playlist.isSyncEnabled();
+                Playlist.prepare();
 
                 // The match is tested against the activity's playlist field, and each call site
                 // assigns the loaded list to that field just before calling. When the service's
                 // list differs from it and is not the same list as the loaded one, the service
                 // keeps its own list and nothing below runs, not even setPlaylist.
-                if (!currentList.isIdentical(playlist)) {
-                    if (!currentList.isSameList(loadedList))
+                if (!currentList.isEqualTo(playlist)) {
+                    if (!currentList.isSamePlaylist(loadedList))
                         return;
 
                     // Start from the service list's own cursor, but trust it only while it still
@@ -1163,13 +1176,13 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                     // item now at 5 in the loaded list. The item lookup, or failing that the URL
                     // lookup, yields 5, and the loaded list moves its cursor there. If neither
                     // finds the item, the index stays -1 and the loaded list keeps its own cursor.
-                    if ((trackIndex == -1) || !AudioItem.areSameTrack(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            trackIndex = loadedList.indexOfItem(item);
+                            trackIndex = loadedList.indexOf(item);
                             if (trackIndex == -1)
-                                trackIndex = loadedList.indexOfUrl(item.url);
+                                trackIndex = loadedList.indexOfUri(item.uri);
                         } else
                             trackIndex = -1;
                     }
@@ -1182,7 +1195,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                 // The playback state is copied even when the lists are identical, so the rows show
                 // the service's real state.
-                loadedList.playerState = audioService.getPlaybackState();
+                loadedList.playerState = audioService.getState();
             }
 
             // Reached when the service has no list, when the lists are identical, or after the
@@ -1279,13 +1292,13 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingPlaylist()
-                    && (audioService.getPlaybackState() == PlaybackState.Paused)) {
+                    && (audioService.getState() == PlaybackState.Paused)) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -1296,7 +1309,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     // When the service already holds this list, the activity adopts the service's
                     // object, so the cursor and state are shared.
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1345,7 +1358,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         boolean startLater;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1355,7 +1368,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1368,7 +1381,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             // The seek bar is active only while the service holds this activity's list.
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none or no_track is showing, so a restored
                     // status text or an error message stays.
@@ -1376,7 +1389,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String currentText = "0:00";
 
                     // -1 means the position is unknown, and the bar and time then read 0.
@@ -1484,7 +1497,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         if (hasPhoneRadio() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1611,7 +1624,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -1650,7 +1663,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1689,7 +1702,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             if (newMode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it doesn't already share its order with
                 // ours, so one toggle doesn't shuffle the same order twice.
-                if ((this.playlist == null) || !playlist.sharesOrderWith(this.playlist)) {
+                if ((this.playlist == null) || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1874,7 +1887,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist currentList = audioService.getPlaylist();
-                boolean lists_equal = playlist.isSameList(currentList);
+                boolean lists_equal = playlist.isSamePlaylist(currentList);
 
                 // A pending auto-play starts only when the service is stopped, or paused on a
                 // different list, so it never interrupts playback or a paused track of this list.
@@ -1888,7 +1901,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             }
             else if (playFirstPending) {
                 Playlist currentList = audioService.getPlaylist();
-                boolean lists_equal = playlist.isSameList(currentList);
+                boolean lists_equal = playlist.isSamePlaylist(currentList);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !lists_equal)) {
                     playTrack(0);
@@ -1934,6 +1947,11 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             Intent intent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on the LocalBroadcastManager, so only broadcasts from this
@@ -2005,6 +2023,12 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2325,29 +2349,29 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                     // or in a fallback built from the item's own title and description.
                     if (item.type.isLiveStream()) {
                         // Execute a stream info task
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask.Listener listener = new TrackInfoListener(this, item);
+                            StreamInfoTask.DownloadListener2 listener = new TrackInfoListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.Callback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new FileInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
 
                             try {
-                                String filename = item.url;
-                                String folder = playlist.audioFolder;
+                                String filename = item.uri;
+                                String folder = playlist.folder;
                                 final String audioPath;
 
                                 // Worked example: folder "audio" and url "a.mp3" give
@@ -2369,9 +2393,9 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                                 }
                             }
                         } else {
-                            StreamLoadTask streamLoadTask = new StreamLoadTask(callback);
+                            FileInfoTask streamLoadTask = new FileInfoTask(callback);
                             infoTask = streamLoadTask;
-                            streamLoadTask.execute(new String[]{item.url});
+                            streamLoadTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2385,7 +2409,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
      * Shared end point for stream lookups. Task state is cleared at once, but the dialogs are
      * swapped through the handler because this is reached from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         infoTask = null;
         pendingItem = null;
 
@@ -2399,7 +2423,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                     // Worked example: item title "Morning" and song title "Song" give "Morning",
                     // two line separators, then "Song". An empty song title leaves just "Morning".
-                    if ((result != null) && (result != TrackResult.empty())) {
+                    if ((result != null) && (result != StreamInfo.empty())) {
                         String CRLF = System.getProperty("line.separator");
                         trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + CRLF + CRLF + result.getSongTitle()) : item.title;
 
@@ -2432,7 +2456,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2494,7 +2518,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2566,7 +2590,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
         // -1 marks a theme color not yet resolved.
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -2622,13 +2646,13 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 // A list that isn't expandable is built directly from the resource arrays. Its
                 // name, creation mode and id match the ones expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio466018/playlist_32";
+                builder.key = "Audio466018/playlist_32";
 
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio466018_track_files, R.array.Audio466018_track_titles, R.array.Audio466018_track_descriptions, R.array.Audio466018_track_types);
-                loaded.creationMode = Playlist.CreationMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
@@ -2648,7 +2672,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         // Get the current display rotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2672,7 +2696,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         // Only expandable lists are refreshed. An EXPANDED status runs the expand again, SAVED
         // reloads the file with the one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio466018_PlaylistManager.readStatus(this);
 
@@ -2691,7 +2715,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2748,15 +2772,15 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 // the text becomes listening_to("Song"), a space, then u. The no_track placeholder
                 // is never shared. With no service track the local current item is used, and an
                 // empty result falls back to the app name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String channel = audioService.getNowPlayingText();
 
                     if ((channel != null) && (channel.length() > 0) && !channel.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, channel);
 
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.isShareableUrl()) {
-                        String url = item.url;
+                    if ((item != null) && item.isRemote()) {
+                        String url = item.uri;
 
                         if (text.length() > 0)
                             text += " ";
@@ -2955,11 +2979,11 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio466018.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio466018_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Audio466018/playlist_32";
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.key = "Audio466018/playlist_32";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio466018_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3032,10 +3056,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 boolean downloadReady = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean listsEqual = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean listsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.none() is compared instead,
                     // so no row matches the service's track.
-                    AudioItem serviceItem = listsEqual ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = listsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int max = activity.playlist.size();
 
                     // isCancelled is checked for each item, so a cancel from onStop ends the loop
@@ -3045,14 +3069,14 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                         // Is this an item we're managing?
                         if (item != null) {
-                            String url = item.url;
-                            boolean hasService = item.isSameTrack(serviceItem);
+                            String url = item.uri;
+                            boolean hasService = item.isSameAs(serviceItem);
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // Is this item cached?
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag survives only with downloads enabled and the
                                     // file present.
                                     if (!(downloadsEnabled && activity.cachedFileExists(cacheItem.fileName))) {
@@ -3080,7 +3104,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                                 // except live streams and non-downloadable items.
                                 if (downloadReady && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING record that isn't the service's
                                     // current track is marked STOPPED.
@@ -3114,13 +3138,13 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                         // Is this an item we're managing?
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // Is this item cached?
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(downloadsEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;

@@ -1,6 +1,6 @@
 package com.mivorio.dev180329.app893586;
 
-final class Audio466018TrackInfoCallback implements TrackInfoHandler {
+final class Audio466018TrackInfoCallback implements TrackInfoCallback {
 	final Audio466018 outer;
 	final AudioItem item;
 	Audio466018TrackInfoCallback(Audio466018 audio, AudioItem item) {
@@ -10,10 +10,11 @@ final class Audio466018TrackInfoCallback implements TrackInfoHandler {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 and the pending callbacks are cleared before dialog 2 is shown. A null info
+		// Dialog 3 and the pending lookup are cleared before dialog 2 is shown. A null info
 		// leaves artist, album and year empty.
 		outer.removeDialog(3);
-		outer.removeTrackInfoErrorCallback();
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -27,9 +28,8 @@ final class Audio466018TrackInfoCallback implements TrackInfoHandler {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.removeTrackInfoDialogCallback();
 		outer.showDialog(2);
 	}
 }

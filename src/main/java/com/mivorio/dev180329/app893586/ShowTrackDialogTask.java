@@ -12,15 +12,15 @@ final class ShowTrackDialogTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.removeTrackInfoErrorCallback();
-		outer.removeTrackInfoDialogCallback();
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Only the item's title and description are known here. The other fields are cleared
         // before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio465997.access$5300(this.this$0);
-        Audio465997.access$5500(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio465997.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

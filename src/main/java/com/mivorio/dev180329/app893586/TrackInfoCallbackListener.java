@@ -12,24 +12,24 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      this.activity.cancelTrackInfoLookup();
-      this.activity.infoTitle = this.item.title;
+      this.activity.trackInfoTask = null;
+      this.activity.pendingTrackItem = null;
+      this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
-         this.activity.infoArtist = info.artist;
-         this.activity.infoAlbum = info.album;
-         this.activity.infoGenre = info.genre;
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
       } else {
-         this.activity.infoArtist = "";
-         this.activity.infoAlbum = "";
-         this.activity.infoGenre = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      this.activity.infoComment = "";
-      this.activity.infoDescription = this.item.description;
-      // All fields must be set before getTrackInfoText and showDialog(2) read them.
-      this.activity.getTrackInfoText();
-      this.activity.trackInfoReady = true;
-      this.activity.updateViews();
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      // All fields must be set before showDialog(2) reads them.
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

@@ -10,22 +10,21 @@ final class TrackInfoFallback implements Runnable {
    }
 
    /**
-    * Ends the same way as a null info in TrackInfoCallbackListener, except that updateViews runs
-    * before the fields are filled.
+    * Ends the same way as a null info in TrackInfoCallbackListener.
     */
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      this.activity.cancelTrackInfoLookup();
-      this.activity.updateViews();
-      this.activity.infoTitle = this.item.title;
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoGenre = "";
-      this.activity.infoComment = "";
-      this.activity.infoDescription = this.item.description;
-      this.activity.getTrackInfoText();
-      this.activity.trackInfoReady = true;
+      this.activity.trackInfoTask = null;
+      this.activity.pendingTrackItem = null;
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

@@ -10,7 +10,7 @@ final class TrackInfoListener implements StreamInfoTask.DownloadListener2 {
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		outer.displayTrackInfo(item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

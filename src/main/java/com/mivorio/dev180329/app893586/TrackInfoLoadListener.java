@@ -10,12 +10,12 @@ final class TrackInfoLoadListener implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadComplete(TrackResult r) {
-        owner.onTrackDownloadListenerLoaded(item, r);
+    public final void onStreamInfo(StreamInfo r) {
+        owner.showTrackInfo(item, r);
     }
 
     @Override
-    public final void onDownloadResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 store the response body as the owner's lastHtml. Other codes leave
         // it unchanged.
         if (responseCode == -3 || responseCode == -1) {

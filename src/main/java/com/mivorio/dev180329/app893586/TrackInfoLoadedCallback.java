@@ -13,7 +13,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. The track fields are all set before showDialog(2).
         this.this$0.removeDialog(3);
-        Audio465997.access$5300(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         // With no track info, the fields are cleared so values from an earlier track do not
         // remain.
@@ -29,9 +30,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio465997.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio465997.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

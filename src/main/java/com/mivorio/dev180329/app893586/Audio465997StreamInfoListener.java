@@ -1,10 +1,10 @@
 package com.mivorio.dev180329.app893586;
 
-final class StreamInfoListener implements DownloadListener2 {
+final class Audio465997StreamInfoListener implements StreamInfoTask.DownloadListener2 {
     final Audio465997 this$0;
     final AudioItem item;
 
-    StreamInfoListener(Audio465997 activity, AudioItem item) {
+    Audio465997StreamInfoListener(Audio465997 activity, AudioItem item) {
         this.this$0 = activity;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class StreamInfoListener implements DownloadListener2 {
     }
 
     @Override
-    public final void onTrackResult(TrackResult result) {
-        Audio465997.access$3300(this.this$0, this.item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        this.this$0.showTrackInfo(this.item, result);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev180329.app893586;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio466010TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio466010 owner;
     final AudioItem item;
 
-    TrackInfoReadyCallback(Audio466010 owner, AudioItem item) {
+    Audio466010TrackInfoReadyCallback(Audio466010 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.stopDownload();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // A null info still opens dialog 2, with artist, album and year cleared. Title and
         // description always come from the item.
@@ -27,9 +28,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.saveState();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.unbindAudioService();
         owner.showDialog(2);
     }
 }
