@@ -143,11 +143,11 @@ public class Audio465978 extends MivorioActivity
   private boolean bindingInProgress = false;
   private AudioCacheService cacheService;
 
-  private boolean ringtoneAllowed = false;
-  private boolean notificationAllowed = false;
-  private boolean alarmAllowed = false;
-  private boolean shareAllowed = false;
-  private boolean shareVisible = false;
+  private boolean ringtoneAllowed = true;
+  private boolean notificationAllowed = true;
+  private boolean alarmAllowed = true;
+  private boolean shareAllowed = true;
+  private boolean shareVisible = true;
 
   private boolean titleVisible = false;
 
@@ -163,7 +163,7 @@ public class Audio465978 extends MivorioActivity
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
       // cacheBound is set before the cache files are loaded. setCurrentFile must run before
-      // loadAndMerge.
+      // mergeCacheFile.
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeCacheFile("Audio465978_cache.dat");
@@ -307,7 +307,7 @@ public class Audio465978 extends MivorioActivity
         if (seekBar != null) {
           int seekPosition = inputIntent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTimeText(AudioUtils.formatTime(seekPosition));
+          setCurrentTimeText(TimeFormatter.format(seekPosition));
         }
 
         return;
@@ -528,7 +528,7 @@ public class Audio465978 extends MivorioActivity
         // -1 means the position is unknown, which is shown as 0:00.
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
-          formattedTime = AudioUtils.formatTime(seekPosition);
+          formattedTime = TimeFormatter.format(seekPosition);
         } else {
           seekBar.setProgress(0);
           formattedTime = "0:00";
@@ -540,7 +540,7 @@ public class Audio465978 extends MivorioActivity
         // A duration of -1 is shown as 0:00. Note that setMax above has already received it
         // unchanged.
         if (duration != -1) {
-          formattedTime = AudioUtils.formatTime(duration);
+          formattedTime = TimeFormatter.format(duration);
         } else {
           formattedTime = "0:00";
         }
@@ -568,7 +568,7 @@ public class Audio465978 extends MivorioActivity
                 // drag either way.
                 if (isPlayingCurrentPlaylist())
                   audioService.seekTo(progress);
-                setCurrentTimeText(AudioUtils.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
               }
             }
 
@@ -608,7 +608,7 @@ public class Audio465978 extends MivorioActivity
 
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
-          formattedTime = AudioUtils.formatTime(seekPosition);
+          formattedTime = TimeFormatter.format(seekPosition);
         } else {
           seekBar.setProgress(seekPosition);
           formattedTime = "0:00";
@@ -741,7 +741,7 @@ public class Audio465978 extends MivorioActivity
 
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         colorFilterColor = primaryColor;
         break;
 
@@ -805,9 +805,9 @@ public class Audio465978 extends MivorioActivity
     // -1 means no explicit color. Without a toolbar theme, primaryColor keeps its previous value.
     if (themeColor == -1) {
       // Without an explicit color, derive it from the toolbar theme (if any)
-      int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        themeColor = ThemeUtils.getDarkerColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         primaryColor = themeColor;
       }
     } else {
@@ -817,9 +817,9 @@ public class Audio465978 extends MivorioActivity
     // secondaryColor equals primaryColor unless a toolbar theme supplies a tint. The shuffle and
     // repeat indicators use it.
     secondaryColor = primaryColor;
-    int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
     }
 
     ImageView view = null;
@@ -2827,8 +2827,8 @@ public class Audio465978 extends MivorioActivity
         return false;
       }
 
-      boolean autoCache = CacheSettings.isAutoCache();
-      boolean autoDownload = CacheSettings.isAutoDownload();
+      boolean autoCache = CacheSettings.isCacheEnabled();
+      boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
       boolean changed = false;
 
       // Without a player service, only cache flags are reconciled with the files on disk.

@@ -66,11 +66,11 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private boolean cacheBound;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotificationSound = false;
-    private boolean canSetAlarmSound = false;
-    private boolean canShare = false;
-    private boolean showShareAction = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotificationSound = true;
+    private boolean canSetAlarmSound = true;
+    private boolean canShare = true;
+    private boolean showShareAction = true;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -244,7 +244,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String posString = TimeFormat.format(position);
+                    String posString = TimeFormatter.format(position);
                     setCurrentTimeText(posString);
                 }
             } else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -440,7 +440,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the fields that onPrepareDialog shows. Artist, album and year are always cleared here,
-     * so stream and file metadata only reach the title and status sections.
+     * so stream metadata only reaches the title and status sections.
      */
     private void populateTrackInfo(AudioItem item, StreamInfo result) {
         String info;
@@ -1326,7 +1326,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // PendingIntents that differ only in extras count as the same one, so
                             // a fresh request code keeps each track's play request separate.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             int trackIndex = menuItem.getItemId();
                             String title = item.title;
@@ -1343,7 +1343,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio465980_PlaylistManager.createLoadIntent(this, "Audio465980_playlist.json");
                             // The service can use this to reload the saved playlist if it no
                             // longer holds it when the download finishes.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // pending intent for when cache has downloaded - will send playIntent to the service
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1791,8 +1791,8 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arguments) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean policyOn = CachePolicy.isCachingEnabled();
-                boolean streamingOn = CachePolicy.isAutoDownloadEnabled();
+                boolean policyOn = CacheSettings.isCacheEnabled();
+                boolean streamingOn = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2181,11 +2181,22 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
                     TrackInfoCallback listener = new TrackInfoCallback() {
-                        // A file's tags carry no stream figures: the dialog shows the item's
-                        // title and description, as populateTrackInfo does for a missing result.
+                        // Fills the dialog with the file's tags as artist, album and year; a file
+                        // without tags (null) leaves them empty.
                         @Override
-                        public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, null);
+                        public void onTrackInfo(TrackInfo info) {
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_INFO_PROGRESS);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2419,9 +2430,9 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         // -1 takes the primary text color from the toolbar theme. If that theme cannot be
         // resolved, primaryColor keeps its previous value.
         if (color == -1) {
-            int themeStyle = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeStyle));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyle));
                 primaryColor = color;
             }
         } else
@@ -2430,9 +2441,9 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         // The secondary color starts as the primary and is replaced by the theme's secondary text
         // color when the theme resolves.
         secondaryColor = primaryColor;
-        int themeStyle = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeStyle), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeStyle), primaryColor);
         }
 
         int uiControlsColor = primaryColor;
@@ -2637,7 +2648,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 // -1 means the service has no position yet, shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    posString = TimeFormat.format(position);
+                    posString = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                     posString = "0:00";
@@ -2647,7 +2658,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 int duration = audioService.getDuration();
                 posString = "0:00";
                 if (duration != -1) {
-                    posString = TimeFormat.format(duration);
+                    posString = TimeFormatter.format(duration);
                 }
                 setTotalTimeText(posString);
 
@@ -2670,7 +2681,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(progress);
                         }
 
-                        String posString = TimeFormat.format(progress);
+                        String posString = TimeFormatter.format(progress);
                         setCurrentTimeText(posString);
                     }
                 }
@@ -2819,7 +2830,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // SeekBar clamps -1 to 0, so an unknown position shows as the start.
                         seekBar.setProgress(position);

@@ -158,11 +158,11 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      * the unbind.
      */
     private boolean bindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareInMenu = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareInMenu = true;
 
 
     /**
@@ -895,7 +895,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0)
             {
-                statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, res));
+                statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, res));
                 accentColor = statusBarColor;
             }
         }
@@ -909,7 +909,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
         int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0)
         {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, res), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, res), accentColor);
         }
 
         // The transport buttons, title and times use accentColor. The shuffle and repeat
@@ -985,7 +985,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     /**
      * Starts the track at index through the service. The index is set on playlist first, and the
      * item then comes from the adapter. Nothing is sent when the adapter has no item at that index
-     * or when no service is bound. The service gets this screen's playlist with startPosition 0
+     * or when no service is bound. The service gets this screen's playlist with resumePosition 0
      * and resuming off, so the track plays from its start.
      */
     private void playTrack(int index)
@@ -1382,7 +1382,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                 // PendingIntent matching ignores extras, so with flags 0 a reused
                                 // code would return an earlier intent carrying its old track
                                 // index.
-                                int requestId = IdGenerator.next();
+                                int requestId = RequestCodes.next();
                                 String trackTitle = audioItem.title;
 
                                 // Start playing when the uri is downloaded
@@ -1399,7 +1399,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                 Intent loadIntent = Audio465982_PlaylistManager.buildLoadIntent(this, "Audio465982_playlist.json");
                                 // The service also receives a PendingIntent that loads this
                                 // playlist's file.
-                                service_intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                service_intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent play_intent = PendingIntent.getService(this, requestId, service_intent, 0);
                                 if (play_intent != null)
@@ -2936,10 +2936,10 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audio = trackItem;
                         TrackInfoCallback assetCallback =  new TrackInfoCallback()
                         {
-                            // A file's tags carry no stream figures: the dialog shows the item's
-                            // title and description, as showTrackInfo does for a missing result.
+                            // Fills the dialog with the file's tags as artist, album and year; a
+                            // file without tags (null) leaves them empty.
                             @Override
-                            public void onTrackInfo(final TrackInfo result)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 // Ignore results for a track that is no longer pending
                                 if (audio != pendingTrackItem)
@@ -2947,7 +2947,18 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                     return;
                                 }
 
-                                showTrackInfo(audio, null);
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = audio.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audio.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -3396,7 +3407,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3407,7 +3418,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -3444,7 +3455,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTimeText(TimeFormat.format(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -3529,7 +3540,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             }
 
             // This is also reached when the service had no playlist at all. In that case
-            // newPlaylist is handed over with startPosition reset to 0.
+            // newPlaylist is handed over with resumePosition reset to 0.
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
         }
@@ -3564,8 +3575,8 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 // With pinning on, a downloaded entry whose file exists gets pinned. With pinning
                 // off, or with the file gone, a pinned entry is unpinned and a downloaded one
                 // drops to NONE.
-                boolean repeatFolder = CachePolicy.isPinningEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean repeatFolder = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3868,7 +3879,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 {
                     int seekPos = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    timeString = TimeFormat.format(seekPos);
+                    timeString = TimeFormatter.format(seekPos);
                     setCurrentTimeText(timeString);
                 }
             }
@@ -4100,7 +4111,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {

@@ -141,11 +141,11 @@ public class Audio465986 extends MivorioActivity
     private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareInMenu = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareInMenu = true;
     private boolean titleVisible = false;
     private final int PERMISSIONS_REQUEST_SET_RINGTONE = 1;
     private final int PERMISSIONS_REQUEST_SET_NOTIFICATION = 2;
@@ -373,7 +373,7 @@ public class Audio465986 extends MivorioActivity
         if (current != null) {
             current.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled only when hasSameTracks finds it differs from the
+                // The service's list is shuffled only when hasSameOrder finds it differs from the
                 // activity's list, or the activity has none. Example: both hold the same tracks,
                 // so only the activity's list is shuffled here.
                 boolean useCurrent = playlist != null ? !current.hasSameOrder(playlist) : true;
@@ -414,7 +414,7 @@ public class Audio465986 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(com.mivorio.dev180329.app893586.R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColor(this, com.mivorio.dev180329.app893586.R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev180329.app893586.R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -573,7 +573,7 @@ public class Audio465986 extends MivorioActivity
             }
             // This is also reached when the service has no playlist at all. The new list then goes
             // over with its own index and state. As after every setPlaylist in this class,
-            // trackIndex is reset to 0.
+            // resumePosition is reset to 0.
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
         }
@@ -596,9 +596,9 @@ public class Audio465986 extends MivorioActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int styleId = ThemeUtils.getAttrRes(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
             if (styleId != 0) {
-                swatchColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, styleId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 primaryColor = swatchColor;
             }
         } else {
@@ -607,9 +607,9 @@ public class Audio465986 extends MivorioActivity
         // secondaryColor blends the toolbar theme with primary. Without the theme attribute it
         // equals primary.
         secondaryColor = primaryColor;
-        int styleId = ThemeUtils.getAttrRes(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev180329.app893586.R.id.play);
         if (imageView != null) {
@@ -1362,8 +1362,8 @@ public class Audio465986 extends MivorioActivity
             boolean madeChanges = false;
             if (list != null && owner.audioCacheService != null) {
                 // Both cache settings are read once per run.
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
-                boolean doCache = CacheSettings.isEnabled();
+                boolean prefetch = CacheSettings.isCacheEnabled();
+                boolean doCache = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrent = owner.playlist.isSamePlaylist(
                             owner.audioService.getPlaylist());

@@ -77,11 +77,11 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
-    private boolean allowRingtone = false;
-    private boolean allowNotification = false;
-    private boolean allowAlarm = false;
-    private boolean allowShare = false;
-    private boolean showShareAction = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotification = true;
+    private boolean allowAlarm = true;
+    private boolean allowShare = true;
+    private boolean showShareAction = true;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -703,10 +703,10 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int secondaryColor) {
         if (secondaryColor == -1) {
-            int toolbarStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarStyleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleRes != 0) {
-                int toolbarTheme = ThemeUtils.resolveStyle(this, toolbarStyleRes);
-                secondaryColor = ThemeUtils.getAccentColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarStyleRes);
+                secondaryColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 activeColor = secondaryColor;
             }
         } else {
@@ -714,10 +714,10 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            int toolbarThemeResolved = ThemeUtils.resolveStyle(this, toolbarThemeRes);
-            inactiveColor = ThemeUtils.getContrastColor(toolbarThemeResolved, activeColor);
+            Context toolbarThemeResolved = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarThemeResolved, activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1557,10 +1557,21 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
                     TrackInfoCallback resultHandler = new TrackInfoCallback() {
-                        // A file's tags carry no stream figures: the dialog shows the item's
-                        // title and description, as showTrackInfo does for a missing result.
-                        public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, null);
+                        // Fills the dialog with the file's tags as artist, album and year; a file
+                        // without tags (null) leaves them empty.
+                        public void onTrackInfo(TrackInfo info) {
+                            metadataTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
@@ -2016,7 +2027,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
 	                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2316,10 +2327,10 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                    // Each PendingIntent gets its own request code from IdGenerator.
+                    // Each PendingIntent gets its own request code from RequestCodes.
                     // PendingIntents that differ only in their extras would otherwise match, and
                     // the older record with its old extras would be handed back.
-                    int waitId = IdGenerator.next();
+                    int waitId = RequestCodes.next();
                     Playlist currentPlaylist = this.playlist;
                     String title = item2.title;
                     // The play request is built now but sent later by the cache service once the
@@ -2340,7 +2351,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent loadIntent = Audio465997_PlaylistManager.createLoadIntent(this, "Audio465997_playlist.json");
                     playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent waitIntent = PendingIntent.getService(this, waitId, playIntent, 0);
                     if (waitIntent != null) {
                         // A bound cache service takes the request directly. Otherwise
@@ -2407,7 +2418,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 boolean playingThis = this.playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Pause acts only when the service plays this playlist and the track can be
-                // selected. queueIndex and resume-after-load are reset before the request is sent.
+                // selected. resumePosition and auto-resume are reset before the request is sent.
                 if (playingThis && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -2590,7 +2601,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                // When svcPlaylist.isSame(this.playlist) holds, no track matching is done and the
+                // When svcPlaylist.isEqualTo(this.playlist) holds, no track matching is done and the
                 // current index of newPlaylist is left as it is. Otherwise the service's current
                 // track is looked up in newPlaylist below.
                 if (!svcPlaylist.isEqualTo((Object) this.playlist)) {
@@ -2627,7 +2638,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             }
 
             // This line is also reached when the service had no playlist at all; it then receives
-            // newPlaylist directly. queueIndex goes back to 0 each time the service's playlist is
+            // newPlaylist directly. resumePosition goes back to 0 each time the service's playlist is
             // replaced, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -2649,8 +2660,8 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
           boolean refresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCached();
-                boolean download = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean download = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

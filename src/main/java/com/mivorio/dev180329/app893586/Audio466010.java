@@ -260,7 +260,7 @@ public class Audio466010 extends MivorioActivity implements
                     // from getDuration.
                     int seekPosition = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -322,11 +322,11 @@ public class Audio466010 extends MivorioActivity implements
     private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindPending = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
     private boolean blinkVisible = false;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -397,7 +397,7 @@ public class Audio466010 extends MivorioActivity implements
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime("0:00");
@@ -651,7 +651,7 @@ public class Audio466010 extends MivorioActivity implements
                         // PendingIntent matching an earlier one would be reused with that one's
                         // old extras, and the track index and title here would not reach the
                         // service.
-                        int playIntentId = IdGenerator.next();
+                        int playIntentId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this, AudioService.class);
@@ -665,7 +665,7 @@ public class Audio466010 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
                         }
                         Intent plistIntent = Audio466010_PlaylistManager.createLoadIntent(this, "Audio466010_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), plistIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), plistIntent, 0));
                         PendingIntent cachedIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
                         if (cachedIntent != null) {
                             // A bound cache service is called directly; otherwise the same request
@@ -833,7 +833,7 @@ public class Audio466010 extends MivorioActivity implements
             //	Tell audioService to switch to the specific playlist we want to play.
             audioService.setPlaylist(this.playlist);
 
-            //	Reset fadeState to fade in after user hits play
+            //	Reset resumePosition after user hits play
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
@@ -1205,18 +1205,18 @@ public class Audio466010 extends MivorioActivity implements
      */
     private void applyColorScheme(int color) {
         if (color == -1) {
-            int themeResource = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getThemeAttributes(this, themeResource));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeResource = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeResource), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource), this.activeColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -1285,7 +1285,7 @@ public class Audio466010 extends MivorioActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // serviceRef may no longer hold the service, which leaves audioService null; every use
+            // serviceReference may no longer hold the service, which leaves audioService null; every use
             // below checks it.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
@@ -1836,7 +1836,7 @@ public class Audio466010 extends MivorioActivity implements
 
     /**
      * The bar is looked up again on every call because onStop clears the field. Its max is the
-     * service's duration, in the same unit as getCurrentPosition and seekTo.
+     * service's duration, in the same unit as getPosition and seekTo.
      */
     private void updateSeekBar() {
 
@@ -1861,7 +1861,7 @@ public class Audio466010 extends MivorioActivity implements
                     String timeStr;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeStr = TimeFormat.format(position);
+                        timeStr = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeStr = "0:00";
@@ -1869,7 +1869,7 @@ public class Audio466010 extends MivorioActivity implements
                     setCurrentTime(timeStr);
 
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -1887,7 +1887,7 @@ public class Audio466010 extends MivorioActivity implements
                             if (Audio466010.this.isServicePlayingPlaylist()) {
                                 Audio466010.this.audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1991,7 +1991,7 @@ public class Audio466010 extends MivorioActivity implements
             if (audioService != null) {
                 //	Tell audioService to switch to the specific playlist we want to play.
                 audioService.setPlaylist(this.playlist);
-                //	Reset fadeState to fade in after user hits play
+                //	Reset resumePosition after user hits play
                 audioService.resumePosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2115,7 +2115,7 @@ public class Audio466010 extends MivorioActivity implements
 
     /**
      * Choosing SHUFFLE reshuffles the local list. The service's list is shuffled separately unless
-     * isIdentical reports that it matches ours, which was just shuffled.
+     * hasSameOrder reports that it matches ours, which was just shuffled.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (this.playlist != null) {
@@ -2190,7 +2190,7 @@ public class Audio466010 extends MivorioActivity implements
                     drawable = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
 
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2257,8 +2257,8 @@ public class Audio466010 extends MivorioActivity implements
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadImmediate = CachePolicy.isDownloadImmediate();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadImmediate = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2273,8 +2273,8 @@ public class Audio466010 extends MivorioActivity implements
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A persistent entry loses its flag when caching is off or its
-                                // file is gone. A downloaded entry becomes persistent if its file
+                                // A pinned entry loses its flag when caching is off or its
+                                // file is gone. A downloaded entry becomes pinned if its file
                                 // exists; otherwise it is reset to NONE.
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2327,7 +2327,7 @@ public class Audio466010 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    // Without the audio service, only the persistent and downloaded rules are
+                    // Without the audio service, only the pinned and downloaded rules are
                     // applied.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {

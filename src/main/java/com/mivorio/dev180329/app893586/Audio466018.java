@@ -174,7 +174,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * "Playing" here means only that the service holds a list isSameList with ours. The service
+     * "Playing" here means only that the service holds a list isSamePlaylist with ours. The service
      * may still be stopped or paused.
      */
     private boolean isPlayingPlaylist() {
@@ -507,7 +507,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         // whose intents differ only in extras are the same PendingIntent when the
                         // request code matches, and with flags 0 the first one's extras are kept.
                         // A new id per request keeps each TRACK_INDEX.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = RequestCodes.next();
                         Playlist playlist = Audio466018.this.playlist;
                         String title = item.title;
 
@@ -525,7 +525,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         Intent loadIntent = Audio466018_PlaylistManager.createLoadIntent(this, "Audio466018_playlist.json");
                         // Lets the service reload the saved playlist file. It gets its own id for
                         // the same reason as notificationId.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
                         intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -777,7 +777,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             a.trackInfoArtist = (info.artist != null) ? info.artist : "";
             a.trackInfoYear = (info.year != null) ? info.year : "";
             a.trackInfoShoutcast = "";
-            a.trackInfoDescription = (info.description != null) ? info.description : item.description;
+            a.trackInfoDescription = (info.description != null && info.description.length() > 0) ? info.description : item.description;
             a.trackInfoScrollY = 0;
 
             a.infoTask = null;
@@ -1033,11 +1033,11 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
     private AudioServiceReceiver audioServiceReceiver;
     private TextView titleView;
     private TextView totalTimeView;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareActionEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareActionEnabled = true;
     private boolean playlistExpandable;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1235,10 +1235,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int actionColor) {
         if (actionColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                actionColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                actionColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = actionColor;
             }
         } else {
@@ -1247,9 +1247,9 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1395,7 +1395,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                     // -1 means the position is unknown, and the bar and time then read 0.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        currentText = TimeFormat.format(progress);
+                        currentText = TimeFormatter.format(progress);
                     } else
                         seekBar.setProgress(0);
                     setCurrentTimeText(currentText);
@@ -1404,7 +1404,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                     String totalText = "0:00";
 
                     if (total != -1)
-                        totalText = TimeFormat.format(total);
+                        totalText = TimeFormatter.format(total);
                     setTotalTimeText(totalText);
 
                     // Starts the one-second progress poll. progressRunnable reposts itself while
@@ -1424,7 +1424,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         if (b && (audioService != null)) {
                             if (isPlayingPlaylist())
                                 audioService.seekTo(i);
-                            setCurrentTimeText(TimeFormat.format(i));
+                            setCurrentTimeText(TimeFormatter.format(i));
                         }
                     }
 
@@ -1614,7 +1614,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
@@ -1667,7 +1667,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -1758,7 +1758,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             switch (mode) {
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3052,8 +3052,8 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             boolean changed = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean downloadsEnabled = CachePolicy.isCachingEnabled();
-                boolean downloadReady = CachePolicy.isDownloadAllowed();
+                boolean downloadsEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadReady = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean listsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
