@@ -302,7 +302,7 @@ public class Audio465986 extends MivorioActivity
             // its own line.
             shoutcastText = getString(info.status != 0 ?
                     com.mivorio.dev180329.app893586.R.string.metadata_status_online : com.mivorio.dev180329.app893586.R.string.metadata_status_offline) + sep +
-                    getString(com.mivorio.dev180329.app893586.R.string.metadata_current_listeners, info.currentListeners, info.maxListeners) + sep +
+                    getString(com.mivorio.dev180329.app893586.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                     getString(com.mivorio.dev180329.app893586.R.string.metadata_peak_listeners, info.peakListeners) + sep +
                     getString(com.mivorio.dev180329.app893586.R.string.metadata_max_listeners, info.maxListeners) + sep +
                     getString(com.mivorio.dev180329.app893586.R.string.metadata_bitrate, info.bitrate);

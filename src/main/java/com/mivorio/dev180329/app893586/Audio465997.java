@@ -1651,7 +1651,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                                 .append((result.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + lineBreak)
-                                .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.maxListeners) + lineBreak)
+                                .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak)
                                 .append(getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak)
                                 .append(getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak)
                                 .append(getString(R.string.metadata_bitrate, result.bitrate));

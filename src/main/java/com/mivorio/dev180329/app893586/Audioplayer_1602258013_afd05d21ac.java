@@ -432,7 +432,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                             trackInfoTitle = localItem.title;
                         shoutcastText =
                                 getString(localTrackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-                                        getString(R.string.metadata_current_listeners, localTrackResult.currentListeners, localTrackResult.maxListeners) + sep +
+                                        getString(R.string.metadata_current_listeners, localTrackResult.currentListeners, localTrackResult.uniqueListeners) + sep +
                                         getString(R.string.metadata_peak_listeners, localTrackResult.peakListeners) + sep +
                                         getString(R.string.metadata_max_listeners, localTrackResult.maxListeners) + sep +
                                         getString(R.string.metadata_bitrate, localTrackResult.bitrate);
