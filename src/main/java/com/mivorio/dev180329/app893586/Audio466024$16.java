@@ -1,6 +1,6 @@
 package com.mivorio.dev180329.app893586;
 
-final class Audio466024$16 implements StreamInfoDownloader.DownloadListener2 {
+final class Audio466024$16 implements StreamInfoTask.DownloadListener2 {
   final Audio466024 this$0;
   final AudioItem val$item;
   
@@ -10,12 +10,12 @@ final class Audio466024$16 implements StreamInfoDownloader.DownloadListener2 {
   }
   
   @Override
-  public final void onDownloaded(StreamInfo info) {
+  public final void onStreamInfo(StreamInfo info) {
     this.this$0.showTrackInfo(this.val$item, info);
   }
   
   @Override
-  public final void onDownloadResult(String html, int resultCode) {
+  public final void onError(String html, int resultCode) {
     // Only result codes -3 and -1 store the returned HTML in lastBadHtml. Other codes leave it
     // unchanged.
     if (resultCode == -3 || resultCode == -1) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev180329.app893586;
 
-final class Audio466024$17 implements TrackMetadataListener {
+final class Audio466024$17 implements TrackInfoCallback {
   final Audio466024 this$0;
   final AudioItem val$item;
   
@@ -10,10 +10,11 @@ final class Audio466024$17 implements TrackMetadataListener {
   }
   
   @Override
-  public final void onTrackMetadata(TrackMetadata metadata) {
+  public final void onTrackInfo(TrackInfo metadata) {
     // Dialog 3 is removed before the track info fields are filled in and dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio466024.access$5300(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.gettingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (metadata != null) {
       this.this$0.trackInfoArtist = metadata.artist;
@@ -26,9 +27,8 @@ final class Audio466024$17 implements TrackMetadataListener {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio466024.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio466024.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,11 +138,11 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private AudioService audioService;
     private Playlist playlist;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareInActionBar = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareInActionBar = true;
     private boolean blinkVisible = false;
     private Toast toast = null;
     private final Handler handler = new Handler();
@@ -157,7 +160,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private CacheSyncTask cacheSyncTask;
-    private PodcastPlayerType playerType = PodcastPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private static boolean initialState = true;
 
@@ -187,7 +190,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -301,7 +304,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -419,7 +422,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                     // When the service already has the order just produced for the activity's
                     // playlist, for example because both refer to one object, it is not shuffled
                     // again, so the two keep one order.
-                    if (current.isSameOrder(playlist)) {
+                    if (current.hasSameOrder(playlist)) {
                         needShuffleCurrent = false;
                     }
                 }
@@ -480,22 +483,22 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -698,16 +701,25 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
             // Starts the lookup for gettingTrackItem each time the progress dialog is prepared.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried for stream info only when its URI differs from
                     // lastBadHtml. Otherwise StreamInfo.empty() is used, which shows just the
                     // title and description.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
+                            }
+
+                            // A status page that could not be read (-1) or understood (-3) becomes
+                            // lastBadHtml, so isNewBadHtml skips that stream's lookup next time.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -718,19 +730,19 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = item;
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                    TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             // The file's own title wins when it is non-empty. The description
                             // always comes from the playlist item, and the scroll starts at the
                             // top.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -745,7 +757,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = currentAssetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // The asset folder is prepended when set: folder "music" and uri
                             // "a.mp3" open "music/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -793,7 +805,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup at once, then replaces the progress dialog with the track-info
      * dialog. This happens on the handler's thread, which is the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -866,7 +878,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio466024_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -928,6 +940,10 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters all three
         // and nulls them, so each start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -986,6 +1002,11 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1137,7 +1158,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 } else if (audioService != null) {
                     // While the service is stopped, a status other than null or no_track is
                     // blanked instead of showing the new text.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         } else {
@@ -1202,13 +1223,13 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1238,7 +1259,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshButton();
@@ -1270,11 +1291,11 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentAudioServicePlaylist = audioService.getPlaylist();
             if (currentAudioServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // This compares against the playlist field, not the argument. Both receivers
                 // assign the field to newPlaylist before calling, so at those call sites the two
                 // are the same object.
-                if (!currentAudioServicePlaylist.matches(playlist)) {
+                if (!currentAudioServicePlaylist.isEqualTo(playlist)) {
                     // A different playlist keeps its own selection. Returning here also skips the
                     // playerState copy and the setPlaylist call below, so the service keeps
                     // playing what it has.
@@ -1305,12 +1326,12 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state whenever the service
                 // already held a playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every playlist handed over here restarts the service's retry counter at 0, as at the
             // other setPlaylist call sites.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1341,9 +1362,9 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio466024.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio466024_PlaylistManager.class);
-        Playlist.Builder expander = (new Playlist.Builder(this));
+        Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
         expander.key = "Audio466024/playlist_41";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1447,7 +1468,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1471,7 +1492,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, Audio466024.this, audioService.getClass());
@@ -1496,7 +1517,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
      * needs a phone radio; the other sound entries depend only on their flags.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1609,7 +1630,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     int index = item.getItemId();
                     AudioItem streamItem = playlist.getItem(index);
-                    if (streamItem != null && streamItem.isDownloadable() && !streamItem.trackType.isLiveStream()) {
+                    if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a
                         // PendingIntent that matches an earlier one (same request code and equal
                         // intent apart from extras) is returned with the old extras, so a reused
@@ -1656,7 +1677,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     int index = item.getItemId();
                     AudioItem streamItem = playlist.getItem(index);
-                    if (streamItem != null && streamItem.isDownloadable() && !streamItem.trackType.isLiveStream()) {
+                    if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(streamItem.uri);
                         } else {
@@ -1695,7 +1716,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service currently holds from this
                 // playlist; other rows are ignored.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
@@ -1706,7 +1727,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_STOP: {
                 int index = item.getItemId();
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
@@ -1723,15 +1744,15 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                     // redraws only if one of these happened.
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1750,7 +1771,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                     AudioItem streamItem = playlist.getItem(index);
                     if (streamItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(streamItem.uri);
+                            audioCacheService.deleteCached(streamItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", streamItem.uri);
@@ -1775,7 +1796,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         // pendingRequestCode rather than the parameter.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2001,7 +2022,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(selectedTrack);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2013,7 +2034,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -2177,7 +2198,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2189,7 +2210,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2199,12 +2220,12 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
      * Dismissing without a button goes to onCancelListener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, onOkClickListener)
-            .b(android.R.string.cancel, onOkClickListener)
-            .a(onCancelListener)
-            .c().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onOkClickListener)
+            .setNegativeButton(android.R.string.cancel, onOkClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
 
     }
 
@@ -2282,7 +2303,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameId(this);
         }
 
         boolean startedTrackInfoLoaderAnEventAgo = false;
@@ -2336,10 +2357,10 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 long maxAge = (showingTrackInfo || startedTrackInfoLoaderAnEventAgo) ? 0L : 86400000L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder expander = (new Playlist.Builder(this));
+                Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
                 expander.key = "Audio466024/playlist_41";
-                Playlist.Builder trackExpander = expander.addTracks(this, R.array.Audio466024_track_files, R.array.Audio466024_track_titles, R.array.Audio466024_track_descriptions, R.array.Audio466024_track_types);
-                trackExpander.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio466024_track_files, R.array.Audio466024_track_titles, R.array.Audio466024_track_descriptions, R.array.Audio466024_track_types);
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.ownerClassName = getClass().getName();
@@ -2362,7 +2383,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2423,7 +2444,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         if (titleTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = titleTextColor;
@@ -2432,7 +2453,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev180329.app893586.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2479,7 +2500,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2491,7 +2512,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 Intent i = new Intent(audioService.getPlayAction(), null, Audio466024.this, audioService.getClass());
                 // Play uses the playlist's current index, or 0 when there is no playlist.
@@ -2712,14 +2733,14 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             progressBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The seek bar's range is the track duration, so progress and service positions
                 // share one unit.
                 progressBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 String currentTimeText;
                 if (position != -1) {
                     progressBar.setProgress(position);
@@ -2791,8 +2812,8 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changedUi = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean download = CacheSettings.isDownloadEnabled();
-                boolean playAndCache = CacheSettings.isPlayAndCacheEnabled();
+                boolean download = CacheSettings.isCacheEnabled();
+                boolean playAndCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentAudioServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -2808,10 +2829,10 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentServiceTrack = item.isSame(audioServiceItem);
+                        boolean isCurrentServiceTrack = item.isSameAs(audioServiceItem);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 // A downloaded flag survives only when downloads are enabled and
                                 // the cached file still exists.
                                 if (!(download && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2832,7 +2853,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                             // PLAYING or STREAMING on any track other than the service's current
                             // one becomes STOPPED.
                             if (playAndCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2877,7 +2898,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (download && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2929,7 +2950,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
 
             updatePlayerUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2943,13 +2964,13 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 // any other playlist is left as it is.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // Adopt the service's playlist when it is the same playlist.
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2988,7 +3009,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio466024_cache.dat");
+            audioCacheService.mergeCacheFile("Audio466024_cache.dat");
 
         }
 

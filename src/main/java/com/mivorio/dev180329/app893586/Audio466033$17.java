@@ -15,7 +15,8 @@ final class Audio466033$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Close the status dialog
 		audio.removeDialog(3);
-		audio.clearTrackInfoCallback();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from an earlier item are not
 		// shown.
@@ -31,10 +32,8 @@ final class Audio466033$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.updateDialogs();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// The callback is cleared while the fields change and restored before the dialog opens.
-		audio.restoreTrackInfoCallback();
 		audio.showDialog(2);
 	}
 }

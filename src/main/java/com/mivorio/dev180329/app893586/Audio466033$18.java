@@ -18,8 +18,8 @@ final class Audio466033$18 implements Runnable {
 	public final void run() {
 		// Close the status dialog
 		audio.removeDialog(3);
-		audio.clearTrackInfoCallback();
-		audio.restoreTrackInfoCallback();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 
 		// Show a dialog with the track information in it.
 		audio.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio466033$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.updateDialogs();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,11 +114,11 @@ public class Audio466033 extends MivorioActivity
     private boolean refreshPending;             // if the first track should start once the playlist is ready
     private boolean retainingConfig;
 
-    private boolean shareMenuVisible = false;
-    private boolean shareAllowed = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean shareMenuVisible = true;
+    private boolean shareAllowed = true;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
 
     /**
      * Created while the activity is constructed, so it posts to the main thread's looper.
@@ -142,10 +145,10 @@ public class Audio466033 extends MivorioActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     private Playlist playlist;
-    private CacheStatusListener cacheListener;
+    private TrackInfoLoader cacheListener;
     /**
      * volatile so the next hasChangedHtml check sees a write from the stream-info callback,
      * whatever thread made it.
@@ -206,7 +209,7 @@ public class Audio466033 extends MivorioActivity
 
             // player is paused on this playlist, so blink the time label
             if ( audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused ) {
                 startTimeBlink();
             }
 
@@ -221,8 +224,8 @@ public class Audio466033 extends MivorioActivity
                         // one object from here on. A non-empty service list for some other
                         // playlist takes neither branch and the service stays on it.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist( servicePlaylist );
@@ -232,8 +235,8 @@ public class Audio466033 extends MivorioActivity
                 else {
                     // give service up-to-date copy of playlist
                     audioService.setPlaylist( playlist );
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // a track was requested by the launching intent
@@ -267,9 +270,9 @@ public class Audio466033 extends MivorioActivity
             cacheBound = true;
 
             // The shared file is selected first, then this activity's file is passed to
-            // loadAndMerge.
+            // mergeCacheFile.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio466033_cache.dat");
+            audioCacheService.mergeCacheFile("Audio466033_cache.dat");
         }
 
         @Override
@@ -300,10 +303,10 @@ public class Audio466033 extends MivorioActivity
             if ( audioService != null ) {
                 // move progress indicator
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if ( position != -1 ) {
                         seekBar.setProgress( position );
-                        setCurrentTimeText( TimeFormat.format( position ) );
+                        setCurrentTimeText( TimeFormatter.format( position ) );
                     }
                     else {
                         // The SeekBar clamps a -1 position to its minimum, and the label shows
@@ -379,7 +382,7 @@ public class Audio466033 extends MivorioActivity
                 }
 
                 // now add the shareable uri if available
-                if ( item.hasShareableUri() ) {
+                if ( item.isRemote() ) {
                     if ( label.length() > 0 ) {
                         label += " ";
                     }
@@ -407,7 +410,7 @@ public class Audio466033 extends MivorioActivity
         pendingTrackIndex = trackIndex;
 
         // check whether we can write external storage
-        int havePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int havePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // write external storage permission not yet available...?
         if ( havePermission != PackageManager.PERMISSION_GRANTED ) {
@@ -547,12 +550,12 @@ public class Audio466033 extends MivorioActivity
     */
     private void setTrackInfoFields(
             AudioItem item,
-            TrackResult metadata
+            StreamInfo metadata
     ) {
         String shoutcastText;
         // Compared by reference, so only the object returned by empty() counts as no metadata. Any
         // other result fills the SHOUTCAST section.
-        if ( metadata != null && metadata != TrackResult.empty() ) {
+        if ( metadata != null && metadata != StreamInfo.empty() ) {
             String newline = System.getProperty( "line.separator" );
             // A non-empty song title goes below the item title after two line separators, e.g. "My
             // Station", blank line, "Now Song".
@@ -587,9 +590,9 @@ public class Audio466033 extends MivorioActivity
     /*
     ** Close the progress dialog and show the track info dialog.
     */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
-            final TrackResult metadata
+            final StreamInfo metadata
     ) {
         // These fields are cleared on the calling thread. The dialog work is posted to mainHandler
         // and so runs on the main thread.
@@ -639,9 +642,9 @@ public class Audio466033 extends MivorioActivity
         // -1 is 0xFFFFFFFF, opaque white, so that colour cannot be passed as a real app colour.
         // With no toolbar theme, accentColor keeps its previous value, initially 0xDFFFFFFF.
         if ( appColor == -1 ) { // color is not defined
-            int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+            int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( themeId != 0 ) {
-                appColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeColor( this, themeId ) );
+                appColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeId ) );
                 accentColor = appColor;
             }
         }
@@ -653,9 +656,9 @@ public class Audio466033 extends MivorioActivity
         tintColor = accentColor;
         // tintColor, used for the shuffle and repeat indicators when they are off, comes from the
         // toolbar colour and the accent. Without a toolbar theme it equals accentColor.
-        int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( themeId != 0 ) {
-            tintColor = ThemeUtils.getTintColor( ThemeUtils.getThemeColor( this, themeId ), accentColor );
+            tintColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeId ), accentColor );
         }
 
         // check each widget we need to colour, before trying to set it...
@@ -705,12 +708,12 @@ public class Audio466033 extends MivorioActivity
             DialogInterface.OnClickListener clickHandler,
             DialogInterface.OnCancelListener cancelHandler
     ) {
-        new android.support.v7.app.c.a_2(this)
-                .b( text )
-                .a( android.R.string.ok, clickHandler )
-                .b( android.R.string.cancel, clickHandler )
-                .a(cancelHandler)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage( text )
+                .setPositiveButton( android.R.string.ok, clickHandler )
+                .setNegativeButton( android.R.string.cancel, clickHandler )
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -824,7 +827,7 @@ public class Audio466033 extends MivorioActivity
 
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp) );
-                    indicatorView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+                    indicatorView.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                     indicatorView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
                     break;
 
@@ -932,12 +935,12 @@ public class Audio466033 extends MivorioActivity
         if ( audioService != null && newList != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Callers assign playlist = newList before calling, so both tests here compare the
                 // service's list with the newly loaded one. If the lists do not match and are not
                 // the same playlist, the method returns before setPlaylist and the service keeps
                 // its own list.
-                if ( ! servicePlaylist.matches( playlist ) ) {
+                if ( ! servicePlaylist.isEqualTo( playlist ) ) {
                     if ( ! servicePlaylist.isSamePlaylist( newList ) ) {
                         return;
                     }
@@ -951,7 +954,7 @@ public class Audio466033 extends MivorioActivity
                         if ( playingItem != null ) {
                             index = newList.indexOf( playingItem );
                             if ( index == -1 ) {
-                                index = newList.indexOf( playingItem.uri );
+                                index = newList.indexOfUri( playingItem.uri );
                             }
                         }
                         else {
@@ -965,12 +968,12 @@ public class Audio466033 extends MivorioActivity
                     }
                 }
                 // mirror player's state to the new playlist
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             // This runs when the service had no list or its list matched, so in those cases the
-            // service always ends up holding newList. startPosition is reset to 0 each time.
+            // service always ends up holding newList. resumePosition is reset to 0 each time.
             audioService.setPlaylist( newList );
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1109,7 +1112,7 @@ public class Audio466033 extends MivorioActivity
                     if ( playlist != null ) {
                         // Player state and current track are stored only when a playlist exists;
                         // the list position is saved regardless.
-                        editor.putString( STATE_KEY_PLAYER_STATE, playlist.playbackState.name() );
+                        editor.putString( STATE_KEY_PLAYER_STATE, playlist.playerState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -1186,7 +1189,7 @@ public class Audio466033 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // can't find item to show...
@@ -1201,7 +1204,7 @@ public class Audio466033 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1218,7 +1221,7 @@ public class Audio466033 extends MivorioActivity
             if ( audioService != null && isPlayingCurrentPlaylist() ) {
                 seekBar.setEnabled( true );
 
-                if ( audioService.hasCurrentTrack() ) {
+                if ( audioService.hasTrack() ) {
                     seekBar.setMax( audioService.getDuration() );
 
                     // The title is replaced only if no view is cached, nothing is known yet, or
@@ -1229,13 +1232,13 @@ public class Audio466033 extends MivorioActivity
                         setTrackTitleText( audioService.getNowPlayingText() );
                     }
 
-                    // -1 from getCurrentPosition or getDuration means unknown, and the bar and
+                    // -1 from getPosition or getDuration means unknown, and the bar and
                     // labels then show zero.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormat.format(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -1243,7 +1246,7 @@ public class Audio466033 extends MivorioActivity
                     setCurrentTimeText( positionText );
 
                     int progressMax = audioService.getDuration();
-                    setTotalTimeText( progressMax != -1 ? TimeFormat.format(progressMax) : "0:00" );
+                    setTotalTimeText( progressMax != -1 ? TimeFormatter.format(progressMax) : "0:00" );
 
                     if ( audioService.isPlaying() ) {
                         // Starts the one-second progressUpdater chain, which ends itself once the
@@ -1268,7 +1271,7 @@ public class Audio466033 extends MivorioActivity
                                 audioService.seekTo(progress);
                             }
                             // update time text
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1324,7 +1327,7 @@ public class Audio466033 extends MivorioActivity
 
         // The intent carries only the file name. The playlist goes through the static setter, so
         // it must be set before startService.
-        Audio466033_PlaylistManager.setPlaylist( playlist );
+        Audio466033_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -1389,7 +1392,7 @@ public class Audio466033 extends MivorioActivity
             return;
         }
 
-        if ( item.trackType.isLiveStream() ) {
+        if ( item.type.isLiveStream() ) {
             Toast.makeText( this,
                     getString( R.string.unable_to_set_live_stream, getRingtoneTypeLabel( type ) ),
                     Toast.LENGTH_LONG ).show();
@@ -1400,11 +1403,11 @@ public class Audio466033 extends MivorioActivity
             return;
         }
 
-        // The item travels as an intent extra together with the playlist's mediaFolder and the
+        // The item travels as an intent extra together with the playlist's folder and the
         // RingtoneManager type.
         Intent intent = new Intent( this, SetRingtoneService.class );
         intent.putExtra( "com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", item );
-        intent.putExtra( "com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder );
+        intent.putExtra( "com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
         intent.putExtra( "com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE", type );
         startService( intent );
     }
@@ -1429,8 +1432,8 @@ public class Audio466033 extends MivorioActivity
         if ( nowPlaying != null && audioService != null ) {
             // reassign playlist to service, to help synchronise lists
             audioService.setPlaylist( playlist );
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1543,12 +1546,12 @@ public class Audio466033 extends MivorioActivity
         // and the owner class. The resource arrays below hold the track data.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio466033/playlist_42";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio466033_PlaylistManager.setPlaylist( expander.build() );
+        Audio466033_PlaylistManager.setCurrentPlaylist( expander.build() );
         intent.putExtra( "com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466033_track_files );
         intent.putExtra( "com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466033_track_titles );
         intent.putExtra( "com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466033_track_descriptions );
@@ -1687,7 +1690,7 @@ public class Audio466033 extends MivorioActivity
                 if ( seekBar != null ) {
                     int position = intent.getIntExtra( "com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress(position);
-                    setCurrentTimeText( TimeFormat.format( position ) );
+                    setCurrentTimeText( TimeFormatter.format( position ) );
                 }
             }
             else if ( "com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
@@ -1699,7 +1702,7 @@ public class Audio466033 extends MivorioActivity
                     trackTitle = getString( R.string.no_track );
                 }
                 // clear the text if player is stopped and "no track" isn't showing
-                else if ( (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if ( (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && ! statusText.equals( getString( R.string.no_track ))) {
                     trackTitle = "";
                 }
@@ -1758,7 +1761,7 @@ public class Audio466033 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedList = Audio466033_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio466033_PlaylistManager.getCurrentPlaylist();
                 if ( loadedList != null ) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -1775,13 +1778,13 @@ public class Audio466033 extends MivorioActivity
                     if ( playlistShared ) {
                         // AudioService uses this playlist, so update it
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
 
                     if ( audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused ) {
                         startTimeBlink();
                     }
                 }
@@ -1797,7 +1800,7 @@ public class Audio466033 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedList = Audio466033_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio466033_PlaylistManager.getCurrentPlaylist();
                 if ( loadedList != null ) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -1810,7 +1813,7 @@ public class Audio466033 extends MivorioActivity
                     if ( playlistShared ) {
                         // AudioService uses this playlist, so update it
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Hidden even when no list came back.
@@ -1856,10 +1859,10 @@ public class Audio466033 extends MivorioActivity
             boolean result = false;
 
             if ( owner.playlist != null && owner.audioCacheService != null ) {
-                // With storage unavailable no local file counts as present. Every flagged entry
+                // With caching off no local file counts as present. Every flagged entry
                 // then loses its flag, and every DOWNLOADED entry is reset to NONE.
-                boolean clearCached = CachePolicy.isStorageAvailable();
-                boolean downloadQueued = CachePolicy.isDownloadAllowed();
+                boolean clearCached = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean playingActivityPlaylist =
@@ -1878,7 +1881,7 @@ public class Audio466033 extends MivorioActivity
                         }
 
                         String path = item.uri;
-                        boolean isCurrentTrack = item.isSame(playingItem);
+                        boolean isCurrentTrack = item.isSameAs(playingItem);
 
                         // Only tracks already in the cache are brought in line here. The
                         // current-track status update below runs for uncached tracks too.
@@ -1887,12 +1890,12 @@ public class Audio466033 extends MivorioActivity
 
                             // A flagged entry keeps its flag only if storage is available and its
                             // local file exists.
-                            if (details.flagged) {
+                            if (details.pinned) {
                                 boolean localFileAvailable = false;
-                                if (clearCached && details.localFile != null && details.localFile.length() > 0) {
+                                if (clearCached && details.fileName != null && details.fileName.length() > 0) {
                                     // assemble path to local file and check whether it exists
                                     if (owner.audioCacheService != null) {
-                                        String filename = owner.audioCacheService.getItemPath(details.localFile);
+                                        String filename = owner.audioCacheService.getItemPath(details.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             localFileAvailable = true;
@@ -1908,10 +1911,10 @@ public class Audio466033 extends MivorioActivity
                             else if (details.state == CacheItem.CacheState.DOWNLOADED) {
                                 // local file noted in cache; check it's still on SD card
                                 boolean localFileAvailable = false;
-                                if (clearCached && details.localFile != null && details.localFile.length() > 0) {
+                                if (clearCached && details.fileName != null && details.fileName.length() > 0) {
                                     // assemble path to local file and check whether it exists
                                     if (owner.audioCacheService != null) {
-                                        String filename = owner.audioCacheService.getItemPath(details.localFile);
+                                        String filename = owner.audioCacheService.getItemPath(details.fileName);
                                         File localFile = new File(filename);
                                         localFileAvailable = localFile.exists();
                                     }
@@ -1936,8 +1939,8 @@ public class Audio466033 extends MivorioActivity
                             // that are not cacheable or are live streams.
                             if ( (downloadQueued) && (status == CacheItem.CacheState.QUEUED) ) {
                                 // queued download may go ahead now
-                                if ( item.isCacheable() ) {
-                                    if ( ! item.trackType.isLiveStream() ) {
+                                if ( item.isDownloadable() ) {
+                                    if ( ! item.type.isLiveStream() ) {
                                         owner.audioCacheService.downloadFile( item.uri );
                                     }
                                 }
@@ -1983,12 +1986,12 @@ public class Audio466033 extends MivorioActivity
 
                         if ( owner.audioCacheService.containsItem( path ) ) {
                             CacheItem details = owner.audioCacheService.getCacheItem(path);
-                            if ( details.flagged ) {
+                            if ( details.pinned ) {
                                 boolean localFileAvailable = false;
-                                if ( clearCached && details.localFile != null && details.localFile.length() > 0 ) {
+                                if ( clearCached && details.fileName != null && details.fileName.length() > 0 ) {
                                     // assemble path to local file and check whether it exists
                                     localFileAvailable = owner.audioCacheService != null
-                                            && new File( owner.audioCacheService.getItemPath( details.localFile ) ).exists();
+                                            && new File( owner.audioCacheService.getItemPath( details.fileName ) ).exists();
                                 }
                                 // local copy of flagged file doesn't exist, so clear the flag
                                 if ( ! localFileAvailable ) {
@@ -1999,10 +2002,10 @@ public class Audio466033 extends MivorioActivity
                             else if ( details.state == CacheItem.CacheState.DOWNLOADED ) {
                                 // local file noted in cache; check it's still on SD card
                                 boolean localFileAvailable = false;
-                                if ( clearCached && details.localFile != null && details.localFile.length() > 0 ) {
+                                if ( clearCached && details.fileName != null && details.fileName.length() > 0 ) {
                                     // assemble path to local file and check whether it exists
                                     localFileAvailable = owner.audioCacheService != null
-                                            && new File( owner.audioCacheService.getItemPath( details.localFile ) ).exists();
+                                            && new File( owner.audioCacheService.getItemPath( details.fileName ) ).exists();
                                 }
                                 if ( localFileAvailable ) {
                                     // flag file as cached instead of just downloaded
@@ -2042,7 +2045,7 @@ public class Audio466033 extends MivorioActivity
     }
 
     @Override
-    public final void onRowClicked(
+    public final void onItemClick(
             int trackIndex
     ) {
         // Negative indices are ignored.
@@ -2057,7 +2060,7 @@ public class Audio466033 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(
+    public final void onCreateContextMenu(
             ContextMenu menu,
             int trackIndex
     ) {
@@ -2194,7 +2197,7 @@ public class Audio466033 extends MivorioActivity
         if ( id == R.id.play ) {
             if ( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
 
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(),
@@ -2398,9 +2401,9 @@ public class Audio466033 extends MivorioActivity
                 case CONTEXT_CACHE_AND_PLAY:
                     if ( playlist != null ) {
                         AudioItem audioItem = playlist.getItem( AUDIO_ITEM_ID );
-                        if ( audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream() ) {
+                        if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
                             // request code for the pending play intent
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
 
                             Playlist queue = playlist;
 
@@ -2423,12 +2426,12 @@ public class Audio466033 extends MivorioActivity
 
                             // include intent to reload the playlist
                             Intent loadIntent = Audio466033_PlaylistManager.createLoadIntent( this, "Audio466033_playlist.json" );
-                            // Each PendingIntent gets its own IdGenerator request code.
+                            // Each PendingIntent gets its own RequestCodes request code.
                             // PendingIntents that differ only in extras count as the same, and
                             // flags 0 returns an existing one with its old extras. A reused code
                             // could therefore play or reload with an earlier track's data.
                             playIntent.putExtra( "com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
+                                    PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
 
                             PendingIntent pendingPlay = PendingIntent.getService(
                                     this,
@@ -2474,7 +2477,7 @@ public class Audio466033 extends MivorioActivity
                 case CONTEXT_CACHE_FILE:
                     if ( playlist != null ) {
                         AudioItem audioItem = playlist.getItem( AUDIO_ITEM_ID );
-                        if ( audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream() ) {
+                        if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
                             if ( audioCacheService == null ) {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
@@ -2517,8 +2520,8 @@ public class Audio466033 extends MivorioActivity
                     // service is playing.
                     if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() )
                             && playlist.isCurrentIndex( AUDIO_ITEM_ID ) ) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2532,8 +2535,8 @@ public class Audio466033 extends MivorioActivity
                 case CONTEXT_STOP_SINGLE:
                     if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() )
                             && playlist.isCurrentIndex( AUDIO_ITEM_ID ) ) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2552,17 +2555,17 @@ public class Audio466033 extends MivorioActivity
                         // bound cache service.
                         if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( AUDIO_ITEM_ID ) ) {
                             // rewind the playing track
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null ) {
-                                audioCacheService.setSavedPosition( playlist.getUri( AUDIO_ITEM_ID ), 0 );
+                                audioCacheService.setProgress2( playlist.getUri( AUDIO_ITEM_ID ), 0 );
                             }
                             changed = true;
                         }
                         else if ( audioCacheService != null ) {
                             // reset the saved position of a track that isn't playing
-                            audioCacheService.setSavedPosition( playlist.getUri( AUDIO_ITEM_ID ), 0 );
+                            audioCacheService.setProgress2( playlist.getUri( AUDIO_ITEM_ID ), 0 );
                             changed = true;
                         }
 
@@ -2591,7 +2594,7 @@ public class Audio466033 extends MivorioActivity
                                 startService(cacheIntent);
                             }
                             else {
-                                audioCacheService.deleteFile( audioItem.uri );
+                                audioCacheService.deleteCached( audioItem.uri );
                             }
                         }
                     }
@@ -2720,7 +2723,7 @@ public class Audio466033 extends MivorioActivity
 
         // While the playlist manager is running, no load is started here. Its broadcasts reach
         // this activity only after onStart registers playlistManagerReceiver.
-        if ( ! Audio466033_PlaylistManager.isRunning(this) ) {
+        if ( ! Audio466033_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio466033_track_types,
@@ -2747,7 +2750,7 @@ public class Audio466033 extends MivorioActivity
                         R.array.Audio466033_track_descriptions,
                         R.array.Audio466033_track_types );
 
-                expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -2778,7 +2781,7 @@ public class Audio466033 extends MivorioActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.loadBanner( this, layout );
+        AdManager.loadContentAd( this, layout );
 
         // remember current orientation
         Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
@@ -2801,10 +2804,10 @@ public class Audio466033 extends MivorioActivity
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState, and is
                 // replaced whenever this dialog is created again.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a_2( this )
-                        .a( R.string.track_info_dialog_title)
-                        .a( trackInfoView )
-                        .a(
+                dialog = new AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title)
+                        .setView( trackInfoView )
+                        .setPositiveButton(
                                 android.R.string.ok,
 
                                 new DialogInterface.OnClickListener(){
@@ -2815,12 +2818,12 @@ public class Audio466033 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case SHOW_PROGRESS_DIALOG: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2893,7 +2896,7 @@ public class Audio466033 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.loadBanner( this, layout );
+        AdManager.loadContentAd( this, layout );
     }
 
     @Override
@@ -2923,7 +2926,7 @@ public class Audio466033 extends MivorioActivity
             // text plus a shareable uri while it has a track, then the playlist's current item,
             // then the app name. Each is wrapped in the listening_to string.
             String label = "";
-            if ( audioService != null && audioService.hasCurrentTrack() ) {
+            if ( audioService != null && audioService.hasTrack() ) {
                 String itemTitle = audioService.getNowPlayingText();
                 if ( itemTitle != null && itemTitle.length() > 0
                         && !itemTitle.equals(getString( R.string.no_track ))) {
@@ -2932,7 +2935,7 @@ public class Audio466033 extends MivorioActivity
 
                 // append the shareable uri
                 AudioItem playingItem = audioService.getCurrentItem();
-                if ( playingItem != null && playingItem.hasShareableUri() ) {
+                if ( playingItem != null && playingItem.isRemote() ) {
                     if ( label.length() > 0 ) {
                         label += " ";
                     }
@@ -3205,17 +3208,26 @@ public class Audio466033 extends MivorioActivity
 
                 // Live streams ask for stream info unless this url failed last time. A null result
                 // records the url and still opens the dialog, without metadata.
-                if ( trackItem.trackType.isLiveStream() ) {
+                if ( trackItem.type.isLiveStream() ) {
                     // only request stream info if this url hasn't failed before
                     if ( hasChangedHtml( trackItem.uri ) ) {
                         gettingTrackInfoItem = trackItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamInfo(TrackResult result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 if ( result == null ) {
                                     lastBadHtml = trackItem.uri;
                                 }
                                 showTrackInfo( trackItem, result );
+                            }
+
+                            // A status page that could not be read (-1) or understood (-3) records
+                            // the url too, so hasChangedHtml skips it next time.
+                            @Override
+                            public void onError(String html, int code) {
+                                if ( code == -1 || code == -3 ) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -3223,24 +3235,24 @@ public class Audio466033 extends MivorioActivity
                         task.execute( new String[]{ trackItem.uri } );
                     }
                     else {
-                        showTrackInfo( trackItem, TrackResult.empty() );
+                        showTrackInfo( trackItem, StreamInfo.empty() );
                     }
                     break;
                 }
 
                 gettingTrackInfoItem = trackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         // Runs the same steps as showTrackInfo but keeps artist, album and year.
                         // An empty title falls back to the item's own title.
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         removeDialog( SHOW_PROGRESS_DIALOG );
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title.length() > 0 ? info.title : trackItem.title;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         trackInfoScrollY = 0;
@@ -3257,7 +3269,7 @@ public class Audio466033 extends MivorioActivity
                         // so "media" and "a.mp3" give "media/a.mp3"; with no folder the uri is
                         // used alone. openFd throws for compressed assets, and the dialog then
                         // shows the item's own details.
-                        String mediaFolder = playlist.mediaFolder;
+                        String mediaFolder = playlist.folder;
                         String assetPath = mediaFolder != null && ! "".equals( mediaFolder )
                                 ? mediaFolder + "/" + name : name;
                         task.execute( new AssetFileDescriptor[]{ getAssets().openFd( assetPath ) } );
@@ -3269,14 +3281,14 @@ public class Audio466033 extends MivorioActivity
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo( trackItem, TrackResult.empty() );
+                                    showTrackInfo( trackItem, StreamInfo.empty() );
                                 }
                             });
                         }
                     }
                 }
                 else {
-                    StreamLoadTask task = new StreamLoadTask(listener);
+                    FileInfoTask task = new FileInfoTask(listener);
                     trackInfoTask = task;
                     task.execute( new String[]{ trackItem.uri } );
                 }
@@ -3377,8 +3389,8 @@ public class Audio466033 extends MivorioActivity
         // Only expandable playlists reload on restart. EXPANDED expands again, SAVED loads with
         // the 24-hour limit, and other states do nothing.
         if ( playlistExpandable ) {
-            AdManager.resume();
-            PlaylistStatus status = Audio466033_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio466033_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
@@ -3451,6 +3463,10 @@ public class Audio466033 extends MivorioActivity
             intent.putExtra( "com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0 );
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
+        // The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+        if ( !cacheBound ) {
+            cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+        }
 
         // listen for AudioService broadcasts
         if ( audioServiceReceiver == null ) {
@@ -3505,7 +3521,7 @@ public class Audio466033 extends MivorioActivity
         super.onStop();
 
         // Saves on every stop unless the manager is already saving.
-        if ( playlistExpandable && ! Audio466033_PlaylistManager.isSaving( this ) ) {
+        if ( playlistExpandable && ! Audio466033_PlaylistManager.isSavingOrExpanding( this ) ) {
             savePlaylist();
         }
 
@@ -3519,6 +3535,11 @@ public class Audio466033 extends MivorioActivity
             unbindService( audioServiceConnection );
             serviceBound = false;
             bindRequested = false;
+        }
+        if ( cacheBound ) {
+            unbindService( cacheServiceConnection );
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // stop listening to broadcasts

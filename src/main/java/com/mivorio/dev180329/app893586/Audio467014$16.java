@@ -3,7 +3,7 @@ package com.mivorio.dev180329.app893586;
 /**
  * Stream info listener for one item. A result is passed on to showTrackInfo.
  */
-final class Audio467014$16 implements StreamInfoDownloader.DownloadListener2 {
+final class Audio467014$16 implements StreamInfoTask.DownloadListener2 {
     final Audio467014 activity;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio467014$16 implements StreamInfoDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
-        Audio467014.showTrackInfo(activity, item, info);
+    public final void onStreamInfo(StreamInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
     @Override

@@ -15,7 +15,8 @@ final class Audio467014$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Audio467014.resetTrackInfoDialog(activity);
+        activity.metadataTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -29,10 +30,9 @@ final class Audio467014$17 implements TrackInfoCallback {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Fields are populated before the dialog is prepared and shown.
-        Audio467014.populateTrackInfo(activity);
+        // The scroll position is reset after the fields are set, before the dialog is shown.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio467014.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

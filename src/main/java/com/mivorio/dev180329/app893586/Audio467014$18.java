@@ -15,17 +15,15 @@ final class Audio467014$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio467014.resetTrackInfoDialog(activity);
-        // Here the dialog is prepared before the fields are populated, which is the reverse of the
-        // order in the callback version.
-        Audio467014.prepareTrackInfoDialog(activity);
+        activity.metadataTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio467014.populateTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -94,11 +95,11 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
     private boolean refreshSpinning;
     private boolean refreshNeeded;
 
-    private boolean shareAsAction = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
+    private boolean shareAsAction = true;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -264,7 +265,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
      * pendingItem are cleared first so a later state save does not record a finished lookup as
      * still running.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingItem = null;
         if(uiHandler != null) {
@@ -279,8 +280,8 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -401,7 +402,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                 // SRC_IN.
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     button.setColorFilter(color);
                     color = accentColor;
                     break;
@@ -544,9 +545,9 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int mainColor) {
         if(mainColor == -1) {
             int attr = R.attr.toolbar_theme;
-            int id = ThemeUtils.getThemeResId(this, attr);
+            int id = ThemeUtils.resolveResourceId(this, attr);
             if (id != 0) {
-                mainColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
+                mainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 accentColor = mainColor;
             }
         } else {
@@ -554,9 +555,9 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
         }
         tintColor = accentColor;
         int attr = R.attr.toolbar_theme;
-        int id = ThemeUtils.getThemeResId(this, attr);
+        int id = ThemeUtils.resolveResourceId(this, attr);
         if(id != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if(play != null) {
@@ -663,9 +664,9 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
             startService(intent);
             // Forces setTrackTitle to look the view up again.
@@ -681,7 +682,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Context menu dispatch. The item id is the playlist position and the group id is the action,
-     * as set in onItemContextMenu. Groups 1–3 set ringtone, notification or alarm sound; 4 shares;
+     * as set in onCreateContextMenu. Groups 1–3 set ringtone, notification or alarm sound; 4 shares;
      * 6 opens track info; 11–19 handle download, cancel, play, pause, stop, rewind and delete. An
      * id of -1 or an unknown group goes to super.
      */
@@ -771,7 +772,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                             // PendingIntents with equal intents and the same request code as one,
                             // keeping the first extras, so shared codes would let one track's
                             // autoplay replace another's.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist current = playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null,
@@ -789,7 +790,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio467014_PlaylistManager.createLoadIntent(this,
                                     "Audio467014_playlist.json");
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // When the cache service is bound it is called directly; otherwise
@@ -821,7 +822,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                             if (downloadable && !track.type.isLiveStream()) {
                                 Intent intent;
                                 if(cacheService != null) {
-                                    cacheService.queueDownload(track.uri);
+                                    cacheService.downloadFile(track.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
@@ -852,22 +853,22 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                 // chosen row is its current track; on any other row they do nothing.
                 case 16: {
                     boolean playPause = audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playPause) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case 17: {
                     boolean playStop = audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playStop) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -879,17 +880,17 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     boolean changed = false;
                     if(audioService != null && playlist != null) {
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             changed = true;
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                         } else if (cacheService != null) {
                             changed = true;
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         if(changed) {
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -905,7 +906,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                         final AudioItem podcast = playlist.getItem(index);
                         if (podcast != null) {
                             if(cacheService != null) {
-                                cacheService.delete(podcast.uri);
+                                cacheService.deleteCached(podcast.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
@@ -1045,7 +1046,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1336,10 +1337,19 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         if(isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void loadedStreamInfo(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                // A status page that could not be read (-1) or understood (-3)
+                                // becomes lastBadHtml, so isNewBadHtml skips that stream next time.
+                                @Override
+                                public void onError(String html, int code) {
+                                    if(code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -1352,9 +1362,9 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         // Non-stream items read their tags in a task. The callback clears the task
                         // state and closes the progress dialog; a null result shows nothing more.
-                        AudioItemInfoTaskListener listener = new AudioItemInfoTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void loadedAudioItemInfo(AudioItem info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
@@ -1376,7 +1386,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                         // missing or compressed asset. In that case the task never starts and the
                         // progress dialog is removed.
                         if(item.isAsset()) {
-                            AudioItemInfoTask task = new AudioItemInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
                             AssetFileDescriptor descriptor = null;
                             try {
@@ -1504,6 +1514,10 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if(!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if(audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1619,8 +1633,8 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    intent = new Intent(audioService.playAction(), null, this,  audioService.getClass());
+                    audioService.resumePosition = 0;
+                    intent = new Intent(audioService.getPlayAction(), null, this,  audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
@@ -1630,17 +1644,17 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if(audioService != null) {
-                    intent = new Intent(audioService.pauseAction(), null, this,  audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this,  audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if(audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this,  audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this,  audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.previousAction(), null, this,  audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this,  audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1653,7 +1667,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.nextAction(), null, this,  audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this,  audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1712,7 +1726,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio467014_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1831,14 +1845,14 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays and shown
                 // at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio467014/playlist_43";
-                expander = expander.loadFromResources(this,
+                expander.key = "Audio467014/playlist_43";
+                expander = expander.fromResources(this,
                         R.array.Audio467014_track_files, R.array.Audio467014_track_titles,
                         R.array.Audio467014_track_descriptions, R.array.Audio467014_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1924,8 +1938,8 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
-                if (!current.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1933,7 +1947,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the track the service
                     // is really playing. Otherwise the service's item is looked up again; with no
                     // item the index becomes -1 and is then rejected by isValidIndex.
-                    if (index == -1 || !AudioItem.tracksMatch(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             index = loaded.indexOf(serviceTrack);
@@ -1950,12 +1964,12 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service has a playlist, including when the
                 // content already matched, so the loaded list reflects play, pause or stop.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // From here on the service and the activity share the loaded instance, and the retry
             // counter restarts for it.
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1989,6 +2003,11 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2046,7 +2065,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if(attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2077,7 +2096,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if(attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2217,33 +2236,33 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(playing);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(playing);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached entry whose file is missing, or any cached entry while
                                 // caching is disabled, is marked not cached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileOk = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (fileOk) {
-                                        String fileUri = activity.cacheService.getFilePath(cacheItem.fileName);
+                                        String fileUri = activity.cacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(fileUri);
                                         fileOk = file.exists();
                                     }
                                     if (!fileOk) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOk = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (fileOk) {
-                                        String fileUri = activity.cacheService.getFilePath(cacheItem.fileName);
+                                        String fileUri = activity.cacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(fileUri);
                                         fileOk = file.exists();
                                     }
                                     if (fileOk) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2253,11 +2272,11 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                                 if (syncEnabled && state == CacheItem.CacheState.QUEUED) {
                                     boolean downloadable = item.isDownloadable();
                                     if (downloadable && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if(!currentPlaying || !isCurrent) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2267,13 +2286,13 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2287,30 +2306,30 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileOk = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (fileOk) {
-                                        String fileUri = activity.cacheService.getFilePath(cacheItem.fileName);
+                                        String fileUri = activity.cacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(fileUri);
                                         fileOk = file.exists();
                                     }
                                     if (!fileOk) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOk = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (fileOk) {
-                                        String fileUri = activity.cacheService.getFilePath(cacheItem.fileName);
+                                        String fileUri = activity.cacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(fileUri);
                                         fileOk = file.exists();
                                     }
                                     if (fileOk) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2357,7 +2376,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService != null && isCurrentPlaylistPlaying()) {
@@ -2371,12 +2390,12 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2410,10 +2429,10 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio467014_cache.dat");
+            cacheService.mergeCacheFile("Audio467014_cache.dat");
         }
 
         @Override
@@ -2469,7 +2488,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2478,7 +2497,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2678,11 +2697,11 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467014.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio467014_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio467014/playlist_43";
+        expander.key = "Audio467014/playlist_43";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expanded = expander.build();
         Audio467014_PlaylistManager.setCurrentPlaylist(expanded);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467014_track_files);
@@ -2723,7 +2742,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2770,7 +2789,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
      * header.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {

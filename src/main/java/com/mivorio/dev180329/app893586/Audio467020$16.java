@@ -10,15 +10,15 @@ final class Audio467020$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onStreamInfo(StreamInfo trackResult) {
         outer.showTrackInfo(item, trackResult);
     }
 
     @Override
     public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the returned html. Other errors leave lastBadHtml
+        // Only error codes -3 and -1 keep the returned html. Other errors leave lastErrorHtml
         // unchanged.
         if (error == -3 || error == -1)
-            outer.lastBadHtml = html;
+            outer.lastErrorHtml = html;
     }
 }

@@ -14,7 +14,8 @@ final class Audio467020$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year
         // instead of leaving earlier values.
         outer.removeDialog(3);
-        outer.clearTrackInfoLoading();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -28,10 +29,9 @@ final class Audio467020$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The summary is rebuilt only after every field is set.
-        outer.updateTrackInfoSummary();
+        // The scroll position is reset only after every field is set.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoViews();
         outer.showDialog(2);
     }
 }

@@ -139,7 +139,7 @@ public class Audio467020 extends MivorioActivity
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     // Show a Toast to e.g. report shuffle status. Re-used
     private Toast toast = null;
@@ -158,7 +158,7 @@ public class Audio467020 extends MivorioActivity
     // True if current playlist can be expanded
     private boolean playlistExpandable;
 
-    private CacheCallback cacheCallback;
+    private TrackInfoLoader cacheCallback;
 
     // Track whether the first track should be played once the playlist is ready
     private boolean pendingAutoPlay;
@@ -168,15 +168,15 @@ public class Audio467020 extends MivorioActivity
     MenuItem refreshItem;
     private boolean needRefreshAction, startProgressWhenReady;
 
-    private boolean ringtoneAllowed = false;
+    private boolean ringtoneAllowed = true;
 
-    private boolean notificationAllowed = false;
+    private boolean notificationAllowed = true;
 
-    private boolean alarmAllowed = false;
+    private boolean alarmAllowed = true;
 
-    private boolean shareAllowed = false;
+    private boolean shareAllowed = true;
 
-    private boolean shareActionEnabled = false;
+    private boolean shareActionEnabled = true;
 
     private boolean titleBlinkOn = false;
 
@@ -204,7 +204,7 @@ public class Audio467020 extends MivorioActivity
             IBinder binder) {
 
             audioService =
-                (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -224,11 +224,11 @@ public class Audio467020 extends MivorioActivity
                     displayingPlaylist.size() != 0) {
                     // Adopting the service's own instance means index, shuffle order and state
                     // changes made by either side are seen by both.
-                    if (playlist.hasSameId(displayingPlaylist)) {
+                    if (playlist.isSamePlaylist(displayingPlaylist)) {
                         // Use the service's instance of the same playlist
                         playlist = displayingPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Update displayed list
                         PlaylistAdapter plAdapter =
@@ -240,8 +240,8 @@ public class Audio467020 extends MivorioActivity
                 } else {
                     // Service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic first-track
@@ -274,13 +274,13 @@ public class Audio467020 extends MivorioActivity
             IBinder binder) {
 
             cacheService =
-                (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // File names are set on each connect so this screen's items go to its own playlist
             // cache file.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio467020_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio467020_cache.dat");
         }
 
         @Override
@@ -312,7 +312,7 @@ public class Audio467020 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // A position of -1 means none is known, shown as "0:00".
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -398,7 +398,7 @@ public class Audio467020 extends MivorioActivity
 
                 // For URL items the URI follows the title after a space. The empty-title case
                 // can't be reached here, since this branch needs a non-empty title.
-                if (ae.isUrl()) {
+                if (ae.isRemote()) {
                     desc = (title.length() > 0 ? title + " " : title) + ae.uri;
                 } else {
                     desc = title;
@@ -517,10 +517,10 @@ public class Audio467020 extends MivorioActivity
         startService(loadPlaylistIntent);
     }
 
-    private void updateTrackInfo(final AudioItem ae, final TrackResult tr) {
-        // TrackResult.empty() is compared by reference, so only that shared instance, or null,
+    private void updateTrackInfo(final AudioItem ae, final StreamInfo tr) {
+        // StreamInfo.empty() is compared by reference, so only that shared instance, or null,
         // counts as no metadata.
-        if (tr == null || tr == TrackResult.empty()) {
+        if (tr == null || tr == StreamInfo.empty()) {
             trackInfoTitle = ae.title;
             trackInfoShoutcast = "";
         } else {
@@ -533,7 +533,7 @@ public class Audio467020 extends MivorioActivity
                 trackInfoTitle = ae.title;
             }
 
-            int idFmt = tr.serverStatus != 0 ? R.string.metadata_status_online :
+            int idFmt = tr.status != 0 ? R.string.metadata_status_online :
                 R.string.metadata_status_offline;
             String onOff = getString(idFmt);
             // The block is five lines: online or offline, current and unique listeners, peak,
@@ -563,7 +563,7 @@ public class Audio467020 extends MivorioActivity
         trackInfoDescription = ae.description;
     }
 
-    private void showTrackInfo(final AudioItem ae, final TrackResult tr) {
+    void showTrackInfo(final AudioItem ae, final StreamInfo tr) {
 
         // Clearing these first marks the fetch as finished. A later cancel of the progress dialog
         // then does nothing, and onSaveInstanceState stops saving the item.
@@ -635,7 +635,7 @@ public class Audio467020 extends MivorioActivity
             // Reshuffle the service's playlist unless it matches ours
             if (newShuffle == Playlist.ShuffleMode.SHUFFLE) {
                 boolean givenMatchDisplaying = playlist != null &&
-                    displayingPlaylist.hasSameTracks(playlist);
+                    displayingPlaylist.hasSameOrder(playlist);
                 if (!givenMatchDisplaying) {
                     displayingPlaylist.shuffle();
                 }
@@ -682,7 +682,7 @@ public class Audio467020 extends MivorioActivity
                     color = accentColor;
                     loop.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    loop.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    loop.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 default:
@@ -776,7 +776,7 @@ public class Audio467020 extends MivorioActivity
         // A missing cache service or an empty key counts as not cached. The path comes from the
         // service, and only an existing file counts.
         return cacheService != null && fileKey != null && fileKey.length() > 0 &&
-            new File(cacheService.getCachedFilePath(fileKey)).exists();
+            new File(cacheService.getItemPath(fileKey)).exists();
     }
 
     boolean isNewErrorHtml(String responseHtml) {
@@ -830,13 +830,13 @@ public class Audio467020 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist displayingPlaylist = audioService.getPlaylist();
             if (displayingPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // An identical service playlist needs no index fix-up. Only a different instance
                 // with the same id is reconciled with the service's current track.
-                if (!displayingPlaylist.isIdentical((Object) playlist)) {
+                if (!displayingPlaylist.isEqualTo((Object) playlist)) {
                     // A service playing some other playlist keeps it. The new list is neither
                     // merged nor handed over in that case.
-                    if (!displayingPlaylist.hasSameId(newPlaylist)) {
+                    if (!displayingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -869,7 +869,7 @@ public class Audio467020 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -892,7 +892,7 @@ public class Audio467020 extends MivorioActivity
         // -1 means no color was supplied, so the accent is taken from the toolbar theme. If that
         // theme is missing, the accent keeps its earlier value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
@@ -904,7 +904,7 @@ public class Audio467020 extends MivorioActivity
         // tintColor for inactive indicators is derived from the accent, and equals it when there
         // is no toolbar theme.
         tintColor = accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
@@ -956,7 +956,7 @@ public class Audio467020 extends MivorioActivity
                 if (ae != null) {
                     // Live streams can't become a sound. A ringtone also needs telephony, while
                     // notification and alarm sounds don't.
-                    if (ae.type.isLive()) {
+                    if (ae.type.isLiveStream()) {
                         int msgId = R.string.unable_to_set_live_stream;
                         String msg = getString(msgId,
                             getSoundTypeName(ringtoneType));
@@ -1028,8 +1028,8 @@ public class Audio467020 extends MivorioActivity
             // The service is handed this list even if it was playing another, so a row click
             // always switches playback to this screen's list.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
@@ -1105,12 +1105,12 @@ public class Audio467020 extends MivorioActivity
             getApplicationContext(), Audio467020_PlaylistManager.class);
 
         // Create from local resource arrays
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio467020/playlist_44";
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio467020/playlist_44";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager receives this empty list through a static field before the service starts.
         // It carries the name, id and modes the expanded list should have.
@@ -1155,7 +1155,7 @@ public class Audio467020 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // True when the service holds this playlist by id, whatever the playback state.
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if nothing is playing, or a different playlist is paused.
                 // A track of this list that is already playing or paused is not restarted.
                 if (audioService.isStopped() ||
@@ -1171,7 +1171,7 @@ public class Audio467020 extends MivorioActivity
                     return;
                 }
 
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
@@ -1316,7 +1316,7 @@ public class Audio467020 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-            playlist.hasSameId(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1352,7 +1352,7 @@ public class Audio467020 extends MivorioActivity
         // refreshItem exists.
         boolean doProgress;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             doProgress = false;
         } else {
             // Menu not yet created. Call this when it is
@@ -1364,7 +1364,7 @@ public class Audio467020 extends MivorioActivity
 
     void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1374,7 +1374,7 @@ public class Audio467020 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when it was never set, is missing, or reads
                     // no_track. An error message set from the ERROR broadcast therefore survives a
@@ -1384,7 +1384,7 @@ public class Audio467020 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String curTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1468,7 +1468,7 @@ public class Audio467020 extends MivorioActivity
 
     @Override
     // ContextMenuListener override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
 
         // Positions outside the list add nothing, so no menu is shown for them.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1575,7 +1575,7 @@ public class Audio467020 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is told to start at track 0. The playlist it was
@@ -1666,7 +1666,7 @@ public class Audio467020 extends MivorioActivity
     public boolean onContextItemSelected(final MenuItem item) {
 
         final int itemId = item.getItemId();
-        // The item id carries the playlist position set in onCreateItemContextMenu. -1 means the
+        // The item id carries the playlist position set in onCreateContextMenu. -1 means the
         // item came from elsewhere, and super handles it.
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -1725,7 +1725,7 @@ public class Audio467020 extends MivorioActivity
                             String msg = nowPlayingText(ae);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                    AppName.getString(this, appId));
+                                    AppInfo.getAppName(this, appId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1748,11 +1748,11 @@ public class Audio467020 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem ae = playlist.getItem(itemId);
                     // Can't cache live streams
-                    if (ae != null && ae.isCacheable() && !ae.type.isLive()) {
+                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras and share a code would otherwise be treated as one, and
                         // the earlier one's extras would be reused.
-                        int reqId = IdGenerator.next();
+                        int reqId = RequestCodes.next();
 
                         Playlist whatPl = playlist;
 
@@ -1779,7 +1779,7 @@ public class Audio467020 extends MivorioActivity
                             Audio467020_PlaylistManager.createLoadIntent(this,
                                 "Audio467020_playlist.json");
                         playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playPending =
                             PendingIntent.getService(this, reqId, playIntent, 0);
@@ -1813,7 +1813,7 @@ public class Audio467020 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem ae = playlist.getItem(itemId);
                     // Can't cache live streams
-                    if (ae != null && ae.isCacheable() && !ae.type.isLive()) {
+                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent =
                                 new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null,
@@ -1822,7 +1822,7 @@ public class Audio467020 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(ae.uri);
+                            cacheService.downloadFile(ae.uri);
                         }
                     }
                 }
@@ -1832,7 +1832,7 @@ public class Audio467020 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem ae = playlist.getItem(itemId);
                     if (ae != null) {
-                        cacheService.deleteFromCache(ae.uri);
+                        cacheService.deleteCached(ae.uri);
                     }
                 }
                 break;
@@ -1847,10 +1847,10 @@ public class Audio467020 extends MivorioActivity
 
             case PAUSE_TRACK_GROUP:
                 if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()) && playlist.queueNext(itemId)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                    audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
                 }
@@ -1858,10 +1858,10 @@ public class Audio467020 extends MivorioActivity
 
             case STOP_TRACK_GROUP:
                 if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()) && playlist.queueNext(itemId)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                    audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                 }
@@ -1870,19 +1870,19 @@ public class Audio467020 extends MivorioActivity
             case RESET_PROGRESS_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // The service is rewound only for this list's item and only when queueNext
+                    // The service is rewound only for this list's item and only when isCurrentIndex
                     // accepts it. Otherwise only the cached resume position is reset, and only
                     // while the cache service is bound.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.queueNext(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1987,7 +1987,7 @@ public class Audio467020 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppName.getResId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2049,19 +2049,19 @@ public class Audio467020 extends MivorioActivity
             } else {
                 // A non-expandable list is built here straight from the resource arrays, so no
                 // manager broadcast follows.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio467020/playlist_44";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio467020/playlist_44";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                     R.array.Audio467020_track_files,
                     R.array.Audio467020_track_titles,
                     R.array.Audio467020_track_descriptions,
                     R.array.Audio467020_track_types);
-                resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The id is the class name here and in expandPlaylist. Lists built either way
                 // match by id, which is what the service checks.
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -2085,7 +2085,7 @@ public class Audio467020 extends MivorioActivity
         // Hardware volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(
+        AdManager.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2195,7 +2195,7 @@ public class Audio467020 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(
+        AdManager.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -2262,7 +2262,7 @@ public class Audio467020 extends MivorioActivity
                 // The share text is built from the first source that has content. That is the
                 // service's now-playing text plus a URL item's URI, then this list's current item,
                 // then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2271,7 +2271,7 @@ public class Audio467020 extends MivorioActivity
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -2283,7 +2283,7 @@ public class Audio467020 extends MivorioActivity
                 }
 
                 if (msg.length() == 0) {
-                    String appName = AppName.getString(this, appId);
+                    String appName = AppInfo.getAppName(this, appId);
                     msg = getString(R.string.listening_to, appName);
                 }
 
@@ -2496,7 +2496,7 @@ public class Audio467020 extends MivorioActivity
             // latest one, so the cancel listener can stop it.
             AudioItem ae = trackInfoItem;
             if (ae != null) {
-                if (ae.type.isLive()) {
+                if (ae.type.isLiveStream()) {
                     // Live streams are queried only when their URI differs from lastErrorHtml. A
                     // repeat URI shows the basic info at once with an empty result.
                     if (isNewErrorHtml(ae.uri)) {
@@ -2509,7 +2509,7 @@ public class Audio467020 extends MivorioActivity
                         return;
                     }
 
-                    showTrackInfo(ae, TrackResult.empty());
+                    showTrackInfo(ae, StreamInfo.empty());
                     return;
                 }
 
@@ -2545,7 +2545,7 @@ public class Audio467020 extends MivorioActivity
                     }
                 }
 
-                StreamLoadTask getInfoTask = new StreamLoadTask(callback);
+                FileInfoTask getInfoTask = new FileInfoTask(callback);
                 trackInfoTask = getInfoTask;
                 getInfoTask.execute(new String[] {ae.uri});
                 return;
@@ -2660,7 +2660,7 @@ public class Audio467020 extends MivorioActivity
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio467020_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio467020_PlaylistManager.readStatus(this);
             // A list expanded while the activity was stopped is expanded again. One that was saved
             // is reloaded only if older than a day, which is 24 × 60 × 60 × 1000 = 86,400,000 ms.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2727,7 +2727,7 @@ public class Audio467020 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested guards against a second bind while one started here or in playTrack is
         // still pending. onStop resets it.
@@ -2738,6 +2738,10 @@ public class Audio467020 extends MivorioActivity
                     AudioService.class);
             bindIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent. onStop unregisters them and nulls the fields,
@@ -2809,6 +2813,11 @@ public class Audio467020 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2885,7 +2894,7 @@ public class Audio467020 extends MivorioActivity
                 boolean replacePlaying = true;
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().hasSameId(playlist)) {
+                    !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     replacePlaying = false;
                 }
 
@@ -2914,7 +2923,7 @@ public class Audio467020 extends MivorioActivity
 
                     if (replacePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateNowPlayingUi();
@@ -2937,7 +2946,7 @@ public class Audio467020 extends MivorioActivity
                 boolean replacePlaying = true;
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().hasSameId(playlist)) {
+                    !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     replacePlaying = false;
                 }
 
@@ -2959,7 +2968,7 @@ public class Audio467020 extends MivorioActivity
 
                     if (replacePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3111,11 +3120,11 @@ public class Audio467020 extends MivorioActivity
 
             if (pl != null && activity.cacheService != null) {
 
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean cacheAllEnabled = CachePolicy.isCacheAllEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheAllEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isPlaying ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3127,49 +3136,49 @@ public class Audio467020 extends MivorioActivity
                             String key = track.uri;
                             boolean currentlyPlaying = track.isSameAs(current);
 
-                            if (activity.cacheService.hasCacheItem(key)) {
+                            if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                                if (cacheItem.available) {
-                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath))) {
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         // An item marked available loses that mark when caching is
                                         // disabled or its file is gone.
-                                        activity.cacheService.setAvailable(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(key, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
 
-                                CacheItem.Status state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With cache-all on, queued items are requeued, but only if they
                                 // can still be cached and aren't live.
-                                if (cacheAllEnabled && state == CacheItem.Status.QUEUED) {
+                                if (cacheAllEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Make sure it still qualifies for download
-                                    if (track.isCacheable() && !track.type.isLive()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.Status.PLAYING ||
-                                    state == CacheItem.Status.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlaying || !currentlyPlaying)) {
 
-                                    activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
 
                             if (isPlaying && currentlyPlaying) {
-                                CacheItem.Status state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.Status.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.Status.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused, such as
@@ -3177,10 +3186,10 @@ public class Audio467020 extends MivorioActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.Status.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setStatus(key, state);
+                                activity.cacheService.setItemStatus(key, state);
                                 cacheChanged = true;
                             }
                         }
@@ -3191,21 +3200,21 @@ public class Audio467020 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String key = track.uri;
-                            if (activity.cacheService.hasCacheItem(key)) {
+                            if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.available) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(key, false);
+                                    activity.cacheService.setItemFlag(key, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(key, true);
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -3238,7 +3247,7 @@ public class Audio467020 extends MivorioActivity
     }
 
     // Receives the metadata of a live stream
-    class StreamTrackInfoCallback {
+    class StreamTrackInfoCallback implements StreamInfoTask.DownloadListener2 {
         final AudioItem item;
         final Audio467020 activity;
 
@@ -3247,13 +3256,23 @@ public class Audio467020 extends MivorioActivity
             item = queuedItem;
         }
 
-        void onResult(final TrackResult result) {
+        @Override
+        public void onStreamInfo(final StreamInfo result) {
             activity.showTrackInfo(item, result);
+        }
+
+        // A status page that could not be read (-1) or understood (-3) becomes lastErrorHtml, so
+        // isNewErrorHtml skips that stream's lookup next time.
+        @Override
+        public void onError(String html, int code) {
+            if (code == -1 || code == -3) {
+                activity.lastErrorHtml = html;
+            }
         }
     }
 
     // Receives the metadata of a file or asset
-    class FileTrackInfoCallback {
+    class FileTrackInfoCallback implements TrackInfoCallback {
         final AudioItem item;
         final Audio467020 activity;
 
@@ -3262,8 +3281,11 @@ public class Audio467020 extends MivorioActivity
             item = queuedItem;
         }
 
-        void onResult(final TrackResult result) {
-            activity.showTrackInfo(item, result);
+        // The file's tags are not shown: like a stream without figures, the dialog gets the
+        // item's title and description only.
+        @Override
+        public void onTrackInfo(final TrackInfo result) {
+            activity.showTrackInfo(item, StreamInfo.empty());
         }
     }
 
@@ -3279,7 +3301,7 @@ public class Audio467020 extends MivorioActivity
 
         @Override
         public void run() {
-            activity.showTrackInfo(item, TrackResult.empty());
+            activity.showTrackInfo(item, StreamInfo.empty());
         }
     }
 

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,18 +128,18 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareInActionBar = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareInActionBar = true;
     private boolean blinkVisible = false;
     private LocalBroadcastManager broadcastManager;
     private final Handler uiHandler = new Handler();
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             // Redrawn before the playlists are reconciled below. Later playTrackAt or service
             // broadcasts update it again.
@@ -157,12 +160,12 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 // playlist is left untouched.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -215,7 +218,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -264,10 +267,10 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Binder hands over the service reference, and both cache file names are set on every
             // connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheConnected = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio467023_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio467023_cache.dat");
         }
 
         @Override
@@ -322,7 +325,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 str1 = s + ")";
             }
             s = str1;
-            if (item.hasShareableUri()) {
+            if (item.isRemote()) {
                 if (s.length() > 0) {
                     s = s + " ";
                 }
@@ -342,7 +345,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
     private void checkPermissionThenSet(int pendingType, int pendingTrack) {
         this.pendingType = pendingType;
         this.pendingTrack = pendingTrack;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -416,7 +419,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
      * stream data the song title follows the item title after a blank line (for example
      * "Radio\n\nTune"), and five status lines are built.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -527,7 +530,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -569,12 +572,12 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -671,18 +674,18 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int ttAttr = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int ttAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (ttAttr != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ttAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, ttAttr));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int ttAttr = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int ttAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (ttAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, ttAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, ttAttr), primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -735,7 +738,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -793,11 +796,11 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setStopRequested(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 // Sent as a start command, so playback continues after the activity unbinds.
                 // TRACK_INDEX selects the track.
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Cleared so the next setTrackTitle looks the view up again.
@@ -861,11 +864,11 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio467023_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio467023/playlist_48";
+        expander.key = "Audio467023/playlist_48";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built playlist is placed in the manager's static slot before the service is started.
         Audio467023_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
@@ -1039,7 +1042,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // An invalid index adds nothing. The track info entry appears only when the item exists,
         // and the ringtone entry also needs a phone.
         if (playlist != null) {
@@ -1075,7 +1078,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1084,7 +1087,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1113,7 +1116,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 int progress = 0;
                 String timeString = "";
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text is used only when no title is shown yet or
                     // the no_track placeholder is showing, so an error message or cleared title
@@ -1123,7 +1126,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                     } else if (statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         timeString = TimeFormatter.format(progress);
@@ -1191,8 +1194,8 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist inService = audioService.getPlaylist();
             if (inService != null) {
-                Playlist.clearMatchCache();
-                if (!inService.matches(playlist)) {
+                Playlist.prepare();
+                if (!inService.isEqualTo(playlist)) {
                     if (!inService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1225,7 +1228,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all. In that case the new list is
             // handed over directly with no index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1242,8 +1245,8 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean backDownload = CacheSettings.isBackgroundDownloadEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean backDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentItem is AudioItem.empty() when the service is playing a different
@@ -1254,14 +1257,14 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if ((activity.audioCacheService.containsItem(url))) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A record flagged as cached keeps the flag only while caching is
                                 // enabled and its named file exists; otherwise the flag is
                                 // cleared. A DOWNLOADED record without the flag gains it if its
                                 // file is present, or drops back to NONE if not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cachingEnabled &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
@@ -1286,7 +1289,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                                 // enabled, and never for live streams or items that aren't
                                 // cacheable.
                                 if (backDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.trackType.isLiveStream())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1323,7 +1326,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             if ((activity.audioCacheService.containsItem(url))) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cachingEnabled &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
@@ -1509,7 +1512,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                     // is.
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && (isPlayingCurrentPlaylist())) {
@@ -1540,7 +1543,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(resolveRepeatMode());
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Stops the animation even when the manager had no playlist to hand over.
@@ -1609,8 +1612,8 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.resumePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     int playlistIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlistIndex);
@@ -1621,17 +1624,17 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // When the service isn't on this playlist, prev and next only move the local
@@ -1646,7 +1649,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1771,12 +1774,12 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(which);
-                        if ((item != null) && (item.isCacheable() && (!item.trackType.isLiveStream()))) {
+                        if ((item != null) && (item.isDownloadable() && (!item.type.isLiveStream()))) {
                             // Two separately drawn request codes are used, one for each
                             // PendingIntent. With flags 0, a PendingIntent matching an existing
                             // one in action, component and request code is returned with its old
                             // extras, so distinct codes keep this track index and playlist.
-                            int retrievePlayIntentCode = RequestCodes.nextRequestCode();
+                            int retrievePlayIntentCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = item.title;
                             Intent loadServiceIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY",
@@ -1798,7 +1801,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                             Intent autoPlayIntent = Audio467023_PlaylistManager
                                     .buildLoadIntent(this, PLAYLIST_FILENAME);
                             loadServiceIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), autoPlayIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), autoPlayIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, retrievePlayIntentCode,
                                     loadServiceIntent, 0);
                             if (pendingIntent == null) {
@@ -1829,7 +1832,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(which);
-                        if ((item != null) && item.isCacheable() && (!item.trackType.isLiveStream())) {
+                        if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1849,7 +1852,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item = playlist.getItem(which);
                         if (item != null) {
-                            audioCacheService.removeFromQueue(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -1868,9 +1871,9 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                     // playing. Other rows are ignored.
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1878,9 +1881,9 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 case GROUP_STOP_SERVICE:
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopRequested(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1892,15 +1895,15 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                         // cleared. For other tracks only the saved position is cleared, which
                         // needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-                            audioService.retryCount = 0;
-                            audioService.setStopRequested(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemKey(which), 0);
+                                audioCacheService.setProgress2(playlist.getUri(which), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemKey(which), 0);
+                            audioCacheService.setProgress2(playlist.getUri(which), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2045,15 +2048,15 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, so no
                 // manager round trip happens.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio467023/playlist_48";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio467023_track_files,
+                expander.key = "Audio467023/playlist_48";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio467023_track_files,
                         R.array.Audio467023_track_titles,
                         R.array.Audio467023_track_descriptions,
                         R.array.Audio467023_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = resolveShuffleMode();
                 tracks.repeatMode = resolveRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2089,18 +2092,18 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
 
             // Track info progress dialog
@@ -2187,14 +2190,14 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 String accentUrl = "";
                 // Share text prefers the service's now-playing text and shareable URI, then the
                 // local current item, and finally the app name.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         accentUrl = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasShareableUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (accentUrl.length() > 0) {
                             accentUrl = accentUrl + " ";
                         }
@@ -2250,7 +2253,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2449,24 +2452,24 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
             // Preparing the progress dialog is what starts the metadata fetch for pendingItem.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A URL whose last stream-info fetch failed skips the network and shows
                     // minimal info at once.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        final StreamInfoRetrievalListener streamListener =
-                                new StreamInfoRetrievalListener() {
+                        final StreamInfoTask.DownloadListener2 streamListener =
+                                new StreamInfoTask.DownloadListener2() {
                                     @Override
-                                    public final void onStreamInfoRetrieved(StreamInfo streamInfo) {
+                                    public final void onStreamInfo(StreamInfo streamInfo) {
                                         showTrackInfo(audioItem, streamInfo);
                                     }
 
+                                    // On failure the task still delivers StreamInfo.empty() next.
                                     @Override
-                                    public final void onStreamInfoFailed() {
+                                    public final void onError(String html, int code) {
                                         // The failed URL is remembered, and kept across recreation
                                         // through instance state.
                                         lastBadHtml = audioItem.uri;
-                                        showTrackInfo(audioItem, StreamInfo.empty());
                                     }
                                 };
                         trackInfoTask = new StreamInfoTask(streamListener);
@@ -2479,10 +2482,14 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = audioItem;
                     // Shared by the asset and the file metadata tasks
-                    final TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                    final TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
-                        public final void onMetadataRetrieved(final String title, final String album,
-                                                              final String artist, final String year) {
+                        public final void onTrackInfo(final TrackInfo info) {
+                            // A file without readable tags (null) gets the minimal track info.
+                            if (info == null) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
+                                return;
+                            }
                             // Cleared before posting, so an instance save in between doesn't
                             // restore a finished fetch.
                             trackInfoTask = null;
@@ -2494,11 +2501,11 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        trackInfoTitle = ((title != null) && (title.length() > 0))
-                                                ? title : audioItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = ((info.title != null) && (info.title.length() > 0))
+                                                ? info.title : audioItem.title;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2507,11 +2514,6 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                                     }
                                 });
                             }
-                        }
-
-                        @Override
-                        public final void onMetadataFailed() {
-                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2640,7 +2642,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED re-expands, SAVED reloads with the
         // 24-hour limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio467023_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2716,6 +2718,10 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheConnected) {
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and removed in onStop.
         if (audioReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
@@ -2774,6 +2780,11 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+            audioCacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2824,7 +2835,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio467024$16 implements StreamInfoTask.DownloadListener2
     }
 
     @Override // com.mivorio.dev180329.app893586.StreamInfoTask.DownloadListener2
-    public final void onTrackResolved(TrackResult trackResult)
+    public final void onStreamInfo(StreamInfo trackResult)
     {
         this.val$this.showTrackInfo(this.val$item, trackResult);
     }

@@ -17,7 +17,8 @@ final class Audio467024$17 implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this.val$this.removeDialog(3);
         // Clearing first keeps values from a previous track out of the dialog.
-        Audio467024.clearTrackInfo(this.val$this);
+        this.val$this.trackInfoTask = null;
+        this.val$this.trackInfoItem = null;
         this.val$this.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.val$this.trackInfoArtist = trackInfo.artist;
@@ -31,9 +32,8 @@ final class Audio467024$17 implements TrackInfoCallback
         // There is no shoutcast text on this path, so it is always blank here.
         this.val$this.trackInfoShoutcast = "";
         this.val$this.trackInfoDescription = this.val$item.description;
-        Audio467024.updateTrackInfoViews(this.val$this);
+        this.val$this.trackInfoScrollY = 0;
         this.val$this.showingTrackInfo = true;
-        Audio467024.prepareTrackInfoDialog(this.val$this);
         this.val$this.showDialog(2);
     }
 }

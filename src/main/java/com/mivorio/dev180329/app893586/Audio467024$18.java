@@ -17,8 +17,8 @@ final class Audio467024$18 implements Runnable
         // Fallback for when no track info is available: only the item's title and description are
         // shown.
         this.val$this.removeDialog(3);
-        Audio467024.clearTrackInfo(this.val$this);
-        Audio467024.prepareTrackInfoDialog(this.val$this);
+        this.val$this.trackInfoTask = null;
+        this.val$this.trackInfoItem = null;
         this.val$this.trackInfoTitle = this.val$item.title;
         // Every other field is blanked so that nothing from the previous track shows.
         this.val$this.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio467024$18 implements Runnable
         this.val$this.trackInfoYear = "";
         this.val$this.trackInfoShoutcast = "";
         this.val$this.trackInfoDescription = this.val$item.description;
-        Audio467024.updateTrackInfoViews(this.val$this);
+        this.val$this.trackInfoScrollY = 0;
         this.val$this.showingTrackInfo = true;
         this.val$this.showDialog(2);
     }

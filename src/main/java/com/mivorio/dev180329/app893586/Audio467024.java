@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,11 +74,11 @@ public class Audio467024 extends MivorioActivity implements
     private ImageButton pauseButton;
     private boolean retainingConfig;
     private boolean playOnLoad;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareInMenu = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareInMenu = true;
     /**
      * -1 until onCreate loads it.
      */
@@ -102,10 +105,10 @@ public class Audio467024 extends MivorioActivity implements
     String trackInfoTitle;
     String trackInfoShoutcast;
     int trackInfoScrollY;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     AudioItem trackInfoItem;
     private View trackInfoView;
-    private CacheCallback pendingCallback;
+    private TrackInfoLoader pendingCallback;
     private Toast toast = null;
     private int toolbarColor;
     private int primaryColor = -536870913;
@@ -189,11 +192,11 @@ public class Audio467024 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -205,7 +208,7 @@ public class Audio467024 extends MivorioActivity implements
     private void requestStoragePermission(final int ringtoneType, final int positionToSet) {
         permissionRequestCode = ringtoneType;
         pendingRingtoneType = positionToSet;
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the app's own message is shown first. The
             // system prompt only follows a press on OK.
@@ -325,20 +328,20 @@ public class Audio467024 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         description = title + " ";
                     } else {
                         description = title;
                     }
-                    description += item.url;
+                    description += item.uri;
                 } else {
                     description = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -350,7 +353,7 @@ public class Audio467024 extends MivorioActivity implements
      * for the info dialog (2). The task and item are cleared at once on the calling thread. The
      * dialog work is posted to handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         final Handler handler = this.handler;
@@ -363,20 +366,20 @@ public class Audio467024 extends MivorioActivity implements
                     // With no result, only the item's title is shown. Otherwise the stream title
                     // goes below the item title after a blank line, so "Station" and "Song" show
                     // as Station, an empty line, then Song.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (result.streamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
                                     + lineSeparator
                                     + lineSeparator
-                                    + result.streamTitle();
+                                    + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A serverStatus of 0 shows offline; any other value shows online.
-                        trackInfoShoutcast = getString(result.serverStatus != 0
+                        // A status of 0 shows offline; any other value shows online.
+                        trackInfoShoutcast = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator
@@ -402,7 +405,7 @@ public class Audio467024 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewPage(item.url);
+                    isNewPage(item.uri);
                 }
             });
         }
@@ -426,11 +429,11 @@ public class Audio467024 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // This is skipped when hasSameShuffle reports that the service's list already
+                // This is skipped when hasSameOrder reports that the service's list already
                 // matches the activity's freshly shuffled list, so it is not shuffled a second
                 // time.
                 boolean shouldShuffle = (playlist == null
-                        || !servicePlaylist.hasSameShuffle(playlist));
+                        || !servicePlaylist.hasSameOrder(playlist));
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -505,7 +508,7 @@ public class Audio467024 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(Audio467024.this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(Audio467024.this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -548,7 +551,7 @@ public class Audio467024 extends MivorioActivity implements
                 }
                 if (item != null) {
                     // Live streams are refused for every sound kind.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -625,20 +628,20 @@ public class Audio467024 extends MivorioActivity implements
         // previous primaryColor stays. secondaryColor defaults to primaryColor and is replaced by
         // the theme's secondary color when a toolbar theme exists.
         if (primary == -1) {
-            int toolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
                 // Get the theme colors
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeID));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeID));
                 primaryColor = primary;
             }
         } else {
             primaryColor = primary;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
             // Get the theme colors
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeID),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeID),
                     primaryColor);
         }
         // Transport buttons and time labels use primaryColor. The shuffle and repeat indicators
@@ -692,10 +695,10 @@ public class Audio467024 extends MivorioActivity implements
                 null, getApplicationContext(), Audio467024_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio467024.this);
         builder.key = "Audio467024/playlist_49";
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio467024_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio467024_track_files);
@@ -732,7 +735,7 @@ public class Audio467024 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             // An explicit track from the launching intent wins over playOnLoad.
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A playing service is left alone, and so is a service paused on this same list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     // If not playing, or playing a different list,
@@ -742,7 +745,7 @@ public class Audio467024 extends MivorioActivity implements
                 // Play only once
                 autoPlayTrack = -1;
             } else if (playOnLoad) {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     // If not playing, or playing a different list,
                     // start playing, otherwise keep playing current track
@@ -856,7 +859,7 @@ public class Audio467024 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -876,11 +879,11 @@ public class Audio467024 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // When the service holds a different list, it keeps that list and is not given
                     // the new one; the method returns here without any hand-over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused only while it still points at the item the
@@ -893,7 +896,7 @@ public class Audio467024 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -907,7 +910,7 @@ public class Audio467024 extends MivorioActivity implements
                 }
                 // This runs whenever the service has a list, so the list handed over always
                 // carries the service's current playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no list at all. resumePosition is cleared
             // here, as in every other place where the service is given a list.
@@ -922,7 +925,7 @@ public class Audio467024 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -965,7 +968,7 @@ public class Audio467024 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean needInvalidate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needInvalidate = false;
         }
         refreshAnimating = needInvalidate;
@@ -976,7 +979,7 @@ public class Audio467024 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1030,18 +1033,18 @@ public class Audio467024 extends MivorioActivity implements
         if (progressBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeText = "0:00";
                     if (currentPosition != -1) {
                         progressBar.setProgress(currentPosition);
-                        timeText = TimeFormat.format(currentPosition);
+                        timeText = TimeFormatter.format(currentPosition);
                     } else {
                         progressBar.setProgress(0);
                     }
@@ -1049,7 +1052,7 @@ public class Audio467024 extends MivorioActivity implements
                     int totalDuration = audioService.getDuration();
                     String durationText = "0:00";
                     if (totalDuration != -1) {
-                        durationText = TimeFormat.format(totalDuration);
+                        durationText = TimeFormatter.format(totalDuration);
                     }
                     setTotalTimeText(durationText);
                     if (audioService.isPlaying()) {
@@ -1073,7 +1076,7 @@ public class Audio467024 extends MivorioActivity implements
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1166,14 +1169,14 @@ public class Audio467024 extends MivorioActivity implements
             boolean changed = false;
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
-                boolean useCache = CachePolicy.isCacheEnabled();
-                boolean downloadFiles = CachePolicy.isAutoDownloadEnabled();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // currentItemSelected only matters together with playingThisList, so the item
                     // used here has no effect when the service is on another list. empty() keeps
-                    // isSame from being given null.
+                    // isSameAs from being given null.
                     if (playingThisList) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -1185,20 +1188,20 @@ public class Audio467024 extends MivorioActivity implements
                     for (int i = 0; !isCancelled() && i < playlistSize; ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentItemSelected = item.isSame(currentItem);
+                            String url = item.uri;
+                            boolean currentItemSelected = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A record flagged as cached loses the flag when caching is off or
                                 // its file is gone.
-                                if (cacheItem.cached) {
-                                    boolean cached = (useCache && isCachedFile(cacheItem.filePath));
+                                if (cacheItem.pinned) {
+                                    boolean cached = (useCache && isCachedFile(cacheItem.fileName));
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = (useCache && isCachedFile(cacheItem.filePath));
+                                    boolean cached = (useCache && isCachedFile(cacheItem.fileName));
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -1211,9 +1214,9 @@ public class Audio467024 extends MivorioActivity implements
                                 // except live streams and items that cannot be played.
                                 if (downloadFiles
                                         && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isPlayable()
-                                            && !item.stream.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable()
+                                            && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
@@ -1251,11 +1254,11 @@ public class Audio467024 extends MivorioActivity implements
                     for (int i = 0; !isCancelled() && i < playlistSize; ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (useCache && isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (useCache && isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -1263,7 +1266,7 @@ public class Audio467024 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && isCachedFile(cacheItem.filePath)) {
+                                    if (useCache && isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1505,7 +1508,7 @@ public class Audio467024 extends MivorioActivity implements
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
@@ -1545,7 +1548,7 @@ public class Audio467024 extends MivorioActivity implements
                 // list with the list shown until now. A service with no list counts as matching.
                 boolean playlistMatchesService = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The saved modes are read before the loaded list is adopted and then set on it,
                 // so the user's shuffle and repeat choice wins over the modes stored with the
                 // list.
@@ -1590,7 +1593,7 @@ public class Audio467024 extends MivorioActivity implements
                     .equals(action)) {
                 boolean playlistMatchesService = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio467024_PlaylistManager.getCurrentPlaylist();
@@ -1686,7 +1689,7 @@ public class Audio467024 extends MivorioActivity implements
                 servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null)
                         && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -1731,7 +1734,7 @@ public class Audio467024 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio467024_cache.dat");
+            audioCacheService.mergeCacheFile("Audio467024_cache.dat");
         }
 
         @Override
@@ -1768,7 +1771,7 @@ public class Audio467024 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1837,7 +1840,7 @@ public class Audio467024 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtwork == -1) {
-            defaultArtwork = AppInfo.getDefaultArtwork(this);
+            defaultArtwork = AppInfo.getAppNameId(this);
         }
 
         boolean processingTrackInfo = false;
@@ -1895,10 +1898,10 @@ public class Audio467024 extends MivorioActivity implements
                         R.array.Audio467024_track_titles,
                         R.array.Audio467024_track_descriptions,
                         R.array.Audio467024_track_types);
-                builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1950,6 +1953,10 @@ public class Audio467024 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent within this
         // process arrive. Each is registered at most once and unregistered in onStop.
@@ -2013,6 +2020,11 @@ public class Audio467024 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2116,7 +2128,7 @@ public class Audio467024 extends MivorioActivity implements
         // For expandable lists, the manager's last status decides: EXPANDED expands again, and
         // SAVED reloads with a one-day limit. Other states do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio467024_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2201,7 +2213,7 @@ public class Audio467024 extends MivorioActivity implements
                 // The share text prefers the service's now-playing text plus the current URL, then
                 // the list's current track, and finally the app name.
                 if ((audioService != null)
-                        && audioService.isTrackLoaded()) {
+                        && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null)
                             && (title.length() > 0)
@@ -2210,11 +2222,11 @@ public class Audio467024 extends MivorioActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null)
-                            && currentItem.hasUrl()) {
+                            && currentItem.isRemote()) {
                         if (sharePhrase.length() > 0) {
                             sharePhrase += " ";
                         }
-                        sharePhrase += currentItem.url;
+                        sharePhrase += currentItem.uri;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
@@ -2289,10 +2301,10 @@ public class Audio467024 extends MivorioActivity implements
             case 2: {
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, which is
@@ -2300,13 +2312,13 @@ public class Audio467024 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2509,27 +2521,35 @@ public class Audio467024 extends MivorioActivity implements
                     // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise the dialog shows the item's title and description without a
                     // request.
-                    if (infoItem.stream.isLive()) {
-                        if (isNewPage(infoItem.url)) {
+                    if (infoItem.type.isLiveStream()) {
+                        if (isNewPage(infoItem.uri)) {
                             trackInfoItem = infoItem;
-                            StreamInfoTask.Callback completion = new StreamInfoTask.Callback() {
+                            StreamInfoTask.DownloadListener2 completion = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onStreamInfo(TrackResult result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     showTrackInfo(infoItem, result);
+                                }
+
+                                // A status page that could not be read (-1) or understood (-3)
+                                // becomes lastBadHtml, so isNewPage skips that stream next time.
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(completion);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(infoItem.url);
+                            streamInfoTask.execute(infoItem.uri);
                         } else {
-                            showTrackInfo(infoItem, TrackResult.empty());
+                            showTrackInfo(infoItem, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = infoItem;
-                        TrackInfoTask.Callback completion = new TrackInfoTask.Callback() {
+                        TrackInfoCallback completion = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // These are cleared first, so a cancel on the progress dialog
                                 // after this point finds no task to cancel.
                                 trackInfoTask = null;
@@ -2541,11 +2561,11 @@ public class Audio467024 extends MivorioActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            trackInfoTitle = (title != null) && (title.length() > 0)
-                                                    ? title : infoItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = (info != null) && (info.title.length() > 0)
+                                                    ? info.title : infoItem.title;
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = infoItem.description;
                                             trackInfoScrollY = 0;
@@ -2560,7 +2580,7 @@ public class Audio467024 extends MivorioActivity implements
                             AssetInfoTask assetTask = new AssetInfoTask(completion);
                             trackInfoTask = assetTask;
                             try {
-                                String assetRef = infoItem.url;
+                                String assetRef = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "tracks" and URL "a.mp3" open
                                 // "tracks/a.mp3"; a null or empty folder leaves the URL as is.
@@ -2579,15 +2599,15 @@ public class Audio467024 extends MivorioActivity implements
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(infoItem, TrackResult.empty());
+                                            showTrackInfo(infoItem, StreamInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            StreamLoadTask streamTask = new StreamLoadTask(completion);
+                            FileInfoTask streamTask = new FileInfoTask(completion);
                             trackInfoTask = streamTask;
-                            streamTask.execute(infoItem.url);
+                            streamTask.execute(infoItem.uri);
                         }
                     }
                 } else {
@@ -2618,10 +2638,10 @@ public class Audio467024 extends MivorioActivity implements
         @Override
         public void run() {
             if (audioService != null && progressBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     progressBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormat.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     progressBar.setProgress(currentPosition);
                     setCurrentTimeText("0:00");
@@ -2709,7 +2729,7 @@ public class Audio467024 extends MivorioActivity implements
      * only when the item exists.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Create the context menu
         if (playlist != null && playlist.isValidIndex(position)) {
             // Menu title
@@ -2739,7 +2759,7 @@ public class Audio467024 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the track position and the group id carries the action.
-        // onCreateTrackContextMenu adds groups 1, 2, 3, 4 and 6; the other groups are handled here
+        // onCreateContextMenu adds groups 1, 2, 3, 4 and 6; the other groups are handled here
         // too. A position of -1 goes to the superclass.
         int requestType = -1;
         int trackNumber = item.getItemId();
@@ -2832,7 +2852,7 @@ public class Audio467024 extends MivorioActivity implements
                 case 16: {
                     if ((audioService != null)
                             && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNumber)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -2844,7 +2864,7 @@ public class Audio467024 extends MivorioActivity implements
                 case 17: {
                     if ((audioService != null)
                             && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNumber)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -2860,18 +2880,18 @@ public class Audio467024 extends MivorioActivity implements
                     boolean listChanged = false;
                     if ((audioService != null)
                             && (playlist != null)) {
-                        if ((playlist.isSameAs(audioService.getPlaylist()))
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && playlist.isCurrentIndex(trackNumber)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUrl(trackNumber), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                             }
                             listChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUrl(trackNumber), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                                 listChanged = true;
                             }
                         }
@@ -2891,12 +2911,12 @@ public class Audio467024 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackNumber);
                         if ((item1 != null)
-                                && item1.isPlayable()
-                                && !item1.stream.isLive()) {
+                                && item1.isDownloadable()
+                                && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in their extras would otherwise be matched as the same
                             // one, and with flags 0 the first one's extras would be reused.
-                            final int requestID = IdGenerator.next();
+                            final int requestID = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item1.title;
                             Intent playContinuation = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY",
@@ -2918,7 +2938,7 @@ public class Audio467024 extends MivorioActivity implements
                             Intent loadIntent = Audio467024_PlaylistManager.createLoadIntent(this,
                                     "Audio467024_playlist.json");
                             PendingIntent loadPi = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0);
+                                    RequestCodes.next(), loadIntent, 0);
                             playContinuation.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
                                     loadPi);
 
@@ -2926,11 +2946,11 @@ public class Audio467024 extends MivorioActivity implements
                                     playContinuation, 0);
                             if (pi != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, pi);
+                                    audioCacheService.download(item1.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -2950,14 +2970,14 @@ public class Audio467024 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackNumber);
                         if ((item1 != null)
-                                && item1.isPlayable()
-                                && !item1.stream.isLive()) {
+                                && item1.isDownloadable()
+                                && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url);
+                                audioCacheService.downloadFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2970,7 +2990,7 @@ public class Audio467024 extends MivorioActivity implements
                             && (audioCacheService != null)) {
                         AudioItem item1 = playlist.getItem(trackNumber);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -2982,11 +3002,11 @@ public class Audio467024 extends MivorioActivity implements
                         AudioItem item1 = playlist.getItem(trackNumber);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item1.url);
+                                audioCacheService.deleteCached(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -3004,7 +3024,7 @@ public class Audio467024 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;

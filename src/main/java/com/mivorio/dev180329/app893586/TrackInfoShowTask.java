@@ -14,15 +14,15 @@ final class TrackInfoShowTask implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audio467023.clearTrackInfo(owner);
-		Audio467023.resetTrackInfoState(owner);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio467023.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -3,14 +3,14 @@ package com.mivorio.dev180329.app893586;
 /**
  * Sends track results to the owner and keeps the HTML of some errors.
  */
-final class TrackResultListener implements TrackInfoDownloader.DownloadListener2 {
+final class TrackResultListener implements StreamInfoTask.DownloadListener2 {
 	TrackResultListener(Audio467023 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onStreamInfo(StreamInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 

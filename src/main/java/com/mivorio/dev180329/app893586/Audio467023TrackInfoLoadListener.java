@@ -3,18 +3,19 @@ package com.mivorio.dev180329.app893586;
 /**
  * Displays the result of loading track information from the internet or another data source.
  */
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Audio467023TrackInfoLoadListener implements TrackInfoCallback {
 
-	TrackInfoLoadListener(Audio467023 owner, AudioItem item) {
+	Audio467023TrackInfoLoadListener(Audio467023 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before the fields are rewritten and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio467023.clearTrackInfo(owner);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
 		if (result != null) {
@@ -28,10 +29,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio467023.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// This reset comes after the fields are filled, while TrackInfoShowTask resets first.
-		Audio467023.resetTrackInfoState(owner);
 		owner.showDialog(2);
 	}
 

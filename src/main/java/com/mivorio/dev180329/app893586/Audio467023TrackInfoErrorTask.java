@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in place of the info dialog.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio467023TrackInfoErrorTask implements Runnable {
 
-	TrackInfoErrorTask(Audio467023 owner) {
+	Audio467023TrackInfoErrorTask(Audio467023 owner) {
 		this.owner = owner;
 	}
 
