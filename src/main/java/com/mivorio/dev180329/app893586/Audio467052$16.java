@@ -4,13 +4,13 @@ final class Audio467052$16
     implements StreamInfoTask.DownloadListener2
 {
 
-    final Audio467052 activity;
+    final Audio467709 activity;
     private final AudioItem item;
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Audio467052.showTrackInfo(activity, item, streaminfo);
+        activity.showTrackInfo(item, streaminfo);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio467052$16
         }
     }
 
-    Audio467052$16(Audio467052 audio467052, AudioItem audioitem)
+    Audio467052$16(Audio467709 audio467052, AudioItem audioitem)
     {
         activity = audio467052;
         item = audioitem;

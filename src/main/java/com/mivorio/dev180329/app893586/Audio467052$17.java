@@ -4,14 +4,15 @@ final class Audio467052$17
     implements TrackInfoCallback
 {
 
-    final Audio467052 activity;
+    final Audio467709 activity;
     private final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio467052.dismissLoadingDialog(activity);
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackTitle = item.title;
         // Title and description always come from the item. Artist, album and year are blanked when
         // no track info came back, so values from an earlier track are not shown.
@@ -28,14 +29,13 @@ final class Audio467052$17
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio467052.refreshTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio467052.resetTrackInfo(activity);
         // Opened only after all fields are set, so the dialog shows this item's details.
         activity.showDialog(2);
     }
 
-    Audio467052$17(Audio467052 audio467052, AudioItem audioitem)
+    Audio467052$17(Audio467709 audio467052, AudioItem audioitem)
     {
         activity = audio467052;
         item = audioitem;

@@ -6,7 +6,7 @@ final class Audio467052$19
     implements Runnable
 {
 
-    final Audio467052 activity;
+    final Audio467709 activity;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class Audio467052$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio467052$19(Audio467052 audio467052)
+    Audio467052$19(Audio467709 audio467052)
     {
         activity = audio467052;
     }

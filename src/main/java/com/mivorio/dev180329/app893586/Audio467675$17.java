@@ -1,11 +1,11 @@
 package com.mivorio.dev180329.app893586;
 
-final class Audio467675$17 implements TrackInfoListener
+final class Audio467675$17 implements TrackInfoCallback
 {
-    final Audio467675 owner;
+    final Audio467697 owner;
     final AudioItem item;
 
-    Audio467675$17( final Audio467675 owner, final AudioItem item )
+    Audio467675$17( final Audio467697 owner, final AudioItem item )
     {
         this.owner = owner;
         this.item = item;
@@ -16,29 +16,29 @@ final class Audio467675$17 implements TrackInfoListener
     {
         // Removes dialog 3 before dialog 2 is shown.
         owner.removeDialog( 3 );
-        Audio467675.access$5300( this.owner );
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.infoTitle = item.title;
 
-        // A null info leaves artist, album and genre as empty strings, never null.
+        // A null info leaves artist, album and year as empty strings, never null.
         if( info != null )
         {
             owner.infoArtist = info.artist;
             owner.infoAlbum = info.album;
-            owner.infoGenre = info.genre;
+            owner.infoYear = info.year;
         }
         else
         {
             owner.infoArtist = "";
             owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.infoYear = "";
         }
 
-        owner.infoComment = "";
+        owner.infoShoutcast = "";
         owner.infoDescription = this.item.description;
-        Audio467675.access$5100( owner );
-        // Every info field is filled before infoReady is set and dialog 2 is shown.
-        owner.infoReady = true;
-        Audio467675.access$5500( owner );
+        owner.infoScrollY = 0;
+        // Every info field is filled before showingTrackInfo is set and dialog 2 is shown.
+        owner.showingTrackInfo = true;
         owner.showDialog( 2 );
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev180329.app893586;
 
 final class Audio467675$18 implements Runnable
 {
-    final Audio467675 owner;
+    final Audio467697 owner;
     final AudioItem item;
 
-    Audio467675$18( final Audio467675 owner, final AudioItem item )
+    Audio467675$18( final Audio467697 owner, final AudioItem item )
     {
         this.owner = owner;
         this.item = item;
@@ -17,17 +17,17 @@ final class Audio467675$18 implements Runnable
         // Used when track info is not available: the same fields as with info, but empty apart
         // from title and description.
         owner.removeDialog( 3 );
-        Audio467675.access$5300( this.owner );
-        Audio467675.access$5500( this.owner );
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
         owner.infoDescription = this.item.description;
-        Audio467675.access$5100( this.owner );
+        owner.infoScrollY = 0;
         // Set after all info fields have been assigned.
-        owner.infoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog( 2 );
     }
 }

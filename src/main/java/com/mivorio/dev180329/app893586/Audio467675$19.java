@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio467675$19 implements Runnable
 {
-    final Audio467675 owner;
+    final Audio467697 owner;
 
-    Audio467675$19( final Audio467675 owner )
+    Audio467675$19( final Audio467697 owner )
     {
         this.owner = owner;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev180329.app893586;
 
 final
 class Audio467688$17 implements TrackInfoCallback {
-    final Audio467688 outer;
+    final Audio467709 outer;
 
     final AudioItem item;
 
-    Audio467688$17(final Audio467688 audio, AudioItem item) {
+    Audio467688$17(final Audio467709 audio, AudioItem item) {
         super();
 
         outer = audio;
@@ -18,7 +18,8 @@ class Audio467688$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
 
-        outer.setDuration();
+        outer.infoTask = null;
+        outer.pendingItem = null;
 
         outer.trackTitle = item.title;
         if (info != null) {
@@ -33,12 +34,9 @@ class Audio467688$17 implements TrackInfoCallback {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
 
-        outer.onTrackPlaying();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
-
-        // Runs after every track field is set, so the views show the new values.
-        outer.refreshViews();
 
         outer.showDialog(2);
     }

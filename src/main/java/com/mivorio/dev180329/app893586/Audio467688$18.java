@@ -2,11 +2,11 @@ package com.mivorio.dev180329.app893586;
 
 final
 class Audio467688$18 implements Runnable {
-    final Audio467688 outer;
+    final Audio467709 outer;
 
     final AudioItem item;
 
-    Audio467688$18(final Audio467688 audio, AudioItem item) {
+    Audio467688$18(final Audio467709 audio, AudioItem item) {
         super();
 
         outer = audio;
@@ -17,8 +17,8 @@ class Audio467688$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        outer.setDuration();
-        outer.refreshViews();
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackTitle = item.title;
         // No track info is available on this path, so the artist, album, year and shoutcast fields
         // are blanked.
@@ -28,7 +28,7 @@ class Audio467688$18 implements Runnable {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
 
-        outer.onTrackPlaying();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

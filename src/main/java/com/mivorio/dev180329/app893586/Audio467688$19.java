@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final
 class Audio467688$19 implements Runnable {
-    final Audio467688 outer;
+    final Audio467709 outer;
 
-    Audio467688$19(final Audio467688 audio) {
+    Audio467688$19(final Audio467709 audio) {
         super();
 
         outer = audio;

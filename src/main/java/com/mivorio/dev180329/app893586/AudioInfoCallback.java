@@ -4,11 +4,11 @@ package com.mivorio.dev180329.app893586;
  * Shows the track info dialog once the track info for an audio item has been retrieved.
  */
 final class AudioInfoCallback implements TrackInfoCallback {
-	private final Audio467682 audio;
+	private final Audio467689 audio;
 	private final AudioItem item;
 	
 	
-	AudioInfoCallback(Audio467682 audio, AudioItem item) {
+	AudioInfoCallback(Audio467689 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -16,10 +16,11 @@ final class AudioInfoCallback implements TrackInfoCallback {
 
 	
 	@Override
-	public final void onTrackInfoRetrieved(TrackInfo trackInfo) {
-		// The pending dialog and its timer are cleared before the info dialog is shown.
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// The pending dialog and its lookup are cleared before the info dialog is shown.
 		audio.removeDialog(3);
-		audio.stopDialogTimer();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = 	item.title;
 		
 		// A null track info still shows the dialog, with blank artist, album and year and the
@@ -37,9 +38,8 @@ final class AudioInfoCallback implements TrackInfoCallback {
 		
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.useCachedTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.setAllowDualDialog();
 		audio.showDialog(2);
 	}
 	

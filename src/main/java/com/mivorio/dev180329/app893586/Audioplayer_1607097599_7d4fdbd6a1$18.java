@@ -5,10 +5,10 @@ package com.mivorio.dev180329.app893586;
  * description and blanks the other fields.
  */
 final class Audioplayer_1607097599_7d4fdbd6a1$18 implements Runnable {
-    final Audioplayer_1607097599_7d4fdbd6a1 this$0;
+    final Audio467697 this$0;
     final AudioItem val$audioItem;
 
-    Audioplayer_1607097599_7d4fdbd6a1$18(final Audioplayer_1607097599_7d4fdbd6a1 this$0, final AudioItem val$audioItem) {
+    Audioplayer_1607097599_7d4fdbd6a1$18(final Audio467697 this$0, final AudioItem val$audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = val$audioItem;
     }
@@ -16,15 +16,15 @@ final class Audioplayer_1607097599_7d4fdbd6a1$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1607097599_7d4fdbd6a1.hideTrackInfoLoading(this.this$0);
-        Audioplayer_1607097599_7d4fdbd6a1.resetTrackInfoDialog(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.infoTitle = this.val$audioItem.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$audioItem.description;
-        Audioplayer_1607097599_7d4fdbd6a1.updateTrackInfoViews(this.this$0);
+        this.this$0.infoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class Audioplayer_1607097599_7d4fdbd6a1$19 implements Runnable {
-    final Audioplayer_1607097599_7d4fdbd6a1 this$0;
+    final Audio467697 this$0;
 
-    Audioplayer_1607097599_7d4fdbd6a1$19(final Audioplayer_1607097599_7d4fdbd6a1 this$0) {
+    Audioplayer_1607097599_7d4fdbd6a1$19(final Audio467697 this$0) {
         this.this$0 = this$0;
     }
 

@@ -1,21 +1,21 @@
 package com.mivorio.dev180329.app893586;
 
 /** Passes stream info results for an item on to the player. */
-final class StreamInfoHandler implements StreamInfoTask.ResultListener
+final class StreamInfoHandler implements StreamInfoTask.DownloadListener2
 {
-    final Audioplayer_1609003986_94bf13f45d player;
+    final Audio467709 player;
     final AudioItem item;
 
-    StreamInfoHandler(Audioplayer_1609003986_94bf13f45d player, AudioItem item)
+    StreamInfoHandler(Audio467709 player, AudioItem item)
     {
         this.player = player;
         this.item = item;
     }
 
     @Override
-    public final void onInfoReceived(StreamInfo info)
+    public final void onStreamInfo(StreamInfo info)
     {
-        player.handleStreamInfo(item, info);
+        player.showTrackInfo(item, info);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class StreamInfoHandler implements StreamInfoTask.ResultListener
         // Only result codes -1 and -3 record the error on the player; any other code is dropped.
         if (resultCode == -1 || resultCode == -3)
         {
-            player.streamError = error;
+            player.lastBadHtml = error;
         }
     }
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev180329.app893586;
 /** Fills the player's track details from the received track info and shows them. */
 final class TrackInfoHandler implements TrackInfoCallback
 {
-    final Audioplayer_1609003986_94bf13f45d player;
+    final Audio467709 player;
     final AudioItem item;
 
-    TrackInfoHandler(Audioplayer_1609003986_94bf13f45d player, AudioItem item)
+    TrackInfoHandler(Audio467709 player, AudioItem item)
     {
         this.player = player;
         this.item = item;
@@ -16,27 +16,27 @@ final class TrackInfoHandler implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         player.removeDialog(3);
-        player.showNotification();
+        player.infoTask = null;
+        player.pendingItem = null;
         player.trackTitle = item.title;
         // Missing info clears these fields so values from the previous track are not kept.
         if (info != null)
         {
             player.trackArtist = info.artist;
             player.trackAlbum = info.album;
-            player.trackGenre = info.genre;
+            player.trackYear = info.year;
         }
         else
         {
             player.trackArtist = "";
             player.trackAlbum = "";
-            player.trackGenre = "";
+            player.trackYear = "";
         }
-        player.trackComment = "";
-        player.trackLocation = item.location;
-        // Metadata is set and isInitialized raised before startPlaying is called.
-        player.setMetaData();
-        player.isInitialized = true;
-        player.startPlaying();
+        player.trackShoutcast = "";
+        player.trackDescription = item.description;
+        // The scroll position is reset and showingTrackInfo raised before dialog 2 is shown.
+        player.trackInfoScrollY = 0;
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /** Tells the user that the track info could not be retrieved. */
 final class TrackInfoFailureHandler implements Runnable
 {
-    final Audioplayer_1609003986_94bf13f45d player;
+    final Audio467709 player;
 
-    TrackInfoFailureHandler(Audioplayer_1609003986_94bf13f45d player)
+    TrackInfoFailureHandler(Audio467709 player)
     {
         this.player = player;
     }

@@ -1,25 +1,25 @@
 package com.mivorio.dev180329.app893586;
 
-final class Audioplayer_1609004064_c98d639a0e$16 implements TrackDownloader.DownloadListener2 {
-    final com.mivorio.dev180329.app893586.Audioplayer_1609004064_c98d639a0e outer;
+final class Audioplayer_1609004064_c98d639a0e$16 implements StreamInfoTask.DownloadListener2 {
+    final com.mivorio.dev180329.app893586.Audio467709 outer;
     final com.mivorio.dev180329.app893586.AudioItem item;
 
-    Audioplayer_1609004064_c98d639a0e$16(final Audioplayer_1609004064_c98d639a0e audioplayer_1609004064_c98d639a0e, final AudioItem val$item) {
+    Audioplayer_1609004064_c98d639a0e$16(final Audio467709 audioplayer_1609004064_c98d639a0e, final AudioItem val$item) {
         outer = audioplayer_1609004064_c98d639a0e;
         item = val$item;
     }
 
     @Override
-    public final void onComplete(final TrackResult result) {
-        outer.onTrackResult(item, result);
+    public final void onStreamInfo(final StreamInfo result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onMessage(final String s, final int n) {
-        // Only codes -3 and -1 are kept, as the latest download error text. Any other code is
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 are kept, in lastBadHtml. Any other code is
         // dropped.
         if (n == -3 || n == -1) {
-            outer.downloadError = s;
+            outer.lastBadHtml = s;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev180329.app893586;
 
 final class Audioplayer_1609004064_c98d639a0e$18 implements Runnable {
-    final com.mivorio.dev180329.app893586.Audioplayer_1609004064_c98d639a0e outer;
+    final com.mivorio.dev180329.app893586.Audio467709 outer;
     final com.mivorio.dev180329.app893586.AudioItem item;
 
-    Audioplayer_1609004064_c98d639a0e$18(final Audioplayer_1609004064_c98d639a0e audioplayer_1609004064_c98d639a0e, final AudioItem val$item) {
+    Audioplayer_1609004064_c98d639a0e$18(final Audio467709 audioplayer_1609004064_c98d639a0e, final AudioItem val$item) {
         outer = audioplayer_1609004064_c98d639a0e;
         item = val$item;
     }
@@ -12,16 +12,16 @@ final class Audioplayer_1609004064_c98d639a0e$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.cancelTrackInfoRequest();
-        outer.prepareTrackInfoDialog();
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateTrackInfo();
-        outer.trackInfoShown = true;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

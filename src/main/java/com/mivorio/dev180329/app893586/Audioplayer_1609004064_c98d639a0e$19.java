@@ -3,9 +3,9 @@ package com.mivorio.dev180329.app893586;
 import android.widget.Toast;
 
 final class Audioplayer_1609004064_c98d639a0e$19 implements Runnable {
-    final com.mivorio.dev180329.app893586.Audioplayer_1609004064_c98d639a0e this$0;
+    final com.mivorio.dev180329.app893586.Audio467709 this$0;
 
-    Audioplayer_1609004064_c98d639a0e$19(final Audioplayer_1609004064_c98d639a0e this$0) {
+    Audioplayer_1609004064_c98d639a0e$19(final Audio467709 this$0) {
         super();
         this.this$0 = this$0;
     }

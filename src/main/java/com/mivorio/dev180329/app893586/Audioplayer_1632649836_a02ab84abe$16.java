@@ -1,10 +1,10 @@
 package com.mivorio.dev180329.app893586;
 
-final class Audioplayer_1632649836_a02ab84abe$16 implements StreamInfoLoader.DownloadListener2 {
-final Audioplayer_1632649836_a02ab84abe activity;
+final class Audioplayer_1632649836_a02ab84abe$16 implements StreamInfoTask.DownloadListener2 {
+final Audio467709 activity;
 final AudioItem item;
 
-   Audioplayer_1632649836_a02ab84abe$16(final Audioplayer_1632649836_a02ab84abe Audioplayer_this, final AudioItem audioItem)
+   Audioplayer_1632649836_a02ab84abe$16(final Audio467709 Audioplayer_this, final AudioItem audioItem)
    {
       activity = Audioplayer_this;
       item = audioItem;
@@ -14,16 +14,16 @@ final AudioItem item;
    public final void onStreamInfo(StreamInfo streamInfo)
    {
       // Forwards the stream info together with the item this listener was created for.
-      Audioplayer_1632649836_a02ab84abe.access$3300(activity, item, streamInfo);
+      activity.showTrackInfo(item, streamInfo);
    }
 
    @Override
-   public final void onStatus(String message, int code)
+   public final void onError(String message, int code)
    {
-      // Only codes -3 and -1 store the message in lastError. Other status codes are ignored.
+      // Only codes -3 and -1 store the message in lastBadHtml. Other status codes are ignored.
       if (code == -3 || code == -1)
       {
-         activity.lastError = message;
+         activity.lastBadHtml = message;
       }
    }
 }

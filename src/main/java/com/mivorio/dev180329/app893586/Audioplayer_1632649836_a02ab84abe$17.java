@@ -1,10 +1,10 @@
 package com.mivorio.dev180329.app893586;
 
 final class Audioplayer_1632649836_a02ab84abe$17 implements TrackInfoCallback {
-final Audioplayer_1632649836_a02ab84abe activity;
+final Audio467709 activity;
 final AudioItem item;
 
-   Audioplayer_1632649836_a02ab84abe$17(final Audioplayer_1632649836_a02ab84abe Audioplayer_this, final AudioItem audioItem)
+   Audioplayer_1632649836_a02ab84abe$17(final Audio467709 Audioplayer_this, final AudioItem audioItem)
    {
       activity = Audioplayer_this;
       item = audioItem;
@@ -13,29 +13,29 @@ final AudioItem item;
    @Override
    public final void onTrackInfo(TrackInfo trackInfo)
    {
-      // The previous track's album, artist and genre are always overwritten, with empty strings
-      // when trackInfo is null. The comment is always cleared, and the title and url come from the
-      // item.
+      // The previous track's album, artist and year are always overwritten, with empty strings
+      // when trackInfo is null. The shoutcast field is always cleared, and the title and description
+      // come from the item.
       activity.removeDialog(3);
-      Audioplayer_1632649836_a02ab84abe.access$5300(activity);
+      activity.infoTask = null;
+      activity.pendingItem = null;
       activity.trackTitle = item.title;
       if (trackInfo != null)
       {
          activity.trackAlbum = trackInfo.album;
          activity.trackArtist = trackInfo.artist;
-         activity.trackGenre = trackInfo.genre;
+         activity.trackYear = trackInfo.year;
       }
       else
       {
          activity.trackAlbum = "";
          activity.trackArtist = "";
-         activity.trackGenre = "";
+         activity.trackYear = "";
       }
-      activity.trackComment = "";
-      activity.trackUrl = item.url;
-      Audioplayer_1632649836_a02ab84abe.access$5100(activity);
-      activity.trackInfoShown = true;
-      Audioplayer_1632649836_a02ab84abe.access$5500(activity);
+      activity.trackShoutcast = "";
+      activity.trackDescription = item.description;
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
       activity.showDialog(2);
    }
 }

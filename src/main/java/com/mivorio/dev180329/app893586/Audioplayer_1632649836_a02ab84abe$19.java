@@ -3,9 +3,9 @@ package com.mivorio.dev180329.app893586;
 import android.widget.Toast;
 
 final class Audioplayer_1632649836_a02ab84abe$19 implements Runnable {
-final Audioplayer_1632649836_a02ab84abe activity;
+final Audio467709 activity;
 
-   Audioplayer_1632649836_a02ab84abe$19(final Audioplayer_1632649836_a02ab84abe Audioplayer_this)
+   Audioplayer_1632649836_a02ab84abe$19(final Audio467709 Audioplayer_this)
    {
       activity = Audioplayer_this;
    }
@@ -14,7 +14,7 @@ final Audioplayer_1632649836_a02ab84abe activity;
    public final void run()
    {
       // Shows a long toast, since duration 1 is Toast.LENGTH_LONG. The track fields and
-      // trackInfoShown are left unchanged.
+      // showingTrackInfo are left unchanged.
       activity.removeDialog(3);
       Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
    }
