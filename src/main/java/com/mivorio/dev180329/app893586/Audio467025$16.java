@@ -1,6 +1,6 @@
 package com.mivorio.dev180329.app893586;
 
-final class Audio467025$16 implements StreamInfoFetcher.DownloadListener2
+final class Audio467025$16 implements StreamInfoTask.DownloadListener2
 {
 	final Audio467025 this$0;
 	final AudioItem		 val$track;
@@ -12,9 +12,9 @@ final class Audio467025$16 implements StreamInfoFetcher.DownloadListener2
 	}
 	
 	@Override
-	public final void onComplete(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		Audio467025.showTrackInfo(this.this$0, this.val$track, streamInfo);
+		this.this$0.showTrackInfo(this.val$track, streamInfo);
 	}
 	
 	@Override

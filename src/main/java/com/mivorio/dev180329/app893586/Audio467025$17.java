@@ -16,7 +16,8 @@ final class Audio467025$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this$0.removeDialog(3);
-		Audio467025.hideTrackInfoProgress(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.trackInfoItem = null;
 		this.this$0.trackInfoTitle = val$track.title;
 		
 		// With no track info, artist, album and year are blanked. Title and description always
@@ -37,9 +38,8 @@ final class Audio467025$17 implements TrackInfoCallback
 		
 		this.this$0.trackInfoShoutcast  = "";
 		this.this$0.trackInfoDescription = val$track.description;
-		Audio467025.refreshTrackInfoView(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio467025.resetTrackInfoFields(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Audio467025$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio467025.hideTrackInfoProgress(this.this$0);
-		// Fallback with no fetched info: the fields are reset first. Only title and description
-		// are then taken from the track, and the rest are blanked.
-		Audio467025.resetTrackInfoFields(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.trackInfoItem = null;
+		// Fallback with no fetched info: only title and description are taken from the track,
+		// and the rest are blanked.
 		this.this$0.trackInfoTitle		 = val$track.title;
 		this.this$0.trackInfoArtist	   = "";
 		this.this$0.trackInfoAlbum		= "";
 		this.this$0.trackInfoYear		 = "";
 		this.this$0.trackInfoShoutcast    = "";
 		this.this$0.trackInfoDescription  = val$track.description;
-		Audio467025.refreshTrackInfoView(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

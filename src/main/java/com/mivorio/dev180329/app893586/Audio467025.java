@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +134,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				description = item.shouldShowUri() ? (title + (title.length() > 0 ? " " : "") + item.uri) : title;
+				description = item.isRemote() ? (title + (title.length() > 0 ? " " : "") + item.uri) : title;
 			} else {
 				String uri = item.uri;
 
@@ -336,7 +338,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	private Runnable progressRunnable = new Runnable() {
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPositionMs();
+				int position = audioService.getPosition();
 
 				// -1 means the service has no position yet, so the label shows 0:00.
 				if (position != -1) {
@@ -454,7 +456,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -519,9 +521,9 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
         		// shown at once.
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        		expander.path = "Audio467025/playlist_36";
+        		expander.key = "Audio467025/playlist_36";
 
-        		Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+        		Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                 		R.array.Audio467025_track_files,
                 		R.array.Audio467025_track_titles,
                 		R.array.Audio467025_track_descriptions,
@@ -530,8 +532,8 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
         		resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         		resourceExpander.shuffleMode = getShuffleMode();
         		resourceExpander.repeatMode = getRepeatMode();
-        		resourceExpander.ownerClass = getClass().getName();
-                playlist = resourceExpander.create();
+        		resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshList();
         	}
         } else {
@@ -550,7 +552,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		// Make the hardware volume control change music player volume (instead of ring volume)
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -676,7 +678,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 			// The service list is shuffled only when isSameAs is false or this screen has no list,
 			// so a list both hold is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -797,7 +799,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current index are stored in the same commit as
                         // the scroll position.
-                        editor.putString("playerState", playlist.playbackState.name() );
+                        editor.putString("playerState", playlist.playerState.name() );
                         editor.putInt("currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -821,8 +823,8 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
         // an out-of-range position is ignored.
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-        	audioService.currentIndex = 0;
-        	audioService.setAutoStart(false);
+        	audioService.resumePosition = 0;
+        	audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", position);
@@ -972,7 +974,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 	        		// Only downloadable, non-live items can be cached. playPendingIntent is handed
 	        		// to the download so playback can be triggered from it.
-	        		if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+	        		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 	        			int queueId = RequestCodes.next();
 	        			Playlist queue = playlist;
 	        			String title = item.title;
@@ -1029,7 +1031,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	    		if (playlist != null) {
 	        		AudioItem item = playlist.getItem(id);
 
-	        		if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+	        		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 	        			if (audioCacheService == null) {
 		                    Intent i = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1037,7 +1039,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		                    i.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
 		                    startService(i);
 	        			} else {
-	        				audioCacheService.startDownload(item.uri);
+	        				audioCacheService.downloadFile(item.uri);
 	        			}
 	        		}
 	        	}
@@ -1083,22 +1085,22 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					// and the item is the one playing. Otherwise only the saved progress is
 					// cleared, and only when the cache service is bound.
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayingItem(id);
+							&& playlist.isCurrentIndex(id);
 					boolean changed = false;
 
 					// Reset current track
 					if (isPlaying) {
-						audioService.currentIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 
 						changed = true;
                     } else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						changed = true;
                     }
 
@@ -1117,12 +1119,12 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					// Stop, and pause below, act only on the item that is currently playing from
 					// this playlist. A long press on any other row changes nothing.
 					boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayingItem(id);
+							&& playlist.isCurrentIndex(id);
 
 					// Stop current track
 					if (isPlaying) {
-						audioService.currentIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 	                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                    startService(intent);
@@ -1133,12 +1135,12 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	    	case REQUEST_CODE_PAUSE:
 	        	if (audioService != null) {
 	        		boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-	        				&& playlist.isPlayingItem(id);
+	        				&& playlist.isCurrentIndex(id);
 
 		        	// Don't play current track again next start
 					if (isPlaying) {
-						audioService.currentIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1183,7 +1185,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		            // Hands this screen's list to the service and plays its current index, or 0
 		            // when there is no list.
 		            audioService.setPlaylist(playlist);
-		            audioService.currentIndex = 0;
+		            audioService.resumePosition = 0;
 
 	                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1214,7 +1216,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	        	// Otherwise only this screen's cursor moves and the rows are redrawn, without
 	        	// starting playback.
 	        	if (isPlayingThisPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(startIntent);
 		        } else {
 		        	if (playlist != null) {
@@ -1237,7 +1239,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
                     startService(startIntent);
 		        } else {
 		        	if (playlist != null) {
-    		        	playlist.advance(Playlist.AdvanceReason.MANUAL);
+    		        	playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1317,16 +1319,16 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		    	if (audioService.hasTrack()) {
 					// Max is the duration in ms, so values from getPositionMs map straight onto
 					// the bar.
-					seekBar.setMax(audioService.getDurationMs());
+					seekBar.setMax(audioService.getDuration());
 
 					// The service title replaces the shown one only when none is set or it still
 					// reads no_track, so a status or error text stays.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPositionMs();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1338,7 +1340,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 					}
 
-					int duration = audioService.getDurationMs();
+					int duration = audioService.getDuration();
 
 					if (duration != -1) {
 						String timeText = TimeFormatter.format(duration);
@@ -1404,7 +1406,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	
 	private ServiceConnection playerConnection = new ServiceConnection() {
 	    public void onServiceConnected(ComponentName className, IBinder binderBridge) {
-	        audioService = (AudioService) ((ServiceBinder)binderBridge).service.get();
+	        audioService = (AudioService) ((ServiceBinder)binderBridge).serviceReference.get();
 	        serviceBound = true;
 
 			// If the player is already playing this track, synchronize the player state 
@@ -1427,8 +1429,8 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	    			if (playlist.isSamePlaylist(servicePlaylist)) {
 		    			// Already playing this playlist
 		    			playlist = servicePlaylist;
-			        	audioService.currentIndex = 0;
-			        	audioService.setAutoStart(false);
+			        	audioService.resumePosition = 0;
+			        	audioService.setAutoResume(false);
 
 		    			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1439,8 +1441,8 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	    		} else {
 	    			// Set service to play this playlist by default
 	    			audioService.setPlaylist(playlist);
-		        	audioService.currentIndex = 0;
-		        	audioService.setAutoStart(false);
+		        	audioService.resumePosition = 0;
+		        	audioService.setAutoResume(false);
 	    		}
 
 				// autoPlayIndex wins over playOnLoad. Both are cleared so the pending start
@@ -1476,13 +1478,13 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.prepare();
 
 				// When the service's list no longer has the same content as the one this screen
 				// showed, position is copied from the service only if it holds the same playlist
 				// as the new one. Otherwise this return leaves the service playlist untouched and
 				// skips setPlaylist below.
-				if (!servicePlaylist.isSameContent((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1493,7 +1495,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					// new list's index stays as it was.
 					int listIndex = servicePlaylist.getCurrentIndex();
 
-					if (listIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(listIndex), audioService.getCurrentItem())) {
+					if (listIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(listIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
@@ -1514,13 +1516,13 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 				// Playback state is copied even when the content matched and no index was
 				// remapped.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Reached whenever the service is bound and the new list is non-null, including when
 			// the service held no list. The early return above is the only way to skip it.
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1544,11 +1546,11 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 	    public void onServiceConnected(ComponentName className, IBinder binderBridge) {
-	        audioCacheService = (AudioCacheService) ((ServiceBinder)binderBridge).service.get();
+	        audioCacheService = (AudioCacheService) ((ServiceBinder)binderBridge).serviceReference.get();
 	        cacheBound = true;
 			// The current cache file is set before this screen's cache file is merged in.
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio467025_cache.dat");
+			audioCacheService.mergeCacheFile("Audio467025_cache.dat");
 	    }
 
 	    public void onServiceDisconnected(ComponentName className) {
@@ -1563,7 +1565,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		// Before onCreateOptionsMenu has run there is no refresh item. progressWhenReady records
 		// the request, and onCreateOptionsMenu shows the spinner then.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			wait = false;
 		}
 
@@ -1573,7 +1575,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1586,16 +1588,16 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio467025_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio467025/playlist_36";
+		expander.key = "Audio467025/playlist_36";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager receives a fresh playlist built from the resource arrays before the expand
 		// request starts. It is asked to save the result under the same file name that
 		// loadPlaylistFromFile reads.
-		Audio467025_PlaylistManager.setCurrentPlaylist(expander.create());
+		Audio467025_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467025_track_files);
 		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467025_track_titles);
@@ -1748,7 +1750,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
     		// true. Otherwise it describes this screen's current item. With neither, the app name
     		// fills the listening_to text.
     		if (audioService != null && audioService.hasTrack()) {
-    			String trackTitle = audioService.getTrackTitle();
+    			String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1757,7 +1759,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
     			AudioItem item1 = audioService.getCurrentItem();
 
-    			if (item1 != null && item1.shouldShowUri()) {
+    			if (item1 != null && item1.isRemote()) {
     				if (description.length() > 0) {
     					description += " ";
     				}
@@ -1765,7 +1767,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
     				description += item1.uri;
     			}
     		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-    			description = describeItem(playlist.getCurrent());
+    			description = describeItem(playlist.getCurrentItem());
     		}
 
 			if (description.length() == 0) {
@@ -1819,21 +1821,21 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	    case DIALOG_TRACK_INFO:
 	    	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-	        dialog = new android.support.v7.app.c.a_2(this)
-	                .a(R.string.track_info_dialog_title)
-	                .a(trackInfoView)
-	                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+	        dialog = new AlertDialog.Builder(this)
+	                .setTitle(R.string.track_info_dialog_title)
+	                .setView(trackInfoView)
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                	public void onClick(DialogInterface dialog, int which) {
 	                		showingTrackInfo = false;
 	                	}
 	                })
-	                .a(new DialogInterface.OnCancelListener() {
+	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 	                		showingTrackInfo = false;
 						}
 					})
-	                .c();
+	                .create();
 
 	        break;
 	    case DIALOG_PROGRESS_TRACK_INFO:
@@ -2060,16 +2062,24 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	    	if (trackInfoItem != null) {
 	    		final AudioItem item = trackInfoItem;
 
-	    		if (item.kind.isLive()) {
+	    		if (item.type.isLiveStream()) {
 	    			// A live stream whose URI equals lastBadHtml skips the network lookup and
 	    			// shows the dialog with StreamInfo.empty().
 	    			if (isNewHtml(item.uri)) {
 	            		trackInfoItem = item;
 
-	            		StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-	            			public void onFinished(StreamInfo info) {
+	            		StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
+	            			public void onStreamInfo(StreamInfo info) {
 	            				// Dismiss progress dialog
 	            				showTrackInfo(item, info);
+	            			}
+
+	            			// A status page that could not be read (-1) or understood (-3) becomes lastBadHtml,
+	            			// so isNewHtml skips that stream's lookup next time.
+	            			public void onError(String html, int code) {
+	            				if (code == -1 || code == -3) {
+	            					lastBadHtml = html;
+	            				}
 	            			}
 	            		};
 
@@ -2082,8 +2092,8 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	    		} else {
 		    		trackInfoItem = item;
 
-		    		MetadataTask.Listener listener = new MetadataTask.Listener() {
-		    			public void onFinished(AudioMetadata metadata) {
+		    		TrackInfoCallback listener = new TrackInfoCallback() {
+		    			public void onTrackInfo(TrackInfo metadata) {
 		    				trackInfoTask = null;
 		    				trackInfoItem = null;
 
@@ -2173,7 +2183,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	    }
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2187,10 +2197,10 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					// becomes "Radio", two line separators, then "Morning Show".
 					if (info != null && info != StreamInfo.empty()) {
 						String eol = System.getProperty("line.separator");
-						trackInfoTitle = (info.getName().length() > 0) ? (item.title + eol + eol + info.getName()) : item.title;
-						// A non-zero onlineStatus shows the online label. The listener counts, the
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + eol + eol + info.getSongTitle()) : item.title;
+						// A non-zero status shows the online label. The listener counts, the
 						// peak, the maximum and the bitrate each take one line.
-						trackInfoShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
 				    			+ getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
 				    			+ getString(R.string.metadata_max_listeners, info.maxListeners) + eol
@@ -2230,7 +2240,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     private boolean ringtoneEnabled;
@@ -2388,8 +2398,8 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		// Only expandable playlists are saved, and not while the manager is already saving one.
-		if (playlistExpandable && !Audio467025_PlaylistManager.isSaving(this)) {
+		// Only expandable playlists are saved, and not while the manager is already saving or expanding one.
+		if (playlistExpandable && !Audio467025_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2630,7 +2640,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					if (dirty) {
 		        		// Set service to play this updated playlist, resuming at same track index
 		        		audioService.setPlaylist(playlist);
-		        		audioService.currentIndex = 0;
+		        		audioService.resumePosition = 0;
 					}
 
 					updatePlayerUi();
@@ -2671,7 +2681,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					if (dirty) {
 		        		// Set service to play this updated playlist, resuming at same track index
 		        		audioService.setPlaylist(playlist);
-		        		audioService.currentIndex = 0;
+		        		audioService.resumePosition = 0;
 					}
 				}
 
@@ -2738,7 +2748,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	        		break;
 	        	case Preparing:
 				if (audioService != null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 	    		}
 
 	        	    setPlayPauseVisible(true);
@@ -2817,7 +2827,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 		                Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType)),
 				        		Toast.LENGTH_LONG).show();
@@ -2923,12 +2933,12 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// One click listener serves both buttons, and callers tell them apart by the button id.
-		new android.support.v7.app.c.a_2(this)
-        	.b(message)
-        	.a(android.R.string.ok, listener)
-        	.b(android.R.string.cancel, listener)
-        	.a(cancelListener)
-        	.c()
+		new AlertDialog.Builder(this)
+        	.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, listener)
+        	.setNegativeButton(android.R.string.cancel, listener)
+        	.setOnCancelListener(cancelListener)
+        	.create()
         	.show();
 	}
 
@@ -3001,9 +3011,9 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 				if (autoPlayIndex >= 0) {
 					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					// The pending start runs only when the service is active, or paused on a
+					// The pending start runs only when the service is stopped, or paused on a
 					// different playlist. Either way the request is cleared so it fires once.
-					if (audioService.isActive()
+					if (audioService.isStopped()
 							|| (audioService.isPaused() && !isPlayingThisPlaylist)) {
 						// Play or resume
 						playTrackAt(autoPlayIndex);
@@ -3014,7 +3024,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 				} else if (playOnLoad) {
 					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (audioService.isActive()
+					if (audioService.isStopped()
 							|| (audioService.isPaused() && !isPlayingThisPlaylist)) {
 						// Play or resume
 						playTrackAt(0);
@@ -3118,12 +3128,12 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String uri = item.uri;
-						boolean sameTrack = item.isSameItem(currentItem);
+						boolean sameTrack = item.isSameAs(currentItem);
 
 						if (owner.audioCacheService.containsItem(uri)) {
 							CacheItem cache = owner.audioCacheService.getCacheItem(uri);
 
-							if (cache.keep) {
+							if (cache.pinned) {
 								// Playlist-saved track
 								if (!(verifyCached && owner.isCachedFileAvailable(cache.fileName))) {
 									owner.audioCacheService.setItemFlag(uri, false);
@@ -3146,8 +3156,8 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 							// PLAYING or STREAMING mark on any track other than the current one of
 							// this list is reset to STOPPED.
 							if (startQueued && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.kind.isLive()) {
-									owner.audioCacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									owner.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!matchesPlaylist || !sameTrack)) {
@@ -3197,7 +3207,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 						if (owner.audioCacheService.containsItem(uri)) {
 							CacheItem cache = owner.audioCacheService.getCacheItem(uri);
 
-							if (cache.keep) {
+							if (cache.pinned) {
 								// Playlist-saved track
 								if (verifyCached && owner.isCachedFileAvailable(cache.fileName)) {
 									continue;

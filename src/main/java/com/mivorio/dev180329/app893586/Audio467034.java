@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -92,7 +93,7 @@ public class Audio467034 extends MivorioActivity
             if ("com.mivorio.dev180329.app893586.Audio467034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Handle playlist loaded here, if possible. Create the view
                 // and set the adapter.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap. With no saved preference, getRepeatMode and
                 // getShuffleMode fall back to the current playlist, and the user's modes must win
                 // over those stored in the loaded file.
@@ -117,11 +118,11 @@ public class Audio467034 extends MivorioActivity
                         // Every hand-off of a playlist to the service in this class resets
                         // queueIndex to 0 right after setPlaylist; keep the two together.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -133,7 +134,7 @@ public class Audio467034 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev180329.app893586.Audio467034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Handle playlist expanded here.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -148,7 +149,7 @@ public class Audio467034 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -210,7 +211,7 @@ public class Audio467034 extends MivorioActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             stopTitleBlink();
@@ -253,7 +254,7 @@ public class Audio467034 extends MivorioActivity
                     } else {
                         // A non-empty text arriving while stopped is blanked unless the title
                         // shows the no_track placeholder, matching the Stopped case above.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -296,7 +297,7 @@ public class Audio467034 extends MivorioActivity
                 if (audioService != null) {
                     // True when this list is the service's list, whether or not audio is actually
                     // running.
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // An empty item stands in for no current track, so isSameAs below is false for
                     // every track of a list the service is not using.
                     AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -306,7 +307,7 @@ public class Audio467034 extends MivorioActivity
                         if (trackItem == null) {
                             continue;
                         }
-                        String trackUrl = trackItem.url;
+                        String trackUrl = trackItem.uri;
                         boolean isCurrent = trackItem.isSameAs(currentItem);
                         if (cacheService.containsItem(trackUrl)) {
                             // Sync the activity state with the cache service state.
@@ -340,8 +341,8 @@ public class Audio467034 extends MivorioActivity
                             // Queued entries are started only with auto-cache on, and only for
                             // downloadable, non-live tracks.
                             if (autoCache && (itemState == CacheItem.CacheState.QUEUED)) {
-                                if (trackItem.isDownloadable() && !trackItem.sourceType.isLive()) {
-                                    cacheService.enqueueDownload(trackItem.url);
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    cacheService.downloadFile(trackItem.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING mark left on a track the service is not
@@ -380,7 +381,7 @@ public class Audio467034 extends MivorioActivity
                         if (trackItem == null) {
                             continue;
                         }
-                        String trackUrl = trackItem.url;
+                        String trackUrl = trackItem.uri;
                         if (cacheService.containsItem(trackUrl)) {
                             CacheItem cacheItem = cacheService.getCacheItem(trackUrl);
                             if (cacheItem.pinned) {
@@ -508,11 +509,11 @@ public class Audio467034 extends MivorioActivity
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -528,14 +529,14 @@ public class Audio467034 extends MivorioActivity
                 if (makeCurrentPlaylist == null || makeCurrentPlaylist.size() == 0) {
                     // No playlist in the service, so make this playlist current.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(makeCurrentPlaylist)) {
+                    if (playlist.isSamePlaylist(makeCurrentPlaylist)) {
                         // Service and this list are equivalent, so use the service's copy.
                         playlist = makeCurrentPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         // recyclerView is set in onCreate, before onStart binds, so it is non-null
                         // here.
                         PlaylistAdapter adapater = (PlaylistAdapter) recyclerView.getAdapter();
@@ -574,10 +575,10 @@ public class Audio467034 extends MivorioActivity
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio467034_cache.dat");
+            cacheService.mergeCacheFile("Audio467034_cache.dat");
         }
 
         @Override
@@ -643,14 +644,14 @@ public class Audio467034 extends MivorioActivity
                 } else {
                     itemName = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (itemName.length() > 0) {
                         itemName += " ";
                     }
-                    itemName += item.url;
+                    itemName += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                itemName = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                itemName = item.uri;
             }
         }
         return getString(R.string.listening_to, itemName);
@@ -744,7 +745,7 @@ public class Audio467034 extends MivorioActivity
      * once and all dialog work is posted to the main handler. Dialog 3, the progress dialog, is
      * removed before dialog 2, the track info, is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -763,8 +764,8 @@ public class Audio467034 extends MivorioActivity
                     // counts as no stream data.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if (streamInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + streamInfo.getName();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -773,9 +774,9 @@ public class Audio467034 extends MivorioActivity
                         // Details are joined with the platform line separator; the last line has
                         // none.
                         String accStr = getString(
-                                streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += accStr + crlf;
-                        accStr = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners);
+                        accStr = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         trackInfoShoutcast += accStr + crlf;
                         accStr = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         trackInfoShoutcast += accStr + crlf;
@@ -795,7 +796,7 @@ public class Audio467034 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    haveNewMetadata(item.url);
+                    haveNewMetadata(item.uri);
                 }
             });
         }
@@ -845,7 +846,7 @@ public class Audio467034 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -995,11 +996,11 @@ public class Audio467034 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // Compared against the playlist field, which the callers in this class have
                 // already set to newPlaylist.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -1011,7 +1012,7 @@ public class Audio467034 extends MivorioActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1023,10 +1024,10 @@ public class Audio467034 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, which saveListPosition
                 // later stores.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1173,7 +1174,7 @@ public class Audio467034 extends MivorioActivity
             return;
         }
 
-        if (item.sourceType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1215,8 +1216,8 @@ public class Audio467034 extends MivorioActivity
         if (playItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -1321,11 +1322,11 @@ public class Audio467034 extends MivorioActivity
     private void expandPlaylist() {
         Intent startIntent = new Intent("com.mivorio.dev180329.app893586.Audio467034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467034_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio467034/playlist_60";
+        expander.key = "Audio467034/playlist_60";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
         Audio467034_PlaylistManager.setCurrentPlaylist(expander.build());
         startIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467034_track_files);
         startIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467034_track_titles);
@@ -1365,14 +1366,14 @@ public class Audio467034 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1492,7 +1493,7 @@ public class Audio467034 extends MivorioActivity
      * does not test whether audio is running.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1523,14 +1524,14 @@ public class Audio467034 extends MivorioActivity
     private void showRefreshAction() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1550,7 +1551,7 @@ public class Audio467034 extends MivorioActivity
                     seekBar.setMax(audioService.getDuration());
                     // If there is a status message to show, don't show the track info
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime;
                     int seekPosition = audioService.getPosition();
@@ -1644,7 +1645,7 @@ public class Audio467034 extends MivorioActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackChosen(int track) {
+    public void onItemClick(int track) {
         if (track >= 0) {
             playTrack(track);
             getEventPrefix();
@@ -1657,7 +1658,7 @@ public class Audio467034 extends MivorioActivity
      * decodes them. The ringtone entry needs telephony as well as permission.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1711,7 +1712,7 @@ public class Audio467034 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1758,7 +1759,7 @@ public class Audio467034 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist the service is told to play index 0.
                         int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1788,7 +1789,7 @@ public class Audio467034 extends MivorioActivity
                     // When another list is playing, prev and next only move this list's selection
                     // and redraw; the service is not contacted.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1806,7 +1807,7 @@ public class Audio467034 extends MivorioActivity
                         Intent prevIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter rva = recyclerView.getAdapter();
                         if (rva != null) {
                             rva.notifyDataSetChanged();
@@ -1877,7 +1878,7 @@ public class Audio467034 extends MivorioActivity
                             shareText = describeItem(shareItem);
                             // Falls back to the app's name when the description is empty.
                             if (shareText.length() == 0) {
-                                shareText = AppInfo.getName(Audio467034.this, Audio467034.this.appIndex);
+                                shareText = AppInfo.getAppName(Audio467034.this, Audio467034.this.appIndex);
                                 shareText = getString(R.string.listening_to, shareText);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1900,12 +1901,12 @@ public class Audio467034 extends MivorioActivity
             case 12: // cache the track
                 if (playlist != null) {
                     AudioItem cacheCurrentItem = playlist.getItem(trackIndex);
-                    if (cacheCurrentItem != null && cacheCurrentItem.isDownloadable() && !cacheCurrentItem.sourceType.isLive()) {
+                    if (cacheCurrentItem != null && cacheCurrentItem.isDownloadable() && !cacheCurrentItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(cacheCurrentItem.url);
+                            cacheService.downloadFile(cacheCurrentItem.uri);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", cacheCurrentItem.url);
+                            startIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", cacheCurrentItem.uri);
                             startIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -1917,7 +1918,7 @@ public class Audio467034 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem cancelItem = playlist.getItem(trackIndex);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.url);
+                        cacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1925,7 +1926,7 @@ public class Audio467034 extends MivorioActivity
             case 11: // cache the track, then play it
                 if (playlist != null) {
                     AudioItem cachePlayItem = playlist.getItem(trackIndex);
-                    if (cachePlayItem != null && cachePlayItem.isDownloadable() && !cachePlayItem.sourceType.isLive()) {
+                    if (cachePlayItem != null && cachePlayItem.isDownloadable() && !cachePlayItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent under the same code would return the earlier PendingIntent with
                         // its old extras.
@@ -1952,10 +1953,10 @@ public class Audio467034 extends MivorioActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(cachePlayItem.url, false, true, pendingIntent);
+                                cacheService.download(cachePlayItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", cachePlayItem.url);
+                                startIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", cachePlayItem.uri);
                                 startIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(startIntent);
@@ -1975,10 +1976,10 @@ public class Audio467034 extends MivorioActivity
                     if (uncacheCurrentItem2 != null) {
                         if (cacheService == null) {
                             Intent startIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", uncacheCurrentItem2.url);
+                            startIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", uncacheCurrentItem2.uri);
                             startService(startIntent);
                         } else {
-                            cacheService.deleteItem(uncacheCurrentItem2.url);
+                            cacheService.deleteCached(uncacheCurrentItem2.uri);
                         }
                     }
                 }
@@ -1995,18 +1996,18 @@ public class Audio467034 extends MivorioActivity
             // Pause and stop act only when this list is the service's list and the track is
             // playable.
             case 16: // pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoAdvance(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
 
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoAdvance(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2017,17 +2018,17 @@ public class Audio467034 extends MivorioActivity
             // means something changed and triggers the redraw.
             case 18: // restart
                 if (audioService != null && playlist != null) {
-                    boolean itemIsPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean itemIsPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (itemIsPlayable) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             itemIsPlayable = true;
                         }
                     }
@@ -2140,7 +2141,7 @@ public class Audio467034 extends MivorioActivity
         recyclerView.setLayoutManager(listLayoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppInfo.getAppNameId(this);
         }
 
         boolean preserveTracks = false;
@@ -2185,7 +2186,7 @@ public class Audio467034 extends MivorioActivity
         if (!Audio467034_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the resources describe an expandable playlist, the saved copy is requested;
             // otherwise the playlist is built here from the resource arrays.
-            playlistExpandable = Playlist.fromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio467034_track_types,
                     R.array.Audio467034_track_files);
@@ -2197,24 +2198,24 @@ public class Audio467034 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio467034/playlist_60";
-                expander = expander.withResources(
+                expander.key = "Audio467034/playlist_60";
+                expander = expander.fromResources(
                         this,
                         R.array.Audio467034_track_files,
                         R.array.Audio467034_track_titles,
                         R.array.Audio467034_track_descriptions,
                         R.array.Audio467034_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffle = getShuffleMode();
-                expander.repeat = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {    // Service is at work. Check what's going on.
             // After a restart with saved state, playlistExpandable comes from the bundle instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio467034_track_types,
                         R.array.Audio467034_track_files);
@@ -2229,7 +2230,7 @@ public class Audio467034 extends MivorioActivity
         // Allow volume control buttons to control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -2333,7 +2334,7 @@ public class Audio467034 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2408,23 +2409,23 @@ public class Audio467034 extends MivorioActivity
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrentItemOrNull());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = AppInfo.getName(this, appIndex);
+                    shareText = AppInfo.getAppName(this, appIndex);
                     shareText = getString(R.string.listening_to, shareText);
                 }
                 Intent sharePlaylistIntent = new Intent(Intent.ACTION_SEND);
@@ -2459,17 +2460,17 @@ public class Audio467034 extends MivorioActivity
             case 3: { // getting track info
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Don't do another streaming lookup for metadata we already have.
-                        if (!haveNewMetadata(item.url)) {
+                        if (!haveNewMetadata(item.uri)) {
                             showTrackInfo(item, StreamInfo.empty());
                             return;
                         }
                         pendingItem = item;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback() {
+                        StreamInfoTask.DownloadListener2 streamCallback = new StreamInfoTask.DownloadListener2() {
 
                             @Override
-                            public void streamInfoFetched(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (streamInfo == null) {
@@ -2478,17 +2479,26 @@ public class Audio467034 extends MivorioActivity
                                     showTrackInfo(item, streamInfo);
                                 }
                             }
+
+                            // A status page that could not be read (-1) or understood (-3) becomes
+                            // lastUrl, so haveNewMetadata skips that stream's lookup next time.
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastUrl = url;
+                                }
+                            }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                         return;
                     }
                     pendingItem = item;
-                    FileInfoCallback fileCallback = new FileInfoCallback() {
+                    TrackInfoCallback fileCallback = new TrackInfoCallback() {
 
                         @Override
-                        public void streamInfoFetched(final FileInfo fileInfo) {
+                        public void onTrackInfo(final TrackInfo fileInfo) {
                             metadataTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
@@ -2503,7 +2513,7 @@ public class Audio467034 extends MivorioActivity
                                         trackInfoYear = null;
                                         trackInfoShoutcast = null;
                                         trackInfoDescription = null;
-                                        if (fileInfo != null && fileInfo != FileInfo.EMPTY) {
+                                        if (fileInfo != null) {
                                             // Example: artist "A" and title "T" give "A - T" in
                                             // English locales and "A – T" with an en dash
                                             // elsewhere. With no title the artist alone is used.
@@ -2543,11 +2553,12 @@ public class Audio467034 extends MivorioActivity
                                             }
                                             // Years outside 1 to Integer.MAX_VALUE - 1 are treated
                                             // as missing.
-                                            if (fileInfo.year > 0 && fileInfo.year < Integer.MAX_VALUE) {
-                                                aux = Integer.toString(fileInfo.year);
+                                            long year = fileInfo.year.matches("[0-9]{1,18}") ? Long.parseLong(fileInfo.year) : 0;
+                                            if (year > 0 && year < Integer.MAX_VALUE) {
+                                                aux = Long.toString(year);
                                                 trackInfoShoutcast += getString(R.string.metadata_year, aux) + crlf;
                                             }
-                                            aux = (fileInfo.comment != null ? fileInfo.comment.trim() : "");
+                                            aux = (fileInfo.description != null ? fileInfo.description.trim() : "");
                                             if (aux.length() > 0) {
                                                 trackInfoShoutcast += getString(R.string.metadata_comment, aux);
                                             }
@@ -2561,20 +2572,20 @@ public class Audio467034 extends MivorioActivity
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        haveNewMetadata(item.url);
+                                        haveNewMetadata(item.uri);
                                     }
                                 });
                             }
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                         metadataTask = assetTask;
 
                         try {
                             // Asset paths are relative to the playlist's folder when it has one:
                             // folder "music" and URL "a.mp3" give "music/a.mp3".
-                            String name = item.url;
+                            String name = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
@@ -2600,15 +2611,15 @@ public class Audio467034 extends MivorioActivity
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        haveNewMetadata(item.url);
+                                        haveNewMetadata(item.uri);
                                     }
                                 });
                             }
                         }
                     } else {
-                        FileMetadataTask fileTask = new FileMetadataTask(fileCallback);
+                        FileInfoTask fileTask = new FileInfoTask(fileCallback);
                         metadataTask = fileTask;
-                        fileTask.execute(new String[] { item.url });
+                        fileTask.execute(new String[] { item.uri });
                     }
                     return;
                 }

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,8 +58,8 @@ import java.io.IOException;
 /** This is the Activity class for a simple audio player app. */
 public class Audio467035 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     // =========================================================================
     // Static member fields
@@ -316,7 +317,7 @@ public class Audio467035 extends MivorioActivity implements
                 }
                 // Web links get a space and their URI after the title. Without a title the URI
                 // alone is used.
-                name = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                name = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -439,7 +440,7 @@ public class Audio467035 extends MivorioActivity implements
     /**
      * Class to handle callbacks from getting metadata of a file.
      */
-    private class TrackInfoCallback implements MetadataCallback {
+    private class FileMetadataCallback implements TrackInfoCallback {
 
         /** Caller activity instance. */
         Audio467035 activity;
@@ -452,7 +453,7 @@ public class Audio467035 extends MivorioActivity implements
          * @param activity The instance of the activity.
          * @param item The item for which we are getting metadata.
          */
-        TrackInfoCallback(Audio467035 activity, AudioItem item) {
+        FileMetadataCallback(Audio467035 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -460,16 +461,15 @@ public class Audio467035 extends MivorioActivity implements
         /**
          * Executes the callback.
          * @param result The metadata result.
-         * @param html The HTML data from the request, if needed.
          */
         @Override
-        public void callback(TrackResult result, String html) {
+        public void onTrackInfo(TrackInfo result) {
 
             // Make sure we are in the right activity.
             if (activity == null) return;
 
             // Show the track info.
-            activity.showTrackInfo(item, result);
+            activity.showTrackInfo(item, null);
         }
     }
 
@@ -478,7 +478,7 @@ public class Audio467035 extends MivorioActivity implements
      * @param item The AudioItem that we are showing.
      * @param result The metadata result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
 
         // Clear the tracking variables.
         infoTask = null;
@@ -497,12 +497,12 @@ public class Audio467035 extends MivorioActivity implements
                     // With no result, only the item title is shown. Otherwise the stream name
                     // follows the title after a blank line, and the listener counts and bit rate
                     // fill the Shoutcast field.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackTitle = item.title;
                     } else {
                         String separator = System.getProperty("line.separator");
-                        trackTitle = result.getName().length() > 0 ?
-                                item.title + separator + separator + result.getName() :
+                        trackTitle = result.getSongTitle().length() > 0 ?
+                                item.title + separator + separator + result.getSongTitle() :
                                 item.title;
                         // A non-zero status reads as online.
                         text += getString(result.status != 0 ? R.string.metadata_status_online :
@@ -515,13 +515,13 @@ public class Audio467035 extends MivorioActivity implements
                                 getString(R.string.metadata_max_listeners,
                                         result.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate,
-                                        result.bitRate);
+                                        result.bitrate);
                     }
                     trackShoutcast = text;
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
-                    trackDescription = item.subtitle;
+                    trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TrackInfoDialogID);
@@ -546,9 +546,9 @@ public class Audio467035 extends MivorioActivity implements
             pl.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when there is no activity playlist or
-                // hasSameTracks is false. This way an instance shared with playlist is not
+                // hasSameOrder is false. This way an instance shared with playlist is not
                 // shuffled a second time after the step above.
-                if (playlist == null || !pl.hasSameTracks(playlist)) {
+                if (playlist == null || !pl.hasSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -711,7 +711,7 @@ public class Audio467035 extends MivorioActivity implements
     private boolean isCachedFileAvailable(String path) {
         // A null or empty path counts as not available, and so does having no bound cache service.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -724,16 +724,16 @@ public class Audio467035 extends MivorioActivity implements
         if (playerService != null && newPlaylist != null) {
             Playlist current = playerService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.isSameObject((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is reused as is when it still points at the item the service
                     // is playing. Otherwise the playing item is looked up in the new playlist,
                     // first as an item and then by URI. A result of -1 leaves the selection alone.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.itemAt(index),
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index),
                             playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
@@ -746,16 +746,16 @@ public class Audio467035 extends MivorioActivity implements
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes over the service's playback state before the handover.
                 // This also happens when the service already holds this activity's playlist
                 // object.
-                newPlaylist.state = playerService.getState();
+                newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.currentIndex = 0;
+            playerService.resumePosition = 0;
         }
     }
 
@@ -900,11 +900,11 @@ public class Audio467035 extends MivorioActivity implements
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // Check if it's a stream.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(type)),
@@ -969,18 +969,18 @@ public class Audio467035 extends MivorioActivity implements
         if (playlist != null) {
             // Selects the track in this playlist and reads the item from the adapter at the same
             // index. Without an item or a connected service, nothing plays.
-            playlist.select(track);
+            playlist.setCurrentIndex(track);
         }
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(track);
         }
         if (item != null && playerService != null) {
             // The whole playlist goes to the service, and the PLAY intent names the index.
             playerService.setPlaylist(playlist);
-            playerService.currentIndex = 0;
-            playerService.setAutoStart(false);
+            playerService.resumePosition = 0;
+            playerService.setAutoResume(false);
             final Intent intent = new Intent(
                     playerService.getPlayAction(),
                     null,
@@ -1126,7 +1126,7 @@ public class Audio467035 extends MivorioActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The expander's playlist is handed to the manager before the service starts. The resource
         // ids below name the arrays to expand.
         Audio467035_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1168,14 +1168,14 @@ public class Audio467035 extends MivorioActivity implements
         if (recycler.getAdapter() == null) {
 
             recycler.setAdapter(
-                    new AudioListAdapter(
+                    new PlaylistAdapter(
                         this,
                         this,
                         this,
                         playlist,
                         R.layout.audio_list_row_audio467035));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1188,7 +1188,7 @@ public class Audio467035 extends MivorioActivity implements
         if (playlist != null && playerService != null) {
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // It never interrupts this list's playback.
                 if (playerService.isStopped() ||
@@ -1199,7 +1199,7 @@ public class Audio467035 extends MivorioActivity implements
                 // precedence over autoPlayPending.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() ||
                         (playerService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1211,7 +1211,7 @@ public class Audio467035 extends MivorioActivity implements
         }
     }
 
-    private class AudioItemCallback implements MetadataCallback {
+    private class AudioItemCallback implements StreamInfoTask.DownloadListener2 {
 
         /** Caller activity instance. */
         Audio467035 activity;
@@ -1232,11 +1232,22 @@ public class Audio467035 extends MivorioActivity implements
         /**
          * Executes the callback.
          * @param trackResult The metadata result.
-         * @param html The HTML data from the request, if needed.
          */
         @Override
-        public void callback(TrackResult trackResult, String html) {
+        public void onStreamInfo(StreamInfo trackResult) {
             activity.showTrackInfo(item, trackResult);
+        }
+
+        /**
+         * A status page that could not be read (-1) or understood (-3) becomes lastBadHtml.
+         * @param html The stream whose status page failed.
+         * @param code The error code.
+         */
+        @Override
+        public void onError(String html, int code) {
+            if (code == -1 || code == -3) {
+                activity.lastBadHtml = html;
+            }
         }
     }
 
@@ -1341,8 +1352,8 @@ public class Audio467035 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_PREF, index);
                     if (playlist != null) {
-                        editor.putString(STATE_PREF, playlist.state.name());
-                        editor.putInt(CURRENT_TRACK_PREF, playlist.currentIndex());
+                        editor.putString(STATE_PREF, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1352,7 +1363,7 @@ public class Audio467035 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return playerService != null && playlist != null &&
-                playlist.isSameAs(playerService.getPlaylist());
+                playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1399,7 +1410,7 @@ public class Audio467035 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             playerService =
-                    (AudioService) ((ServiceBinder) binder).ref.get();
+                    (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update the playback UI.
@@ -1418,13 +1429,13 @@ public class Audio467035 extends MivorioActivity implements
                 Playlist pl = playerService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
                     // Use the service's instance if it's the same playlist.
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         // The service's instance is shared, so selection and mode changes made
                         // here act on the list being played.
                         playlist = pl;
-                        playerService.currentIndex = 0;
-                        playerService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+                        playerService.resumePosition = 0;
+                        playerService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
                         }
@@ -1432,8 +1443,8 @@ public class Audio467035 extends MivorioActivity implements
                 } else {
                     // An empty or missing service playlist is replaced with this one.
                     playerService.setPlaylist(playlist);
-                    playerService.currentIndex = 0;
-                    playerService.setAutoStart(false);
+                    playerService.resumePosition = 0;
+                    playerService.setAutoResume(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayPending, and both are cleared after
                 // one use.
@@ -1460,12 +1471,12 @@ public class Audio467035 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Tell the service which cache files to use.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio467035_cache.dat");
+            cacheService.mergeCacheFile("Audio467035_cache.dat");
         }
 
         @Override
@@ -1491,7 +1502,7 @@ public class Audio467035 extends MivorioActivity implements
                     case Preparing: {
                         // Show the track information.
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTrackTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Stop animation.
@@ -1630,7 +1641,7 @@ public class Audio467035 extends MivorioActivity implements
                 // counts as current.
                 boolean isCurrent = playerService != null &&
                     (playerService.getPlaylist() == null ||
-                            playerService.getPlaylist().isSameAs(playlist));
+                            playerService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap and written onto the loaded playlist, so the
                 // stored preferences override whatever modes the loaded file carried.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1652,7 +1663,7 @@ public class Audio467035 extends MivorioActivity implements
                     // If the service plays this playlist, hand it the loaded one.
                     if (isCurrent) {
                         playerService.setPlaylist(playlist);
-                        playerService.currentIndex = 0;
+                        playerService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -1677,7 +1688,7 @@ public class Audio467035 extends MivorioActivity implements
                 // playlist is replaced.
                 boolean isCurrent = playerService != null &&
                     (playerService.getPlaylist() == null ||
-                            playerService.getPlaylist().isSameAs(playlist));
+                            playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist pl = Audio467035_PlaylistManager.getCurrentPlaylist();
@@ -1694,7 +1705,7 @@ public class Audio467035 extends MivorioActivity implements
                     // If the service plays this playlist, hand it the expanded one.
                     if (isCurrent) {
                         playerService.setPlaylist(playlist);
-                        playerService.currentIndex = 0;
+                        playerService.resumePosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1763,7 +1774,7 @@ public class Audio467035 extends MivorioActivity implements
 
             // Hand the playlist to the service and play the current track.
             playerService.setPlaylist(playlist);
-            playerService.currentIndex = 0;
+            playerService.resumePosition = 0;
             final Intent intent = new Intent(
                     playerService.getPlayAction(),
                     null,
@@ -1771,7 +1782,7 @@ public class Audio467035 extends MivorioActivity implements
                     playerService.getClass());
             intent.putExtra(
                     "com.mivorio.dev180329.app893586.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra(
                     "com.mivorio.dev180329.app893586.extra.PLAYER_TYPE",
                     0);
@@ -1813,7 +1824,7 @@ public class Audio467035 extends MivorioActivity implements
             // selection and redraw it.
             if (isPlayingThisPlaylist()) {
                 final Intent intent = new Intent(
-                        playerService.getPrevAction(),
+                        playerService.getPreviousAction(),
                         null,
                         this,
                         playerService.getClass());
@@ -1839,7 +1850,7 @@ public class Audio467035 extends MivorioActivity implements
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1891,12 +1902,12 @@ public class Audio467035 extends MivorioActivity implements
      * @param position The list position.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // METADATA is added when the item exists, then each enabled tone type and share. The
         // ringtone entry also needs a phone radio. Each item's id is the list position.
         if (playlist != null &&
                 playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(
@@ -1933,14 +1944,14 @@ public class Audio467035 extends MivorioActivity implements
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the list position set in onItemContextMenu, and the group id picks
+        // The item id carries the list position set in onCreateContextMenu, and the group id picks
         // the action. An id of -1 and unknown groups go to the super class.
         final int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
                 case ContextMenuGroup.METADATA: {
                     if (playlist != null) {
-                        AudioItem metaItem = playlist.itemAt(position);
+                        AudioItem metaItem = playlist.getItem(position);
                         if (metaItem != null) {
                             pendingItem = metaItem;
                             showDialog(GettingTrackInfoDialogID);
@@ -1960,9 +1971,9 @@ public class Audio467035 extends MivorioActivity implements
                 }
                 case ContextMenuGroup.DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isDownloadable() &&
-                                !selectedItem.source.isLive()) {
+                                !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent.getService hands back an existing token when the
                             // request code and intent match, and extras are not compared, so
@@ -2035,9 +2046,9 @@ public class Audio467035 extends MivorioActivity implements
                 }
                 case ContextMenuGroup.DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isDownloadable() &&
-                                !selectedItem.source.isLive()) {
+                                !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(selectedItem.uri);
                             } else {
@@ -2057,7 +2068,7 @@ public class Audio467035 extends MivorioActivity implements
                 }
                 case ContextMenuGroup.CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             cacheService.cancelDownload(selectedItem.uri);
                         }
@@ -2068,13 +2079,13 @@ public class Audio467035 extends MivorioActivity implements
                     // Ignore if not running this playlist.
                     if (playerService != null && playlist != null) {
                         boolean samePlaylist =
-                                playlist.isSameAs(playerService.getPlaylist());
+                                playlist.isSamePlaylist(playerService.getPlaylist());
                         // Only the track the service is on can be paused, and only within this
                         // same playlist. Other positions are ignored. STOP below follows the same
                         // rule.
                         if (samePlaylist && playlist.isCurrentIndex(position)) {
-                            playerService.currentIndex = 0;
-                            playerService.setAutoStart(false);
+                            playerService.resumePosition = 0;
+                            playerService.setAutoResume(false);
                             final Intent intent = new Intent(
                                     playerService.getPauseAction(),
                                     null,
@@ -2089,10 +2100,10 @@ public class Audio467035 extends MivorioActivity implements
                     // Ignore if not running this playlist.
                     if (playerService != null && playlist != null) {
                         boolean samePlaylist =
-                                playlist.isSameAs(playerService.getPlaylist());
+                                playlist.isSamePlaylist(playerService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(position)) {
-                            playerService.currentIndex = 0;
-                            playerService.setAutoStart(false);
+                            playerService.resumePosition = 0;
+                            playerService.setAutoResume(false);
                             final Intent intent = new Intent(
                                     playerService.getStopAction(),
                                     null,
@@ -2107,22 +2118,22 @@ public class Audio467035 extends MivorioActivity implements
                     boolean needRefresh = false;
                     if (playerService != null && playlist != null) {
                         boolean samePlaylist =
-                                playlist.isSameAs(playerService.getPlaylist());
+                                playlist.isSamePlaylist(playerService.getPlaylist());
                         // Rewind the current track in the service.
                         if (samePlaylist && playlist.isCurrentIndex(position)) {
-                            playerService.currentIndex = 0;
-                            playerService.setAutoStart(false);
+                            playerService.resumePosition = 0;
+                            playerService.setAutoResume(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(
-                                        playlist.uriAt(position), 0);
+                                        playlist.getUri(position), 0);
                             }
                             needRefresh = true;
                         }
                         // Otherwise only reset the saved position.
                         else if (cacheService != null) {
                             cacheService.setProgress2(
-                                    playlist.uriAt(position), 0);
+                                    playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                     }
@@ -2136,7 +2147,7 @@ public class Audio467035 extends MivorioActivity implements
                 }
                 case ContextMenuGroup.DELETE: {
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.itemAt(position);
+                        AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCached(deleteItem.uri);
@@ -2192,12 +2203,12 @@ public class Audio467035 extends MivorioActivity implements
                     String title = "";
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 title = describeItem(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppName.get(Audio467035.this, listPosition));
+                                            AppInfo.getAppName(Audio467035.this, listPosition));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2242,7 +2253,7 @@ public class Audio467035 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAllowed(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2336,7 +2347,7 @@ public class Audio467035 extends MivorioActivity implements
         // Get the value used for the default share text.
         if (listPosition == -1) {
             // Looked up only once, with -1 marking it as unset.
-            listPosition = AppName.getIndex(this);
+            listPosition = AppInfo.getAppNameId(this);
         }
 
         // Initialize the state.
@@ -2384,7 +2395,7 @@ public class Audio467035 extends MivorioActivity implements
 
             // If no load or expand is already running, a saved playlist file is loaded. Otherwise
             // the playlist is built straight from the resource arrays.
-            playlistExpandable = Playlist.hasSavedPlaylist(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio467035_track_types,
                     R.array.Audio467035_track_files
@@ -2400,7 +2411,7 @@ public class Audio467035 extends MivorioActivity implements
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one expandPlaylist uses.
                 builder.key = "Audio467035/playlist_52";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio467035_track_files,
                         R.array.Audio467035_track_titles,
@@ -2409,7 +2420,7 @@ public class Audio467035 extends MivorioActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -2421,7 +2432,7 @@ public class Audio467035 extends MivorioActivity implements
                 // While the manager is busy, only a fresh start works out whether the playlist is
                 // expandable. A recreated activity keeps the restored flag and gets its playlist
                 // by broadcast.
-                playlistExpandable = Playlist.hasSavedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio467035_track_types,
                     R.array.Audio467035_track_files);
                 needRefresh = playlistExpandable;
@@ -2436,7 +2447,7 @@ public class Audio467035 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the content banner ad.
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation.
@@ -2572,7 +2583,7 @@ public class Audio467035 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2604,25 +2615,25 @@ public class Audio467035 extends MivorioActivity implements
                 // to the selected playlist item, then to the app name text.
                 if (playerService != null &&
                         playerService.hasTrack()) {
-                    title = playerService.getTrackTitle();
+                    title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = playerService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
                         info += audioItem.uri;
                     }
                 } else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
-                    info = describeItem(playlist.currentItem());
+                        playlist.getCurrentIndex() != -1) {
+                    info = describeItem(playlist.getCurrentItem());
                 }
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to,
-                            AppName.get(Audio467035.this, listPosition));
+                            AppInfo.getAppName(Audio467035.this, listPosition));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2865,7 +2876,7 @@ public class Audio467035 extends MivorioActivity implements
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
                     // Show the current position.
@@ -3013,7 +3024,7 @@ public class Audio467035 extends MivorioActivity implements
                 // one, only the pin and download states are reconciled.
                 if (activity.playerService != null) {
 
-                    boolean isCurrent = activity.playlist.isSameAs(
+                    boolean isCurrent = activity.playlist.isSamePlaylist(
                             activity.playerService.getPlaylist());
 
                     AudioItem streamItem = isCurrent ?
@@ -3026,12 +3037,12 @@ public class Audio467035 extends MivorioActivity implements
                         if (isCancelled()) break;
 
                         // Get the item and its URI.
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isItemCurrent = audioItem.isSameItem(streamItem);
+                        boolean isItemCurrent = audioItem.isSameAs(streamItem);
 
                         // If we have this file in the cache, check its status.
                         if (activity.cacheService.containsItem(uri)) {
@@ -3042,12 +3053,12 @@ public class Audio467035 extends MivorioActivity implements
                             // to NONE.
                             if (item.pinned) {
                                 if (!keepCacheSetting ||
-                                        !activity.isCachedFileAvailable(item.path)) {
+                                        !activity.isCachedFileAvailable(item.fileName)) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCacheSetting && activity.isCachedFileAvailable(item.path)) {
+                                if (keepCacheSetting && activity.isCachedFileAvailable(item.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3059,7 +3070,7 @@ public class Audio467035 extends MivorioActivity implements
                             // Queued items download only when queued downloads are on and the item
                             // is downloadable and not live.
                             if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3096,7 +3107,7 @@ public class Audio467035 extends MivorioActivity implements
                         if (isCancelled()) break;
 
                         // Get the item and its URI.
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3108,7 +3119,7 @@ public class Audio467035 extends MivorioActivity implements
 
                             if (cacheItem.pinned) {
                                 if (!keepCacheSetting ||
-                                        !activity.isCachedFileAvailable(cacheItem.path)) {
+                                        !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     // A pinned item whose file is kept and present needs no change
@@ -3117,7 +3128,7 @@ public class Audio467035 extends MivorioActivity implements
                                 }
                                 changed = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCacheSetting && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (keepCacheSetting && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3413,22 +3424,22 @@ public class Audio467035 extends MivorioActivity implements
                 if (item != null) {
                     // A live stream is queried only when its URI differs from lastBadHtml.
                     // Otherwise the dialog shows an empty result.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataCallback callback = new AudioItemCallback(this, item);
+                            StreamInfoTask.DownloadListener2 callback = new AudioItemCallback(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             this.infoTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
                         } else {
-                            TrackResult emptyResult = TrackResult.empty();
+                            StreamInfo emptyResult = StreamInfo.empty();
                             showTrackInfo(item, emptyResult);
                         }
                     } else {
                         pendingItem = item;
-                        MetadataCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new FileMetadataCallback(this, item);
                         if (item.isAsset()) {
-                            GetAssetTask getAssetTask = new GetAssetTask(callback);
+                            AssetInfoTask getAssetTask = new AssetInfoTask(callback);
                             this.infoTask = getAssetTask;
                             try {
                                 AssetManager assetManager = getAssets();
@@ -3450,7 +3461,7 @@ public class Audio467035 extends MivorioActivity implements
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackResult.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -3606,7 +3617,7 @@ public class Audio467035 extends MivorioActivity implements
         // spinner later. Once started it goes back to false.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -3619,7 +3630,7 @@ public class Audio467035 extends MivorioActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev180329.app893586;
 /**
  * Fills the activity's track fields from a looked-up TrackInfo, then shows dialog 2.
  */
-final class Audio467035TrackInfoCallback implements TrackInfoListener {
+final class Audio467035TrackInfoCallback implements TrackInfoCallback {
     final Audio467035 activity;
     final AudioItem item;
 
@@ -15,7 +15,8 @@ final class Audio467035TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.dismissLoadingState();
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -28,9 +29,8 @@ final class Audio467035TrackInfoCallback implements TrackInfoListener {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        this.activity.updateDescriptionView();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.refreshTrackInfoView();
         // The dialog is shown only after every field has been set.
         this.activity.showDialog(2);
     }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -77,7 +78,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -86,7 +87,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheCallback cacheCallback;
+    private TrackInfoLoader cacheCallback;
 
     private boolean startProgressPending;
     private boolean needRefreshAction;
@@ -95,7 +96,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     private int toolbarColor;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -143,19 +144,19 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.currentPlaylist.get(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) continue;
 
                         String playlistItemUri = item.uri;
-                        boolean isCurrentTrack = item.matches(currentTrack);
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                        if (activity.cacheService.hasItem(playlistItemUri))
+                        if (activity.cacheService.containsItem(playlistItemUri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(playlistItemUri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(playlistItemUri);
                             // An item marked cached loses that mark if caching has been turned off
                             // or its file is gone. A valid cached item is left as it is and does
                             // not count as a change.
-                            if (cacheItem.isCached)
+                            if (cacheItem.pinned)
                             {
                                 boolean resetState = false;
                                 if (!cachingEnabled)
@@ -174,7 +175,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (resetState)
                                 {
-                                    activity.cacheService.setCached(playlistItemUri, false);
+                                    activity.cacheService.setItemFlag(playlistItemUri, false);
                                     changed = true;
                                 }
                             }
@@ -200,11 +201,11 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (resetState)
                                 {
-                                    activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCached(playlistItemUri, true);
+                                    activity.cacheService.setItemFlag(playlistItemUri, true);
                                 }
 
                                 changed = true;
@@ -216,9 +217,9 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
                                 // start downloading now
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -227,7 +228,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 // player is on is stale, so it is reset to STOPPED.
                                 if (!playlistIsPlaying || !isCurrentTrack)
                                 {
-                                    activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -242,14 +243,14 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioService.isPlaying())
                         {
                             if (activity.audioService.isStreaming())
-                                activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.STREAMING);
                             else
-                                activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.PLAYING);
                             changed = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -264,14 +265,14 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.currentPlaylist.get(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) continue;
 
                         String playlistItemUri = item.uri;
-                        if (activity.cacheService.hasItem(playlistItemUri))
+                        if (activity.cacheService.containsItem(playlistItemUri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(playlistItemUri);
-                            if (cacheItem.isCached)
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(playlistItemUri);
+                            if (cacheItem.pinned)
                             {
                                 boolean resetState = false;
                                 if (!cachingEnabled)
@@ -290,7 +291,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (resetState)
                                 {
-                                    activity.cacheService.setCached(playlistItemUri, false);
+                                    activity.cacheService.setItemFlag(playlistItemUri, false);
                                     changed = true;
                                 }
                             }
@@ -313,11 +314,11 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (resetState)
                                 {
-                                    activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCached(playlistItemUri, true);
+                                    activity.cacheService.setItemFlag(playlistItemUri, true);
                                 }
 
                                 changed = true;
@@ -368,7 +369,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -705,10 +706,10 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             Playlist tempPlaylist = audioService.getPlaylist();
             if (tempPlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Both callers pass currentPlaylist. If the service already holds that very
                 // object, its index is already right and the repair below is skipped.
-                if (!tempPlaylist.isIdentical((Object) currentPlaylist))
+                if (!tempPlaylist.isEqualTo((Object) currentPlaylist))
                 {
                     // A different playlist is playing, so the service is left alone and keeps its
                     // own list.
@@ -720,7 +721,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URI. For example, after a reload the same track may sit at a new
                     // position and is found by URI.
-                    if (playlistPosition == -1 || !AudioItem.same(tempPlaylist.get(playlistPosition), audioService.getCurrentItem()))
+                    if (playlistPosition == -1 || !AudioItem.areSame(tempPlaylist.getItem(playlistPosition), audioService.getCurrentItem()))
                     {
                         AudioItem tempItem = audioService.getCurrentItem();
                         if (tempItem != null)
@@ -745,7 +746,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the player's state so the rows render the right play or
                 // pause marks.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // Every handover resets the resume position to 0.
             audioService.setPlaylist(playlist);
@@ -773,7 +774,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // This runs before audioService is null-checked. refreshPlaybackUi copes with a null
@@ -801,7 +802,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.resumePosition = 0;
-                    audioService.setContinuing(false);
+                    audioService.setAutoResume(false);
                 }
                 else if (currentPlaylist.isSamePlaylist(tempPlaylist))
                 {
@@ -809,7 +810,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     // the service's current index and state.
                     currentPlaylist = tempPlaylist;
                     audioService.resumePosition = 0;
-                    audioService.setContinuing(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter tempAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (tempAdapter != null)
@@ -854,12 +855,12 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The current cache file is set before this activity's own file is merged in. Both
             // names are fixed.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio467056_cache.dat");
+            cacheService.mergeCacheFile("Audio467056_cache.dat");
         }
 
         @Override
@@ -902,7 +903,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the player has no position yet. ProgressBar clamps -1 to its
                     // minimum, and the label is reset to "0:00".
                     if (position != -1)
@@ -927,7 +928,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
      * The pending task and item are cleared first, so a late cancel from the progress dialog finds
      * nothing to cancel.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackResult result)
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -944,12 +945,12 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String metadata = "";
-                    if (result != null && result != TrackResult.empty())
+                    if (result != null && result != StreamInfo.empty())
                     {
                         String newl = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        String streamTitle = result.getStreamTitle();
+                        String streamTitle = result.getSongTitle();
                         // A non-empty stream title is added after a blank line under the item
                         // title.
                         if (streamTitle.length() > 0)
@@ -1491,8 +1492,8 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
         String folder = "Audio467056/playlist_55";
-        pe.folder = folder;
-        pe.creationMode = Playlist.CreationMode.AUTOMATIC;
+        pe.key = folder;
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         pe.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1614,7 +1615,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listPosition);
                     if (currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1913,33 +1914,40 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     if (isNotLastBadHtml(item.uri))
                     {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2()
                         {
                             @Override
-                            public void onTrackInfo(TrackResult result)
+                            public void onStreamInfo(StreamInfo result)
                             {
                                 // An empty result marks this stream as bad, so the next request
                                 // skips the network call.
-                                if (result == TrackResult.empty())
+                                if (result == StreamInfo.empty())
                                     lastBadHtml = item.uri;
                                 onTrackInfoLoaded(item, result);
+                            }
+
+                            // A failed lookup delivers an empty result next, which marks the
+                            // stream above.
+                            @Override
+                            public void onError(String html, int code)
+                            {
                             }
                         });
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                         return;
                     }
-                    onTrackInfoLoaded(item, TrackResult.empty());
+                    onTrackInfoLoaded(item, StreamInfo.empty());
                     return;
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(TrackResult result)
+                    public void onTrackInfo(TrackInfo result)
                     {
-                        onTrackInfoLoaded(item, result);
+                        onTrackInfoLoaded(item, null);
                     }
                 };
                 if (item.isAsset())
@@ -2012,7 +2020,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
 
@@ -2023,7 +2031,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;
@@ -2086,7 +2094,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1)
-            appInfoId = AppInfo.getId(this);
+            appInfoId = AppInfo.getAppNameId(this);
 
         // True when either the info dialog or its progress dialog was open. Either one prevents
         // the one-day cache on the first load below.
@@ -2129,7 +2137,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-        if (!Audio467056_PlaylistManager.hasPlaylist(this))
+        if (!Audio467056_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio467056_track_types, R.array.Audio467056_track_files);
             if (playlistExpandable)
@@ -2144,9 +2152,9 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built right here from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.folder = "Audio467056/playlist_55";
-                Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio467056_track_files, R.array.Audio467056_track_titles, R.array.Audio467056_track_descriptions, R.array.Audio467056_track_types);
-                tracks.creationMode = Playlist.CreationMode.AUTOMATIC;
+                pe.key = "Audio467056/playlist_55";
+                Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Audio467056_track_files, R.array.Audio467056_track_titles, R.array.Audio467056_track_descriptions, R.array.Audio467056_track_types);
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -2160,12 +2168,12 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             // follows that value. A restored instance keeps the saved flags.
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio467056_track_types, R.array.Audio467056_track_files);
-            if (Audio467056_PlaylistManager.isWorking(this))
+            if (Audio467056_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2220,7 +2228,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             }
             else if (currentPlaylist != null)
             {
-                currentPlaylist.moveToPrevious();
+                currentPlaylist.previous();
                 RecyclerView.Adapter tempAdapter = recyclerView.getAdapter();
                 if (tempAdapter != null)
                     tempAdapter.notifyDataSetChanged();
@@ -2238,7 +2246,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             }
             else if (currentPlaylist != null)
             {
-                currentPlaylist.moveToNext(Playlist.AdvanceType.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter tempAdapter = recyclerView.getAdapter();
                 if (tempAdapter != null)
                     tempAdapter.notifyDataSetChanged();
@@ -2454,7 +2462,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An empty text falls back to "listening to" the app name.
-                String trackDescription = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appInfoId)) : shareText;
+                String trackDescription = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -2492,7 +2500,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2509,7 +2517,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         // saved list is reloaded with a one-day age limit.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio467056_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2526,7 +2534,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first is still connecting. Both flags are
         // reset in onStop.
@@ -2584,8 +2592,8 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // An expandable playlist not yet saved by the manager is saved on the way out.
-        if (playlistExpandable && !Audio467056_PlaylistManager.isSaved(this))
+        // An expandable playlist is saved on the way out unless the manager is saving or expanding.
+        if (playlistExpandable && !Audio467056_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile();
 
         if (cacheSyncTask != null)
@@ -2729,7 +2737,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     // no-track. playTrack nulls titleView to force this.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2860,7 +2868,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex)
+    public void onCreateContextMenu(ContextMenu contextMenu, int itemIndex)
     {
         if (currentPlaylist == null)
             return;
@@ -2868,7 +2876,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         if (!currentPlaylist.isValidIndex(itemIndex))
             return;
 
-        AudioItem currentItem = currentPlaylist.get(itemIndex);
+        AudioItem currentItem = currentPlaylist.getItem(itemIndex);
         if (currentItem != null)
         {
             contextMenu.setHeaderTitle(currentItem.title);
@@ -2942,7 +2950,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         {
             if (currentPlaylist != null)
             {
-                AudioItem audioItem = currentPlaylist.get(itemIndex);
+                AudioItem audioItem = currentPlaylist.getItem(itemIndex);
                 if (audioItem != null)
                 {
                     trackInfoItem = audioItem;
@@ -3009,13 +3017,13 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     String trackDescription;
                     if (currentPlaylist != null)
                     {
-                        AudioItem a = currentPlaylist.get(itemIndex);
+                        AudioItem a = currentPlaylist.getItem(itemIndex);
                         if (a != null)
                         {
                             trackDescription = getTrackDescription(a);
                             if (trackDescription.length() == 0)
                             {
-                                String appName = AppInfo.getName(this, appInfoId);
+                                String appName = AppInfo.getAppName(this, appInfoId);
                                 trackDescription = getString(R.string.listening_to, appName);
                             }
 
@@ -3045,8 +3053,8 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (currentPlaylist != null)
                 {
-                    AudioItem currentItem = currentPlaylist.get(itemIndex);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
+                    AudioItem currentItem = currentPlaylist.getItem(itemIndex);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code, so the play and load
                         // intents are not merged by the system.
@@ -3060,7 +3068,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio467056_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio467056_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
@@ -3072,7 +3080,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(currentItem.uri, false, true, service);
+                                cacheService.download(currentItem.uri, false, true, service);
                             }
                             else
                             {
@@ -3100,8 +3108,8 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (currentPlaylist != null)
                 {
-                    AudioItem currentItem = currentPlaylist.get(itemIndex);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
+                    AudioItem currentItem = currentPlaylist.getItem(itemIndex);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -3112,7 +3120,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.startDownload(currentItem.uri);
+                            cacheService.downloadFile(currentItem.uri);
                         }
                     }
                 }
@@ -3123,10 +3131,10 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (currentPlaylist != null && cacheService != null)
                 {
-                    AudioItem currentItem = currentPlaylist.get(itemIndex);
+                    AudioItem currentItem = currentPlaylist.getItem(itemIndex);
                     if (currentItem != null)
                     {
-                        cacheService.stopDownload(currentItem.uri);
+                        cacheService.cancelDownload(currentItem.uri);
                     }
                 }
 
@@ -3144,7 +3152,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex))
                 {
                     audioService.resumePosition = 0;
-                    audioService.setContinuing(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -3154,7 +3162,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex))
                 {
                     audioService.resumePosition = 0;
-                    audioService.setContinuing(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -3169,17 +3177,17 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex))
                     {
                         audioService.resumePosition = 0;
-                        audioService.setContinuing(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(currentPlaylist.getItemUri(itemIndex), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(currentPlaylist.getItemUri(itemIndex), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -3199,7 +3207,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             case 19:
                 if (currentPlaylist != null)
                 {
-                    AudioItem currentItem = currentPlaylist.get(itemIndex);
+                    AudioItem currentItem = currentPlaylist.getItem(itemIndex);
                     if (currentItem != null)
                     {
                         if (cacheService == null)
@@ -3210,7 +3218,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.deleteItem(currentItem.uri);
+                            cacheService.deleteCached(currentItem.uri);
                         }
                     }
                 }
@@ -3285,7 +3293,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(currentPlaylist);
         audioService.resumePosition = 0;
-        audioService.setContinuing(false);
+        audioService.setAutoResume(false);
 
         Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         i.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
@@ -3319,7 +3327,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 AudioItem a = null;
                 if (currentPlaylist.isValidIndex(itemIndex))
                 {
-                    a = currentPlaylist.get(itemIndex);
+                    a = currentPlaylist.getItem(itemIndex);
                 }
                 if (a != null)
                 {

@@ -2,7 +2,7 @@ package com.mivorio.dev180329.app893586;
 
 /**
  * Forwards stream info for item to the activity. Only status codes -3 and -1 keep their message in
- * streamError, and other statuses are ignored.
+ * lastBadHtml, and other statuses are ignored.
  */
 final class Audio467450$16 implements StreamInfoTask.DownloadListener2 {
     final Audio467450 audio;
@@ -15,12 +15,12 @@ final class Audio467450$16 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio467450.access$3300(audio, item, streamInfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         if ((i == -3) || (i == -1))
-            audio.streamError = str;
+            audio.lastBadHtml = str;
     }
 }

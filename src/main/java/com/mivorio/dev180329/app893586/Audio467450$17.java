@@ -11,28 +11,28 @@ final class Audio467450$17 implements TrackInfoCallback {
 
     /**
      * Replaces dialog 3 with dialog 2 after filling the track fields. A null trackInfo blanks
-     * artist, album and title rather than keeping earlier values, and trackExtra is always
+     * artist, album and year rather than keeping earlier values, and trackInfoShoutcast is always
      * cleared.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio467450.access$5300(audio);
-        audio.itemId = item.id;
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackTitle = trackInfo.title;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackTitle = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackExtra = "";
-        audio.itemType = item.type;
-        Audio467450.access$5100(audio);
-        audio.loaded = true;
-        Audio467450.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -10,22 +10,22 @@ final class Audio467450$18 implements Runnable {
     }
 
     /**
-     * Has the same outcome as receiving no track info. Track fields are blanked, item id and type
-     * are recorded, and dialog 2 replaces dialog 3.
+     * Has the same outcome as receiving no track info. Track fields are blanked, item title and
+     * description are recorded, and dialog 2 replaces dialog 3.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio467450.access$5300(audio);
-        Audio467450.access$5500(audio);
-        audio.itemId = item.id;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackTitle = "";
-        audio.trackExtra = "";
-        audio.itemType = item.type;
-        Audio467450.access$5100(audio);
-        audio.loaded = true;
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -214,20 +215,20 @@ public class Audio467450
             // order and player state. Any other playlist in the service is left untouched.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist, set the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
                     // Take over the service's playlist if it is ours
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, playlist and the service's playlist are the same object.
                         // That is why setShuffleMode checks hasSameOrder before shuffling the
                         // service copy.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -342,7 +343,7 @@ public class Audio467450
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio467450_cache.dat");
+            audioCacheService.mergeCacheFile("Audio467450_cache.dat");
         }
 
         @Override
@@ -360,7 +361,7 @@ public class Audio467450
     /**
      * Our Audio Cache Service Callback
      */
-    private CacheCallback cacheCallback;
+    private TrackInfoLoader cacheCallback;
 
     //endregion
 
@@ -377,7 +378,7 @@ public class Audio467450
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
 
     //endregion
@@ -536,7 +537,7 @@ public class Audio467450
      * task and pending item are cleared first, so a cancel or a saved state no longer refers to
      * the finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
             trackInfoTask = null;
             pendingItem = null;
 
@@ -547,21 +548,21 @@ public class Audio467450
                         removeDialog(DIALOG_WAITING_FOR_METADATA);
                         String description = "";
                         // This is a reference comparison, so a result counts as empty only when it
-                        // is the very object TrackResult.empty() returns.
-                        if (result != null && result != TrackResult.empty()) {
+                        // is the very object StreamInfo.empty() returns.
+                        if (result != null && result != StreamInfo.empty()) {
                             String divider = System.getProperty("line.separator");
                             // With a stream title the dialog title becomes the track title, a
                             // blank line, then the stream title. For example, "Radio" and "Song"
                             // give "Radio", an empty line, "Song".
-                            trackInfoTitle = result.getStreamTitle().length() > 0 ?
-                                    item.title + divider + divider + result.getStreamTitle() : item.title;
+                            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                    item.title + divider + divider + result.getSongTitle() : item.title;
                             // A non-zero status reads as online, zero as offline. The listener
                             // counts and the bitrate follow, one per line.
                             description =
                                     getString(result.status != 0 ? R.string.metadata_status_online :
                                             R.string.metadata_status_offline) + divider;
                             description += getString(R.string.metadata_current_listeners,
-                                    result.currentListeners, result.listenerLimit) + divider;
+                                    result.currentListeners, result.maxListeners) + divider;
                             description += getString(R.string.metadata_peak_listeners,
                                     result.peakListeners) + divider;
                             description += getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -590,7 +591,7 @@ public class Audio467450
 
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //endregion
@@ -955,7 +956,7 @@ public class Audio467450
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     } // Otherwise leave it alone
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -1058,14 +1059,14 @@ public class Audio467450
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When called from attemptToSyncPlaylist, playlist already refers to newPlaylist.
                 // So this branch is taken only when the service holds a different list object than
                 // the one just loaded.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. Return without touching it, so
                     // that other playback is left alone.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1092,7 +1093,7 @@ public class Audio467450
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1108,7 +1109,7 @@ public class Audio467450
         // or its playlist is the same as ours. It is worked out before playlist is replaced below,
         // so it describes the previous list.
         boolean updateService = !(audioService == null || audioService.getPlaylist() != null
-                && !audioService.getPlaylist().isSameAs(playlist));
+                && !audioService.getPlaylist().isSamePlaylist(playlist));
         // Both modes are read before playlist is replaced. getShuffleMode and getRepeatMode fall
         // back to the current playlist, so reading them afterwards could pick up the defaults of
         // the freshly loaded list.
@@ -1130,7 +1131,7 @@ public class Audio467450
             }
             if (updateService) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
             }
             if (loaded) {
                 updateNowPlaying();
@@ -1413,7 +1414,7 @@ public class Audio467450
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. Coming back to a screen whose playlist is already playing never
                 // restarts it.
@@ -1426,7 +1427,7 @@ public class Audio467450
                 // still act on them.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // Stopped, or paused on a different playlist
                     playTrack(0);
@@ -1458,7 +1459,7 @@ public class Audio467450
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1507,7 +1508,7 @@ public class Audio467450
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                     } // Otherwise leave it alone
                     int position = audioService.getPosition();
                     String positionStr;
@@ -1606,11 +1607,11 @@ public class Audio467450
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio467450/playlist_58";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.key = "Audio467450/playlist_58";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist listToExpand = expander.build();
 
@@ -1650,7 +1651,7 @@ public class Audio467450
         // and onCreateOptionsMenu starts it later.
         boolean wait = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             wait = true;
@@ -1663,7 +1664,7 @@ public class Audio467450
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1685,7 +1686,7 @@ public class Audio467450
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String track = item.track;
+                String track = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -1859,7 +1860,7 @@ public class Audio467450
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppNameResId(this);
+            appInfoId = AppInfo.getAppNameId(this);
         }
 
         // Whether track info is shown or still being fetched
@@ -1929,16 +1930,16 @@ public class Audio467450
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio467450/playlist_58";
-                Playlist.PlaylistExpander filled = builder.addTracks(this,
+                builder.key = "Audio467450/playlist_58";
+                Playlist.PlaylistExpander filled = builder.fromResources(this,
                         R.array.Audio467450_track_files,
                         R.array.Audio467450_track_titles,
                         R.array.Audio467450_track_descriptions,
                         R.array.Audio467450_track_types);
-                filled.creationMode = Playlist.CreationMode.AUTOMATIC;
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClass = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -2064,7 +2065,7 @@ public class Audio467450
             // Share text priority: the service's track title plus the URI for remote items, then
             // the playlist's current item, then the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String actualTitle = audioService.getTrackTitle();
+                String actualTitle = audioService.getNowPlayingText();
                 if (actualTitle != null && actualTitle.length() > 0 &&
                     !actualTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, actualTitle);
@@ -2388,7 +2389,7 @@ public class Audio467450
         // An expanded but unsaved list is rebuilt. A saved one is reloaded if it is less than 24 h
         // old. Other statuses mean work is in progress or failed, and are left alone.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio467450_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2438,7 +2439,7 @@ public class Audio467450
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2717,11 +2718,20 @@ public class Audio467450
                     // shown at once with an empty result and no network request.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Callback callback =
-                                new StreamInfoTask.Callback() {
+                        StreamInfoTask.DownloadListener2 callback =
+                                new StreamInfoTask.DownloadListener2() {
                                     @Override
-                                    public void onStreamInfoReady(final TrackResult result) {
+                                    public void onStreamInfo(final StreamInfo result) {
                                         showTrackInfo(item, result);
+                                    }
+
+                                    // A status page that could not be read (-1) or understood
+                                    // (-3) becomes lastBadHtml, so isNewBadHtml skips it next time.
+                                    @Override
+                                    public void onError(String html, int code) {
+                                        if (code == -1 || code == -3) {
+                                            lastBadHtml = html;
+                                        }
                                     }
                                 };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2729,27 +2739,26 @@ public class Audio467450
                         streamInfoTask.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.Callback audioCallback =
-                            new TrackInfoTask.Callback() {
+                    TrackInfoCallback audioCallback =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onTrackInfoReady(AudioItem info) {
+                                public void onTrackInfo(TrackInfo info) {
                                     trackInfoTask = null;
                                     pendingItem = null;
                                     removeDialog(DIALOG_WAITING_FOR_METADATA);
                                     // If the task yields no info, the playlist item's own title,
                                     // album, artist and description are shown.
-                                    AudioItem shown = info != null ? info : item;
-                                    trackInfoTitle = shown.title;
-                                    trackInfoAlbum = shown.album;
-                                    trackInfoArtist = shown.artist;
+                                    trackInfoTitle = info != null ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : item.album;
+                                    trackInfoArtist = info != null ? info.artist : item.artist;
                                     trackInfoYear = "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = shown.description;
+                                    trackInfoDescription = info != null ? info.description : item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -2778,7 +2787,7 @@ public class Audio467450
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_WAITING_FOR_METADATA);
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -3013,7 +3022,7 @@ public class Audio467450
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", currentItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(currentItem.uri);
+                            audioCacheService.deleteCached(currentItem.uri);
                         }
                     }
                 }
@@ -3024,7 +3033,7 @@ public class Audio467450
                         audioCacheService != null) {
                     AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null) {
-                        audioCacheService.pauseCaching(currentItem.uri);
+                        audioCacheService.cancelDownload(currentItem.uri);
                     }
                 }
             }
@@ -3034,9 +3043,9 @@ public class Audio467450
                 // while the service is playing it.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
@@ -3046,9 +3055,9 @@ public class Audio467450
             case MENU_STOP_PLAYING: {
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
@@ -3062,19 +3071,19 @@ public class Audio467450
                 // list is redrawn only if something changed.
                 if (audioService != null &&
                         playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -3155,24 +3164,24 @@ public class Audio467450
                 boolean allowCache = CachePolicy.isCachingEnabled();
                 boolean allowPreCache = CachePolicy.isPreCachingEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing our playlist, isCurrent is false and the
                     // current-track branches below never run.
                     AudioItem trackItem = isCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) stops it
                     // at the next track.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(trackItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(trackItem);
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
                                 // File Available?
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
@@ -3222,7 +3231,7 @@ public class Audio467450
                     }
                 }
                 else {
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -3232,7 +3241,7 @@ public class Audio467450
                                         activity.audioCacheService.getCacheItem(path);
 
                                 // File Available?
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

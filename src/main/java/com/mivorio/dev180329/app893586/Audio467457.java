@@ -120,7 +120,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * It is written from the stream info callback and read on the main thread.
      */
@@ -147,7 +147,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheCallback cacheCallback;
+    private TrackInfoLoader cacheCallback;
 
     /**
      * -1 in both fields means no ringtone request is pending. permissionSoundType holds the track
@@ -155,7 +155,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int permissionSoundType = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
     private int toolbarColor;
@@ -191,7 +191,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // A paused service reconnecting to this playlist resumes the blinking time
                 // display, so the screen matches what it showed before unbinding.
-                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -203,16 +203,16 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 // turned off so the next play starts from the selected track.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeAllowed(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // A matching playlist is replaced by the service's instance. After this, the
                     // current index and playback state the adapter shows are the ones the service
                     // is actually playing.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -249,7 +249,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio467457_cache.dat");
+            audioCacheService.mergeCacheFile("Audio467457_cache.dat");
         }
 
         @Override
@@ -359,7 +359,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the label id as not yet looked up. It is looked up only once.
         if (startPosition == -1) {
-            startPosition = AppInfo.getLabelId(this);
+            startPosition = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -420,13 +420,13 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistKey = "Audio467457/playlist_59";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, R.array.Audio467457_track_files, R.array.Audio467457_track_titles,
+                playlistBuilder.key = "Audio467457/playlist_59";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio467457_track_files, R.array.Audio467457_track_titles,
                         R.array.Audio467457_track_descriptions, R.array.Audio467457_track_types);
-                resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -447,7 +447,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -461,7 +461,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested keeps a second onStart, before the connection arrives, from binding
         // twice.
@@ -562,7 +562,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -655,10 +655,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
 
-                Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 i.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
                 i.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                 startService(i);
@@ -667,19 +667,19 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(i);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
             }
         } else if (id == R.id.prev) {
             // When this playlist is not playing, prev and next only move the local selection and
             // refresh the rows.
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
@@ -694,11 +694,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -746,7 +746,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as a row with no position, are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -757,11 +757,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Only a valid row gets a menu. A row without an item still gets a generic title.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                final AudioItem item = playlist.itemAt(position);
+                final AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(TRACK_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -832,7 +832,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                             handleIntent = false;
                             toastStringId = R.string.error_no_playlist;
                         } else {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem == null) {
                                 handleIntent = false;
                                 toastStringId = R.string.error_could_not_get_selected_item;
@@ -844,7 +844,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                 if (nowPlayingText.length() != 0) {
                                     shareText = nowPlayingText;
                                 } else {
-                                    String applicationName = AppInfo.getLabel(this, startPosition);
+                                    String applicationName = AppInfo.getAppName(this, startPosition);
                                     shareText = getString(R.string.listening_to, applicationName);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -862,7 +862,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     break;
                 case TRACK_INFO_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
@@ -871,8 +871,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     break;
                 case PLAY_UNPINNED_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras would otherwise collapse into one and carry
                             // the wrong track.
@@ -931,12 +931,12 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause and stop only apply when the service holds this playlist and the
                         // row is selectable.
-                        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(itemId)) {
-                                audioService.trackIndex = 0;
-                                audioService.setResumeAllowed(false);
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(itemId)) {
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
 
-                                Intent audioServiceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(audioServiceIntent);
                             }
                         }
@@ -944,12 +944,12 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     break;
                 case STOP_PLAYLIST:
                     if (audioService != null) {
-                        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(itemId)) {
-                                audioService.trackIndex = 0;
-                                audioService.setResumeAllowed(false);
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(itemId)) {
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
 
-                                Intent audioServiceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(audioServiceIntent);
                             }
                         }
@@ -960,17 +960,17 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 case BEGINNING_PLAYLIST:
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setResumeAllowed(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String toUri = playlist.uriAt(itemId);
+                                String toUri = playlist.getUri(itemId);
                                 audioCacheService.setProgress2(toUri, 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            String toUri = playlist.uriAt(itemId);
+                            String toUri = playlist.getUri(itemId);
                             audioCacheService.setProgress2(toUri, 0);
                             refresh = true;
                         }
@@ -985,10 +985,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CACHE_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent audioServiceIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1001,18 +1001,18 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     break;
                 case STOP_CACHING_ID:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.stopCaching(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case DELETE_FILE_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent audioServiceIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1098,7 +1098,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 handled = true;
@@ -1106,27 +1106,27 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no-track text counts as no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasSource()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Whatever the source, the text is never empty. The app label is the last
                 // fallback.
                 if (shareText.length() == 0) {
-                    String applicationName = AppInfo.getLabel(this, startPosition);
+                    String applicationName = AppInfo.getAppName(this, startPosition);
                     shareText = getString(R.string.listening_to, applicationName);
                 }
 
@@ -1323,20 +1323,26 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             // pendingItem before the posted work runs.
             final AudioItem localItem = pendingItem;
             if (localItem != null) {
-                if (localItem.type.isStream()) {
+                if (localItem.type.isLiveStream()) {
                     // A stream whose status page last gave nothing is not queried again. Its
                     // dialog opens at once with an empty result.
                     if (isNewBadHtml(localItem.uri)) {
                         pendingItem = localItem;
 
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamInfo(TrackResult result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 // Remember the stream whose status page gave nothing.
-                                if (result == null || result == TrackResult.empty()) {
+                                if (result == null || result == StreamInfo.empty()) {
                                     lastBadHtml = localItem.uri;
                                 }
                                 showTrackInfo(localItem, result);
+                            }
+
+                            // A failed status page is followed by an empty result, which is
+                            // remembered above.
+                            @Override
+                            public void onError(String html, int code) {
                             }
                         };
 
@@ -1344,14 +1350,17 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         task.execute(new String[]{localItem.uri});
                     } else {
-                        showTrackInfo(localItem, TrackResult.empty());
+                        showTrackInfo(localItem, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = localItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String artist, final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             pendingTask = null;
                             pendingItem = null;
 
@@ -1421,7 +1430,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamLoadTask task = new StreamLoadTask(callback);
+                        FileInfoTask task = new FileInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{localItem.uri});
                     }
@@ -1624,8 +1633,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio467457_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio467457_PlaylistManager.readStatus(this);
             // When returning to the activity, an expanded playlist is expanded again, and a saved
             // one is reloaded with a one-day max age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1687,7 +1696,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTitleBlink();
@@ -1751,7 +1760,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     if (newTitle == null || newTitle.length() == 0) {
                         newTitle = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         newTitle = "";
@@ -1796,7 +1805,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingAlready = false;
                 }
 
@@ -1822,11 +1831,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                     if (playingAlready) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -1841,7 +1850,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 boolean playingAlready = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingAlready = false;
                 }
 
@@ -1861,7 +1870,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                     if (playingAlready) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1893,18 +1902,18 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.prepare();
                 if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by URI, and -1 means it was not
                     // found.
-                    int currentIndex = audioServicePlaylist.currentIndex();
+                    int currentIndex = audioServicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.sameItem(audioServicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = newPlaylist.indexOf(current);
@@ -1918,17 +1927,17 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or one outside newPlaylist, leaves newPlaylist's own current
                     // position as it was.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The playback state is copied whenever the service holds any playlist, including
                 // when it already holds this activity's playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The caller has already replaced the playlist field, so the service and the activity
             // end up sharing the same newPlaylist instance.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1964,7 +1973,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     time = audioService.getPosition();
@@ -2185,7 +2194,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service playlist is shuffled separately only when it does not already
                     // have the same tracks as this playlist.
-                    if (!audioServicePlaylist.sameTracks(playlist)) {
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -2212,12 +2221,12 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int pos) {
         if (playlist != null) {
-            playlist.setCurrent(pos);
+            playlist.setCurrentIndex(pos);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2226,10 +2235,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeAllowed(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
-            Intent i = new Intent(audioService.playAction(), null, Audio467457.this, audioService.getClass());
+            Intent i = new Intent(audioService.getPlayAction(), null, Audio467457.this, audioService.getClass());
             i.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", pos);
             startService(i);
             // Clearing the cached title view makes updateControls treat the title as unset, so it
@@ -2254,21 +2263,21 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         return isNew;
     }
 
-    private void fillStreamTrackInfo(AudioItem item, TrackResult result) {
+    private void fillStreamTrackInfo(AudioItem item, StreamInfo result) {
         String trackShoutcast;
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String sep = System.getProperty("line.separator");
             // The stream name is added under the title, separated by a blank line. For example
             // "Radio" and "Live" give "Radio" + sep + sep + "Live".
-            if (result.name().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + result.name();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
             // The status block has five lines: online state, current and unique listeners, peak,
             // maximum and bitrate.
-            sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep);
+            sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep);
             sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(sep);
             sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(sep);
             sb.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(sep);
@@ -2285,7 +2294,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackResult) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2341,7 +2350,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 }
                 // A uri is appended after a space when the item has a source. A blank title with a
                 // uri gives only the uri.
-                if (item.hasSource()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -2371,8 +2380,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2407,13 +2416,13 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(pos)) {
-                    item = playlist.itemAt(pos);
+                    item = playlist.getItem(pos);
                 }
 
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -2549,11 +2558,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2634,10 +2643,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playingAlready;
             if (autoPlayTrack >= 0) {
-                playingAlready = playlist.matches(audioService.getPlaylist());
-                // Autoplay only takes over a service that is still loading, or one paused on a
+                playingAlready = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay only takes over a service that is stopped, or one paused on a
                 // different playlist. A service already playing this playlist is left alone.
-                if (audioService.isLoading() || (audioService.isPaused() && !playingAlready)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingAlready)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started, so a later
@@ -2649,8 +2658,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                playingAlready = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingAlready)) {
+                playingAlready = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingAlready)) {
                     playTrack(0);
                 }
             }
@@ -2739,12 +2748,12 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467457.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio467457_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistKey = "Audio467457/playlist_59";
-        playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        playlistBuilder.key = "Audio467457/playlist_59";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
-        Audio467457_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio467457_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio467457_track_files);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID",
@@ -2763,9 +2772,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467457.PlaylistManager.action.SAVE", null,
                 this, Audio467457_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467457_playlist.json");
-        // The playlist is handed over through the manager's pending slot before the SAVE intent is
+        // The playlist is handed over through the manager's current-playlist slot before the SAVE intent is
         // sent.
-        Audio467457_PlaylistManager.setPendingPlaylist(playlist);
+        Audio467457_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2775,7 +2784,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2784,7 +2793,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2872,16 +2881,16 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 boolean cacheAudio = CachePolicy.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean track = false;
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, an empty item is used for comparison.
                     // isCurrent is only acted on together with playingCurrentPlaylist.
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks for cancellation on every item, so onStop can end it early.
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
@@ -2891,10 +2900,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                     boolean playable = cachingEnabled
                                             && activity.audioCacheService != null
                                             &&
-                                            cacheItem.path != null
-                                            && cacheItem.path.length() > 0
+                                            cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!playable) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         track = true;
@@ -2903,10 +2912,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                     boolean playable = cachingEnabled
                                             && activity.audioCacheService != null
                                             &&
-                                            cacheItem.path != null
-                                            && cacheItem.path.length() > 0
+                                            cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (playable) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -2919,8 +2928,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                                 // Start queued downloads when auto-download is on; mark stale playing items stopped.
                                 if (cacheAudio && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrent)) {
@@ -2952,7 +2961,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 } else {
                     boolean track = false;
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.containsItem(key)) {
@@ -2961,10 +2970,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                     boolean playable = cachingEnabled
                                             && activity.audioCacheService != null
                                             &&
-                                            cacheItem.path != null
-                                            && cacheItem.path.length() > 0
+                                            cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!playable) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         track = true;
@@ -2973,10 +2982,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                     boolean playable = cachingEnabled
                                             && activity.audioCacheService != null
                                             &&
-                                            cacheItem.path != null
-                                            && cacheItem.path.length() > 0
+                                            cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (playable) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {

@@ -4,7 +4,7 @@ package com.mivorio.dev180329.app893586;
  * Download listener tied to a single AudioItem. Completion is passed on together with that item
  */
 final class Audio467458$16
-implements Downloader.DownloadListener2 {
+implements StreamInfoTask.DownloadListener2 {
     final Audio467458 outer;
     final AudioItem item;
 
@@ -14,15 +14,15 @@ implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onFinished(DownloadResult result) {
-        Audio467458.access$3300(this.outer, this.item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
-        // Only codes -3 and -1 keep their message in downloadError. Any other code is ignored
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep their message in lastBadHtml. Any other code is ignored
         if (code == -3 || code == -1) {
-            this.outer.downloadError = message;
+            this.outer.lastBadHtml = message;
         }
     }
 }

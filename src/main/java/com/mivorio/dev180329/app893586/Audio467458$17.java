@@ -14,25 +14,25 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, then the info fields are filled, and dialog 2 is shown last
         this.outer.removeDialog(3);
-        Audio467458.access$5300(this.outer);
-        this.outer.infoTitle = this.item.title;
-        // A null result still opens dialog 2, with artist, album and genre as empty strings rather
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackInfo = null;
+        this.outer.trackInfoTitle = this.item.title;
+        // A null result still opens dialog 2, with artist, album and year as empty strings rather
         // than null
         if (trackInfo != null) {
-            this.outer.infoArtist = trackInfo.artist;
-            this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoGenre = trackInfo.genre;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        // The comment is always empty, whatever the track info holds
-        this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
-        Audio467458.access$5100(this.outer);
-        this.outer.hasTrackInfo = true;
-        Audio467458.access$5500(this.outer);
+        // The stream section is always empty, whatever the track info holds
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

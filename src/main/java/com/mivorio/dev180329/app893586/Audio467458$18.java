@@ -1,8 +1,8 @@
 package com.mivorio.dev180329.app893586;
 
 /**
- * Fills the same info fields as a null TrackInfo would, using the item's title and location with
- * empty tags, and still opens dialog 2
+ * Fills the same info fields as a null TrackInfo would, using the item's title and description
+ * with empty tags, and still opens dialog 2
  */
 final class Audio467458$18
 implements Runnable {
@@ -17,16 +17,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio467458.access$5300(this.outer);
-        Audio467458.access$5500(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoGenre = "";
-        this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
-        Audio467458.access$5100(this.outer);
-        this.outer.hasTrackInfo = true;
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackInfo = null;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

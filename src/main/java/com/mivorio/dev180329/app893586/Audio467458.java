@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -150,7 +151,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 
 			updatePlaybackUi();
 
-			if (audioService != null && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if (audioService != null && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -160,15 +161,15 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(newPlaylist)) {
+				else if (playlist.isSamePlaylist(newPlaylist)) {
 					// Swapping to the service's instance, rather than pushing ours, keeps the
 					// service's current track and playback state intact.
 					playlist = newPlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(newPlaylist);
@@ -202,8 +203,8 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio467458_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio467458_cache.dat");
 		}
 
 		@Override
@@ -292,7 +293,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 					}
 					trackName += ")";
 				}
-				if (item.isPlayable()) {
+				if (item.isDownloadable()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -382,24 +383,24 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * TrackResult.empty() is compared by reference. Artist, album and year are always cleared, so
+	 * StreamInfo.empty() is compared by reference. Artist, album and year are always cleared, so
 	 * those rows stay hidden in the dialog.
 	 */
-	private void fillTrackInfo(AudioItem audioItem, TrackResult trackResult) {
+	private void fillTrackInfo(AudioItem audioItem, StreamInfo trackResult) {
 		String shoutcast;
-		if (trackResult != null && trackResult != TrackResult.empty()) {
+		if (trackResult != null && trackResult != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			String title = trackResult.getDescription();
+			String title = trackResult.getSongTitle();
 			if (title.length() > 0) {
 				// The result's description goes below the title, separated by a blank line.
-				trackInfoTitle = audioItem.title + newline + newline + trackResult.getDescription();
+				trackInfoTitle = audioItem.title + newline + newline + trackResult.getSongTitle();
 			}
 			else {
 				trackInfoTitle = audioItem.title;
 			}
 			// A non-zero status counts as online.
 			shoutcast = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-			shoutcast += getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.totalListeners) + newline;
+			shoutcast += getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + newline;
 			shoutcast += getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + newline;
 			shoutcast += getString(R.string.metadata_max_listeners, trackResult.maxListeners) + newline;
 			shoutcast += getString(R.string.metadata_bitrate, trackResult.bitrate);
@@ -419,7 +420,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a task's thread, so dialog work is posted to the handler. The task
 	 * references are cleared first, so cancelling progress dialog 3 cannot cancel a finished task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo trackResult) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -475,7 +476,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean shouldShuffle = playlist != null ? !audioPlaylist.isSameContent(playlist) : true;
+				boolean shouldShuffle = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
 				if (shouldShuffle) {
 					audioPlaylist.shuffle();
 				}
@@ -593,7 +594,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -648,8 +649,8 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// find the track the service is playing in the new playlist
@@ -657,10 +658,10 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 					// The service's current index is only trusted if the item at that index is the
 					// item the service reports as current. Otherwise look it up in the new list,
 					// first by item and then by uri.
-					if (trackIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							trackIndex = newPlaylist.indexOfItem(serviceItem);
+							trackIndex = newPlaylist.indexOf(serviceItem);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
@@ -677,10 +678,10 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the service's playing/paused state so the list rows render the same state
 				// the service is in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -787,7 +788,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			boolean valid = playlist.isValidIndex(trackIndex);
 			AudioItem sourceAudioItem = valid ? playlist.getItem(trackIndex) : null;
 			if (sourceAudioItem != null) {
-				if (sourceAudioItem.source.isStream()) {
+				if (sourceAudioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -840,8 +841,8 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
@@ -903,11 +904,11 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		Intent updateIntent = new Intent("com.mivorio.dev180329.app893586.Audio467458.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio467458_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.expanderName = "Audio467458/playlist_61";
+		builder.key = "Audio467458/playlist_61";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio467458_PlaylistManager.setCurrentPlaylist(builder.build());
 		updateIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467458_track_files);
 		updateIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467458_track_titles);
@@ -943,8 +944,8 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(servicePlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared even when nothing was played, so a later refresh cannot start the track
@@ -953,8 +954,8 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (needsAutoPlay) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(servicePlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1036,7 +1037,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1074,7 +1075,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1101,7 +1102,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				// When the service is not on this playlist, prev and next only move the local
 				// selection and redraw the list.
 				if (isCurrentPlaylistPlaying()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else {
@@ -1124,7 +1125,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1224,7 +1225,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 						if (item1 != null) {
 							String message = formatListeningTo(item1);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getName(this, appId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1246,7 +1247,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			case 11: // Download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each request code comes from IdGenerator so every track gets its own
 						// PendingIntent. With flags 0, an intent equal apart from extras and
 						// sharing a request code would return the existing PendingIntent with the
@@ -1296,7 +1297,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			case 12: // Download for later
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri);
 						}
@@ -1328,10 +1329,10 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service's playlist is this activity's.
 					// Another screen's playback is left untouched.
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.canPlay(trackIndex)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(trackIndex)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1340,10 +1341,10 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.canPlay(trackIndex)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(trackIndex)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1353,22 +1354,22 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			case 18: // Reset playback
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Seeking is only valid when the service is playing this playlist and the
 					// track can play. Otherwise only the stored resume position in the cache is
 					// reset to 0.
-					boolean playable = samePlaylist && playlist.canPlay(trackIndex);
+					boolean playable = samePlaylist && playlist.isCurrentIndex(trackIndex);
 					if (playable) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1456,7 +1457,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppInfo.getId(this);
+			appId = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoredTrackInfo = false;
@@ -1507,13 +1508,13 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from the resource arrays, and
 				// the list is filled straight away.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.expanderName = "Audio467458/playlist_61";
+				builder.key = "Audio467458/playlist_61";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio467458_track_files,
 						R.array.Audio467458_track_titles, R.array.Audio467458_track_descriptions, R.array.Audio467458_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = resolveShuffleMode();
 				resourceBuilder.repeatMode = resolveRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1534,7 +1535,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.addContentAd(this, container);
+		AdManager.loadContentAd(this, container);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1623,7 +1624,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.addContentAd(this, container);
+		AdManager.loadContentAd(this, container);
 	}
 
 	@Override
@@ -1660,12 +1661,12 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			// The service's title is preferred unless it is the no_track placeholder. Next comes
 			// the playlist's current item, and finally the app name.
 			if (audioService != null && audioService.hasTrack()) {
-				String description = audioService.getTitle();
+				String description = audioService.getNowPlayingText();
 				if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track))) {
 					trackName = getString(R.string.listening_to, description);
 				}
 				AudioItem item = audioService.getCurrentItem();
-				if (item != null && item.isPlayable()) {
+				if (item != null && item.isDownloadable()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -1677,7 +1678,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			}
 			String message = trackName;
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getName(this, appId));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1886,12 +1887,12 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				// again. An empty result is shown at once instead.
 				final AudioItem audioItem = gettingTrackInfo;
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						if (isDifferentFromLastBad(audioItem.uri)) {
 							gettingTrackInfo = audioItem;
-							TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+							StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
 								@Override
-								public void onTrackResult(TrackResult trackResult) {
+								public void onStreamInfo(StreamInfo trackResult) {
 									if (trackResult != null) {
 										showTrackInfo(audioItem, trackResult);
 									}
@@ -1911,22 +1912,31 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 								}
+
+								// A status page that could not be read (-1) or understood (-3)
+								// also records the failing uri.
+								@Override
+								public void onError(String html, int code) {
+									if (code == -1 || code == -3) {
+										lastBadHtml = html;
+									}
+								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{audioItem.uri});
 						}
 						else {
-							showTrackInfo(audioItem, TrackResult.empty());
+							showTrackInfo(audioItem, StreamInfo.empty());
 						}
 					}
 					else {
 						gettingTrackInfo = audioItem;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTrackResult(TrackResult trackResult) {
+							public void onTrackInfo(TrackInfo trackResult) {
 								if (trackResult != null) {
-									showTrackInfo(audioItem, trackResult);
+									showTrackInfo(audioItem, StreamInfo.empty());
 									return;
 								}
 								trackInfoTask = null;
@@ -2071,7 +2081,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		// EXPANDED means the list was built from resources and is rebuilt. SAVED reloads the file
 		// with a one-day (86,400,000 ms) maximum age.
 		if (playlistIsExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio467458_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2257,7 +2267,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -2273,7 +2283,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				playlistMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				playlistMode = audioService.getDefaultShuffleMode();
+				playlistMode = audioService.getShuffleMode();
 			}
 			else {
 				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2323,7 +2333,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2333,7 +2343,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2366,13 +2376,13 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		// remember to start once the refresh item exists
 		startProgressWhenReady = refreshItem != null ? false : true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2393,7 +2403,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 					// just the no_track placeholder. A now-playing text received by broadcast is
 					// kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int progress = audioService.getPosition();
 					if (progress != -1) {
@@ -2492,7 +2502,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() rather than null, so isSameItem gets an item that matches
 					// nothing when another playlist is playing.
 					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2506,11 +2516,11 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 						}
 						String itemUri = item.uri;
 
-						boolean sameItem = item.isSameItem(playingItem);
+						boolean sameItem = item.isSameAs(playingItem);
 						if (activity.audioCacheService.containsItem(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 							// Kept items lose the flag when caching is off or their file is gone.
-							if (cacheItem.keep) {
+							if (cacheItem.pinned) {
 								// unflag kept items whose file no longer exists
 								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2531,7 +2541,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 							// Queued items start downloading only when auto-download is on and the
 							// item is a downloadable non-stream.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
@@ -2570,7 +2580,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 
 						if (activity.audioCacheService.containsItem(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-							if (cacheItem.keep) {
+							if (cacheItem.pinned) {
 								// unflag kept items whose file no longer exists
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
@@ -2641,7 +2651,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlink();
@@ -2699,7 +2709,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					// a stopped player does not show a now playing title
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 						text = "";
@@ -2730,7 +2740,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				// non-null playlist that does not match ours". The check runs against the outgoing
 				// playlist, before the swap below. A service busy with another playlist is
 				// therefore not handed this one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// Resolve both modes before replacing the playlist. They then come from saved
@@ -2753,11 +2763,11 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2771,7 +2781,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev180329.app893586.Audio467458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same precedence as the loaded case: skip the service update when it is absent or
 				// owns a different, non-null playlist.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -2788,7 +2798,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(resolveRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();

@@ -1,6 +1,6 @@
 package com.mivorio.dev180329.app893586;
 
-final class AudioItemDownloadListener implements TrackDownloader.DownloadListener {
+final class AudioItemDownloadListener implements StreamInfoTask.DownloadListener2 {
     final AudioItem item;
     final Audio467056 audio;
 
@@ -10,15 +10,15 @@ final class AudioItemDownloadListener implements TrackDownloader.DownloadListene
     }
 
     @Override
-    public void onResult(TrackResult trackResult) {
-        Audio467056.access$3300(audio, this.item, trackResult);
+    public void onStreamInfo(StreamInfo trackResult) {
+        audio.onTrackInfoLoaded(this.item, trackResult);
     }
 
     @Override
     public void onError(String message, int code) {
         // Only codes -3 and -1 record the message on audio. Other error codes are dropped.
         if ((code == -3) || (code == -1)) {
-            audio.lastErrorMessage = message;
+            audio.lastBadHtml = message;
         }
     }
 }

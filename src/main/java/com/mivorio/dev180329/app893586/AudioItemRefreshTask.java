@@ -12,18 +12,18 @@ final class AudioItemRefreshTask implements Runnable {
     @Override
     public void run() {
         this.audio.removeDialog(3);
-        Audio467056.access$5300(this.audio);
-        Audio467056.access$5500(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
         // Only the title and description come from the item, and the other fields are cleared.
         // showDialog(2) must stay last so it reads these values.
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio467056.access$5100(this.audio);
-        this.audio.infoUpdated = true;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -14,22 +14,22 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed first. All info fields are filled before showDialog(2), so that
         // dialog shows current values.
         audio.removeDialog(3);
-        Audio467056.access$5300(audio);
-        audio.infoTitle = this.item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = this.item.title;
         if (info != null) {
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
-            audio.infoGenre = info.genre;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = this.item.description;
-        Audio467056.access$5100(audio);
-        audio.infoUpdated = true;
-        Audio467056.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

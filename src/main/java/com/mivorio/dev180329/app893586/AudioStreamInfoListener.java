@@ -1,6 +1,6 @@
 package com.mivorio.dev180329.app893586;
 
-final class AudioStreamInfoListener implements DownloadListener2 {
+final class AudioStreamInfoListener implements StreamInfoTask.DownloadListener2 {
 
 	final Audio467457 owner;
 	final AudioItem item;

@@ -12,9 +12,10 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Clears dialog 3 and the progress indicator before filling the fields dialog 2 shows.
+		// Clears dialog 3 and the pending lookup before filling the fields dialog 2 shows.
 		owner.removeDialog(3);
-		owner.dismissTrackInfoProgress();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		
 	}

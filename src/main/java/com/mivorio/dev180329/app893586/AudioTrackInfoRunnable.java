@@ -15,15 +15,15 @@ final class AudioTrackInfoRunnable implements Runnable {
 		// Shows the track dialog with only the item's title and description. All looked-up fields
 		// stay blank.
 		owner.removeDialog(3);
-		owner.dismissTrackInfoProgress();
-		owner.prepareTrackInfoDialog();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

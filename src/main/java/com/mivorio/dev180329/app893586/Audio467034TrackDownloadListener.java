@@ -3,19 +3,19 @@ package com.mivorio.dev180329.app893586;
 /**
  * Forwards track lookup results for one item to the owning screen.
  */
-final class TrackDownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio467034TrackDownloadListener implements StreamInfoTask.DownloadListener2
 {
     final Audio467034 outer;
 	private final AudioItem item;
 
-	TrackDownloadListener(Audio467034 outer, AudioItem item)
+	Audio467034TrackDownloadListener(Audio467034 outer, AudioItem item)
 	{
         this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult result)
+	public final void onStreamInfo(StreamInfo result)
 	{
 		outer.showTrackInfo(item, result);
 	}

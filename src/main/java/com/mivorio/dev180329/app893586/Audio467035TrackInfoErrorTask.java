@@ -2,10 +2,10 @@ package com.mivorio.dev180329.app893586;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio467035TrackInfoErrorTask implements Runnable {
     final Audio467035 activity;
 
-    TrackInfoErrorTask(Audio467035 audio) {
+    Audio467035TrackInfoErrorTask(Audio467035 audio) {
         this.activity = audio;
     }
 

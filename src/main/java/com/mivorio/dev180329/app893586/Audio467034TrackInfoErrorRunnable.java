@@ -2,9 +2,9 @@ package com.mivorio.dev180329.app893586;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio467034TrackInfoErrorRunnable implements Runnable
 {
-	TrackInfoErrorRunnable(Audio467034 outer) {
+	Audio467034TrackInfoErrorRunnable(Audio467034 outer) {
         this.outer = outer;
     }
 
