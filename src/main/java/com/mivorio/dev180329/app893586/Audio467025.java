@@ -87,7 +87,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", artist "Band", year "1999" and an empty
-     * album give "Song (Band, 1999)", plus a space and the URI when shouldShowUri is true. Without
+     * album give "Song (Band, 1999)", plus a space and the URI when isRemote is true. Without
      * a title the URI alone is used, and a null item gives an empty description. The result always
      * goes through the listening_to format.
      */
@@ -676,7 +676,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 
-			// The service list is shuffled only when isSameAs is false or this screen has no list,
+			// The service list is shuffled only when hasSameOrder is false or this screen has no list,
 			// so a list both hold is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
@@ -1317,7 +1317,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
         		seekBar.setEnabled(true);
 
 		    	if (audioService.hasTrack()) {
-					// Max is the duration in ms, so values from getPositionMs map straight onto
+					// Max is the duration in ms, so values from getPosition map straight onto
 					// the bar.
 					seekBar.setMax(audioService.getDuration());
 
@@ -1746,7 +1746,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	    case R.id.share: {
     		String description = "";
 
-    		// Prefers the service's current track, with its URI appended when shouldShowUri is
+    		// Prefers the service's current track, with its URI appended when isRemote is
     		// true. Otherwise it describes this screen's current item. With neither, the app name
     		// fills the listening_to text.
     		if (audioService != null && audioService.hasTrack()) {
@@ -2243,11 +2243,11 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
-    private boolean ringtoneEnabled;
-    private boolean notificationEnabled;
-    private boolean alarmEnabled;
-    private boolean shareEnabled;
-    private boolean shareVisible;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareVisible = true;
 
 	@Override
 	protected void onRestoreInstanceState( Bundle savedInstanceState ) {
@@ -2341,6 +2341,11 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+		// The cache service is bound alongside; cacheConnection then sets its cache files.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register a broadcast receiver to receive messages from the audio service
 		if (audioServiceReceiver == null) {
 			// Each receiver registered here is unregistered and nulled in onStop, so every start
@@ -2398,7 +2403,8 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		// Only expandable playlists are saved, and not while the manager is already saving or expanding one.
+		// Only expandable playlists are saved, and not while the manager is already saving or
+		// expanding one.
 		if (playlistExpandable && !Audio467025_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
@@ -2412,6 +2418,12 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2475,7 +2487,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				b.setColorFilter(ThemeColors.getAttributeColor(this, R.attr.colorPrimary));
+				b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				b.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
 				break;
@@ -2491,11 +2503,11 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	// Applies the toolbar text color to the player controls; -1 takes it from the toolbar theme
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			// Without a toolbar theme attribute, iconColor keeps its previous value.
 			if (toolbarTheme != 0) {
-				color = ThemeColors.getTextColor(ThemeColors.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				iconColor = color;
 			}
 		} else {
@@ -2506,10 +2518,10 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		// iconColor.
 		indicatorColor = iconColor;
 
-		int toolbarTheme = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			indicatorColor = ThemeColors.getSecondaryColor(ThemeColors.createThemedContext(this, toolbarTheme), iconColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -3111,7 +3123,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
 				boolean verifyCached = CacheSettings.isCacheEnabled();
-				boolean startQueued = CacheSettings.isAutoDownload();
+				boolean startQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean matchesPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

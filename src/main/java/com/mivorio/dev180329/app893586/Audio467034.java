@@ -116,7 +116,7 @@ public class Audio467034 extends MivorioActivity
                     savePlaylist();
                     if (isPlaying) {
                         // Every hand-off of a playlist to the service in this class resets
-                        // queueIndex to 0 right after setPlaylist; keep the two together.
+                        // resumePosition to 0 right after setPlaylist; keep the two together.
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -292,8 +292,8 @@ public class Audio467034 extends MivorioActivity
         protected Object doInBackground(Object[] objects) {
             boolean updateView = false;
             if (playlist != null && cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isEnabled();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // True when this list is the service's list, whether or not audio is actually
                     // running.
@@ -482,11 +482,11 @@ public class Audio467034 extends MivorioActivity
     private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareActionAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareActionAllowed = true;
     private boolean titleBlinkVisible = false;
     private final Handler mainHandler = new Handler();
     /**
@@ -1098,18 +1098,18 @@ public class Audio467034 extends MivorioActivity
             primaryColor = initialColor;
         } else {
             // Fall back to the color of the toolbar theme.
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-                primaryColor = ThemeUtils.getColorFromContext(themedContext);
+                primaryColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         }
         secondaryColor = primaryColor;
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-                secondaryColor = ThemeUtils.blendColor(themedContext, primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
             }
         }
 
@@ -2954,6 +2954,11 @@ public class Audio467034 extends MivorioActivity
             bindService(connectIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered with LocalBroadcastManager only when absent. onStop unregisters
         // and nulls them, so each start and stop pair registers once.
         if (audioReceiver == null) {
@@ -3012,6 +3017,12 @@ public class Audio467034 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

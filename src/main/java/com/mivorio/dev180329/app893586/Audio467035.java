@@ -180,7 +180,7 @@ public class Audio467035 extends MivorioActivity implements
     /** Flag to start the refresh spinner once the menu item exists. */
     private boolean progressRunning;
 
-    /** Value passed to AppName for the default share text. */
+    /** Value passed to AppInfo for the default share text. */
     int listPosition = -1;
 
     /** Ref to the playlist we are showing. */
@@ -249,19 +249,19 @@ public class Audio467035 extends MivorioActivity implements
     private boolean bindPending = false;
 
     /** Flag for ringtone support. */
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
 
     /** Flag for notification tone support. */
-    private boolean notificationEnabled = false;
+    private boolean notificationEnabled = true;
 
     /** Flag for alarm tone support. */
-    private boolean alarmEnabled = false;
+    private boolean alarmEnabled = true;
 
     /** Flag for share support. */
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
 
     /** Flag to show the share icon in the action bar. */
-    private boolean shareInMenu = false;
+    private boolean shareInMenu = true;
 
     /** Flag to keep track of blinking time display. */
     private boolean blinkState = false;
@@ -468,8 +468,20 @@ public class Audio467035 extends MivorioActivity implements
             // Make sure we are in the right activity.
             if (activity == null) return;
 
-            // Show the track info.
-            activity.showTrackInfo(item, null);
+            // Show the track info: the file's tags as artist, album and year, blank when the file
+            // has none (null).
+            activity.infoTask = null;
+            activity.pendingItem = null;
+            activity.removeDialog(GettingTrackInfoDialogID);
+            activity.trackTitle = item.title;
+            activity.trackArtist = result != null ? result.artist : "";
+            activity.trackAlbum = result != null ? result.album : "";
+            activity.trackYear = result != null ? result.year : "";
+            activity.trackShoutcast = "";
+            activity.trackDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(TrackInfoDialogID);
         }
     }
 
@@ -641,7 +653,7 @@ public class Audio467035 extends MivorioActivity implements
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -826,9 +838,9 @@ public class Audio467035 extends MivorioActivity implements
         // -1 asks for the text color of the toolbar theme. If the activity has no toolbar_theme,
         // primaryColor keeps its previous value.
         if (swatchColor == -1) {
-            int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
                 primaryColor = swatchColor;
             }
         } else {
@@ -837,9 +849,9 @@ public class Audio467035 extends MivorioActivity implements
         secondaryColor = primaryColor;
         // The secondary color defaults to the primary one and is derived from the toolbar theme
         // when one is set.
-        int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, themeResource), primaryColor);
         }
 
@@ -1974,11 +1986,11 @@ public class Audio467035 extends MivorioActivity implements
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isDownloadable() &&
                                 !selectedItem.type.isLiveStream()) {
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from RequestCodes.
                             // PendingIntent.getService hands back an existing token when the
                             // request code and intent match, and extras are not compared, so
                             // shared codes would merge unrelated play or load requests.
-                            int pendingId = IdGenerator.next();
+                            int pendingId = RequestCodes.next();
                             Playlist listref = playlist;
                             String statusText = selectedItem.title;
                             Intent playIntent = new Intent(
@@ -2010,7 +2022,7 @@ public class Audio467035 extends MivorioActivity implements
                             playIntent.putExtra(
                                     "com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
-                                            this, IdGenerator.next(), loadIntent, 0));
+                                            this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     this, pendingId, playIntent, 0);
                             if (pendingIntent != null) {
@@ -2779,6 +2791,11 @@ public class Audio467035 extends MivorioActivity implements
                     Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register to receive state change status from the service.
         if (audioReceiver == null) {
             // Each receiver is registered at most once per start. onStop unregisters it and sets
@@ -3017,8 +3034,8 @@ public class Audio467035 extends MivorioActivity implements
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCacheSetting = CacheSettings.keepCached();
-                boolean queueDownloads = CacheSettings.downloadQueued();
+                boolean keepCacheSetting = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 // With a player service, items also take their playback state from it. Without
                 // one, only the pin and download states are reconciled.
@@ -3563,6 +3580,12 @@ public class Audio467035 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {

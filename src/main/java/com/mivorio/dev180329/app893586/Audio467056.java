@@ -98,11 +98,11 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private PlayerType playbackMode = PlayerType.STREAM;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareActionEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareActionEnabled = true;
 
     /**
      * Background pass that brings the cache service's records for every track of this playlist in
@@ -127,7 +127,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
             if (activity.currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -1086,7 +1086,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1947,7 +1947,19 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(TrackInfo result)
                     {
-                        onTrackInfoLoaded(item, null);
+                        // The file's tags fill artist, album and year, blank when it has none.
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = result != null ? result.artist : "";
+                        trackInfoAlbum = result != null ? result.album : "";
+                        trackInfoYear = result != null ? result.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_SHOW_TRACK_INFO);
                     }
                 };
                 if (item.isAsset())
@@ -2546,6 +2558,12 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The null checks make onStart safe to repeat. Each receiver is registered once and
         // unregistered in onStop.
         if (audioServiceReceiver == null)
@@ -2607,6 +2625,13 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -3058,7 +3083,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     {
                         // Each PendingIntent gets its own request code, so the play and load
                         // intents are not merged by the system.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this, AudioService.class);
@@ -3074,7 +3099,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio467056_PlaylistManager.createLoadIntent(this, "Audio467056_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null)
                         {
@@ -3438,10 +3463,10 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         // its earlier value.
         if (color == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         }
@@ -3454,10 +3479,10 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         // text colour, derived from the primary.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);

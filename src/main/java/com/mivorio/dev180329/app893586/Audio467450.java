@@ -210,7 +210,7 @@ public class Audio467450
                 }
             }
 
-            // If the service has no playlist, it gets ours. If it holds one that isSameAs ours, we
+            // If the service has no playlist, it gets ours. If it holds one that isSamePlaylist ours, we
             // adopt the service's instance instead, so both sides share one current index, shuffle
             // order and player state. Any other playlist in the service is left untouched.
             if (playlist != null && audioService != null) {
@@ -307,7 +307,7 @@ public class Audio467450
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -436,16 +436,16 @@ public class Audio467450
     /**
      * Whether we are allowed to use Ringtone Manager to set sounds.
      */
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
 
-    private boolean shareAllowed = false;
+    private boolean shareAllowed = true;
 
     /**
      * Whether the Share item is shown as an action in the toolbar
      */
-    private boolean shareActionShown = false;
+    private boolean shareActionShown = true;
 
     //endregion
 
@@ -676,7 +676,7 @@ public class Audio467450
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1011,7 +1011,7 @@ public class Audio467450
                     int position = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
@@ -1195,19 +1195,17 @@ public class Audio467450
         // when there is one, and equals the primary otherwise.
         int theme;
         if (toolbarColor == -1) {
-            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getThemeColor(this, theme);
-                primaryColor = ThemeUtils.getTextColor(toolbarColor);
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarColor = ThemeUtils.getThemeColor(this, theme);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1513,10 +1511,10 @@ public class Audio467450
                     int position = audioService.getPosition();
                     String positionStr;
                     // A position of -1 means the service has none; it is shown as 0:00. For
-                    // example, 75000 ms would be formatted by TimeFormat from that same value.
+                    // example, 75000 ms would be formatted by TimeFormatter from that same value.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionStr = TimeFormat.format(position);
+                        positionStr = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionStr = "0:00";
@@ -1525,7 +1523,7 @@ public class Audio467450
                     String totalStr;
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        totalStr = TimeFormat.format(total);
+                        totalStr = TimeFormatter.format(total);
                     } else {
                         totalStr = "0:00";
                     }
@@ -1554,7 +1552,7 @@ public class Audio467450
                                     // Only seek if our playlist is the one playing
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2169,6 +2167,11 @@ public class Audio467450
             bindService(startAudioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop. A null field means "not
         // registered", and both sides depend on that.
         if (audioServiceReceiver == null) {
@@ -2288,6 +2291,12 @@ public class Audio467450
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2942,9 +2951,9 @@ public class Audio467450
                     if (currentItem != null && currentItem.isDownloadable()
                             && !currentItem.type.isLiveStream()) {
                         // PendingIntents that differ only in their extras are matched as the same
-                        // intent. Fresh request codes from IdGenerator keep each track's play and
+                        // intent. Fresh request codes from RequestCodes keep each track's play and
                         // load intents apart, so one track's extras cannot replace another's.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = currentItem.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this,
@@ -2963,7 +2972,7 @@ public class Audio467450
 
                         Intent loadPlaylistIntent = Audio467450_PlaylistManager.createLoadIntent(this, "Audio467450_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
                         PendingIntent pi = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (pi != null) {
@@ -3161,8 +3170,8 @@ public class Audio467450
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCache = CachePolicy.isCachingEnabled();
-                boolean allowPreCache = CachePolicy.isPreCachingEnabled();
+                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean allowPreCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing our playlist, isCurrent is false and the

@@ -129,11 +129,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean retainingInstance;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
     int startPosition = -1;
     private AudioService audioService;
     private TextView currentTimeView;
@@ -288,7 +288,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -474,6 +474,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created and registered only when absent. onStop unregisters them and sets
         // them back to null, so each start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -585,6 +590,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -876,7 +886,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras would otherwise collapse into one and carry
                             // the wrong track.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist localPlaylist = playlist;
                             String audioItemTitle = audioItem.title;
                             Intent playAudioIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this, AudioService.class);
@@ -895,7 +905,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                             // playlist, so the play can happen once the download finishes, even
                             // without this activity.
                             Intent loadPlaylistIntent = Audio467457_PlaylistManager.createLoadIntent(this, "Audio467457_playlist.json");
-                            int loadRequestCode = IdGenerator.next();
+                            int loadRequestCode = RequestCodes.next();
                             PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, loadRequestCode, loadPlaylistIntent, 0);
                             playAudioIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
@@ -1498,9 +1508,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so saved state no longer
@@ -1514,7 +1524,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS: {
@@ -1753,7 +1763,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int newPosition = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(newPosition);
-                        setCurrentTime(TimeFormat.format(newPosition));
+                        setCurrentTime(TimeFormatter.format(newPosition));
                     }
                 } else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String newTitle = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
@@ -1981,7 +1991,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     // A position or duration of -1 is shown as 0:00.
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setCurrentTime(TimeFormat.format(time));
+                        setCurrentTime(TimeFormatter.format(time));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1989,7 +1999,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                     time = audioService.getDuration();
                     if (time != -1) {
-                        setTotalTime(TimeFormat.format(time));
+                        setTotalTime(TimeFormatter.format(time));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2015,7 +2025,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2802,9 +2812,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         // -1 means the colour is derived from the toolbar theme. If no theme is set, primaryColor
         // keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.themeStyle(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -2813,9 +2823,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         // The accent colour defaults to the primary colour, and is blended with the toolbar theme
         // style when one is set.
         accentColor = primaryColor;
-        int themeResId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2877,8 +2887,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCacheEnabled();
-                boolean cacheAudio = CachePolicy.isAutoDownload();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheAudio = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean track = false;
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

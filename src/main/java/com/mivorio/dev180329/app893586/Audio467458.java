@@ -78,11 +78,11 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean canSetRingtone = false;
-	private boolean canSetNotification = false;
-	private boolean canSetAlarm = false;
-	private boolean canShare = false;
-	private boolean showShareAction = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotification = true;
+	private boolean canSetAlarm = true;
+	private boolean canShare = true;
+	private boolean showShareAction = true;
 	private int swatchColor;
 	private boolean blinkVisible = false;
 
@@ -512,7 +512,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -710,9 +710,9 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		int defaultThemeRef;
 
 		if (rgb == -1) {
-			defaultThemeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			defaultThemeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (defaultThemeRef != 0) {
-				rgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, defaultThemeRef));
+				rgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultThemeRef));
 				activeColor = rgb;
 			}
 		}
@@ -720,9 +720,9 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			activeColor = rgb;
 		}
 		inactiveColor = activeColor;
-		defaultThemeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		defaultThemeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (defaultThemeRef != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, defaultThemeRef), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, defaultThemeRef), activeColor);
 		}
 
 		ImageView v;
@@ -1248,11 +1248,11 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						// Each request code comes from IdGenerator so every track gets its own
+						// Each request code comes from RequestCodes so every track gets its own
 						// PendingIntent. With flags 0, an intent equal apart from extras and
 						// sharing a request code would return the existing PendingIntent with the
 						// old track index.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist playList = playlist;
 						String title = audioItem.title;
 						Intent autoPlayIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this, AudioService.class);
@@ -1269,7 +1269,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 						// The load intent needs its own request code for the same reason; it lets
 						// the service reload this playlist when it autoplays after the download.
 						autoPlayIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 						if (pendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same uri and
@@ -1935,8 +1935,20 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(TrackInfo trackResult) {
+								// The file's tags fill artist, album and year.
 								if (trackResult != null) {
-									showTrackInfo(audioItem, StreamInfo.empty());
+									trackInfoTask = null;
+									gettingTrackInfo = null;
+									removeDialog(3);
+									trackInfoTitle = audioItem.title;
+									trackInfoArtist = trackResult.artist;
+									trackInfoAlbum = trackResult.album;
+									trackInfoYear = trackResult.year;
+									trackInfoShoutcast = "";
+									trackInfoDescription = audioItem.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
 									return;
 								}
 								trackInfoTask = null;
@@ -2156,6 +2168,10 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2207,6 +2223,11 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2500,10 +2521,10 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			boolean modified = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// AudioItem.empty() rather than null, so isSameItem gets an item that matches
+					// AudioItem.empty() rather than null, so isSameAs gets an item that matches
 					// nothing when another playlist is playing.
 					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, len = activity.playlist.size(); i < len; i++) {
