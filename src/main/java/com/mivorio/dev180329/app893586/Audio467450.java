@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -209,25 +210,25 @@ public class Audio467450
                 }
             }
 
-            // If the service has no playlist, it gets ours. If it holds one that isSameAs ours, we
+            // If the service has no playlist, it gets ours. If it holds one that isSamePlaylist ours, we
             // adopt the service's instance instead, so both sides share one current index, shuffle
             // order and player state. Any other playlist in the service is left untouched.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist, set the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
                     // Take over the service's playlist if it is ours
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, playlist and the service's playlist are the same object.
                         // That is why setShuffleMode checks hasSameOrder before shuffling the
                         // service copy.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -306,7 +307,7 @@ public class Audio467450
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -342,7 +343,7 @@ public class Audio467450
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio467450_cache.dat");
+            audioCacheService.mergeCacheFile("Audio467450_cache.dat");
         }
 
         @Override
@@ -360,7 +361,7 @@ public class Audio467450
     /**
      * Our Audio Cache Service Callback
      */
-    private CacheCallback cacheCallback;
+    private TrackInfoLoader cacheCallback;
 
     //endregion
 
@@ -377,7 +378,7 @@ public class Audio467450
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
 
     //endregion
@@ -435,16 +436,16 @@ public class Audio467450
     /**
      * Whether we are allowed to use Ringtone Manager to set sounds.
      */
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
 
-    private boolean shareAllowed = false;
+    private boolean shareAllowed = true;
 
     /**
      * Whether the Share item is shown as an action in the toolbar
      */
-    private boolean shareActionShown = false;
+    private boolean shareActionShown = true;
 
     //endregion
 
@@ -536,7 +537,7 @@ public class Audio467450
      * task and pending item are cleared first, so a cancel or a saved state no longer refers to
      * the finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
             trackInfoTask = null;
             pendingItem = null;
 
@@ -547,21 +548,21 @@ public class Audio467450
                         removeDialog(DIALOG_WAITING_FOR_METADATA);
                         String description = "";
                         // This is a reference comparison, so a result counts as empty only when it
-                        // is the very object TrackResult.empty() returns.
-                        if (result != null && result != TrackResult.empty()) {
+                        // is the very object StreamInfo.empty() returns.
+                        if (result != null && result != StreamInfo.empty()) {
                             String divider = System.getProperty("line.separator");
                             // With a stream title the dialog title becomes the track title, a
                             // blank line, then the stream title. For example, "Radio" and "Song"
                             // give "Radio", an empty line, "Song".
-                            trackInfoTitle = result.getStreamTitle().length() > 0 ?
-                                    item.title + divider + divider + result.getStreamTitle() : item.title;
+                            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                    item.title + divider + divider + result.getSongTitle() : item.title;
                             // A non-zero status reads as online, zero as offline. The listener
                             // counts and the bitrate follow, one per line.
                             description =
                                     getString(result.status != 0 ? R.string.metadata_status_online :
                                             R.string.metadata_status_offline) + divider;
                             description += getString(R.string.metadata_current_listeners,
-                                    result.currentListeners, result.listenerLimit) + divider;
+                                    result.currentListeners, result.maxListeners) + divider;
                             description += getString(R.string.metadata_peak_listeners,
                                     result.peakListeners) + divider;
                             description += getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -590,7 +591,7 @@ public class Audio467450
 
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //endregion
@@ -675,7 +676,7 @@ public class Audio467450
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -955,7 +956,7 @@ public class Audio467450
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     } // Otherwise leave it alone
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -1010,7 +1011,7 @@ public class Audio467450
                     int position = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
@@ -1058,14 +1059,14 @@ public class Audio467450
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When called from attemptToSyncPlaylist, playlist already refers to newPlaylist.
                 // So this branch is taken only when the service holds a different list object than
                 // the one just loaded.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. Return without touching it, so
                     // that other playback is left alone.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1092,7 +1093,7 @@ public class Audio467450
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1108,7 +1109,7 @@ public class Audio467450
         // or its playlist is the same as ours. It is worked out before playlist is replaced below,
         // so it describes the previous list.
         boolean updateService = !(audioService == null || audioService.getPlaylist() != null
-                && !audioService.getPlaylist().isSameAs(playlist));
+                && !audioService.getPlaylist().isSamePlaylist(playlist));
         // Both modes are read before playlist is replaced. getShuffleMode and getRepeatMode fall
         // back to the current playlist, so reading them afterwards could pick up the defaults of
         // the freshly loaded list.
@@ -1130,7 +1131,7 @@ public class Audio467450
             }
             if (updateService) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
             }
             if (loaded) {
                 updateNowPlaying();
@@ -1194,19 +1195,17 @@ public class Audio467450
         // when there is one, and equals the primary otherwise.
         int theme;
         if (toolbarColor == -1) {
-            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getThemeColor(this, theme);
-                primaryColor = ThemeUtils.getTextColor(toolbarColor);
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarColor = ThemeUtils.getThemeColor(this, theme);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1413,7 +1412,7 @@ public class Audio467450
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. Coming back to a screen whose playlist is already playing never
                 // restarts it.
@@ -1426,7 +1425,7 @@ public class Audio467450
                 // still act on them.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // Stopped, or paused on a different playlist
                     playTrack(0);
@@ -1458,7 +1457,7 @@ public class Audio467450
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1507,15 +1506,15 @@ public class Audio467450
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                     } // Otherwise leave it alone
                     int position = audioService.getPosition();
                     String positionStr;
                     // A position of -1 means the service has none; it is shown as 0:00. For
-                    // example, 75000 ms would be formatted by TimeFormat from that same value.
+                    // example, 75000 ms would be formatted by TimeFormatter from that same value.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionStr = TimeFormat.format(position);
+                        positionStr = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionStr = "0:00";
@@ -1524,7 +1523,7 @@ public class Audio467450
                     String totalStr;
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        totalStr = TimeFormat.format(total);
+                        totalStr = TimeFormatter.format(total);
                     } else {
                         totalStr = "0:00";
                     }
@@ -1553,7 +1552,7 @@ public class Audio467450
                                     // Only seek if our playlist is the one playing
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1606,11 +1605,11 @@ public class Audio467450
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio467450/playlist_58";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.key = "Audio467450/playlist_58";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist listToExpand = expander.build();
 
@@ -1650,7 +1649,7 @@ public class Audio467450
         // and onCreateOptionsMenu starts it later.
         boolean wait = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             wait = true;
@@ -1663,7 +1662,7 @@ public class Audio467450
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1685,7 +1684,7 @@ public class Audio467450
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String track = item.track;
+                String track = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -1859,7 +1858,7 @@ public class Audio467450
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppNameResId(this);
+            appInfoId = AppInfo.getAppNameId(this);
         }
 
         // Whether track info is shown or still being fetched
@@ -1929,16 +1928,16 @@ public class Audio467450
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio467450/playlist_58";
-                Playlist.PlaylistExpander filled = builder.addTracks(this,
+                builder.key = "Audio467450/playlist_58";
+                Playlist.PlaylistExpander filled = builder.fromResources(this,
                         R.array.Audio467450_track_files,
                         R.array.Audio467450_track_titles,
                         R.array.Audio467450_track_descriptions,
                         R.array.Audio467450_track_types);
-                filled.creationMode = Playlist.CreationMode.AUTOMATIC;
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClass = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -2064,7 +2063,7 @@ public class Audio467450
             // Share text priority: the service's track title plus the URI for remote items, then
             // the playlist's current item, then the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String actualTitle = audioService.getTrackTitle();
+                String actualTitle = audioService.getNowPlayingText();
                 if (actualTitle != null && actualTitle.length() > 0 &&
                     !actualTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, actualTitle);
@@ -2166,6 +2165,11 @@ public class Audio467450
                     this, AudioService.class);
             startAudioServiceIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(startAudioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. A null field means "not
@@ -2289,6 +2293,12 @@ public class Audio467450
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2388,7 +2398,7 @@ public class Audio467450
         // An expanded but unsaved list is rebuilt. A saved one is reloaded if it is less than 24 h
         // old. Other statuses mean work is in progress or failed, and are left alone.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio467450_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2438,7 +2448,7 @@ public class Audio467450
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2717,11 +2727,20 @@ public class Audio467450
                     // shown at once with an empty result and no network request.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Callback callback =
-                                new StreamInfoTask.Callback() {
+                        StreamInfoTask.DownloadListener2 callback =
+                                new StreamInfoTask.DownloadListener2() {
                                     @Override
-                                    public void onStreamInfoReady(final TrackResult result) {
+                                    public void onStreamInfo(final StreamInfo result) {
                                         showTrackInfo(item, result);
+                                    }
+
+                                    // A status page that could not be read (-1) or understood
+                                    // (-3) becomes lastBadHtml, so isNewBadHtml skips it next time.
+                                    @Override
+                                    public void onError(String html, int code) {
+                                        if (code == -1 || code == -3) {
+                                            lastBadHtml = html;
+                                        }
                                     }
                                 };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2729,27 +2748,26 @@ public class Audio467450
                         streamInfoTask.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.Callback audioCallback =
-                            new TrackInfoTask.Callback() {
+                    TrackInfoCallback audioCallback =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onTrackInfoReady(AudioItem info) {
+                                public void onTrackInfo(TrackInfo info) {
                                     trackInfoTask = null;
                                     pendingItem = null;
                                     removeDialog(DIALOG_WAITING_FOR_METADATA);
                                     // If the task yields no info, the playlist item's own title,
                                     // album, artist and description are shown.
-                                    AudioItem shown = info != null ? info : item;
-                                    trackInfoTitle = shown.title;
-                                    trackInfoAlbum = shown.album;
-                                    trackInfoArtist = shown.artist;
+                                    trackInfoTitle = info != null ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : item.album;
+                                    trackInfoArtist = info != null ? info.artist : item.artist;
                                     trackInfoYear = "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = shown.description;
+                                    trackInfoDescription = info != null ? info.description : item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -2778,7 +2796,7 @@ public class Audio467450
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_WAITING_FOR_METADATA);
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2933,9 +2951,9 @@ public class Audio467450
                     if (currentItem != null && currentItem.isDownloadable()
                             && !currentItem.type.isLiveStream()) {
                         // PendingIntents that differ only in their extras are matched as the same
-                        // intent. Fresh request codes from IdGenerator keep each track's play and
+                        // intent. Fresh request codes from RequestCodes keep each track's play and
                         // load intents apart, so one track's extras cannot replace another's.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = currentItem.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this,
@@ -2954,7 +2972,7 @@ public class Audio467450
 
                         Intent loadPlaylistIntent = Audio467450_PlaylistManager.createLoadIntent(this, "Audio467450_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
                         PendingIntent pi = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (pi != null) {
@@ -3013,7 +3031,7 @@ public class Audio467450
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", currentItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(currentItem.uri);
+                            audioCacheService.deleteCached(currentItem.uri);
                         }
                     }
                 }
@@ -3024,7 +3042,7 @@ public class Audio467450
                         audioCacheService != null) {
                     AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null) {
-                        audioCacheService.pauseCaching(currentItem.uri);
+                        audioCacheService.cancelDownload(currentItem.uri);
                     }
                 }
             }
@@ -3034,9 +3052,9 @@ public class Audio467450
                 // while the service is playing it.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
@@ -3046,9 +3064,9 @@ public class Audio467450
             case MENU_STOP_PLAYING: {
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
@@ -3062,19 +3080,19 @@ public class Audio467450
                 // list is redrawn only if something changed.
                 if (audioService != null &&
                         playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -3152,27 +3170,27 @@ public class Audio467450
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCache = CachePolicy.isCachingEnabled();
-                boolean allowPreCache = CachePolicy.isPreCachingEnabled();
+                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean allowPreCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing our playlist, isCurrent is false and the
                     // current-track branches below never run.
                     AudioItem trackItem = isCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) stops it
                     // at the next track.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(trackItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(trackItem);
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
                                 // File Available?
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
@@ -3222,7 +3240,7 @@ public class Audio467450
                     }
                 }
                 else {
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -3232,7 +3250,7 @@ public class Audio467450
                                         activity.audioCacheService.getCacheItem(path);
 
                                 // File Available?
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -120,7 +120,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * It is written from the stream info callback and read on the main thread.
      */
@@ -129,11 +129,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean retainingInstance;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
     int startPosition = -1;
     private AudioService audioService;
     private TextView currentTimeView;
@@ -147,7 +147,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheCallback cacheCallback;
+    private TrackInfoLoader cacheCallback;
 
     /**
      * -1 in both fields means no ringtone request is pending. permissionSoundType holds the track
@@ -155,7 +155,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int permissionSoundType = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
     private int toolbarColor;
@@ -191,7 +191,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // A paused service reconnecting to this playlist resumes the blinking time
                 // display, so the screen matches what it showed before unbinding.
-                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -203,16 +203,16 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 // turned off so the next play starts from the selected track.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeAllowed(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // A matching playlist is replaced by the service's instance. After this, the
                     // current index and playback state the adapter shows are the ones the service
                     // is actually playing.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -249,7 +249,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio467457_cache.dat");
+            audioCacheService.mergeCacheFile("Audio467457_cache.dat");
         }
 
         @Override
@@ -288,7 +288,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -359,7 +359,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the label id as not yet looked up. It is looked up only once.
         if (startPosition == -1) {
-            startPosition = AppInfo.getLabelId(this);
+            startPosition = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -420,13 +420,13 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistKey = "Audio467457/playlist_59";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, R.array.Audio467457_track_files, R.array.Audio467457_track_titles,
+                playlistBuilder.key = "Audio467457/playlist_59";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio467457_track_files, R.array.Audio467457_track_titles,
                         R.array.Audio467457_track_descriptions, R.array.Audio467457_track_types);
-                resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -447,7 +447,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -461,7 +461,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested keeps a second onStart, before the connection arrives, from binding
         // twice.
@@ -472,6 +472,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             Intent i = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered only when absent. onStop unregisters them and sets
@@ -562,7 +567,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -585,6 +590,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -655,10 +665,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
 
-                Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 i.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
                 i.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                 startService(i);
@@ -667,19 +677,19 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(i);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
             }
         } else if (id == R.id.prev) {
             // When this playlist is not playing, prev and next only move the local selection and
             // refresh the rows.
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
@@ -694,11 +704,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -746,7 +756,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as a row with no position, are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -757,11 +767,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Only a valid row gets a menu. A row without an item still gets a generic title.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                final AudioItem item = playlist.itemAt(position);
+                final AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(TRACK_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -832,7 +842,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                             handleIntent = false;
                             toastStringId = R.string.error_no_playlist;
                         } else {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem == null) {
                                 handleIntent = false;
                                 toastStringId = R.string.error_could_not_get_selected_item;
@@ -844,7 +854,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                 if (nowPlayingText.length() != 0) {
                                     shareText = nowPlayingText;
                                 } else {
-                                    String applicationName = AppInfo.getLabel(this, startPosition);
+                                    String applicationName = AppInfo.getAppName(this, startPosition);
                                     shareText = getString(R.string.listening_to, applicationName);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -862,7 +872,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     break;
                 case TRACK_INFO_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
@@ -871,12 +881,12 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     break;
                 case PLAY_UNPINNED_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras would otherwise collapse into one and carry
                             // the wrong track.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist localPlaylist = playlist;
                             String audioItemTitle = audioItem.title;
                             Intent playAudioIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this, AudioService.class);
@@ -895,7 +905,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                             // playlist, so the play can happen once the download finishes, even
                             // without this activity.
                             Intent loadPlaylistIntent = Audio467457_PlaylistManager.createLoadIntent(this, "Audio467457_playlist.json");
-                            int loadRequestCode = IdGenerator.next();
+                            int loadRequestCode = RequestCodes.next();
                             PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, loadRequestCode, loadPlaylistIntent, 0);
                             playAudioIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
@@ -931,12 +941,12 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause and stop only apply when the service holds this playlist and the
                         // row is selectable.
-                        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(itemId)) {
-                                audioService.trackIndex = 0;
-                                audioService.setResumeAllowed(false);
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(itemId)) {
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
 
-                                Intent audioServiceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(audioServiceIntent);
                             }
                         }
@@ -944,12 +954,12 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     break;
                 case STOP_PLAYLIST:
                     if (audioService != null) {
-                        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(itemId)) {
-                                audioService.trackIndex = 0;
-                                audioService.setResumeAllowed(false);
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(itemId)) {
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
 
-                                Intent audioServiceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(audioServiceIntent);
                             }
                         }
@@ -960,17 +970,17 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 case BEGINNING_PLAYLIST:
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setResumeAllowed(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String toUri = playlist.uriAt(itemId);
+                                String toUri = playlist.getUri(itemId);
                                 audioCacheService.setProgress2(toUri, 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            String toUri = playlist.uriAt(itemId);
+                            String toUri = playlist.getUri(itemId);
                             audioCacheService.setProgress2(toUri, 0);
                             refresh = true;
                         }
@@ -985,10 +995,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CACHE_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent audioServiceIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1001,18 +1011,18 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     break;
                 case STOP_CACHING_ID:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.stopCaching(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case DELETE_FILE_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent audioServiceIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1098,7 +1108,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 handled = true;
@@ -1106,27 +1116,27 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no-track text counts as no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasSource()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Whatever the source, the text is never empty. The app label is the last
                 // fallback.
                 if (shareText.length() == 0) {
-                    String applicationName = AppInfo.getLabel(this, startPosition);
+                    String applicationName = AppInfo.getAppName(this, startPosition);
                     shareText = getString(R.string.listening_to, applicationName);
                 }
 
@@ -1323,20 +1333,26 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             // pendingItem before the posted work runs.
             final AudioItem localItem = pendingItem;
             if (localItem != null) {
-                if (localItem.type.isStream()) {
+                if (localItem.type.isLiveStream()) {
                     // A stream whose status page last gave nothing is not queried again. Its
                     // dialog opens at once with an empty result.
                     if (isNewBadHtml(localItem.uri)) {
                         pendingItem = localItem;
 
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamInfo(TrackResult result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 // Remember the stream whose status page gave nothing.
-                                if (result == null || result == TrackResult.empty()) {
+                                if (result == null || result == StreamInfo.empty()) {
                                     lastBadHtml = localItem.uri;
                                 }
                                 showTrackInfo(localItem, result);
+                            }
+
+                            // A failed status page is followed by an empty result, which is
+                            // remembered above.
+                            @Override
+                            public void onError(String html, int code) {
                             }
                         };
 
@@ -1344,14 +1360,17 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         task.execute(new String[]{localItem.uri});
                     } else {
-                        showTrackInfo(localItem, TrackResult.empty());
+                        showTrackInfo(localItem, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = localItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String artist, final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             pendingTask = null;
                             pendingItem = null;
 
@@ -1421,7 +1440,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamLoadTask task = new StreamLoadTask(callback);
+                        FileInfoTask task = new FileInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{localItem.uri});
                     }
@@ -1489,9 +1508,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so saved state no longer
@@ -1505,7 +1524,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS: {
@@ -1624,8 +1643,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio467457_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio467457_PlaylistManager.readStatus(this);
             // When returning to the activity, an expanded playlist is expanded again, and a saved
             // one is reloaded with a one-day max age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1687,7 +1706,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTitleBlink();
@@ -1744,14 +1763,14 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int newPosition = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(newPosition);
-                        setCurrentTime(TimeFormat.format(newPosition));
+                        setCurrentTime(TimeFormatter.format(newPosition));
                     }
                 } else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String newTitle = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
                     if (newTitle == null || newTitle.length() == 0) {
                         newTitle = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         newTitle = "";
@@ -1796,7 +1815,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingAlready = false;
                 }
 
@@ -1822,11 +1841,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                     if (playingAlready) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -1841,7 +1860,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 boolean playingAlready = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingAlready = false;
                 }
 
@@ -1861,7 +1880,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                     if (playingAlready) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1893,18 +1912,18 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.prepare();
                 if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by URI, and -1 means it was not
                     // found.
-                    int currentIndex = audioServicePlaylist.currentIndex();
+                    int currentIndex = audioServicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.sameItem(audioServicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = newPlaylist.indexOf(current);
@@ -1918,17 +1937,17 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or one outside newPlaylist, leaves newPlaylist's own current
                     // position as it was.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The playback state is copied whenever the service holds any playlist, including
                 // when it already holds this activity's playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The caller has already replaced the playlist field, so the service and the activity
             // end up sharing the same newPlaylist instance.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1964,7 +1983,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     time = audioService.getPosition();
@@ -1972,7 +1991,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     // A position or duration of -1 is shown as 0:00.
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setCurrentTime(TimeFormat.format(time));
+                        setCurrentTime(TimeFormatter.format(time));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1980,7 +1999,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                     time = audioService.getDuration();
                     if (time != -1) {
-                        setTotalTime(TimeFormat.format(time));
+                        setTotalTime(TimeFormatter.format(time));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2006,7 +2025,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2185,7 +2204,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service playlist is shuffled separately only when it does not already
                     // have the same tracks as this playlist.
-                    if (!audioServicePlaylist.sameTracks(playlist)) {
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -2212,12 +2231,12 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int pos) {
         if (playlist != null) {
-            playlist.setCurrent(pos);
+            playlist.setCurrentIndex(pos);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2226,10 +2245,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeAllowed(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
-            Intent i = new Intent(audioService.playAction(), null, Audio467457.this, audioService.getClass());
+            Intent i = new Intent(audioService.getPlayAction(), null, Audio467457.this, audioService.getClass());
             i.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", pos);
             startService(i);
             // Clearing the cached title view makes updateControls treat the title as unset, so it
@@ -2254,21 +2273,21 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         return isNew;
     }
 
-    private void fillStreamTrackInfo(AudioItem item, TrackResult result) {
+    private void fillStreamTrackInfo(AudioItem item, StreamInfo result) {
         String trackShoutcast;
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String sep = System.getProperty("line.separator");
             // The stream name is added under the title, separated by a blank line. For example
             // "Radio" and "Live" give "Radio" + sep + sep + "Live".
-            if (result.name().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + result.name();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
             // The status block has five lines: online state, current and unique listeners, peak,
             // maximum and bitrate.
-            sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep);
+            sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep);
             sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(sep);
             sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(sep);
             sb.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(sep);
@@ -2285,7 +2304,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackResult) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2341,7 +2360,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 }
                 // A uri is appended after a space when the item has a source. A blank title with a
                 // uri gives only the uri.
-                if (item.hasSource()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -2371,8 +2390,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2407,13 +2426,13 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(pos)) {
-                    item = playlist.itemAt(pos);
+                    item = playlist.getItem(pos);
                 }
 
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -2549,11 +2568,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2634,10 +2653,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playingAlready;
             if (autoPlayTrack >= 0) {
-                playingAlready = playlist.matches(audioService.getPlaylist());
-                // Autoplay only takes over a service that is still loading, or one paused on a
+                playingAlready = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay only takes over a service that is stopped, or one paused on a
                 // different playlist. A service already playing this playlist is left alone.
-                if (audioService.isLoading() || (audioService.isPaused() && !playingAlready)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingAlready)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started, so a later
@@ -2649,8 +2668,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                playingAlready = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingAlready)) {
+                playingAlready = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingAlready)) {
                     playTrack(0);
                 }
             }
@@ -2739,12 +2758,12 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467457.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio467457_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistKey = "Audio467457/playlist_59";
-        playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        playlistBuilder.key = "Audio467457/playlist_59";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
-        Audio467457_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio467457_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio467457_track_files);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID",
@@ -2763,9 +2782,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467457.PlaylistManager.action.SAVE", null,
                 this, Audio467457_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467457_playlist.json");
-        // The playlist is handed over through the manager's pending slot before the SAVE intent is
+        // The playlist is handed over through the manager's current-playlist slot before the SAVE intent is
         // sent.
-        Audio467457_PlaylistManager.setPendingPlaylist(playlist);
+        Audio467457_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2775,7 +2794,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2784,7 +2803,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2793,9 +2812,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         // -1 means the colour is derived from the toolbar theme. If no theme is set, primaryColor
         // keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.themeStyle(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -2804,9 +2823,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         // The accent colour defaults to the primary colour, and is blended with the toolbar theme
         // style when one is set.
         accentColor = primaryColor;
-        int themeResId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2868,20 +2887,20 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCacheEnabled();
-                boolean cacheAudio = CachePolicy.isAutoDownload();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheAudio = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean track = false;
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, an empty item is used for comparison.
                     // isCurrent is only acted on together with playingCurrentPlaylist.
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks for cancellation on every item, so onStop can end it early.
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
@@ -2891,10 +2910,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                     boolean playable = cachingEnabled
                                             && activity.audioCacheService != null
                                             &&
-                                            cacheItem.path != null
-                                            && cacheItem.path.length() > 0
+                                            cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!playable) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         track = true;
@@ -2903,10 +2922,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                     boolean playable = cachingEnabled
                                             && activity.audioCacheService != null
                                             &&
-                                            cacheItem.path != null
-                                            && cacheItem.path.length() > 0
+                                            cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (playable) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -2919,8 +2938,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                                 // Start queued downloads when auto-download is on; mark stale playing items stopped.
                                 if (cacheAudio && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrent)) {
@@ -2952,7 +2971,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 } else {
                     boolean track = false;
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.containsItem(key)) {
@@ -2961,10 +2980,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                     boolean playable = cachingEnabled
                                             && activity.audioCacheService != null
                                             &&
-                                            cacheItem.path != null
-                                            && cacheItem.path.length() > 0
+                                            cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!playable) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         track = true;
@@ -2973,10 +2992,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                     boolean playable = cachingEnabled
                                             && activity.audioCacheService != null
                                             &&
-                                            cacheItem.path != null
-                                            && cacheItem.path.length() > 0
+                                            cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (playable) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
