@@ -562,7 +562,7 @@ public class Audio467450
                                     getString(result.status != 0 ? R.string.metadata_status_online :
                                             R.string.metadata_status_offline) + divider;
                             description += getString(R.string.metadata_current_listeners,
-                                    result.currentListeners, result.maxListeners) + divider;
+                                    result.currentListeners, result.uniqueListeners) + divider;
                             description += getString(R.string.metadata_peak_listeners,
                                     result.peakListeners) + divider;
                             description += getString(R.string.metadata_max_listeners, result.maxListeners) +
