@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,10 +108,10 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
     private boolean cacheBound;
     private boolean serviceBound = false;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareTrackAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareTrackAllowed = true;
     private Toast toast = null;
     private ImageButton playButton, pauseButton;
     private MenuItem refreshMenuItem;
@@ -117,7 +119,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
     private boolean startProgressWhenActionReady;
     private boolean needRefreshAction;
 
-    private boolean shareAllowed = false;
+    private boolean shareAllowed = true;
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -131,7 +133,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -147,8 +149,8 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                         playlist = newPlaylist;
                         // Resets the start position and disables auto-start so handing over or
                         // adopting a list does not itself begin or resume playback.
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -156,8 +158,8 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A requested track (autoPlayTrack from the launch intent) wins over the generic
@@ -186,12 +188,12 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache service first switches to the shared cache file, then merges this screen's
             // own cache file into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audioplayer_1616225217_e33cf93d6f_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1616225217_e33cf93d6f_cache.dat");
         }
 
         @Override
@@ -225,7 +227,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -288,7 +290,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     title += ")"; // Right parenthesis
                 }
 
-                boolean isStream = item.isStream();
+                boolean isStream = item.isRemote();
                 if (isStream) {
                     if (title.length() > 0) {
                         title += " ";
@@ -395,7 +397,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
      * the main-thread handler. The task and pending item are cleared first, so a cancel on dialog
      * 3 no longer finds a running task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         Handler h = handler;
@@ -408,11 +410,11 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     // only the title and description appear.
                     if ((info != null) && (info != StreamInfo.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The current song goes under the station title after a blank line.
                             // For example, "Radio" and song "X" give "Radio", an empty line, then
                             // "X".
-                            trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -569,12 +571,12 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -614,7 +616,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -672,8 +674,8 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -702,7 +704,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -730,7 +732,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -739,7 +741,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -794,7 +796,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -806,7 +808,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -842,8 +844,8 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
             startService(intent);
@@ -923,13 +925,13 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1616225217_e33cf93d6f.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1616225217_e33cf93d6f_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audioplayer_1616225217_e33cf93d6f/playlist_12";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audioplayer_1616225217_e33cf93d6f/playlist_12";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audioplayer_1616225217_e33cf93d6f_PlaylistManager.setPendingPlaylist(builder.build());
+        Audioplayer_1616225217_e33cf93d6f_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1616225217_e33cf93d6f_track_files);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID",
@@ -1143,7 +1145,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1156,7 +1158,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1171,7 +1173,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set to the duration before the progress is set, so a position
                     // beyond an old maximum is not clamped.
                     seekBar.setMax(audioService.getDuration());
@@ -1180,7 +1182,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1246,7 +1248,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                 null, this, Audioplayer_1616225217_e33cf93d6f_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1616225217_e33cf93d6f_playlist.json");
-        Audioplayer_1616225217_e33cf93d6f_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1616225217_e33cf93d6f_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1283,7 +1285,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
      * setAsRingtone.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1374,7 +1376,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1419,7 +1421,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1520,7 +1522,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                         if (selected != null) {
                             String text = describeTrack(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1541,7 +1543,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
@@ -1567,7 +1569,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
+                                audioCacheService.download(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1589,7 +1591,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1597,7 +1599,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                             downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -1621,16 +1623,16 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1641,15 +1643,15 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1670,7 +1672,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                             deleteIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(selected.uri);
+                            audioCacheService.deleteCached(selected.uri);
                         }
                     }
                 }
@@ -1732,7 +1734,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelResId(this);
+            appLabelId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         // Restores the track-info dialog contents and the refresh and expandable flags. A pending
@@ -1772,7 +1774,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         // With no stored state in the playlist manager, an expandable playlist is loaded from the
         // saved file (expanded later if that fails). A fixed playlist is built right here from the
         // four resource arrays and shown at once.
-        if (!Audioplayer_1616225217_e33cf93d6f_PlaylistManager.hasPlaylistState(this)) {
+        if (!Audioplayer_1616225217_e33cf93d6f_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1616225217_e33cf93d6f_track_types,
                     R.array.Audioplayer_1616225217_e33cf93d6f_track_files);
             if (playlistExpandable) {
@@ -1781,14 +1783,14 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                 // It drops to 0 while a track-info dialog is shown or pending.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audioplayer_1616225217_e33cf93d6f/playlist_12";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audioplayer_1616225217_e33cf93d6f/playlist_12";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1616225217_e33cf93d6f_track_files,
                         R.array.Audioplayer_1616225217_e33cf93d6f_track_titles,
                         R.array.Audioplayer_1616225217_e33cf93d6f_track_descriptions,
                         R.array.Audioplayer_1616225217_e33cf93d6f_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1832,19 +1834,19 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1972,14 +1974,14 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                 // Prefers the service's now-playing text plus, for streams, the URI. Without a
                 // loaded track it falls back to describing the playlist's current item, and
                 // finally to the app label.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1989,7 +1991,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2186,14 +2188,14 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             // path ends by removing dialog 3 and, on success, showing dialog 2.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A URI whose last Shoutcast lookup returned null is not queried again; it
                     // goes straight to an empty info box.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 if (info == null) {
                                     // Remembering the failing URI is what lets the check above
                                     // skip the network next time. The value survives rotation
@@ -2201,6 +2203,15 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
+                            }
+
+                            // A status page that could not be read (-1) or understood (-3)
+                            // becomes lastBadHtml, so that stream is not queried again.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -2211,9 +2222,14 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     return;
                 }
                 pendingTrackItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file without tags (null) gives empty fields.
+                        String title = info != null ? info.title : "";
+                        String artist = info != null ? info.artist : "";
+                        String album = info != null ? info.album : "";
+                        String year = info != null ? info.year : "";
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -2229,11 +2245,11 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Assets live under the playlist's folder when one is set. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3"; with no folder,
                         // "a.mp3" is opened as is.
@@ -2257,7 +2273,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                FileInfoTask urlTask = new FileInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2361,12 +2377,12 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistState state = Audioplayer_1616225217_e33cf93d6f_PlaylistManager.getState(this);
-            if (state == PlaylistState.EXPANDED) {
+            PlaylistStatus state = Audioplayer_1616225217_e33cf93d6f_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (state == PlaylistState.SAVED) {
+            if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2434,6 +2450,10 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        // The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2477,7 +2497,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1616225217_e33cf93d6f_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1616225217_e33cf93d6f_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2488,6 +2508,11 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2557,7 +2582,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                 // settings carry over onto the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audioplayer_1616225217_e33cf93d6f_PlaylistManager.getPlaylist();
+                Playlist loaded = Audioplayer_1616225217_e33cf93d6f_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2570,7 +2595,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isServicePlayingPlaylist()
@@ -2597,7 +2622,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audioplayer_1616225217_e33cf93d6f_PlaylistManager.getPlaylist();
+                Playlist expanded = Audioplayer_1616225217_e33cf93d6f_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2607,7 +2632,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2621,7 +2646,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                 // IllegalArgumentException on any other string.
                 String status = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistState state = PlaylistState.valueOf(status);
+                    PlaylistStatus state = PlaylistStatus.valueOf(status);
                     switch (state) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2744,8 +2769,8 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in so no track here
@@ -2757,49 +2782,49 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the flag. An entry in state DOWNLOADED
                                 // without the flag gets the flag if the file exists; otherwise it
                                 // is reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only when downloads are currently
                                 // allowed. Live streams and non-downloadable tracks never are.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2808,9 +2833,9 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2823,21 +2848,21 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

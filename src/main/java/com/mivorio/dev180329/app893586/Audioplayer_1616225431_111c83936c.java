@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,16 +75,16 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	private PlayerType playerType = PlayerType.STREAM;
 	private int mainColor = 0xdfffffff;
 	private int accentColor = 0xdfffffff;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
-	private boolean shareEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
+	private boolean shareEnabled = true;
 	private boolean shareOnActionBar = false;
 	private TextView currentTimeView;
 	private boolean currentTimeVisible = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 
 	private static final int REQUEST_CODE_RINGTONE = 1;
 	private static final int REQUEST_CODE_NOTIFICATION_SOUND = 2;
@@ -208,25 +209,23 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	}
 
 	/**
-	 * A theme of -1 means derive the color: the main color contrasts with the toolbar theme's
-	 * background. The accent is a muted blend of toolbar and main color, used for inactive shuffle
-	 * and repeat icons. Without a toolbar theme the accent equals the main color.
+	 * A theme of -1 means derive the color: the main color is the toolbar theme's primary text
+	 * color. The accent is its secondary text color (else the main color), used for inactive
+	 * shuffle and repeat icons. Without a toolbar theme the accent equals the main color.
 	 */
 	private void applyColorTheme(int theme) {
 		if (theme == -1) {
-			int themeId = ThemeUtils.getResourceIdForAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, themeId);
-				mainColor = ThemeUtils.getContrastingColor(toolbarColor);
+				mainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			mainColor = theme;
 		}
 		accentColor = mainColor;
-		int themeId = ThemeUtils.getResourceIdForAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, themeId);
-			accentColor = ThemeUtils.getMutedColor(toolbarColor, mainColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), mainColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -272,7 +271,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -281,7 +280,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -404,7 +403,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean same = this.playlist != null ? servicePlaylist.isSyncedWith(this.playlist) : false;
+				boolean same = this.playlist != null ? servicePlaylist.hasSameOrder(this.playlist) : false;
 				if (!same) {
 					servicePlaylist.shuffle();
 				}
@@ -439,7 +438,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorForAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
 				break;
 				default:
@@ -568,8 +567,8 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			// names.
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audioplayer_1616225431_111c83936c_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audioplayer_1616225431_111c83936c_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -585,7 +584,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String timeText = TimeFormatter.format(position);
@@ -664,8 +663,8 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -673,8 +672,8 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// A track index from the launching intent wins over a pending autoplay of track 0.
 				// Both are cleared once used, so autoplay fires at most once.
@@ -739,7 +738,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				} else {
 					nowPlayingText = title;
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -871,7 +870,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	private void savePlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1616225431_111c83936c.PlaylistManager.action.SAVE", null, this, Audioplayer_1616225431_111c83936c_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audioplayer_1616225431_111c83936c_playlist.json");
-		Audioplayer_1616225431_111c83936c_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1616225431_111c83936c_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -897,8 +896,8 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			// Without both a playlist and a bound cache service there is nothing to reconcile, and
 			// the result stays false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean autoReQueue = CacheSettings.isAutoQueueEnabled();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean autoReQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
@@ -911,41 +910,41 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String cacheUri = item.uri;
-							boolean isPlaying = item.isSameTrack(playingItem);
-							if (activity.audioCacheService.hasItem(cacheUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
+							boolean isPlaying = item.isSameAs(playingItem);
+							if (activity.audioCacheService.containsItem(cacheUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
 								// A cached entry whose file is missing, or whose storage is
 								// unavailable, is marked uncached. A DOWNLOADED entry becomes
 								// cached if its file exists, otherwise it goes back to NONE.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									boolean hasLocalFile = false;
 									if (storageAvailable) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											final String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
 											hasLocalFile = file.exists();
 										}
 									}
 									if (!hasLocalFile) {
-										activity.audioCacheService.setCached(cacheUri, false);
+										activity.audioCacheService.setItemFlag(cacheUri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasLocalFile = false;
 									if (storageAvailable) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											final String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
 											hasLocalFile = file.exists();
 										}
 									}
 									if (!hasLocalFile) {
-										activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
 									} else {
-										activity.audioCacheService.setCached(cacheUri, true);
+										activity.audioCacheService.setItemFlag(cacheUri, true);
 									}
 									result = true;
 								}
@@ -954,13 +953,13 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 								// the item is not cacheable or is a live stream. A PLAYING or
 								// STREAMING entry whose track no longer plays becomes STOPPED.
 								if (autoReQueue && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									boolean noLongerPlaying = !playlistIsPlaying || !isPlaying;
 									if (noLongerPlaying) {
-										activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -972,14 +971,14 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 								boolean changedCacheState = false;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.STREAMING);
 										changedCacheState = true;
 									} else {
-										activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.PLAYING);
 										changedCacheState = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.PAUSED);
 									changedCacheState = true;
 								}
 								result = changedCacheState || result;
@@ -994,16 +993,16 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String cacheUri = item.uri;
-							if (activity.audioCacheService.hasItem(cacheUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.containsItem(cacheUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
+								if (cacheItem.pinned) {
 									boolean hasLocalFile = false;
 									if (storageAvailable) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											final String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
 											hasLocalFile = file.exists();
 										}
@@ -1013,20 +1012,20 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 									if (hasLocalFile) {
 										continue;
 									}
-									activity.audioCacheService.setCached(cacheUri, false);
+									activity.audioCacheService.setItemFlag(cacheUri, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasLocalFile = false;
 									if (storageAvailable) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+											final String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
 											hasLocalFile = file.exists();
 										}
 									}
 									if (!hasLocalFile) {
-										activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
 									} else {
-										activity.audioCacheService.setCached(cacheUri, true);
+										activity.audioCacheService.setItemFlag(cacheUri, true);
 									}
 								} else {
 									// Entries that are neither cached nor DOWNLOADED need no file
@@ -1085,11 +1084,11 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			if (servicePlaylist != null) {
 				// resetComparison is static and is called right before contentEquals each time, so
 				// every comparison starts from a fresh state.
-				Playlist.resetComparison();
+				Playlist.prepare();
 				// This compares against the playlist field, not the argument. Both callers assign
 				// the field to newPlaylist first, so the two are the same object. When the
 				// contents already match, the index is left alone and only the state is copied.
-				if (!servicePlaylist.contentEquals(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					boolean samePlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
 					// The service is playing a different playlist. Return without handing this one
 					// over, so that playback is left untouched.
@@ -1103,7 +1102,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					// at 3.
 					int sourceIndex = servicePlaylist.getCurrentIndex();
 					if (sourceIndex == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.get(sourceIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(sourceIndex), audioService.getCurrentItem())) {
 						AudioItem sourceItem = audioService.getCurrentItem();
 						if (sourceItem != null) {
 							sourceIndex = newPlaylist.indexOf(sourceItem);
@@ -1122,12 +1121,12 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				}
 				// The playback state is copied so the rows show the same playing or paused state
 				// the service reports.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service has no playlist yet; the new one is then given
-			// to it as is. retryCount is zeroed after every hand-over in this class.
+			// to it as is. resumePosition is zeroed after every hand-over in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1148,7 +1147,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audioplayer_1616225431_111c83936c_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audioplayer_1616225431_111c83936c_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Stored repeat and shuffle modes override whatever the loaded playlist
@@ -1164,7 +1163,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					savePlaylist();
 					if (syncState) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 
@@ -1197,7 +1196,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audioplayer_1616225431_111c83936c_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audioplayer_1616225431_111c83936c_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1208,7 +1207,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					updateRepeatIcon(getRepeatMode());
 					if (syncState) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// This stops the spinner started by expandPlaylist, even when no playlist came
@@ -1294,11 +1293,11 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							final AudioItem audioItem = playlist.get(itemId);
+							final AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
 								String nowPlayingText = getNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(Audioplayer_1616225431_111c83936c.this, themeId));
+									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Audioplayer_1616225431_111c83936c.this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1316,7 +1315,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				break;
 				case PlaylistContextMenuGroups.GET_TRACK_INFO:
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(itemId);
+						final AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							gettingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1325,13 +1324,13 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				break;
 				case PlaylistContextMenuGroups.DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-							// Two request codes from IdGenerator keep the play and load
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							// Two request codes from RequestCodes keep the play and load
 							// PendingIntents apart. PendingIntents with the same target and
 							// request code match regardless of extras, and the second would reuse
 							// the first.
-							int reqId = IdGenerator.next();
+							int reqId = RequestCodes.next();
 							final Playlist plist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this, AudioService.class);
@@ -1340,20 +1339,20 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 							if (plist != null) {
 								playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", plist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1616225431_111c83936c_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1616225431_111c83936c_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", title);
 							}
 							String filename = "Audioplayer_1616225431_111c83936c_playlist.json";
-							Intent loadIntent = Audioplayer_1616225431_111c83936c_PlaylistManager.createLoadIntent(Audioplayer_1616225431_111c83936c.this, filename);
-							playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							Intent loadIntent = Audioplayer_1616225431_111c83936c_PlaylistManager.buildLoadIntent(Audioplayer_1616225431_111c83936c.this, filename);
+							playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							final PendingIntent pendingPlayIntent = PendingIntent.getService(this, reqId, playIntent, 0);
 							if (pendingPlayIntent != null) {
 								// A bound cache service takes the request directly. Otherwise the
 								// same download is started through an intent that carries the play
 								// PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, pendingPlayIntent);
+									audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 								} else {
 									final Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
@@ -1371,24 +1370,24 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				break;
 				case PlaylistContextMenuGroups.DOWNLOAD:
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						final AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								final Intent cacheIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							} else {
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
 				break;
 				case PlaylistContextMenuGroups.REMOVE_FROM_CACHE:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioCacheService.remove(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				break;
@@ -1403,8 +1402,8 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						// Pause acts only when the row is the current track of the playlist the
 						// service is playing.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.retryCount = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1415,8 +1414,8 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						// Stop follows the same rule as pause: only the current track of the
 						// playing playlist.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.retryCount = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1429,15 +1428,15 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						// position. On any other row only the resume position is reset, and only
 						// while the cache service is bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.retryCount = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1450,14 +1449,14 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				break;
 				case PlaylistContextMenuGroups.DELETE_FROM_CACHE:
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(itemId);
+						final AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								final Intent removeIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								removeIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
 								startService(removeIntent);
 							} else {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 						}
 					}
@@ -1470,7 +1469,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		return super.onContextItemSelected(item);
 	}
 
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -1654,23 +1653,36 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						// an empty result instead.
 						if (isNewHtml(audioItem.uri)) {
 							gettingTrackInfoItem = audioItem;
-							StreamInfoCallback streamCallback = new StreamInfoCallback() {
+							StreamInfoTask.DownloadListener2 streamCallback = new StreamInfoTask.DownloadListener2() {
 								@Override
-								public void streamInfoLoaded(TrackResult trackResult) {
+								public void onStreamInfo(StreamInfo trackResult) {
 									loadTrackInfo(audioItem, trackResult);
+								}
+
+								// A status page that could not be read (-1) or understood (-3)
+								// becomes lastBadHtml, so isNewHtml skips that stream next time.
+								@Override
+								public void onError(String html, int code) {
+									if (code == -1 || code == -3) {
+										lastBadHtml = html;
+									}
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{ audioItem.uri });
 						} else {
-							loadTrackInfo(audioItem, TrackResult.empty());
+							loadTrackInfo(audioItem, StreamInfo.empty());
 						}
 					} else {
 						gettingTrackInfoItem = audioItem;
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void trackInfoLoaded(String artist, String album, String year) {
+							public void onTrackInfo(TrackInfo info) {
+								// A file without tags (null) gives empty fields.
+								final String artist = info != null ? info.artist : "";
+								final String album = info != null ? info.album : "";
+								final String year = info != null ? info.year : "";
 								trackInfoArtist = artist;
 								trackInfoAlbum = album;
 								trackInfoYear = year;
@@ -1830,12 +1842,12 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		final Intent intent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1616225431_111c83936c.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1616225431_111c83936c_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audioplayer_1616225431_111c83936c/playlist_13";
-		expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+		expander.key = "Audioplayer_1616225431_111c83936c/playlist_13";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audioplayer_1616225431_111c83936c_PlaylistManager.setPendingPlaylist(expander.build());
+		Audioplayer_1616225431_111c83936c_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1616225431_111c83936c_track_files);
 		intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1616225431_111c83936c_track_titles);
 		intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1616225431_111c83936c_track_descriptions);
@@ -1878,7 +1890,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		}
 		editor.putInt("listIndex", firstPos);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.state.name());
+			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -1947,7 +1959,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2053,13 +2065,13 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				String nowPlayingText = "";
 				// Prefers the service's text when it is prepared, then the current item of this
 				// playlist, then the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2069,7 +2081,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2125,7 +2137,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2135,12 +2147,12 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	}
 
 	@Override
-	public final void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// Menu items use the playlist index as their item id, which onContextItemSelected reads
 		// back. Track info is offered only when the item exists. The ringtone option also needs
 		// phone service.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(PlaylistContextMenuGroups.GET_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -2164,10 +2176,10 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 
 	/**
 	 * Used for live streams. Stream details go into the shoutcast field, and artist, album and
-	 * year are cleared. TrackResult.empty() is compared by identity, so only that instance counts
+	 * year are cleared. StreamInfo.empty() is compared by identity, so only that instance counts
 	 * as no result.
 	 */
-	private void loadTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+	void loadTrackInfo(final AudioItem audioItem, final StreamInfo trackResult) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2176,11 +2188,11 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String status = "";
-					if (trackResult != null && trackResult != TrackResult.empty()) {
+					if (trackResult != null && trackResult != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						// A non-empty stream title goes under the item title, after a blank line.
-						trackInfoTitle = trackResult.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackResult.getTitle() : audioItem.title;
-						status = getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						trackInfoTitle = trackResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle() : audioItem.title;
+						status = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 							getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners, trackResult.maxListeners) + lineSeparator +
@@ -2228,7 +2240,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2344,7 +2356,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -2407,8 +2419,8 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2436,7 +2448,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (!audioService.isPrepared()) {
+				if (!audioService.hasTrack()) {
 					seekBar.setProgress(0);
 				} else {
 					seekBar.setMax(audioService.getDuration());
@@ -2445,7 +2457,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String timeText = TimeFormatter.format(position);
@@ -2563,7 +2575,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppInfo.getAppNameId(this);
 		}
 
 		// True when a track info dialog was showing or being prepared before the restart.
@@ -2604,10 +2616,10 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		}
 		autoPlayPending = false;
 
-		// No saved playlist yet. An expandable playlist is loaded, and a failed load reports
-		// NOT_LOADED, which triggers an expand. Any other playlist is built directly from the
+		// While the manager is not loading or expanding, an expandable playlist is loaded, and a
+		// failed load reports NOT_LOADED, which triggers an expand. Any other playlist is built directly from the
 		// resource arrays.
-		if (!Audioplayer_1616225431_111c83936c_PlaylistManager.hasPlaylist(this)) {
+		if (!Audioplayer_1616225431_111c83936c_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1616225431_111c83936c_track_types, R.array.Audioplayer_1616225431_111c83936c_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2615,9 +2627,9 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audioplayer_1616225431_111c83936c/playlist_13";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audioplayer_1616225431_111c83936c_track_files, R.array.Audioplayer_1616225431_111c83936c_track_titles, R.array.Audioplayer_1616225431_111c83936c_track_descriptions, R.array.Audioplayer_1616225431_111c83936c_track_types);
-				loaded.creationMode = Playlist.CreationMode.AUTOMATIC;
+				expander.key = "Audioplayer_1616225431_111c83936c/playlist_13";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audioplayer_1616225431_111c83936c_track_files, R.array.Audioplayer_1616225431_111c83936c_track_titles, R.array.Audioplayer_1616225431_111c83936c_track_descriptions, R.array.Audioplayer_1616225431_111c83936c_track_types);
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
 				loaded.ownerClassName = getClass().getName();
@@ -2625,7 +2637,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				refreshList();
 			}
 		} else {
-			// With a saved playlist, the expandable flag is recomputed only on a fresh start.
+			// While the manager is busy, the expandable flag is recomputed only on a fresh start.
 			// After a restart it comes from the saved state.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1616225431_111c83936c_track_types, R.array.Audioplayer_1616225431_111c83936c_track_files);
@@ -2667,6 +2679,10 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			Intent intent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED");
@@ -2745,7 +2761,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		// EXPANDED status runs the expand again. SAVED reloads the file with a 24-hour maximum
 		// age.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			final PlaylistStatus status = Audioplayer_1616225431_111c83936c_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2770,8 +2786,9 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	@Override
 	public void onStop() {
 		super.onStop();
-		// An expandable playlist the manager has not saved yet is saved before the activity stops.
-		if (playlistExpandable && !Audioplayer_1616225431_111c83936c_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is saved before the activity stops, unless the manager is already
+		// saving or expanding it.
+		if (playlistExpandable && !Audioplayer_1616225431_111c83936c_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2782,6 +2799,11 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

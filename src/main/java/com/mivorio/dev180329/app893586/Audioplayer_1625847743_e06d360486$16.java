@@ -19,11 +19,11 @@ final class Audioplayer_1625847743_e06d360486$16
   @Override
   public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
-    Audioplayer_1625847743_e06d360486.access$3300(this.activity, this.item, paramStreamInfo);
+    this.activity.showTrackInfo(this.item, paramStreamInfo);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Keep the received text for these status codes.
     if ((paramInt == -3) || (paramInt == -1)) {

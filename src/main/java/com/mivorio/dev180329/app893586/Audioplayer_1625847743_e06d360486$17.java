@@ -18,7 +18,8 @@ final class Audioplayer_1625847743_e06d360486$17
     // Null track info clears artist, album and year so no values from an earlier track remain.
     // Title and description always come from the item.
     this.activity.removeDialog(3);
-    Audioplayer_1625847743_e06d360486.access$5300(this.activity);
+    this.activity.infoTask = null;
+    this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -34,10 +35,9 @@ final class Audioplayer_1625847743_e06d360486$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audioplayer_1625847743_e06d360486.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     // Set before the dialog is shown.
     this.activity.showingTrackInfo = true;
-    Audioplayer_1625847743_e06d360486.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

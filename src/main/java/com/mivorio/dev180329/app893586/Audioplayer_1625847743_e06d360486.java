@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -132,15 +133,15 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
      */
     private int permissionRequestCode = -1;
     private int permissionRequestTrack = -1;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
-    private boolean shareEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
+    private boolean shareEnabled = true;
     /**
      * True if the share action should be shown on the toolbar, false if it
      * should be removed from the menu.
      */
-    private boolean shareInMenu = false;
+    private boolean shareInMenu = true;
     private boolean timeVisible = false;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -219,17 +220,17 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     title += ")";
                 }
 
-                if (!item.hasPath()) {
+                if (!item.isRemote()) {
                     message = title;
                 } else if (title.length() > 0) {
-                    message = title + " " + item.path;
+                    message = title + " " + item.uri;
                 } else {
-                    message = title + item.path;
+                    message = title + item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (null != path && path.length() > 0) {
-                    message = item.path;
+                    message = item.uri;
                 }
             }
         }
@@ -321,7 +322,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamInfo info) {
         // Clearing these first means a finished lookup is no longer cancelled or saved as pending.
         infoTask = null;
@@ -343,18 +344,18 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                         // A stream's now-playing text goes two line breaks below the title. For
                         // example, "Radio" with now playing "Song" gives "Radio", a blank line,
                         // then "Song".
-                        if (info.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream section lists online status, current/total listeners, peak,
                         // max and bitrate, each on its own line.
                         shoutcast =
-                                getString(info.online ? R.string.metadata_status_online
+                                getString(info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + sep +
                                         getString(R.string.metadata_current_listeners,
-                                                info.currentListeners, info.totalListeners)
+                                                info.currentListeners, info.uniqueListeners)
                                         + sep + getString(R.string.metadata_peak_listeners,
                                         info.peakListeners)
                                         + sep + getString(R.string.metadata_max_listeners,
@@ -373,7 +374,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewNowPlaying(item.path);
+                    isNewNowPlaying(item.uri);
                 }
             });
         }
@@ -418,7 +419,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         if (null != activePlaylist) {
             activePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (null != playlist ? !activePlaylist.hasSameTracks(playlist) : true)) {
+                    (null != playlist ? !activePlaylist.hasSameOrder(playlist) : true)) {
                 activePlaylist.shuffle();
             }
         }
@@ -450,7 +451,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable
                             .ic_repeat_black_24dp));
                     // The colorPrimary filter is replaced by the filter set after the switch.
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this,
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     textColor = accentColor;
                     break;
@@ -606,10 +607,10 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         // -1 asks for the colour to come from the toolbar theme's primary colour. If the theme has
         // no toolbar theme, accentColor keeps its previous value.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context toolbarThemeContext =
-                        ThemeUtils.getThemeStyle(this, toolbarTheme);
+                        ThemeUtils.getThemedContext(this, toolbarTheme);
                 themeColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
                 accentColor = themeColor;
             }
@@ -620,11 +621,11 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         // one exists. The shuffle and repeat indicators use the tint; all other controls use the
         // accent.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context toolbarThemeContext =
-                    ThemeUtils.getThemeStyle(this, toolbarTheme);
-            tintColor = ThemeUtils.getTintColor(toolbarThemeContext, accentColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme);
+            tintColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (null != view) {
@@ -684,14 +685,14 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         }
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-            item = playlist.itemAt(trackIndex);
+            item = playlist.getItem(trackIndex);
         }
         if (null == item) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                     .show();
             return;
         }
-        if (item.mediaType.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     this.getString(R.string.unable_to_set_live_stream,
                             typeLabel(ringtoneType)), Toast.LENGTH_LONG)
@@ -708,7 +709,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -736,8 +737,8 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             audioService.setPlaylist(playlist);
             // Resets the service's own index field. The track to play is passed in the intent
             // extra instead.
-            audioService.currentIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
@@ -793,12 +794,12 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1625847743_e06d360486.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audioplayer_1625847743_e06d360486_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = KEY_KEY;
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist is passed through the manager's static slot, which must be set before
         // startService.
         Audioplayer_1625847743_e06d360486_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -836,19 +837,19 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             return;
         }
         // A track requested through the launch intent takes priority over the pending autoplay of
-        // the first track. It plays only if the service is still preparing, or if it is paused on
-        // a different playlist.
+        // the first track. It plays only if the service is stopped, or if it is paused on a
+        // different playlist.
         if (autoPlayTrack >= 0) {
-            boolean shouldPlay = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !shouldPlay)) {
+            boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !shouldPlay)) {
                 playTrack(autoPlayTrack);
             }
             // The requested track index is consumed once the service has been seen, even when
             // playback did not start. A later refresh will not replay it.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean shouldPlay = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !shouldPlay)) {
+            boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !shouldPlay)) {
                 playTrack(0);
             }
         } else {
@@ -959,8 +960,8 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     // The playback state and current track are stored only when a playlist exists.
                     // The scroll index is stored regardless.
                     if (null != playlist) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -971,7 +972,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
     private boolean isPlayingCurrentPlaylist() {
         return null != audioService
                 && null != playlist
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1012,7 +1013,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         // With no refresh item yet, the request is remembered in progressRefreshing.
         // onCreateOptionsMenu then starts it once the item exists.
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgress = true;
         }
@@ -1022,7 +1023,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
 
     private void stopProgressUpdates() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRefreshing = false;
     }
@@ -1055,7 +1056,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     // "no track". A more specific now-playing text is not overwritten.
                     if (null == trackTitleView || null == statusText || statusText.equals
                             (getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeText;
@@ -1142,24 +1143,24 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             if (null != audioPlaylist) {
                 // The random seed is reset before any reshuffling that may follow from the new
                 // playlist.
-                Playlist.seedRandom();
-                if (!audioPlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left alone. The early
                     // return also skips the setPlaylist call below.
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = audioPlaylist.currentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by its path alone.
-                    if (index == -1 || !(AudioItem.sameItem(audioPlaylist.itemAt
+                    if (index == -1 || !(AudioItem.areSame(audioPlaylist.getItem
                             (index), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.path);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1173,11 +1174,11 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 }
                 // The new playlist takes over the service's playback state, so the play/pause UI
                 // stays consistent after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1193,9 +1194,9 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (null != item) {
                 menu.setHeaderTitle(item.title);
                 // The group ids 6, 1, 2, 3 and 4 added here are what onContextItemSelected
@@ -1233,7 +1234,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         switch (item.getGroupId()) {
             case 6:
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (null != audioItem) {
                         pendingTrackItem = audioItem;
                         // Only records the item and shows the progress dialog. The actual info
@@ -1276,11 +1277,11 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (null != playlist) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (null != audioItem) {
                             String label = describeItem(audioItem);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, AppInfo.getName(this, listIndex));
+                                label = getString(R.string.listening_to, AppInfo.getAppName(this, listIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1299,9 +1300,9 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             case 11:
                 // Download the track and play it once it is cached
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
-                        int requestCode = RequestCode.next();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this,
@@ -1323,7 +1324,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                         // The load intent gets its own request code as well, keeping it distinct
                         // from the play PendingIntent created just below.
                         playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Each download-and-play request gets a fresh request code. Intent extras
                         // do not count when Android matches PendingIntents, so reusing a code
                         // would hand back an earlier PendingIntent that still carries the old
@@ -1334,11 +1335,11 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                             // Otherwise the same request goes out as a DOWNLOAD intent with the
                             // play PendingIntent attached as the autoplay action.
                             if (null != audioCacheService) {
-                                audioCacheService.downloadAndPlay(audioItem.path, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1353,18 +1354,18 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 break;
             case 12:
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-stream items can be cached. Without a bound cache
                     // service, the download is started through an intent instead of a direct call.
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (null == audioCacheService) {
                             Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.path);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1372,9 +1373,9 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             case 13:
                 // Cancelling needs the bound cache service; with no binding this does nothing.
                 if (null != playlist && null != audioCacheService) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (null != audioItem) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1386,17 +1387,17 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 break;
             case 16:
                 if (null != audioService && null != playlist
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (null != audioService && null != playlist
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1406,16 +1407,16 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     // Restarting the current track also seeks the player to 0. For any other
                     // track, only the cached resume position is reset, and that needs the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setItemPosition(playlist.keyAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setItemPosition(playlist.keyAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when a stored position was actually reset.
@@ -1429,15 +1430,15 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 break;
             case 19:
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (null != audioItem) {
                         if (null == audioCacheService) {
                             Intent deleteIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.path);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1497,7 +1498,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the index has not been set yet. It is filled from the app's default index.
         if (listIndex == -1) {
-            listIndex = AppInfo.getDefaultIndex(this);
+            listIndex = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (null != savedInstanceState) {
@@ -1535,9 +1536,9 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
-        // With no stored playlist, an expandable one is loaded asynchronously and arrives through
-        // PlaylistManagerReceiver. A fixed one is built synchronously from the resource arrays.
-        if (!Audioplayer_1625847743_e06d360486_PlaylistManager.hasPlaylist(this)) {
+        // While the manager is not loading or expanding, an expandable one is loaded asynchronously
+        // and arrives through PlaylistManagerReceiver. A fixed one is built synchronously from the resource arrays.
+        if (!Audioplayer_1625847743_e06d360486_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1625847743_e06d360486_track_types,
                     R.array.Audioplayer_1625847743_e06d360486_track_files);
             if (playlistExpandable) {
@@ -1547,17 +1548,17 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 // 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = KEY_KEY;
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1625847743_e06d360486_track_files,
                         R.array.Audioplayer_1625847743_e06d360486_track_titles,
                         R.array.Audioplayer_1625847743_e06d360486_track_descriptions,
                         R.array.Audioplayer_1625847743_e06d360486_track_types);
-                resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1571,12 +1572,12 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             }
             // A load or expansion already running in the playlist manager restarts the refresh
             // progress indicator.
-            if (Audioplayer_1625847743_e06d360486_PlaylistManager.isBusy(this)) {
+            if (Audioplayer_1625847743_e06d360486_PlaylistManager.isLoading(this)) {
                 startProgressUpdates();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
             displayRotation = display.getRotation();
@@ -1696,25 +1697,25 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 // playlist. For example, title "Song" and path "a.mp3" give the listening-to text
                 // for "Song" followed by " a.mp3".
                 if (null != audioService && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (null != title && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, title);
                     }
                     AudioItem item0 = audioService.getCurrentItem();
-                    if (null != item0 && item0.hasPath()) {
+                    if (null != item0 && item0.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label = label + item0.path;
+                        label = label + item0.uri;
                     }
-                } else if (null != playlist && playlist.currentIndex() != -1) {
+                } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     label = describeItem(playlist.getCurrentItem());
                 }
                 // With neither a service track nor a current playlist item, the share text names
                 // the app instead.
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppInfo.getName(this, listIndex));
+                    label = getString(R.string.listening_to, AppInfo.getAppName(this, listIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1939,34 +1940,44 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 // Preparing the progress dialog with no pending item just closes it again. This
                 // happens when the dialog is recreated after the lookup has already finished.
                 if (null != pendingTrackItem) {
-                    if (pendingTrackItem.mediaType.isStream()) {
+                    if (pendingTrackItem.type.isLiveStream()) {
                         // A stream whose path equals lastBadHtml is not queried again. The info
                         // dialog opens with empty stream info instead.
-                        if (isNewNowPlaying(pendingTrackItem.path)) {
+                        if (isNewNowPlaying(pendingTrackItem.uri)) {
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
-                            StreamInfoTask.Listener listener =
-                                    new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadListener2 listener =
+                                    new StreamInfoTask.DownloadListener2() {
                                         @Override
-                                        public void onShoutcastInfoLoaded(StreamInfo info) {
+                                        public void onStreamInfo(StreamInfo info) {
                                             showTrackInfo(item, info);
+                                        }
+
+                                        // A status page that could not be read (-1) or understood
+                                        // (-3) becomes lastBadHtml, so isNewNowPlaying skips that
+                                        // stream next time.
+                                        @Override
+                                        public void onError(String html, int code) {
+                                            if (code == -1 || code == -3) {
+                                                lastBadHtml = html;
+                                            }
                                         }
                                     };
                             StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                             // infoTask is kept so cancelling the progress dialog, or destroying
                             // the activity, can cancel the lookup.
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.path});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(pendingTrackItem, StreamInfo.empty());
                         }
                     } else {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onInfoLoaded(ID3Info info) {
-                                final ID3Info theInfo = info;
+                            public void onTrackInfo(TrackInfo info) {
+                                final TrackInfo theInfo = info;
                                 // Without a handler, nothing is shown: the pending state is just
                                 // cleared.
                                 if (null == handler) {
@@ -1981,7 +1992,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
 
                                         // Missing or empty tag info falls back to the playlist
                                         // title. A tag title that is empty also falls back to it.
-                                        if (null == theInfo || theInfo == ID3Info.empty()) {
+                                        if (null == theInfo) {
                                             trackInfoTitle = item.title;
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
@@ -2013,8 +2024,8 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String filename = item.path;
-                                String folderName = playlist.audioFolder;
+                                String filename = item.uri;
+                                String folderName = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and path "a.mp3" open
                                 // "audio/a.mp3".
@@ -2051,7 +2062,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                         } else {
                             FileInfoTask id3Task = new FileInfoTask(listener);
                             infoTask = id3Task;
-                            id3Task.execute(new String[]{item.path});
+                            id3Task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2177,7 +2188,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audioplayer_1625847743_e06d360486_PlaylistManager.readStatus
                     (this);
@@ -2252,11 +2263,11 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     // the playlist shown here is the one that plays. Without a playlist, track 0
                     // is requested.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", null != playlist ? playlist
-                            .currentIndex() : 0);
+                            .getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -2282,7 +2293,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 // While this playlist is playing, prev and next are sent to the service. Otherwise
                 // only the local selection moves, and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (null != playlist) {
@@ -2301,7 +2312,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                             audioService.getClass());
                     startService(intent);
                 } else if (null != playlist) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -2356,6 +2367,11 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     .class);
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; audioCacheConnection then sets its cache files.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. onStop unregisters them and nulls
@@ -2426,6 +2442,12 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (null != audioServiceReceiver) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2487,7 +2509,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2565,7 +2587,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             serviceBound = true;
             updateServiceState();
             if (null != audioService && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (null != blinkRunnable) {
                     blinkRunnable.stop();
                 }
@@ -2577,12 +2599,12 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (null == currentPlaylist || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
                     if (null != adapter) {
@@ -2623,7 +2645,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             // The current cache file is set before this activity's own cache file is merged into
             // it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audioplayer_1625847743_e06d360486_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1625847743_e06d360486_cache.dat");
         }
 
         @Override
@@ -2646,7 +2668,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 // before the load.
                 boolean shouldPlay = null != audioService &&
                         (null == audioService.getPlaylist() ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes are read before the new playlist is assigned. The saved
                 // preferences then override whatever modes the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2671,11 +2693,11 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     savePlaylist();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateServiceState();
                     if (null != audioService && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (null != blinkRunnable) {
                             blinkRunnable.stop();
                         }
@@ -2690,7 +2712,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 // replacing it. Unlike that case, an expanded playlist is not saved here, and the
                 // refresh progress is stopped whether or not a playlist arrived.
                 boolean shouldPlay = null != audioService && (null == audioService.getPlaylist() ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2707,7 +2729,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     updateRepeatIndicator(getRepeatMode());
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopProgressUpdates();
@@ -2780,7 +2802,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                         break;
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2821,7 +2843,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 if (null == nowPlaying || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (null != audioService &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState
+                        audioService.getState() == AudioService.PlaybackState
                                 .Stopped
                         && null != statusText && !statusText.equals(getString(R
                         .string.no_track))) {
@@ -2856,11 +2878,11 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     && null != activity.audioCacheService) {
                 // With the cache disabled, every file counts as missing, so pinned items are
                 // unpinned and downloaded items are reset.
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean queuingEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity
                             .audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in, so no
                     // track here matches as current.
@@ -2869,12 +2891,12 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                             .getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (null == item) {
                             continue;
                         }
-                        String mediaUrl = item.path;
-                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                        String mediaUrl = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
                         if (activity.audioCacheService.containsItem(mediaUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem
                                     (mediaUrl);
@@ -2884,10 +2906,10 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                                 boolean fileExists =
                                         cacheEnabled
                                                 && null != activity.audioCacheService
-                                                && null != cacheItem.filePath
-                                                && cacheItem.filePath.length() > 0
+                                                && null != cacheItem.fileName
+                                                && cacheItem.fileName.length() > 0
                                                 && (new File(activity.audioCacheService
-                                                .getItemPath(cacheItem.filePath)))
+                                                .getItemPath(cacheItem.fileName)))
                                                 .exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(mediaUrl, false);
@@ -2899,10 +2921,10 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                                 boolean fileExists =
                                         cacheEnabled
                                                 && null != activity.audioCacheService
-                                                && null != cacheItem.filePath
-                                                && cacheItem.filePath.length() > 0
+                                                && null != cacheItem.fileName
+                                                && cacheItem.fileName.length() > 0
                                                 && (new File(activity.audioCacheService
-                                                .getItemPath(cacheItem.filePath)))
+                                                .getItemPath(cacheItem.fileName)))
                                                 .exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(mediaUrl, true);
@@ -2918,8 +2940,8 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                             // Queued downloads are restarted only when queuing is enabled and the
                             // item is a downloadable non-stream.
                             if (queuingEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isStream()) {
-                                    activity.audioCacheService.downloadFile(item.path);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((itemState ==
                                     CacheItem.CacheState.PLAYING
@@ -2961,11 +2983,11 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     // not resumed and no play states are changed.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (null == item) {
                             continue;
                         }
-                        String mediaUrl = item.path;
+                        String mediaUrl = item.uri;
                         if (activity.audioCacheService.containsItem(mediaUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem
                                     (mediaUrl);
@@ -2975,10 +2997,10 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                                 fileExists =
                                         cacheEnabled
                                                 && null != activity.audioCacheService
-                                                && null != cacheItem.filePath
-                                                && cacheItem.filePath.length() > 0
+                                                && null != cacheItem.fileName
+                                                && cacheItem.fileName.length() > 0
                                                 && (new File(activity.audioCacheService
-                                                .getItemPath(cacheItem.filePath)))
+                                                .getItemPath(cacheItem.fileName)))
                                                 .exists();
                                 if (fileExists) {
                                     // A pinned item whose file still exists needs no change and is
@@ -2994,10 +3016,10 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                                 fileExists =
                                         cacheEnabled
                                                 && null != activity.audioCacheService
-                                                && null != cacheItem.filePath
-                                                && cacheItem.filePath.length() > 0
+                                                && null != cacheItem.fileName
+                                                && cacheItem.fileName.length() > 0
                                                 && (new File(activity.audioCacheService
-                                                .getItemPath(cacheItem.filePath)))
+                                                .getItemPath(cacheItem.fileName)))
                                                 .exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(mediaUrl, true);

@@ -13,12 +13,12 @@ final class Audioplayer_1628319748_8851dd1022$16 implements StreamInfoTask.Downl
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
-        this$0.foundTrackInfo(item, trackResult);
+    public final void onStreamInfo(StreamInfo trackResult) {
+        this$0.showTrackInfo(item, trackResult);
     }
 
     @Override
-    public final void onHtmlResult(String htmlText, int statusCode) {
+    public final void onError(String htmlText, int statusCode) {
         // Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml unchanged.
         if (statusCode == -3 || statusCode == -1) {
             this$0.lastBadHtml = htmlText;

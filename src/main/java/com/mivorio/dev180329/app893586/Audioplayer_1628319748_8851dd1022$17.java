@@ -16,7 +16,8 @@ final class Audioplayer_1628319748_8851dd1022$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        this$0.hideTrackInfo();
+        this$0.metadataTask = null;
+        this$0.pendingTrackItem = null;
         // track info
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -30,10 +31,9 @@ final class Audioplayer_1628319748_8851dd1022$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.setupTrackInfoUi();
+        this$0.trackInfoScrollY = 0;
         // show track info
         this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoFlipper();
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1628319748_8851dd1022$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.hideTrackInfo();
-        this$0.resetTrackInfoFlipper();
+        this$0.metadataTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.setupTrackInfoUi();
+        this$0.trackInfoScrollY = 0;
 
         // show track info
         this$0.showingTrackInfo = true;

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +58,7 @@ import java.io.IOException;
  * Activity for one playlist. It drives AudioService through intents and a binding, follows its
  * state through local broadcasts, and handles ringtone, sharing and track info actions.
  */
-public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implements View.OnClickListener, PlaylistAdapterAudioplayer_1628319748_8851dd1022.ItemClickListener, PlaylistAdapterAudioplayer_1628319748_8851dd1022.ContextMenuListener {
+public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean firstLaunch = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int toolbarColor;
@@ -86,7 +87,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
    * The item whose info is being fetched. It is saved so the fetch restarts after recreation.
    */
   AudioItem pendingTrackItem;
-  TrackInfoTask metadataTask;
+  MetadataTask metadataTask;
   // Last stream address for which no track info could be parsed
   volatile String lastBadHtml;
   private boolean playlistExpandable;
@@ -106,7 +107,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheCallback cacheNotice;
+  private TrackInfoLoader cacheNotice;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -123,7 +124,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
    */
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
-  private MediaMode mediaMode = MediaMode.STREAM;
+  private PlayerType mediaMode = PlayerType.STREAM;
   private Toast toast = null;
   private int tintColorValue = -536870913;
   private int accentTintColor = -536870913;
@@ -133,11 +134,11 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
    */
   private boolean serviceBound = false;
   private boolean bindRequested = false;
-  private boolean allowRingtone = false;
-  private boolean allowNotificationSound = false;
-  private boolean allowAlarmSound = false;
-  private boolean allowShare = false;
-  private boolean shareInMenu = false;
+  private boolean allowRingtone = true;
+  private boolean allowNotificationSound = true;
+  private boolean allowAlarmSound = true;
+  private boolean allowShare = true;
+  private boolean shareInMenu = true;
   private boolean timeVisible = false;
   /**
    * Bound to the thread that builds the activity, so posted runnables run on the UI thread.
@@ -155,7 +156,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       ServiceBinder serviceBinder = (ServiceBinder) binder;
       // The service object is read from the binder. The cast fails if another binder type is
       // returned.
-      audioService = (AudioService) serviceBinder.serviceRef.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       serviceBound = true;
       // The seek bar is updated before startServicePlaying, which may hand over the playlist and
       // start playback.
@@ -173,11 +174,11 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       cacheBound = true;
       // Both cache file names are set again on every connection.
-      audioCacheService.setSharedCacheFile(SHARED_CACHE_FILENAME);
-      audioCacheService.setCacheFile(CACHE_FILENAME);
+      audioCacheService.setCurrentFile(SHARED_CACHE_FILENAME);
+      audioCacheService.mergeCacheFile(CACHE_FILENAME);
     }
 
     @Override
@@ -212,11 +213,11 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
        return;
       }
       if (seekBar != null) {
-        int sliderPos = audioService.getProgress();
+        int sliderPos = audioService.getPosition();
         String text;
         if (sliderPos != -1) {
           seekBar.setProgress(sliderPos);
-          text = TimeFormat.formatTime(sliderPos);
+          text = TimeFormatter.format(sliderPos);
         } else {
           // SeekBar clamps the -1 to its minimum, so the bar shows zero while the position is
           // unknown.
@@ -268,7 +269,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           }
           title += ")";
         }
-        if (item.showsUri()) {
+        if (item.isRemote()) {
           text = title.length() > 0 ? title + " " : title;
           text += item.uri;
           title = text;
@@ -356,7 +357,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     startService(intent);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackResult result) {
+  void showTrackInfo(final AudioItem item, final StreamInfo result) {
     // Task fields are cleared first so a later progress-dialog cancel finds no task to cancel.
     metadataTask = null;
     pendingTrackItem = null;
@@ -382,16 +383,16 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
   /**
    * Fills the fields that onPrepareDialog and onSaveInstanceState read for the track info dialog.
    */
-  private void populateTrackInfo(AudioItem item, TrackResult result) {
+  private void populateTrackInfo(AudioItem item, StreamInfo result) {
     String shoutcast;
-    // != is a reference comparison, so only the exact object returned by TrackResult.empty()
+    // != is a reference comparison, so only the exact object returned by StreamInfo.empty()
     // counts as having no result.
-    if (result != null && result != TrackResult.empty()) {
+    if (result != null && result != StreamInfo.empty()) {
       String newline = System.getProperty("line.separator");
       // Extra details are appended after one blank line. Example: title "Song" with details "X"
       // gives "Song", a blank line, then "X".
-      trackInfoTitle = result.getDetails().length() > 0 ? item.title + newline + newline + result.getDetails() : item.title;
-      String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
+      String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       String listenerTitle = getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
       String peakTitle = getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
       String maxTitle = getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
@@ -447,7 +448,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     if (audioPlaylist != null) {
       audioPlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean needsShuffle = playlist != null ? !audioPlaylist.hasSameItems(playlist) : true;
+        boolean needsShuffle = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
         if (needsShuffle) {
           audioPlaylist.shuffle();
         }
@@ -485,7 +486,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         break;
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = tintColorValue;
         break;
       case ONE_TRACK:
@@ -599,22 +600,22 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     if (audioService != null && playlist != null) {
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
-        Playlist.resetSync();
+        Playlist.prepare();
         // When the service holds a different list that isSameAs does not match, the method returns
         // before setPlaylist, so the service keeps its own list.
         if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
-          if (!audioPlaylist.isSameAs(playlist)) {
+          if (!audioPlaylist.isSamePlaylist(playlist)) {
             return;
           }
           int selectedIndex = audioPlaylist.getCurrentIndex();
           // The service's index is trusted only while it still points at the service's current
           // item. Otherwise the item is looked up in the new list, by item first and then by uri.
-          if (selectedIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+          if (selectedIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               selectedIndex = playlist.indexOf(item);
               if (selectedIndex == -1) {
-                selectedIndex = playlist.indexOf(item.uri);
+                selectedIndex = playlist.indexOfUri(item.uri);
               }
             } else {
               selectedIndex = -1;
@@ -627,12 +628,12 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         }
         // The playback state is copied whenever the service has a playlist, even when the index
         // was not moved.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playerState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
       // playIndex is reset to 0 each time a playlist is handed to the service, as everywhere else
       // in this class.
-      audioService.playIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -657,9 +658,9 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     // -1 means no color was given. If the theme attribute is missing too, tintColorValue keeps its
     // previous value.
     if (themeColor == -1) {
-        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            themeColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resourceId));
+            themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
             tintColorValue = themeColor;
         }
     } else {
@@ -668,9 +669,9 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     // The accent starts as the main tint and is replaced by the theme's secondary tint only when
     // the toolbar theme attribute resolves.
     accentTintColor = tintColorValue;
-    int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resourceId != 0) {
-        accentTintColor = ThemeUtils.getSecondaryTintColor(ThemeUtils.obtainTheme(this, resourceId), tintColorValue);
+        accentTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resourceId), tintColorValue);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -722,7 +723,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
-          if (!item.source.isLive()) {
+          if (!item.type.isLiveStream()) {
             // Sounds other than ringtones are allowed on devices without telephony.
             if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
               // The work is done by SetRingtoneService. Its outcome comes back as RINGTONE_SET or
@@ -795,14 +796,14 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       if (owner.playlist != null && owner.audioCacheService != null) {
         // Kept entries stay kept only while the policy keeps files and the file still exists.
         // Downloaded entries become kept or are reset to NONE.
-        boolean doKeep = CachePolicy.keepCachedFiles();
+        boolean doKeep = CacheSettings.isCacheEnabled();
         boolean playing = false;
-        boolean doQueue = CachePolicy.autoDownloadQueued();
-        AudioItem current = AudioItem.none();
+        boolean doQueue = CacheSettings.isAutoDownloadEnabled();
+        AudioItem current = AudioItem.empty();
         if (owner.audioService != null) {
           // playing is true only when the service holds this same list. Otherwise current stays
           // AudioItem.none().
-          if (owner.playlist.isSameAs(owner.audioService.getPlaylist())) {
+          if (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist())) {
             playing = true;
             current = owner.audioService.getCurrentItem();
           }
@@ -812,12 +813,12 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean homonymous = item.isSameTrack(current);
+              boolean homonymous = item.isSameAs(current);
               if (owner.audioCacheService.containsItem(uri)) {
                 // Safe to read because containsItem was checked just above.
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                if (cacheItem.keep) {
-                  if (doKeep && owner.isCachedFile(cacheItem.path)) {
+                if (cacheItem.pinned) {
+                  if (doKeep && owner.isCachedFile(cacheItem.fileName)) {
                     // Should keep
                   } else {
                     // Should not keep
@@ -825,7 +826,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
                     done = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (doKeep && owner.isCachedFile(cacheItem.path)) {
+                  if (doKeep && owner.isCachedFile(cacheItem.fileName)) {
                     // Should keep
                     owner.audioCacheService.setItemFlag(uri, true);
                   } else {
@@ -838,7 +839,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
                 // Queued items start downloading only when auto-download is on and the item is
                 // remote and not live.
                 if (doQueue && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.source.isLive()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     owner.audioCacheService.downloadFile(item.uri);
                   }
                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -876,8 +877,8 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
               String uri = item.uri;
               if (owner.audioCacheService.containsItem(uri)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                if (cacheItem.keep) {
-                  if (doKeep && owner.isCachedFile(cacheItem.path)) {
+                if (cacheItem.pinned) {
+                  if (doKeep && owner.isCachedFile(cacheItem.fileName)) {
                     // Do keep
                   } else {
                     // Stop keeping
@@ -885,7 +886,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
                     done = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                  if (doKeep && owner.isCachedFile(cacheItem.path)) {
+                  if (doKeep && owner.isCachedFile(cacheItem.fileName)) {
                     // Start keeping
                     owner.audioCacheService.setItemFlag(uri, true);
                   } else {
@@ -911,13 +912,13 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     if (playlist != null) {
       playlist.setCurrentIndex(index);
     }
-    PlaylistAdapterAudioplayer_1628319748_8851dd1022 adapter = (PlaylistAdapterAudioplayer_1628319748_8851dd1022) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     // Without a service reference only the selection moves and nothing is played.
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX, index);
       startService(intent);
@@ -964,11 +965,11 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
   private void exportPlaylist() {
     Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audioplayer_1628319748_8851dd1022_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.id = PLAYLIST_ID;
-    builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+    builder.key = PLAYLIST_ID;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audioplayer_1628319748_8851dd1022_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra(PM_EXTRA_FILES_RES_ID, FILES_RESOURCE_ID);
     intent.putExtra(PM_EXTRA_TITLES_RES_ID, TITLES_RESOURCE_ID);
@@ -991,9 +992,9 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PlaylistAdapterAudioplayer_1628319748_8851dd1022(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1628319748_8851dd1022));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1628319748_8851dd1022));
     } else {
-      PlaylistAdapterAudioplayer_1628319748_8851dd1022 adapter = (PlaylistAdapterAudioplayer_1628319748_8851dd1022) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -1004,10 +1005,10 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       // A track index from the launch intent takes priority over pendingAutoPlay. It is cleared
       // even when the condition below does not start playback.
       if (autoPlayTrack >= 0) {
-        isCurrentListPlaying = playlist.isSameAs(audioService.getPlaylist());
-        // && binds tighter than ||, so this plays when the service is preparing, or when it is
+        isCurrentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        // && binds tighter than ||, so this plays when the service is stopped, or when it is
         // paused on a different playlist.
-        if (audioService.isPreparing() || audioService.isPaused() && !isCurrentListPlaying) {
+        if (audioService.isStopped() || audioService.isPaused() && !isCurrentListPlaying) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1016,8 +1017,8 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         if (!pendingAutoPlay) {
           return;
         }
-        isCurrentListPlaying = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || audioService.isPaused() && !isCurrentListPlaying) {
+        isCurrentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !isCurrentListPlaying) {
           playTrackAt(0);
         }
       }
@@ -1045,7 +1046,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       if (playlist != null) {
         mode = playlist.repeatMode;
       } else if (audioService != null) {
-        mode = audioService.getDefaultRepeatMode();
+        mode = audioService.getRepeatMode();
       } else {
         mode = Playlist.RepeatMode.OFF;
       }
@@ -1059,7 +1060,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       if (playlist != null) {
         mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        mode = audioService.getDefaultShuffleMode();
+        mode = audioService.getShuffleMode();
       } else {
         mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -1109,7 +1110,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         if (editor != null) {
           editor.putInt(PREF_LIST_INDEX, listIndex);
           if (playlist != null) {
-            editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+            editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
             editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1132,7 +1133,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
    * True when the service holds this list, whether or not audio is actually playing.
    */
   private boolean isCurrentPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
   
   private boolean canWriteSettings() {
@@ -1164,7 +1165,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
   private void startRefreshAnimation() {
     boolean prepareExpandTimeout = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       prepareExpandTimeout = false;
     }
     progressRunning = prepareExpandTimeout;
@@ -1172,7 +1173,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressRunning = false;
   }
@@ -1191,22 +1192,22 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           int seekMax = audioService.getDuration();
           seekBar.setMax(seekMax);
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           String text;
-          int sliderPos = audioService.getProgress();
+          int sliderPos = audioService.getPosition();
           // A position of -1 means none is known yet and is shown as 0:00. A duration of -1 is
           // shown the same way.
           if (sliderPos != -1) {
             seekBar.setProgress(sliderPos);
-            text = TimeFormat.formatTime(sliderPos);
+            text = TimeFormatter.format(sliderPos);
           } else {
             seekBar.setProgress(0);
             text = "0:00";
           }
           setCurrentTimeText(text);
           int duration = audioService.getDuration();
-          text = duration != -1 ? TimeFormat.formatTime(duration) : "0:00";
+          text = duration != -1 ? TimeFormatter.format(duration) : "0:00";
           setTotalTimeText(text);
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
@@ -1223,7 +1224,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
               if (isCurrentPlaylistPlaying()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormat.formatTime(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
           @Override
@@ -1321,7 +1322,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           break;
         case Preparing:
           if (audioService != null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           // The pause button is shown while still preparing, so the user can stop the load.
           updatePlayPauseButtons(true);
@@ -1342,14 +1343,14 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         if (seekBar != null) {
           int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormat.formatTime(position));
+          setCurrentTimeText(TimeFormatter.format(position));
         }
       } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
         String track = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
         if (track != null && track.length() != 0) {
           // A real title is blanked once playback has stopped. Null or empty text becomes the
           // no-track text.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               track = "";
             }
@@ -1386,7 +1387,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       if (PLAYLIST_LOADED.equals(action)) {
         // Computed before playlist is replaced, so this compares the service with the previous
         // list. It is also true when the service has no playlist yet.
-        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // The modes are read before the loaded list replaces the field. The saved preferences win,
         // and the old list only serves as a fallback.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1403,11 +1404,11 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           savePlaylist();
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.resumePosition = 0;
           }
           updateSeekBarState();
           if (audioService != null && isCurrentPlaylistPlaying() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlinker();
           }
         }
@@ -1415,7 +1416,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         // When no saved list can be loaded, it is rebuilt from the resource arrays.
         exportPlaylist();
       } else if (PLAYLIST_EXPANDED.equals(action)) {
-        boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+        boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedQueue = Audioplayer_1628319748_8851dd1022_PlaylistManager.getCurrentPlaylist();
@@ -1428,7 +1429,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           updateIndicators();
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
         // The animation stops even when no expanded playlist could be read.
@@ -1467,7 +1468,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
    */
   private void startServicePlaying() {
     if (audioService != null) {
-      if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimeBlinker();
       }
     }
@@ -1477,15 +1478,15 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       // is left in the service untouched.
       if (audioPlaylist == null || audioPlaylist.size() == 0) {
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
-        audioService.setAutoPlay(false);
-      } else if (playlist.isSameAs(audioPlaylist)) {
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
+      } else if (playlist.isSamePlaylist(audioPlaylist)) {
         // From here the activity and the service share one Playlist object, so index or mode
         // changes made through either one are seen by both.
         playlist = audioPlaylist;
-        audioService.playIndex = 0;
-        audioService.setAutoPlay(false);
-        PlaylistAdapterAudioplayer_1628319748_8851dd1022 adapter = (PlaylistAdapterAudioplayer_1628319748_8851dd1022) recyclerView.getAdapter();
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
           adapter.setPlaylist(audioPlaylist);
         }
@@ -1554,7 +1555,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeId == -1) {
-      themeId = AppInfo.getDefaultThemeId(this);
+      themeId = AppInfo.getAppNameId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -1606,12 +1607,12 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         // A list that cannot be expanded is built from resources right away, with no service round
         // trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = PLAYLIST_ID;
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, FILES_RESOURCE_ID, TITLES_RESOURCE_ID, DESCRIPTIONS_RESOURCE_ID, TRACK_TYPES_RESOURCE_ID);
-        resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.key = PLAYLIST_ID;
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, FILES_RESOURCE_ID, TITLES_RESOURCE_ID, DESCRIPTIONS_RESOURCE_ID, TRACK_TYPES_RESOURCE_ID);
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1629,7 +1630,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     // The volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -1731,7 +1732,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     // with saving, and a saved list is reloaded with the one-day age.
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audioplayer_1628319748_8851dd1022_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audioplayer_1628319748_8851dd1022_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         exportPlaylist();
         return;
@@ -1745,7 +1746,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
   @Override
   public void onStart() {
     super.onStart();
-    mediaMode = PodcastPreferences.getMediaMode(this);
+    mediaMode = PodcastPreferences.getPlayerType(this);
     // bindRequested stops a second bindService while the first connection is still pending. The
     // service is created by BIND_AUTO_CREATE and is not started here.
     if (!serviceBound && !bindRequested) {
@@ -1753,6 +1754,10 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       Intent intent = new Intent(ACTION_AUDIO_START, null, this, AudioService.class);
       intent.putExtra(EXTRA_PLAYER_TYPE, 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    // The cache service is bound alongside; cacheConnection then sets its cache files.
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -1804,7 +1809,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1817,7 +1822,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       // Prev and next go through the service only when it holds this list. Otherwise just the
       // local selection moves.
       if (isCurrentPlaylistPlaying()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
         playlist.previous();
@@ -1833,7 +1838,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1851,7 +1856,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         // Play always hands this list to the service and starts at its current index, or 0 when
         // there is no list.
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.resumePosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1987,20 +1992,20 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       message = "";
       // The service's current track is preferred, then the list's selection, then the app title.
       if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTrackTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           message = getString(R.string.listening_to, title);
         }
         AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.showsUri()) {
+        if (item2 != null && item2.isRemote()) {
           message = message.length() > 0 ? message + " " : message;
           message += item2.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        message = buildNowPlayingText(playlist.getCurrent());
+        message = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (message.length() == 0) {
-        String appTitle = AppInfo.getDefaultTitle(this, themeId);
+        String appTitle = AppInfo.getAppName(this, themeId);
         message = getString(R.string.listening_to, appTitle);
       }
       intent = new Intent(Intent.ACTION_SEND);
@@ -2156,6 +2161,11 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2236,7 +2246,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           if (audioItem != null) {
             String message = buildNowPlayingText(audioItem);
             if (message.length() == 0) {
-              String appTitle = AppInfo.getDefaultTitle(this, themeId);
+              String appTitle = AppInfo.getAppName(this, themeId);
               message = getString(R.string.listening_to, appTitle);
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2259,8 +2269,8 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       trackIndex = item.getItemId();
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(trackIndex);
-        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-          int requestCode = IdGenerator.next();
+        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+          int requestCode = RequestCodes.next();
           Playlist audioPlaylist = playlist;
           String track = audioItem.title;
           intent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
@@ -2276,7 +2286,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           Intent loadIntent = Audioplayer_1628319748_8851dd1022_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
           // Each PendingIntent gets its own IdGenerator request code, so the load and play
           // PendingIntents do not match and replace each other.
-          PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+          PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
           intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, loadPendingIntent);
           // The play intent is wrapped so the cache service can fire it after the download
           // finishes. It is built only for remote items that are not live.
@@ -2305,7 +2315,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       trackIndex = item.getItemId();
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(trackIndex);
-        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
           if (audioCacheService != null) {
               audioCacheService.downloadFile(audioItem.uri);
           } else {
@@ -2355,15 +2365,15 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         if (playlist != null) {
           // Pause and stop act on the service's current track. The menu index is only checked for
           // being playable in this list.
-          boolean ready = playlist.isSameAs(audioService.getPlaylist());
+          boolean ready = playlist.isSamePlaylist(audioService.getPlaylist());
           if (ready) {
             int audioId = index;
-            if (!playlist.isPlayable(audioId)) {
+            if (!playlist.isCurrentIndex(audioId)) {
               ready = false;
             }
             if (ready) {
-              audioService.playIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
               intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -2375,15 +2385,15 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       if (audioService != null) {
         int index = item.getItemId();
         if (playlist != null) {
-          boolean ready = playlist.isSameAs(audioService.getPlaylist());
+          boolean ready = playlist.isSamePlaylist(audioService.getPlaylist());
           if (ready) {
             int audioId = index;
-            if (!playlist.isPlayable(audioId)) {
+            if (!playlist.isCurrentIndex(audioId)) {
               ready = false;
             }
             if (ready) {
-              audioService.playIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
               intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -2397,16 +2407,16 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         boolean changed = false;
         // The service seeks only when it holds this list and the index is playable. Otherwise only
         // the cached position is reset, and only if the cache service is connected.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-          audioService.playIndex = 0;
-          audioService.setAutoPlay(false);
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
           }
           changed = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+          audioCacheService.setProgress2(playlist.getUri(index), 0);
           changed = true;
         }
         if (changed) {
@@ -2695,27 +2705,49 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           final AudioItem trackItem = pendingTrackItem;
           // For live streams the info fetch is skipped when the address is the last one that gave
           // no info, and an empty result is shown instead.
-          if (trackItem.source.isLive()) {
+          if (trackItem.type.isLiveStream()) {
             if (hasNewHtml(trackItem.uri)) {
               pendingTrackItem = trackItem;
-              TrackInfoCallback callback = new TrackInfoCallback() {
+              StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                 @Override
-                public void onTaskCompleted(AudioItem item, TrackResult result) {
+                public void onStreamInfo(StreamInfo result) {
                   showTrackInfo(trackItem, result);
+                }
+
+                // A status page that could not be read (-1) or understood (-3) becomes
+                // lastBadHtml, so hasNewHtml skips that stream next time.
+                @Override
+                public void onError(String html, int code) {
+                  if (code == -1 || code == -3) {
+                    lastBadHtml = html;
+                  }
                 }
               };
               StreamInfoTask task = new StreamInfoTask(callback);
               metadataTask = task;
               task.execute(new String[] {trackItem.uri});
             } else {
-              showTrackInfo(trackItem, TrackResult.empty());
+              showTrackInfo(trackItem, StreamInfo.empty());
             }
           } else {
           pendingTrackItem = trackItem;
           TrackInfoCallback callback = new TrackInfoCallback() {
+            // Fills dialog 2 as showTrackInfo does, with the file's tags as artist, album and
+            // year; a file without tags (null) leaves them empty.
             @Override
-            public void onTaskCompleted(AudioItem item, TrackResult result) {
-              showTrackInfo(trackItem, result);
+            public void onTrackInfo(TrackInfo info) {
+              metadataTask = null;
+              pendingTrackItem = null;
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+              trackInfoTitle = trackItem.title;
+              trackInfoArtist = info != null ? info.artist : "";
+              trackInfoAlbum = info != null ? info.album : "";
+              trackInfoYear = info != null ? info.year : "";
+              trackInfoShoutcast = "";
+              trackInfoDescription = trackItem.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(DIALOG_TRACK_INFO);
             }
           };
           if (trackItem.isAsset()) {
@@ -2742,13 +2774,13 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
                   @Override
                   public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    showTrackInfo(trackItem, TrackResult.empty());
+                    showTrackInfo(trackItem, StreamInfo.empty());
                   }
                 });
               }
             }
           } else {
-            StreamLoadTask task = new StreamLoadTask(callback);
+            FileInfoTask task = new FileInfoTask(callback);
             metadataTask = task;
             task.execute(new String[] {trackItem.uri});
           }

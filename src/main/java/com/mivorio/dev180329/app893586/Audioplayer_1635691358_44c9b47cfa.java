@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -71,11 +72,11 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean showShare = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean showShare = true;
 
     private boolean autoPlayFirst;
     /**
@@ -135,12 +136,12 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             // Nothing is done and false is returned when there is no playlist or no cache service.
             if (activityPlaylist != null && this.activity.audioCacheService != null)
             {
-                boolean keepOffline = CacheSettings.keepOffline();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null)
                 {
-                    boolean usePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean usePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the comparisons run against
                     // AudioItem.empty(), so no item in this list counts as the current one.
                     AudioItem currentItem = usePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -157,7 +158,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                         }
 
                         String uri = thisItem.uri;
-                        boolean isCurrentItem = thisItem.isSameItem(currentItem);
+                        boolean isCurrentItem = thisItem.isSameAs(currentItem);
 
                         if (this.activity.audioCacheService.containsItem(uri))
                         {
@@ -173,7 +174,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                                     result = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (keepOffline && this.activity.cachedFileExists(cacheItem.fileName))
                                 {
@@ -181,7 +182,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                                 }
                                 else
                                 {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 result = true;
@@ -189,22 +190,22 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
                             // The state is read from the CacheItem fetched above, after the flag
                             // and status calls for this entry.
-                            CacheItem.State previousState = cacheItem.state;
+                            CacheItem.CacheState previousState = cacheItem.state;
 
                             // Queued entries are queued again only when auto-download is on, and
                             // only for downloadable items that are not streams.
-                            if (autoDownload && previousState == CacheItem.State.QUEUED)
+                            if (autoDownload && previousState == CacheItem.CacheState.QUEUED)
                             {
-                                if (thisItem.isDownloadable() && !thisItem.mediaSource.isStream())
+                                if (thisItem.isDownloadable() && !thisItem.type.isLiveStream())
                                 {
-                                    this.activity.audioCacheService.queueDownload(thisItem.uri);
+                                    this.activity.audioCacheService.downloadFile(thisItem.uri);
                                 }
                             }
-                            else if (previousState == CacheItem.State.PLAYING || previousState == CacheItem.State.STREAMING)
+                            else if (previousState == CacheItem.CacheState.PLAYING || previousState == CacheItem.CacheState.STREAMING)
                             {
                                 if (!usePlaylist || !isCurrentItem)
                                 {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -218,18 +219,18 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             {
                                 if (this.activity.audioService.isStreaming())
                                 {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 result = true;
                             }
                             else if (this.activity.audioService.isPaused())
                             {
-                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -268,7 +269,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                         }
                         else
                         {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                             {
                                 continue;
                             }
@@ -279,7 +280,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             }
                             else
                             {
-                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
 
@@ -322,20 +323,19 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
     // endregion CacheSyncTask definition
 
-    // region TrackInfoCallback definition
+    // region StreamInfoCallback definition
 
-    final class TrackInfoCallback implements IcyMetadataTask.Callback
+    final class StreamInfoCallback implements StreamInfoTask.DownloadListener2
     {
         private Audioplayer_1635691358_44c9b47cfa activity;
         private AudioItem item;
 
-        public TrackInfoCallback(Audioplayer_1635691358_44c9b47cfa activity, AudioItem item)
+        public StreamInfoCallback(Audioplayer_1635691358_44c9b47cfa activity, AudioItem item)
         {
             this.activity = activity;
             this.item = item;
         }
 
-        @Override
         public void onCancel()
         {
             if (this.activity.handler == null)
@@ -362,14 +362,15 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         }
 
         @Override
-        public void onFailure(IcyMetadataError error)
+        public void onError(String html, int code)
         {
-            switch (error.getErrorSource())
+            switch (code)
             {
-                case BADHTML:
+                case -1:
+                case -3:
                     // Records the failing key, so isNewBadHtml can skip a fetch for a uri equal to
                     // it.
-                    activity.lastBadHtml = ((BadHtmlError)error).getItemKey();
+                    activity.lastBadHtml = html;
                     break;
 
                 default:
@@ -388,28 +389,33 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             activity.handler.post(new TrackInfoUpdateTask(activity, item));
         }
 
-        @Override
         public void onProgress(int msSinceStart)
         {
         }
 
-        @Override
         public void onStart()
         {
         }
 
         @Override
-        public void onSuccess(StreamInfo info)
+        public void onStreamInfo(StreamInfo info)
         {
+            // After a failure StreamInfoTask still delivers StreamInfo.empty(); onError has
+            // handled it, so nothing is shown.
+            if (info == StreamInfo.empty())
+            {
+                return;
+            }
+
             activity.showTrackInfo(this.item, info);
         }
     }
 
-    // endregion TrackInfoCallback definition
+    // endregion StreamInfoCallback definition
 
     // region TrackInfoResultCallback definition
 
-    final class TrackInfoResultCallback implements AudioInfoTask.ResultCallback
+    final class TrackInfoResultCallback implements TrackInfoCallback
     {
         private Audioplayer_1635691358_44c9b47cfa activity;
         private AudioItem item;
@@ -420,7 +426,6 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             this.item = item;
         }
 
-        @Override
         public void onCancel()
         {
             if (this.activity.handler == null)
@@ -444,8 +449,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 });
         }
 
-        @Override
-        public void onFailure(FileInfoReader.ErrorType errorType)
+        public void onFailure()
         {
             this.activity.gettingTrackItem = null;
 
@@ -469,19 +473,24 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 });
         }
 
-        @Override
         public void onProgress(int msSinceStart)
         {
         }
 
-        @Override
         public void onStart()
         {
         }
 
         @Override
-        public void onSuccess(TrackInfo trackInfo)
+        public void onTrackInfo(TrackInfo trackInfo)
         {
+            // A file without readable tags (null) takes the failure path.
+            if (trackInfo == null)
+            {
+                this.onFailure();
+                return;
+            }
+
             // Nothing is posted once the activity or its handler is gone.
             if (this.activity == null || this.activity.handler == null)
             {
@@ -512,7 +521,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             this.isLiveStream = true;
             this.activity = activity;
             this.item = item;
-            this.trackInfo = TrackInfo.empty();
+            this.trackInfo = null;
         }
 
         public TrackInfoUpdateTask(Audioplayer_1635691358_44c9b47cfa activity, TrackInfo trackInfo, AudioItem item)
@@ -626,7 +635,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 // playlist yet also counts as the same, so it receives the loaded list.
                 boolean isSamePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap. The loaded playlist then inherits the modes
                 // the user had, not the ones stored in the file.
@@ -653,13 +662,13 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         // playlistIndex is set to 0 every time a playlist is handed to the
                         // service, in this file.
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -675,7 +684,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             {
                 boolean isSamePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1635691358_44c9b47cfa_PlaylistManager.getLoadedPlaylist();
@@ -694,7 +703,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -759,7 +768,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -830,7 +839,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 // is blanked, unless the placeholder is showing.
                 if (text != null && text.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -873,7 +882,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -889,16 +898,16 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The adapter is switched as well, so the rows are drawn from the instance the
                     // service advances.
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -943,7 +952,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audioplayer_1635691358_44c9b47cfa_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1635691358_44c9b47cfa_cache.dat");
         }
 
         @Override
@@ -1056,7 +1065,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
         if (this.playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audioplayer_1635691358_44c9b47cfa_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -1163,7 +1172,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
     {
         super.onStart();
 
-        this.playerType = PodcastPreferences.readPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first is pending. onStop resets it together
         // with audioServiceBound.
@@ -1173,6 +1182,12 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; cacheServiceConnection then sets its cache files.
+        if (!this.cacheServiceBound)
+        {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver field is null exactly when that receiver is not registered. onStop
@@ -1256,6 +1271,13 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             this.bindRequested = false;
         }
 
+        if (this.cacheServiceBound)
+        {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
+        }
+
         if (this.audioServiceReceiver != null)
         {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1303,7 +1325,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 // Play always hands this activity's playlist to the service and starts at its
                 // current index, or at 0 without a playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playlistIndex = 0;
+                this.audioService.resumePosition = 0;
 
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1360,7 +1382,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             }
             else if (this.playlist != null)
             {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -1575,7 +1597,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         // -1 marks defaultColor as not yet read.
         if (this.defaultColor == -1)
         {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean autoPlayNow = false;
@@ -1665,7 +1687,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must equal the expander id in expandPlaylist, so both the resource build
                 // and the expanded build describe the same playlist.
-                expander.id = "Audioplayer_1635691358_44c9b47cfa/playlist_80";
+                expander.key = "Audioplayer_1635691358_44c9b47cfa/playlist_80";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audioplayer_1635691358_44c9b47cfa_track_files,
                     R.array.Audioplayer_1635691358_44c9b47cfa_track_titles,
@@ -1687,7 +1709,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
         LinearLayout adContainer = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 
-        AdManager.showBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1837,7 +1859,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1933,7 +1955,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 {
                     // If we have a current track and the current track has a stream title, share that
 
-                    String text = this.audioService.getTrackTitle();
+                    String text = this.audioService.getNowPlayingText();
 
                     if (text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track)))
                     {
@@ -1942,7 +1964,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasStreamTitle())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (message.length() > 0)
                         {
@@ -1954,13 +1976,13 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    message = buildNowPlaying(this.playlist.getCurrent());
+                    message = buildNowPlaying(this.playlist.getCurrentItem());
                 }
 
                 // Used only when no message was built by either path.
                 if (message.length() == 0)
                 {
-                    message = this.getString(R.string.listening_to, AppInfo.getColorOrDefault(this, this.defaultColor));
+                    message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2228,14 +2250,14 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             {
                 AudioItem item = this.gettingTrackItem;
 
-                if (item.mediaSource.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose uri last failed as bad HTML is not fetched again. The dialog
                     // shows empty stream info instead.
                     if (this.isNewBadHtml(item.uri))
                     {
                         this.gettingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -2595,7 +2617,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             if (messageText.length() == 0)
                             {
                                 messageText = this.getString(R.string.listening_to,
-                                    AppInfo.getColorOrDefault(this, this.defaultColor));
+                                    AppInfo.getAppName(this, this.defaultColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2633,13 +2655,13 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             AudioItem audioItem = this.playlist.getItem(index);
 
                             if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.mediaSource.isStream())
+                                !audioItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code from
-                                // RequestCodes.nextId(). PendingIntents match on request code and
+                                // RequestCodes.next(). PendingIntents match on request code and
                                 // Intent.filterEquals, which ignores extras, so a shared code
                                 // could bring back an earlier intent with another track's extras.
-                                int requestCode = RequestCodes.nextId();
+                                int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
                                 Intent serviceIntent = new Intent(
@@ -2652,7 +2674,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                                 if (playlist != null)
                                 {
                                     serviceIntent.putExtra(
-                                        "com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", playlist.playlistId);
+                                        "com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", playlist.id);
                                 }
 
                                 serviceIntent.putExtra(
@@ -2668,7 +2690,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                                     this, "Audioplayer_1635691358_44c9b47cfa_playlist.json");
                                 serviceIntent.putExtra(
                                     "com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 // The cache service receives this play intent together with the
                                 // download, and the track starts from it once the download is
@@ -2716,7 +2738,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             AudioItem audioItem = this.playlist.getItem(index);
 
                             if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.mediaSource.isStream())
+                                && !audioItem.type.isLiveStream())
                             {
                                 if (this.audioCacheService == null)
                                 {
@@ -2729,7 +2751,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                                 }
                                 else
                                 {
-                                    this.audioCacheService.queueDownload(audioItem.uri);
+                                    this.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2768,11 +2790,11 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                         // Pause and stop act only when the chosen row is the active item of the
                         // playlist the service holds.
                         if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isActiveAt(index))
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(index))
                         {
-                            this.audioService.playlistIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass()));
                         }
@@ -2783,11 +2805,11 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                     case 17:
                     {
                         if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isActiveAt(index))
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(index))
                         {
-                            this.audioService.playlistIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass()));
                         }
@@ -2804,22 +2826,22 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             // For the active track, playback seeks to 0 and the cached resume
                             // position is reset as well. For any other track, only the cached
                             // position is reset, so it starts from 0 next time.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isActiveAt(index))
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                             {
-                                this.audioService.playlistIndex = 0;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.resumePosition = 0;
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
 
                                 if (this.audioCacheService != null)
                                 {
-                                    this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                                 }
 
                                 mustUpdate = true;
                             }
                             else if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                                 mustUpdate = true;
                             }
 
@@ -2855,7 +2877,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                                 }
                                 else
                                 {
-                                    this.audioCacheService.deleteItem(audioItem.uri);
+                                    this.audioCacheService.deleteCached(audioItem.uri);
                                 }
                             }
                         }
@@ -2952,7 +2974,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 }
 
                 // For items with a stream title, the uri is appended after a space.
-                if (audioItem.hasStreamTitle())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -3160,9 +3182,9 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             // When the service's playlist does not match, the new list replaces it only if
             // isSameAs says both are the same playlist. Any other playlist belongs to other
             // playback, and the early return leaves the service untouched.
-            if (!servicePlaylist.matches((Object)this.playlist))
+            if (!servicePlaylist.isEqualTo((Object)this.playlist))
             {
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
                     return;
                 }
@@ -3209,11 +3231,11 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
             // Copies the service's playback state onto the new list, so rows drawn from it show
             // the same playing or paused state as before the reload.
-            playlist.state = this.audioService.getPlaybackState();
+            playlist.playerState = this.audioService.getState();
         }
 
         this.audioService.setPlaylist(playlist);
-        this.audioService.playlistIndex = 0;
+        this.audioService.resumePosition = 0;
     }
 
     private void showToast(String message)
@@ -3260,7 +3282,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             return;
         }
 
-        if (audioItem.mediaSource.isStream())
+        if (audioItem.type.isLiveStream())
         {
             Toast.makeText(this,
                 this.getString(R.string.unable_to_set_live_stream, this.getSoundLabel(soundType)),
@@ -3294,7 +3316,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             canWait = false;
         }
         else
@@ -3309,7 +3331,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // The deferred request is always dropped, with or without the menu item.
@@ -3424,10 +3446,10 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
         if (this.autoPlayTrack >= 0)
         {
-            boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-            // Autoplay starts only when the service reports isLoaded, or when it is paused on a
+            boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            // Autoplay starts only when the service is stopped, or when it is paused on a
             // different playlist. A paused session of this same playlist is never overridden.
-            boolean condition = this.audioService.isLoaded() || (this.audioService.isPaused() && !isServicePlaylist);
+            boolean condition = this.audioService.isStopped() || (this.audioService.isPaused() && !isServicePlaylist);
 
             if (condition)
             {
@@ -3440,8 +3462,8 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         }
         else if (this.autoPlayFirst)
         {
-            boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-            boolean condition = this.audioService.isLoaded() || (this.audioService.isPaused() && !isServicePlaylist);
+            boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean condition = this.audioService.isStopped() || (this.audioService.isPaused() && !isServicePlaylist);
 
             if (condition)
             {
@@ -3468,8 +3490,8 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
@@ -3514,7 +3536,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 if (this.trackTitleView == null || this.statusText == null
                     || this.statusText.equals(this.getString(R.string.no_track)))
                 {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -3735,7 +3757,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                     {
                         // The player state and current track are stored alongside the scroll
                         // position, under the same per-activity preferences.
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -3764,7 +3786,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (this.playlist != null ? !servicePlaylist.isSameTracks(this.playlist) : true))
+                (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -3943,7 +3965,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the id used for the resource build in onCreate.
-        expander.id = "Audioplayer_1635691358_44c9b47cfa/playlist_80";
+        expander.key = "Audioplayer_1635691358_44c9b47cfa/playlist_80";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = this.currentRepeatMode();
@@ -4106,7 +4128,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
     {
         return this.audioService != null &&
             this.playlist != null &&
-            this.playlist.isSameAs(this.audioService.getPlaylist());
+            this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     // endregion Button control visibility and colors
@@ -4119,11 +4141,11 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         // activeColor keeps its previous value.
         if (accentColor == -1)
         {
-            int resID = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resID != 0)
             {
-                accentColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeStyle(this, resID));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resID));
 
                 this.activeColor = accentColor;
             }
@@ -4133,13 +4155,13 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             this.activeColor = accentColor;
         }
 
-        // inactiveColor equals activeColor unless a toolbar theme exists to blend it with.
+        // inactiveColor equals activeColor unless a toolbar theme gives its secondary text color.
         this.inactiveColor = this.activeColor;
-        int resID = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resID != 0)
         {
-            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resID), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resID), this.activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -4212,7 +4234,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
     // region Track info methods
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         // The task and item are cleared at once, so the progress dialog's cancel handler stops
         // acting on a finished fetch.
@@ -4238,9 +4260,9 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                         {
                             String separator = System.getProperty("line.separator");
 
-                            if (streamInfo.getName().length() > 0)
+                            if (streamInfo.getSongTitle().length() > 0)
                             {
-                                trackInfoTitle = item.title + separator + separator + streamInfo.getName();
+                                trackInfoTitle = item.title + separator + separator + streamInfo.getSongTitle();
                             }
                             else
                             {
@@ -4249,7 +4271,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
                             // Any non-zero online value shows the online status. The lines that
                             // follow give current and unique listeners, peak, maximum and bitrate.
-                            shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                             shoutcast += (separator + getString(R.string.metadata_current_listeners,
                                 streamInfo.currentListeners, streamInfo.uniqueListeners));
                             shoutcast += (separator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners));

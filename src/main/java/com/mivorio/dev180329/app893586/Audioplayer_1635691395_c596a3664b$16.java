@@ -3,7 +3,7 @@ package com.mivorio.dev180329.app893586;
 /**
  * Listener that ties stream-info results to one audio item of the owner.
  */
-final class Audioplayer_1635691395_c596a3664b$16 implements StreamInfoDownloader.DownloadListener2 {
+final class Audioplayer_1635691395_c596a3664b$16 implements StreamInfoTask.DownloadListener2 {
     final Audioplayer_1635691395_c596a3664b owner;
     final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Audioplayer_1635691395_c596a3664b$16 implements StreamInfoDownloader
      * report.
      */
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onError(String html, int code) {
         // keep the returned content for status codes -3 and -1
         if ((code == -3) || (code == -1))
             this.owner.lastBadHtml = html;

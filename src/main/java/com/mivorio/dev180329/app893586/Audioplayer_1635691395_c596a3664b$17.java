@@ -19,7 +19,8 @@ final class Audioplayer_1635691395_c596a3664b$17 implements TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       this.owner.removeDialog(3);
-      this.owner.clearTrackInfo();
+      this.owner.trackInfoTask = null;
+      this.owner.pendingItem = null;
       this.owner.trackInfoTitle = this.item.title;
       if (trackInfo != null)
       {
@@ -36,11 +37,10 @@ final class Audioplayer_1635691395_c596a3664b$17 implements TrackInfoCallback
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.updateTrackInfoViews();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      this.owner.stopRefreshSpinner();
-      // Dialog 2 is shown only after the fields and views are updated, so it opens with this
-      // item's info.
+      // Dialog 2 is shown only after the fields are filled and the scroll is reset, so it opens
+      // with this item's info.
       this.owner.showDialog(2);
    }
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1635691395_c596a3664b$18 implements Runnable
    public final void run()
    {
       this.owner.removeDialog(3);
-      this.owner.clearTrackInfo();
-      this.owner.stopRefreshSpinner();
+      this.owner.trackInfoTask = null;
+      this.owner.pendingItem = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.updateTrackInfoViews();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -68,7 +69,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
     String trackInfoDescription;
     AudioItem pendingItem;
     int accentColor = -1;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -132,7 +133,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
      */
     private static final long MILLISECS_PER_DAY = 86400000L;
     private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
-    private CacheCallback cacheBinding;
+    private TrackInfoLoader cacheBinding;
     private View trackInfoView;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -189,11 +190,11 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
      */
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareInMenu = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareInMenu = true;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private CacheSyncTask cacheTask;
@@ -217,7 +218,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -331,7 +332,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
         // The accent colour is resolved only once. -1 means it has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean scheduleSave = false;
@@ -390,15 +391,15 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 // A playlist that is not expandable is built right here from the resource arrays,
                 // with no help from the playlist manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = PLAYLIST_ID;
-                playlistExpander = playlistExpander.withResources(this, R.array.Audioplayer_1635691395_c596a3664b_track_files,
+                playlistExpander.key = PLAYLIST_ID;
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audioplayer_1635691395_c596a3664b_track_files,
                         R.array.Audioplayer_1635691395_c596a3664b_track_titles,
                         R.array.Audioplayer_1635691395_c596a3664b_track_descriptions,
                         R.array.Audioplayer_1635691395_c596a3664b_track_types);
-                playlistExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.className = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
 
                 this.playlist = playlistExpander.build();
                 refreshPlaylistView();
@@ -425,7 +426,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -533,11 +534,11 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         // This expander is given no resource arrays. The arrays reach the manager as resource ids
         // in the extras below.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = PLAYLIST_ID;
-        playlistExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        playlistExpander.key = PLAYLIST_ID;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // The list is set on the manager before startService, so it is there when the expand
         // request runs.
@@ -586,10 +587,10 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             if (autoPlayTrack >= 0) {
 
                 // Auto-play requested
-                final boolean samePlaylist = this.playlist.isSameSource(this.audioService.getPlaylist());
-                // An auto-play request starts only while the player is preparing, or while it is
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // An auto-play request starts only while the player is stopped, or while it is
                 // paused on a different playlist. Any other state leaves the player alone.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The request is cleared whether or not it started playback, so it fires at most
@@ -601,8 +602,8 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 if (!refreshPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSameSource(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -612,7 +613,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -656,8 +657,8 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             // The service is switched to this playlist before the play intent goes out, so the
             // track index in the intent refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.playQueueIndex = 0;
-            audioService.setResumeAllowed(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audioplayer_1635691395_c596a3664b.this, audioService.getClass());
@@ -700,7 +701,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         if (toolbarTitleColor == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTitleColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                toolbarTitleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.tintColor = toolbarTitleColor;
             }
         } else {
@@ -712,7 +713,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         this.inactiveTintColor = this.tintColor;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.tintColor);
+            this.inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.tintColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -800,7 +801,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             // The service's list is reshuffled only when it does not hold the same items as this
             // list, which was already shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -969,7 +970,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
         if (audioService != null && playlist != null) {
             Playlist serviceListArray = audioService.getPlaylist();
-            rc = playlist.isSameSource(serviceListArray);
+            rc = playlist.isSamePlaylist(serviceListArray);
         } else {
             rc = false;
         }
@@ -986,13 +987,13 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             if (enable) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is used only if the title view has not been found yet, no
                     // status text is set, or it still reads "no track".
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int position = audioService.getPosition();
@@ -1001,7 +1002,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                     // the bar at the start.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeStr = TimeFormat.format(position);
+                        timeStr = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeStr = NO_TIME;
@@ -1010,7 +1011,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                     setCurrentTimeText(timeStr);
 
                     int duration = audioService.getDuration();
-                    String totalTime = duration != -1 ? TimeFormat.format(duration) : NO_TIME;
+                    String totalTime = duration != -1 ? TimeFormatter.format(duration) : NO_TIME;
                     setTotalTimeText(totalTime);
 
                     // The progress loop starts only while playing. progressRunnable then reposts
@@ -1036,7 +1037,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1081,7 +1082,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
             // The binder is cast to ServiceBinder, and a different binder type throws
             // ClassCastException. The null checks below allow for the reference returning null.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
             updatePlayerUi();
@@ -1100,16 +1101,16 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 // An empty or missing service playlist is replaced with this activity's list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playQueueIndex = 0;
-                    audioService.setResumeAllowed(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
-                } else if (playlist.isSameSource(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already plays this source, the activity adopts the
                     // service's instance. The current index and shuffle order then match the
                     // player's.
                     playlist = servicePlaylist;
-                    audioService.playQueueIndex = 0;
-                    audioService.setResumeAllowed(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1143,11 +1144,11 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index and playlist cache files are set on every connect.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1635691395_c596a3664b_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1635691395_c596a3664b_cache.dat");
         }
 
         @Override
@@ -1199,7 +1200,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             final String timeStr;
             if (seekPos != -1) {
                 seekBar.setProgress(seekPos);
-                timeStr = TimeFormat.format(seekPos);
+                timeStr = TimeFormatter.format(seekPos);
             } else {
                 seekBar.setProgress(seekPos);
                 timeStr = NO_TIME;
@@ -1268,14 +1269,14 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean onlyKeepDownloaded = CachePolicy.keepCached();
-                final boolean autoDownload = CachePolicy.autoDownload();
+                final boolean onlyKeepDownloaded = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean sameList = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    final boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player is on another list, an empty item stands in for the
                     // selection. isSameItem then matches no row.
-                    final AudioItem selectedItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    final AudioItem selectedItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = activity.playlist.size();
                     // Cancellation is checked once per row, so onStop's cancel(true) ends the loop
@@ -1287,14 +1288,14 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                         }
 
                         final String key = item.uri;
-                        final boolean isSelected = item.isSameItem(selectedItem);
+                        final boolean isSelected = item.isSameAs(selectedItem);
 
                         if (activity.audioCacheService.containsItem(key)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                             // A flag is kept only while keepCached is on and the cached file is
                             // still on disk. In every other case it is cleared.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 if (!(onlyKeepDownloaded && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(key, false);
                                     changed = true;
@@ -1313,7 +1314,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                             final CacheItem.CacheState state = cacheItem.state;
                             // Auto-download starts only queued, downloadable, non-stream items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -1357,7 +1358,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                             // Without a player, each row is reconciled the same way, except that
                             // playback states are left untouched.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 if (onlyKeepDownloaded && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -1422,6 +1423,11 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 
+        }
+
+        // The cache service is bound alongside; cacheConnection then sets its cache files.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set back to null in onStop. The null
@@ -1493,6 +1499,12 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1654,7 +1666,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                     editor.putInt(LIST_POSITION_KEY, firstItem);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -1699,7 +1711,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1714,7 +1726,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 // Play always hands this playlist to the service and resumes at the playlist's
                 // current index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playQueueIndex = 0;
+                audioService.resumePosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audioplayer_1635691395_c596a3664b.this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1743,7 +1755,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             } else if (playlist != null) {
                 // When the player is not on this list, prev and next only move the local selection
                 // and redraw the rows.
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1756,7 +1768,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 startService(new Intent(audioService.getNextAction(),
                         null, Audioplayer_1635691395_c596a3664b.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceTrigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1849,14 +1861,14 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 // ready player, the current playlist item is used. An empty result falls back to
                 // the app name.
                 String shareText = "";
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2014,7 +2026,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
 
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeLabel = getRingtoneTypeLabel(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
@@ -2295,35 +2307,58 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 // stays up until showTrackInfo or an error removes it.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // A stream whose uri equals lastBadHtml is not fetched again. Its info is
                         // shown with an empty result.
                         boolean wantToCheckLastBad = isNewLastBadHtml(item.uri);
                         if (wantToCheckLastBad) {
                             this.pendingItem = item;
-                            OnTrackInfoResultListener onResultTask = new OnTrackInfoResultListener() {
+                            StreamInfoTask.DownloadListener2 onResultTask = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onResult(final TrackResult result) {
+                                public void onStreamInfo(final StreamInfo result) {
                                     // Show the track info
                                     showTrackInfo(item, result);
+                                }
+
+                                // A status page that could not be read (-1) or understood (-3)
+                                // becomes lastBadHtml, so isNewLastBadHtml skips that stream
+                                // next time.
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(onResultTask);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
 
                     } else { // If not a stream...
                         this.pendingItem = item;
 
-                        OnTrackInfoResultListener resultTask = new OnTrackInfoResultListener() {
+                        TrackInfoCallback resultTask = new TrackInfoCallback() {
+                            // Fills dialog 2 as showTrackInfo does, with the file's tags as
+                            // artist, album and year; a file without tags (null) leaves them
+                            // empty.
                             @Override
-                            public void onResult(final TrackResult result) {
-                                // Show the track info
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(final TrackInfo info) {
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -2365,7 +2400,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                                 }
                             }
                         } else {
-                            final StreamLoadTask streamLoadTask = new StreamLoadTask(resultTask);
+                            final FileInfoTask streamLoadTask = new FileInfoTask(resultTask);
                             trackInfoTask = streamLoadTask;
                             streamLoadTask.execute(new String[]{item.uri});
                         }
@@ -2392,7 +2427,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         // The task and pending item are cleared at once, and the UI work is posted to the main
         // handler.
         trackInfoTask = null;
@@ -2404,22 +2439,22 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                     String shoutcast;
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // The empty result is recognised by identity with TrackResult.empty(). Any
+                    // The empty result is recognised by identity with StreamInfo.empty(). Any
                     // other result adds the stream status lines.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String r = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: item title "Show", line separator "\n" and result title
                             // "Song" give "Show\n\nSong".
                             trackInfoTitle = item.title + r + r
-                                    + result.getTitle();
+                                    + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // The stream block is five lines joined by the line separator: online
                         // status, current and unique listeners, peak, max, and bitrate.
-                        shoutcast = getString(result.online != 0
+                        shoutcast = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline
                         )
@@ -2579,9 +2614,9 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         // Only expandable playlists are refreshed on restart. A list still in EXPANDED state is
         // expanded again, and a SAVED one is reloaded with a one-day max age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Audioplayer_1635691395_c596a3664b_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audioplayer_1635691395_c596a3664b_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2633,7 +2668,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     // A shareable uri is appended after a space.
                     titleText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
@@ -2655,7 +2690,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int rowIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int rowIndex) {
         if (playlist == null || !playlist.isValidIndex(rowIndex)) {
             return;
         }
@@ -2779,13 +2814,13 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 if (this.playlist != null) {
                     final AudioItem downloadItem = this.playlist.getItem(rowIndex);
 
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent here gets its own request code from IdGenerator.
                         // PendingIntent.getService returns an existing PendingIntent when the
                         // request code and the intent match, and extras are not part of that
                         // match. With a shared code, a second download-and-play could reuse or
                         // clash with the first one's intent and play the wrong row.
-                        final int pi1RequestCode = IdGenerator.next();
+                        final int pi1RequestCode = RequestCodes.next();
                         final Playlist pi1Playlist = this.playlist;
                         final String pi1Title = downloadItem.title;
                         final Intent pi1Intent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null,
@@ -2809,7 +2844,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                         Intent loadIntent = Audioplayer_1635691395_c596a3664b_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         pi1Intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pi1 = PendingIntent.getService(this, pi1RequestCode, pi1Intent, 0);
 
                         if (pi1 != null) {
@@ -2819,7 +2854,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                             // extra.
                             if (this.audioCacheService != null) {
                                 // The cache service starts the player once the download has finished
-                                this.audioCacheService.getCached(downloadItem.uri, false, true, pi1);
+                                this.audioCacheService.download(downloadItem.uri, false, true, pi1);
                             } else {
                                 // Get the file via the cache service
                                 final Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD,
@@ -2843,7 +2878,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             case GROUP_DOWNLOAD:
                 if (this.playlist != null) {
                     final AudioItem networkItem = this.playlist.getItem(rowIndex);
-                    if (networkItem != null && networkItem.isDownloadable() && !networkItem.type.isStream()) {
+                    if (networkItem != null && networkItem.isDownloadable() && !networkItem.type.isLiveStream()) {
 
                         // Without a bound cache service, the download goes through a service
                         // intent with autoplay off.
@@ -2901,9 +2936,9 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 // Pause and stop act only when the player is on this playlist and the row is
                 // allowed.
                 if (audioService != null && this.playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isItemAllowed(rowIndex)) {
-                    audioService.playQueueIndex = 0;
-                    audioService.setResumeAllowed(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, Audioplayer_1635691395_c596a3664b.this, audioService.getClass()));
                 }
@@ -2911,9 +2946,9 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
             case GROUP_STOP_CURRENT_TRACK:
                 if (audioService != null && this.playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isItemAllowed(rowIndex)) {
-                    audioService.playQueueIndex = 0;
-                    audioService.setResumeAllowed(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, Audioplayer_1635691395_c596a3664b.this, audioService.getClass()));
                 }
@@ -2925,19 +2960,19 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
                     // The player seeks to 0 only when it is on this list. The cached progress for
                     // the row is reset to 0 whenever the cache service is bound.
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isItemAllowed(rowIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
 
-                        audioService.playQueueIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(rowIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(rowIndex), 0);
                         }
                         updateView = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFileName(rowIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(rowIndex), 0);
                         updateView = true;
                     }
 
@@ -2971,10 +3006,10 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             // The activity's playlist field is compared here, and callers have already set it to
             // newPlaylist. So this branch runs only when the service still holds some other
             // instance.
-            if (!servicePlaylist.isSameInstance((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
                 // A service list from a different source is left alone. The player keeps its own
                 // list, and the method returns before setPlaylist is called.
-                if (!servicePlaylist.isSameSource(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -3001,13 +3036,13 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             }
             // The new list takes over the service's playback state, so the row indicators match
             // what the player is really doing.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
         // playQueueIndex is reset to 0 every time the service is given a playlist. Every other
         // setPlaylist call in this class does the same.
-        audioService.playQueueIndex = 0;
+        audioService.resumePosition = 0;
     }
 
     private void savePlaylist() {
@@ -3026,7 +3061,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         // progressStartPending, which is saved with the instance state and acted on in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -3035,7 +3070,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Stopping also drops any deferred start.
@@ -3066,7 +3101,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing shows the pause button and blinks the time until playback
@@ -3136,7 +3171,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                     int seekPos = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
 
-                    setCurrentTimeText(TimeFormat.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
 
             } else if (NOW_PLAYING_TEXT_CHANGED_ACTION.equals(action)) {
@@ -3188,7 +3223,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 // was on the same source.
                 boolean playerUsesThisList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap. getRepeatMode and getShuffleMode prefer the
                 // saved preferences, so the user's choices carry over to the loaded list instead
@@ -3215,7 +3250,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
                     if (playerUsesThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playQueueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
@@ -3236,7 +3271,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
                 boolean playerUsesThisList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
@@ -3255,7 +3290,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
                     if (playerUsesThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playQueueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 

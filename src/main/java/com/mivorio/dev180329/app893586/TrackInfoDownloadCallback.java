@@ -1,7 +1,7 @@
 package com.mivorio.dev180329.app893586;
 
 final class TrackInfoDownloadCallback
-implements TrackInfoDownloader.DownloadListener2 {
+implements StreamInfoTask.DownloadListener2 {
     final AudioItem item;
     final Audioplayer_1635691358_44c9b47cfa owner;
     TrackInfoDownloadCallback(Audioplayer_1635691358_44c9b47cfa owner, AudioItem item){
@@ -10,8 +10,8 @@ implements TrackInfoDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(TrackResult result){
-        Audioplayer_1635691358_44c9b47cfa.access$3300(this.owner, this.item, result);
+    public final void onStreamInfo(StreamInfo result){
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -20,6 +20,6 @@ implements TrackInfoDownloader.DownloadListener2 {
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this.owner.trackInfoError = message;
+        this.owner.lastBadHtml = message;
     }
 }

@@ -1,8 +1,7 @@
 package com.mivorio.dev180329.app893586;
 
 /**
- * Does the same as TrackInfoReadyCallback with no track info. The difference is that
- * resetTrackInfoDialog runs here before the fields are filled.
+ * Does the same as Audioplayer_1616225217_e33cf93d6f_TrackInfoReadyCallback with no track info.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 	private final Audioplayer_1616225217_e33cf93d6f outer;
@@ -16,15 +15,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public void run() {
 		outer.removeDialog(3);
-		outer.startPlaying();
-		outer.resetTrackInfoDialog();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.clearStreamInfoTask();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -14,25 +14,25 @@ implements TrackInfoCallback {
         // All track info fields are filled before showDialog(2), so the dialog is built from this
         // item's values.
         this.owner.removeDialog(3);
-        Audioplayer_1635691358_44c9b47cfa.access$5300(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
-        // A null info leaves album, artist and genre as empty strings rather than stale values
+        // A null info leaves album, artist and year as empty strings rather than stale values
         // from an earlier track.
         if (info != null) {
             this.owner.trackInfoAlbum = info.album;
             this.owner.trackInfoArtist = info.artist;
-            this.owner.trackInfoGenre = info.genre;
+            this.owner.trackInfoYear = info.year;
         } else {
             this.owner.trackInfoAlbum = "";
             this.owner.trackInfoArtist = "";
-            this.owner.trackInfoGenre = "";
+            this.owner.trackInfoYear = "";
         }
-        // The comment is always cleared, whether or not info was found.
-        this.owner.trackInfoComment = "";
-        this.owner.trackInfoUrl = this.item.url;
-        Audioplayer_1635691358_44c9b47cfa.access$5100(this.owner);
+        // The stream details are always cleared, whether or not info was found.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audioplayer_1635691358_44c9b47cfa.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

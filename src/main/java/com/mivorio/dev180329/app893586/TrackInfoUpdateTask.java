@@ -12,17 +12,17 @@ implements Runnable {
     @Override
     public final void run(){
         this.owner.removeDialog(3);
-        Audioplayer_1635691358_44c9b47cfa.access$5300(this.owner);
-        Audioplayer_1635691358_44c9b47cfa.access$5500(this.owner);
-        // The fields are set to the item's title and url, with every other field blank, before
-        // showDialog(2) reads them.
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackItem = null;
+        // The fields are set to the item's title and description, with every other field blank,
+        // before showDialog(2) reads them.
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoArtist = "";
-        this.owner.trackInfoGenre = "";
-        this.owner.trackInfoComment = "";
-        this.owner.trackInfoUrl = this.item.url;
-        Audioplayer_1635691358_44c9b47cfa.access$5100(this.owner);
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -9,12 +9,12 @@ final class TrackStreamListener implements StreamInfoTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onStreamInfo(StreamInfo result) {
 		audioplayer.loadTrackInfo(track, result);
 	}
 
 	@Override
-	public final void onBadHtml(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 store the HTML. Other statuses leave lastBadHtml unchanged.
 		if (status == -3 || status == -1)
 			audioplayer.lastBadHtml = html;

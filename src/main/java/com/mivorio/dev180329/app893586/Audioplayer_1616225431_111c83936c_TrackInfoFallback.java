@@ -1,9 +1,9 @@
 package com.mivorio.dev180329.app893586;
 
-final class TrackInfoFallback implements Runnable {
+final class Audioplayer_1616225431_111c83936c_TrackInfoFallback implements Runnable {
 	final Audioplayer_1616225431_111c83936c audioplayer;
 	final AudioItem track;
-	TrackInfoFallback(Audioplayer_1616225431_111c83936c audioplayer, AudioItem track) {
+	Audioplayer_1616225431_111c83936c_TrackInfoFallback(Audioplayer_1616225431_111c83936c audioplayer, AudioItem track) {
 		this.audioplayer = audioplayer;
 		this.track = track;
 	}
@@ -12,10 +12,8 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		// shows the track info with only the title and description filled in
     	audioplayer.removeDialog(3);
-        audioplayer.clearTrackInfo();
-        // Here the dialog is prepared before the fields are set, whereas TrackInfoLoadListener
-        // sets the fields first.
-        audioplayer.prepareTrackInfoDialog();
+        audioplayer.trackInfoTask = null;
+        audioplayer.gettingTrackInfoItem = null;
         
         audioplayer.trackInfoTitle = track.title;
         audioplayer.trackInfoArtist = "";
@@ -24,7 +22,7 @@ final class TrackInfoFallback implements Runnable {
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = track.description;
         
-        audioplayer.updateTrackInfoLabels();
+        audioplayer.trackInfoScrollY = 0;
         audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
    }

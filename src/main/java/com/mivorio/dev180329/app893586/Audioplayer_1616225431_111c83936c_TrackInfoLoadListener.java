@@ -1,9 +1,9 @@
 package com.mivorio.dev180329.app893586;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Audioplayer_1616225431_111c83936c_TrackInfoLoadListener implements TrackInfoCallback {
 	final Audioplayer_1616225431_111c83936c audioplayer;
 	final AudioItem track;
-	TrackInfoLoadListener(Audioplayer_1616225431_111c83936c audioplayer, AudioItem track) {
+	Audioplayer_1616225431_111c83936c_TrackInfoLoadListener(Audioplayer_1616225431_111c83936c audioplayer, AudioItem track) {
 		this.audioplayer = audioplayer;
 		this.track = track;
 	}
@@ -12,7 +12,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3 shows the progress, dialog 2 the track info
 		audioplayer.removeDialog(3);
-		audioplayer.clearTrackInfo();
+		audioplayer.trackInfoTask = null;
+		audioplayer.gettingTrackInfoItem = null;
 		audioplayer.trackInfoTitle = track.title;
 		// A null trackInfo still opens the dialog with artist, album and year blanked. Title and
 		// description always come from the track.
@@ -27,9 +28,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		}
 		audioplayer.trackInfoShoutcast = "";
 		audioplayer.trackInfoDescription = track.description;
-		audioplayer.updateTrackInfoLabels();
+		audioplayer.trackInfoScrollY = 0;
 		audioplayer.showingTrackInfo = true;
-		audioplayer.prepareTrackInfoDialog();
 		audioplayer.showDialog(2);
 	}
 }

@@ -1,16 +1,16 @@
 package com.mivorio.dev180329.app893586;
 
-final class TrackDownloadListener implements TrackInfoFetcher.DownloadListener2 {
+final class Audioplayer_1616225217_e33cf93d6f_TrackDownloadListener implements StreamInfoTask.DownloadListener2 {
 	private final Audioplayer_1616225217_e33cf93d6f outer;
 	private final AudioItem item;
 
-	TrackDownloadListener(Audioplayer_1616225217_e33cf93d6f arg2, final AudioItem item) {
+	Audioplayer_1616225217_e33cf93d6f_TrackDownloadListener(Audioplayer_1616225217_e33cf93d6f arg2, final AudioItem item) {
 		outer = arg2;
 		this.item = item;
 	}
 
 	@Override
-	public void onResult(TrackResult pair) {
+	public void onStreamInfo(StreamInfo pair) {
 		outer.showTrackInfo(item, pair);
 	}
 

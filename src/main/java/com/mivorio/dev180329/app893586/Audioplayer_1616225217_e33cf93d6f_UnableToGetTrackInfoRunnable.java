@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast. It does not start playback.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audioplayer_1616225217_e33cf93d6f_UnableToGetTrackInfoRunnable implements Runnable {
 	private final Audioplayer_1616225217_e33cf93d6f outer;
 
-	UnableToGetTrackInfoRunnable(Audioplayer_1616225217_e33cf93d6f arg1) {
+	Audioplayer_1616225217_e33cf93d6f_UnableToGetTrackInfoRunnable(Audioplayer_1616225217_e33cf93d6f arg1) {
 		outer = arg1;
 	}
 

@@ -1,20 +1,21 @@
 package com.mivorio.dev180329.app893586;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audioplayer_1616225217_e33cf93d6f_TrackInfoReadyCallback implements TrackInfoCallback {
 	private final Audioplayer_1616225217_e33cf93d6f outer;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Audioplayer_1616225217_e33cf93d6f arg2, final AudioItem item) {
+	Audioplayer_1616225217_e33cf93d6f_TrackInfoReadyCallback(Audioplayer_1616225217_e33cf93d6f arg2, final AudioItem item) {
 		outer = arg2;
 		this.item = item;
 	}
 
 	@Override
-	public void onTrackInfoReady(TrackInfo trackInfo) {
-		// Removes dialog 3 and starts playback before showing dialog 2. A null trackInfo leaves
+	public void onTrackInfo(TrackInfo trackInfo) {
+		// Removes dialog 3 and clears the lookup before showing dialog 2. A null trackInfo leaves
 		// artist, album and year empty, never null.
 		outer.removeDialog(3);
-		outer.startPlaying();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -30,9 +31,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.clearStreamInfoTask();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev180329.app893586;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureTask
+final class Audioplayer_1635691358_44c9b47cfa_TrackInfoFailureTask
 implements Runnable {
     final Audioplayer_1635691358_44c9b47cfa owner;
-    TrackInfoFailureTask(Audioplayer_1635691358_44c9b47cfa owner){
+    Audioplayer_1635691358_44c9b47cfa_TrackInfoFailureTask(Audioplayer_1635691358_44c9b47cfa owner){
         this.owner = owner;
     }
 
