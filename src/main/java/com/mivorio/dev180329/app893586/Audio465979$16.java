@@ -6,19 +6,19 @@ package com.mivorio.dev180329.app893586;
  */
 final class Audio465979$16 implements StreamInfoTask.DownloadListener2
 {
-    final Audio465979 audio;
+    final Audioplayer_1635691395_c596a3664b audio;
     final AudioItem item;
 
-  Audio465979$16(final Audio465979 audio_arg, final AudioItem item)
+  Audio465979$16(final Audioplayer_1635691395_c596a3664b audio_arg, final AudioItem item)
   {
     this.audio = audio_arg;
     this.item = item;
   }
 
   @Override
-  public final void onResult(final TrackResult result)
+  public final void onStreamInfo(final StreamInfo result)
   {
-    Audio465979.showTrackInfo(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
     return;
   }
 

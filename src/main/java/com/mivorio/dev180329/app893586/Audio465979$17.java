@@ -2,10 +2,10 @@ package com.mivorio.dev180329.app893586;
 
 final class Audio465979$17 implements TrackInfoCallback
 {
-    final Audio465979 audio;
+    final Audioplayer_1635691395_c596a3664b audio;
     final AudioItem item;
 
-  Audio465979$17(final Audio465979 audio_arg, final AudioItem item)
+  Audio465979$17(final Audioplayer_1635691395_c596a3664b audio_arg, final AudioItem item)
   {
     this.audio = audio_arg;
     this.item = item;
@@ -21,7 +21,8 @@ final class Audio465979$17 implements TrackInfoCallback
     // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
     // item.
     this.audio.removeDialog(3);
-    Audio465979.clearTrackInfo(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
       {
@@ -38,9 +39,8 @@ final class Audio465979$17 implements TrackInfoCallback
     // The Shoutcast field is always cleared on this path.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio465979.refreshTrackInfoFields(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    com.mivorio.dev180329.app893586.Audio465979.prepareTrackInfoDialog(this.audio);
     this.audio.showDialog(2);
     return;
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio465979$19
 implements Runnable {
-    final Audio465979 audio;
+    final Audioplayer_1635691395_c596a3664b audio;
 
-    Audio465979$19(Audio465979 audio2) {
+    Audio465979$19(Audioplayer_1635691395_c596a3664b audio2) {
         audio = audio2;
     }
 

@@ -1,9 +1,9 @@
 package com.mivorio.dev180329.app893586;
 
-final class Audio466020$16 implements TrackInfoDownloader.DownloadListener2 {
+final class Audio466020$16 implements StreamInfoTask.DownloadListener2 {
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		Audio466020.showTrackInfo(outer, item, trackResult);
+	public final void onStreamInfo(StreamInfo trackResult) {
+		outer.showTrackInfo(item, trackResult);
 	}
 
 	@Override
@@ -17,9 +17,9 @@ final class Audio466020$16 implements TrackInfoDownloader.DownloadListener2 {
 	}
 
 	final AudioItem item;
-	final Audio466020 outer;
+	final Audioplayer_1635691395_c596a3664b outer;
 
-	Audio466020$16(Audio466020 audio_HLS, AudioItem audioitem) {
+	Audio466020$16(Audioplayer_1635691395_c596a3664b audio_HLS, AudioItem audioitem) {
 		super();
 		outer = audio_HLS;
 		item = audioitem;

@@ -6,7 +6,8 @@ final class Audio466020$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before the fields are rebuilt. A null trackinfo leaves artist, album
 		// and year blank, and shoutcast is always blank.
 		outer.removeDialog(3);
-		Audio466020.resetTrackInfoFields(outer);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			outer.trackInfoArtist = trackinfo.artist;
@@ -19,17 +20,16 @@ final class Audio466020$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio466020.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		outer.showingTrackInfo = true;
-		Audio466020.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 
 	final AudioItem item;
-	final Audio466020 outer;
+	final Audioplayer_1635691395_c596a3664b outer;
 
-	Audio466020$17(Audio466020 audio_HLS, AudioItem audioitem) {
+	Audio466020$17(Audioplayer_1635691395_c596a3664b audio_HLS, AudioItem audioitem) {
 		super();
 		outer = audio_HLS;
 		item = audioitem;

@@ -3,26 +3,25 @@ package com.mivorio.dev180329.app893586;
 final class Audio466020$18 implements Runnable {
 	@Override
 	public final void run() {
-		// Same display as the lookup callback but with no track info. Here the dialog is prepared
-		// before the fields are filled.
+		// Same display as the lookup callback but with no track info.
 		outer.removeDialog(3);
-		Audio466020.resetTrackInfoFields(outer);
-		Audio466020.prepareTrackInfoDialog(outer);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio466020.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 
 	final AudioItem item;
-	final Audio466020 outer;
+	final Audioplayer_1635691395_c596a3664b outer;
 
-	Audio466020$18(Audio466020 audio_HLS, AudioItem audioitem) {
+	Audio466020$18(Audioplayer_1635691395_c596a3664b audio_HLS, AudioItem audioitem) {
 		super();
 		outer = audio_HLS;
 		item = audioitem;

@@ -10,9 +10,9 @@ final class Audio466020$19 implements Runnable {
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio466020 outer;
+	final Audioplayer_1635691395_c596a3664b outer;
 
-	Audio466020$19(Audio466020 audio_HLS) {
+	Audio466020$19(Audioplayer_1635691395_c596a3664b audio_HLS) {
 		super();
 		outer = audio_HLS;
 	}

@@ -1,24 +1,24 @@
 package com.mivorio.dev180329.app893586;
 
 final class Audio467021$16 implements StreamInfoTask.DownloadListener2 {
-    final Audio467021 owner;
+    final Audioplayer_1635691358_44c9b47cfa owner;
     final AudioItem item;
 
-    Audio467021$16(Audio467021 owner, AudioItem item) {
+    Audio467021$16(Audioplayer_1635691358_44c9b47cfa owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        Audio467021.access$3300(owner, item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
-        // Only codes -3 and -1 update streamMessage; all other codes are ignored.
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 update lastBadHtml; all other codes are ignored.
         if (n == -3 || n == -1) {
-            owner.streamMessage = s;
+            owner.lastBadHtml = s;
         }
     }
 }

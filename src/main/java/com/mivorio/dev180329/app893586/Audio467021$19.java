@@ -3,9 +3,9 @@ package com.mivorio.dev180329.app893586;
 import android.widget.Toast;
 
 final class Audio467021$19 implements Runnable {
-    final Audio467021 owner;
+    final Audioplayer_1635691358_44c9b47cfa owner;
 
-    Audio467021$19(Audio467021 owner) {
+    Audio467021$19(Audioplayer_1635691358_44c9b47cfa owner) {
         this.owner = owner;
     }
 

@@ -3,12 +3,12 @@ package com.mivorio.dev180329.app893586;
 final class Audio467677$16
         implements StreamInfoTask.DownloadListener2 {
 
-    final Audio467677 outer;
+    final Audioplayer_1635691358_44c9b47cfa outer;
 
     final AudioItem item;
 
     Audio467677$16(
-            Audio467677 audio,
+            Audioplayer_1635691358_44c9b47cfa audio,
             AudioItem audioitem) {
         outer = audio;
         item = audioitem;
@@ -16,7 +16,7 @@ final class Audio467677$16
 
 
     @Override
-    public final void onTrackInfo(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         outer.showTrackInfo(item, streamInfo);
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev180329.app893586;
 final class Audio467677$17
         implements TrackInfoCallback {
 
-    final Audio467677 outer;
+    final Audioplayer_1635691358_44c9b47cfa outer;
 
     final AudioItem item;
 
-    Audio467677$17(Audio467677 audio,
+    Audio467677$17(Audioplayer_1635691358_44c9b47cfa audio,
                    AudioItem audioItem) {
         outer = audio;
         item = audioItem;
@@ -15,11 +15,12 @@ final class Audio467677$17
 
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 and the progress dialog are closed before dialog 2 is opened with the new
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed and the lookup cleared before dialog 2 is opened with the new
         // values.
         outer.removeDialog(3);
-        outer.hideProgressDialog();
+        outer.trackInfoTask = null;
+        outer.gettingTrackItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -34,9 +35,8 @@ final class Audio467677$17
         outer.trackInfoShoutcast = "";
         // The description always comes from the item, even when track info was found.
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoLabels();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoState();
         outer.showDialog(2);
     }
 }

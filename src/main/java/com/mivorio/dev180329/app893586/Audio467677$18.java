@@ -3,12 +3,12 @@ package com.mivorio.dev180329.app893586;
 final class Audio467677$18
         implements Runnable {
 
-    final Audio467677 outer;
+    final Audioplayer_1635691358_44c9b47cfa outer;
 
     final AudioItem item;
 
     Audio467677$18(
-            Audio467677 audio,
+            Audioplayer_1635691358_44c9b47cfa audio,
             AudioItem audioitem) {
         outer = audio;
         item = audioitem;
@@ -18,10 +18,8 @@ final class Audio467677$18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideProgressDialog();
-        // The state is reset before the fields are filled, unlike the callback that has track
-        // info.
-        outer.resetTrackInfoState();
+        outer.trackInfoTask = null;
+        outer.gettingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // With no track info, only the item's title and description are shown.
         outer.trackInfoArtist = "";
@@ -29,7 +27,7 @@ final class Audio467677$18
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoLabels();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class Audio467677$19
         implements Runnable {
 
-    final Audio467677 outer;
+    final Audioplayer_1635691358_44c9b47cfa outer;
 
     Audio467677$19(
-            Audio467677 audio) {
+            Audioplayer_1635691358_44c9b47cfa audio) {
         outer = audio;
     }
 

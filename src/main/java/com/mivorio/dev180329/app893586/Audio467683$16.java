@@ -2,26 +2,26 @@ package com.mivorio.dev180329.app893586;
 
 final class Audio467683$16 implements StreamInfoTask.DownloadListener2
 {
-	final Audio467683 outer;
+	final Audioplayer_1635691395_c596a3664b outer;
     final AudioItem item;
 
-	Audio467683$16(Audio467683 audio467683, AudioItem a1)
+	Audio467683$16(Audioplayer_1635691395_c596a3664b audio467683, AudioItem a1)
 	{
 		outer = audio467683;
 		item = a1;
 	}
 
 	@Override
-	public final void onResult(TrackResult t)
+	public final void onStreamInfo(StreamInfo t)
 	{
-		Audio467683.access$3300(outer, item, t);
+		outer.showTrackInfo(item, t);
 	}
 
 	@Override
-	public final void onStatus(String message, int status)
+	public final void onError(String message, int status)
 	{
 		// Only statuses -3 and -1 record the message. All other statuses are ignored.
 		if(status == -3 || status == -1)
-			outer.streamErrorMessage = message;
+			outer.lastBadHtml = message;
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev180329.app893586;
 
 final class Audio467683$17 implements TrackInfoCallback
 {
-	final Audio467683 outer;
+	final Audioplayer_1635691395_c596a3664b outer;
     final AudioItem item;
 
-	Audio467683$17(Audio467683 audio467683, AudioItem a1)
+	Audio467683$17(Audioplayer_1635691395_c596a3664b audio467683, AudioItem a1)
 	{
 		outer = audio467683;
 		item = a1;
@@ -15,7 +15,8 @@ final class Audio467683$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio467683.access$5300(outer);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year left blank.
 		if(trackInfo != null)
@@ -29,12 +30,11 @@ final class Audio467683$17 implements TrackInfoCallback
  			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 		}
-		// Genre is always blank here, whatever the track info holds.
-		outer.trackInfoGenre = "";
+		// Shoutcast is always blank here, whatever the track info holds.
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio467683.access$5100(outer);
-		outer.trackInfoShown = true;
-		Audio467683.access$5500(outer);
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		// All fields are set before showDialog so the dialog reads the final values.
 		outer.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev180329.app893586;
 
 final class Audio467683$18 implements Runnable
 {
-	final Audio467683 outer;
+	final Audioplayer_1635691395_c596a3664b outer;
     final AudioItem item;
 
-	Audio467683$18(Audio467683 audio467683, AudioItem a1)
+	Audio467683$18(Audioplayer_1635691395_c596a3664b audio467683, AudioItem a1)
 	{
 		outer = audio467683;
 		item = a1;
@@ -16,16 +16,16 @@ final class Audio467683$18 implements Runnable
 	{
 		// Fallback without track info: only the title and description come from the item.
 		outer.removeDialog(3);
-		Audio467683.access$5300(outer);
-		Audio467683.access$5500(outer);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
  		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
  		outer.trackInfoYear = "";
-		outer.trackInfoGenre = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio467683.access$5100(outer);
-		outer.trackInfoShown = true;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		// Fields are filled before the dialog is shown so it reads them.
 		outer.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio467683$19 implements Runnable
 {
-	final Audio467683 outer;
+	final Audioplayer_1635691395_c596a3664b outer;
 
-	Audio467683$19(Audio467683 audio467683)
+	Audio467683$19(Audioplayer_1635691395_c596a3664b audio467683)
 	{
 		outer = audio467683;
 	}

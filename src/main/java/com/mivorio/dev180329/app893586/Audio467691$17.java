@@ -2,10 +2,10 @@ package com.mivorio.dev180329.app893586;
 
 final class Audio467691$17
 		implements TrackInfoCallback {
-	final Audio467691 this$0;
+	final Audioplayer_1635691395_c596a3664b this$0;
 	final AudioItem val$item;
 
-	Audio467691$17(Audio467691 paramAudio467691, AudioItem paramAudioItem) {
+	Audio467691$17(Audioplayer_1635691395_c596a3664b paramAudio467691, AudioItem paramAudioItem) {
 		this$0 = paramAudio467691;
 		val$item = paramAudioItem;
 	}
@@ -15,7 +15,8 @@ final class Audio467691$17
 		// Dialog 3 is removed first, and the fields are filled before showDialog(2) so the dialog
 		// shows this item.
 		this$0.removeDialog(3);
-		com.mivorio.dev180329.app893586.Audio467691.access$5300(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Audio467691$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		com.mivorio.dev180329.app893586.Audio467691.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		com.mivorio.dev180329.app893586.Audio467691.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 

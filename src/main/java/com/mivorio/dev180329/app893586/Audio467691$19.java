@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio467691$19
 		implements Runnable {
-	final Audio467691 this$0;
+	final Audioplayer_1635691395_c596a3664b this$0;
 
-	Audio467691$19(Audio467691 paramAudio467691) {
+	Audio467691$19(Audioplayer_1635691395_c596a3664b paramAudio467691) {
 		this$0 = paramAudio467691;
 	}
 

@@ -4,10 +4,10 @@ package com.mivorio.dev180329.app893586;
  * Listens for results from the stream info task, including error messages.
  */
 final class Audio467699$16 implements StreamInfoTask.DownloadListener2 {
-    final Audio467699 owner;
+    final Audioplayer_1635691358_44c9b47cfa owner;
     final AudioItem val$item;
 
-    Audio467699$16(Audio467699 receiver, AudioItem audioItem) {
+    Audio467699$16(Audioplayer_1635691358_44c9b47cfa receiver, AudioItem audioItem) {
         this.owner = receiver;
         this.val$item = audioItem;
     }
@@ -15,7 +15,7 @@ final class Audio467699$16 implements StreamInfoTask.DownloadListener2 {
     @Override
 	public final void onStreamInfo(StreamInfo mInfo) {
         // Reports the stream info together with the item this listener was created for.
-        Audio467699.access$3300(this.owner, this.val$item, mInfo);
+        this.owner.showTrackInfo(this.val$item, mInfo);
     }
 
     @Override
@@ -23,8 +23,8 @@ final class Audio467699$16 implements StreamInfoTask.DownloadListener2 {
         // Keep the error message only for these error codes.
         if(urlId == -3 ||
                 urlId == -1) {
-            // Any other code leaves a previous streamInfoError in place.
-            owner.streamInfoError = errorMessage;
+            // Any other code leaves a previous lastBadHtml in place.
+            owner.lastBadHtml = errorMessage;
         }
     }
 }

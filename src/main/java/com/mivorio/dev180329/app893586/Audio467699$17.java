@@ -4,10 +4,10 @@ package com.mivorio.dev180329.app893586;
  * Receives the track info and shows it in the track info dialog.
  */
 final class Audio467699$17 implements TrackInfoCallback {
-    final Audio467699 owner;
+    final Audioplayer_1635691358_44c9b47cfa owner;
     final AudioItem val$item;
 
-    Audio467699$17(Audio467699 receiver, AudioItem audioItem) {
+    Audio467699$17(Audioplayer_1635691358_44c9b47cfa receiver, AudioItem audioItem) {
         this.owner = receiver;
         this.val$item = audioItem;
     }
@@ -16,7 +16,8 @@ final class Audio467699$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio467699.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.gettingTrackItem = null;
         owner.trackInfoTitle = val$item.title;
         if(trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -27,12 +28,11 @@ final class Audio467699$17 implements TrackInfoCallback {
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        owner.trackInfoComment = "";
-        owner.trackInfoUrl = val$item.url;
-        Audio467699.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog picks up the new values.
-        owner.trackInfoChanged = true;
-        Audio467699.access$5500(owner);
+        owner.showingTrackInfo = true;
         // Track info dialog
         owner.showDialog(2);
     }

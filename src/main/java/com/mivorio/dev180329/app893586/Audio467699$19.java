@@ -3,9 +3,9 @@ package com.mivorio.dev180329.app893586;
 import android.widget.Toast;
 
 final class Audio467699$19 implements Runnable {
-    final Audio467699 owner;
+    final Audioplayer_1635691358_44c9b47cfa owner;
 
-    Audio467699$19(Audio467699 receiver) {
+    Audio467699$19(Audioplayer_1635691358_44c9b47cfa receiver) {
         this.owner = receiver;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev180329.app893586;
 /**
  * Forwards stream info for one item to the owning activity.
  */
-final class Audioplayer_1602258235_affccdf118$16 implements StreamInfoDownloader.DownloadListener2 {
-    final Audioplayer_1602258235_affccdf118 owner;
+final class Audioplayer_1602258235_affccdf118$16 implements StreamInfoTask.DownloadListener2 {
+    final Audioplayer_1635691358_44c9b47cfa owner;
     final AudioItem item;
 
-    Audioplayer_1602258235_affccdf118$16(Audioplayer_1602258235_affccdf118 activity, AudioItem audioItem)
+    Audioplayer_1602258235_affccdf118$16(Audioplayer_1635691358_44c9b47cfa activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
@@ -16,7 +16,7 @@ final class Audioplayer_1602258235_affccdf118$16 implements StreamInfoDownloader
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Audioplayer_1602258235_affccdf118.access$3300(owner, item, streaminfo);
+        owner.showTrackInfo(item, streaminfo);
     }
 
     @Override

@@ -4,7 +4,7 @@ final class Audioplayer_1602258235_affccdf118$17
     implements TrackInfoCallback
 {
 
-    Audioplayer_1602258235_affccdf118$17(Audioplayer_1602258235_affccdf118 activity, AudioItem audioItem)
+    Audioplayer_1602258235_affccdf118$17(Audioplayer_1635691358_44c9b47cfa activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
@@ -13,11 +13,12 @@ final class Audioplayer_1602258235_affccdf118$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Every field is assigned before updateTrackInfo, displayTrackInfo and showDialog. A null
+        // Every field is assigned before the scroll reset and showDialog. A null
         // trackinfo clears artist, album and year to empty strings so values from an earlier track
         // are not shown.
         owner.removeDialog(3);
-        owner.resetTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.gettingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -32,12 +33,11 @@ final class Audioplayer_1602258235_affccdf118$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.displayTrackInfo();
         owner.showDialog(2);
     }
 
-    final Audioplayer_1602258235_affccdf118 owner;
+    final Audioplayer_1635691358_44c9b47cfa owner;
     final AudioItem item;
 }

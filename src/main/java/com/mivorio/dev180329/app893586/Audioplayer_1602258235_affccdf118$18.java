@@ -4,7 +4,7 @@ final class Audioplayer_1602258235_affccdf118$18
     implements Runnable
 {
 
-    Audioplayer_1602258235_affccdf118$18(Audioplayer_1602258235_affccdf118 activity, AudioItem audioItem)
+    Audioplayer_1602258235_affccdf118$18(Audioplayer_1635691358_44c9b47cfa activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
@@ -16,19 +16,19 @@ final class Audioplayer_1602258235_affccdf118$18
         // Shows only the item's title and description. Artist, album, year and shoutcast are
         // cleared so nothing from an earlier track remains.
         owner.removeDialog(3);
-        owner.resetTrackInfoDialog();
-        owner.displayTrackInfo();
+        owner.trackInfoTask = null;
+        owner.gettingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    final Audioplayer_1602258235_affccdf118 owner;
+    final Audioplayer_1635691358_44c9b47cfa owner;
     final AudioItem item;
 }

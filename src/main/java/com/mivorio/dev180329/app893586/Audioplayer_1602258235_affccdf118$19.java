@@ -6,7 +6,7 @@ final class Audioplayer_1602258235_affccdf118$19
     implements Runnable
 {
 
-    Audioplayer_1602258235_affccdf118$19(Audioplayer_1602258235_affccdf118 activity)
+    Audioplayer_1602258235_affccdf118$19(Audioplayer_1635691358_44c9b47cfa activity)
     {
         owner = activity;
     }
@@ -20,5 +20,5 @@ final class Audioplayer_1602258235_affccdf118$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1602258235_affccdf118 owner;
+    final Audioplayer_1635691358_44c9b47cfa owner;
 }

@@ -8,10 +8,10 @@ final class Audioplayer_1603899465_9e9d8f9db1$16 implements StreamInfoTask.Downl
 	/**
 	 * Holds the activity and the item whose stream info was requested.
 	 */
-	final Audioplayer_1603899465_9e9d8f9db1 activity;
+	final Audioplayer_1635691358_44c9b47cfa activity;
 	final AudioItem item;
 	
-	Audioplayer_1603899465_9e9d8f9db1$16(Audioplayer_1603899465_9e9d8f9db1 this$1, AudioItem item) {
+	Audioplayer_1603899465_9e9d8f9db1$16(Audioplayer_1635691358_44c9b47cfa this$1, AudioItem item) {
 		activity = this$1;
 		this.item = item;
 	}
@@ -19,7 +19,7 @@ final class Audioplayer_1603899465_9e9d8f9db1$16 implements StreamInfoTask.Downl
 	@Override
 	public final void onStreamInfo(StreamInfo info) 
 	{
-		activity.onStreamInfoLoaded(item, info);
+		activity.showTrackInfo(item, info);
 	}
 	
 	// Callback on failure with error message and code
@@ -29,7 +29,7 @@ final class Audioplayer_1603899465_9e9d8f9db1$16 implements StreamInfoTask.Downl
 		// Only these two codes store the message; every other code is ignored.
 		if (metaError == -3 || metaError == -1)
 		{
-			activity.streamError = errorMsg;
+			activity.lastBadHtml = errorMsg;
 		}
 	}
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev180329.app893586;
 final class Audioplayer_1603899465_9e9d8f9db1$17 implements TrackInfoCallback
 {
 	final AudioItem item;
-	final Audioplayer_1603899465_9e9d8f9db1 activity;
+	final Audioplayer_1635691358_44c9b47cfa activity;
 	
-	Audioplayer_1603899465_9e9d8f9db1$17(Audioplayer_1603899465_9e9d8f9db1 this$0, AudioItem item) {
+	Audioplayer_1603899465_9e9d8f9db1$17(Audioplayer_1635691358_44c9b47cfa this$0, AudioItem item) {
 		activity = this$0;
 		this.item = item;
 	}
@@ -15,27 +15,27 @@ final class Audioplayer_1603899465_9e9d8f9db1$17 implements TrackInfoCallback
 	{
 	    // Hide progress dialog
 		activity.removeDialog(3);
-		activity.finishInfoTask();
-		activity.detailName = item.name;
-		// A null result still opens the dialog, with empty artist, track and album.
+		activity.trackInfoTask = null;
+		activity.gettingTrackItem = null;
+		activity.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null)
 		{
-			activity.detailArtist = trackInfo.artist;
-			activity.detailTrack = trackInfo.title;
-			activity.detailAlbum = trackInfo.album;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			activity.detailArtist = "";
-			activity.detailTrack = "";
-			activity.detailAlbum = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.detailExtra = "";
-		activity.detailDescription = item.description;
-		activity.updateDetails();
-		// Set after updateDetails so the view refresh and the dialog see complete details.
-		activity.detailsReady = true;
-		activity.refreshDetailsView();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		// Set after the scroll reset so the dialog sees complete details.
+		activity.showingTrackInfo = true;
 		
 		// Show details dialog after data loads
 		activity.showDialog(2);

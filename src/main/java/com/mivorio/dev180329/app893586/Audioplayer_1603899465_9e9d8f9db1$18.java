@@ -3,9 +3,9 @@ package com.mivorio.dev180329.app893586;
 final class Audioplayer_1603899465_9e9d8f9db1$18 implements Runnable
 {
 	final AudioItem item;
-	final Audioplayer_1603899465_9e9d8f9db1 activity;
+	final Audioplayer_1635691358_44c9b47cfa activity;
 	
-	Audioplayer_1603899465_9e9d8f9db1$18(Audioplayer_1603899465_9e9d8f9db1 this$0, AudioItem item) {
+	Audioplayer_1603899465_9e9d8f9db1$18(Audioplayer_1635691358_44c9b47cfa this$0, AudioItem item) {
 		activity = this$0;
 		this.item = item;
 	}
@@ -17,17 +17,17 @@ final class Audioplayer_1603899465_9e9d8f9db1$18 implements Runnable
 		activity.removeDialog(3);
 		
 		// Show details for selected stream
-		activity.finishInfoTask();
-		activity.refreshDetailsView();
-		activity.detailName = item.name;
+		activity.trackInfoTask = null;
+		activity.gettingTrackItem = null;
+		activity.trackInfoTitle = item.title;
 		// No track info exists on this path, so those fields are always empty.
-		activity.detailArtist = "";
-		activity.detailTrack = "";
-		activity.detailAlbum = "";
-		activity.detailExtra = "";
-		activity.detailDescription = item.description;
-		activity.updateDetails();
-		activity.detailsReady = true;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		
 		// Show details dialog after data loads
 		activity.showDialog(2);

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1603899465_9e9d8f9db1$19 implements Runnable
 {
-	final Audioplayer_1603899465_9e9d8f9db1 activity;
+	final Audioplayer_1635691358_44c9b47cfa activity;
 	
-	Audioplayer_1603899465_9e9d8f9db1$19(Audioplayer_1603899465_9e9d8f9db1 this$0) {
+	Audioplayer_1603899465_9e9d8f9db1$19(Audioplayer_1635691358_44c9b47cfa this$0) {
 		activity = this$0;
 	}
 	

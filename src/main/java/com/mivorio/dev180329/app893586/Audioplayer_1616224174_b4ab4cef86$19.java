@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1616224174_b4ab4cef86$19 implements Runnable {
 
-	final Audioplayer_1616224174_b4ab4cef86 this$0;
+	final Audioplayer_1635691395_c596a3664b this$0;
 
-	Audioplayer_1616224174_b4ab4cef86$19(Audioplayer_1616224174_b4ab4cef86 this$0) {
+	Audioplayer_1616224174_b4ab4cef86$19(Audioplayer_1635691395_c596a3664b this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -3,13 +3,13 @@ package com.mivorio.dev180329.app893586;
 final class Audioplayer_1632649309_073b2c7f98$16
         implements StreamInfoTask.DownloadListener2
 {
-    final Audioplayer_1632649309_073b2c7f98 this$0;
+    final Audioplayer_1635691395_c596a3664b this$0;
     final AudioItem val$a;
 
     @Override
-    public final void onSuccess(TrackResult trackresults)
+    public final void onStreamInfo(StreamInfo trackresults)
     {
-        Audioplayer_1632649309_073b2c7f98.access$3300(this$0, val$a, trackresults);
+        this$0.showTrackInfo(val$a, trackresults);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1632649309_073b2c7f98$16
         }
     }
 
-    Audioplayer_1632649309_073b2c7f98$16(Audioplayer_1632649309_073b2c7f98 audioplayer_1632649309_073b2c7f, AudioItem audioitem)
+    Audioplayer_1632649309_073b2c7f98$16(Audioplayer_1635691395_c596a3664b audioplayer_1632649309_073b2c7f, AudioItem audioitem)
     {
         super();
         this$0 = audioplayer_1632649309_073b2c7f;

@@ -3,14 +3,15 @@ package com.mivorio.dev180329.app893586;
 final class Audioplayer_1632649309_073b2c7f98$17
         implements TrackInfoCallback
 {
-    final Audioplayer_1632649309_073b2c7f98 this$0;
+    final Audioplayer_1635691395_c596a3664b this$0;
     final AudioItem val$a;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1632649309_073b2c7f98.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$a.title;
         // A null trackinfo leaves artist, album and year blank. Title and description always come
         // from the AudioItem, and the shoutcast field is always cleared.
@@ -27,14 +28,13 @@ final class Audioplayer_1632649309_073b2c7f98$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audioplayer_1632649309_073b2c7f98.access$5100(this$0);
-        // showingTrackInfo is set before access$5500 runs and before dialog 2 is shown.
+        this$0.trackInfoScrollY = 0;
+        // showingTrackInfo is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Audioplayer_1632649309_073b2c7f98.access$5500(this$0);
         this$0.showDialog(2);
     }
 
-    Audioplayer_1632649309_073b2c7f98$17(Audioplayer_1632649309_073b2c7f98 audioplayer_1632649309_073b2c7f, AudioItem audioitem)
+    Audioplayer_1632649309_073b2c7f98$17(Audioplayer_1635691395_c596a3664b audioplayer_1632649309_073b2c7f, AudioItem audioitem)
     {
         super();
         this$0 = audioplayer_1632649309_073b2c7f;

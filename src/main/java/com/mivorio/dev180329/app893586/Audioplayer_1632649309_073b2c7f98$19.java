@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audioplayer_1632649309_073b2c7f98$19
         implements Runnable
 {
-    final Audioplayer_1632649309_073b2c7f98 this$0;
+    final Audioplayer_1635691395_c596a3664b this$0;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class Audioplayer_1632649309_073b2c7f98$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1632649309_073b2c7f98$19(Audioplayer_1632649309_073b2c7f98 audioplayer_1632649309_073b2c7f)
+    Audioplayer_1632649309_073b2c7f98$19(Audioplayer_1635691395_c596a3664b audioplayer_1632649309_073b2c7f)
     {
         super();
         this$0 = audioplayer_1632649309_073b2c7f;

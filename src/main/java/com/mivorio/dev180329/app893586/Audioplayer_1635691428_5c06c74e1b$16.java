@@ -3,19 +3,19 @@ package com.mivorio.dev180329.app893586;
 /**
  * Download callbacks for one AudioItem, reporting to the activity.
  */
-final class Audioplayer_1635691428_5c06c74e1b$16 implements StreamInfoDownloader.DownloadListener2 {
+final class Audioplayer_1635691428_5c06c74e1b$16 implements StreamInfoTask.DownloadListener2 {
 
-    final Audioplayer_1635691428_5c06c74e1b this$0;
+    final Audioplayer_1635691358_44c9b47cfa this$0;
     final AudioItem item;
 
-    Audioplayer_1635691428_5c06c74e1b$16(final Audioplayer_1635691428_5c06c74e1b activity, final AudioItem audioItem) {
+    Audioplayer_1635691428_5c06c74e1b$16(final Audioplayer_1635691358_44c9b47cfa activity, final AudioItem audioItem) {
         super();
         this.this$0 = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onStatus(final String originalUrl, final int statusCode) {
+    public final void onError(final String originalUrl, final int statusCode) {
         // Remember the URL when the status is -3 or -1
         if ((statusCode == -3) || (statusCode == -1)) {
             // Only status -3 or -1 records the URL; other codes leave lastBadHtml unchanged.
@@ -25,6 +25,6 @@ final class Audioplayer_1635691428_5c06c74e1b$16 implements StreamInfoDownloader
     
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-        Audioplayer_1635691428_5c06c74e1b.access$3300(this.this$0, this.item, streamInfo);
+        this.this$0.showTrackInfo(this.item, streamInfo);
 	}
 }

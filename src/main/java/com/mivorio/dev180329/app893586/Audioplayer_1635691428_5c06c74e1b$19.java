@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1635691428_5c06c74e1b$19 implements Runnable {
     
-    final Audioplayer_1635691428_5c06c74e1b this$0;
+    final Audioplayer_1635691358_44c9b47cfa this$0;
 
-    Audioplayer_1635691428_5c06c74e1b$19(final Audioplayer_1635691428_5c06c74e1b activity) {
+    Audioplayer_1635691428_5c06c74e1b$19(final Audioplayer_1635691358_44c9b47cfa activity) {
         super();
         this.this$0 = activity;
     }

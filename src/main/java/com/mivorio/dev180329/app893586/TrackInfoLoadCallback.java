@@ -2,15 +2,16 @@ package com.mivorio.dev180329.app893586;
 
 final class TrackInfoLoadCallback implements TrackInfoCallback {
 
-	TrackInfoLoadCallback(Audio467685 audio, AudioItem item) {
+	TrackInfoLoadCallback(Audioplayer_1635691395_c596a3664b audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// If no info was found, the dialog still opens with blank artist, album and year, so the
 		// title and description always show.
@@ -25,14 +26,13 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showAddListButton();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoDialog();
 		audio.showDialog(2);
 	}
 	
 	/** Audio activity. */
-	private final Audio467685 audio;
+	private final Audioplayer_1635691395_c596a3664b audio;
 	
 	/** Audio item to show track info for. */
 	private final AudioItem item;
