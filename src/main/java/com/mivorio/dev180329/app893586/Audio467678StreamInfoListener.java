@@ -1,10 +1,10 @@
 package com.mivorio.dev180329.app893586;
 
-final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+final class Audio467678StreamInfoListener implements StreamInfoTask.DownloadListener2 {
 	private final Audio467678 activity;
 	private final AudioItem item;
 
-	StreamInfoListener(final Audio467678 activity, final AudioItem item) {
+	Audio467678StreamInfoListener(final Audio467678 activity, final AudioItem item) {
 	      this.activity = activity;
 	      this.item = item;
 	}

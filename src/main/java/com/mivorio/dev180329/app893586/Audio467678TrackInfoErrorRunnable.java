@@ -2,10 +2,10 @@ package com.mivorio.dev180329.app893586;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio467678TrackInfoErrorRunnable implements Runnable {
 	private final Audio467678 activity;
 
-	TrackInfoErrorRunnable(final Audio467678 activity) {
+	Audio467678TrackInfoErrorRunnable(final Audio467678 activity) {
 	      this.activity = activity;
 	}
 
