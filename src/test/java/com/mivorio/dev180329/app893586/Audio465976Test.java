@@ -1,35 +1,25 @@
 package com.mivorio.dev180329.app893586;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,7 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -54,58 +43,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The template audio page, opened from its tile on the home screen, with its real services: the
- * playlist manager, AudioService (each track lasts 1:05 for the host's media player), the cache
- * service and the ringtone service. Remote tracks come from the stand-in stream server.
+ * The template audio page, opened from its tile on the home screen with its real services (see
+ * AudioPageTestBase). Remote tracks come from the stand-in stream server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
-public class Audio465976Test {
+public class Audio465976Test extends AudioPageTestBase {
 
-    private Application app;
-    private ServiceHost host;
-    private ActivityController<Audio465976> controller;
-    private Audio465976 page;
-    private RecyclerView list;
     private StreamServer server;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        host = new ServiceHost(app);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.recycler);
-        grid.getChildAt(HomeActivityTest.tileTitles(grid).indexOf("Audio 465976")).performClick();
-        controller = Robolectric.buildActivity(Audio465976.class, shadowOf(home).getNextStartedActivity()).setup();
-        page = controller.get();
-        list = (RecyclerView) page.findViewById(R.id.recycler);
-        settle();
+        open("Audio465976");
     }
 
     @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        host.destroy();
+    public void stopServer() {
         if (server != null) {
             server.stop();
-        }
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        DataSource.reset();
-    }
-
-    /** Lets the services handle what the page started, then lays out the screen. */
-    private void settle() throws Exception {
-        host.run();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            settle();
-            Thread.sleep(10);
         }
     }
 
@@ -124,14 +79,6 @@ public class Audio465976Test {
         }
     }
 
-    private View row(int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) throws Exception {
         page.findViewById(id).performClick();
         settle();
@@ -141,34 +88,6 @@ public class Audio465976Test {
     private void choose(int id) throws Exception {
         ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         settle();
-    }
-
-    /** The context menu a long press on the row opens. */
-    private ContextMenuBuilder contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private List<String> entries(ContextMenuBuilder menu) {
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            entries.add(menu.getItem(i).getTitle().toString());
-        }
-        return entries;
-    }
-
-    /** Long-presses a row and chooses the context-menu entry with this text. */
-    private void chooseInContextMenu(int position, int textId) throws Exception {
-        ContextMenuBuilder menu = contextMenu(position);
-        int index = entries(menu).indexOf(page.getString(textId));
-        assertTrue(page.getString(textId) + " not in " + entries(menu), index >= 0);
-        assertTrue(page.onContextItemSelected(menu.getItem(index)));
-        settle();
-    }
-
-    private AudioService audio() throws Exception {
-        return host.get(AudioService.class);
     }
 
     private ColorFilter tint(int id) {
@@ -185,11 +104,7 @@ public class Audio465976Test {
     @Test
     public void tileOpensThePageWithItsTitleAndTracks() throws Exception {
         assertEquals("Audio 465976", page.getSupportActionBar().getTitle());
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(text(row(i), R.id.row_title));
-        }
-        assertEquals(Arrays.asList("Morning Theme", "River Theme", "Live Radio", "Sample Download"), titles);
+        assertEquals(Arrays.asList("Morning Theme", "River Theme", "Live Radio", "Sample Download"), rowTitles());
         // The manager expanded the playlist and saved it; on a restart it loads it from the file.
         assertTrue(new File(app.getFilesDir(), "Audio465976_playlist.json").isFile());
         AudioItem expanded = ((PlaylistAdapter) list.getAdapter()).getItem(1);
@@ -294,8 +209,7 @@ public class Audio465976Test {
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_DATE, "2024");
 
         chooseInContextMenu(0, R.string.audio_context_menu_track_info);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = trackInfoDialog();
         assertEquals("Morning Theme", text(dialog, R.id.title_text));
         assertEquals("Sample Voice Samples 2024",
                 text(dialog, R.id.artist_text) + " " + text(dialog, R.id.album_text) + " " + text(dialog, R.id.year_text));
