@@ -49,10 +49,10 @@ public class AudioCacheMap {
 
     private void dropped(String key, CacheItem item) {
         if (item.pinned && (item.fileName.length() > 0)) {
-            File file = new File(item.fileName);
+            File file = new File(getCachePath(), item.fileName);
             boolean succeeded = !file.exists() || file.delete();
             if (deletionListener != null) {
-                deletionListener.onFileDeleted(getLabel(key), item.fileName, succeeded);
+                deletionListener.onFileDeleted(getLabel(key), file.getPath(), succeeded);
             }
         }
     }
@@ -120,13 +120,19 @@ public class AudioCacheMap {
         return (item != null) && item.pinned;
     }
 
+    /**
+     * The path of a cached copy in the cache folder, named by its item's key or by the file name an
+     * item holds; "" for a key without one.
+     */
     public synchronized String getPath(String key) {
         CacheItem item = items.get(key);
-        return (item == null) ? "" : item.fileName;
+        String name = (item != null) ? item.fileName : (key.indexOf('/') < 0 ? key : "");
+        return name.isEmpty() ? "" : new File(getCachePath(), name).getPath();
     }
 
+    /** Files the cached copy of the key's item under the name of the path, which is in the cache folder. */
     public synchronized void setPath(String key, String path) {
-        itemFor(key).fileName = path;
+        itemFor(key).fileName = new File(path).getName();
     }
 
     /** A path in the cache folder: the URL's hash (tracks of many pages share a file name) and its file name. */

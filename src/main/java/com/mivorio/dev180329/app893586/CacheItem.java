@@ -1,7 +1,7 @@
 package com.mivorio.dev180329.app893586;
 
 /**
- * One entry of the offline cache: its state, the path of its cached copy and whether that copy is
+ * One entry of the offline cache: its state, the name of its cached copy and whether that copy is
  * available. The key (the track's URL) is held by the AudioCacheMap.
  */
 public class CacheItem {
@@ -12,7 +12,10 @@ public class CacheItem {
     }
 
     public CacheState state = CacheState.NONE;
-    /** Full path of the cached copy, "" until one is planned. */
+    /**
+     * Name of the cached copy in the cache folder, "" until one is planned; the pages turn it into
+     * the file's path with AudioCacheService.getItemPath.
+     */
     public String fileName = "";
     /** True while a cached copy is available. */
     public boolean pinned;
