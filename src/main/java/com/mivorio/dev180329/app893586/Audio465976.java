@@ -189,6 +189,9 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             Audio465976.this.cacheBound = true;
             Audio465976.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio465976.this.cacheService.mergeCacheFile("Audio465976_cache.dat");
+            Audio465976.this.cacheSyncTask = new Audio465976.CacheSyncTask();
+            Audio465976.this.cacheSyncTask.activity = Audio465976.this;
+            Audio465976.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -801,7 +804,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // False when the cache service is not bound, or the path is null or empty.
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getItemPath(path)).exists();
+                && new File(path).exists();
     }
 
     // Moves the service onto the new playlist, keeping the track it is currently on.

@@ -167,6 +167,9 @@ public class Audio465978 extends MivorioActivity
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeCacheFile("Audio465978_cache.dat");
+      cacheRefreshTask = new CacheRefreshTask();
+      cacheRefreshTask.activity = Audio465978.this;
+      cacheRefreshTask.execute();
     }
     @Override public void onServiceDisconnected(ComponentName className) {
       // On disconnect, cacheService is left as it was. Only the flag and cacheItem are reset.

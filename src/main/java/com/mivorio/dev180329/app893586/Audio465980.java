@@ -153,6 +153,9 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio465980_cache.dat");
+            syncTask = new SyncTask();
+            syncTask.activity = Audio465980.this;
+            syncTask.execute();
         }
 
         @Override

@@ -294,6 +294,9 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             // Set up cache metadata files
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio465982_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio465982.this;
+            cacheSyncTask.execute();
         }
 
         @Override

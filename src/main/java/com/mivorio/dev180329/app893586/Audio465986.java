@@ -1025,6 +1025,9 @@ public class Audio465986 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio465986_cache.dat");
+            cacheSyncTask = new Audio465986.AudioCacheSyncTask();
+            cacheSyncTask.owner = Audio465986.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {

@@ -2139,6 +2139,9 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio465997_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio465997.this;
+            cacheSyncTask.execute();
         }
 
         @Override

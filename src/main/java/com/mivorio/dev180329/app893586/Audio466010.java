@@ -1344,6 +1344,9 @@ public class Audio466010 extends MivorioActivity implements
             //	Set service's cache file so it can handle updates automatically
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio466010_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio466010.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1015,6 +1015,9 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio466018_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio466018.this;
+            cacheTask.execute();
         }
 
         @Override

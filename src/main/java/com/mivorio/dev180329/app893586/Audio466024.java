@@ -3010,6 +3010,9 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio466024_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio466024.this;
+            cacheSyncTask.execute();
 
         }
 

@@ -273,6 +273,9 @@ public class Audio466033 extends MivorioActivity
             // mergeCacheFile.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio466033_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio466033.this;
+            cacheSyncTask.execute();
         }
 
         @Override

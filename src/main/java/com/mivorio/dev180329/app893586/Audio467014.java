@@ -2433,6 +2433,9 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio467014_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio467014.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -281,6 +281,9 @@ public class Audio467020 extends MivorioActivity
             // cache file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio467020_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio467020.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -271,6 +271,9 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
             cacheConnected = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio467023_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio467023.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -279,4 +279,32 @@ public class Audio465976Test extends AudioPageTestBase {
         waitFor(() -> !copy.exists() && !cache.isItemCached(track));
         assertTrue(entries(contextMenu(3)).contains(page.getString(R.string.playlist_menu_download)));
     }
+
+    @Test
+    public void comingBackToThePageSyncsTheCacheWithTheFilesOnDisk() throws Exception {
+        String track = ((PlaylistAdapter) list.getAdapter()).getItem(3).uri;
+        AudioCacheMap map = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
+        File copy = new File(map.buildPath(track));
+        copy.getParentFile().mkdirs();
+        assertTrue(copy.createNewFile());
+        map.setPath(track, copy.getPath());
+        map.setStatus(track, CacheItem.CacheState.DOWNLOADED);
+        comeBack();
+        waitFor(() -> page.getString(R.string.playlist_row_cached).equals(text(row(3), R.id.row_cache_state)));
+        assertTrue(map.getItem(track).pinned);
+
+        // Without its file the entry first loses the mark, and the next time goes back to NONE.
+        assertTrue(copy.delete());
+        comeBack();
+        waitFor(() -> !map.isDownloaded(track));
+        comeBack();
+        waitFor(() -> map.getStatus(track) == CacheItem.CacheState.NONE);
+        assertEquals("", text(row(3), R.id.row_cache_state));
+    }
+
+    /** The page goes to the background and comes back; its cache connection connects again. */
+    private void comeBack() throws Exception {
+        controller.pause().stop().restart().resume();
+        settle();
+    }
 }
