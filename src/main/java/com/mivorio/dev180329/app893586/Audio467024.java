@@ -1735,6 +1735,9 @@ public class Audio467024 extends MivorioActivity implements
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio467024_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio467024.this;
+            cacheTask.execute();
         }
 
         @Override

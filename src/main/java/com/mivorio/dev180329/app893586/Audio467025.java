@@ -1551,6 +1551,9 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 			// The current cache file is set before this screen's cache file is merged in.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audio467025_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio467025.this;
+			cacheSyncTask.execute();
 	    }
 
 	    public void onServiceDisconnected(ComponentName className) {

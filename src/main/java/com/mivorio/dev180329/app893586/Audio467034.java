@@ -579,6 +579,8 @@ public class Audio467034 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio467034_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override

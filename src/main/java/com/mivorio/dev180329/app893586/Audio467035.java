@@ -1489,6 +1489,9 @@ public class Audio467035 extends MivorioActivity implements
             // Tell the service which cache files to use.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio467035_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio467035.this;
+            cacheTask.execute();
         }
 
         @Override

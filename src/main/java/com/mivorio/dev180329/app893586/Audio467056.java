@@ -861,6 +861,9 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             // names are fixed.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio467056_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio467056.this;
+            cacheSyncTask.execute();
         }
 
         @Override

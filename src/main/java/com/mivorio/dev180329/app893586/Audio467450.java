@@ -344,6 +344,9 @@ public class Audio467450
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio467450_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio467450.this;
+            cacheSyncTask.execute();
         }
 
         @Override

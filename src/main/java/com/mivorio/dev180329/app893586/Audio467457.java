@@ -250,6 +250,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio467457_cache.dat");
+            playbackCacheTask = new PlaybackCacheTask();
+            playbackCacheTask.activity = Audio467457.this;
+            playbackCacheTask.execute();
         }
 
         @Override

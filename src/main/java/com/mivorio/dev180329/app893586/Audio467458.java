@@ -205,6 +205,9 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audio467458_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio467458.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -222,6 +222,9 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Audio467676_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.audio = Audio467676.this;
+			cacheTask.execute();
 		}
 
 		@Override

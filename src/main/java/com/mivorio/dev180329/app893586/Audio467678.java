@@ -3085,6 +3085,9 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             String prefs = "Audio467678_cache.dat";
 
             audioCacheService.mergeCacheFile(prefs);
+            cacheSyncTask = new CacheSyncTaskExtra();
+            cacheSyncTask.activity = Audio467678.this;
+            cacheSyncTask.execute();
         }
 
         /**

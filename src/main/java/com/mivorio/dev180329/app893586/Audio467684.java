@@ -190,6 +190,9 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
             // file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio467684_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio467684.this;
+            cacheSyncTask.execute();
         }
 
         @Override

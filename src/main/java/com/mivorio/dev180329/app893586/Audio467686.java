@@ -181,6 +181,9 @@ public class Audio467686 extends MivorioActivity
             Audio467686.this.cacheBound = true;
             Audio467686.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio467686.this.cacheService.mergeCacheFile("Audio467686_cache.dat");
+            Audio467686.this.cacheTask = new CacheSyncTask();
+            Audio467686.this.cacheTask.activity = Audio467686.this;
+            Audio467686.this.cacheTask.execute();
         }
 
         @Override

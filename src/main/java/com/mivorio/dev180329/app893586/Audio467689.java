@@ -1037,6 +1037,9 @@ public class Audio467689
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio467689_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio467689.this;
+            cacheTask.execute();
         }
 
         @Override
