@@ -206,6 +206,9 @@ public class Audio467694 extends MivorioActivity
       // The current cache file is set before this screen's file is loaded and merged.
       Audio467694.this.cacheService.setCurrentFile("audio_cache.dat");
       Audio467694.this.cacheService.mergeCacheFile("Audio467694_cache.dat");
+      Audio467694.this.cacheSyncTask = new CacheSyncTask();
+      Audio467694.this.cacheSyncTask.activity = Audio467694.this;
+      Audio467694.this.cacheSyncTask.execute();
     }
 
     @Override

@@ -2470,6 +2470,9 @@ public class Audio467697 extends MivorioActivity
             // The current cache file is set before this playlist's cache data is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio467697_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio467697.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -200,6 +200,9 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio467702_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio467702.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -228,6 +228,8 @@ public class Audio467705 extends MivorioActivity
 			
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audio467705_cache.dat");
+			cacheSyncTask = new CacheSyncTask(Audio467705.this);
+			cacheSyncTask.execute();
 		}
 		
 		@Override

@@ -281,6 +281,9 @@ public class Audio467709 extends MivorioActivity
 			// Connect our service to the shared cache file and to our own cache file
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Audio467709_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio467709.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -302,6 +302,9 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio467711_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.owner = Audio467711.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -2466,6 +2466,9 @@ public class Audio514026 extends MivorioActivity
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Audio514026_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio514026.this;
+			cacheTask.execute();
 		}
 
 		@Override

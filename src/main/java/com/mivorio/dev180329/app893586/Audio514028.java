@@ -314,6 +314,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
             // into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio514028_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio514028.this;
+            cacheTask.execute();
         }
 
         @Override

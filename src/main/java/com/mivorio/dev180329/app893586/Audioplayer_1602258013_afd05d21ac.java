@@ -242,6 +242,9 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audioplayer_1602258013_afd05d21ac_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1602258013_afd05d21ac.this;
+            cacheTask.execute();
         }
 
         @Override

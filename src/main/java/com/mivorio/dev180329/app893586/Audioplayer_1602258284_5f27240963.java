@@ -257,6 +257,9 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audioplayer_1602258284_5f27240963_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1602258284_5f27240963.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -229,6 +229,9 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audioplayer_1603899384_d99a2f4435_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audioplayer_1603899384_d99a2f4435.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -218,6 +218,9 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audioplayer_1603899587_44413f7eb9_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audioplayer_1603899587_44413f7eb9.this;
+            cacheSyncTask.execute();
         }
 
         @Override
