@@ -210,6 +210,9 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audioplayer_1607079627_1ccdc034b8_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1607079627_1ccdc034b8.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

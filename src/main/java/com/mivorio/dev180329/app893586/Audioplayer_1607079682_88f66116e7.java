@@ -207,6 +207,9 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             // file into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audioplayer_1607079682_88f66116e7_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1607079682_88f66116e7.this;
+            cacheSyncTask.execute();
         }
 
         @Override

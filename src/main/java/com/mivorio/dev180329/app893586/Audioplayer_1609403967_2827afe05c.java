@@ -212,6 +212,9 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             // them.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audioplayer_1609403967_2827afe05c_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1609403967_2827afe05c.this;
+            cacheSyncTask.execute();
         }
 
         @Override

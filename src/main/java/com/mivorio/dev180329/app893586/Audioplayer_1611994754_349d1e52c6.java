@@ -332,6 +332,9 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audioplayer_1611994754_349d1e52c6_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audioplayer_1611994754_349d1e52c6.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -216,6 +216,9 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             // run again on every connect.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audioplayer_1615653817_73d12bc883_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1615653817_73d12bc883.this;
+            cacheTask.execute();
         }
 
         @Override

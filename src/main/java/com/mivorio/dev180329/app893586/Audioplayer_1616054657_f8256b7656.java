@@ -398,6 +398,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             audioCacheService.setCurrentFile ("audio_cache.dat");
 
             audioCacheService.mergeCacheFile ("Audioplayer_1616054657_f8256b7656_cache.dat");
+            cacheTask = new CacheSyncTask ();
+            cacheTask.activity = Audioplayer_1616054657_f8256b7656.this;
+            cacheTask.execute ();
         }
 
         @Override

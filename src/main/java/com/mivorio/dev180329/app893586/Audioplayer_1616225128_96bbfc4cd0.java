@@ -151,6 +151,9 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			// file into it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Audioplayer_1616225128_96bbfc4cd0_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1616225128_96bbfc4cd0.this;
+			cacheSyncTask.execute();
 		}
 
 		/**

@@ -194,6 +194,9 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             // own cache file into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audioplayer_1616225217_e33cf93d6f_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1616225217_e33cf93d6f.this;
+            cacheSyncTask.execute();
         }
 
         @Override

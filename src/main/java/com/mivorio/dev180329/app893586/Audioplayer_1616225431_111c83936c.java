@@ -569,6 +569,9 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audioplayer_1616225431_111c83936c_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1616225431_111c83936c.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {

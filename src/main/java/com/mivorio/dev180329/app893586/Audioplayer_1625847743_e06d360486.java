@@ -2646,6 +2646,9 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             // it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audioplayer_1625847743_e06d360486_cache.dat");
+            shuffleCacheTask = new ShuffleCacheTask();
+            shuffleCacheTask.activity = Audioplayer_1625847743_e06d360486.this;
+            shuffleCacheTask.execute();
         }
 
         @Override

@@ -179,6 +179,9 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       // Both cache file names are set again on every connection.
       audioCacheService.setCurrentFile(SHARED_CACHE_FILENAME);
       audioCacheService.mergeCacheFile(CACHE_FILENAME);
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audioplayer_1628319748_8851dd1022.this;
+      cacheSyncTask.execute();
     }
 
     @Override

@@ -953,6 +953,9 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audioplayer_1635691358_44c9b47cfa_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1635691358_44c9b47cfa.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1149,6 +1149,9 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             // The cache index and playlist cache files are set on every connect.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audioplayer_1635691395_c596a3664b_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1635691395_c596a3664b.this;
+            cacheTask.execute();
         }
 
         @Override
