@@ -804,7 +804,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // False when the cache service is not bound, or the path is null or empty.
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(path).exists();
+                && new File(this.cacheService.getItemPath(path)).exists();
     }
 
     // Moves the service onto the new playlist, keeping the track it is currently on.
