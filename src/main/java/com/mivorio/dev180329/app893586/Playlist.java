@@ -19,7 +19,9 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The tracks of an audio page with a cursor (the current track), the repeat and shuffle modes and
@@ -58,6 +60,8 @@ public class Playlist {
     }
 
     private static final Random RANDOM = new Random();
+    /** The page class each playlist id was built by, for the copies its manager expands. */
+    private static final Map<String, String> OWNERS = new ConcurrentHashMap<String, String>();
 
     /** Identity key, e.g. "Audio465976/playlist_9". */
     public String id;
@@ -245,7 +249,7 @@ public class Playlist {
 
     /**
      * True for this very playlist or one with the same id and the same tracks in the same order,
-     * whose indexes therefore mean the same tracks.
+     * whose indexes therefore mean the same tracks, at the same current track.
      */
     public boolean isEqualTo(Object o) {
         if (o == this) {
@@ -255,7 +259,7 @@ public class Playlist {
             return false;
         }
         Playlist p = (Playlist) o;
-        return isSamePlaylist(p) && hasSameItems(p);
+        return isSamePlaylist(p) && hasSameItems(p) && currentIndex == p.currentIndex;
     }
 
     /** Same playlist by id; false for null. */
@@ -352,10 +356,11 @@ public class Playlist {
             ownerClassName = context.getClass().getName();
         }
 
-        /** Manager side. */
+        /** Manager side; the owner class is the one that built the page's playlist of this id. */
         public PlaylistExpander(String id, String title) {
             this.key = id;
             this.title = title;
+            this.ownerClassName = id == null ? null : OWNERS.get(id);
         }
 
         /** Adds the tracks of the four string arrays of the page's resources. */
@@ -396,6 +401,9 @@ public class Playlist {
             p.folder = key;
             p.title = title;
             p.ownerClassName = ownerClassName;
+            if (key != null && ownerClassName != null) {
+                OWNERS.put(key, ownerClassName);
+            }
             if (repeatMode != null) {
                 p.repeatMode = repeatMode;
             }

@@ -158,6 +158,25 @@ public class Audio465976Test extends AudioPageTestBase {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackCurrent() throws Exception {
+        row(1).performClick();
+        settle();
+        choose(R.id.refresh);
+        assertTrue(row(1).isActivated());
+        click(R.id.next);
+        assertEquals("Live Radio", audio().getCurrentItem().title);
+    }
+
+    @Test
+    public void theNotificationReopensThePageAtThePlayingTrack() throws Exception {
+        row(0).performClick();
+        settle();
+        Intent open = shadowOf(shadowOf(audio()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio465976.class.getName(), open.getComponent().getClassName());
+        assertEquals(0, open.getIntExtra("AutoPlayTrack", -1));
+    }
+
+    @Test
     public void stopStops() throws Exception {
         row(1).performClick();
         settle();
