@@ -1354,6 +1354,7 @@ public class Audio465978 extends MivorioActivity
 
     audioService = null;
 
+    if (titleBlinker != null) titleBlinker.stop();
     super.onDestroy();
   }
 
@@ -2813,8 +2814,9 @@ public class Audio465978 extends MivorioActivity
   private boolean hasCachedFile(String fileName) {
     // A cache entry counts only if the service is bound, a name is given and the file exists on
     // disk.
-    return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getItemPath(fileName)).exists();
+    AudioCacheService service = cacheService;
+    return service != null && fileName != null && fileName.length() > 0
+        && new File(service.getItemPath(fileName)).exists();
   }
 
   //-------------------------------------------------------------------------------------------------
@@ -2826,7 +2828,8 @@ public class Audio465978 extends MivorioActivity
 
     @Override protected final Object doInBackground(Object[] args) {
       // Returns Boolean false when there is nothing to check, so onPostExecute's cast still works.
-      if (activity.playlist == null || activity.cacheService == null) {
+      final AudioCacheService cacheService = activity.cacheService;
+      if (activity.playlist == null || cacheService == null) {
         return false;
       }
 
@@ -2846,24 +2849,24 @@ public class Audio465978 extends MivorioActivity
 
           String itemFileUri = audioItem.uri;
 
-          if (activity.cacheService.containsItem(itemFileUri)) {
-            CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileUri);
+          if (cacheService.containsItem(itemFileUri)) {
+            CacheItem cacheItem = cacheService.getCacheItem(itemFileUri);
 
             // A pinned item stays pinned only if auto-cache is on and its file exists. Otherwise
             // it is unpinned.
             if (cacheItem.pinned) {
               if (autoCache && activity.hasCachedFile(cacheItem.fileName)) continue;
 
-              activity.cacheService.setItemFlag(itemFileUri, false);
+              cacheService.setItemFlag(itemFileUri, false);
             } else {
               // An unpinned item is touched only once DOWNLOADED. It is then pinned if kept, or
               // reset to NONE.
               if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
               if (autoCache && activity.hasCachedFile(cacheItem.fileName)) {
-                activity.cacheService.setItemFlag(itemFileUri, true);
+                cacheService.setItemFlag(itemFileUri, true);
               } else {
-                activity.cacheService.setItemStatus(itemFileUri, CacheItem.CacheState.NONE);
+                cacheService.setItemStatus(itemFileUri, CacheItem.CacheState.NONE);
               }
             }
 
@@ -2890,21 +2893,21 @@ public class Audio465978 extends MivorioActivity
         String itemFileUrl = audioItem.uri;
         boolean atTrack = audioItem.isSameAs(currentItem);
 
-        if (activity.cacheService.containsItem(itemFileUrl)) {
-          CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileUrl);
+        if (cacheService.containsItem(itemFileUrl)) {
+          CacheItem cacheItem = cacheService.getCacheItem(itemFileUrl);
 
           if (cacheItem.pinned) {
             if (!(autoCache && activity.hasCachedFile(cacheItem.fileName))) {
-              activity.cacheService.setItemFlag(itemFileUrl, false);
+              cacheService.setItemFlag(itemFileUrl, false);
               changed = true;
             }
           } else {
             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 
               if (autoCache && activity.hasCachedFile(cacheItem.fileName)) {
-                activity.cacheService.setItemFlag(itemFileUrl, true);
+                cacheService.setItemFlag(itemFileUrl, true);
               } else {
-                activity.cacheService.setItemStatus(itemFileUrl, CacheItem.CacheState.NONE);
+                cacheService.setItemStatus(itemFileUrl, CacheItem.CacheState.NONE);
               }
 
               changed = true;
@@ -2917,13 +2920,13 @@ public class Audio465978 extends MivorioActivity
           // a stream.
           if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-              activity.cacheService.downloadFile(audioItem.uri);
+              cacheService.downloadFile(audioItem.uri);
             }
           } else if ((cacheState == CacheItem.CacheState.PLAYING ||
               cacheState == CacheItem.CacheState.STREAMING) &&
               (!sameList || !atTrack)) {
 
-            activity.cacheService.setItemStatus(itemFileUrl, CacheItem.CacheState.STOPPED);
+            cacheService.setItemStatus(itemFileUrl, CacheItem.CacheState.STOPPED);
             changed = true;
           }
         }
@@ -2948,7 +2951,7 @@ public class Audio465978 extends MivorioActivity
           }
 
           if (isPlaying) {
-            activity.cacheService.setItemStatus(itemFileUrl, newState);
+            cacheService.setItemStatus(itemFileUrl, newState);
             changed = true;
           }
         }
