@@ -807,7 +807,8 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0 && new File(service.getItemPath(path)).exists();
     }
 
     /**
@@ -2566,6 +2567,10 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -3573,7 +3578,9 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
         {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            // The service is read once, because onStop may clear the field while this runs.
+            AudioCacheService cache = activity.cacheService;
+            if (activity.playlist != null && cache != null)
             {
                 // With pinning on, a downloaded entry whose file exists gets pinned. With pinning
                 // off, or with the file gone, a pinned entry is unpinned and a downloaded one
@@ -3599,15 +3606,15 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = newItem.isSameAs(currentItem);
 
                             // Check to see if we have this uri. If so, get the item and see if we need to update it
-                            if (activity.cacheService.containsItem(uri))
+                            if (cache.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
                                     // Unpin the item unless pinning is enabled and its file still exists
                                     if (!(repeatFolder && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3615,11 +3622,11 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (repeatFolder && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setItemFlag(uri, true);    // Pin the cache item
+                                        cache.setItemFlag(uri, true);    // Pin the cache item
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3634,12 +3641,12 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (newItem.isDownloadable() && !newItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(newItem.uri);
+                                        cache.downloadFile(newItem.uri);
                                     }
                                 }
                                 else if (((trackState == CacheItem.CacheState.PLAYING) || (trackState == CacheItem.CacheState.STREAMING)) && (!same || !isCurrentItem))
                                 {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
 
@@ -3670,7 +3677,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
                                 if (playerState != null)
                                 {
-                                    activity.cacheService.setItemStatus(uri, playerState);
+                                    cache.setItemStatus(uri, playerState);
                                     changed = true;
                                 }
 
@@ -3692,14 +3699,14 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                         {
                             String uri = newItem.uri;
 
-                            if (activity.cacheService.containsItem(uri))
+                            if (cache.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
                                     if (!(repeatFolder && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3707,11 +3714,11 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (repeatFolder && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
