@@ -1695,6 +1695,9 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2594,8 +2597,9 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
     // Whether the cache service knows a file for this path that exists on disk
     private static boolean fileExistsFor(Audio465997 activity, String path) {
-        return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getItemPath(path)).exists();
+        AudioCacheService service = activity.cacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getItemPath(path)).exists();
     }
 
     // Carries the service's current track and playback state over to the given playlist
@@ -2662,7 +2666,8 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
           boolean refresh = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService cache = activity.cacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean download = CacheSettings.isAutoDownloadEnabled();
 
@@ -2681,20 +2686,20 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             boolean playingThis = item.isSameAs(audioItem);
 
-                            if (activity.cacheService.containsItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            if (cache.containsItem(path)) {
+                                CacheItem cacheItem = cache.getCacheItem(path);
                                 // A kept entry loses its flag when keeping is switched off or its
                                 // cached file no longer exists on disk.
                                 if (cacheItem.pinned) {
                                     if (!(keepCache && fileExistsFor(activity, cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(path, false);
+                                        cache.setItemFlag(path, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (keepCache && fileExistsFor(activity, cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(path, true);
+                                        cache.setItemFlag(path, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(path, CacheState.NONE);
+                                        cache.setItemStatus(path, CacheState.NONE);
                                     }
 
                                     refresh = true;
@@ -2705,7 +2710,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                                 // for streams or items that are not cacheable.
                                 if (download && state == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING state left on an entry the service is
@@ -2713,7 +2718,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                                     // STOPPED.
                                     if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                         if (!playingThisPlaylist || !playingThis) {
-                                            activity.cacheService.setItemStatus(path, CacheState.STOPPED);
+                                            cache.setItemStatus(path, CacheState.STOPPED);
                                             refresh = true;
                                         }
                                     }
@@ -2730,11 +2735,11 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         state = CacheState.PLAYING;
                                     }
-                                    activity.cacheService.setItemStatus(path, state);
+                                    cache.setItemStatus(path, state);
                                     refresh = true;
                                 } else if (activity.audioService.isPaused()) {
                                     state = CacheState.PAUSED;
-                                    activity.cacheService.setItemStatus(path, state);
+                                    cache.setItemStatus(path, state);
                                     refresh = true;
                                 }
                             }
@@ -2749,18 +2754,18 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String path = item.uri;
 
-                            if (activity.cacheService.containsItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            if (cache.containsItem(path)) {
+                                CacheItem cacheItem = cache.getCacheItem(path);
                                 if (cacheItem.pinned) {
                                     if (!(keepCache && fileExistsFor(activity, cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(path, false);
+                                        cache.setItemFlag(path, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (keepCache && fileExistsFor(activity, cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(path, true);
+                                        cache.setItemFlag(path, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(path, CacheState.NONE);
+                                        cache.setItemStatus(path, CacheState.NONE);
                                     }
 
                                     refresh = true;
