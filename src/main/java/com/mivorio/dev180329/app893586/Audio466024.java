@@ -1025,6 +1025,12 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         progressBar = null;
         hideRefreshButton();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2808,10 +2814,15 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio466024 activity;
 
+        private boolean fileExists(AudioCacheService cache, String fileName) {
+            return fileName != null && fileName.length() > 0 && new File(cache.getItemPath(fileName)).exists();
+        }
+
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changedUi = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cache = activity.audioCacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean download = CacheSettings.isCacheEnabled();
                 boolean playAndCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2830,20 +2841,20 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
                         boolean isCurrentServiceTrack = item.isSameAs(audioServiceItem);
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.pinned) {
                                 // A downloaded flag survives only when downloads are enabled and
                                 // the cached file still exists.
-                                if (!(download && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                if (!(download && fileExists(cache, cacheItem.fileName))) {
+                                    cache.setItemFlag(uri, false);
                                     changedUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (download && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                if (download && fileExists(cache, cacheItem.fileName)) {
+                                    cache.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changedUi = true;
                             }
@@ -2854,11 +2865,11 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                             // one becomes STOPPED.
                             if (playAndCache && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                    cache.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
                                 if (!isCurrentAudioServicePlaylist || !isCurrentServiceTrack) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changedUi = true;
                                 }
                             }
@@ -2870,14 +2881,14 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = null;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    cacheService = activity.audioCacheService;
+                                    cacheService = cache;
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    cacheService = activity.audioCacheService;
+                                    cacheService = cache;
                                     cacheState = CacheItem.CacheState.PLAYING;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                cacheService = activity.audioCacheService;
+                                cacheService = cache;
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
                             if (cacheService != null) {
@@ -2896,18 +2907,18 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                if (download && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (download && fileExists(cache, cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(uri, false);
+                                cache.setItemFlag(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (download && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                if (download && fileExists(cache, cacheItem.fileName)) {
+                                    cache.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
