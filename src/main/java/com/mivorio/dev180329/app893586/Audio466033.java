@@ -1860,8 +1860,10 @@ public class Audio466033 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            // read once, since onStop may clear the field while this runs
+            AudioCacheService cacheService = owner.audioCacheService;
 
-            if ( owner.playlist != null && owner.audioCacheService != null ) {
+            if ( owner.playlist != null && cacheService != null ) {
                 // With caching off no local file counts as present. Every flagged entry
                 // then loses its flag, and every DOWNLOADED entry is reset to NONE.
                 boolean clearCached = CacheSettings.isCacheEnabled();
@@ -1888,8 +1890,8 @@ public class Audio466033 extends MivorioActivity
 
                         // Only tracks already in the cache are brought in line here. The
                         // current-track status update below runs for uncached tracks too.
-                        if (owner.audioCacheService.containsItem(path)) {
-                            CacheItem details = owner.audioCacheService.getCacheItem(path);
+                        if (cacheService.containsItem(path)) {
+                            CacheItem details = cacheService.getCacheItem(path);
 
                             // A flagged entry keeps its flag only if storage is available and its
                             // local file exists.
@@ -1897,8 +1899,8 @@ public class Audio466033 extends MivorioActivity
                                 boolean localFileAvailable = false;
                                 if (clearCached && details.fileName != null && details.fileName.length() > 0) {
                                     // assemble path to local file and check whether it exists
-                                    if (owner.audioCacheService != null) {
-                                        String filename = owner.audioCacheService.getItemPath(details.fileName);
+                                    if (cacheService != null) {
+                                        String filename = cacheService.getItemPath(details.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             localFileAvailable = true;
@@ -1907,7 +1909,7 @@ public class Audio466033 extends MivorioActivity
                                 }
                                 if (! localFileAvailable) {
                                     // local copy of flagged file doesn't exist, so clear the flag
-                                    owner.audioCacheService.setItemFlag(path, false);
+                                    cacheService.setItemFlag(path, false);
                                     result = true;
                                 }
                             }
@@ -1916,8 +1918,8 @@ public class Audio466033 extends MivorioActivity
                                 boolean localFileAvailable = false;
                                 if (clearCached && details.fileName != null && details.fileName.length() > 0) {
                                     // assemble path to local file and check whether it exists
-                                    if (owner.audioCacheService != null) {
-                                        String filename = owner.audioCacheService.getItemPath(details.fileName);
+                                    if (cacheService != null) {
+                                        String filename = cacheService.getItemPath(details.fileName);
                                         File localFile = new File(filename);
                                         localFileAvailable = localFile.exists();
                                     }
@@ -1927,11 +1929,11 @@ public class Audio466033 extends MivorioActivity
                                 // otherwise it becomes NONE. Both count as a change.
                                 if (localFileAvailable) {
                                     // flag file as cached instead of just downloaded
-                                    owner.audioCacheService.setItemFlag(path, true);
+                                    cacheService.setItemFlag(path, true);
                                 }
                                 else {
                                     // no local file; reset cache status to none
-                                    owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -1944,7 +1946,7 @@ public class Audio466033 extends MivorioActivity
                                 // queued download may go ahead now
                                 if ( item.isDownloadable() ) {
                                     if ( ! item.type.isLiveStream() ) {
-                                        owner.audioCacheService.downloadFile( item.uri );
+                                        cacheService.downloadFile( item.uri );
                                     }
                                 }
                             }
@@ -1954,7 +1956,7 @@ public class Audio466033 extends MivorioActivity
                                 // A PLAYING or STREAMING entry is stopped unless it is the
                                 // service's current track on this playlist. The block below then
                                 // records that track's live status.
-                                owner.audioCacheService.setItemStatus( path, CacheItem.CacheState.STOPPED );
+                                cacheService.setItemStatus( path, CacheItem.CacheState.STOPPED );
                                 result = true;
                             }
                         }
@@ -1965,12 +1967,12 @@ public class Audio466033 extends MivorioActivity
                             if ( owner.audioService.isPlaying() ) {
                                 CacheItem.CacheState state = (owner.audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
-                                owner.audioCacheService.setItemStatus( path, state );
+                                cacheService.setItemStatus( path, state );
                                 result = true;
                             }
                             else if ( owner.audioService.isPaused() ) {
                                 CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                                owner.audioCacheService.setItemStatus( path, state );
+                                cacheService.setItemStatus( path, state );
                                 result = true;
                             }
                         }
@@ -1987,18 +1989,18 @@ public class Audio466033 extends MivorioActivity
                         }
                         String path = item.uri;
 
-                        if ( owner.audioCacheService.containsItem( path ) ) {
-                            CacheItem details = owner.audioCacheService.getCacheItem(path);
+                        if ( cacheService.containsItem( path ) ) {
+                            CacheItem details = cacheService.getCacheItem(path);
                             if ( details.pinned ) {
                                 boolean localFileAvailable = false;
                                 if ( clearCached && details.fileName != null && details.fileName.length() > 0 ) {
                                     // assemble path to local file and check whether it exists
-                                    localFileAvailable = owner.audioCacheService != null
-                                            && new File( owner.audioCacheService.getItemPath( details.fileName ) ).exists();
+                                    localFileAvailable = cacheService != null
+                                            && new File( cacheService.getItemPath( details.fileName ) ).exists();
                                 }
                                 // local copy of flagged file doesn't exist, so clear the flag
                                 if ( ! localFileAvailable ) {
-                                    owner.audioCacheService.setItemFlag( path, false );
+                                    cacheService.setItemFlag( path, false );
                                     result = true;
                                 }
                             }
@@ -2007,16 +2009,16 @@ public class Audio466033 extends MivorioActivity
                                 boolean localFileAvailable = false;
                                 if ( clearCached && details.fileName != null && details.fileName.length() > 0 ) {
                                     // assemble path to local file and check whether it exists
-                                    localFileAvailable = owner.audioCacheService != null
-                                            && new File( owner.audioCacheService.getItemPath( details.fileName ) ).exists();
+                                    localFileAvailable = cacheService != null
+                                            && new File( cacheService.getItemPath( details.fileName ) ).exists();
                                 }
                                 if ( localFileAvailable ) {
                                     // flag file as cached instead of just downloaded
-                                    owner.audioCacheService.setItemFlag( path, true );
+                                    cacheService.setItemFlag( path, true );
                                 }
                                 else {
                                     // no local file; reset cache status to none
-                                    owner.audioCacheService.setItemStatus( path, CacheItem.CacheState.NONE );
+                                    cacheService.setItemStatus( path, CacheItem.CacheState.NONE );
                                 }
                                 result = true;
                             }
@@ -3557,6 +3559,12 @@ public class Audio466033 extends MivorioActivity
         if ( playlistManagerReceiver != null ) {
             broadcastManager.unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
+        }
+
+        // stop blinking; onServiceConnected starts it again if still paused
+        resetTimeDisplay();
+        if ( blinkHelper != null ) {
+            blinkHelper.stop();
         }
 
         // Cached views are dropped so the next start looks them up again.
