@@ -1715,6 +1715,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        resetBlinker();
         super.onDestroy();
     }
 
@@ -2221,8 +2222,9 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
             boolean changed = false;
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean syncEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
@@ -2237,32 +2239,32 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(playing);
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A cached entry whose file is missing, or any cached entry while
                                 // caching is disabled, is marked not cached.
                                 if (cacheItem.pinned) {
-                                    boolean fileOk = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                    boolean fileOk = cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (fileOk) {
-                                        String fileUri = activity.cacheService.getItemPath(cacheItem.fileName);
+                                        String fileUri = cacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(fileUri);
                                         fileOk = file.exists();
                                     }
                                     if (!fileOk) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileOk = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                    boolean fileOk = cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (fileOk) {
-                                        String fileUri = activity.cacheService.getItemPath(cacheItem.fileName);
+                                        String fileUri = cacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(fileUri);
                                         fileOk = file.exists();
                                     }
                                     if (fileOk) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2272,11 +2274,11 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                                 if (syncEnabled && state == CacheItem.CacheState.QUEUED) {
                                     boolean downloadable = item.isDownloadable();
                                     if (downloadable && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if(!currentPlaying || !isCurrent) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2286,13 +2288,13 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2306,30 +2308,30 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileOk = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                    boolean fileOk = cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (fileOk) {
-                                        String fileUri = activity.cacheService.getItemPath(cacheItem.fileName);
+                                        String fileUri = cacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(fileUri);
                                         fileOk = file.exists();
                                     }
                                     if (!fileOk) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileOk = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                    boolean fileOk = cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (fileOk) {
-                                        String fileUri = activity.cacheService.getItemPath(cacheItem.fileName);
+                                        String fileUri = cacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(fileUri);
                                         fileOk = file.exists();
                                     }
                                     if (fileOk) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
