@@ -778,8 +778,9 @@ public class Audio467020 extends MivorioActivity
     private boolean isCachedFile(String fileKey) {
         // A missing cache service or an empty key counts as not cached. The path comes from the
         // service, and only an existing file counts.
-        return cacheService != null && fileKey != null && fileKey.length() > 0 &&
-            new File(cacheService.getItemPath(fileKey)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileKey != null && fileKey.length() > 0 &&
+            new File(service.getItemPath(fileKey)).exists();
     }
 
     boolean isNewErrorHtml(String responseHtml) {
@@ -2214,6 +2215,8 @@ public class Audio467020 extends MivorioActivity
 
         audioService = null;
 
+        resetTimeBlink();
+
         super.onDestroy();
     }
 
@@ -3119,9 +3122,10 @@ public class Audio467020 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             Playlist pl = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
             boolean cacheChanged = false; // return true if need to repaint
 
-            if (pl != null && activity.cacheService != null) {
+            if (pl != null && cache != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheAllEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -3139,21 +3143,21 @@ public class Audio467020 extends MivorioActivity
                             String key = track.uri;
                             boolean currentlyPlaying = track.isSameAs(current);
 
-                            if (activity.cacheService.containsItem(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (cache.containsItem(key)) {
+                                CacheItem cacheItem = cache.getCacheItem(key);
 
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         // An item marked available loses that mark when caching is
                                         // disabled or its file is gone.
-                                        activity.cacheService.setItemFlag(key, false);
+                                        cache.setItemFlag(key, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(key, true);
+                                        cache.setItemFlag(key, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -3164,13 +3168,13 @@ public class Audio467020 extends MivorioActivity
                                 if (cacheAllEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Make sure it still qualifies for download
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(track.uri);
+                                        cache.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlaying || !currentlyPlaying)) {
 
-                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3192,7 +3196,7 @@ public class Audio467020 extends MivorioActivity
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setItemStatus(key, state);
+                                cache.setItemStatus(key, state);
                                 cacheChanged = true;
                             }
                         }
@@ -3203,21 +3207,21 @@ public class Audio467020 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String key = track.uri;
-                            if (activity.cacheService.containsItem(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (cache.containsItem(key)) {
+                                CacheItem cacheItem = cache.getCacheItem(key);
                                 if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(key, false);
+                                    cache.setItemFlag(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(key, true);
+                                        cache.setItemFlag(key, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
