@@ -1247,7 +1247,8 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if ((activity.playlist != null) && (cacheService != null)) {
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean backDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -1261,29 +1262,29 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if ((activity.audioCacheService.containsItem(url))) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if ((cacheService.containsItem(url))) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A record flagged as cached keeps the flag only while caching is
                                 // enabled and its named file exists; otherwise the flag is
                                 // cleared. A DOWNLOADED record without the flag gains it if its
                                 // file is present, or drops back to NONE if not.
                                 if (cacheItem.pinned) {
                                     if (!(cachingEnabled &&
-                                            (activity.audioCacheService != null) &&
+                                            (cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                            (new File(cacheService.getItemPath(cacheItem.fileName)).exists()))) {
+                                        cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean ok = cachingEnabled && (activity.audioCacheService != null) &&
+                                    boolean ok = cachingEnabled && (cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+                                        (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (ok) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1293,11 +1294,11 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                                 // cacheable.
                                 if (backDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!playlistIsCurrent || !isCurrent) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1308,14 +1309,14 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                             if (playlistIsCurrent && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1327,25 +1328,25 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if ((activity.audioCacheService.containsItem(url))) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if ((cacheService.containsItem(url))) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     if (!(cachingEnabled &&
-                                            (activity.audioCacheService != null) &&
+                                            (cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                            (new File(cacheService.getItemPath(cacheItem.fileName)).exists()))) {
+                                        cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean ok = cachingEnabled && (activity.audioCacheService != null) &&
+                                    boolean ok = cachingEnabled && (cacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+                                            (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (ok) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2182,6 +2183,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         // The service reference is dropped here. The binding itself was released in onStop.
         pendingItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
