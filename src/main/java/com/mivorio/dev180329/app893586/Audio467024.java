@@ -1163,12 +1163,15 @@ public class Audio467024 extends MivorioActivity implements
      */
     final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
         Audio467024 activity;
+        AudioCacheService cacheService;
 
         @Override
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
+            // The service is read once, since onStop clears the activity's field while this runs.
+            cacheService = activity.audioCacheService;
             if ((activity.playlist != null)
-                    && (activity.audioCacheService != null)) {
+                    && (cacheService != null)) {
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -1190,22 +1193,22 @@ public class Audio467024 extends MivorioActivity implements
                         if (item != null) {
                             String url = item.uri;
                             boolean currentItemSelected = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.containsItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A record flagged as cached loses the flag when caching is off or
                                 // its file is gone.
                                 if (cacheItem.pinned) {
                                     boolean cached = (useCache && isCachedFile(cacheItem.fileName));
                                     if (!cached) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = (useCache && isCachedFile(cacheItem.fileName));
                                     if (cached) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1216,12 +1219,12 @@ public class Audio467024 extends MivorioActivity implements
                                         && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && ((!playingThisList) || (!currentItemSelected))) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1242,7 +1245,7 @@ public class Audio467024 extends MivorioActivity implements
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemStatus(url, state);
+                                cacheService.setItemStatus(url, state);
                                 changed = true;
                             }
                         }
@@ -1255,21 +1258,21 @@ public class Audio467024 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.containsItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     if (useCache && isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(url, false);
+                                    cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCache && isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1286,10 +1289,10 @@ public class Audio467024 extends MivorioActivity implements
          * that exists.
          */
         private boolean isCachedFile(String cachedPath) {
-            return activity.audioCacheService != null
+            return cacheService != null
                     && cachedPath != null
                     && cachedPath.length() > 0
-                    && new File(activity.audioCacheService.getItemPath(cachedPath)).exists();
+                    && new File(cacheService.getItemPath(cachedPath)).exists();
         }
 
         @Override
@@ -2067,6 +2070,7 @@ public class Audio467024 extends MivorioActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        stopTitleBlink();
         super.onDestroy();
     }
 
