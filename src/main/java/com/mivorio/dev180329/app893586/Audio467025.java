@@ -1536,6 +1536,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        stopTimeBlink();
 		
 		super.onDestroy();
 	}
@@ -3107,8 +3108,10 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// False when the cache service is not bound or the name is null or empty. Otherwise it
 		// reports whether the file exists at the service's path.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getItemPath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -3122,9 +3125,10 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object... params) {
 			Playlist ownerPlaylist = owner.playlist;
+			AudioCacheService cacheService = owner.audioCacheService;
 			boolean anyChanged = false;
 
-			if (ownerPlaylist != null && owner.audioCacheService != null) {
+			if (ownerPlaylist != null && cacheService != null) {
 				boolean verifyCached = CacheSettings.isCacheEnabled();
 				boolean startQueued = CacheSettings.isAutoDownloadEnabled();
 
@@ -3145,21 +3149,21 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 						String uri = item.uri;
 						boolean sameTrack = item.isSameAs(currentItem);
 
-						if (owner.audioCacheService.containsItem(uri)) {
-							CacheItem cache = owner.audioCacheService.getCacheItem(uri);
+						if (cacheService.containsItem(uri)) {
+							CacheItem cache = cacheService.getCacheItem(uri);
 
 							if (cache.pinned) {
 								// Playlist-saved track
 								if (!(verifyCached && owner.isCachedFileAvailable(cache.fileName))) {
-									owner.audioCacheService.setItemFlag(uri, false);
+									cacheService.setItemFlag(uri, false);
 									anyChanged = true;
 								}
 							} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 								// Uncommitted track
 								if (verifyCached && owner.isCachedFileAvailable(cache.fileName)) {
-									owner.audioCacheService.setItemFlag(uri, true);
+									cacheService.setItemFlag(uri, true);
 								} else {
-									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								anyChanged = true;
@@ -3172,11 +3176,11 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 							// this list is reset to STOPPED.
 							if (startQueued && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									owner.audioCacheService.downloadFile(item.uri);
+									cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!matchesPlaylist || !sameTrack)) {
-								owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								anyChanged = true;
 							}
 						}
@@ -3201,7 +3205,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 								playState = CacheItem.CacheState.PAUSED;
 							}
 
-							owner.audioCacheService.setItemStatus(uri, playState);
+							cacheService.setItemStatus(uri, playState);
 							anyChanged = true;
 						}
 					}
@@ -3219,8 +3223,8 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						if (owner.audioCacheService.containsItem(uri)) {
-							CacheItem cache = owner.audioCacheService.getCacheItem(uri);
+						if (cacheService.containsItem(uri)) {
+							CacheItem cache = cacheService.getCacheItem(uri);
 
 							if (cache.pinned) {
 								// Playlist-saved track
@@ -3228,7 +3232,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 
-								owner.audioCacheService.setItemFlag(uri, false);
+								cacheService.setItemFlag(uri, false);
 							} else {
 								if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
@@ -3236,9 +3240,9 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 								// Uncommitted track
 								if (verifyCached && owner.isCachedFileAvailable(cache.fileName)) {
-									owner.audioCacheService.setItemFlag(uri, true);
+									cacheService.setItemFlag(uri, true);
 								} else {
-									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 
