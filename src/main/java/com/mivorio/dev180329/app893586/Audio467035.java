@@ -722,8 +722,9 @@ public class Audio467035 extends MivorioActivity implements
      */
     private boolean isCachedFileAvailable(String path) {
         // A null or empty path counts as not available, and so does having no bound cache service.
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getItemPath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getItemPath(path)).exists();
     }
 
     /**
@@ -3036,7 +3037,9 @@ public class Audio467035 extends MivorioActivity implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean keepCacheSetting = CacheSettings.isCacheEnabled();
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
@@ -3044,20 +3047,20 @@ public class Audio467035 extends MivorioActivity implements
                 // one, only the pin and download states are reconciled.
                 if (activity.playerService != null) {
 
-                    boolean isCurrent = activity.playlist.isSamePlaylist(
+                    boolean isCurrent = playlist.isSamePlaylist(
                             activity.playerService.getPlaylist());
 
                     AudioItem streamItem = isCurrent ?
                             activity.playerService.getCurrentItem() : AudioItem.empty();
 
                     // Check the current playlist for cached or pending files.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // Checked for each item so cancel(true) from onStop ends the loop early.
                         if (isCancelled()) break;
 
                         // Get the item and its URI.
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3065,8 +3068,8 @@ public class Audio467035 extends MivorioActivity implements
                         boolean isItemCurrent = audioItem.isSameAs(streamItem);
 
                         // If we have this file in the cache, check its status.
-                        if (activity.cacheService.containsItem(uri)) {
-                            CacheItem item = activity.cacheService.getCacheItem(uri);
+                        if (cacheService.containsItem(uri)) {
+                            CacheItem item = cacheService.getCacheItem(uri);
 
                             // Pinned items are unpinned when keeping is off or the file is gone.
                             // Downloaded ones are pinned if kept and present, and otherwise reset
@@ -3074,14 +3077,14 @@ public class Audio467035 extends MivorioActivity implements
                             if (item.pinned) {
                                 if (!keepCacheSetting ||
                                         !activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCacheSetting && activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.cacheService.setItemFlag(uri, true);
+                                    cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3091,14 +3094,14 @@ public class Audio467035 extends MivorioActivity implements
                             // is downloadable and not live.
                             if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything but the service's
                                 // current item of this playlist is set to STOPPED.
                                 if (!isCurrent || !isItemCurrent) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3109,12 +3112,12 @@ public class Audio467035 extends MivorioActivity implements
                             // The current item gets STREAMING or PLAYING while playing, and PAUSED
                             // while paused. Other service states leave it unchanged.
                             if (activity.playerService.isPlaying()) {
-                                activity.cacheService.setItemStatus(uri,
+                                cacheService.setItemStatus(uri,
                                         activity.playerService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.playerService.isPaused()) {
-                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3122,25 +3125,25 @@ public class Audio467035 extends MivorioActivity implements
                 } else {
 
                     // Same as above, less the player service.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) break;
 
                         // Get the item and its URI.
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
 
                         // If we have this file in the cache, check its status.
-                        if (activity.cacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (cacheService.containsItem(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             if (cacheItem.pinned) {
                                 if (!keepCacheSetting ||
                                         !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
                                     // A pinned item whose file is kept and present needs no change
                                     // and is skipped.
@@ -3149,9 +3152,9 @@ public class Audio467035 extends MivorioActivity implements
                                 changed = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCacheSetting && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(uri, true);
+                                    cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3550,6 +3553,8 @@ public class Audio467035 extends MivorioActivity implements
         pendingItem = null;
 
         playerService = null;
+
+        stopBlink();
 
         super.onDestroy();
     }
