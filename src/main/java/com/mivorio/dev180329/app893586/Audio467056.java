@@ -124,8 +124,9 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] sParams)
         {
             boolean changed = false;
+            AudioCacheService cacheService = activity.cacheService;
 
-            if (activity.currentPlaylist != null && activity.cacheService != null)
+            if (activity.currentPlaylist != null && cacheService != null)
             {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -150,9 +151,9 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         String playlistItemUri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                        if (activity.cacheService.containsItem(playlistItemUri))
+                        if (cacheService.containsItem(playlistItemUri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(playlistItemUri);
+                            CacheItem cacheItem = cacheService.getCacheItem(playlistItemUri);
                             // An item marked cached loses that mark if caching has been turned off
                             // or its file is gone. A valid cached item is left as it is and does
                             // not count as a change.
@@ -175,7 +176,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (resetState)
                                 {
-                                    activity.cacheService.setItemFlag(playlistItemUri, false);
+                                    cacheService.setItemFlag(playlistItemUri, false);
                                     changed = true;
                                 }
                             }
@@ -201,11 +202,11 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (resetState)
                                 {
-                                    activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setItemFlag(playlistItemUri, true);
+                                    cacheService.setItemFlag(playlistItemUri, true);
                                 }
 
                                 changed = true;
@@ -219,7 +220,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 // start downloading now
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.downloadFile(item.uri);
+                                    cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -228,7 +229,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 // player is on is stale, so it is reset to STOPPED.
                                 if (!playlistIsPlaying || !isCurrentTrack)
                                 {
-                                    activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -243,14 +244,14 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioService.isPlaying())
                         {
                             if (activity.audioService.isStreaming())
-                                activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.STREAMING);
+                                cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.STREAMING);
                             else
-                                activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.PLAYING);
+                                cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.PLAYING);
                             changed = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.PAUSED);
+                            cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -269,9 +270,9 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String playlistItemUri = item.uri;
-                        if (activity.cacheService.containsItem(playlistItemUri))
+                        if (cacheService.containsItem(playlistItemUri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(playlistItemUri);
+                            CacheItem cacheItem = cacheService.getCacheItem(playlistItemUri);
                             if (cacheItem.pinned)
                             {
                                 boolean resetState = false;
@@ -291,7 +292,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (resetState)
                                 {
-                                    activity.cacheService.setItemFlag(playlistItemUri, false);
+                                    cacheService.setItemFlag(playlistItemUri, false);
                                     changed = true;
                                 }
                             }
@@ -314,11 +315,11 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (resetState)
                                 {
-                                    activity.cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setItemFlag(playlistItemUri, true);
+                                    cacheService.setItemFlag(playlistItemUri, true);
                                 }
 
                                 changed = true;
@@ -369,7 +370,8 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2953,6 +2955,11 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
