@@ -478,8 +478,9 @@ public class Audio467450
     }
 
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2334,6 +2335,10 @@ public class Audio467450
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -3171,38 +3176,39 @@ public class Audio467450
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            final AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean allowCache = CacheSettings.isCacheEnabled();
                 boolean allowPreCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing our playlist, isCurrent is false and the
                     // current-track branches below never run.
                     AudioItem trackItem = isCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) stops it
                     // at the next track.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(trackItem);
-                            if (activity.audioCacheService.containsItem(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                            if (cacheService.containsItem(path)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(path);
 
                                 // File Available?
                                 if (cacheItem.pinned) {
                                     if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(path, true);
+                                        cacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3214,12 +3220,12 @@ public class Audio467450
                                 if (allowPreCache && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() &&
                                             !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.uri);
+                                        cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentTrack)) {
-                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3229,13 +3235,13 @@ public class Audio467450
                             if (isCurrent && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3243,29 +3249,29 @@ public class Audio467450
                     }
                 }
                 else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            if (activity.audioCacheService.containsItem(path)) {
+                            if (cacheService.containsItem(path)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(path);
+                                        cacheService.getCacheItem(path);
 
                                 // File Available?
                                 if (cacheItem.pinned) {
                                     if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(path, false);
+                                    cacheService.setItemFlag(path, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(path, true);
+                                        cacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
