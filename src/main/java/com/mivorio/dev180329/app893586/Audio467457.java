@@ -629,6 +629,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2889,7 +2892,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheAudio = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2905,34 +2909,34 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.containsItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            if (cacheService.containsItem(key)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(key);
                                 // A pinned item whose cached file is gone, or caching being off,
                                 // loses its pin.
                                 if (cacheItem.pinned) {
                                     boolean playable = cachingEnabled
-                                            && activity.audioCacheService != null
+                                            && cacheService != null
                                             &&
                                             cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!playable) {
-                                        activity.audioCacheService.setItemFlag(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         track = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean playable = cachingEnabled
-                                            && activity.audioCacheService != null
+                                            && cacheService != null
                                             &&
                                             cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (playable) {
-                                        activity.audioCacheService.setItemFlag(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     track = true;
                                 }
@@ -2942,11 +2946,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                 // Start queued downloads when auto-download is on; mark stale playing items stopped.
                                 if (cacheAudio && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     track = true;
                                 }
                             }
@@ -2957,13 +2961,13 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                 if (isCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
+                                            cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
+                                            cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                         }
                                         track = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                         track = true;
                                     }
                                 }
@@ -2977,32 +2981,32 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.containsItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            if (cacheService.containsItem(key)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(key);
                                 if (cacheItem.pinned) {
                                     boolean playable = cachingEnabled
-                                            && activity.audioCacheService != null
+                                            && cacheService != null
                                             &&
                                             cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!playable) {
-                                        activity.audioCacheService.setItemFlag(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         track = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean playable = cachingEnabled
-                                            && activity.audioCacheService != null
+                                            && cacheService != null
                                             &&
                                             cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (playable) {
-                                        activity.audioCacheService.setItemFlag(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     track = true;
                                 }
