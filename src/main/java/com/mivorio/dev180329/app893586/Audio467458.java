@@ -596,8 +596,9 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getItemPath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1638,6 +1639,9 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2522,7 +2526,8 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params) {
 			Playlist playlist = activity.playlist;
 			boolean modified = false;
-			if (playlist != null && activity.audioCacheService != null) {
+			AudioCacheService cacheService = activity.audioCacheService;
+			if (playlist != null && cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -2541,23 +2546,23 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 						String itemUri = item.uri;
 
 						boolean sameItem = item.isSameAs(playingItem);
-						if (activity.audioCacheService.containsItem(itemUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+						if (cacheService.containsItem(itemUri)) {
+							CacheItem cacheItem = cacheService.getCacheItem(itemUri);
 							// Kept items lose the flag when caching is off or their file is gone.
 							if (cacheItem.pinned) {
 								// unflag kept items whose file no longer exists
 								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-									activity.audioCacheService.setItemFlag(itemUri, false);
+									cacheService.setItemFlag(itemUri, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// keep downloaded items whose file exists, otherwise reset them
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setItemFlag(itemUri, true);
+									cacheService.setItemFlag(itemUri, true);
 								}
 								else {
-									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -2566,26 +2571,26 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 							// item is a downloadable non-stream.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.downloadFile(item.uri);
+									cacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
-								activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 								modified = true;
 							}
 						}
 						if (samePlaylist && sameItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
+									cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
+									cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
 								}
 								modified = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
+								cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 								modified = true;
 							}
 						}
@@ -2602,14 +2607,14 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 						}
 						String itemUri = item.uri;
 
-						if (activity.audioCacheService.containsItem(itemUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+						if (cacheService.containsItem(itemUri)) {
+							CacheItem cacheItem = cacheService.getCacheItem(itemUri);
 							if (cacheItem.pinned) {
 								// unflag kept items whose file no longer exists
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setItemFlag(itemUri, false);
+								cacheService.setItemFlag(itemUri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2617,10 +2622,10 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 								}
 								// keep downloaded items whose file exists, otherwise reset them
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setItemFlag(itemUri, true);
+									cacheService.setItemFlag(itemUri, true);
 								}
 								else {
-									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 							}
 							modified = true;
