@@ -1704,6 +1704,9 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2914,7 +2917,8 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
-			if (audio.playlist != null && audio.cacheService != null) {
+			AudioCacheService cacheService = audio.cacheService;
+			if (audio.playlist != null && cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
@@ -2928,29 +2932,29 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 							// When the service plays another playlist, currentItem is
 							// AudioItem.empty(), so no row counts as the current one.
 							boolean sameItem = item.isSameAs(currentItem);
-							if (audio.cacheService.containsItem(url)) {
-								CacheItem cacheItem = audio.cacheService.getCacheItem(url);
+							if (cacheService.containsItem(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								// A flagged item whose file is gone, or whose cache is disabled,
 								// loses its flag. An unflagged DOWNLOADED item is flagged if its
 								// file exists and reset to NONE if not.
 								if (cacheItem.pinned) {
-									boolean fileExists = cacheEnabled && audio.cacheService != null &&
+									boolean fileExists = cacheEnabled && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
+											new File(cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
-										audio.cacheService.setItemFlag(url, false);
+										cacheService.setItemFlag(url, false);
 										needUpdate = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = cacheEnabled && audio.cacheService != null &&
+									boolean fileExists = cacheEnabled && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
+											new File(cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (fileExists) {
-										audio.cacheService.setItemFlag(url, true);
+										cacheService.setItemFlag(url, true);
 									}
 									else {
-										audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									needUpdate = true;
 								}
@@ -2960,13 +2964,13 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 								// that is not the service's current item becomes STOPPED.
 								if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audio.cacheService.downloadFile(item.uri);
+										cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
 										(!playingThis || !sameItem)) {
-									audio.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									needUpdate = true;
 								}
 							}
@@ -2975,15 +2979,15 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 							if (playingThis && sameItem) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										audio.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									needUpdate = true;
 								}
 								else if (audio.audioService.isPaused()) {
-									audio.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									needUpdate = true;
 								}
 							}
@@ -2998,14 +3002,14 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (audio.cacheService.containsItem(url)) {
-								CacheItem cacheItem = audio.cacheService.getCacheItem(url);
+							if (cacheService.containsItem(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
-									boolean fileExists = cacheEnabled && audio.cacheService != null &&
+									boolean fileExists = cacheEnabled && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
+											new File(cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
-										audio.cacheService.setItemFlag(url, false);
+										cacheService.setItemFlag(url, false);
 									}
 									else {
 										// A flagged item whose file still exists needs no change
@@ -3014,14 +3018,14 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = cacheEnabled && audio.cacheService != null &&
+									boolean fileExists = cacheEnabled && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
+											new File(cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (fileExists) {
-										audio.cacheService.setItemFlag(url, true);
+										cacheService.setItemFlag(url, true);
 									}
 									else {
-										audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								else {
