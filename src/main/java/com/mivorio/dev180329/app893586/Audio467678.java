@@ -356,9 +356,11 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             // true.
             boolean changed = false;
 
+            AudioCacheService cacheService = activity.audioCacheService;
+
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned.
-            if ((activity.playlist != null) && (activity.audioCacheService != null))
+            if ((activity.playlist != null) && (cacheService != null))
             {
                 // Make sure playlist's cache items are up to date
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
@@ -400,9 +402,9 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState status;
                             File file;
 
-                            if (activity.audioCacheService.containsItem(url))
+                            if (cacheService.containsItem(url))
                             {
-                                cacheItem = activity.audioCacheService.getCacheItem(url);
+                                cacheItem = cacheService.getCacheItem(url);
 
                                 // A cached flag survives only if caching is enabled and the named
                                 // file exists. Disabled caching, or a null or empty file name,
@@ -412,17 +414,17 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                                     fileExists = false;
                                     if (cachingEnabled)
                                     {
-                                        if ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                        if ((cacheService != null) && (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0))
                                         {
-                                            file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                            file = new File(cacheService.getItemPath(cacheItem.fileName));
 
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -438,21 +440,21 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                                         fileExists = false;
                                         if (cachingEnabled)
                                         {
-                                            if ((activity.audioCacheService != null) &&
+                                            if ((cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                             {
-                                                file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                                file = new File(cacheService.getItemPath(cacheItem.fileName));
 
                                                 fileExists = file.exists();
                                             }
                                         }
                                         if (fileExists)
                                         {
-                                            activity.audioCacheService.setItemFlag(url, true);
+                                            cacheService.setItemFlag(url, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setItemStatus(url,
+                                            cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -469,7 +471,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -479,7 +481,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                                     // service is not actually playing is turned into STOPPED.
                                     if (!isPlaylistCurrent || !isItemCurrent)
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -493,17 +495,17 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -527,26 +529,26 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             url = item.uri;
-                            if (activity.audioCacheService.containsItem(url))
+                            if (cacheService.containsItem(url))
                             {
-                                cacheItem = activity.audioCacheService.getCacheItem(url);
+                                cacheItem = cacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned)
                                 {
                                     fileExists = false;
                                     if (cachingEnabled)
                                     {
-                                        if ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                        if ((cacheService != null) && (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0))
                                         {
-                                            file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                            file = new File(cacheService.getItemPath(cacheItem.fileName));
 
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -559,21 +561,21 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                                         fileExists = false;
                                         if (cachingEnabled)
                                         {
-                                            if ((activity.audioCacheService != null) &&
+                                            if ((cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                             {
-                                                file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                                file = new File(cacheService.getItemPath(cacheItem.fileName));
 
                                                 fileExists = file.exists();
                                             }
                                         }
                                         if (fileExists)
                                         {
-                                            activity.audioCacheService.setItemFlag(url, true);
+                                            cacheService.setItemFlag(url, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setItemStatus(url,
+                                            cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -2085,6 +2087,10 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
