@@ -1473,8 +1473,9 @@ public class Audio467689
     // Checks that a cached file with the given name exists on disk.
     private boolean cachedFileExists(String fileName) {
         // Null or empty names short-circuit before any path is built.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getItemPath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the current track when the service plays the same list.
@@ -1844,8 +1845,9 @@ public class Audio467689
         protected Boolean doInBackground(Void[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
+            final AudioCacheService cache = activity.audioCacheService;
 
-            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
+            if ((currentPlaylist != null) && (cache != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -1866,19 +1868,19 @@ public class Audio467689
                         }
                         String uri = item.uri;
                         boolean isNowPlaying = item.isSameAs(nowPlaying);
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             // A cached flag is cleared when caching is off or the file is gone.
                             if (cacheItem.pinned) {
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    cache.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -1887,11 +1889,11 @@ public class Audio467689
                             // for live streams.
                             if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                    cache.downloadFile(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!isCurrentPlaylist || !isNowPlaying)) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -1901,12 +1903,12 @@ public class Audio467689
                         if (isCurrentPlaylist && isNowPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -1923,21 +1925,21 @@ public class Audio467689
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.pinned) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(uri, false);
+                                cache.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    cache.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheChanged = true;
@@ -2381,6 +2383,9 @@ public class Audio467689
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
