@@ -634,7 +634,8 @@ public class Audio467694 extends MivorioActivity
   {
     // This is false while the cache service is unbound or the name is empty. Without the service,
     // no file path can be worked out.
-    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getItemPath(fileName)).exists());
+    AudioCacheService service = this.cacheService;
+    return (service != null) && (fileName != null) && (fileName.length() > 0) && (new File(service.getItemPath(fileName)).exists());
   }
 
   private boolean isNewHtml(String html)
@@ -2023,6 +2024,9 @@ public class Audio467694 extends MivorioActivity
     }
     this.trackInfoItem = null;
     this.audioService = null;
+    if (this.blinkTimer != null) {
+      this.blinkTimer.stop();
+    }
     super.onDestroy();
   }
 
@@ -2951,7 +2955,8 @@ public class Audio467694 extends MivorioActivity
     {
       Playlist playlist = this.activity.currentPlaylist;
       boolean changed = false;
-      if ((playlist != null) && (this.activity.cacheService != null))
+      AudioCacheService service = this.activity.cacheService;
+      if ((playlist != null) && (service != null))
       {
         boolean cachingEnabled = CacheSettings.isCacheEnabled();
         boolean queuedDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -2971,25 +2976,25 @@ public class Audio467694 extends MivorioActivity
             {
               String uri = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (this.activity.cacheService.containsItem(uri))
+              if (service.containsItem(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = service.getCacheItem(uri);
                 if (cacheItem.pinned)
                 {
                   // The cached flag is kept only while caching is on and the file still exists on
                   // disk. Otherwise it is cleared so the row stops offering cached playback.
                   if (!((cachingEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))))
                   {
-                    this.activity.cacheService.setItemFlag(uri, false);
+                    service.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((cachingEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    this.activity.cacheService.setItemFlag(uri, true);
+                    service.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    service.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2999,12 +3004,12 @@ public class Audio467694 extends MivorioActivity
                 if ((queuedDownloadEnabled) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                    this.activity.cacheService.downloadFile(item.uri);
+                    service.downloadFile(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
                 {
-                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  service.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3016,9 +3021,9 @@ public class Audio467694 extends MivorioActivity
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                    service.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                    service.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -3026,7 +3031,7 @@ public class Audio467694 extends MivorioActivity
                   if (!this.activity.audioService.isPaused()) {
                     continue;
                   }
-                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                  service.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 // The current track counts as a change on every pass, so the list is redrawn
                 // whenever the service is playing or paused on this playlist.
@@ -3044,15 +3049,15 @@ public class Audio467694 extends MivorioActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (this.activity.cacheService.containsItem(uri))
+              if (service.containsItem(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = service.getCacheItem(uri);
                 if (cacheItem.pinned)
                 {
                   if ((cachingEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
-                  this.activity.cacheService.setItemFlag(uri, false);
+                  service.setItemFlag(uri, false);
                 }
                 else
                 {
@@ -3060,9 +3065,9 @@ public class Audio467694 extends MivorioActivity
                     continue;
                   }
                   if ((cachingEnabled) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    this.activity.cacheService.setItemFlag(uri, true);
+                    service.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    service.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
