@@ -696,6 +696,9 @@ public class Audio467697 extends MivorioActivity
         }
         pendingItem = null;
         playbackService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2245,14 +2248,16 @@ public class Audio467697 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService service = activity.playbackService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean queueMode = CacheSettings.isAutoDownloadEnabled();
-                if (activity.playbackService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
+                if (service != null) {
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
                     AudioItem playItem = playingThisPlaylist
-                            ? activity.playbackService.getCurrentItem() : AudioItem.empty();
+                            ? service.getCurrentItem() : AudioItem.empty();
                     int audioItemCount = activity.playlist.size();
                     // isCancelled is checked on each pass, so the cancel in onStop ends the loop
                     // early.
@@ -2261,20 +2266,20 @@ public class Audio467697 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlaying = item.isSameAs(playItem);
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem listItem = activity.cacheService.getCacheItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem listItem = cache.getCacheItem(url);
                                 // A row marked downloaded loses the mark when its file is gone or
                                 // caching is disabled.
                                 if (listItem.pinned) {
-                                    if (!(cachingEnabled && activity.cachedFileExists(listItem.fileName))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                    if (!(cachingEnabled && fileExists(cache, listItem.fileName))) {
+                                        cache.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (listItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(listItem.fileName)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                    if (cachingEnabled && fileExists(cache, listItem.fileName)) {
+                                        cache.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2286,31 +2291,31 @@ public class Audio467697 extends MivorioActivity
                                 // to STOPPED.
                                 if (queueMode && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlaying)) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // Check for current playing track and update cache state
                             if (playingThisPlaylist && isPlaying) {
                                 CacheItem.CacheState playState;
-                                if (activity.playbackService.isPlaying()) {
-                                    if (activity.playbackService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.playbackService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setItemStatus(url, playState);
+                                cache.setItemStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -2323,21 +2328,21 @@ public class Audio467697 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem listItem = activity.cacheService.getCacheItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem listItem = cache.getCacheItem(url);
                                 if (listItem.pinned) {
-                                    if (cachingEnabled && activity.cachedFileExists(listItem.fileName)) {
+                                    if (cachingEnabled && fileExists(cache, listItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(url, false);
+                                    cache.setItemFlag(url, false);
                                 } else {
                                     if (listItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(listItem.fileName)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                    if (cachingEnabled && fileExists(cache, listItem.fileName)) {
+                                        cache.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2347,6 +2352,11 @@ public class Audio467697 extends MivorioActivity
                 }
             }
             return changed;
+        }
+
+        private boolean fileExists(AudioCacheService cache, String fileName) {
+            return fileName != null && fileName.length() > 0
+                    && new File(cache.getItemPath(fileName)).exists();
         }
 
         @Override
