@@ -265,8 +265,10 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... unused) {
             boolean changed = false;
+            // Read once, since onStop may clear the field on the main thread during the scan.
+            AudioCacheService cache = activity.cacheService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (activity.playlist != null && cache != null) {
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
@@ -288,8 +290,8 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean same = item.isSameAs(track);
 
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 // An entry marked to keep loses that mark when its file is gone.
                                 // Unavailable storage (useCache false) counts as a missing file.
                                 if (cacheItem.pinned) {
@@ -298,7 +300,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                                             useCache
                                                     && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!cacheFileFound) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        cache.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -311,9 +313,9 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                                                 (useCache
                                                         && activity.isCacheFilePresent(cacheItem.fileName));
                                         if (cacheFileFound) {
-                                            activity.cacheService.setItemFlag(url, true);
+                                            cache.setItemFlag(url, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                            cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -325,14 +327,14 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                                 // never started.
                                 if (startDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status left on a track that is no
                                     // longer current is downgraded to STOPPED.
                                     if (!currentPlaylist || !same) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -345,14 +347,14 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                                 // Update status
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -366,15 +368,15 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     // Make sure the file is still there
                                     boolean cacheFileFound =
                                             (useCache
                                                     && activity.isCacheFilePresent(cacheItem.fileName));
                                     if (!cacheFileFound) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        cache.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -384,9 +386,9 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                                                 (useCache
                                                         && activity.isCacheFilePresent(cacheItem.fileName));
                                         if (cacheFileFound) {
-                                            activity.cacheService.setItemFlag(url, true);
+                                            cache.setItemFlag(url, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                            cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1523,10 +1525,11 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
      * disk.
      */
     private boolean isCacheFilePresent(String fileName) {
-        return cacheService != null
+        AudioCacheService service = cacheService;
+        return service != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getItemPath(fileName)).exists();
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     private static String getEventName() {
@@ -2321,6 +2324,9 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
