@@ -803,8 +803,9 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     // Checks whether the cached copy of a track still exists on disk.
     private boolean isCachedFileAvailable(String path) {
         // False when the cache service is not bound, or the path is null or empty.
-        return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getItemPath(path)).exists();
+        AudioCacheService service = this.cacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getItemPath(path)).exists();
     }
 
     // Moves the service onto the new playlist, keeping the track it is currently on.
@@ -1241,6 +1242,9 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2103,7 +2107,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Builds the asset path. Folder "audio" with uri "a.mp3" gives
                             // "audio/a.mp3", and a null or empty folder leaves just "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2812,8 +2816,9 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
+            AudioCacheService cacheService = this.activity.cacheService;
             boolean changed = false;
-            if (playlist != null && this.activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
@@ -2829,22 +2834,22 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                            if (cacheService.containsItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     // An entry marked available loses that flag when caching is
                                     // off or the cached file is gone from disk.
                                     if (!(cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.cacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry whose file is still present gets its
                                     // available flag back. Otherwise it is reset to NONE.
                                     if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2855,10 +2860,10 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                                 // track are set to STOPPED.
                                 if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2880,7 +2885,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setItemStatus(url, newState);
+                                cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2891,21 +2896,21 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                            if (cacheService.containsItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(url, false);
+                                    cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

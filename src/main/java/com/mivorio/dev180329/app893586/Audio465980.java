@@ -1793,7 +1793,8 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] arguments) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cache = activity.cacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean policyOn = CacheSettings.isCacheEnabled();
                 boolean streamingOn = CacheSettings.isAutoDownloadEnabled();
 
@@ -1815,14 +1816,14 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                             boolean isSameItem = item.isSameAs(serviceItem);
 
                             // sync between playlist and cacheService items
-                            if (activity.cacheService.containsItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            if (cache.containsItem(path)) {
+                                CacheItem cacheItem = cache.getCacheItem(path);
                                 // A pinned entry loses its flag when caching is off or its file is
                                 // gone.
                                 if (cacheItem.pinned) {
                                     boolean fileExists = policyOn && activity.isFileCached(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setItemFlag(path, false);
+                                        cache.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1831,9 +1832,9 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = policyOn && activity.isFileCached(cacheItem.fileName);
                                         if (fileExists) {
-                                            activity.cacheService.setItemFlag(path, true);
+                                            cache.setItemFlag(path, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                            cache.setItemStatus(path, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1844,13 +1845,13 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                                 // enabled and the item can be cached.
                                 if (streamingOn && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark that no longer belongs to the
                                     // service's current track is set to STOPPED.
                                     if (!samePlaylist || !isSameItem) {
-                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+                                        cache.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1861,12 +1862,12 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isSameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1885,20 +1886,20 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
 
                             // sync between playlist and cacheService items
-                            if (activity.cacheService.containsItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            if (cache.containsItem(path)) {
+                                CacheItem cacheItem = cache.getCacheItem(path);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = policyOn && activity.isFileCached(cacheItem.fileName);
                                     if (!fileExists)
-                                        activity.cacheService.setItemFlag(path, false);
+                                        cache.setItemFlag(path, false);
                                     else
                                         continue;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = policyOn && activity.isFileCached(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setItemFlag(path, true);
+                                        cache.setItemFlag(path, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
 
                                 } else
@@ -1944,8 +1945,9 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
     private boolean isFileCached(String cacheKey) {
         // A null or empty key is never treated as cached.
-        if (cacheService != null && cacheKey != null && cacheKey.length() > 0) {
-            String cachePath = cacheService.getItemPath(cacheKey);
+        AudioCacheService service = cacheService;
+        if (service != null && cacheKey != null && cacheKey.length() > 0) {
+            String cachePath = service.getItemPath(cacheKey);
             File file = new File(cachePath);
             return file.exists();
         }
@@ -2261,6 +2263,9 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

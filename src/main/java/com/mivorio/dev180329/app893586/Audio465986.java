@@ -483,8 +483,9 @@ public class Audio465986 extends MivorioActivity
     // True if the cache service holds a file for the given cache path.
     private boolean cachedFileExists(String path) {
         // An empty path or an unbound cache service counts as no file.
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getItemPath(path)).exists();
     }
 
     /**
@@ -1363,7 +1364,8 @@ public class Audio465986 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             Playlist list = owner.playlist;
             boolean madeChanges = false;
-            if (list != null && owner.audioCacheService != null) {
+            AudioCacheService cache = owner.audioCacheService;
+            if (list != null && cache != null) {
                 // Both cache settings are read once per run.
                 boolean prefetch = CacheSettings.isCacheEnabled();
                 boolean doCache = CacheSettings.isAutoDownloadEnabled();
@@ -1380,20 +1382,20 @@ public class Audio465986 extends MivorioActivity
                         if (itm != null) {
                             String uri = itm.uri;
                             boolean isCurrentTrack = itm.isSameAs(currentItem);
-                            if (owner.audioCacheService.containsItem(uri)) {
-                                CacheItem ci = owner.audioCacheService.getCacheItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem ci = cache.getCacheItem(uri);
                                 // A pinned item stays pinned only while prefetch is on and its
                                 // cache file exists.
                                 if (ci.pinned) {
                                     if (!(prefetch && owner.cachedFileExists(ci.fileName))) {
-                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         madeChanges = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (prefetch && owner.cachedFileExists(ci.fileName)) {
-                                        owner.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri,
+                                        cache.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     madeChanges = true;
@@ -1403,10 +1405,10 @@ public class Audio465986 extends MivorioActivity
                                 // item is cacheable and not live.
                                 if (doCache && status == CacheItem.CacheState.QUEUED) {
                                     if (itm.isDownloadable() && !itm.type.isLiveStream())
-                                        owner.audioCacheService.downloadFile(itm.uri);
+                                        cache.downloadFile(itm.uri);
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentTrack)) {
-                                    owner.audioCacheService.setItemStatus(
+                                    cache.setItemStatus(
                                             uri, CacheItem.CacheState.STOPPED);
                                     madeChanges = true;
                                 }
@@ -1415,7 +1417,7 @@ public class Audio465986 extends MivorioActivity
                             // while playing, PAUSED while paused. Any other state leaves it as it
                             // is.
                             if (isCurrent && isCurrentTrack) {
-                                AudioCacheService service = owner.audioCacheService;
+                                AudioCacheService service = cache;
                                 CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
                                     newState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -1437,21 +1439,21 @@ public class Audio465986 extends MivorioActivity
                         AudioItem itm = owner.playlist.getItem(idx);
                         if (itm != null) {
                             String uri = itm.uri;
-                            if (owner.audioCacheService.containsItem(uri)) {
-                                CacheItem ci = owner.audioCacheService.getCacheItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem ci = cache.getCacheItem(uri);
                                 if (ci.pinned) {
                                     if (prefetch && owner.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (prefetch && owner.cachedFileExists(ci.fileName)) {
-                                        owner.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri,
+                                        cache.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2187,6 +2189,9 @@ public class Audio465986 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

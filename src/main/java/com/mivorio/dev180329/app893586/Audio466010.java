@@ -1981,6 +1981,9 @@ public class Audio466010 extends MivorioActivity implements
         pendingTrackInfoItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2240,8 +2243,9 @@ public class Audio466010 extends MivorioActivity implements
      * for that key.
      */
     private boolean cachedFileExists(String fileKey) {
-        return audioCacheService != null && fileKey != null && fileKey.length() > 0
-                && new File(audioCacheService.getItemPath(fileKey)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileKey != null && fileKey.length() > 0
+                && new File(service.getItemPath(fileKey)).exists();
     }
 
     /**
@@ -2259,7 +2263,8 @@ public class Audio466010 extends MivorioActivity implements
             boolean changed = false;
 
             Playlist playlist = activity.playlist;
-            if (playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cache = activity.audioCacheService;
+            if (playlist != null && cache != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadImmediate = CacheSettings.isAutoDownloadEnabled();
 
@@ -2274,21 +2279,21 @@ public class Audio466010 extends MivorioActivity implements
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 // A pinned entry loses its flag when caching is off or its
                                 // file is gone. A downloaded entry becomes pinned if its file
                                 // exists; otherwise it is reset to NONE.
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2299,13 +2304,13 @@ public class Audio466010 extends MivorioActivity implements
                                 // the service's current track is set to STOPPED.
                                 if (downloadImmediate && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 }
                                 //	If it isn't the current track, it should *not* be playing or streaming at present.
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2315,15 +2320,15 @@ public class Audio466010 extends MivorioActivity implements
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2337,21 +2342,21 @@ public class Audio466010 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

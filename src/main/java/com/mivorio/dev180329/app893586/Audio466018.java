@@ -2059,6 +2059,14 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
+    public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean isToolbarEnabled() {
         return true;
     }
@@ -3037,8 +3045,9 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
      * path must exist.
      */
     private boolean cachedFileExists(String fileName) {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -3054,7 +3063,8 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if ((playlist != null) && (activity.audioCacheService != null)) {
+            AudioCacheService cache = activity.audioCacheService;
+            if ((playlist != null) && (cache != null)) {
                 boolean downloadsEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadReady = CacheSettings.isAutoDownloadEnabled();
 
@@ -3075,15 +3085,15 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                             String url = item.uri;
                             boolean hasService = item.isSameAs(serviceItem);
 
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
 
                                 // Is this item cached?
                                 if (cacheItem.pinned) {
                                     // A cached flag survives only with downloads enabled and the
                                     // file present.
                                     if (!(downloadsEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        cache.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3092,9 +3102,9 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                                         // A finished download gets its cached flag when the file
                                         // is there. Otherwise the record goes back to NONE.
                                         if (downloadsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.audioCacheService.setItemFlag(url, true);
+                                            cache.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                            cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -3107,12 +3117,12 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                                 // except live streams and non-downloadable items.
                                 if (downloadReady && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING record that isn't the service's
                                     // current track is marked STOPPED.
                                     if (!listsEqual || !hasService) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3122,10 +3132,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                             // from the live player. A stopped player leaves its record unchanged.
                             if (listsEqual && hasService) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setItemStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cache.setItemStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3143,22 +3153,22 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
 
                                 // Is this item cached?
                                 if (cacheItem.pinned) {
                                     if (!(downloadsEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        cache.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     // Is this item downloaded?
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (downloadsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.audioCacheService.setItemFlag(url, true);
+                                            cache.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                            cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;

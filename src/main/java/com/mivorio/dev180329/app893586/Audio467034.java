@@ -291,6 +291,8 @@ public class Audio467034 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean updateView = false;
+            // Read once: onStop clears the field on the main thread while this loop may still run.
+            final AudioCacheService cacheService = Audio467034.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
@@ -976,7 +978,8 @@ public class Audio467034 extends MivorioActivity
      * gone.
      */
     private boolean isCacheFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2347,6 +2350,9 @@ public class Audio467034 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2588,7 +2594,7 @@ public class Audio467034 extends MivorioActivity
                             // Asset paths are relative to the playlist's folder when it has one:
                             // folder "music" and URL "a.mp3" give "music/a.mp3".
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }

@@ -626,7 +626,8 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
      * on each call. CacheSyncTask calls this from its worker thread.
      */
     private boolean isCachedFilePresent(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getItemPath(filename)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && filename != null && filename.length() > 0 && new File(service.getItemPath(filename)).exists();
     }
 
     /**
@@ -1932,6 +1933,9 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2270,7 +2274,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths take the playlist folder as a prefix. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
                         // opens the uri alone.
@@ -2797,7 +2801,8 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Playlist current = activity.playlist;
             boolean changed = false;
-            if (current != null && activity.cacheService != null) {
+            AudioCacheService cache = activity.cacheService;
+            if (current != null && cache != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2811,22 +2816,22 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // A cached entry stays cached only while caching is enabled
                                     // and its file is still on disk. Otherwise its flag is
                                     // cleared, for example after the file was removed outside the
                                     // app.
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2837,10 +2842,10 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2864,7 +2869,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setItemStatus(uri, newState);
+                                cache.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2875,23 +2880,23 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -298,7 +298,8 @@ public class Audio467686 extends MivorioActivity
      * judged without a path.
      */
     private boolean isCachedFileOnDisk(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
+        AudioCacheService cache = this.cacheService;
+        return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1503,6 +1504,9 @@ public class Audio467686 extends MivorioActivity
 
         this.pendingItem = null;
         this.service = null;
+        if(this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2657,7 +2661,8 @@ public class Audio467686 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             Playlist currentPlaylist = this.activity.playlist;
             boolean dataSetChanged = false;
-            if(currentPlaylist != null && this.activity.cacheService != null) {
+            AudioCacheService cache = this.activity.cacheService;
+            if(currentPlaylist != null && cache != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.service != null) {
@@ -2669,21 +2674,21 @@ public class Audio467686 extends MivorioActivity
                         if(item != null) {
                             String uri = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
-                            if(this.activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if(cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 // A record marked cached is reset when storage is unavailable or
                                 // its file is gone. A DOWNLOADED record not yet marked cached
                                 // becomes cached if its file exists, otherwise NONE.
                                 if(cacheItem.pinned) {
                                     if(!(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        this.activity.cacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        this.activity.cacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     dataSetChanged = true;
@@ -2695,10 +2700,10 @@ public class Audio467686 extends MivorioActivity
                                 // that is not the service's current track becomes STOPPED.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isNowPlaying)) {
-                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -2722,7 +2727,7 @@ public class Audio467686 extends MivorioActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.cacheService.setItemStatus(uri, newState);
+                                cache.setItemStatus(uri, newState);
                                 dataSetChanged = true;
                             }
                         }
@@ -2735,23 +2740,23 @@ public class Audio467686 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(counter);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if(cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if(cacheItem.pinned) {
                                     if(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        this.activity.cacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

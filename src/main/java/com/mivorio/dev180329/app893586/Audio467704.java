@@ -268,7 +268,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean changed = false;
 
 			// With no cache service, nothing is checked and false is returned.
-			if (activity.playlist != null && activity.cacheService != null)
+			AudioCacheService cache = activity.cacheService;
+			if (activity.playlist != null && cache != null)
 			{
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
@@ -293,11 +294,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						String uri = item.uri;
 						boolean nowPlayingItem = item.isSameAs(nowPlaying);
 
-						if (activity.cacheService.containsItem(uri))
+						if (cache.containsItem(uri))
 						{
 							// We have a cache entry for this item.
 							// Get it and fix up the status if needed.
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							CacheItem cacheItem = cache.getCacheItem(uri);
 
 							// Check if this item is local.
 							if (cacheItem.pinned)
@@ -310,7 +311,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									// The local file has been deleted.
 									// Switch to undownloaded.
-									activity.cacheService.setItemFlag(uri, false);
+									cache.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
@@ -323,13 +324,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								if (fileExists)
 								{
 									// The cached file exists so make sure we're flagged as cached.
-									activity.cacheService.setItemFlag(uri, true);
+									cache.setItemFlag(uri, true);
 								}
 								else
 								{
 									// The cached file has been deleted.
 									// Set the item to uncached.
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								// This counts as a change in both branches, because the flag is
@@ -346,7 +347,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// Cache this item if not local.
 								if (item.isDownloadable() && ! item.type.isLiveStream())
 								{
-									activity.cacheService.downloadFile(item.uri);
+									cache.downloadFile(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING 
@@ -357,7 +358,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									// Not actually playing.
 									// Switch to stopped.
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -379,13 +380,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									newState = CacheItem.CacheState.PLAYING;
 								}
-								activity.cacheService.setItemStatus(uri, newState);
+								cache.setItemStatus(uri, newState);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
 								newState = CacheItem.CacheState.PAUSED;
-								activity.cacheService.setItemStatus(uri, newState);
+								cache.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -406,11 +407,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// Get the item's URI, which we use as it's primary key.
 						String uri = item.uri;
 
-						if (activity.cacheService.containsItem(uri))
+						if (cache.containsItem(uri))
 						{
 							// We have a cache entry for this item.
 							// Get it and fix up the status if needed.
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							CacheItem cacheItem = cache.getCacheItem(uri);
 
 							// Check if this item is local.
 							if (cacheItem.pinned)
@@ -424,7 +425,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 								// The local file has been deleted.
 								// Switch to undownloaded.
-								activity.cacheService.setItemFlag(uri, false);
+								cache.setItemFlag(uri, false);
 								changed = true;
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -434,13 +435,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								if (fileExists)
 								{
 									// The cached file exists so make sure we're flagged as cached.
-									activity.cacheService.setItemFlag(uri, true);
+									cache.setItemFlag(uri, true);
 								}
 								else
 								{
 									// The cached file has been deleted.
 									// Set the item to uncached.
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -770,8 +771,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		// False without a cache service or for a null or empty name. Otherwise it is true exactly
 		// when a file exists at the service's path for that name.
-		boolean returnValue = cacheService != null && uri != null && uri.length() > 0 && (
-				new File(cacheService.getItemPath(uri))).exists();
+		AudioCacheService service = cacheService;
+		boolean returnValue = service != null && uri != null && uri.length() > 0 && (
+				new File(service.getItemPath(uri))).exists();
 		return returnValue;
 	}
 
@@ -3175,6 +3177,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

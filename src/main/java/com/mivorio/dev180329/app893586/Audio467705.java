@@ -1055,6 +1055,9 @@ public class Audio467705 extends MivorioActivity
 		pendingItem = null;
 		audioService = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1795,8 +1798,9 @@ public class Audio467705 extends MivorioActivity
 	 * False while the cache service is unbound or the path is null or empty.
 	 */
 	private boolean isCachedFilePresent(String path) {
-		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getItemPath(path)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && path != null && path.length() > 0
+				&& new File(service.getItemPath(path)).exists();
 	}
 
 	/**
@@ -2702,7 +2706,8 @@ public class Audio467705 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean modified = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			AudioCacheService cache = activity.audioCacheService;
+			if (activity.playlist != null && cache != null) {
 				boolean checkFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -2717,20 +2722,20 @@ public class Audio467705 extends MivorioActivity
 						}
 						String uri = item.uri;
 						boolean isSelected = item.isSameAs(currentItem);
-						if (activity.audioCacheService.containsItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (cache.containsItem(uri)) {
+							CacheItem cacheItem = cache.getCacheItem(uri);
 							// A pinned entry loses its pin when storage cannot be checked or its
 							// file is gone.
 							if (cacheItem.pinned) {
 								if (!(checkFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.audioCacheService.setItemFlag(uri, false);
+									cache.setItemFlag(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setItemFlag(uri, true);
+									cache.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -2739,11 +2744,11 @@ public class Audio467705 extends MivorioActivity
 							// streams and items that are not downloadable.
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.downloadFile(item.uri);
+									cache.downloadFile(item.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!sameAsService || !isSelected)) {
-								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+								cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								modified = true;
 							}
 						}
@@ -2754,13 +2759,13 @@ public class Audio467705 extends MivorioActivity
 						}
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+								cache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 							} else {
-								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+								cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 							}
 							modified = true;
 						} else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+							cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							modified = true;
 						}
 					}
@@ -2774,21 +2779,21 @@ public class Audio467705 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.audioCacheService.containsItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (cache.containsItem(uri)) {
+							CacheItem cacheItem = cache.getCacheItem(uri);
 							if (cacheItem.pinned) {
 								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setItemFlag(uri, false);
+								cache.setItemFlag(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setItemFlag(uri, true);
+									cache.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							modified = true;

@@ -1293,8 +1293,9 @@ public class Audio467709 extends MivorioActivity
 		{
 			boolean changed = false;
 
+			AudioCacheService cache = activity.cacheService;
 			if (activity.playlist != null
-					&& activity.cacheService != null)
+					&& cache != null)
 			{
 				boolean enabled = CacheSettings.isCacheEnabled();
 				boolean autoEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -1323,9 +1324,9 @@ public class Audio467709 extends MivorioActivity
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(current);
 
-							if (activity.cacheService.containsItem(uri))
+							if (cache.containsItem(uri))
 							{
-								CacheItem ci = activity.cacheService.getCacheItem(uri);
+								CacheItem ci = cache.getCacheItem(uri);
 
 								if (ci.pinned)
 								{
@@ -1336,17 +1337,17 @@ public class Audio467709 extends MivorioActivity
 									// then unpinned and downloaded items are reset to NONE,
 									// whether or not their files remain.
 									if (enabled &&
-											activity.cacheService != null &&
+											cache != null &&
 											ci.fileName != null &&
 											ci.fileName.length() > 0)
 									{
-										File f = new File(activity.cacheService.getItemPath(ci.fileName));
+										File f = new File(cache.getItemPath(ci.fileName));
 										exists = f.exists();
 									}
 
 									if (!exists)
 									{
-										activity.cacheService.setItemFlag(uri, false);
+										cache.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED)
@@ -1356,20 +1357,20 @@ public class Audio467709 extends MivorioActivity
 									boolean exists = false;
 
 									if (enabled &&
-											activity.cacheService != null &&
+											cache != null &&
 											ci.fileName != null &&
 											ci.fileName.length() > 0)
 									{
-										File f = new File(activity.cacheService.getItemPath(ci.fileName));
+										File f = new File(cache.getItemPath(ci.fileName));
 										exists = f.exists();
 									}
 
 									if (exists)
 									{
-										activity.cacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									} else
 									{
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -1384,14 +1385,14 @@ public class Audio467709 extends MivorioActivity
 									if (item.isDownloadable() &&
 											!item.type.isLiveStream())
 									{
-										activity.cacheService.downloadFile(item.uri);
+										cache.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
 										(!sameList || !isCurrent))
 								{
 									// No longer playing this one
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1417,7 +1418,7 @@ public class Audio467709 extends MivorioActivity
 
 								if (state != null)
 								{
-									activity.cacheService.setItemStatus(uri, state);
+									cache.setItemStatus(uri, state);
 									changed = true;
 								}
 							}
@@ -1441,9 +1442,9 @@ public class Audio467709 extends MivorioActivity
 						{
 							String uri = item.uri;
 
-							if (activity.cacheService.containsItem(uri))
+							if (cache.containsItem(uri))
 							{
-								CacheItem ci = activity.cacheService.getCacheItem(uri);
+								CacheItem ci = cache.getCacheItem(uri);
 
 								if (ci.pinned)
 								{
@@ -1451,17 +1452,17 @@ public class Audio467709 extends MivorioActivity
 									boolean exists = false;
 
 									if (enabled &&
-											activity.cacheService != null &&
+											cache != null &&
 											ci.fileName != null &&
 											ci.fileName.length() > 0)
 									{
-										File f = new File(activity.cacheService.getItemPath(ci.fileName));
+										File f = new File(cache.getItemPath(ci.fileName));
 										exists = f.exists();
 									}
 
 									if (!exists)
 									{
-										activity.cacheService.setItemFlag(uri, false);
+										cache.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED)
@@ -1471,20 +1472,20 @@ public class Audio467709 extends MivorioActivity
 									boolean exists = false;
 
 									if (enabled &&
-											activity.cacheService != null &&
+											cache != null &&
 											ci.fileName != null &&
 											ci.fileName.length() > 0)
 									{
-										File f = new File(activity.cacheService.getItemPath(ci.fileName));
+										File f = new File(cache.getItemPath(ci.fileName));
 										exists = f.exists();
 									}
 
 									if (exists)
 									{
-										activity.cacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									} else
 									{
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -3745,7 +3746,7 @@ public class Audio467709 extends MivorioActivity
 							try
 							{
 								String filePath = ci.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Assets inside a playlist folder are opened as folder/name, e.g.
 								// folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -4398,6 +4399,10 @@ public class Audio467709 extends MivorioActivity
 		pendingItem = null;
 		audioService = null;
 
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

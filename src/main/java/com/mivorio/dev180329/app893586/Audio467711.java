@@ -2660,6 +2660,13 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
         // Also drops a pending refresh indicator; onRestart sends a new request when needed.
         hideRefreshAction();
+        // Stops the paused-time blink; onServiceConnected starts it again if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2802,9 +2809,11 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object... params) {
             boolean updatesNeeded = false;
+            // Read once, since onStop clears the activity's field while this runs.
+            AudioCacheService cacheService = owner.audioCacheService;
             // Without a playlist or a cache service there is nothing to check and the result stays
             // false.
-            if ((owner.playlist != null) && (owner.audioCacheService != null)) {
+            if ((owner.playlist != null) && (cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) { // Has a playback service
@@ -2825,22 +2834,22 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean matchesCurrentSong = track.isSameAs(currentItem);
-                            if (owner.audioCacheService.containsItem(uri)) {
-                                CacheItem item = owner.audioCacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem item = cacheService.getCacheItem(uri);
                                 // A flagged entry stays flagged only while caching is enabled and
                                 // its file still exists; otherwise the flag is dropped. A null or
                                 // empty fileName counts as missing.
                                 if (item.pinned) {
                                     boolean markedAsInCache = false;
                                     if (cacheEnabled) {
-                                        if ((owner.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                            String sUsedFilePath = owner.audioCacheService.getItemPath(item.fileName);
+                                        if ((cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                            String sUsedFilePath = cacheService.getItemPath(item.fileName);
                                             File file = new File(sUsedFilePath);
                                             markedAsInCache = file.exists();
                                         }
                                     }
                                     if (!markedAsInCache) {
-                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         updatesNeeded = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2849,16 +2858,16 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                                     // way the row changes.
                                     boolean markedAsInCache = false;
                                     if (cacheEnabled) {
-                                        if ((owner.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                            String sUsedFilePath = owner.audioCacheService.getItemPath(item.fileName);
+                                        if ((cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                            String sUsedFilePath = cacheService.getItemPath(item.fileName);
                                             File file = new File(sUsedFilePath);
                                             markedAsInCache = file.exists();
                                         }
                                     }
                                     if (markedAsInCache) {
-                                        owner.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatesNeeded = true;
                                 }
@@ -2868,13 +2877,13 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                                 // and tracks that cannot be downloaded are skipped.
                                 if (preloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        owner.audioCacheService.downloadFile(track.uri);
+                                        cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark stays only on the song this list
                                     // is actually playing; any other such entry becomes STOPPED.
                                     if (!currentMatchesPlaying || !matchesCurrentSong) {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         updatesNeeded = true;
                                     }
                                 }
@@ -2884,12 +2893,12 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                             if (currentMatchesPlaying && matchesCurrentSong) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // In any other service state nothing was written, so
                                     // updatesNeeded is left as it is.
@@ -2907,34 +2916,34 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (owner.audioCacheService.containsItem(uri)) {
-                                CacheItem item = owner.audioCacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem item = cacheService.getCacheItem(uri);
                                 if (item.pinned) {
                                     boolean markedAsInCache = false;
                                     if (cacheEnabled) {
-                                        if ((owner.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                            String sUsedFilePath = owner.audioCacheService.getItemPath(item.fileName);
+                                        if ((cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                            String sUsedFilePath = cacheService.getItemPath(item.fileName);
                                             File file = new File(sUsedFilePath);
                                             markedAsInCache = file.exists();
                                         }
                                     }
                                     if (!markedAsInCache) {
-                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         updatesNeeded = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean markedAsInCache = false;
                                     if (cacheEnabled) {
-                                        if ((owner.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                            String sUsedFilePath = owner.audioCacheService.getItemPath(item.fileName);
+                                        if ((cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                            String sUsedFilePath = cacheService.getItemPath(item.fileName);
                                             File file = new File(sUsedFilePath);
                                             markedAsInCache = file.exists();
                                         }
                                     }
                                     if (markedAsInCache) {
-                                        owner.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatesNeeded = true;
                                 }

@@ -1033,6 +1033,14 @@ public class Audio514026 extends MivorioActivity
 		seekBar = null;
 
 		stopRefreshAnimation();
+
+		// Stops the paused-time blink; onServiceConnected starts it again if still paused.
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2482,8 +2490,9 @@ public class Audio514026 extends MivorioActivity
 	 * This returns false when the cache service is not bound or the name is null or empty.
 	 */
 	private boolean isCachedFilePresent(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getItemPath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -2498,8 +2507,10 @@ public class Audio514026 extends MivorioActivity
 		protected Object doInBackground(Object[] objects) {
 
 			Playlist currentPlaylist = activity.playlist;
+			// Read once, since onStop clears the activity's field while this runs.
+			AudioCacheService cacheService = activity.cacheService;
 			boolean changed = false;
-			if (currentPlaylist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				boolean storeCacheFiles = CacheSettings.isCacheEnabled();
 				boolean alwaysDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -2518,8 +2529,8 @@ public class Audio514026 extends MivorioActivity
 						if (audioItem != null) {
 							String mediaUrl = audioItem.uri;
 							boolean playingOrPending = audioItem.isSameAs(pendingOrPlayingItem);
-							if (activity.cacheService.containsItem(mediaUrl)) {
-								CacheItem itemState = activity.cacheService.getCacheItem(mediaUrl);
+							if (cacheService.containsItem(mediaUrl)) {
+								CacheItem itemState = cacheService.getCacheItem(mediaUrl);
 								// A pinned entry whose file is gone or not stored loses its pin. A
 								// DOWNLOADED entry becomes pinned if its file exists, and NONE
 								// otherwise.
@@ -2527,26 +2538,26 @@ public class Audio514026 extends MivorioActivity
 									if (!(storeCacheFiles && activity.isCachedFilePresent(itemState.fileName))) {
 
 										// Cached file has been deleted.  Delete cached flag.
-										activity.cacheService.setItemFlag(mediaUrl, false);
+										cacheService.setItemFlag(mediaUrl, false);
 										changed = true;
 									}
 								} else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storeCacheFiles && activity.isCachedFilePresent(itemState.fileName)) {
-										activity.cacheService.setItemFlag(mediaUrl, true);
+										cacheService.setItemFlag(mediaUrl, true);
 									} else {
-										activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = itemState.state;
 								if (alwaysDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.downloadFile(audioItem.uri);
+										cacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!servicePlaying || !playingOrPending)) {
-									activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2555,13 +2566,13 @@ public class Audio514026 extends MivorioActivity
 							if (servicePlaying && playingOrPending) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2575,23 +2586,23 @@ public class Audio514026 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String mediaUrl = audioItem.uri;
-							if (activity.cacheService.containsItem(mediaUrl)) {
-								CacheItem itemState = activity.cacheService.getCacheItem(mediaUrl);
+							if (cacheService.containsItem(mediaUrl)) {
+								CacheItem itemState = cacheService.getCacheItem(mediaUrl);
 								if (itemState.pinned) {
 									if (storeCacheFiles && activity.isCachedFilePresent(itemState.fileName)) {
 										continue;
 									}
 
 									// Cached file has been deleted.  Delete cached flag.
-									activity.cacheService.setItemFlag(mediaUrl, false);
+									cacheService.setItemFlag(mediaUrl, false);
 								} else {
 									if (itemState.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storeCacheFiles && activity.isCachedFilePresent(itemState.fileName)) {
-										activity.cacheService.setItemFlag(mediaUrl, true);
+										cacheService.setItemFlag(mediaUrl, true);
 									} else {
-										activity.cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

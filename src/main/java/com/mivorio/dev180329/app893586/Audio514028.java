@@ -1411,7 +1411,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // an empty folder means the asset root. Example: folder "music"
                                 // and file "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fullPath = fileName;
                                 if (folder != null && !"".equals(folder)) {
                                     fullPath = folder + '/' + fileName;
@@ -1728,6 +1728,14 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshSpinner();
+
+        // Stops the paused-time blink; onServiceConnected starts it again if still paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2336,8 +2344,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
      * True only when the cache service is bound and the file at its item path exists.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getItemPath(path)).exists();
     }
 
     /**
@@ -3043,9 +3052,11 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            // Read once, since onStop clears the activity's field while this runs.
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
 
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
                 boolean purge = CacheSettings.isAutoDownloadEnabled();
 
@@ -3063,22 +3074,22 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(cur);
 
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem info = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem info = cacheService.getCacheItem(uri);
 
                                 // A pinned entry stays pinned only while caching is on and its
                                 // file exists. A downloaded entry that is not pinned gets pinned
                                 // when its file exists, and is reset to NONE otherwise.
                                 if (info.pinned) {
                                     if (!(enableCache && activity.isCachedFileAvailable(info.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enableCache && activity.isCachedFileAvailable(info.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3089,12 +3100,12 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                                 // that is not the service's current track is set to STOPPED.
                                 if (purge && itemStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING
                                         || itemStatus == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3116,7 +3127,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(uri, state);
+                                cacheService.setItemStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -3128,21 +3139,21 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem info = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem info = cacheService.getCacheItem(uri);
                                 if (info.pinned) {
                                     if (enableCache && activity.isCachedFileAvailable(info.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enableCache && activity.isCachedFileAvailable(info.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1600,7 +1600,8 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         }
 
         // Only an AutoPlayTrack extra of 0 or more asks for autoplay. A missing extra gives -1,
-        // which means none.
+        // which means none. It is read on a fresh start only, so a recreation does not play it
+        // again.
         autoPlayPending = false;
         Intent intent = getIntent();
         if (intent != null) {
@@ -2302,7 +2303,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                             String filePath = null;
                             try {
                                 filePath = trackItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder))
                                     filePath = playlistFolder + "/" + filePath;
                                 AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -2559,6 +2560,14 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // Stops the paused-time blink; onServiceConnected starts it again if still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2837,9 +2846,11 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         @Override
         protected Object doInBackground(Object[] objArr) {
             Audioplayer_1602258013_afd05d21ac actionBarActivity = activity;
+            // Read once, since onStop clears the activity's field while this runs.
+            AudioCacheService cacheService = actionBarActivity.audioCacheService;
             Boolean updateView = false;
             // Does nothing unless both a playlist and a cache service exist.
-            if (actionBarActivity.playlist != null && actionBarActivity.audioCacheService != null) {
+            if (actionBarActivity.playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queuing = CacheSettings.isAutoDownloadEnabled();
                 CacheItem cacheItem;
@@ -2857,31 +2868,31 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                             if (audioItem != null) {
                                 String uri = audioItem.uri;
                                 boolean isCurrent = audioItem.isSameAs(currentItem);
-                                if (actionBarActivity.audioCacheService.containsItem(uri)) {
-                                    cacheItem = actionBarActivity.audioCacheService.getCacheItem(uri);
+                                if (cacheService.containsItem(uri)) {
+                                    cacheItem = cacheService.getCacheItem(uri);
                                     // A pinned entry whose file is gone loses its flag. With
                                     // caching disabled, or no file name, the file counts as
                                     // missing.
                                     if (cacheItem.pinned) {
-                                        if (cacheEnabled && actionBarActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            fileExists = new File(actionBarActivity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        if (cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            fileExists = new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                         else
                                             fileExists = false;
                                         if (!fileExists) {
-                                            actionBarActivity.audioCacheService.setItemFlag(uri, false);
+                                            cacheService.setItemFlag(uri, false);
                                             updateView = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // A downloaded entry is flagged when its file exists and
                                         // reset to NONE when it does not.
-                                        if (cacheEnabled && actionBarActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            fileExists = new File(actionBarActivity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        if (cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            fileExists = new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                         else
                                             fileExists = false;
                                         if (fileExists)
-                                            actionBarActivity.audioCacheService.setItemFlag(uri, true);
+                                            cacheService.setItemFlag(uri, true);
                                         else
-                                            actionBarActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         updateView = true;
                                     }
                                     CacheItem.CacheState downloadState = cacheItem.state;
@@ -2889,13 +2900,13 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                     // and the track is downloadable and not live.
                                     if (queuing && downloadState == CacheItem.CacheState.QUEUED) {
                                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                            actionBarActivity.audioCacheService.downloadFile(audioItem.uri);
+                                            cacheService.downloadFile(audioItem.uri);
                                     } else if (downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) {
                                         // An entry still marked as playing or streaming is set to
                                         // STOPPED unless it is the track the service is playing
                                         // from this list.
                                         if (!actualPlaying || !isCurrent) {
-                                            actionBarActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             updateView = true;
                                         }
                                     }
@@ -2905,12 +2916,12 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                 if (actualPlaying && isCurrent) {
                                     if (actionBarActivity.audioService.isPlaying()) {
                                         if (actionBarActivity.audioService.isStreaming())
-                                            actionBarActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         else
-                                            actionBarActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         updateView = true;
                                     } else if (actionBarActivity.audioService.isPaused()) {
-                                        actionBarActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         updateView = true;
                                     }
                                 }
@@ -2929,26 +2940,26 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                             AudioItem audioItem = actionBarActivity.playlist.getItem(i);
                             if (audioItem != null) {
                                 String uri = audioItem.uri;
-                                if (actionBarActivity.audioCacheService.containsItem(uri)) {
-                                    cacheItem = actionBarActivity.audioCacheService.getCacheItem(uri);
+                                if (cacheService.containsItem(uri)) {
+                                    cacheItem = cacheService.getCacheItem(uri);
                                     if (cacheItem.pinned) {
-                                        if (cacheEnabled && actionBarActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            fileExists = new File(actionBarActivity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        if (cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            fileExists = new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                         else
                                             fileExists = false;
                                         if (!fileExists) {
-                                            actionBarActivity.audioCacheService.setItemFlag(uri, false);
+                                            cacheService.setItemFlag(uri, false);
                                             updateView = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && actionBarActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            fileExists = new File(actionBarActivity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        if (cacheEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            fileExists = new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                         else
                                             fileExists = false;
                                         if (fileExists)
-                                            actionBarActivity.audioCacheService.setItemFlag(uri, true);
+                                            cacheService.setItemFlag(uri, true);
                                         else
-                                            actionBarActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         updateView = true;
                                     }
                                 }

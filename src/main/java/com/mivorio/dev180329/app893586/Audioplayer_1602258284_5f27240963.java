@@ -1425,8 +1425,9 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
     /** Checks whether the cached copy of the given file is present on disk. */
     private boolean cachedFileExists(String filename) {
         // A cached file counts only when the cache service is bound and the name is non-empty.
-        return (cacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(cacheService.getItemPath(filename)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (filename != null) && (filename.length() > 0)
+                && new File(service.getItemPath(filename)).exists();
     }
 
     @Override
@@ -1478,6 +1479,13 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         // Clears startProgressWhenReady as well, so a stopped activity does not start the
         // indicator when the menu is built again.
         hideRefreshProgress();
+        // Stops the paused-time blink; onServiceConnected starts it again if still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     void stopBlink() {
@@ -2580,9 +2588,11 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             Playlist playlist = activity.currentPlaylist;
+            // Read once, since onStop clears the activity's field while this runs.
+            AudioCacheService cache = activity.cacheService;
             boolean changed = false;
 
-            if ((playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (cache != null)) {
                 boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2598,20 +2608,20 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                             String itemAddress = currentItem.uri;
                             boolean currentItemIsPlaying = currentItem.isSameAs(activeItem);
 
-                            if (activity.cacheService.containsItem(itemAddress)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemAddress);
+                            if (cache.containsItem(itemAddress)) {
+                                CacheItem cacheItem = cache.getCacheItem(itemAddress);
                                 if (cacheItem.pinned) {
                                     // A cached item stays available only while keeping the cache
                                     // is enabled and its file still exists.
                                     if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(itemAddress, false);
+                                        cache.setItemFlag(itemAddress, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(itemAddress, true);
+                                        cache.setItemFlag(itemAddress, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(itemAddress, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(itemAddress, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2621,11 +2631,11 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                                 // never for live streams or items that are not cacheable.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(currentItem.uri);
+                                        cache.downloadFile(currentItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playlistIsActive || !currentItemIsPlaying)) {
-                                    activity.cacheService.setItemStatus(itemAddress, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(itemAddress, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2635,13 +2645,13 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                             if (playlistIsActive && currentItemIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(itemAddress, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(itemAddress, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(itemAddress, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(itemAddress, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(itemAddress, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(itemAddress, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2656,21 +2666,21 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                         AudioItem currentItem = activity.currentPlaylist.getItem(i);
                         if (currentItem != null) {
                             String itemAddress = currentItem.uri;
-                            if (activity.cacheService.containsItem(itemAddress)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemAddress);
+                            if (cache.containsItem(itemAddress)) {
+                                CacheItem cacheItem = cache.getCacheItem(itemAddress);
                                 if (cacheItem.pinned) {
                                     if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(itemAddress, false);
+                                    cache.setItemFlag(itemAddress, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(itemAddress, true);
+                                        cache.setItemFlag(itemAddress, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(itemAddress, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(itemAddress, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

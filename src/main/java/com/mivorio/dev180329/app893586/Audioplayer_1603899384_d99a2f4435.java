@@ -673,8 +673,9 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
      */
     private boolean isCacheFilePresent(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2747,6 +2748,15 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // Stops the paused-time blink; onServiceConnected starts it again if still paused.
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -3007,8 +3017,10 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         protected Boolean doInBackground(Boolean[] params)
         {
             Playlist list = owner.playlist;
+            // Read once, since onStop clears the activity's field while this runs.
+            AudioCacheService cacheService = owner.audioCacheService;
             boolean updateRequired = false;
-            if (list != null && owner.audioCacheService != null)
+            if (list != null && cacheService != null)
             {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -3026,9 +3038,9 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (owner.audioCacheService.containsItem(uri))
+                            if (cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
                                     // A track flagged as downloaded keeps that flag only while
@@ -3037,7 +3049,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                                     // it as local.
                                     if (!(cachingEnabled && owner.isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         updateRequired = true;
                                     }
                                 }
@@ -3045,11 +3057,11 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                                 {
                                     if (cachingEnabled && owner.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        owner.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateRequired = true;
                                 }
@@ -3058,13 +3070,13 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.downloadFile(track.uri);
+                                        cacheService.downloadFile(track.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isOurPlaylist || !isCurrent))
                                 {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateRequired = true;
                                 }
                             }
@@ -3086,7 +3098,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setItemStatus(uri, newStatus);
+                                cacheService.setItemStatus(uri, newStatus);
                                 updateRequired = true;
                             }
                         }
@@ -3101,16 +3113,16 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (owner.audioCacheService.containsItem(uri))
+                            if (cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
                                     if (cachingEnabled && owner.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3120,11 +3132,11 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                                     }
                                     if (cachingEnabled && owner.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        owner.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateRequired = true;

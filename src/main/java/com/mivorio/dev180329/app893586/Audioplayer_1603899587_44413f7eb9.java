@@ -634,6 +634,14 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // Stops the paused-time blink; onServiceConnected starts it again if still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1932,8 +1940,10 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         @Override
         protected final Boolean doInBackground(Void[] params) {
             boolean wereChanges = false;
+            // Read once, since onStop clears the activity's field while this runs.
+            AudioCacheService cacheService = owner.audioCacheService;
 
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (owner.playlist != null && cacheService != null) {
 
                 // Get cache settings
                 boolean allowCacheOffline = CacheSettings.isCacheEnabled();
@@ -1960,24 +1970,24 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         // whose file is missing, or whose offline use is off, loses the flag. An
                         // unflagged DOWNLOADED item gains the flag if its file exists, and
                         // otherwise is reset to NONE.
-                        if (owner.audioCacheService.containsItem(dataUrl)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(dataUrl);
+                        if (cacheService.containsItem(dataUrl)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(dataUrl);
                             if (cacheItem.pinned) {
                                 // Complete means offline use is allowed, a file name is recorded,
                                 // and the file exists under the service's item path.
-                                boolean isComplete = allowCacheOffline && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                boolean isComplete = allowCacheOffline && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!isComplete) {
                                     // Cached file is gone or offline use is off
-                                    owner.audioCacheService.setItemFlag(dataUrl, false);
+                                    cacheService.setItemFlag(dataUrl, false);
                                     wereChanges = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isComplete = allowCacheOffline && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean isComplete = allowCacheOffline && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (isComplete) {
-                                        owner.audioCacheService.setItemFlag(dataUrl, true);
+                                        cacheService.setItemFlag(dataUrl, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(dataUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(dataUrl, CacheItem.CacheState.NONE);
                                     }
                                     wereChanges = true;
                                 }
@@ -1990,11 +2000,11 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                             // streams and non-cacheable items are never queued for download here.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.downloadFile(item.uri);
+                                    cacheService.downloadFile(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentPlaylist || !isCurrentItem) {
-                                    owner.audioCacheService.setItemStatus(dataUrl, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(dataUrl, CacheItem.CacheState.STOPPED);
                                     wereChanges = true;
                                 }
                             }
@@ -2004,13 +2014,13 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setItemStatus(dataUrl, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(dataUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setItemStatus(dataUrl, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(dataUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 wereChanges = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setItemStatus(dataUrl, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(dataUrl, CacheItem.CacheState.PAUSED);
                                 wereChanges = true;
                             }
                         }
@@ -2029,21 +2039,21 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         }
                         String dataUrl = item.uri;
 
-                        if (owner.audioCacheService.containsItem(dataUrl)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(dataUrl);
+                        if (cacheService.containsItem(dataUrl)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(dataUrl);
                             if (cacheItem.pinned) {
-                                boolean isComplete = allowCacheOffline && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                boolean isComplete = allowCacheOffline && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!isComplete) {
-                                    owner.audioCacheService.setItemFlag(dataUrl, false);
+                                    cacheService.setItemFlag(dataUrl, false);
                                     wereChanges = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isComplete = allowCacheOffline && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean isComplete = allowCacheOffline && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (isComplete) {
-                                        owner.audioCacheService.setItemFlag(dataUrl, true);
+                                        cacheService.setItemFlag(dataUrl, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(dataUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(dataUrl, CacheItem.CacheState.NONE);
                                     }
                                     wereChanges = true;
                                 }

@@ -603,8 +603,9 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 
 	private boolean cachedFileExists(String fileName) {
 		// False when no cache service is bound or there is no file name.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getItemPath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -2382,6 +2383,8 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// onServiceConnected starts the blinking again if the track is still paused.
+		stopBlinking();
 	}
 
 	@Override
@@ -2605,8 +2608,9 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.currentPlaylist;
+			AudioCacheService cacheService = activity.audioCacheService;
 			boolean changed = false;
-			if (playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && cacheService != null) {
 				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -2621,13 +2625,13 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheService.containsItem(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								// A downloaded flag is dropped when storage is unavailable or the
 								// file no longer exists.
 								if (cacheItem.pinned) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -2635,9 +2639,9 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 									// A DOWNLOADED state without the flag gets the flag when the
 									// file exists, and is reset to NONE otherwise.
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-										activity.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -2646,11 +2650,11 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 								// service's current one.
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-										activity.audioCacheService.downloadFile(audioItem.uri);
+										cacheService.downloadFile(audioItem.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isServicePlaylist || !isCurrent)) {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2670,7 +2674,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 										continue;
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setItemStatus(uri, playState);
+								cacheService.setItemStatus(uri, playState);
 								changed = true;
 							}
 						}
@@ -2685,20 +2689,20 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheService.containsItem(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setItemFlag(uri, false);
+									cacheService.setItemFlag(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-										activity.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

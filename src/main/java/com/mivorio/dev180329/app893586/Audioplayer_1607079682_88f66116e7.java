@@ -1195,7 +1195,8 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            AudioCacheService cacheService = activity.cacheService;
+            if ((activity.playlist != null) && (cacheService != null)) {
                 boolean streaming = CacheSettings.isCacheEnabled();
                 boolean downloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -1213,20 +1214,20 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                             String uri = saved.uri;
                             boolean currentItemSelected = saved.isSameAs(currentItem);
                             CacheItem.CacheState state;
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if ((cacheItem.pinned)) {
                                     // The file counts as present only when caching is enabled.
                                     // With caching disabled, every entry flagged as downloaded
                                     // loses its flag.
                                     final boolean fileExists = streaming
-                                            && (activity.cacheService != null)
+                                            && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName))
+                                            && new File(cacheService.getItemPath(cacheItem.fileName))
                                                     .exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1234,15 +1235,15 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                     // The flag is restored when the file exists; otherwise the
                                     // state drops to NONE.
                                     final boolean fileExists = streaming
-                                            && (activity.cacheService != null)
+                                            && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName))
+                                            && new File(cacheService.getItemPath(cacheItem.fileName))
                                                     .exists();
                                     if (fileExists) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1251,7 +1252,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                 // but only for cacheable items that are not live streams.
                                 if (downloading && (state == CacheItem.CacheState.QUEUED)) {
                                     if (saved.isDownloadable() && !saved.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(saved.uri);
+                                        cacheService.downloadFile(saved.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
@@ -1259,7 +1260,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                     // Only the service's current item may show PLAYING or
                                     // STREAMING. Stale states on any other item are reset to
                                     // STOPPED.
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1278,7 +1279,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                     // triggers an adapter refresh.
                                     continue;
                                 }
-                                activity.cacheService.setItemStatus(uri, state);
+                                cacheService.setItemStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -1294,31 +1295,31 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                         AudioItem saved = activity.playlist.getItem(i);
                         if (saved != null) {
                             String uri = saved.uri;
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if ((cacheItem.pinned)) {
                                     final boolean fileExists = streaming
-                                            && (activity.cacheService != null)
+                                            && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName))
+                                            && new File(cacheService.getItemPath(cacheItem.fileName))
                                                     .exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean fileExists = streaming
-                                            && (activity.cacheService != null)
+                                            && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName))
+                                            && new File(cacheService.getItemPath(cacheItem.fileName))
                                                .exists();
                                     if (fileExists) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2781,6 +2782,8 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         // Also clears startProgressPending, so a new options menu does not show progress that was
         // left over.
         hideRefreshAction();
+        // onServiceConnected starts the blinking again if the track is still paused.
+        resetBlink();
     }
 
     @Override

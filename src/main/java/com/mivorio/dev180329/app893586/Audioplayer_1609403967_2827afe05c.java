@@ -607,8 +607,9 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
      * Returns false while the cache service is not bound or the name is empty.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -680,7 +681,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 AudioItem currentItem;
                 boolean playlistIsService;
                 int i;
@@ -711,20 +713,20 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         if (track != null) {
                             uri = track.uri;
                             isCurrentItem = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                item = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                item = cacheService.getCacheItem(uri);
                                 // An entry marked offline loses the mark when caching is off or
                                 // its file is gone.
                                 if (item.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -734,9 +736,9 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                                 // download alone does not count as a change.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
-                                        activity.audioCacheService.downloadFile(track.uri);
+                                        cacheService.downloadFile(track.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsService || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -745,14 +747,14 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                             if (playlistIsService && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -768,18 +770,18 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         track = activity.playlist.getItem(i);
                         if (track != null) {
                             uri = track.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                item = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                item = cacheService.getCacheItem(uri);
                                 if (item.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2028,6 +2030,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         trackTitleView = null;
         seekBar = null;
         stopRefreshing();
+        // onServiceConnected starts the blinking again if the track is still paused.
+        stopBlinking();
     }
 
 
@@ -2382,7 +2386,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3". An
                         // IOException ends the lookup with an error dialog instead of the track
                         // info.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetFilename = folder + "/" + assetFilename;
                         }

@@ -1910,8 +1910,9 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean needsReload = false;
+            AudioCacheService cacheService = owner.audioCacheService;
 
-            if ((owner.playlist != null) && (owner.audioCacheService != null)) {
+            if ((owner.playlist != null) && (cacheService != null)) {
                 boolean cacheMode = CacheSettings.isCacheEnabled();
                 boolean replayMode = CacheSettings.isAutoDownloadEnabled();
 
@@ -1937,25 +1938,25 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (cacheService.containsItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
                                     // When caching is disabled cacheMode is false, so every stored
                                     // item counts as missing and loses its stored flag.
-                                    boolean isFileExists = cacheMode && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean isFileExists = cacheMode && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!isFileExists) {
-                                        owner.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         needsReload = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isFileExists = cacheMode && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean isFileExists = cacheMode && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (isFileExists) {
-                                        owner.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     needsReload = true;
@@ -1967,11 +1968,11 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                                 // enabled.
                                 if (replayMode && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!isSamePlaylist || !isCurrentItem) {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         needsReload = true;
                                     }
                                 }
@@ -1984,14 +1985,14 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                                 // Update the state of the item starting playing, if appropriate
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     needsReload = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 
                                     needsReload = true;
                                 }
@@ -2013,25 +2014,25 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                             }
 
                             String url = item.uri;
-                            if (owner.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (cacheService.containsItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    boolean isFileExists = cacheMode && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean isFileExists = cacheMode && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (isFileExists) {
                                         continue;
                                     }
 
-                                    owner.audioCacheService.setItemFlag(url, false);
+                                    cacheService.setItemFlag(url, false);
                                     needsReload = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isFileExists = cacheMode && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean isFileExists = cacheMode && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (isFileExists) {
-                                        owner.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     needsReload = true;
@@ -2892,6 +2893,9 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         seekBar = null;
 
         hideRefreshAction();
+
+        // onServiceConnected starts the blinking again if the track is still paused.
+        showStatusIndicator();
     }
 
     /**

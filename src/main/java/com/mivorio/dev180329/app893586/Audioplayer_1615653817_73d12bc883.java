@@ -265,8 +265,9 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         protected final Object doInBackground(Object[] paramArrayOfParams)
         {
             boolean changed = false;
+            AudioCacheService cacheService = activity.cacheService;
 
-            if ((activity.playlist != null) && (activity.cacheService != null))
+            if ((activity.playlist != null) && (cacheService != null))
             {
                 // Both cache settings are read once per pass, so a change made mid-pass takes
                 // effect on the next run.
@@ -294,9 +295,9 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(current);
 
-                            if (activity.cacheService.containsItem(key))
+                            if (cacheService.containsItem(key))
                             {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(key);
+                                CacheItem cachedItem = cacheService.getCacheItem(key);
                                 // A flagged record stays flagged only while keep-cached is on and
                                 // its file still exists. If either condition fails, the flag is
                                 // cleared.
@@ -304,7 +305,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                 {
                                     if (!((cacheDuration == true) && (activity.cachedFileExists(cachedItem.fileName) == true)))
                                     {
-                                        activity.cacheService.setItemFlag(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 }
@@ -315,11 +316,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                     // otherwise it falls back to NONE. Either way changed is set.
                                     if ((cacheDuration == true) && (activity.cachedFileExists(cachedItem.fileName) == true))
                                     {
-                                        activity.cacheService.setItemFlag(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -333,7 +334,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((st == CacheItem.CacheState.PLAYING) || (st == CacheItem.CacheState.STREAMING))
@@ -343,7 +344,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                     // only one row can show active playback.
                                     if ((isCurrent == false) || (sameTrackList == false))
                                     {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -358,17 +359,17 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                 {
                                     if (activity.audioService.isStreaming() == true)
                                     {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused() == true)
                                 {
-                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -392,14 +393,14 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                         {
                             String key = item.uri;
 
-                            if (activity.cacheService.containsItem(key))
+                            if (cacheService.containsItem(key))
                             {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(key);
+                                CacheItem cachedItem = cacheService.getCacheItem(key);
                                 if (cachedItem.pinned == true)
                                 {
                                     if (!((cacheDuration == true) && (activity.cachedFileExists(cachedItem.fileName) == true)))
                                     {
-                                        activity.cacheService.setItemFlag(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 }
@@ -407,11 +408,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                 {
                                     if ((cacheDuration == true) && (activity.cachedFileExists(cachedItem.fileName) == true))
                                     {
-                                        activity.cacheService.setItemFlag(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -430,8 +431,9 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
      */
     private boolean cachedFileExists(String fileName)
     {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2938,6 +2940,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         }
         pendingItem = null;
         audioService = null;
+        // The blinker's handler would otherwise keep ticking after the activity is gone.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

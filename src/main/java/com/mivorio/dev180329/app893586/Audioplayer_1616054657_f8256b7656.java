@@ -1037,8 +1037,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      * False when the cache service is unbound or the name is null or empty.
      */
     private boolean cachedFileExists (String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2598,6 +2599,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
         audioService = null;
 
+        // The blinker's handler would otherwise keep ticking after the activity is gone.
+        stopTitleBlink();
+
         super.onDestroy ();
     }
 
@@ -3433,9 +3437,10 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             // These activity fields are read from the background thread without a lock, so the
             // list must not be swapped while this loop runs.
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService service = activity.audioCacheService;
             boolean needsRefresh = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && service != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
@@ -3457,12 +3462,12 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                         String uri = track.uri;
                         boolean selectedTrack = track.isSameAs(item);
 
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem e = activity.audioCacheService.getCacheItem(uri);
+                        if (service.containsItem(uri)) {
+                            CacheItem e = service.getCacheItem(uri);
                             if (e.pinned) {
                                 // a manually kept item loses its flag once its file is gone
                                 if (!(cacheEnabled && activity.cachedFileExists(e.fileName))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    service.setItemFlag(uri, false);
 
                                     needsRefresh = true;
                                 }
@@ -3471,10 +3476,10 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                                 // while its file exists, and is reset to NONE once the file is
                                 // gone. Either way the rows need redrawing.
                                 if (cacheEnabled && activity.cachedFileExists(e.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    service.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    service.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 needsRefresh = true;
@@ -3486,12 +3491,12 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                             // never for streams or non-cacheable tracks.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(track.uri);
+                                    service.downloadFile(track.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlayingPlaylist || !selectedTrack)) {
                                 //if track is not currently playing, it is not actually playing
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                service.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
                                 needsRefresh = true;
                             }
@@ -3514,7 +3519,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                                 continue;
                             }
 
-                            activity.audioCacheService.setItemStatus(uri, newState);
+                            service.setItemStatus(uri, newState);
                             needsRefresh = true;
                         }
                     }
@@ -3533,8 +3538,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
                         String uri = track.uri;
 
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem e = activity.audioCacheService.getCacheItem(uri);
+                        if (service.containsItem(uri)) {
+                            CacheItem e = service.getCacheItem(uri);
                             // A manual item whose file still exists under an enabled cache is
                             // skipped, so nothing is marked for refresh.
                             if (e.pinned) {
@@ -3542,7 +3547,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                                     continue;
                                 }
 
-                                activity.audioCacheService.setItemFlag(uri, false);
+                                service.setItemFlag(uri, false);
                             }
                             else {
                                 if (e.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3550,10 +3555,10 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                                 }
 
                                 if (cacheEnabled && activity.cachedFileExists(e.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    service.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    service.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 

@@ -519,7 +519,8 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		@Override
 		protected Object doInBackground(Object[] objects) {
 			boolean modified = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			AudioCacheService cacheService = activity.cacheService;
+			if (activity.playlist != null && cacheService != null) {
 				boolean inCacheList = CacheSettings.isCacheEnabled();
 				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -538,22 +539,22 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						if (item != null) {
 							String uri = item.uri;
 							boolean equalCurrent = item.isSameAs(audioItem);
-							if (activity.cacheService.containsItem(uri)) {
+							if (cacheService.containsItem(uri)) {
 								boolean onExternalStorage;
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								// An entry flagged as cached keeps its flag only while the cache
 								// is available and its file name is non-empty and exists.
 								// Otherwise the flag is cleared.
 								if (cacheItem.pinned) {
 									if (inCacheList) {
-										onExternalStorage = activity.cacheService != null && cacheItem.fileName != null &&
-												cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
+										onExternalStorage = cacheService != null && cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 && (new File(cacheService.getItemPath(cacheItem.fileName))).exists();
 									} else {
 										onExternalStorage = false;
 									}
 									if (!onExternalStorage) {
 										// Disable
-										activity.cacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										modified = true;
 									}
 								} else {
@@ -563,15 +564,15 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 									// the row no longer offers a file that is gone.
 									if (status == CacheItem.CacheState.DOWNLOADED) {
 										if (inCacheList) {
-											onExternalStorage = activity.cacheService != null && cacheItem.fileName != null &&
-													cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
+											onExternalStorage = cacheService != null && cacheItem.fileName != null &&
+													cacheItem.fileName.length() > 0 && (new File(cacheService.getItemPath(cacheItem.fileName))).exists();
 										} else {
 											onExternalStorage = false;
 										}
 										if (onExternalStorage) {
-											activity.cacheService.setItemFlag(uri, true);
+											cacheService.setItemFlag(uri, true);
 										} else {
-											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+											cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										modified = true;
 									}
@@ -582,11 +583,11 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 								// and never for live streams or items that are not downloadable.
 								if (autoCacheEnabled && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.downloadFile(item.uri);
+										cacheService.downloadFile(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 										(!currentTrack || !equalCurrent)) {
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -596,14 +597,14 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 							if (currentTrack && equalCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										modified = true;
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										modified = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -620,34 +621,34 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.containsItem(uri)) {
+							if (cacheService.containsItem(uri)) {
 								boolean onExternalStorage;
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									if (inCacheList) {
-										onExternalStorage = activity.cacheService != null && cacheItem.fileName != null &&
-												cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
+										onExternalStorage = cacheService != null && cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 && (new File(cacheService.getItemPath(cacheItem.fileName))).exists();
 									} else {
 										onExternalStorage = false;
 									}
 									if (!onExternalStorage) {
 										// Disable
-										activity.cacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										modified = true;
 									}
 								} else {
 									CacheItem.CacheState status = cacheItem.state;
 									if (status == CacheItem.CacheState.DOWNLOADED) {
 										if (inCacheList) {
-											onExternalStorage = activity.cacheService != null && cacheItem.fileName != null &&
-													cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
+											onExternalStorage = cacheService != null && cacheItem.fileName != null &&
+													cacheItem.fileName.length() > 0 && (new File(cacheService.getItemPath(cacheItem.fileName))).exists();
 										} else {
 											onExternalStorage = false;
 										}
 										if (onExternalStorage) {
-											activity.cacheService.setItemFlag(uri, true);
+											cacheService.setItemFlag(uri, true);
 										} else {
-											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+											cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										modified = true;
 									}
@@ -1151,6 +1152,8 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		trackTitleView = null;
 		progressBar = null;
 		stopRefreshAnimation();
+		// onServiceConnected starts the blinking again if the track is still paused.
+		stopBlinking();
 	}
 
 	@Override

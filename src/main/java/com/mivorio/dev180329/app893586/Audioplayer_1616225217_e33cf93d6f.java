@@ -618,8 +618,9 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
      * treats such items as not on disk.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1923,6 +1924,9 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -2771,7 +2775,8 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            AudioCacheService cache = activity.audioCacheService;
+            if (currentPlaylist != null && cache != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2786,22 +2791,22 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the flag. An entry in state DOWNLOADED
                                 // without the flag gets the flag if the file exists; otherwise it
                                 // is reset to NONE.
                                 if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2810,11 +2815,11 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                                 // allowed. Live streams and non-downloadable tracks never are.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(track.uri);
+                                        cache.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2823,10 +2828,10 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                        service = cache;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cache;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2835,7 +2840,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cache;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newState);
@@ -2851,21 +2856,21 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -896,9 +896,10 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean result = false;
+			AudioCacheService cacheService = activity.audioCacheService;
 			// Without both a playlist and a bound cache service there is nothing to reconcile, and
 			// the result stays false.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (activity.playlist != null && cacheService != null) {
 				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean autoReQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -917,37 +918,37 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						if (item != null) {
 							String cacheUri = item.uri;
 							boolean isPlaying = item.isSameAs(playingItem);
-							if (activity.audioCacheService.containsItem(cacheUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
+							if (cacheService.containsItem(cacheUri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(cacheUri);
 								// A cached entry whose file is missing, or whose storage is
 								// unavailable, is marked uncached. A DOWNLOADED entry becomes
 								// cached if its file exists, otherwise it goes back to NONE.
 								if (cacheItem.pinned) {
 									boolean hasLocalFile = false;
 									if (storageAvailable) {
-										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											final String filePath = cacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
 											hasLocalFile = file.exists();
 										}
 									}
 									if (!hasLocalFile) {
-										activity.audioCacheService.setItemFlag(cacheUri, false);
+										cacheService.setItemFlag(cacheUri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasLocalFile = false;
 									if (storageAvailable) {
-										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											final String filePath = cacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
 											hasLocalFile = file.exists();
 										}
 									}
 									if (!hasLocalFile) {
-										activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
 									} else {
-										activity.audioCacheService.setItemFlag(cacheUri, true);
+										cacheService.setItemFlag(cacheUri, true);
 									}
 									result = true;
 								}
@@ -957,12 +958,12 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 								// STREAMING entry whose track no longer plays becomes STOPPED.
 								if (autoReQueue && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.uri);
+										cacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									boolean noLongerPlaying = !playlistIsPlaying || !isPlaying;
 									if (noLongerPlaying) {
-										activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.STOPPED);
+										cacheService.setItemStatus(cacheUri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -974,14 +975,14 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 								boolean changedCacheState = false;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(cacheUri, CacheItem.CacheState.STREAMING);
 										changedCacheState = true;
 									} else {
-										activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(cacheUri, CacheItem.CacheState.PLAYING);
 										changedCacheState = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(cacheUri, CacheItem.CacheState.PAUSED);
 									changedCacheState = true;
 								}
 								result = changedCacheState || result;
@@ -999,13 +1000,13 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String cacheUri = item.uri;
-							if (activity.audioCacheService.containsItem(cacheUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
+							if (cacheService.containsItem(cacheUri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(cacheUri);
 								if (cacheItem.pinned) {
 									boolean hasLocalFile = false;
 									if (storageAvailable) {
-										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											final String filePath = cacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
 											hasLocalFile = file.exists();
 										}
@@ -1015,20 +1016,20 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 									if (hasLocalFile) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(cacheUri, false);
+									cacheService.setItemFlag(cacheUri, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasLocalFile = false;
 									if (storageAvailable) {
-										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											final String filePath = cacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
 											hasLocalFile = file.exists();
 										}
 									}
 									if (!hasLocalFile) {
-										activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
 									} else {
-										activity.audioCacheService.setItemFlag(cacheUri, true);
+										cacheService.setItemFlag(cacheUri, true);
 									}
 								} else {
 									// Entries that are neither cached nor DOWNLOADED need no file
@@ -2842,6 +2843,9 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -1684,6 +1684,9 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         pendingTrackItem = null;
         // The service reference is dropped so no callback uses it after destruction.
         audioService = null;
+        if (null != blinkRunnable) {
+            blinkRunnable.stop();
+        }
         super.onDestroy();
     }
 
@@ -2877,8 +2880,9 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         @Override
         protected Boolean doInBackground(Void... args) {
             boolean changed = false;
+            AudioCacheService cache = activity.audioCacheService;
             if (null != activity.playlist
-                    && null != activity.audioCacheService) {
+                    && null != cache) {
                 // With the cache disabled, every file counts as missing, so pinned items are
                 // unpinned and downloaded items are reset.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -2900,22 +2904,22 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                         }
                         String mediaUrl = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentTrack);
-                        if (activity.audioCacheService.containsItem(mediaUrl)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem
+                        if (cache.containsItem(mediaUrl)) {
+                            CacheItem cacheItem = cache.getCacheItem
                                     (mediaUrl);
                             // Purge downloaded files that no longer exist
                             if (cacheItem.pinned) {
                                 // A pinned item whose file is gone loses its pin.
                                 boolean fileExists =
                                         cacheEnabled
-                                                && null != activity.audioCacheService
+                                                && null != cache
                                                 && null != cacheItem.fileName
                                                 && cacheItem.fileName.length() > 0
-                                                && (new File(activity.audioCacheService
+                                                && (new File(cache
                                                 .getItemPath(cacheItem.fileName)))
                                                 .exists();
                                 if (!fileExists) {
-                                    activity.audioCacheService.setItemFlag(mediaUrl, false);
+                                    cache.setItemFlag(mediaUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2923,16 +2927,16 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                                 // NONE if it is missing. Either way it counts as changed.
                                 boolean fileExists =
                                         cacheEnabled
-                                                && null != activity.audioCacheService
+                                                && null != cache
                                                 && null != cacheItem.fileName
                                                 && cacheItem.fileName.length() > 0
-                                                && (new File(activity.audioCacheService
+                                                && (new File(cache
                                                 .getItemPath(cacheItem.fileName)))
                                                 .exists();
                                 if (fileExists) {
-                                    activity.audioCacheService.setItemFlag(mediaUrl, true);
+                                    cache.setItemFlag(mediaUrl, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(mediaUrl,
+                                    cache.setItemStatus(mediaUrl,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2944,7 +2948,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                             // item is a downloadable non-stream.
                             if (queuingEnabled && itemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                    cache.downloadFile(item.uri);
                                 }
                             } else if ((itemState ==
                                     CacheItem.CacheState.PLAYING
@@ -2954,7 +2958,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                                 // A PLAYING or STREAMING mark on any track other than the current
                                 // one is left over from earlier playback, so it is reset to
                                 // STOPPED.
-                                activity.audioCacheService.setItemStatus(mediaUrl,
+                                cache.setItemStatus(mediaUrl,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2964,14 +2968,14 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                         if (samePlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(mediaUrl,
+                                    cache.setItemStatus(mediaUrl,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(mediaUrl,
+                                    cache.setItemStatus(mediaUrl,
                                             CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(mediaUrl,
+                                cache.setItemStatus(mediaUrl,
                                         CacheItem.CacheState.PAUSED);
                             } else {
                                 // A current track that is neither playing nor paused is left
@@ -2991,18 +2995,18 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                             continue;
                         }
                         String mediaUrl = item.uri;
-                        if (activity.audioCacheService.containsItem(mediaUrl)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem
+                        if (cache.containsItem(mediaUrl)) {
+                            CacheItem cacheItem = cache.getCacheItem
                                     (mediaUrl);
                             // Purge downloaded files that no longer exist
                             boolean fileExists = false;
                             if (cacheItem.pinned) {
                                 fileExists =
                                         cacheEnabled
-                                                && null != activity.audioCacheService
+                                                && null != cache
                                                 && null != cacheItem.fileName
                                                 && cacheItem.fileName.length() > 0
-                                                && (new File(activity.audioCacheService
+                                                && (new File(cache
                                                 .getItemPath(cacheItem.fileName)))
                                                 .exists();
                                 if (fileExists) {
@@ -3010,7 +3014,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                                     // skipped.
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(mediaUrl, false);
+                                cache.setItemFlag(mediaUrl, false);
                             } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 // Items that are neither pinned nor downloaded are skipped without
                                 // marking a change.
@@ -3018,16 +3022,16 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                             } else {
                                 fileExists =
                                         cacheEnabled
-                                                && null != activity.audioCacheService
+                                                && null != cache
                                                 && null != cacheItem.fileName
                                                 && cacheItem.fileName.length() > 0
-                                                && (new File(activity.audioCacheService
+                                                && (new File(cache
                                                 .getItemPath(cacheItem.fileName)))
                                                 .exists();
                                 if (fileExists) {
-                                    activity.audioCacheService.setItemFlag(mediaUrl, true);
+                                    cache.setItemFlag(mediaUrl, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(mediaUrl,
+                                    cache.setItemStatus(mediaUrl,
                                             CacheItem.CacheState.NONE);
                                 }
                             }

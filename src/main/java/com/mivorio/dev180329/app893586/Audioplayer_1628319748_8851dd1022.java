@@ -796,7 +796,8 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     protected Object doInBackground(Object[] params) {
       int count;
       boolean done = false;
-      if (owner.playlist != null && owner.audioCacheService != null) {
+      AudioCacheService cacheService = owner.audioCacheService;
+      if (owner.playlist != null && cacheService != null) {
         // Kept entries stay kept only while the policy keeps files and the file still exists.
         // Downloaded entries become kept or are reset to NONE.
         boolean doKeep = CacheSettings.isCacheEnabled();
@@ -817,24 +818,24 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
             if (item != null) {
               String uri = item.uri;
               boolean homonymous = item.isSameAs(current);
-              if (owner.audioCacheService.containsItem(uri)) {
+              if (cacheService.containsItem(uri)) {
                 // Safe to read because containsItem was checked just above.
-                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   if (doKeep && owner.isCachedFile(cacheItem.fileName)) {
                     // Should keep
                   } else {
                     // Should not keep
-                    owner.audioCacheService.setItemFlag(uri, false);
+                    cacheService.setItemFlag(uri, false);
                     done = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (doKeep && owner.isCachedFile(cacheItem.fileName)) {
                     // Should keep
-                    owner.audioCacheService.setItemFlag(uri, true);
+                    cacheService.setItemFlag(uri, true);
                   } else {
                     // Should not keep
-                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   done = true;
                 }
@@ -843,12 +844,12 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
                 // remote and not live.
                 if (doQueue && status == CacheItem.CacheState.QUEUED) {
                   if (item.isRemote() && !item.type.isLiveStream()) {
-                    owner.audioCacheService.downloadFile(item.uri);
+                    cacheService.downloadFile(item.uri);
                   }
                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                   // Reset items left in a transient state that no longer match the service
                   if (!playing || !homonymous) {
-                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                     done = true;
                   }
                 }
@@ -857,14 +858,14 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
                 // Mirror the service state
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                     done = true;
                   } else {
-                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                     done = true;
                   }
                 } else if (owner.audioService.isPaused()) {
-                  owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                  cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   done = true;
                 }
               }
@@ -878,23 +879,23 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (owner.audioCacheService.containsItem(uri)) {
-                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+              if (cacheService.containsItem(uri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   if (doKeep && owner.isCachedFile(cacheItem.fileName)) {
                     // Do keep
                   } else {
                     // Stop keeping
-                    owner.audioCacheService.setItemFlag(uri, false);
+                    cacheService.setItemFlag(uri, false);
                     done = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
                   if (doKeep && owner.isCachedFile(cacheItem.fileName)) {
                     // Start keeping
-                    owner.audioCacheService.setItemFlag(uri, true);
+                    cacheService.setItemFlag(uri, true);
                   } else {
                     // Delete
-                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   done = true;
                 }
@@ -1460,9 +1461,10 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
    * False when the cache service is not connected or the name is null or empty.
    */
   boolean isCachedFile(String filename) {
-    return audioCacheService != null &&
+    AudioCacheService cacheService = audioCacheService;
+    return cacheService != null &&
         filename != null && filename.length() > 0 &&
-        new File(audioCacheService.getItemPath(filename)).exists();
+        new File(cacheService.getItemPath(filename)).exists();
   }
 
   /**
@@ -1806,6 +1808,9 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     pendingTrackItem = null;
     // The service reference is dropped here, the only place this happens in this class.
     audioService = null;
+    if (timeBlinker != null) {
+      timeBlinker.stop();
+    }
     super.onDestroy();
   }
 

@@ -132,9 +132,10 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         {
             Playlist activityPlaylist = this.activity.playlist;
             boolean result = false;
+            AudioCacheService cacheService = this.activity.audioCacheService;
 
             // Nothing is done and false is returned when there is no playlist or no cache service.
-            if (activityPlaylist != null && this.activity.audioCacheService != null)
+            if (activityPlaylist != null && cacheService != null)
             {
                 boolean keepOffline = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -160,9 +161,9 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                         String uri = thisItem.uri;
                         boolean isCurrentItem = thisItem.isSameAs(currentItem);
 
-                        if (this.activity.audioCacheService.containsItem(uri))
+                        if (cacheService.containsItem(uri))
                         {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             // A pinned entry loses its pin unless keepOffline is on and its cached
                             // file still exists on disk.
@@ -170,7 +171,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             {
                                 if (!(keepOffline && this.activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    this.activity.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
                             }
@@ -178,11 +179,11 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             {
                                 if (keepOffline && this.activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    this.activity.audioCacheService.setItemFlag(uri, true);
+                                    cacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 result = true;
@@ -198,14 +199,14 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             {
                                 if (thisItem.isDownloadable() && !thisItem.type.isLiveStream())
                                 {
-                                    this.activity.audioCacheService.downloadFile(thisItem.uri);
+                                    cacheService.downloadFile(thisItem.uri);
                                 }
                             }
                             else if (previousState == CacheItem.CacheState.PLAYING || previousState == CacheItem.CacheState.STREAMING)
                             {
                                 if (!usePlaylist || !isCurrentItem)
                                 {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -219,18 +220,18 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             {
                                 if (this.activity.audioService.isStreaming())
                                 {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 result = true;
                             }
                             else if (this.activity.audioService.isPaused())
                             {
-                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -251,12 +252,12 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
                         String uri = audioItem.uri;
 
-                        if (!this.activity.audioCacheService.containsItem(uri))
+                        if (!cacheService.containsItem(uri))
                         {
                             continue;
                         }
 
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                         if (cacheItem.pinned)
                         {
@@ -265,7 +266,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                                 continue;
                             }
 
-                            this.activity.audioCacheService.setItemFlag(uri, false);
+                            cacheService.setItemFlag(uri, false);
                         }
                         else
                         {
@@ -276,11 +277,11 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
                             if (keepOffline && this.activity.cachedFileExists(cacheItem.fileName))
                             {
-                                this.activity.audioCacheService.setItemFlag(uri, true);
+                                cacheService.setItemFlag(uri, true);
                             }
                             else
                             {
-                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
 
@@ -1143,6 +1144,11 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
         this.gettingTrackItem = null;
         this.audioService = null;
+
+        if (this.blinkTimer != null)
+        {
+            this.blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -3402,8 +3408,9 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
     private boolean cachedFileExists(String fileName)
     {
         // False for a null or empty name, or when the cache service is not bound.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(this.audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+            && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // endregion Miscellaneous helper methods

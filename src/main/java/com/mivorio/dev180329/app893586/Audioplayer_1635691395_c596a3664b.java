@@ -1247,8 +1247,9 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
     private boolean isCachedFilePresent(String cacheFilename) {
         // This is false when the cache service is not bound or the name is null or empty.
         // Otherwise it checks the file on disk.
-        return audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0
-                && new File(audioCacheService.getItemPath(cacheFilename)).exists();
+        final AudioCacheService cache = audioCacheService;
+        return cache != null && cacheFilename != null && cacheFilename.length() > 0
+                && new File(cache.getItemPath(cacheFilename)).exists();
     }
 
     // Keeps the cache item states in step with the playlist and the player
@@ -1270,8 +1271,9 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             // unchanged. The task then reports false.
             final Playlist playlist = activity.playlist;
             boolean changed = false;
+            final AudioCacheService cache = activity.audioCacheService;
 
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 final boolean onlyKeepDownloaded = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
@@ -1293,23 +1295,23 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                         final String key = item.uri;
                         final boolean isSelected = item.isSameAs(selectedItem);
 
-                        if (activity.audioCacheService.containsItem(key)) {
+                        if (cache.containsItem(key)) {
 
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            CacheItem cacheItem = cache.getCacheItem(key);
                             // A flag is kept only while keepCached is on and the cached file is
                             // still on disk. In every other case it is cleared.
                             if (cacheItem.pinned) {
                                 if (!(onlyKeepDownloaded && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(key, false);
+                                    cache.setItemFlag(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is flagged when it is to be kept and its
                                 // file exists. Otherwise its state goes back to NONE.
                                 if (onlyKeepDownloaded && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(key, true);
+                                    cache.setItemFlag(key, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1318,12 +1320,12 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                             // Auto-download starts only queued, downloadable, non-stream items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                    cache.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) && (!sameList || !isSelected)) {
                                 // Playback of this item was abandoned
-                                activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+                                cache.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1335,13 +1337,13 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                             if (activity.audioService.isPlaying()) {
                                 changed = true;
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
+                                    cache.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
+                                    cache.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
                                 changed = true;
-                                activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
+                                cache.setItemStatus(key, CacheItem.CacheState.PAUSED);
                             }
                         }
                     }
@@ -1356,25 +1358,25 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
                         final String key = item.uri;
 
-                        if (activity.audioCacheService.containsItem(key)) {
+                        if (cache.containsItem(key)) {
 
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            CacheItem cacheItem = cache.getCacheItem(key);
                             // Without a player, each row is reconciled the same way, except that
                             // playback states are left untouched.
                             if (cacheItem.pinned) {
                                 if (onlyKeepDownloaded && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(key, false);
+                                cache.setItemFlag(key, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (onlyKeepDownloaded && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(key, true);
+                                    cache.setItemFlag(key, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1546,6 +1548,10 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         pendingItem = null;
 
         audioService = null;
+
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
 
         super.onDestroy();
     }
@@ -2370,7 +2376,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                             trackInfoTask = assetInfoTask;
                             try {
                                 final String uri = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String assetFileName;
                                 // Asset path example: folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder uses the uri alone.

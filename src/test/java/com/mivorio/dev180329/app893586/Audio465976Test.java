@@ -142,6 +142,12 @@ public class Audio465976Test extends AudioPageTestBase {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MS));
         }
         assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE), seen);
+        // Once the page is gone, its timer no longer blinks the label.
+        controller.pause().stop().destroy();
+        controller = null;
+        int last = time.getVisibility();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MS));
+        assertEquals(last, time.getVisibility());
     }
 
     @Test
