@@ -1978,9 +1978,9 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
     /**
      * False while the cache service is not bound or the name is null or empty.
      */
-    private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService cache, String fileName) {
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getItemPath(fileName)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2814,10 +2814,6 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio466024 activity;
 
-        private boolean fileExists(AudioCacheService cache, String fileName) {
-            return fileName != null && fileName.length() > 0 && new File(cache.getItemPath(fileName)).exists();
-        }
-
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changedUi = false;
@@ -2846,12 +2842,12 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.pinned) {
                                 // A downloaded flag survives only when downloads are enabled and
                                 // the cached file still exists.
-                                if (!(download && fileExists(cache, cacheItem.fileName))) {
+                                if (!(download && activity.cachedFileExists(cache, cacheItem.fileName))) {
                                     cache.setItemFlag(uri, false);
                                     changedUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (download && fileExists(cache, cacheItem.fileName)) {
+                                if (download && activity.cachedFileExists(cache, cacheItem.fileName)) {
                                     cache.setItemFlag(uri, true);
                                 } else {
                                     cache.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2910,12 +2906,12 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                         if (cache.containsItem(uri)) {
                             CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                if (download && fileExists(cache, cacheItem.fileName)) {
+                                if (download && activity.cachedFileExists(cache, cacheItem.fileName)) {
                                     continue;
                                 }
                                 cache.setItemFlag(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (download && fileExists(cache, cacheItem.fileName)) {
+                                if (download && activity.cachedFileExists(cache, cacheItem.fileName)) {
                                     cache.setItemFlag(uri, true);
                                 } else {
                                     cache.setItemStatus(uri, CacheItem.CacheState.NONE);

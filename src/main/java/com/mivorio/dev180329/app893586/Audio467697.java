@@ -1706,10 +1706,10 @@ public class Audio467697 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cache, String fileName) {
         // False when the cache service is not bound or the name is empty.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getItemPath(fileName)).exists();
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2271,12 +2271,12 @@ public class Audio467697 extends MivorioActivity
                                 // A row marked downloaded loses the mark when its file is gone or
                                 // caching is disabled.
                                 if (listItem.pinned) {
-                                    if (!(cachingEnabled && fileExists(cache, listItem.fileName))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cache, listItem.fileName))) {
                                         cache.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (listItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && fileExists(cache, listItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cache, listItem.fileName)) {
                                         cache.setItemFlag(url, true);
                                     } else {
                                         cache.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2331,7 +2331,7 @@ public class Audio467697 extends MivorioActivity
                             if (cache.containsItem(url)) {
                                 CacheItem listItem = cache.getCacheItem(url);
                                 if (listItem.pinned) {
-                                    if (cachingEnabled && fileExists(cache, listItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cache, listItem.fileName)) {
                                         continue;
                                     }
                                     cache.setItemFlag(url, false);
@@ -2339,7 +2339,7 @@ public class Audio467697 extends MivorioActivity
                                     if (listItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && fileExists(cache, listItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cache, listItem.fileName)) {
                                         cache.setItemFlag(url, true);
                                     } else {
                                         cache.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2352,11 +2352,6 @@ public class Audio467697 extends MivorioActivity
                 }
             }
             return changed;
-        }
-
-        private boolean fileExists(AudioCacheService cache, String fileName) {
-            return fileName != null && fileName.length() > 0
-                    && new File(cache.getItemPath(fileName)).exists();
         }
 
         @Override
