@@ -48,10 +48,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * Counts foreground downloads. It goes up by one in startForegroundNotification and down once
-     * per finished, cancelled or failed pending download. It is clamped at 0, and reaching 0 saves
-     * the map and drops the foreground notification.
+     * per finished, cancelled or failed pending download, or per request that queues nothing. It
+     * is clamped at 0, and reaching 0 saves the map and drops the foreground notification.
      */
     private int activeDownloads;
     /**
@@ -171,6 +172,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 registerCacheMap(filename, cacheMap);
                 intent.putExtra("com.mivorio.dev180329.app893586.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -380,8 +382,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     private void switchToFile(String filename, boolean preserveCurrent) {
         AudioCacheMap tempCache = getCacheMap(filename);
         if (tempCache == null) {
+            AudioCacheMap oldCache = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusChangeListener;
+            if (preserveCurrent && (oldCache != null)) {
+                cacheMap.mergeFrom(oldCache);
+            }
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
         } else {
@@ -449,6 +455,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     private void startForegroundNotification(final Notification notification) {
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrentIfChanged();
+            stopForeground(true);
+        }
     }
 
     @Override
@@ -578,9 +593,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if ("com.mivorio.dev180329.app893586.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String savedFilename = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.FILENAME");
                 if ((savedFilename != null) && (savedFilename.equals(savingFileName))) {
-                    // The save time is taken when the reply arrives, so any change made before
-                    // this counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is taken when the saver was started, so a change made while
+                    // it was writing still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev180329.app893586.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1101,6 +1116,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     if (audioFile.exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
+                        stopForegroundNotification();
                         return true;
                     }
                 }
@@ -1133,6 +1149,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     rslt = true;
                 }
             }
+        }
+        if (!rslt) {
+            stopForegroundNotification();
         }
         return rslt;
     }

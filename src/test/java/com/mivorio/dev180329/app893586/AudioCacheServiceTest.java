@@ -152,6 +152,9 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statesOf(track));
         File copy = new File(cache.getItemPath(track));
         assertArrayEquals(SOUND, Files.readAllBytes(copy.toPath()));
+        // A request for the copy already in the cache queues nothing and leaves no notification.
+        assertTrue(cache.download(track, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // A start without an action is ignored; DELETE removes the copy and makes the item READY.
         cache.onStartCommand(null, 0, 2);
