@@ -2186,6 +2186,8 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // The blinker is started again by startServicePlaying once the service reconnects.
+    stopTimeBlinker();
     // Cached views are dropped so they are looked up again after the next start.
     trackTitleView = null;
     seekBar = null;
