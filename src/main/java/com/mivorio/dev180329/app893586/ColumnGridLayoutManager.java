@@ -38,15 +38,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 obs.removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         };
     }
 
 
     /**
-     * Holds the last value given to setSpanCount. After an adaptive recompute this is the computed
-     * count, and it becomes the base on the next attach.
+     * Holds the last value given to setSpanCount. An adaptive recompute does not change it, so it
+     * stays the base on the next attach.
      */
     protected int spanCount;
 
@@ -113,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<>(view);
         // The width may still be 0 here, in which case the listener applies the count after
         // layout.
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     @Override
