@@ -161,7 +161,7 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
 		// Key code 4 is KEYCODE_BACK. Back walks the WebView history before leaving the activity.
-		if ((paramInt == 4) && (this.webView.canGoBack()))
+		if ((paramInt == 4) && (this.webView != null) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;

@@ -1,6 +1,7 @@
 package com.mivorio.dev180329.app893586;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,6 +38,14 @@ public class WebPageTest {
 
         // A web link stays in the WebView.
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/about"));
+    }
+
+    @Test
+    public void backAfterTheWebViewRendererDiedIsLeftToTheActivity() {
+        Website_1598165398_9e097bb9dc page = Robolectric.buildActivity(Website_1598165398_9e097bb9dc.class).setup().get();
+        WebView webView = (WebView) page.findViewById(R.id.webView1);
+        assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
