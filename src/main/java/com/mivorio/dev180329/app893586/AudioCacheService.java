@@ -687,12 +687,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         }
                         broadcastDownloaded(fromUri, toPath);
                         if (decrement) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                            stopForegroundNotification();
                         }
                     }
                     // The download belongs to another cache file. All incoming extras are copied,
@@ -750,12 +745,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                                     pendingDownloads = null;
                                 }
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                            stopForegroundNotification();
                         }
                     }
                 }
@@ -782,12 +772,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                                     pendingDownloads = null;
                                 }
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                            stopForegroundNotification();
                         }
                     }
                 }
@@ -823,12 +808,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             pendingDownloads = null;
                         }
                         broadcastDownloaded(updatedKey, cachePath);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     } else {
                         broadcastDownloaded(updatedKey, cachePath);
                     }
@@ -841,12 +821,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             } else if ("com.mivorio.dev180329.app893586.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -857,12 +832,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             }
