@@ -1,11 +1,11 @@
 package com.mivorio.dev180329.app893586;
 
 final class Audio465997StreamInfoListener implements StreamInfoTask.DownloadListener2 {
-    final Audio465997 this$0;
+    final Audio465997 activity;
     final AudioItem item;
 
     Audio465997StreamInfoListener(Audio465997 activity, AudioItem item) {
-        this.this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -13,13 +13,13 @@ final class Audio465997StreamInfoListener implements StreamInfoTask.DownloadList
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml. Other codes are ignored.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
 
     }
 
     @Override
     public final void onStreamInfo(StreamInfo result) {
-        this.this$0.showTrackInfo(this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev180329.app893586;
 
 final class Audioplayer_1616225128_96bbfc4cd0_StreamInfoListener implements StreamInfoTask.DownloadListener2 {
-    final Audioplayer_1616225128_96bbfc4cd0 this$0;
+    final Audioplayer_1616225128_96bbfc4cd0 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1616225128_96bbfc4cd0_StreamInfoListener( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0, AudioItem audioitem )
     {
-        this$0 = audioplayer_1616225128_96bbfc4cd0;
-        val$item = audioitem;
+        activity = audioplayer_1616225128_96bbfc4cd0;
+        item = audioitem;
     }
 
         /**
@@ -19,7 +19,7 @@ final class Audioplayer_1616225128_96bbfc4cd0_StreamInfoListener implements Stre
         {
             if( i == -3 || i == -1 )
             {
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = s;
             }
         }
 
@@ -27,6 +27,6 @@ final class Audioplayer_1616225128_96bbfc4cd0_StreamInfoListener implements Stre
         public final void onStreamInfo( StreamInfo trackresult )
         {
             // Shows the result for the item captured when this listener was created.
-            this$0.showTrackInfo( val$item, trackresult );
+            activity.showTrackInfo( item, trackresult );
         }
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev180329.app893586;
 import android.widget.Toast;
 
 final class Audioplayer_1616225128_96bbfc4cd0_TrackInfoFailedRunnable implements Runnable {
-    final Audioplayer_1616225128_96bbfc4cd0 this$0;
+    final Audioplayer_1616225128_96bbfc4cd0 activity;
 
     Audioplayer_1616225128_96bbfc4cd0_TrackInfoFailedRunnable( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0 )
     {
-        this$0 = audioplayer_1616225128_96bbfc4cd0;
+        activity = audioplayer_1616225128_96bbfc4cd0;
     }
 
         /**
@@ -16,7 +16,7 @@ final class Audioplayer_1616225128_96bbfc4cd0_TrackInfoFailedRunnable implements
         @Override
         public final void run()
         {
-            this$0.removeDialog( 3 );
-            Toast.makeText( this$0, R.string.unable_to_get_track_info, 1 ).show();
+            activity.removeDialog( 3 );
+            Toast.makeText( activity, R.string.unable_to_get_track_info, 1 ).show();
         }
 }

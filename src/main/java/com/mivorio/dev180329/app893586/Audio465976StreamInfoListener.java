@@ -1,0 +1,27 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Bound to one audio item. Stream info goes to the activity, and other status codes are dropped.
+ */
+final class Audio465976StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+	final Audio465976 outer;
+	final AudioItem item;
+
+	Audio465976StreamInfoListener(Audio465976 audio, AudioItem audioitem) {
+		outer = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streaminfo) {
+		outer.showTrackInfo(item, streaminfo);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only the codes -3 and -1 keep the message
+		if (i == -3 || i == -1) {
+			outer.lastBadHtml = s;
+		}
+	}
+}

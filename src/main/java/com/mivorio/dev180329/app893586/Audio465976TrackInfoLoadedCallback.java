@@ -1,0 +1,37 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio465976TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio465976 outer;
+	final AudioItem item;
+
+	Audio465976TrackInfoLoadedCallback(Audio465976 audio, AudioItem audioitem) {
+		outer = audio;
+		item = audioitem;
+	}
+
+	/**
+	 * Closes dialog 3, fills the track-info fields and opens dialog 2. With no track info,
+	 * artist, album and year are blanked so earlier values are not shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		outer.removeDialog(3);
+		outer.loadTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audio465978TrackInfoErrorRunnable
+implements Runnable {
+    final Audio465978 audio;
+
+    Audio465978TrackInfoErrorRunnable(Audio465978 audio2) {
+        audio = audio2;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio466020TrackInfoLoadedCallback implements TrackInfoCallback {
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed before the fields are rebuilt. A null trackinfo leaves artist, album
+		// and year blank, and shoutcast is always blank.
+		outer.removeDialog(3);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		// The flag is set before dialog 2 is shown.
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Audioplayer_1635691395_c596a3664b outer;
+
+	Audio466020TrackInfoLoadedCallback(Audioplayer_1635691395_c596a3664b audio_HLS, AudioItem audioitem) {
+		super();
+		outer = audio_HLS;
+		item = audioitem;
+	}
+}

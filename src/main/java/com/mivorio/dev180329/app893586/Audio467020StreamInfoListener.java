@@ -1,0 +1,24 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio467020StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+    final Audio467020 outer;
+    final AudioItem item;
+
+    Audio467020StreamInfoListener(Audio467020 audio467020, AudioItem audioItem) {
+        outer = audio467020;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo trackResult) {
+        outer.showTrackInfo(item, trackResult);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        // Only error codes -3 and -1 keep the returned html. Other errors leave lastErrorHtml
+        // unchanged.
+        if (error == -3 || error == -1)
+            outer.lastErrorHtml = html;
+    }
+}

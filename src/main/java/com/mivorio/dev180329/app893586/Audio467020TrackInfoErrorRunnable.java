@@ -1,0 +1,18 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audio467020TrackInfoErrorRunnable implements Runnable {
+    final Audio467020 outer;
+
+    Audio467020TrackInfoErrorRunnable(Audio467020 audio467020) {
+        outer = audio467020;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio467021StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+    final Audioplayer_1635691358_44c9b47cfa owner;
+    final AudioItem item;
+
+    Audio467021StreamInfoListener(Audioplayer_1635691358_44c9b47cfa owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        owner.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 update lastBadHtml; all other codes are ignored.
+        if (n == -3 || n == -1) {
+            owner.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio467052StreamInfoListener
+    implements StreamInfoTask.DownloadListener2
+{
+
+    final Audio467709 activity;
+    private final AudioItem item;
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        activity.showTrackInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 keep the returned HTML; all other codes are ignored.
+        if (code == -3 || code == -1)
+        {
+            activity.lastBadHtml = html;
+        }
+    }
+
+    Audio467052StreamInfoListener(Audio467709 audio467052, AudioItem audioitem)
+    {
+        activity = audio467052;
+        item = audioitem;
+    }
+}

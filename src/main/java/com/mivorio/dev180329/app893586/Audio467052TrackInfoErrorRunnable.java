@@ -1,0 +1,23 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audio467052TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final Audio467709 activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio467052TrackInfoErrorRunnable(Audio467709 audio467052)
+    {
+        activity = audio467052;
+    }
+}

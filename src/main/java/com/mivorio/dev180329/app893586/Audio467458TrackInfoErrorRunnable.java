@@ -1,0 +1,19 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audio467458TrackInfoErrorRunnable
+implements Runnable {
+    final Audio467458 outer;
+
+    Audio467458TrackInfoErrorRunnable(Audio467458 audio467458) {
+        this.outer = audio467458;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio467676TrackInfoErrorRunnable implements Runnable {
+    final Audio467676 audio;
+
+    Audio467676TrackInfoErrorRunnable(Audio467676 audio1) {
+        audio = audio1;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audio467683TrackInfoErrorRunnable implements Runnable
+{
+	final Audioplayer_1635691395_c596a3664b outer;
+
+	Audio467683TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b audio467683)
+	{
+		outer = audio467683;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev180329.app893586;
+
+// Runnable that shows the track info dialog with only the item's title
+// and description.
+ final class Audio467686ShowTrackInfoRunnable implements Runnable {
+	// Fields
+	/* synthetic */ final Audio467686 activity;
+	final AudioItem audio;
+
+	Audio467686ShowTrackInfoRunnable(final Audio467686 audio467686, final AudioItem audio) {
+		activity = audio467686;
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Artist, album, year and the stream field are blanked, so only the item's own title and
+		// description appear.
+		this.activity.removeDialog(3);
+		this.activity.metadataTask = null;
+		this.activity.pendingItem = null;
+		this.activity.trackInfoTitle = audio.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = audio.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

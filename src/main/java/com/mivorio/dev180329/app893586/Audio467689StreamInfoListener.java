@@ -1,0 +1,32 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Passes a loaded stream info for this item back to the activity through showTrackInfo.
+ */
+final class Audio467689StreamInfoListener
+	implements StreamInfoTask.DownloadListener2
+{
+
+	Audio467689StreamInfoListener(Audio467689 audio467689, AudioItem audioitem)
+	{
+		activity = audio467689;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streaminfo)
+	{
+		activity.showTrackInfo(item, streaminfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep s as lastHtml; all other codes are dropped.
+		if(i == -3 || i == -1)
+			activity.lastHtml = s;
+	}
+
+	final Audio467689 activity;
+	final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audio467689TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    Audio467689TrackInfoErrorRunnable(Audio467689 audio467689)
+    {
+        activity = audio467689;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio467689 activity;
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio467691StreamInfoListener
+		implements StreamInfoTask.DownloadListener2 {
+	final Audioplayer_1635691395_c596a3664b activity;
+	final AudioItem item;
+
+	Audio467691StreamInfoListener(Audioplayer_1635691395_c596a3664b paramAudio467691, AudioItem paramAudioItem) {
+		activity = paramAudio467691;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo paramTrackResult) {
+		activity.showTrackInfo(item, paramTrackResult);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 record the message; every other code is ignored.
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audio467691TrackInfoErrorRunnable
+		implements Runnable {
+	final Audioplayer_1635691395_c596a3664b activity;
+
+	Audio467691TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b paramAudio467691) {
+		activity = paramAudio467691;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

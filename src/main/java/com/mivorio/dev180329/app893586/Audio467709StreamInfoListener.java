@@ -1,0 +1,26 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio467709StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+      final Audio467709 activity;
+      final AudioItem item;
+
+      Audio467709StreamInfoListener(Audio467709 audio467709, AudioItem audioitem) {
+            super();
+            activity = audio467709;
+            item = audioitem;
+      }
+
+      @Override
+      public final void onStreamInfo(StreamInfo trackresult) {
+            activity.showTrackInfo(item, trackresult);
+      }
+
+      @Override
+      public final void onError(String html, int errorCode) {
+            // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other
+            // failure is ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                  activity.lastBadHtml = html;
+            }
+      }
+}

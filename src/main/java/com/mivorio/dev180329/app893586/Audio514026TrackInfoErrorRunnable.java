@@ -1,0 +1,18 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audio514026TrackInfoErrorRunnable implements Runnable {
+    final Audio514026 activity;
+    
+    Audio514026TrackInfoErrorRunnable(Audio514026 audio514026) {
+        super();
+        this.activity= audio514026;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }    
+}

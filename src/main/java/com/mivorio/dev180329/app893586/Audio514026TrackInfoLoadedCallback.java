@@ -1,0 +1,37 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audio514026TrackInfoLoadedCallback  implements TrackInfoCallback {
+    final Audio514026 activity;
+    final AudioItem item;
+    
+    Audio514026TrackInfoLoadedCallback(Audio514026 audio514026, AudioItem audioitem) {
+        super();
+        this.activity= audio514026;
+        this.item= audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        this.activity.removeDialog(3);
+        this.activity.taskGetTrackInfo = null;
+        this.activity.gettingTrackInfo = null;
+        this.activity.trackInfoTitle = this.item.title;
+        if(trackinfo != null) {
+            this.activity.trackInfoArtist = trackinfo.artist;
+            this.activity.trackInfoAlbum = trackinfo.album;
+            this.activity.trackInfoYear = trackinfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // Always cleared, whether or not track info arrived.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        // This is set before showDialog so the dialog sees the new state when it is built.
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audioplayer_1602258235_affccdf118_TrackInfoLoadedCallback
+    implements TrackInfoCallback
+{
+
+    Audioplayer_1602258235_affccdf118_TrackInfoLoadedCallback(Audioplayer_1635691358_44c9b47cfa activity, AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Every field is assigned before the scroll reset and showDialog. A null
+        // trackinfo clears artist, album and year to empty strings so values from an earlier track
+        // are not shown.
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.gettingTrackItem = null;
+        owner.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audioplayer_1635691358_44c9b47cfa owner;
+    final AudioItem item;
+}

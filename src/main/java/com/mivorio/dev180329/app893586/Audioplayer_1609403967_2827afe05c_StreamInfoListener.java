@@ -1,0 +1,27 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * Passes stream info on for the item captured when the listener was created.
+ */
+final class Audioplayer_1609403967_2827afe05c_StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+	final Audioplayer_1609403967_2827afe05c activity;
+	final AudioItem item;
+
+	Audioplayer_1609403967_2827afe05c_StreamInfoListener(Audioplayer_1609403967_2827afe05c paramAudioplayer_1609403967_2827afe05c, AudioItem paramAudioItem) {
+		super();
+		activity = paramAudioplayer_1609403967_2827afe05c;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo paramStreamInfo) {
+		activity.fetchTrackInfo(item, paramStreamInfo);
+	}
+
+	@Override
+	public final void onError(String paramString, int paramInt) {
+		// Only codes -3 and -1 keep the text; other codes leave the earlier value in place.
+		if (paramInt == -3 || paramInt == -1)
+			activity.lastBadHtml = paramString;
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audioplayer_1609403967_2827afe05c_TrackInfoErrorRunnable implements Runnable {
+	final Audioplayer_1609403967_2827afe05c activity;
+
+	Audioplayer_1609403967_2827afe05c_TrackInfoErrorRunnable(Audioplayer_1609403967_2827afe05c paramAudioplayer_1609403967_2827afe05c) {
+		super();
+		activity = paramAudioplayer_1609403967_2827afe05c;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

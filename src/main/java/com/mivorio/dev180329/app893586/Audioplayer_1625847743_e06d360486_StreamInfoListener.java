@@ -1,0 +1,33 @@
+package com.mivorio.dev180329.app893586;
+
+/**
+ * This download listener is tied to one AudioItem. Stream info is passed to the activity for that
+ * item, and other status codes are ignored.
+ */
+final class Audioplayer_1625847743_e06d360486_StreamInfoListener
+  implements StreamInfoTask.DownloadListener2
+{
+  final Audioplayer_1625847743_e06d360486 activity;
+  final AudioItem item;
+
+  Audioplayer_1625847743_e06d360486_StreamInfoListener(Audioplayer_1625847743_e06d360486 paramActivity, AudioItem paramAudioItem)
+  {
+    this.activity = paramActivity;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  {
+    this.activity.showTrackInfo(this.item, paramStreamInfo);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Keep the received text for these status codes.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.activity.lastBadHtml = paramString;
+    }
+  }
+}

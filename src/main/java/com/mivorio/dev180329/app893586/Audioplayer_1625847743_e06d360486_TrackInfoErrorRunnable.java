@@ -1,0 +1,22 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audioplayer_1625847743_e06d360486_TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audioplayer_1625847743_e06d360486 activity;
+
+  Audioplayer_1625847743_e06d360486_TrackInfoErrorRunnable(Audioplayer_1625847743_e06d360486 paramActivity)
+  {
+    this.activity = paramActivity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // A duration of 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

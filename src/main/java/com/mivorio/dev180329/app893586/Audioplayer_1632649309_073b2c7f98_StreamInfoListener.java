@@ -1,0 +1,32 @@
+package com.mivorio.dev180329.app893586;
+
+final class Audioplayer_1632649309_073b2c7f98_StreamInfoListener
+        implements StreamInfoTask.DownloadListener2
+{
+    final Audioplayer_1635691395_c596a3664b activity;
+    final AudioItem item;
+
+    @Override
+    public final void onStreamInfo(StreamInfo trackresults)
+    {
+        activity.showTrackInfo(item, trackresults);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 record the message text in lastBadHtml. Every other code is
+        // ignored.
+        if (i == -3 || i == -1)
+        {
+            activity.lastBadHtml = s;
+        }
+    }
+
+    Audioplayer_1632649309_073b2c7f98_StreamInfoListener(Audioplayer_1635691395_c596a3664b audioplayer_1632649309_073b2c7f, AudioItem audioitem)
+    {
+        super();
+        activity = audioplayer_1632649309_073b2c7f;
+        item = audioitem;
+    }
+}

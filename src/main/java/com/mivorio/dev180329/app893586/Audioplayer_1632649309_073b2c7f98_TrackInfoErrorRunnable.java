@@ -1,0 +1,24 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audioplayer_1632649309_073b2c7f98_TrackInfoErrorRunnable
+        implements Runnable
+{
+    final Audioplayer_1635691395_c596a3664b activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up
+        // over the toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1632649309_073b2c7f98_TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b audioplayer_1632649309_073b2c7f)
+    {
+        super();
+        activity = audioplayer_1632649309_073b2c7f;
+    }
+}

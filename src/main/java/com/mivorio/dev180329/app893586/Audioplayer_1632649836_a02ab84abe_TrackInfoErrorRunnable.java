@@ -1,0 +1,21 @@
+package com.mivorio.dev180329.app893586;
+
+import android.widget.Toast;
+
+final class Audioplayer_1632649836_a02ab84abe_TrackInfoErrorRunnable implements Runnable {
+final Audio467709 activity;
+
+   Audioplayer_1632649836_a02ab84abe_TrackInfoErrorRunnable(final Audio467709 Audioplayer_this)
+   {
+      activity = Audioplayer_this;
+   }
+
+   @Override
+   public final void run()
+   {
+      // Shows a long toast, since duration 1 is Toast.LENGTH_LONG. The track fields and
+      // showingTrackInfo are left unchanged.
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}
