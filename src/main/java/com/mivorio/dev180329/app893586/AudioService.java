@@ -317,7 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder == null ? "" : playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd(folder.isEmpty() ? item.uri : folder + "/" + item.uri);
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         player.setDataSource(fd);
                     } else {
                         player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -442,7 +442,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .putExtra("AutoPlayTrack", playlist.getCurrentIndex())
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             b.setContentIntent(PendingIntent.getActivity(this, 0, open, flags));
         }
         return b.build();

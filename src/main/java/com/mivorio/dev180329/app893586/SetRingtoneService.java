@@ -107,7 +107,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         InputStream in = open(item, folder);
         try {
-            Uri sound = Build.VERSION.SDK_INT >= 29
+            Uri sound = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? storeThroughMediaStore(in, directory, name, values)
                     : storeAsFile(in, directory, name, values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
