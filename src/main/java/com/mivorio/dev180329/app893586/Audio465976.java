@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -208,7 +211,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio465976.this.currentTimeView != null) {
-                Audio465976.this.currentTimeView.setVisibility(Audio465976.this.blinkVisible ? 0 : 4);
+                Audio465976.this.currentTimeView.setVisibility(Audio465976.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio465976.this.blinkVisible = !Audio465976.this.blinkVisible;
             }
         }
@@ -294,18 +297,17 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     private void applySoundWithPermission(int requestCode, int ringtoneType) {
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio465976.this.pendingRequestCode = -1;
                                 Audio465976.this.pendingRingtoneType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode still holds this call's requestCode, so
                                 // onRequestPermissionsResult gets the same code.
                                 ActivityCompat.requestPermissions(Audio465976.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio465976.this.pendingRequestCode);
@@ -331,13 +333,13 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             // be passed through unchanged.
             switch (requestCode) {
                 case 1:
-                    this.startSetRingtone(ringtoneType, 1);
+                    this.startSetRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSetRingtone(ringtoneType, 2);
+                    this.startSetRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSetRingtone(ringtoneType, 4);
+                    this.startSetRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -383,7 +385,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isNoCellPhone() && type == 1) {
+                    } else if (!isNoCellPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -431,16 +433,16 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int stringId = R.string.ringtone;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
         }
 
@@ -646,7 +648,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -796,7 +798,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -866,11 +868,11 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio465976.this.pendingRequestCode = -1;
                         Audio465976.this.pendingRingtoneType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev180329.app893586"));
                         final int REQUEST_WRITE_SETTINGS = 50;
@@ -924,7 +926,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             // taking the stub's.
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1030,9 +1032,9 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 this.startRefreshSpinner();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
+        // STREAM_MUSIC makes the volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1084,7 +1086,6 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             String EXTRA_PLAYER_TYPE =
                     "com.mivorio.dev180329.app893586.extra.PLAYER_TYPE";
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-            int BIND_AUTO_CREATE = 1;
             this.bindService(startIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
@@ -1301,9 +1302,9 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1570,7 +1571,6 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             Context ctx = this;
             String ACTION_PLAY = this.audioService.getPlayAction();
             Uri emptyUri = null;
-            int BIND_AUTO_CREATE = 1;
             Intent playIntent = new Intent(ACTION_PLAY, emptyUri, ctx, this.audioService.getClass());
             String EXTRA_TRACK_INDEX = "com.mivorio.dev180329.app893586.extra.TRACK_INDEX";
             playIntent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1885,28 +1885,28 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 infoView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (showTestResponse) {
                     if (headerView != null) {
-                        headerView.setVisibility(0);
+                        headerView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoView != null) {
                         infoView.setText(this.trackInfoArtist);
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
-                        headerView.setVisibility(8);
+                        headerView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoView != null) {
-                        infoView.setVisibility(8);
+                        infoView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1917,28 +1917,28 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 infoView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (showTestResponse) {
                     if (headerView != null) {
-                        headerView.setVisibility(0);
+                        headerView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoView != null) {
                         infoView.setText(this.trackInfoAlbum);
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
-                        headerView.setVisibility(8);
+                        headerView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoView != null) {
-                        infoView.setVisibility(8);
+                        infoView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1949,28 +1949,28 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 infoView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (showTestResponse) {
                     if (headerView != null) {
-                        headerView.setVisibility(0);
+                        headerView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoView != null) {
                         infoView.setText(this.trackInfoYear);
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
-                        headerView.setVisibility(8);
+                        headerView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoView != null) {
-                        infoView.setVisibility(8);
+                        infoView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1981,28 +1981,28 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 infoView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (showTestResponse) {
                     if (headerView != null) {
-                        headerView.setVisibility(0);
+                        headerView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoView != null) {
                         infoView.setText(this.trackInfoShoutcast);
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headerView != null) {
-                        headerView.setVisibility(8);
+                        headerView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoView != null) {
-                        infoView.setVisibility(8);
+                        infoView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2013,16 +2013,16 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 infoView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (showTestResponse) {
                     if (headerView != null) {
-                        headerView.setVisibility(0);
+                        headerView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoView != null) {
                         infoView.setText(this.trackInfoDescription);
-                        infoView.setVisibility(0);
+                        infoView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text has been laid out;
@@ -2037,15 +2037,15 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (headerView != null) {
-                        headerView.setVisibility(8);
+                        headerView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoView != null) {
-                        infoView.setVisibility(8);
+                        infoView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2319,18 +2319,18 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, so it is treated
                 // like a denial. The request code maps to a sound type the same way as in
                 // applySoundWithPermission: 3 becomes 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2570,7 +2570,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (this.pauseButton == null) {
@@ -2578,7 +2578,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(playing ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
