@@ -108,10 +108,10 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite the name this holds the playlist position of the pending request, and -1 when
+     * The playlist position of the pending request, and -1 when
      * nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -290,13 +290,13 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Stores the request first, so the rationale dialog and onRequestPermissionsResult can finish
-     * the job later. The second argument is the playlist position, i.e. the context-menu item id,
-     * not a sound type. It reaches startSetRingtone as its position, and the request code picks
+     * the job later. The second argument is the playlist position, i.e. the context-menu item id.
+     * It reaches startSetRingtone as its position, and the request code picks
      * the sound type. Every path that ends the attempt resets both fields to -1.
      */
-    private void applySoundWithPermission(int requestCode, int ringtoneType) {
+    private void applySoundWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -305,7 +305,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio465976.this.pendingRequestCode = -1;
-                                Audio465976.this.pendingRingtoneType = -1;
+                                Audio465976.this.pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode still holds this call's requestCode, so
@@ -314,14 +314,14 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                                 return;
                             default:
                                 Audio465976.this.pendingRequestCode = -1;
-                                Audio465976.this.pendingRingtoneType = -1;
+                                Audio465976.this.pendingPosition = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio465976.this.pendingRequestCode = -1;
-                        Audio465976.this.pendingRingtoneType = -1;
+                        Audio465976.this.pendingPosition = -1;
                     }
                 });
             } else {
@@ -333,19 +333,19 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             // be passed through unchanged.
             switch (requestCode) {
                 case 1:
-                    this.startSetRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSetRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSetRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    this.startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingPosition = -1;
         }
     }
 
@@ -369,7 +369,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Order of checks: external storage mounted, playlist present, valid item, not a live stream,
-     * and for ringtones (type 1) isNoCellPhone() true. Each failure shows a toast and sends
+     * and for ringtones (type 1) hasPhone() true. Each failure shows a toast and sends
      * nothing. Callers pass type 1, 2 or 4 only.
      */
     private void startSetRingtone(int position, int type) {
@@ -385,7 +385,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isNoCellPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -507,11 +507,11 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // The condition reads isStopped() || (isPaused() && !sameTrack). Autoplay never
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // The condition reads isStopped() || (isPaused() && !samePlaylist). Autoplay never
                 // interrupts a track that is playing, or one paused on this same list. The
                 // requested track is cleared either way.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameTrack) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -523,8 +523,8 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameTrack) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -655,7 +655,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
      * Returns true when there is no TelephonyManager or when the phone type is anything but
      * PHONE_TYPE_NONE.
      */
-    private boolean isNoCellPhone() {
+    private boolean hasPhone() {
         TelephonyManager telManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -861,16 +861,16 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
      * Shows an explanation, then opens the system WRITE_SETTINGS screen for this package with
      * request code 50. onActivityResult resumes the stored request when the user returns.
      */
-    private void requestWriteSettings(int requestCode, int ringtoneType) {
+    private void requestWriteSettings(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio465976.this.pendingRequestCode = -1;
-                        Audio465976.this.pendingRingtoneType = -1;
+                        Audio465976.this.pendingPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -880,14 +880,14 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         Audio465976.this.pendingRequestCode = -1;
-                        Audio465976.this.pendingRingtoneType = -1;
+                        Audio465976.this.pendingPosition = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio465976.this.pendingRequestCode = -1;
-                Audio465976.this.pendingRingtoneType = -1;
+                Audio465976.this.pendingPosition = -1;
             }
         });
     }
@@ -1057,12 +1057,12 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.applySoundWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+                    this.applySoundWithPermission(this.pendingRequestCode, this.pendingPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1592,7 +1592,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     /**
      * The menu group id encodes the action and the item id encodes the playlist position;
      * onContextItemSelected reads both back. The track-info entry (group 6) is only offered for a
-     * non-null item. The ringtone entry needs isNoCellPhone() to be true, which matches the check
+     * non-null item. The ringtone entry needs hasPhone() to be true, which matches the check
      * in startSetRingtone.
      */
     @Override
@@ -1606,7 +1606,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (this.ringtoneEnabled && this.isNoCellPhone()) {
+            if (this.ringtoneEnabled && this.hasPhone()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1871,19 +1871,19 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                             : this.getString(R.string.track_has_no_title));
                 }
 
-                boolean showTestResponse;
+                boolean hasValue;
                 View headerView;
                 View lineView;
                 TextView infoView;
                 // Each metadata row is a heading, a divider line and a text view. The row is
                 // VISIBLE only when its value is non-empty, and GONE otherwise so it takes no
                 // space.
-                showTestResponse = this.trackInfoArtist != null && this.trackInfoArtist.length() > 0;
+                hasValue = this.trackInfoArtist != null && this.trackInfoArtist.length() > 0;
 
                 headerView = this.trackInfoView.findViewById(R.id.artist_heading);
                 lineView = this.trackInfoView.findViewById(R.id.artist_line);
                 infoView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if (showTestResponse) {
+                if (hasValue) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
                     }
@@ -1910,12 +1910,12 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                showTestResponse = this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0;
+                hasValue = this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0;
 
                 headerView = this.trackInfoView.findViewById(R.id.album_heading);
                 lineView = this.trackInfoView.findViewById(R.id.album_line);
                 infoView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (showTestResponse) {
+                if (hasValue) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
                     }
@@ -1942,12 +1942,12 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                showTestResponse = this.trackInfoYear != null && this.trackInfoYear.length() > 0;
+                hasValue = this.trackInfoYear != null && this.trackInfoYear.length() > 0;
 
                 headerView = this.trackInfoView.findViewById(R.id.year_heading);
                 lineView = this.trackInfoView.findViewById(R.id.year_line);
                 infoView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (showTestResponse) {
+                if (hasValue) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
                     }
@@ -1974,12 +1974,12 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                showTestResponse = this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0;
+                hasValue = this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0;
 
                 headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 infoView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (showTestResponse) {
+                if (hasValue) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
                     }
@@ -2006,12 +2006,12 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                showTestResponse = this.trackInfoDescription != null && this.trackInfoDescription.length() > 0;
+                hasValue = this.trackInfoDescription != null && this.trackInfoDescription.length() > 0;
 
                 headerView = this.trackInfoView.findViewById(R.id.description_heading);
                 lineView = this.trackInfoView.findViewById(R.id.description_line);
                 infoView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (showTestResponse) {
+                if (hasValue) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
                     }
@@ -2320,17 +2320,17 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 // like a denial. The request code maps to a sound type the same way as in
                 // applySoundWithPermission: 3 becomes 4.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.startSetRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.startSetRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.startSetRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2340,7 +2340,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, including a denial or an unrelated
         // code passed to the superclass.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     /**
@@ -2820,7 +2820,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() stands in for the
@@ -2854,11 +2854,11 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Under Wi-Fi-only caching, queued items are handed to
+                                // With auto-download on, queued items are handed to
                                 // downloadFile again; live streams and non-cacheable items are
                                 // skipped. PLAYING or STREAMING entries other than the current
                                 // track are set to STOPPED.
-                                if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
