@@ -790,8 +790,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
      * instead.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -802,8 +801,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String mode = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-            ShuffleMode result = ShuffleMode.valueOf(mode);
-            return result;
+            return ShuffleMode.valueOf(mode);
         }
         return null;
     }
@@ -832,8 +830,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String mode = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
-            RepeatMode result = RepeatMode.valueOf(mode);
-            return result;
+            return RepeatMode.valueOf(mode);
         }
         return null;
     }
@@ -1244,8 +1241,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageAvailable() {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean hasPhone() {
@@ -2611,7 +2607,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 // When svcPlaylist.isEqualTo(this.playlist) holds, no track matching is done and the
                 // current index of newPlaylist is left as it is. Otherwise the service's current
                 // track is looked up in newPlaylist below.
-                if (!svcPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!svcPlaylist.isEqualTo(this.playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         // If the service is on a different playlist, it keeps that playlist. The
                         // return comes before setPlaylist, so neither the service nor newPlaylist
