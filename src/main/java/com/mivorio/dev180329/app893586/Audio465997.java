@@ -63,9 +63,9 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private int toolbarColor;
 
-	int appColor = -1;
+	int appNameId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -260,9 +260,9 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks that no app color has been chosen yet.
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameId(this);
+        // -1 marks that the app name id has not been looked up yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoredTrackInfoDownloading;
@@ -1052,14 +1052,14 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Runs the ringtone action once WRITE_EXTERNAL_STORAGE is granted, or asks for it. requestCode
-     * is 1, 2 or 3 for ringtone, notification or alarm. ringtoneType carries the playlist index,
+     * is 1, 2 or 3 for ringtone, notification or alarm. position is the playlist index,
      * which setAsRingtone takes as its index argument. Both go into the pending fields so the
      * permission callbacks can finish the job; every path that ends the request puts them back to
      * -1.
      */
-    private void ensureStoragePermission(int requestCode, int ringtoneType) {
+    private void ensureStoragePermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1083,11 +1083,11 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         Audio465997.this.pendingRequestCode = -1;
-                                        Audio465997.this.pendingRingtoneType = -1;
+                                        Audio465997.this.pendingPosition = -1;
                                         break;
                                     default:
                                         Audio465997.this.pendingRequestCode = -1;
-                                        Audio465997.this.pendingRingtoneType = -1;
+                                        Audio465997.this.pendingPosition = -1;
                                 }
 
                             }
@@ -1096,7 +1096,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Audio465997.this.pendingRequestCode = -1;
-                                Audio465997.this.pendingRingtoneType = -1;
+                                Audio465997.this.pendingPosition = -1;
                             }
                         }
                 );
@@ -1111,18 +1111,18 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
             // cleared. Codes other than 1 to 3 do nothing.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingPosition = -1;
         }
     }
 
@@ -1153,9 +1153,9 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
      * From API 23, changing system sounds needs the WRITE_SETTINGS grant, which is made on the
      * system settings screen. OK opens that screen for this package with request code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
 
         showOkCancelDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1171,11 +1171,11 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
                         case DialogInterface.BUTTON_NEGATIVE:
                             Audio465997.this.pendingRequestCode = -1;
-                            Audio465997.this.pendingRingtoneType = -1;
+                            Audio465997.this.pendingPosition = -1;
                             break;
                         default:
                             Audio465997.this.pendingRequestCode = -1;
-                            Audio465997.this.pendingRingtoneType = -1;
+                            Audio465997.this.pendingPosition = -1;
                     }
 
                 }
@@ -1184,7 +1184,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     Audio465997.this.pendingRequestCode = -1;
-                    Audio465997.this.pendingRingtoneType = -1;
+                    Audio465997.this.pendingPosition = -1;
                 }
             }
         );
@@ -1197,12 +1197,12 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         // step then runs only if a code and an index are still pending.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    ensureStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+                    ensureStoragePermission(this.pendingRequestCode, this.pendingPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPosition = -1;
             }
         }
 
@@ -1216,17 +1216,17 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1237,7 +1237,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         // The pending state is cleared after every result, including codes passed on to the
         // superclass.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     private static boolean isExternalStorageAvailable() {
@@ -1809,7 +1809,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2192,10 +2192,10 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int viewId) {
+    public void onItemClick(int position) {
         // Negative ids are not track indices.
-        if (viewId >= 0) {
-            playTrack(viewId);
+        if (position >= 0) {
+            playTrack(position);
 
             getEventName();
             getActivityTitleForAnalytics();
@@ -2207,34 +2207,34 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int viewId) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
 
         // Menu item ids carry the track index, and group ids name the action handled in
         // onContextItemSelected. Ringtone is offered only on devices with a phone.
-        if (playlist != null && playlist.isValidIndex(viewId)) {
-            AudioItem item = playlist.getItem(viewId);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (allowRingtone && hasPhone()) {
-                contextMenu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (allowNotification) {
-                contextMenu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (allowAlarm) {
-                contextMenu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (allowShare) {
-                contextMenu.add(4, viewId, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2305,7 +2305,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                         String text = buildNowPlayingText(audioItem);
 
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
