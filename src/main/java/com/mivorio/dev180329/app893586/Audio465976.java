@@ -100,9 +100,9 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the app name index has not been looked up yet; onCreate fills it.
+     * -1 means the app name id has not been looked up yet; onCreate fills it.
      */
-    int themeIndex = -1;
+    int appNameId = -1;
     /**
      * -1 means no sound request is waiting; otherwise it holds 1, 2 or 3 from the context menu.
      */
@@ -961,8 +961,8 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         // A pending metadata lookup counts as showing track info. It makes loadPlaylist below use
@@ -1398,7 +1398,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1685,7 +1685,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                             if (info != null) {
                                 String trackInfo = this.describeTrack(info);
                                 String shareText = trackInfo.length() == 0
-                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex))
+                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId))
                                         : trackInfo;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
