@@ -57,17 +57,17 @@ import java.io.IOException;
 public class Audio467014 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int themeId = -1;
+    int appNameId = -1;
 
     private static boolean trackingEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * -1 means no ringtone request is pending. The value is 1, 2 or 3 while a permission flow
-     * runs, and pendingRingtoneType then holds the playlist position.
+     * runs, and pendingPosition then holds the playlist position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
@@ -195,9 +195,9 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
      * from the context menu and is passed on as the position for setAsRingtoneOrSound. Both values
      * stay in the pending fields until the permission flow finishes or is cancelled.
      */
-    private void setRingtoneAfterPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneAfterPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         int checkPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(checkPermission != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the system request is made only after the user
@@ -217,7 +217,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE: // cancel
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -227,7 +227,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -239,12 +239,12 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
             // Access already granted: act at once and clear the pending state. A request code
             // outside 1–3 only clears it.
             switch(requestCode) {
-                case 1: setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE); break;
-                case 2: setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3: setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM); break;
+                case 1: setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3: setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM); break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -488,9 +488,9 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
      * separate settings screen. The screen is opened with request code 50 and handled in
      * onActivityResult, which resumes from the stored pending values.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         DialogInterface.OnClickListener permissionListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -503,7 +503,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE: // cancel
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -513,7 +513,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -733,7 +733,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                                 text = describeTrack(track);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeId));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1028,7 +1028,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1102,15 +1102,15 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
-            case 1: if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE); break;
-            case 2: if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION); break;
-            case 3: if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM); break;
+            case 1: if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE); break;
+            case 2: if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION); break;
+            case 3: if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM); break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1185,119 +1185,119 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                                     trackInfoTitle : getString(R.string.track_has_no_title));
                         }
 
-                        View semiTransparent = trackInfoView.findViewById(R.id.artist_heading);
-                        View transparent = trackInfoView.findViewById(R.id.artist_line);
+                        View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                        View lineView = trackInfoView.findViewById(R.id.artist_line);
                         TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                         if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if(semiTransparent != null) {
-                                semiTransparent.setVisibility(View.VISIBLE);
+                            if(headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if(transparent != null) {
-                                transparent.setVisibility(View.VISIBLE);
+                            if(lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if(textView != null) {
                                 textView.setText(trackInfoArtist);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if(semiTransparent != null) {
-                                semiTransparent.setVisibility(View.GONE);
+                            if(headingView != null) {
+                                headingView.setVisibility(View.GONE);
                             }
-                            if(transparent != null) {
-                                transparent.setVisibility(View.GONE);
+                            if(lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
                             if(textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
 
-                        semiTransparent = trackInfoView.findViewById(R.id.album_heading);
-                        transparent = trackInfoView.findViewById(R.id.album_line);
+                        headingView = trackInfoView.findViewById(R.id.album_heading);
+                        lineView = trackInfoView.findViewById(R.id.album_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                         if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if(semiTransparent != null) {
-                                semiTransparent.setVisibility(View.VISIBLE);
+                            if(headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if(transparent != null) {
-                                transparent.setVisibility(View.VISIBLE);
+                            if(lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if(textView != null) {
                                 textView.setText(trackInfoAlbum);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if(semiTransparent != null) {
-                                semiTransparent.setVisibility(View.GONE);
+                            if(headingView != null) {
+                                headingView.setVisibility(View.GONE);
                             }
-                            if(transparent != null) {
-                                transparent.setVisibility(View.GONE);
+                            if(lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
                             if(textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
 
-                        semiTransparent = trackInfoView.findViewById(R.id.year_heading);
-                        transparent = trackInfoView.findViewById(R.id.year_line);
+                        headingView = trackInfoView.findViewById(R.id.year_heading);
+                        lineView = trackInfoView.findViewById(R.id.year_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                         if(trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if(semiTransparent != null) {
-                                semiTransparent.setVisibility(View.VISIBLE);
+                            if(headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if(transparent != null) {
-                                transparent.setVisibility(View.VISIBLE);
+                            if(lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if(textView != null) {
                                 textView.setText(trackInfoYear);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if(semiTransparent != null) {
-                                semiTransparent.setVisibility(View.GONE);
+                            if(headingView != null) {
+                                headingView.setVisibility(View.GONE);
                             }
-                            if(transparent != null) {
-                                transparent.setVisibility(View.GONE);
+                            if(lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
                             if(textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
 
-                        semiTransparent = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        transparent = trackInfoView.findViewById(R.id.shoutcast_line);
+                        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                         if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if(semiTransparent != null) {
-                                semiTransparent.setVisibility(View.VISIBLE);
+                            if(headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if(transparent != null) {
-                                transparent.setVisibility(View.VISIBLE);
+                            if(lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if(textView != null) {
                                 textView.setText(trackInfoShoutcast);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if(semiTransparent != null) {
-                                semiTransparent.setVisibility(View.GONE);
+                            if(headingView != null) {
+                                headingView.setVisibility(View.GONE);
                             }
-                            if(transparent != null) {
-                                transparent.setVisibility(View.GONE);
+                            if(lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
                             if(textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
 
-                        semiTransparent = trackInfoView.findViewById(R.id.description_heading);
-                        transparent = trackInfoView.findViewById(R.id.description_line);
+                        headingView = trackInfoView.findViewById(R.id.description_heading);
+                        lineView = trackInfoView.findViewById(R.id.description_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                         if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if(semiTransparent != null) {
-                                semiTransparent.setVisibility(View.VISIBLE);
+                            if(headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if(transparent != null) {
-                                transparent.setVisibility(View.VISIBLE);
+                            if(lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if(textView != null) {
                                 textView.setText(trackInfoDescription);
@@ -1316,11 +1316,11 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            if(semiTransparent != null) {
-                                semiTransparent.setVisibility(View.GONE);
+                            if(headingView != null) {
+                                headingView.setVisibility(View.GONE);
                             }
-                            if(transparent != null) {
-                                transparent.setVisibility(View.GONE);
+                            if(lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
                             if(textView != null) {
                                 textView.setVisibility(View.GONE);
@@ -1564,12 +1564,12 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
             {
                 boolean allowed = canWriteSettings();
                 if(allowed) {
-                    if(pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                        setRingtoneAfterPermission(pendingPermissionRequest, pendingRingtoneType);
+                    if(pendingPermissionRequest != -1 && pendingPosition != -1) {
+                        setRingtoneAfterPermission(pendingPermissionRequest, pendingPosition);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
                 break;
             }
@@ -1715,7 +1715,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
-        resetBlinker();
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1794,17 +1794,17 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if(themeId == -1) {
-            themeId = AppInfo.getAppNameId(this);
+        if(appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
-        boolean expanding = false;
+        boolean trackInfoPending = false;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup that was running before recreation forces a fresh load (max age
             // 0) instead of accepting a cached playlist.
-            expanding = pendingItem != null;
+            trackInfoPending = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1830,15 +1830,15 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
         // broadcast will deliver the playlist. The spinner starts only for an expansion.
         // refreshNeeded is computed here only on a fresh start and is otherwise restored from
         // saved state.
-        boolean exists = Audio467014_PlaylistManager.isLoadingOrExpanding(this);
-        if(!exists) {
+        boolean loadingOrExpanding = Audio467014_PlaylistManager.isLoadingOrExpanding(this);
+        if(!loadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio467014_track_types,
                     R.array.Audio467014_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86 400 000 ms is 24 hours.
                 long maxAge = 86400000L;
-                if(showingTrackInfo || expanding) {
+                if(showingTrackInfo || trackInfoPending) {
                     maxAge = 0;
                 }
                 loadPlaylist(maxAge);
@@ -1904,20 +1904,20 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean restored = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean play = audioService.isStopped();
                 if(!play) {
-                    play = audioService.isPaused() && !restored;
+                    play = audioService.isPaused() && !samePlaylist;
                 }
                 if(play) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean restored = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean play = audioService.isStopped();
                 if(!play) {
-                    play = audioService.isPaused() && !restored;
+                    play = audioService.isPaused() && !samePlaylist;
                 }
                 if(play) {
                     playTrack(0);
@@ -2143,7 +2143,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
-                        resetBlinker();
+                        stopBlinking();
                         if(seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2158,7 +2158,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayControls(false);
-                        resetBlinker();
+                        stopBlinking();
                         // On stop the title is cleared, unless it already shows the no_track
                         // placeholder.
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2168,7 +2168,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayControls(true);
-                        resetBlinker();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayControls(false);
@@ -2226,7 +2226,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean syncEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     AudioItem playing = null;
                     boolean currentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2271,7 +2271,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only when auto-download is
                                 // enabled.
-                                if (syncEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     boolean downloadable = item.isDownloadable();
                                     if (downloadable && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
@@ -2557,9 +2557,9 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int position, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
                         // Only user drags seek, and only while the service holds this playlist.
-                        if(b && audioService != null) {
+                        if(fromUser && audioService != null) {
                             if(isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(position);
                             }
@@ -2582,7 +2582,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetBlinker();
+                stopBlinking();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2601,17 +2601,17 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    String position;
+                    String timeText;
                     int seek = audioService.getPosition();
                     if (seek != -1) {
                         seekBar.setProgress(seek);
-                        position = TimeFormatter.format(seek);
+                        timeText = TimeFormatter.format(seek);
                     } else {
                         // ProgressBar clamps -1 to 0.
                         seekBar.setProgress(seek);
-                        position = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(position);
+                    setCurrentTimeText(timeText);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressTicker, 1000);
                     }
@@ -2760,7 +2760,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
      * Stops blinking and leaves the time visible; nothing happens until currentTimeView has been
      * looked up.
      */
-    private void resetBlinker() {
+    private void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
