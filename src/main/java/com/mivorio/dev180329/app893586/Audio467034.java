@@ -1004,7 +1004,7 @@ public class Audio467034 extends MivorioActivity
                 Playlist.prepare();
                 // Compared against the playlist field, which the callers in this class have
                 // already set to newPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
