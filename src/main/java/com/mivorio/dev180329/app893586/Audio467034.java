@@ -93,7 +93,7 @@ public class Audio467034 extends MivorioActivity
             if ("com.mivorio.dev180329.app893586.Audio467034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Handle playlist loaded here, if possible. Create the view
                 // and set the adapter.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap. With no saved preference, getRepeatMode and
                 // getShuffleMode fall back to the current playlist, and the user's modes must win
                 // over those stored in the loaded file.
@@ -114,7 +114,7 @@ public class Audio467034 extends MivorioActivity
                     // Only the loaded branch saves here. The expanded branch relies on the
                     // manager, since expandPlaylist sends SAVE_AFTER_EXPANDING true.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (updateService) {
                         // Every hand-off of a playlist to the service in this class resets
                         // resumePosition to 0 right after setPlaylist; keep the two together.
                         audioService.setPlaylist(playlist);
@@ -123,8 +123,8 @@ public class Audio467034 extends MivorioActivity
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -134,7 +134,7 @@ public class Audio467034 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev180329.app893586.Audio467034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Handle playlist expanded here.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -147,7 +147,7 @@ public class Audio467034 extends MivorioActivity
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (isPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -201,7 +201,7 @@ public class Audio467034 extends MivorioActivity
                             }
                             setCurrentTime("0:00");
                             updatePlayButtons(false);
-                            stopTitleBlink();
+                            stopBlinking();
                             // Clears the title only when it shows something other than the
                             // no_track placeholder.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -214,7 +214,7 @@ public class Audio467034 extends MivorioActivity
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
-                            stopTitleBlink();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -223,15 +223,15 @@ public class Audio467034 extends MivorioActivity
 
                         case Paused:
                             updatePlayButtons(false);
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                             break;
 
                         case Playing:
                             updatePlaybackUi();
                             updatePlayButtons(true);
-                            stopTitleBlink();
+                            stopBlinking();
                             break;
                     }
 
@@ -297,12 +297,10 @@ public class Audio467034 extends MivorioActivity
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    // True when this list is the service's list, whether or not audio is actually
-                    // running.
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // An empty item stands in for no current track, so isSameAs below is false for
                     // every track of a list the service is not using.
-                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                         AudioItem trackItem = playlist.getItem(i);
@@ -349,7 +347,7 @@ public class Audio467034 extends MivorioActivity
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING mark left on a track the service is not
                                 // on is reset to STOPPED.
-                                if (!isPlaying || !isCurrent) {
+                                if (!samePlaylist || !isCurrent) {
                                     cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     updateView = true;
                                 }
@@ -359,7 +357,7 @@ public class Audio467034 extends MivorioActivity
                         // Runs after the checks above, so the current track ends as STREAMING,
                         // PLAYING or PAUSED from the live service state. A service that is neither
                         // playing nor paused leaves the entry as set above.
-                        if (isPlaying && isCurrent) {
+                        if (samePlaylist && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
                                     cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
@@ -489,7 +487,7 @@ public class Audio467034 extends MivorioActivity
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareActionAllowed = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler mainHandler = new Handler();
     /**
      * -1 until onCreate reads the display rotation.
@@ -516,8 +514,8 @@ public class Audio467034 extends MivorioActivity
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -527,23 +525,23 @@ public class Audio467034 extends MivorioActivity
             // service's instance so both work on one object. If the service plays another list,
             // that list is left alone.
             if (playlist != null && audioService != null) {
-                Playlist makeCurrentPlaylist = audioService.getPlaylist();
-                if (makeCurrentPlaylist == null || makeCurrentPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist in the service, so make this playlist current.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(makeCurrentPlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Service and this list are equivalent, so use the service's copy.
-                        playlist = makeCurrentPlaylist;
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         // recyclerView is set in onCreate, before onStart binds, so it is non-null
                         // here.
                         PlaylistAdapter adapater = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapater != null) {
-                            adapater.setPlaylist(makeCurrentPlaylist);
+                            adapater.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -593,17 +591,17 @@ public class Audio467034 extends MivorioActivity
     };
 
     /**
-     * Each tick flips the current-time view between visible and invisible; stopTitleBlink stops
+     * Each tick flips the current-time view between visible and invisible; stopBlinking stops
      * the timer and forces the view visible. Nothing toggles until currentTimeView has been looked
      * up.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1184,8 +1182,8 @@ public class Audio467034 extends MivorioActivity
             return;
         }
 
-        boolean hasRingtone = hasTelephony();
-        if (!hasRingtone && soundType == RingtoneManager.TYPE_RINGTONE) {
+        boolean hasPhone = hasTelephony();
+        if (!hasPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1616,7 +1614,7 @@ public class Audio467034 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter rva = recyclerView.getAdapter();
                 if (rva != null) {
                     rva.notifyDataSetChanged();
@@ -1637,10 +1635,10 @@ public class Audio467034 extends MivorioActivity
         startService(startIntent);
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopBlinking() {
+        if (timeBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1785,8 +1783,8 @@ public class Audio467034 extends MivorioActivity
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
 
@@ -1809,8 +1807,8 @@ public class Audio467034 extends MivorioActivity
 
                 case R.id.next:
                     if (isCurrentPlaylistPlaying()) {
-                        Intent prevIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(prevIntent);
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(nextIntent);
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter rva = recyclerView.getAdapter();
@@ -2149,17 +2147,17 @@ public class Audio467034 extends MivorioActivity
             appIndex = AppInfo.getAppNameId(this);
         }
 
-        boolean preserveTracks = false;
+        boolean trackInfoActive = false;
 
         // Restores what onSaveInstanceState wrote, so keys must match on both sides.
-        // preserveTracks is true when the track info dialog was open or a lookup was pending.
+        // trackInfoActive is true when the track info dialog was open or a lookup was pending.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            preserveTracks = showingTrackInfo;
+            trackInfoActive = showingTrackInfo;
             // Key must match the one written in onSaveInstanceState.
             lastUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            preserveTracks |= (pendingItem != null);
+            trackInfoActive |= (pendingItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2199,7 +2197,7 @@ public class Audio467034 extends MivorioActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed when the track info
                 // dialog was open or a lookup was pending.
-                long maxAge = preserveTracks ? 0L : 86400000L;
+                long maxAge = trackInfoActive ? 0L : 86400000L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2350,8 +2348,8 @@ public class Audio467034 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         super.onDestroy();
     }
