@@ -2378,7 +2378,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	 * Below API 23 the permission is granted at install, so no check is needed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
