@@ -158,21 +158,21 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist newPlaylist = audioService.getPlaylist();
-				if (newPlaylist == null || newPlaylist.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(newPlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Swapping to the service's instance, rather than pushing ours, keeps the
 					// service's current track and playback state intact.
-					playlist = newPlaylist;
+					playlist = servicePlaylist;
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(newPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A track index from the "AutoPlayTrack" extra wins over the plain autoplay flag.
@@ -265,9 +265,9 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	private String formatListeningTo(AudioItem item) {
 		String trackName = "";
 		if (item != null) {
-			String desc = item.title;
-			if (desc != null && desc.length() > 0) {
-				trackName = desc;
+			String title = item.title;
+			if (title != null && title.length() > 0) {
+				trackName = title;
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
@@ -604,8 +604,8 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Null never counts as different.
 	 */
-	private boolean isDifferentFromLastBad(String html7) {
-		return html7 != null && !html7.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -1668,9 +1668,9 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			// The service's title is preferred unless it is the no_track placeholder. Next comes
 			// the playlist's current item, and finally the app name.
 			if (audioService != null && audioService.hasTrack()) {
-				String description = audioService.getNowPlayingText();
-				if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track))) {
-					trackName = getString(R.string.listening_to, description);
+				String nowPlaying = audioService.getNowPlayingText();
+				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+					trackName = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem item = audioService.getCurrentItem();
 				if (item != null && item.isDownloadable()) {
