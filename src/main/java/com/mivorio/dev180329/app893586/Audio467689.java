@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -778,15 +779,15 @@ public class Audio467689
         } else {
             switch (requestCode) {
                 case 1:
-                    setSoundFromItem(trackIdx, 1);
+                    setSoundFromItem(trackIdx, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSoundFromItem(trackIdx, 2);
+                    setSoundFromItem(trackIdx, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setSoundFromItem(trackIdx, 4);
+                    setSoundFromItem(trackIdx, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -802,7 +803,7 @@ public class Audio467689
     private boolean canWriteSettings() {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -865,7 +866,7 @@ public class Audio467689
             return;
         }
 
-        if ((!hasTelephony()) && (type == 1)) {
+        if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
             message = getString(R.string.unable_to_set_ringtone_on_wifi);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -1205,8 +1206,8 @@ public class Audio467689
         ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (NO_ID), the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2505,13 +2506,13 @@ public class Audio467689
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -2696,19 +2697,19 @@ public class Audio467689
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromItem(pendingSoundType, 1);
+                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromItem(pendingSoundType, 2);
+                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromItem(pendingSoundType, 4);
+                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
