@@ -170,16 +170,11 @@ public class Audio467689
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467689.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467689_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio467689/playlist_53";
-        Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.source = source;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        expander.repeatMode = repeatMode;
-        String className = getClass().getName();
-        expander.ownerClassName = className;
-        Playlist playlist = expander.build();
-        Audio467689_PlaylistManager.setCurrentPlaylist(playlist);
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio467689_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467689_track_files);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467689_track_titles);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467689_track_descriptions);
@@ -197,8 +192,7 @@ public class Audio467689
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467689.PlaylistManager.action.SAVE", null, this, Audio467689_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467689_playlist.json");
-        Playlist playlist = this.playlist;
-        Audio467689_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio467689_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -458,11 +452,9 @@ public class Audio467689
                         intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                         if (queuePlaylist != null) {
-                            String id = queuePlaylist.id;
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", id);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID", queuePlaylist.id);
                         }
-                        String useActionPrefix = Audio467689_PlaylistManager.getNamePrefix();
-                        intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", useActionPrefix);
+                        intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", Audio467689_PlaylistManager.getNamePrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE", trackTitle);
                         }
@@ -477,8 +469,7 @@ public class Audio467689
                                 audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                String fromUri = audioItem.uri;
-                                cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", fromUri);
+                                cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -500,8 +491,7 @@ public class Audio467689
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            String fromUri = audioItem.uri;
-                            cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", fromUri);
+                            cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -605,8 +595,7 @@ public class Audio467689
                         // not bound.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            String fromUri = item.uri;
-                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", fromUri);
+                            intent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
                             audioCacheService.deleteCached(item.uri);
@@ -1317,14 +1306,10 @@ public class Audio467689
                 expander.key = "Audio467689/playlist_53";
                 expander = expander.fromResources(this, R.array.Audio467689_track_files, R.array.Audio467689_track_titles, R.array.Audio467689_track_descriptions, R.array.Audio467689_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                expander.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                expander.repeatMode = repeatMode;
-                String className = getClass().getName();
-                expander.ownerClassName = className;
-                Playlist playlist = expander.build();
-                this.playlist = playlist;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                this.playlist = expander.build();
 
                 refreshTrackList();
             }
@@ -1488,7 +1473,7 @@ public class Audio467689
                 // Both callers assign playlist before calling, so here it normally refers to
                 // newPlaylist. The index transfer below runs only when the service's list is not
                 // equal to it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service holding a different list is left alone: the method returns before
                     // anything is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
