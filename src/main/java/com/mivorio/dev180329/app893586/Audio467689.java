@@ -58,7 +58,7 @@ public class Audio467689
         extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int themeStyle = -1;
+    int appNameId = -1;
     private static boolean firstRun = true;
     private int toolbarColor;
     protected LinearLayoutManager layoutManager;
@@ -77,13 +77,13 @@ public class Audio467689
     AudioItem pendingItem;
     volatile String lastHtml;
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
-     * -1 when no sound request is waiting; always set and cleared together with pendingSoundType.
+     * -1 when no sound request is waiting; always set and cleared together with pendingPosition.
      */
     private int permRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private boolean cacheBound;
@@ -122,7 +122,7 @@ public class Audio467689
     private boolean shareAsAction = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private TrackInfoLoader pendingAd;
+    private TrackInfoLoader trackInfoLoader;
     private int displayRotation = -1;
     /**
      * Track index requested by the launching intent; -1 when none.
@@ -404,7 +404,7 @@ public class Audio467689
                             String text = describeItem(audioItem);
                             // An item that yields no text is shared with the app name instead.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -653,11 +653,11 @@ public class Audio467689
                     message += ")";
                 }
                 if (audioItem.isRemote()) {
-                    String desc = audioItem.uri;
+                    String uri = audioItem.uri;
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += desc;
+                    message += uri;
                 }
             } else {
                 message = audioItem.uri;
@@ -671,19 +671,19 @@ public class Audio467689
     }
 
     /**
-     * Here permRequestCode holds the sound type and pendingSoundType holds the track index. Both
+     * Here permRequestCode holds the sound type and pendingPosition holds the track index. Both
      * return to -1 when the dialog ends any way other than OK. OK opens the system write-settings
      * screen, and onActivityResult with code 50 resumes the request.
      */
     private void requestWriteSettingsPermission(int soundType, int trackIdx) {
         permRequestCode = soundType;
-        pendingSoundType = trackIdx;
+        pendingPosition = trackIdx;
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 permRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -702,12 +702,12 @@ public class Audio467689
 
                     case Dialog.BUTTON_NEGATIVE:
                         permRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         break;
 
                     default:
                         permRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                 }
             }
         };
@@ -723,7 +723,7 @@ public class Audio467689
      */
     private void setSoundWithPermission(int requestCode, int trackIdx) {
         permRequestCode = requestCode;
-        pendingSoundType = trackIdx;
+        pendingPosition = trackIdx;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -741,12 +741,12 @@ public class Audio467689
 
                             case Dialog.BUTTON_NEGATIVE:
                                 permRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
 
                             default:
                                 permRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                         }
                     }
                 };
@@ -755,7 +755,7 @@ public class Audio467689
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -781,7 +781,7 @@ public class Audio467689
             }
 
             permRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1035,14 +1035,14 @@ public class Audio467689
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingAd = null;
+            trackInfoLoader = null;
         }
     };
 
     // Toggles the elapsed time label while playback is paused.
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each tick flips blinkVisible, so the label alternates between shown and hidden.
-        // resetBlink stops the timer and leaves the label visible.
+        // stopBlinking stops the timer and leaves the label visible.
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1245,9 +1245,9 @@ public class Audio467689
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no style was chosen yet.
-        if (themeStyle == -1) {
-            themeStyle = AppInfo.getAppNameId(this);
+        // -1 means the app name id has not been looked up yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -1440,7 +1440,7 @@ public class Audio467689
         }
     }
 
-    private void resetBlink() {
+    private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1517,7 +1517,7 @@ public class Audio467689
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = themeHelper.isReachable(this, "material");
+        boolean parentReachable = parentChecker.isReachable(this, "material");
         return parentReachable;
     }
 
@@ -1634,18 +1634,18 @@ public class Audio467689
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
-                        String desc = nowPlayingItem.uri;
+                        String uri = nowPlayingItem.uri;
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += desc;
+                        message += uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     message = describeItem(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1783,7 +1783,7 @@ public class Audio467689
                 setCurrentTimeText(time);
                 setTotalTimeText(time);
                 setTrackTitleText(getString(R.string.no_track));
-                resetBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1982,7 +1982,7 @@ public class Audio467689
                         }
                         // The pause button is shown while a track is being prepared.
                         updatePlayPauseButtons(true);
-                        resetBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1998,7 +1998,7 @@ public class Audio467689
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetBlink();
+                        stopBlinking();
 
                         // On stop, the title is blanked unless the placeholder is already showing.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2014,7 +2014,7 @@ public class Audio467689
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetBlink();
+                        stopBlinking();
                         break;
                     default:
                         break;
@@ -2067,25 +2067,25 @@ public class Audio467689
             String action = intent.getAction();
 
             if ("com.mivorio.dev180329.app893586.Audio467689.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean orphaned;
+                boolean updateService;
                 // Computed before playlist is replaced, so the service is compared with the old
                 // list. It is true only when a service exists and holds either no playlist or the
                 // same list as before. That also guarantees audioService is non-null wherever
-                // orphaned is used below.
+                // updateService is used below.
                 if ((audioService == null) || (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    orphaned = false;
+                    updateService = false;
                 } else {
-                    orphaned = true;
+                    updateService = true;
                 }
                 // Read before the swap. When the preferences are unavailable, these getters fall
                 // back on the playlist field, which still holds the old list at this point.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getShuffleMode();
 
-                Playlist nowPlaying = Audio467689_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio467689_PlaylistManager.getCurrentPlaylist();
 
-                if (nowPlaying != null) {
-                    playlist = nowPlaying;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedPlaylistMode;
 
@@ -2100,7 +2100,7 @@ public class Audio467689
                     // been synced and shown.
                     savePlaylist();
 
-                    if (orphaned) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2118,22 +2118,22 @@ public class Audio467689
                 // by a full expansion.
                 expandPlaylist();
             } else if ("com.mivorio.dev180329.app893586.Audio467689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean orphaned;
+                boolean updateService;
                 // Same rule as for PLAYLIST_LOADED: true only when a service exists and holds no
                 // playlist or the old list, judged before playlist is replaced.
                 if ((audioService == null) || (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    orphaned = false;
+                    updateService = false;
                 } else {
-                    orphaned = true;
+                    updateService = true;
                 }
                 // Read before the swap, for the same reason as in the loaded branch.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getShuffleMode();
 
-                Playlist nowPlaying = Audio467689_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio467689_PlaylistManager.getCurrentPlaylist();
 
-                if (nowPlaying != null) {
-                    playlist = nowPlaying;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedPlaylistMode;
 
@@ -2144,7 +2144,7 @@ public class Audio467689
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (orphaned) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2506,17 +2506,17 @@ public class Audio467689
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when streaming is true and the
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
      * service plays this list.
      */
-    private void updatePlayPauseButtons(boolean streaming) {
-        boolean shouldPlay = streaming && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (shouldPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2527,7 +2527,7 @@ public class Audio467689
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (shouldPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2663,12 +2663,12 @@ public class Audio467689
             case 50:
                 boolean canWrite = canWriteSettings();
                 if (canWrite) {
-                    if ((permRequestCode != -1) && (pendingSoundType != -1)) {
-                        setSoundWithPermission(permRequestCode, pendingSoundType);
+                    if ((permRequestCode != -1) && (pendingPosition != -1)) {
+                        setSoundWithPermission(permRequestCode, pendingPosition);
                     }
                 } else {
                     permRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingPosition = -1;
                 }
                 break;
         }
@@ -2682,19 +2682,19 @@ public class Audio467689
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2704,7 +2704,7 @@ public class Audio467689
         }
         // Pending state is cleared for every result, including a denial or an unrelated code.
         permRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
