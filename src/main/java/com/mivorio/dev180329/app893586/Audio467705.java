@@ -2074,8 +2074,7 @@ public class Audio467705 extends MivorioActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -2267,16 +2266,11 @@ public class Audio467705 extends MivorioActivity
 
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Playlist currentPlaylist = expander.build();
-		Audio467705_PlaylistManager.setCurrentPlaylist(currentPlaylist);
-		int trackFilesResId = R.array.Audio467705_track_files;
-		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", trackFilesResId);
-		int titlesResId = R.array.Audio467705_track_titles;
-		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-		int descriptionsResId = R.array.Audio467705_track_descriptions;
-		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
-		int trackTypesResId = R.array.Audio467705_track_types;
-		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
+		Audio467705_PlaylistManager.setCurrentPlaylist(expander.build());
+		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467705_track_files);
+		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467705_track_titles);
+		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467705_track_descriptions);
+		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467705_track_types);
 		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467705_playlist.json");
 		expandIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
