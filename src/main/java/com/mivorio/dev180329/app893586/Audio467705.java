@@ -760,7 +760,7 @@ public class Audio467705 extends MivorioActivity
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View layout = viewStub.inflate();
 			if (layout == null) {
 				viewStub.setVisibility(View.GONE);

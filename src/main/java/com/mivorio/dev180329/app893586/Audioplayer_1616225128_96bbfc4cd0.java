@@ -761,8 +761,8 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			// NO_ID makes the inflated controls keep the id from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflatedView = controlsStub.inflate();
 			if (inflatedView == null) {
 				controlsStub.setVisibility(View.GONE);
