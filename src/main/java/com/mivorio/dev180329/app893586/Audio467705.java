@@ -86,7 +86,7 @@ public class Audio467705 extends MivorioActivity
 	 * 1 to 3 as their codes.
 	 */
 	private static final int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private static boolean sFirstLaunch = true;
 
@@ -141,7 +141,7 @@ public class Audio467705 extends MivorioActivity
 	private final Handler handler = new Handler();
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private TrackInfoLoader cacheCallback;
+	private TrackInfoLoader trackInfoLoader;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
 	boolean showingTrackInfo;
@@ -234,9 +234,9 @@ public class Audio467705 extends MivorioActivity
 		
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// The callback is dropped together with the connection.
+			// The loader is dropped together with the connection.
 			cacheBound = false;
-			cacheCallback = null;
+			trackInfoLoader = null;
 		}
 	};
 	
@@ -434,7 +434,7 @@ public class Audio467705 extends MivorioActivity
 				startIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", trackIndex);
 				startIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
 				startService(startIntent);
-				sendAnalyticsEvent();
+				getEventName();
 				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
@@ -621,7 +621,7 @@ public class Audio467705 extends MivorioActivity
 								downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", actionIntent);
 								startService(downloadIntent);
 							}
-							sendAnalyticsEvent();
+							getEventName();
 							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(Audio467705.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -659,7 +659,7 @@ public class Audio467705 extends MivorioActivity
 			case 14:
 			case 15:
 				playTrackAt(trackIndex);
-				sendAnalyticsEvent();
+				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			// Pause applies only when this row is the track playing in the service's copy of this
@@ -898,10 +898,10 @@ public class Audio467705 extends MivorioActivity
 	 * record the dialog as open.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog result;
 
-		switch (i) {
+		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
@@ -942,7 +942,7 @@ public class Audio467705 extends MivorioActivity
 				});
 				break;
 			default:
-				result = super.onCreateDialog(i);
+				result = super.onCreateDialog(id);
 				break;
 		}
 
@@ -958,7 +958,7 @@ public class Audio467705 extends MivorioActivity
 			return;
 		}
 		playTrackAt(position);
-	    sendAnalyticsEvent();
+	    getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -1132,7 +1132,7 @@ public class Audio467705 extends MivorioActivity
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-				sendAnalyticsEvent();
+				getEventName();
 				getActivityTitleForAnalytics();
 				isSelected = true;
 				break;
@@ -1400,14 +1400,14 @@ public class Audio467705 extends MivorioActivity
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String fromUri = audioItem.uri;
+							String assetPath = audioItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set;
 							// folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
 							if (folder != null && !"".equals(folder)) {
-								fromUri = folder + "/" + fromUri;
+								assetPath = folder + "/" + assetPath;
 							}
-							AssetFileDescriptor fd = getAssets().openFd(fromUri);
+							AssetFileDescriptor fd = getAssets().openFd(assetPath);
 							task.execute(new AssetFileDescriptor[]{fd});
 						} catch (IOException e) {
 							// An asset that cannot be opened still brings up the info dialog,
@@ -2034,7 +2034,7 @@ public class Audio467705 extends MivorioActivity
 		}
 	}
 	
-	private static String sendAnalyticsEvent() {
+	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
 	
@@ -2300,18 +2300,18 @@ public class Audio467705 extends MivorioActivity
 	}
 	
 	private void saveListPosition() {
-		int lastPosition;
+		int firstVisible;
 		if (layoutManager != null) {
-			lastPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+			firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION, as when no row is fully visible, is stored as 0.
-			if (lastPosition == RecyclerView.NO_POSITION) {
-				lastPosition = 0;
+			if (firstVisible == RecyclerView.NO_POSITION) {
+				firstVisible = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", lastPosition);
+					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2504,22 +2504,22 @@ public class Audio467705 extends MivorioActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// sameAsService is decided against the old playlist, before it is replaced. It is
+			// updateService is decided against the old playlist, before it is replaced. It is
 			// false when no service is bound, which also keeps the setPlaylist call below from
 			// running without a service. A loaded playlist is saved again. An expanded one is not,
 			// because the expand request asks the manager to save after expanding.
 			if ("com.mivorio.dev180329.app893586.Audio467705.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Also true when the bound service holds no playlist yet.
-				boolean sameAsService = true;
+				boolean updateService = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					sameAsService = false;
+					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist prefPlaylist = Audio467705_PlaylistManager.getCurrentPlaylist();
-				if (prefPlaylist != null) {
-					playlist = prefPlaylist;
+				Playlist loadedPlaylist = Audio467705_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// The stored repeat and shuffle settings override whatever came with the
 					// loaded playlist.
 					playlist.repeatMode = repeatMode;
@@ -2532,7 +2532,7 @@ public class Audio467705 extends MivorioActivity
 
 					savePlaylist();
 
-					if (sameAsService) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -2550,16 +2550,16 @@ public class Audio467705 extends MivorioActivity
 				// expansion.
 				expandPlaylist();
 			} else if ("com.mivorio.dev180329.app893586.Audio467705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean sameAsService = true;
+				boolean updateService = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					sameAsService = false;
+					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist prefPlaylist = Audio467705_PlaylistManager.getCurrentPlaylist();
-				if (prefPlaylist != null) {
-					playlist = prefPlaylist;
+				Playlist loadedPlaylist = Audio467705_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2568,7 +2568,7 @@ public class Audio467705 extends MivorioActivity
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (sameAsService) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -2602,9 +2602,9 @@ public class Audio467705 extends MivorioActivity
 			if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
                 // The state extra must be a PlaybackState constant name; valueOf throws on
                 // anything else, including a missing extra.
-                String savedData = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(savedData);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         updateSeekBar();
@@ -2702,7 +2702,7 @@ public class Audio467705 extends MivorioActivity
 			boolean modified = false;
 			AudioCacheService cache = activity.audioCacheService;
 			if (activity.playlist != null && cache != null) {
-				boolean checkFiles = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2715,18 +2715,18 @@ public class Audio467705 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isSelected = item.isSameAs(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 						if (cache.containsItem(uri)) {
 							CacheItem cacheItem = cache.getCacheItem(uri);
 							// A pinned entry loses its pin when storage cannot be checked or its
 							// file is gone.
 							if (cacheItem.pinned) {
-								if (!(checkFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
+								if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
 									cache.setItemFlag(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 									cache.setItemFlag(uri, true);
 								} else {
 									cache.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2741,14 +2741,14 @@ public class Audio467705 extends MivorioActivity
 									cache.downloadFile(item.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
-									&& (!sameAsService || !isSelected)) {
+									&& (!sameAsService || !isCurrent)) {
 								cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								modified = true;
 							}
 						}
 						// Only the service's current item of this same playlist receives the live
 						// state.
-						if (!sameAsService || !isSelected) {
+						if (!sameAsService || !isCurrent) {
 							continue;
 						}
 						if (activity.audioService.isPlaying()) {
@@ -2776,7 +2776,7 @@ public class Audio467705 extends MivorioActivity
 						if (cache.containsItem(uri)) {
 							CacheItem cacheItem = cache.getCacheItem(uri);
 							if (cacheItem.pinned) {
-								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								cache.setItemFlag(uri, false);
@@ -2784,7 +2784,7 @@ public class Audio467705 extends MivorioActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 									cache.setItemFlag(uri, true);
 								} else {
 									cache.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2836,7 +2836,7 @@ public class Audio467705 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2864,18 +2864,18 @@ public class Audio467705 extends MivorioActivity
 	/**
 	 * Play, pause, previous, next and the title and time labels take iconColor; the shuffle and
 	 * repeat indicators take accentColor. accentColor equals iconColor when the toolbar theme has
-	 * no style. If navigation is -1 and no toolbar style exists, iconColor keeps its previous
+	 * no style. If textColor is -1 and no toolbar style exists, iconColor keeps its previous
 	 * value.
 	 */
-	private void applyToolbarColors(int navigation) {
-		if (navigation == -1) {
+	private void applyToolbarColors(int textColor) {
+		if (textColor == -1) {
 			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				navigation = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
-				iconColor = navigation;
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
+				iconColor = textColor;
 			}
 		} else {
-			iconColor = navigation;
+			iconColor = textColor;
 		}
 		accentColor = iconColor;
 		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
