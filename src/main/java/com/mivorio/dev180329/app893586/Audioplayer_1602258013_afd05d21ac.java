@@ -1238,7 +1238,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 Playlist.prepare();
                 // When the service list already equals the activity's current playlist, the index
                 // mapping is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
