@@ -102,7 +102,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
     private TextView currentTimeView;
     private TextView totalTimeView;
     private Toast toast = null;
-    private int appIconRes = -1;
+    private int appNameId = -1;
     /**
      * -1 means no pending request. Otherwise 1, 2 or 3 selects ringtone, notification or alarm
      * while a dialog or the settings screen is open.
@@ -111,7 +111,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
     /**
      * Holds the playlist index of the row that started the request; -1 when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
     private boolean ringtoneAllowed = true;
@@ -152,7 +152,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
     };
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
@@ -168,8 +168,8 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      */
     private int autoPlayTrack = -1;
     private CacheSyncTask cacheTask;
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
-    private TrackInfoLoader cacheSession;
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private TrackInfoLoader trackInfoLoader;
     private static boolean isFirstStart = true;
     /**
      * Connection to AudioService. On connect the two playlists are reconciled, and a pending
@@ -250,11 +250,11 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheSession = null;
+            trackInfoLoader = null;
         }
     };
     /**
-     * Each tick alternates the current-time view between visible and invisible. titleVisible holds
+     * Each tick alternates the current-time view between visible and invisible. blinkVisible holds
      * the state to apply on the next tick.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -262,12 +262,12 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         public void run() {
             TextView ctv = currentTimeView;
             if (ctv != null) {
-                if (titleVisible)
+                if (blinkVisible)
                     ctv.setVisibility(View.VISIBLE);
                 else
                     ctv.setVisibility(View.INVISIBLE);
 
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -335,9 +335,9 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      * permission callbacks finish later and read them back from there. Once the request is
      * granted, refused or cancelled, both fields are reset to -1.
      */
-    private void setRingtoneWhenPermitted(int requestCode, int ringtoneType) {
+    private void setRingtoneWhenPermitted(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -354,11 +354,11 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                             break;
                                         case DialogInterface.BUTTON_NEGATIVE:
                                             pendingRequestCode = -1;
-                                            pendingRingtoneType = -1;
+                                            pendingPosition = -1;
                                             break;
                                         default:
                                             pendingRequestCode = -1;
-                                            pendingRingtoneType = -1;
+                                            pendingPosition = -1;
                                             break;
                                     }
                                 }
@@ -367,7 +367,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingPosition = -1;
                                 }
                             }
                     );
@@ -381,17 +381,17 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // the stored value is passed on as the track position.
                 switch (requestCode) {
                     case 1:
-                        startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                        startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                         break;
                     case 2:
-                        startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                        startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                         break;
                     case 3:
-                        startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_ALARM);
+                        startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
                         break;
                 }
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
     }
 
@@ -607,14 +607,14 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Determine which button to show - Play or Pause
-        boolean showPlayButton = false;
+        boolean showPause = false;
         if (isPlaying && isPlaylistActive())
-            showPlayButton = true;
+            showPause = true;
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (showPlayButton) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -624,7 +624,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (showPlayButton) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -644,9 +644,9 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      * write-settings screen for this package. The pending pair is kept so onActivityResult can
      * continue where this left off.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -662,11 +662,11 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -675,7 +675,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -1144,7 +1144,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            startTitleBlink();
+            stopBlinking();
             // Update the Recycler Adapter, if necessary, to reflect that no track is playing
             RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
             if (recyclerAdapter != null)
@@ -1276,7 +1276,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      * After the stop, the time view is forced visible so it does not stay hidden from a blink
      * phase.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -1296,16 +1296,16 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // Launch functionality that was originally requested (and passed to request
                 // permissions method as request code)
                 int lastRequestCode = pendingRequestCode;
-                int lastRingtoneType = pendingRingtoneType;
+                int lastPosition = pendingPosition;
                 // Both values must still be set. A cancelled dialog or an earlier result resets
                 // them to -1, and then nothing is resumed.
-                if (lastRequestCode != -1 && lastRingtoneType != -1) {
-                    setRingtoneWhenPermitted(lastRequestCode, lastRingtoneType);
+                if (lastRequestCode != -1 && lastPosition != -1) {
+                    setRingtoneWhenPermitted(lastRequestCode, lastPosition);
                 }
             } else {
                 // Clear the pending request if the user did not grant the permission
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1323,7 +1323,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1506,15 +1506,15 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
      * status bar colour leaves the background unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int toolbarColor) {
-        if (statusBarColor != 0xffffffff) {
-            this.toolbarColor = statusBarColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != 0xffffffff) {
+            this.toolbarColor = swatchColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null)
                 controlsLayout.setBackgroundColor(this.toolbarColor);
         }
 
-        applyThemeColors(toolbarColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1570,8 +1570,8 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1)
-            appIconRes = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         // Track info counts as resuming when the dialog was open or a fetch was still running. In
         // either case the saved playlist is loaded with a zero age limit.
@@ -1790,7 +1790,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             Intent intent = null;
             switch (groupId) {
                 // For groups 1 to 3 the row index is passed as the second argument and stored in
-                // pendingRingtoneType. The request code (1 ringtone, 2 notification, 3 alarm)
+                // pendingPosition. The request code (1 ringtone, 2 notification, 3 alarm)
                 // later picks the RingtoneManager type. Without write-settings access the settings
                 // screen is opened first, and the flow resumes in onActivityResult.
                 case 1: // Set Ringtone
@@ -1826,7 +1826,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                 String shareText = buildNowPlayingText(item1);
 
                                 if (shareText.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, appIconRes);
+                                    String appName = AppInfo.getAppName(this, appNameId);
                                     shareText = getString(R.string.listening_to, appName);
                                 }
 
@@ -2081,7 +2081,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 }
 
                 if (shareText.length() == 0) {
-                    String appName = AppInfo.getAppName(this, appIconRes);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -2395,7 +2395,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
     }
 
     /**
-     * Request codes 1 to 3 come from setRingtoneWhenPermitted. pendingRingtoneType holds the row
+     * Request codes 1 to 3 come from setRingtoneWhenPermitted. pendingPosition holds the row
      * index and is passed on as the track position. An empty grantResults array, which happens
      * when the request is interrupted, counts as refused.
      */
@@ -2405,17 +2405,17 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
             case 1:
                 // Block of code to perform depends on the permission type
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2425,7 +2425,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
         // The pending request is cleared for every request code, including ones passed to the
         // superclass, so a later result cannot reuse a stale row index.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2682,19 +2682,19 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 // answer arrives later as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev180329.app893586.Audioplayer_1602258013_afd05d21ac.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = false;
+                boolean shouldUpdateService = false;
                 AudioService localPlayer = audioService;
                 if (localPlayer != null) {
                     Playlist circulatingPlaylist = localPlayer.getPlaylist();
                     if (circulatingPlaylist == null || circulatingPlaylist.isSamePlaylist(playlist))
-                        wasPlaying = true;
+                        shouldUpdateService = true;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist circulatingPlaylist = Audioplayer_1602258013_afd05d21ac_PlaylistManager.getLoadedPlaylist();
-                if (circulatingPlaylist != null) {
-                    playlist = circulatingPlaylist;
+                Playlist loadedPlaylist = Audioplayer_1602258013_afd05d21ac_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2703,7 +2703,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                     updateShuffleIcon(currentShuffleMode());
                     updateRepeatIcon(currentRepeatMode());
 
-                    if (wasPlaying) {
+                    if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2764,7 +2764,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                         // checks again that this list is active.
                         updatePlayPauseButtons(audioPlaying);
 
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2774,7 +2774,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                         // Update the play/pause buttons and seek bar & text
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
 
                         break;
                     case Paused:
@@ -2792,7 +2792,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopBlinking();
 
                         // Clears the title on stop unless it already shows "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2857,10 +2857,10 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                 boolean fileExists;
                 AudioService localPlayer = actionBarActivity.audioService;
                 if (localPlayer != null) {
-                    boolean actualPlaying = actionBarActivity.playlist.isSamePlaylist(actionBarActivity.audioService.getPlaylist());
+                    boolean samePlaylist = actionBarActivity.playlist.isSamePlaylist(actionBarActivity.audioService.getPlaylist());
                     // Only when the service plays this list does any row count as current.
                     // Otherwise comparisons use an empty item.
-                    AudioItem currentItem = actualPlaying ? actionBarActivity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? actionBarActivity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = actionBarActivity.playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (!isCancelled()) {
@@ -2905,7 +2905,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                         // An entry still marked as playing or streaming is set to
                                         // STOPPED unless it is the track the service is playing
                                         // from this list.
-                                        if (!actualPlaying || !isCurrent) {
+                                        if (!samePlaylist || !isCurrent) {
                                             cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             updateView = true;
                                         }
@@ -2913,7 +2913,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                                 }
                                 // The current track's entry mirrors the player: STREAMING or
                                 // PLAYING while playing, PAUSED while paused.
-                                if (actualPlaying && isCurrent) {
+                                if (samePlaylist && isCurrent) {
                                     if (actionBarActivity.audioService.isPlaying()) {
                                         if (actionBarActivity.audioService.isStreaming())
                                             cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
