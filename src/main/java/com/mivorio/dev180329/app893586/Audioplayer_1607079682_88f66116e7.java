@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -274,13 +275,13 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     private String getSoundTypeName(int type) {
         int strId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 strId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 strId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 strId = R.string.alarm_sound;
                 break;
             default:
@@ -381,7 +382,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -497,13 +498,13 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             // unmapped.
             switch (type) {
                 case 1:
-                    setAsSound(requestCode, 1);
+                    setAsSound(requestCode, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 3:
-                    setAsSound(requestCode, 4);
+                    setAsSound(requestCode, RingtoneManager.TYPE_ALARM);
                     break;
                 case 2:
-                    setAsSound(requestCode, 2);
+                    setAsSound(requestCode, RingtoneManager.TYPE_NOTIFICATION);
                     break;
             }
             pendingPermissionType = -1;
@@ -2833,17 +2834,17 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRequestCode, 1);
+                    setAsSound(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRequestCode, 2);
+                    setAsSound(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRequestCode, 4);
+                    setAsSound(pendingRequestCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
