@@ -606,7 +606,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 // When the service already holds the activity's playlist, only the player state is
                 // copied. When it holds some unrelated playlist that is not the same as the new
                 // one, the method returns here and the service keeps its own playlist untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
