@@ -98,7 +98,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader pendingLoad;
+    private TrackInfoLoader trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -109,13 +109,12 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
      * MIN_VALUE | MAX_VALUE is 0x80000000 | 0x7FFFFFFF = 0xFFFFFFFF = -1. onCreate therefore
      * always replaces this value on first creation, because it tests for -1.
      */
-    int accentColor = Integer.MIN_VALUE | Integer.MAX_VALUE;
+    int appNameId = Integer.MIN_VALUE | Integer.MAX_VALUE;
     /**
-     * Both are -1 when no request is pending. pendingRequestCode holds a list position, not an
-     * Android request code.
+     * Both are -1 when no request is pending. pendingPosition holds a list position.
      */
     private int pendingPermissionType = -1;
-    private int pendingRequestCode = -1;
+    private int pendingPosition = -1;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -215,14 +214,14 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // pendingLoad is dropped together with the cache connection.
+            // trackInfoLoader is dropped together with the cache connection.
             cacheBound = false;
-            pendingLoad = null;
+            trackInfoLoader = null;
         }
     };
 
     /**
-     * Toggles the current-time text on each tick so it blinks while paused. resetBlink stops it
+     * Toggles the current-time text on each tick so it blinks while paused. stopBlinking stops it
      * and forces the text visible again.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -406,9 +405,9 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
      * Parks type and position, then asks the user to open the system write-settings screen for
      * this package. The result comes back through onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(final int type, final int requestCode) {
+    private void requestWriteSettingsPermission(final int type, final int position) {
         pendingPermissionType = type;
-        pendingRequestCode = requestCode;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -418,7 +417,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
-                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -427,7 +426,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                 break;
                             default:
                                 pendingPermissionType = -1;
-                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -436,21 +435,20 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
     }
 
     /**
-     * Despite its name, requestCode carries the playlist position of the chosen track, not an
-     * Android request code. Both values are parked in the pending fields because the permission
-     * result arrives later through a callback. They are reset to -1 once the sound is set or the
-     * request is refused.
+     * position is the playlist position of the chosen track. Both values are parked in the
+     * pending fields because the permission result arrives later through a callback. They are
+     * reset to -1 once the sound is set or the request is refused.
      */
-    private void setSoundWithPermission(int type, final int requestCode) {
+    private void setSoundWithPermission(int type, final int position) {
         pendingPermissionType = type;
-        pendingRequestCode = requestCode;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -462,7 +460,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionType = -1;
-                                        pendingRequestCode = -1;
+                                        pendingPosition = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The request code is the permission type (1, 2 or 3).
@@ -474,7 +472,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                         break;
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingRequestCode = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -483,7 +481,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -498,17 +496,17 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             // unmapped.
             switch (type) {
                 case 1:
-                    setAsSound(requestCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 3:
-                    setAsSound(requestCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 case 2:
-                    setAsSound(requestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
             }
             pendingPermissionType = -1;
-            pendingRequestCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -708,15 +706,15 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both references point to the same playlist, it is already shuffled above;
                 // hasSameOrder then prevents a second, different shuffle. The service and the list
                 // stay in the same order.
-                if (playlist == null || !playlist2.hasSameOrder(playlist)) {
-                    playlist2.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -866,7 +864,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     /**
      * Without this, the text could stay invisible when the blink stops on an odd tick.
      */
-    private void resetBlink() {
+    private void stopBlinking() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -986,7 +984,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1198,11 +1196,11 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             boolean changed = false;
             AudioCacheService cacheService = activity.cacheService;
             if ((activity.playlist != null) && (cacheService != null)) {
-                boolean streaming = CacheSettings.isCacheEnabled();
-                boolean downloading = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // Cancellation is checked once per item; the item being processed when
@@ -1221,7 +1219,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                     // The file counts as present only when caching is enabled.
                                     // With caching disabled, every entry flagged as downloaded
                                     // loses its flag.
-                                    final boolean fileExists = streaming
+                                    final boolean fileExists = cacheEnabled
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -1235,7 +1233,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                     // This entry's state says DOWNLOADED but its flag does not.
                                     // The flag is restored when the file exists; otherwise the
                                     // state drops to NONE.
-                                    final boolean fileExists = streaming
+                                    final boolean fileExists = cacheEnabled
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -1251,13 +1249,13 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                 state = cacheItem.state;
                                 // Entries still queued are queued again while auto-download is on,
                                 // but only for cacheable items that are not live streams.
-                                if (downloading && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (saved.isDownloadable() && !saved.type.isLiveStream()) {
                                         cacheService.downloadFile(saved.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
-                                        && (!currentPlaylist || !currentItemSelected)) {
+                                        && (!samePlaylist || !currentItemSelected)) {
                                     // Only the service's current item may show PLAYING or
                                     // STREAMING. Stale states on any other item are reset to
                                     // STOPPED.
@@ -1268,7 +1266,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                             // The current item's state is taken from the service. When the service
                             // is neither playing nor paused, the item's cache state is left as it
                             // is.
-                            if (currentPlaylist && currentItemSelected) {
+                            if (samePlaylist && currentItemSelected) {
                                 if (activity.audioService.isPlaying()) {
                                     state = activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
@@ -1299,7 +1297,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if ((cacheItem.pinned)) {
-                                    final boolean fileExists = streaming
+                                    final boolean fileExists = cacheEnabled
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -1311,7 +1309,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = streaming
+                                    final boolean fileExists = cacheEnabled
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -1375,7 +1373,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1384,7 +1382,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1395,7 +1393,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        resetBlink();
+                        stopBlinking();
                         // The title is cleared on stop, but the no-track text is left in place.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1454,7 +1452,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 // This must be computed before `playlist` is replaced below, since isSameAs
                 // compares against the old playlist. A service with no playlist yet also counts as
                 // current.
-                boolean currentPlaylist = (audioService != null)
+                boolean updateService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                             || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes stored in preferences override whatever the loaded playlist carries.
@@ -1473,7 +1471,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     // A loaded playlist is saved back; expanded ones are saved by the manager
                     // itself.
                     savePlaylist();
-                    if (currentPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -1489,7 +1487,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                 // No stored playlist to load, so it is built by expanding instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev180329.app893586.Audioplayer_1607079682_88f66116e7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean currentPlaylist = (audioService != null)
+                boolean updateService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                             || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1504,7 +1502,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     refreshList();
                     updateShuffleIndicator(getEffectiveShuffleMode());
                     updateRepeatIndicator(getEffectiveRepeatMode());
-                    if (currentPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -1561,17 +1559,17 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int accentColor, int localAccentColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no toolbar color; the controls background is then left unchanged.
-        if (accentColor != -1) {
-            toolbarColor = accentColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlsContainer = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsContainer != null) {
                 controlsContainer.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(localAccentColor);
+        applyThemeColors(textColor);
     }
 
     private void applyThemeColors(int accentColor) {
@@ -1679,8 +1677,8 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean loadingTrackInfo = false;
         // Restores the track-info dialog and the refresh-progress state written in
@@ -1922,8 +1920,8 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     }
                 }
                 if (text.length() == 0) {
-                    String link = AppInfo.getAppName(this, accentColor);
-                    text = getString(R.string.listening_to, link);
+                    String appName = AppInfo.getAppName(this, appNameId);
+                    text = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2110,8 +2108,8 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String link = AppInfo.getAppName(this, accentColor);
-                                text = getString(R.string.listening_to, link);
+                                String appName = AppInfo.getAppName(this, appNameId);
+                                text = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2784,7 +2782,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         // left over.
         hideRefreshAction();
         // onServiceConnected starts the blinking again if the track is still paused.
-        resetBlink();
+        stopBlinking();
     }
 
     @Override
@@ -2815,12 +2813,12 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             if (canWriteSettings()) {
                 // The parked values are -1 when nothing is pending, for example after a dialog was
                 // cancelled.
-                if (pendingPermissionType != -1 && pendingRequestCode != -1) {
-                    setSoundWithPermission(pendingPermissionType, pendingRequestCode);
+                if (pendingPermissionType != -1 && pendingPosition != -1) {
+                    setSoundWithPermission(pendingPermissionType, pendingPosition);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2829,22 +2827,22 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // The request code is the permission type (1, 2 or 3), mapped to sound types 1, 2 and 4 as
-        // in setSoundWithPermission. The list position comes from pendingRequestCode, so that
+        // in setSoundWithPermission. The list position comes from pendingPosition, so that
         // field must still hold the value stored before the request.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2854,7 +2852,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         // The pending values are cleared after every result, including request codes passed on to
         // the base class. A second, overlapping request would find them reset.
         pendingPermissionType = -1;
-        pendingRequestCode = -1;
+        pendingPosition = -1;
     }
 
 
