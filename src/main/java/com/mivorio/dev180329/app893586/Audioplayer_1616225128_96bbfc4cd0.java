@@ -169,9 +169,9 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// cacheSyncHandle is dropped with the connection so nothing is reported to a service
+			// trackInfoLoader is dropped with the connection so nothing is reported to a service
 			// that is gone.
-			cacheSyncHandle = null;
+			trackInfoLoader = null;
 		}
 	};
 
@@ -194,11 +194,11 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	private boolean refreshAnimating;
 	private boolean refreshNeeded;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	private Playlist playlist;
 
 	private CacheSyncTask cacheSyncTask;
-	private TrackInfoLoader cacheSyncHandle;
+	private TrackInfoLoader trackInfoLoader;
 
 	MetadataTask pendingTrackTask;
 	AudioItem pendingTrackItem;
@@ -227,7 +227,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	private MenuItem refreshMenuItem;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int themeIndex = -1;
+	int appNameId = -1;
 	private final Handler handler = new Handler();
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
@@ -325,8 +325,8 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service holds this activity's list, so another
 			// player's events do not change these controls.
-			boolean currentTrack = isCurrentPlaylistPlaying();
-			if (!currentTrack) return;
+			boolean samePlaylist = isCurrentPlaylistPlaying();
+			if (!samePlaylist) return;
 			if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
@@ -425,7 +425,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				// Computed before the playlist field is replaced, because it compares the
 				// service's list with the old list. A service with no list also counts as
 				// following this player.
-				boolean currentTrack = audioService != null && (audioService.getPlaylist() == null ||
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap and written onto the loaded list, so a reload
 				// keeps the user's shuffle and repeat choice.
@@ -444,7 +444,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 					// save, because the EXPAND request already asks the manager to save after
 					// expanding.
 					savePlaylist();
-					if (currentTrack) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -458,7 +458,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				expandPlaylist();
 			} else if ("com.mivorio.dev180329.app893586.Audioplayer_1616225128_96bbfc4cd0.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev180329.app893586.Audioplayer_1616225128_96bbfc4cd0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean currentTrack = audioService != null && (audioService.getPlaylist() == null ||
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -471,7 +471,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (currentTrack) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -521,13 +521,13 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			boolean modified = false;
 			AudioCacheService cacheService = activity.cacheService;
 			if (activity.playlist != null && cacheService != null) {
-				boolean inCacheList = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is in the service, the current item is compared against
 					// AudioItem.empty(), so no row of this list counts as the current one.
-					AudioItem audioItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; ++i) {
 						// Cancellation is checked once per item. A cancelled run stops part way,
@@ -540,19 +540,19 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 							String uri = item.uri;
 							boolean equalCurrent = item.isSameAs(audioItem);
 							if (cacheService.containsItem(uri)) {
-								boolean onExternalStorage;
+								boolean fileExists;
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								// An entry flagged as cached keeps its flag only while the cache
 								// is available and its file name is non-empty and exists.
 								// Otherwise the flag is cleared.
 								if (cacheItem.pinned) {
-									if (inCacheList) {
-										onExternalStorage = cacheService != null && cacheItem.fileName != null &&
+									if (cacheEnabled) {
+										fileExists = cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 && (new File(cacheService.getItemPath(cacheItem.fileName))).exists();
 									} else {
-										onExternalStorage = false;
+										fileExists = false;
 									}
-									if (!onExternalStorage) {
+									if (!fileExists) {
 										// Disable
 										cacheService.setItemFlag(uri, false);
 										modified = true;
@@ -563,13 +563,13 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 									// when its file exists. Otherwise it falls back to NONE, so
 									// the row no longer offers a file that is gone.
 									if (status == CacheItem.CacheState.DOWNLOADED) {
-										if (inCacheList) {
-											onExternalStorage = cacheService != null && cacheItem.fileName != null &&
+										if (cacheEnabled) {
+											fileExists = cacheService != null && cacheItem.fileName != null &&
 													cacheItem.fileName.length() > 0 && (new File(cacheService.getItemPath(cacheItem.fileName))).exists();
 										} else {
-											onExternalStorage = false;
+											fileExists = false;
 										}
-										if (onExternalStorage) {
+										if (fileExists) {
 											cacheService.setItemFlag(uri, true);
 										} else {
 											cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -586,7 +586,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 										cacheService.downloadFile(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
-										(!currentTrack || !equalCurrent)) {
+										(!samePlaylist || !equalCurrent)) {
 									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
@@ -594,7 +594,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 							// The service's current item is marked STREAMING or PLAYING while it
 							// plays, and PAUSED while paused. A stopped service leaves the mark
 							// unchanged.
-							if (currentTrack && equalCurrent) {
+							if (samePlaylist && equalCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -622,16 +622,16 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						if (item != null) {
 							String uri = item.uri;
 							if (cacheService.containsItem(uri)) {
-								boolean onExternalStorage;
+								boolean fileExists;
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									if (inCacheList) {
-										onExternalStorage = cacheService != null && cacheItem.fileName != null &&
+									if (cacheEnabled) {
+										fileExists = cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 && (new File(cacheService.getItemPath(cacheItem.fileName))).exists();
 									} else {
-										onExternalStorage = false;
+										fileExists = false;
 									}
-									if (!onExternalStorage) {
+									if (!fileExists) {
 										// Disable
 										cacheService.setItemFlag(uri, false);
 										modified = true;
@@ -639,13 +639,13 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 								} else {
 									CacheItem.CacheState status = cacheItem.state;
 									if (status == CacheItem.CacheState.DOWNLOADED) {
-										if (inCacheList) {
-											onExternalStorage = cacheService != null && cacheItem.fileName != null &&
+										if (cacheEnabled) {
+											fileExists = cacheService != null && cacheItem.fileName != null &&
 													cacheItem.fileName.length() > 0 && (new File(cacheService.getItemPath(cacheItem.fileName))).exists();
 										} else {
-											onExternalStorage = false;
+											fileExists = false;
 										}
-										if (onExternalStorage) {
+										if (fileExists) {
 											cacheService.setItemFlag(uri, true);
 										} else {
 											cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -785,8 +785,8 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean isDialogShowing = false;
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -1267,71 +1267,71 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
 							getString(R.string.track_has_no_title));
 				}
-				View divider = trackInfoView.findViewById(R.id.artist_heading);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (divider != null) divider.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (divider != null) divider.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
 					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
-				divider = trackInfoView.findViewById(R.id.album_heading);
+				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (divider != null) divider.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (divider != null) divider.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
 					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
-				divider = trackInfoView.findViewById(R.id.year_heading);
+				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (divider != null) divider.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (divider != null) divider.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
 					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
-				divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (divider != null) divider.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (divider != null) divider.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
 					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
-				divider = trackInfoView.findViewById(R.id.description_heading);
+				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (divider != null) divider.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
@@ -1347,7 +1347,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						}
 					}
 				} else {
-					if (divider != null) divider.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
 					if (line != null) line.setVisibility(View.GONE);
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
@@ -1645,12 +1645,12 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				// requestWriteSettingsPermission. When the permission was granted, the pending
 				// ringtone request moves on to the storage permission step.
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-						requestStoragePermissionThen(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingPosition != -1) {
+						requestStoragePermissionThen(pendingRequestCode, pendingPosition);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 				}
 				break;
 		}
@@ -1781,9 +1781,9 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	 * The request is stored before the dialog so onActivityResult can resume it. Only the positive
 	 * button keeps it, and any other answer or a cancel clears both values.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1795,11 +1795,11 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -1807,19 +1807,19 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
 
 	/**
-	 * ringtoneType carries the playlist position chosen in the context menu. requestCode 1, 2 or 3
+	 * position is the playlist position chosen in the context menu. requestCode 1, 2 or 3
 	 * selects ringtone, notification or alarm, the same numbers as the menu groups. Both are kept
 	 * pending until the permission answer arrives.
 	 */
-	private void requestStoragePermissionThen(int requestCode, int ringtoneType) {
+	private void requestStoragePermissionThen(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
@@ -1836,11 +1836,11 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingPosition = -1;
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingPosition = -1;
 										break;
 								}
 							}
@@ -1849,7 +1849,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 							}
 						});
 			} else {
@@ -1862,19 +1862,19 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			// request is cleared.
 			switch (requestCode) {
 				case 1:
-					setTrackAs(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAs(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setTrackAs(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAs(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setTrackAs(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setTrackAs(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -1903,23 +1903,23 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			case 1:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAs(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAs(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setTrackAs(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 		}
 		// Pending values are cleared on every path, including results for other request codes.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	private void setCurrentTimeText(String time) {
@@ -1963,45 +1963,45 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		boolean onComplete = false;
+		boolean handled = false;
 		switch (itemId) {
 			case R.id.share:
-				String appName = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
 					// The share text prefers the service's now-playing text, followed by the
 					// item's uri for remote items. Next comes the list's current item, then the
 					// app name.
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-						appName = getString(R.string.listening_to, nowPlaying);
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
 					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
-						if (appName.length() > 0) appName += ' ';
-						appName += nowPlayingItem.uri;
+						if (shareText.length() > 0) shareText += ' ';
+						shareText += nowPlayingItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					appName = buildNowPlayingLabel(playlist.getCurrentItem());
+					shareText = buildNowPlayingLabel(playlist.getCurrentItem());
 				}
-				if (appName.length() == 0) {
-					appName = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				String sharedGiving = appName;
+				String sharedGiving = shareText;
 				shareIntent.putExtra(Intent.EXTRA_TEXT, sharedGiving);
 				startActivity(shareIntent);
-				onComplete = true;
+				handled = true;
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				onComplete = true;
+				handled = true;
 				break;
 			case R.id.stop:
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				onComplete = true;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -2012,19 +2012,19 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					onComplete = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					onComplete = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					onComplete = true;
+					handled = true;
 				}
 				break;
 			case R.id.refresh:
@@ -2032,12 +2032,12 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				onComplete = true;
+				handled = true;
 				break;
 			default:
 				break;
 		}
-		return onComplete || super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -2271,29 +2271,29 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int viewId) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Menu items use the playlist position as their id and the action as their group: 6 info,
 		// 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies on this
 		// numbering.
-		if (!(playlist != null && playlist.isValidIndex(viewId))) return;
-		AudioItem audioItem = playlist.getItem(viewId);
+		if (!(playlist != null && playlist.isValidIndex(position))) return;
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(6, viewId, Menu.NONE, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneEnabled && hasPhoneService()) {
-			menu.add(1, viewId, Menu.NONE, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(2, viewId, Menu.NONE, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(3, viewId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(4, viewId, Menu.NONE, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2311,7 +2311,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		if (itemId == -1) return super.onContextItemSelected(item);
 		int category;
 		AudioItem audioItem;
-		boolean onComplete = false;
+		boolean playStarted = false;
 		switch (item.getGroupId()) {
 			default:
 				category = item.getGroupId();
@@ -2355,14 +2355,14 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 									if (cacheService != null) {
 										cacheService.download(playItem.uri, false, true, playPending);
 									} else {
-										Intent fooIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
+										Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										fooIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", playItem.uri);
-										fooIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
-										fooIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", playPending);
-										startService(fooIntent);
+										downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", playItem.uri);
+										downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", playPending);
+										startService(downloadIntent);
 									}
-									onComplete = true;
+									playStarted = true;
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -2396,14 +2396,14 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 					case 14:
 					case 15:
 						playTrackAt(itemId);
-						onComplete = true;
+						playStarted = true;
 						break;
 					case 16:
 						if (audioService != null && playlist != null) {
-							boolean normal = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+							boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 							// Pause and stop apply only when the chosen row is the service's
 							// current track of this same list.
-							if (normal) {
+							if (isCurrent) {
 								audioService.resumePosition = 0;
 								audioService.setAutoResume(false);
 								Intent playIntent = new Intent(audioService.getPauseAction(),
@@ -2414,8 +2414,8 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						break;
 					case 17:
 						if (audioService != null && playlist != null) {
-							boolean normal = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-							if (normal) {
+							boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+							if (isCurrent) {
 								audioService.resumePosition = 0;
 								audioService.setAutoResume(false);
 								Intent playIntent = new Intent(audioService.getStopAction(),
@@ -2425,14 +2425,14 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						}
 						break;
 					case 18:
-						boolean normal = false;
+						boolean isCurrent = false;
 						boolean refresh = false;
 						if (audioService != null && playlist != null) {
-							normal = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+							isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 							// Resetting the current track also seeks the service to 0. Any other
 							// row only resets its stored cache progress, which needs the cache
 							// service.
-							if (normal) {
+							if (isCurrent) {
 								audioService.resumePosition = 0;
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
@@ -2468,7 +2468,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						}
 						break;
 				}
-				if (onComplete) {
+				if (playStarted) {
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 				}
@@ -2506,13 +2506,13 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							String appName = buildNowPlayingLabel(audioItem);
-							if (appName.length() == 0) {
-								appName = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+							String shareText = buildNowPlayingLabel(audioItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, appName);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -2561,9 +2561,9 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	}
 
 	@Override
-	public void onItemClick(int viewId) {
-		if (viewId < 0) return;
-		playTrackAt(viewId);
+	public void onItemClick(int position) {
+		if (position < 0) return;
+		playTrackAt(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
