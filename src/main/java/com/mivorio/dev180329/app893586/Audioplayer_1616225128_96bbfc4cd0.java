@@ -1988,8 +1988,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				String sharedGiving = shareText;
-				shareIntent.putExtra(Intent.EXTRA_TEXT, sharedGiving);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				handled = true;
 				break;
