@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2416,7 +2417,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.pendingTrackIndex, 1);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -2425,7 +2426,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.pendingTrackIndex, 2);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -2434,7 +2435,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.pendingTrackIndex, 4);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -3078,19 +3079,19 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         {
             case 1:
             {
-                this.setAsSound(trackIndex, 1);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
             case 2:
             {
-                this.setAsSound(trackIndex, 2);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
             case 3:
             {
-                this.setAsSound(trackIndex, 4);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -3105,7 +3106,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
     private boolean canWriteSettings()
     {
         // Before API 23 there is no runtime WRITE_SETTINGS grant, so this returns true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -3299,7 +3300,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             return;
         }
 
-        if (!hasPhone() && soundType == 1)
+        if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -3365,19 +3366,19 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
         switch (soundCode)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 resID = R.string.ringtone;
             }
             break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 resID = R.string.notification_sound;
             }
             break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 resID = R.string.alarm_sound;
             }
