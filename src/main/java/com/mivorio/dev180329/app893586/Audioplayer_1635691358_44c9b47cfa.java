@@ -3192,7 +3192,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             // When the service's playlist does not match, the new list replaces it only if
             // isSameAs says both are the same playlist. Any other playlist belongs to other
             // playback, and the early return leaves the service untouched.
-            if (!servicePlaylist.isEqualTo((Object)this.playlist))
+            if (!servicePlaylist.isEqualTo(this.playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(playlist))
                 {
