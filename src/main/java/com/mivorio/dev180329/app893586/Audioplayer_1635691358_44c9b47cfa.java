@@ -61,7 +61,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         PlaylistAdapter.ContextMenuListener
 {
     // region Instance variables
-    int defaultColor = -1;
+    int appNameId = -1;
     /**
      * The pending pair is -1 when no ringtone or sound request is waiting for a permission.
      */
@@ -143,10 +143,10 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
                 if (this.activity.audioService != null)
                 {
-                    boolean usePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the comparisons run against
                     // AudioItem.empty(), so no item in this list counts as the current one.
-                    AudioItem currentItem = usePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = this.activity.playlist.size();
 
@@ -205,7 +205,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             }
                             else if (previousState == CacheItem.CacheState.PLAYING || previousState == CacheItem.CacheState.STREAMING)
                             {
-                                if (!usePlaylist || !isCurrentItem)
+                                if (!samePlaylist || !isCurrentItem)
                                 {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
@@ -215,7 +215,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
                         // The current item's status is then set from the live service state. A
                         // stopped service leaves it unchanged.
-                        if (usePlaylist && isCurrentItem)
+                        if (samePlaylist && isCurrentItem)
                         {
                             if (this.activity.audioService.isPlaying())
                             {
@@ -635,7 +635,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 // This must be computed before playlist is replaced below, because it compares the
                 // service's playlist with the old activity playlist. A service that has no
                 // playlist yet also counts as the same, so it receives the loaded list.
-                boolean isSamePlaylist = audioService != null &&
+                boolean updateService = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -659,10 +659,10 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                     // SAVE_AFTER_EXPANDING set, so the EXPANDED path below does not save again.
                     savePlaylistToDisk();
 
-                    if (isSamePlaylist)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        // playlistIndex is set to 0 every time a playlist is handed to the
+                        // resumePosition is set to 0 every time a playlist is handed to the
                         // service, in this file.
                         audioService.resumePosition = 0;
                     }
@@ -684,7 +684,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             }
             else if ("com.mivorio.dev180329.app893586.Audioplayer_1635691358_44c9b47cfa.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isSamePlaylist = audioService != null &&
+                boolean updateService = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -702,7 +702,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                     updateAdapter();
                     updateModeIndicators();
 
-                    if (isSamePlaylist)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -1604,26 +1604,26 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 marks defaultColor as not yet read.
-        if (this.defaultColor == -1)
+        // -1 marks appNameId as not yet read.
+        if (this.appNameId == -1)
         {
-            this.defaultColor = AppInfo.getAppNameId(this);
+            this.appNameId = AppInfo.getAppNameId(this);
         }
 
-        boolean autoPlayNow = false;
+        boolean trackInfoActive = false;
 
         if (savedInstanceState != null)
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // autoPlayNow is true when the track-info dialog or a fetch was active before
+            // trackInfoActive is true when the track-info dialog or a fetch was active before
             // recreation. It then forces max age 0 below.
-            autoPlayNow = this.showingTrackInfo;
+            trackInfoActive = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (this.gettingTrackItem != null)
             {
-                autoPlayNow = true;
+                trackInfoActive = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1689,7 +1689,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 // A max age of 0 is used when restoring an open track-info dialog or a fetch in
                 // progress. Otherwise a saved playlist up to 86400000 ms old is accepted, which is
                 // 24 hours.
-                long maxAge = this.showingTrackInfo || autoPlayNow ? 0L : 86400000L;
+                long maxAge = this.showingTrackInfo || trackInfoActive ? 0L : 86400000L;
                 this.requestPlaylistLoad(maxAge);
             }
             else
@@ -1992,7 +1992,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                 // Used only when no message was built by either path.
                 if (message.length() == 0)
                 {
-                    message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+                    message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2627,7 +2627,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             if (messageText.length() == 0)
                             {
                                 messageText = this.getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, this.defaultColor));
+                                    AppInfo.getAppName(this, this.appNameId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3012,12 +3012,12 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
     /**
      * The type and index are stored first, because the storage-permission result arrives later in
-     * onRequestPermissionsResult and needs them. ringtoneType also serves as the permission
-     * request code.
+     * onRequestPermissionsResult and needs them. requestCode (1, 2 or 3) is passed on as the
+     * permission request code.
      */
-    private void setRingtoneOrSound(int ringtoneType, int trackIndex)
+    private void setRingtoneOrSound(int requestCode, int trackIndex)
     {
-        this.pendingRequestCode = ringtoneType;
+        this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -3035,7 +3035,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                             {
                                 case DialogInterface.BUTTON_POSITIVE:
                                 {
-                                    // pendingRequestCode still holds ringtoneType at this point,
+                                    // pendingRequestCode still holds requestCode at this point,
                                     // so the result comes back under the same code as the direct
                                     // request below.
                                     ActivityCompat.requestPermissions(
@@ -3067,7 +3067,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
 
             return;
@@ -3075,7 +3075,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
         // The sound type must be 1, 2 or 4 by the time setAsSound runs, because getSoundLabel
         // throws for any other value. Types 1, 2 and 3 map to those values here.
-        switch (ringtoneType)
+        switch (requestCode)
         {
             case 1:
             {
@@ -3114,9 +3114,9 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
      * answer comes back in onActivityResult under request code 50. Declining or cancelling clears
      * the pending request.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
-        this.pendingRequestCode = ringtoneType;
+        this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
         this.showPermissionDialog(
@@ -3460,9 +3460,9 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Autoplay starts only when the service is stopped, or when it is paused on a
             // different playlist. A paused session of this same playlist is never overridden.
-            boolean condition = this.audioService.isStopped() || (this.audioService.isPaused() && !isServicePlaylist);
+            boolean shouldPlay = this.audioService.isStopped() || (this.audioService.isPaused() && !isServicePlaylist);
 
-            if (condition)
+            if (shouldPlay)
             {
                 this.playTrack(this.autoPlayTrack);
             }
@@ -3474,9 +3474,9 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         else if (this.autoPlayFirst)
         {
             boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            boolean condition = this.audioService.isStopped() || (this.audioService.isPaused() && !isServicePlaylist);
+            boolean shouldPlay = this.audioService.isStopped() || (this.audioService.isPaused() && !isServicePlaylist);
 
-            if (condition)
+            if (shouldPlay)
             {
                 this.playTrack(0);
             }
