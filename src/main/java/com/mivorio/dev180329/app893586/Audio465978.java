@@ -129,7 +129,7 @@ public class Audio465978 extends MivorioActivity
   MetadataTask metadataTask;
 
   private int pendingRequestCode  = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
   private int toolbarColor;
   private PlayerType streamType = PlayerType.STREAM;
 
@@ -149,13 +149,13 @@ public class Audio465978 extends MivorioActivity
   private boolean shareAllowed = true;
   private boolean shareVisible = true;
 
-  private boolean titleVisible = false;
+  private boolean blinkVisible = false;
 
   private final Handler handler = new Handler();
 
   private int displayRotation  = -1;
 
-  int themeColor = -1;
+  int appNameId = -1;
   private CacheRefreshTask cacheRefreshTask;
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -190,7 +190,7 @@ public class Audio465978 extends MivorioActivity
         // another playlist is ignored.
         if (isPlayingCurrentPlaylist()) {
           if (audioService.getState() == AudioService.PlaybackState.Paused) {
-            if (titleBlinker != null) titleBlinker.start();
+            if (blinker != null) blinker.start();
           }
         }
       }
@@ -256,7 +256,7 @@ public class Audio465978 extends MivorioActivity
           case Preparing:
             if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopBlinking();
 
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -267,7 +267,7 @@ public class Audio465978 extends MivorioActivity
 
             resetSeekBar();
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopBlinking();
 
             // A stop blanks the title, except when it already shows the "no track" text. That text
             // is left in place.
@@ -284,13 +284,13 @@ public class Audio465978 extends MivorioActivity
             updatePlaybackUi();
 
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopBlinking();
 
             break;
 
           case Paused:
             updatePlayPauseButtons(false);
-            if (titleBlinker != null) titleBlinker.start();
+            if (blinker != null) blinker.start();
             break;
 
           default:
@@ -423,7 +423,7 @@ public class Audio465978 extends MivorioActivity
           if (isPlayingCurrentPlaylist()) {
             if (audioService
                 .getState() == AudioService.PlaybackState.Paused) {
-              if (titleBlinker != null) titleBlinker.start();
+              if (blinker != null) blinker.start();
             }
           }
         }
@@ -592,7 +592,7 @@ public class Audio465978 extends MivorioActivity
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
 
-      stopTitleBlink();
+      stopBlinking();
 
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) adapter.notifyDataSetChanged();
@@ -856,25 +856,25 @@ public class Audio465978 extends MivorioActivity
   }
 
   //...............................................................................................
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override public void run() {
       if (timeCurrentView != null) {
-        if (titleVisible) {
+        if (blinkVisible) {
           timeCurrentView.setVisibility(View.VISIBLE);
         } else {
           timeCurrentView.setVisibility(View.INVISIBLE);
         }
-        titleVisible = !titleVisible;
+        blinkVisible = !blinkVisible;
       }
     }
   });
 
-  private void stopTitleBlink() {
-    // A missing time view also skips titleBlinker.stop(), because the view could not be restored
+  private void stopBlinking() {
+    // A missing time view also skips blinker.stop(), because the view could not be restored
     // to visible.
-    if (titleBlinker == null || timeCurrentView == null) return;
+    if (blinker == null || timeCurrentView == null) return;
 
-    titleBlinker.stop();
+    blinker.stop();
     // The view is left visible after stopping, whatever phase the blink was in.
     timeCurrentView.setVisibility(View.VISIBLE);
   }
@@ -1092,8 +1092,8 @@ public class Audio465978 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // An explicit themeColor set before create is kept. Otherwise the app default is used.
-    if (themeColor == -1) themeColor = AppInfo.getAppNameId(this);
+    // An explicit appNameId set before create is kept. Otherwise the app default is used.
+    if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
     boolean showingInfo;
 
@@ -1354,7 +1354,7 @@ public class Audio465978 extends MivorioActivity
 
     audioService = null;
 
-    if (titleBlinker != null) titleBlinker.stop();
+    if (blinker != null) blinker.stop();
     super.onDestroy();
   }
 
@@ -1374,8 +1374,7 @@ public class Audio465978 extends MivorioActivity
       case 1: {
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          // pendingRingtoneType holds the list position of the chosen item, not a ringtone type.
-          setRingtoneOrSound(pendingRingtoneType,
+          setRingtoneOrSound(pendingPosition,
               RingtoneManager.TYPE_RINGTONE);
         }
         break;
@@ -1384,7 +1383,7 @@ public class Audio465978 extends MivorioActivity
       case 2: {
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOrSound(pendingRingtoneType,
+          setRingtoneOrSound(pendingPosition,
               RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
@@ -1393,7 +1392,7 @@ public class Audio465978 extends MivorioActivity
       case 3: {
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOrSound(pendingRingtoneType,
+          setRingtoneOrSound(pendingPosition,
               RingtoneManager.TYPE_ALARM);
         }
         break;
@@ -1406,7 +1405,7 @@ public class Audio465978 extends MivorioActivity
 
     // The pending request is cleared after any result, including denial and unknown codes.
     pendingRequestCode  = -1;
-    pendingRingtoneType = -1;
+    pendingPosition = -1;
   }
 
   //------------------------------------------------------------------------------------------------
@@ -1439,7 +1438,7 @@ public class Audio465978 extends MivorioActivity
     // The pending values are stored first, so the rationale dialog's OK button can repeat the
     // request with the same code.
     pendingRequestCode  = requestCode;
-    pendingRingtoneType = itemPosition;
+    pendingPosition = itemPosition;
 
     int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -1461,12 +1460,12 @@ public class Audio465978 extends MivorioActivity
               }
               case DialogInterface.BUTTON_NEGATIVE: {
                 pendingRequestCode  = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
                 break;
               }
               default: {
                 pendingRequestCode  = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
                 break;
               }
             }
@@ -1476,7 +1475,7 @@ public class Audio465978 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
           @Override public void onCancel(DialogInterface dialog) {
             pendingRequestCode  = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
           }
         };
 
@@ -1513,7 +1512,7 @@ public class Audio465978 extends MivorioActivity
       }
 
       pendingRequestCode  = -1;
-      pendingRingtoneType = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -1533,7 +1532,7 @@ public class Audio465978 extends MivorioActivity
   private void requestWriteSettingsPermission(int requestCode, int itemPosition) {
     // The position is kept so onActivityResult can continue once the settings screen returns.
     pendingRequestCode  = requestCode;
-    pendingRingtoneType = itemPosition;
+    pendingPosition = itemPosition;
 
     String message = getString(R.string.write_settings_permission_request);
 
@@ -1549,12 +1548,12 @@ public class Audio465978 extends MivorioActivity
           }
           case DialogInterface.BUTTON_NEGATIVE: {
             pendingRequestCode  = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
             break;
           }
           default: {
             pendingRequestCode  = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
             break;
           }
         }
@@ -1564,7 +1563,7 @@ public class Audio465978 extends MivorioActivity
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
       @Override public void onCancel(DialogInterface dialog) {
         pendingRequestCode  = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
       }
     };
 
@@ -1579,13 +1578,13 @@ public class Audio465978 extends MivorioActivity
       // the stored values.
       if (canWriteSettings()) {
         if (pendingRequestCode != -1 &&
-            pendingRingtoneType != -1) {
-          checkPermissionAndSet(pendingRequestCode, pendingRingtoneType);
+            pendingPosition != -1) {
+          checkPermissionAndSet(pendingRequestCode, pendingPosition);
         }
       } else {
         // Without the grant, the pending request is dropped silently.
         pendingRequestCode  = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
       }
     }
 
@@ -1791,7 +1790,7 @@ public class Audio465978 extends MivorioActivity
         // Falls back to "listening to <app name>" when nothing else gave text.
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              AppInfo.getAppName(this, themeColor));
+              AppInfo.getAppName(this, appNameId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2103,7 +2102,7 @@ public class Audio465978 extends MivorioActivity
           String nowPlayingText = getNowPlayingText(audioItem);
           if (nowPlayingText.length() == 0) {
             nowPlayingText = getString(R.string.listening_to,
-                AppInfo.getAppName(this, themeColor));
+                AppInfo.getAppName(this, appNameId));
           }
 
           intent = new Intent(Intent.ACTION_SEND);
