@@ -1059,8 +1059,8 @@ public class Audio465978 extends MivorioActivity
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID, the inflated root keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) stub.setVisibility(View.GONE);
     }
@@ -1521,7 +1521,7 @@ public class Audio465978 extends MivorioActivity
     boolean result = true;
 
     // Below API 23, writing system settings needs no runtime grant and counts as allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
 
