@@ -1650,7 +1650,7 @@ public class Audio465978 extends MivorioActivity
 
       // When the service holds a different list that still matches ours, its current track is
       // carried into the new list.
-      if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+      if (!servicePlaylist.isEqualTo(this.playlist)) {
         // A service playing an unrelated list keeps it, and the method returns before setPlaylist.
         if (!servicePlaylist.isSamePlaylist(playlist)) return;
 
@@ -2412,9 +2412,7 @@ public class Audio465978 extends MivorioActivity
       }
     }
 
-    String message =
-        getString(R.string.listening_to, nowPlayingText);
-    return message;
+    return getString(R.string.listening_to, nowPlayingText);
   }
 
   //-------------------------------------------------------------------------------------------------
