@@ -799,7 +799,7 @@ public class Audio466010 extends MivorioActivity implements
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && ringtoneType == 1) {
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -970,7 +970,7 @@ public class Audio466010 extends MivorioActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1036,7 +1036,7 @@ public class Audio466010 extends MivorioActivity implements
      * saveScrollPosition writes listIndex there.
      */
     private void restoreScrollPosition() {
-        SharedPreferences state = this.getPreferences(0);
+        SharedPreferences state = this.getPreferences(MODE_PRIVATE);
         if (state != null) {
             int lastPosition = state.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(lastPosition);
@@ -1054,7 +1054,7 @@ public class Audio466010 extends MivorioActivity implements
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences state = this.getPreferences(0);
+            SharedPreferences state = this.getPreferences(MODE_PRIVATE);
             if (state != null) {
                 SharedPreferences.Editor editor = state.edit();
                 if (editor != null) {
@@ -1091,7 +1091,7 @@ public class Audio466010 extends MivorioActivity implements
      */
     private boolean canWriteSettings() {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -1554,10 +1554,9 @@ public class Audio466010 extends MivorioActivity implements
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
