@@ -178,7 +178,7 @@ public class Audio467020 extends MivorioActivity
 
     private boolean shareActionEnabled = true;
 
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -213,20 +213,20 @@ public class Audio467020 extends MivorioActivity
             if (audioService != null && isCurrentPlaylistPlaying() &&
                 audioService.getState() ==
                 AudioService.PlaybackState.Paused) {
-                pauseBlink();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null) {
 
-                Playlist displayingPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (displayingPlaylist != null &&
-                    displayingPlaylist.size() != 0) {
+                if (servicePlaylist != null &&
+                    servicePlaylist.size() != 0) {
                     // Adopting the service's own instance means index, shuffle order and state
                     // changes made by either side are seen by both.
-                    if (playlist.isSamePlaylist(displayingPlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's instance of the same playlist
-                        playlist = displayingPlaylist;
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
@@ -234,7 +234,7 @@ public class Audio467020 extends MivorioActivity
                         PlaylistAdapter plAdapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (plAdapter != null) {
-                            plAdapter.setPlaylist(displayingPlaylist);
+                            plAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -302,8 +302,8 @@ public class Audio467020 extends MivorioActivity
             // stops it and leaves the time visible.
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(
-                            titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                            blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -362,15 +362,15 @@ public class Audio467020 extends MivorioActivity
         }
     };
 
-    private String nowPlayingText(AudioItem ae) {
+    private String nowPlayingText(AudioItem audioItem) {
         String desc = "";
 
-        if (ae != null) {
-            String title = ae.title;
+        if (audioItem != null) {
+            String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String artist = ae.artist;
-                String album = ae.album;
-                String year = ae.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -401,25 +401,25 @@ public class Audio467020 extends MivorioActivity
 
                 // For URL items the URI follows the title after a space. The empty-title case
                 // can't be reached here, since this branch needs a non-empty title.
-                if (ae.isRemote()) {
-                    desc = (title.length() > 0 ? title + " " : title) + ae.uri;
+                if (audioItem.isRemote()) {
+                    desc = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     desc = title;
                 }
-            } else if (ae.uri != null && ae.uri.length() > 0) {
-                desc = ae.uri;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                desc = audioItem.uri;
             }
         }
 
         return getString(R.string.listening_to, desc);
     }
 
-    private void setSoundWithPermission(final int ringtoneType,
+    private void setSoundWithPermission(final int requestCode,
         final int itemIndex) {
 
         // The pending fields carry the request across the permission prompt and the settings
         // screen. Each path that ends the request resets both to -1.
-        pendingRequestType = ringtoneType;
+        pendingRequestType = requestCode;
         pendingItemIndex = itemIndex;
 
         final int grant =
@@ -472,20 +472,20 @@ public class Audio467020 extends MivorioActivity
                 return;
             }
 
-            // The ringtone type doubles as the permission request code. onRequestPermissionsResult
+            // The request code is also the permission request code. onRequestPermissionsResult
             // maps it back, so the codes must stay 1 to 3.
             ActivityCompat.requestPermissions(this,
                 new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 },
-                ringtoneType
+                requestCode
             );
             return;
         }
 
-        // Types 1 to 3 are this activity's own codes, not RingtoneManager constants. Any other
+        // Codes 1 to 3 are this activity's own, not RingtoneManager constants. Any other
         // value does nothing but still clears the pending request below.
-        switch (ringtoneType) {
+        switch (requestCode) {
             case 1:
                 setRingtone(itemIndex,
                     RingtoneManager.TYPE_RINGTONE);
@@ -520,23 +520,23 @@ public class Audio467020 extends MivorioActivity
         startService(loadPlaylistIntent);
     }
 
-    private void updateTrackInfo(final AudioItem ae, final StreamInfo tr) {
+    private void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // StreamInfo.empty() is compared by reference, so only that shared instance, or null,
         // counts as no metadata.
-        if (tr == null || tr == StreamInfo.empty()) {
-            trackInfoTitle = ae.title;
+        if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+            trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
             String nl = System.getProperty("line.separator");
 
-            if (tr.getSongTitle().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 // Title "Radio X" with song "Tune" gives "Radio X", two line breaks, then "Tune".
-                trackInfoTitle = ae.title + nl + nl + tr.getSongTitle();
+                trackInfoTitle = audioItem.title + nl + nl + streamInfo.getSongTitle();
             } else {
-                trackInfoTitle = ae.title;
+                trackInfoTitle = audioItem.title;
             }
 
-            int idFmt = tr.status != 0 ? R.string.metadata_status_online :
+            int idFmt = streamInfo.status != 0 ? R.string.metadata_status_online :
                 R.string.metadata_status_offline;
             String onOff = getString(idFmt);
             // The block is five lines: online or offline, current and unique listeners, peak,
@@ -545,16 +545,16 @@ public class Audio467020 extends MivorioActivity
                 onOff +
                     nl +
                     getString(R.string.metadata_current_listeners,
-                        tr.currentListeners, tr.uniqueListeners) +
+                        streamInfo.currentListeners, streamInfo.uniqueListeners) +
                     nl +
                     getString(R.string.metadata_peak_listeners,
-                        tr.peakListeners) +
+                        streamInfo.peakListeners) +
                     nl +
                     getString(R.string.metadata_max_listeners,
-                        tr.maxListeners) +
+                        streamInfo.maxListeners) +
                     nl +
                     getString(R.string.metadata_bitrate,
-                        tr.bitrate);
+                        streamInfo.bitrate);
 
             trackInfoShoutcast = sTemp;
         }
@@ -563,10 +563,10 @@ public class Audio467020 extends MivorioActivity
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = ae.description;
+        trackInfoDescription = audioItem.description;
     }
 
-    void showTrackInfo(final AudioItem ae, final StreamInfo tr) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 
         // Clearing these first marks the fetch as finished. A later cancel of the progress dialog
         // then does nothing, and onSaveInstanceState stops saving the item.
@@ -580,11 +580,11 @@ public class Audio467020 extends MivorioActivity
                 @Override
                 public final void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    updateTrackInfo(ae, tr);
+                    updateTrackInfo(audioItem, streamInfo);
                     trackInfoScrollY = 0; // always start at top
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewErrorHtml(ae.uri);
+                    isNewErrorHtml(audioItem.uri);
                 }
             });
         }
@@ -627,20 +627,20 @@ public class Audio467020 extends MivorioActivity
             }
         }
 
-        Playlist displayingPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            displayingPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (displayingPlaylist != null) {
-            displayingPlaylist.shuffleMode = newShuffle;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newShuffle;
 
             // Reshuffle the service's playlist unless it matches ours
             if (newShuffle == Playlist.ShuffleMode.SHUFFLE) {
                 boolean givenMatchDisplaying = playlist != null &&
-                    displayingPlaylist.hasSameOrder(playlist);
+                    servicePlaylist.hasSameOrder(playlist);
                 if (!givenMatchDisplaying) {
-                    displayingPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -747,7 +747,7 @@ public class Audio467020 extends MivorioActivity
      * Play shows unless the service is playing this very list. Pause shows only then.
      */
     private void updateControls(boolean isPlaying) {
-        final boolean databoxPlaying =
+        final boolean showPause =
             isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
@@ -755,7 +755,7 @@ public class Audio467020 extends MivorioActivity
         }
 
         if (playButton != null) {
-            if (databoxPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -767,7 +767,7 @@ public class Audio467020 extends MivorioActivity
         }
 
         if (pauseButton != null) {
-            if (databoxPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -789,10 +789,10 @@ public class Audio467020 extends MivorioActivity
         return responseHtml != null && !responseHtml.equals(lastErrorHtml);
     }
 
-    private void showRingtoneOrRequest(final int ringtoneType,
+    private void showRingtoneOrRequest(final int requestCode,
         final int itemIndex) {
 
-        pendingRequestType = ringtoneType;
+        pendingRequestType = requestCode;
         pendingItemIndex = itemIndex;
 
         String msg = getString(R.string.write_settings_permission_request);
@@ -832,24 +832,24 @@ public class Audio467020 extends MivorioActivity
     // Hands the given playlist to the service, keeping the service's current track if possible
     private void mergePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist displayingPlaylist = audioService.getPlaylist();
-            if (displayingPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // An identical service playlist needs no index fix-up. Only a different instance
                 // with the same id is reconciled with the service's current track.
-                if (!displayingPlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing some other playlist keeps it. The new list is neither
                     // merged nor handed over in that case.
-                    if (!displayingPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the track is found in the new list by item, then by URI,
                     // and -1 means not found.
-                    int trackIndex = displayingPlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(
-                        displayingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -955,12 +955,12 @@ public class Audio467020 extends MivorioActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
 
-                final AudioItem ae =
+                final AudioItem audioItem =
                     playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
-                if (ae != null) {
+                if (audioItem != null) {
                     // Live streams can't become a sound. A ringtone also needs telephony, while
                     // notification and alarm sounds don't.
-                    if (ae.type.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         int msgId = R.string.unable_to_set_live_stream;
                         String msg = getString(msgId,
                             getSoundTypeName(ringtoneType));
@@ -975,7 +975,7 @@ public class Audio467020 extends MivorioActivity
                             Toast.LENGTH_LONG).show();
                     } else {
                         Intent srs = new Intent(this, SetRingtoneService.class);
-                        srs.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", ae);
+                        srs.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", audioItem);
                         srs.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
                         srs.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE",
@@ -1027,8 +1027,8 @@ public class Audio467020 extends MivorioActivity
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is looked up in the adapter's playlist, so trackIndex must be valid there. An
         // index with no item starts nothing.
-        AudioItem ae = a != null ? (AudioItem) a.getItem(trackIndex) : null;
-        if (ae != null && audioService != null) {
+        AudioItem audioItem = a != null ? (AudioItem) a.getItem(trackIndex) : null;
+        if (audioItem != null && audioService != null) {
             // The service is handed this list even if it was playing another, so a row click
             // always switches playback to this screen's list.
             audioService.setPlaylist(playlist);
@@ -1158,12 +1158,11 @@ public class Audio467020 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // True when the service holds this playlist by id, whatever the playback state.
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if nothing is playing, or a different playlist is paused.
                 // A track of this list that is already playing or paused is not restarted.
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isPlaying)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1175,9 +1174,9 @@ public class Audio467020 extends MivorioActivity
                     return;
                 }
 
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isPlaying)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1341,7 +1340,7 @@ public class Audio467020 extends MivorioActivity
             TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void pauseBlink() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1476,10 +1475,10 @@ public class Audio467020 extends MivorioActivity
 
         // Positions outside the list add nothing, so no menu is shown for them.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem ae = playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
 
-            if (ae != null) {
-                menu.setHeaderTitle(ae.title);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(TRACK_INFO_GROUP, position, 0,
                     R.string.audio_context_menu_track_info);
             } else {
@@ -1682,9 +1681,9 @@ public class Audio467020 extends MivorioActivity
         switch (contextGroup) {
             case TRACK_INFO_GROUP:
                 if (playlist != null) {
-                    AudioItem ae = playlist.getItem(itemId);
-                    if (ae != null) {
-                        trackInfoItem = ae;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
@@ -1724,9 +1723,9 @@ public class Audio467020 extends MivorioActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem ae = playlist.getItem(itemId);
-                        if (ae != null) {
-                            String msg = nowPlayingText(ae);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String msg = nowPlayingText(audioItem);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
                                     AppInfo.getAppName(this, appId));
@@ -1750,9 +1749,9 @@ public class Audio467020 extends MivorioActivity
 
             case PLAY_AND_CACHE_GROUP:
                 if (playlist != null) {
-                    AudioItem ae = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Can't cache live streams
-                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras and share a code would otherwise be treated as one, and
                         // the earlier one's extras would be reused.
@@ -1760,7 +1759,7 @@ public class Audio467020 extends MivorioActivity
 
                         Playlist whatPl = playlist;
 
-                        String title = ae.title;
+                        String title = audioItem.title;
                         Intent playIntent =
                             new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -1791,12 +1790,12 @@ public class Audio467020 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the service is
                             // started with the same URI and the play intent as extras.
                             if (cacheService != null) {
-                                cacheService.download(ae.uri, false, true, playPending);
+                                cacheService.download(audioItem.uri, false, true, playPending);
                             } else {
                                 Intent cacheIntent =
                                     new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", ae.uri);
+                                cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT",
                                     playPending);
@@ -1815,18 +1814,18 @@ public class Audio467020 extends MivorioActivity
 
             case DOWNLOAD_TO_CACHE_GROUP:
                 if (playlist != null) {
-                    AudioItem ae = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Can't cache live streams
-                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent =
                                 new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", ae.uri);
+                            cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.downloadFile(ae.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1834,9 +1833,9 @@ public class Audio467020 extends MivorioActivity
 
             case DELETE_FROM_CACHE_GROUP:
                 if (playlist != null && cacheService != null) {
-                    AudioItem ae = playlist.getItem(itemId);
-                    if (ae != null) {
-                        cacheService.deleteCached(ae.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.deleteCached(audioItem.uri);
                     }
                 }
                 break;
@@ -1901,16 +1900,16 @@ public class Audio467020 extends MivorioActivity
 
             case CANCEL_DOWNLOAD_TO_CACHE_GROUP:
                 if (playlist != null) {
-                    AudioItem ae = playlist.getItem(itemId);
-                    if (ae != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent =
                                 new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", ae.uri);
+                            cacheIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.cancelDownload(ae.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2500,35 +2499,35 @@ public class Audio467020 extends MivorioActivity
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // A new fetch starts each time this dialog is prepared. trackInfoTask holds only the
             // latest one, so the cancel listener can stop it.
-            AudioItem ae = trackInfoItem;
-            if (ae != null) {
-                if (ae.type.isLiveStream()) {
+            AudioItem audioItem = trackInfoItem;
+            if (audioItem != null) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams are queried only when their URI differs from lastErrorHtml. A
                     // repeat URI shows the basic info at once with an empty result.
-                    if (isNewErrorHtml(ae.uri)) {
-                        trackInfoItem = ae;
+                    if (isNewErrorHtml(audioItem.uri)) {
+                        trackInfoItem = audioItem;
                         StreamTrackInfoCallback callback =
-                            new StreamTrackInfoCallback(this, ae);
+                            new StreamTrackInfoCallback(this, audioItem);
                         StreamInfoTask getInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = getInfoTask;
-                        getInfoTask.execute(new String[] {ae.uri});
+                        getInfoTask.execute(new String[] {audioItem.uri});
                         return;
                     }
 
-                    showTrackInfo(ae, StreamInfo.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
 
-                trackInfoItem = ae;
+                trackInfoItem = audioItem;
 
                 FileTrackInfoCallback callback =
-                                new FileTrackInfoCallback(this, ae);
-                if (ae.isAsset()) {
+                                new FileTrackInfoCallback(this, audioItem);
+                if (audioItem.isAsset()) {
                     AssetInfoTask getInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = getInfoTask;
 
                     try {
-                        String fName = ae.uri;
+                        String fName = audioItem.uri;
 
                         // Assets may be stored in the playlist's folder
                         String folderName = playlist.folder;
@@ -2545,7 +2544,7 @@ public class Audio467020 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, ae));
+                            handler.post(new TrackInfoErrorRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2553,7 +2552,7 @@ public class Audio467020 extends MivorioActivity
 
                 FileInfoTask getInfoTask = new FileInfoTask(callback);
                 trackInfoTask = getInfoTask;
-                getInfoTask.execute(new String[] {ae.uri});
+                getInfoTask.execute(new String[] {audioItem.uri});
                 return;
             }
 
@@ -2617,7 +2616,7 @@ public class Audio467020 extends MivorioActivity
         final String[] permissions, final int[] grantResults) {
 
         switch (requestCode) {
-            // The request code here is the ringtone type passed to requestPermissions in
+            // The request code here is the one passed to requestPermissions in
             // setSoundWithPermission: 1 ringtone, 2 notification, 3 alarm. Only pendingItemIndex
             // carries the track across the permission prompt, so it must still be set when this
             // runs.
@@ -2936,7 +2935,7 @@ public class Audio467020 extends MivorioActivity
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
-                        pauseBlink();
+                        startBlinking();
                     }
                 }
                 return;
@@ -3061,7 +3060,7 @@ public class Audio467020 extends MivorioActivity
 
                     case Paused:
                         updateControls(false);
-                        pauseBlink();
+                        startBlinking();
                         break;
 
                     default:
@@ -3131,8 +3130,8 @@ public class Audio467020 extends MivorioActivity
                 boolean cacheAllEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = isPlaying ?
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = samePlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -3172,14 +3171,14 @@ public class Audio467020 extends MivorioActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
-                                    (!isPlaying || !currentlyPlaying)) {
+                                    (!samePlaylist || !currentlyPlaying)) {
 
                                     cache.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
 
-                            if (isPlaying && currentlyPlaying) {
+                            if (samePlaylist && currentlyPlaying) {
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
