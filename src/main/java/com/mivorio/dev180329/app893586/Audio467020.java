@@ -1186,11 +1186,11 @@ public class Audio467020 extends MivorioActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Modes live in this named file, while list position lives in the
+     * Modes live in this named file, while list position lives in the
      * activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PLAYLIST_STATE, 0);
+        return getSharedPreferences(PLAYLIST_STATE, MODE_PRIVATE);
     }
 
     /**
