@@ -837,7 +837,7 @@ public class Audio467020 extends MivorioActivity
                 Playlist.prepare();
                 // An identical service playlist needs no index fix-up. Only a different instance
                 // with the same id is reconciled with the service's current track.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps it. The new list is neither
                     // merged nor handed over in that case.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
