@@ -151,7 +151,7 @@ public class Audio467035 extends MivorioActivity implements
     MetadataTask infoTask;
 
     /** Set while the activity instance is retained for a configuration change. */
-    private boolean pausedFlag;
+    private boolean retainingInstance;
 
     /** Saved flag for whether we have an expandable playlist. */
     private boolean playlistExpandable;
@@ -163,7 +163,7 @@ public class Audio467035 extends MivorioActivity implements
     private int pendingRequestCode = -1;
 
     /** Track index of the pending ringtone action. */
-    private int pendingRequestValue = -1;
+    private int pendingPosition = -1;
 
     /** List view to show files in recycler view. */
     protected RecyclerView recycler;
@@ -178,10 +178,10 @@ public class Audio467035 extends MivorioActivity implements
     private boolean needRefresh;
 
     /** Flag to start the refresh spinner once the menu item exists. */
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
 
     /** Value passed to AppInfo for the default share text. */
-    int listPosition = -1;
+    int appNameId = -1;
 
     /** Ref to the playlist we are showing. */
     private Playlist playlist;
@@ -331,15 +331,15 @@ public class Audio467035 extends MivorioActivity implements
     /**
      * Requests the storage permission, then sets the ringtone.
      * @param code The permission request code of the ringtone action.
-     * @param value The track index.
+     * @param position The track index.
      */
-    private void requestRingtoneAction(final int code, final int value) {
+    private void requestRingtoneAction(final int code, final int position) {
 
         // Get ready to help the system request this permission.
         pendingRequestCode = code;
         // These are saved before any dialog, so the listeners and the permission result can read
         // them. Every exit path resets both to -1.
-        pendingRequestValue = value;
+        pendingPosition = position;
 
         // See if we have WRITE_EXTERNAL_STORAGE permission.
         if (ContextCompat.checkSelfPermission(
@@ -371,7 +371,7 @@ public class Audio467035 extends MivorioActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRequestValue = -1;
+                                        pendingPosition = -1;
                                         break;
                                     }
                                 }
@@ -381,7 +381,7 @@ public class Audio467035 extends MivorioActivity implements
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -397,20 +397,20 @@ public class Audio467035 extends MivorioActivity implements
                 // The permission is already granted, so the tone is set right away and nothing
                 // goes through onRequestPermissionsResult.
                 case REQUEST_CODE_RINGTONE: {
-                    setRingtoneForItem(value, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case REQUEST_CODE_NOTIFICATION_SOUND: {
-                    setRingtoneForItem(value, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case REQUEST_CODE_ALARM_SOUND: {
-                    setRingtoneForItem(value, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingRequestCode = -1;
-            pendingRequestValue = -1;
+            pendingPosition = -1;
             return;
         }
     }
@@ -788,13 +788,13 @@ public class Audio467035 extends MivorioActivity implements
     /**
      * Asks the user to allow modifying system settings.
      * @param code The permission request code of the ringtone action.
-     * @param value The track index.
+     * @param position The track index.
      */
-    private void requestWriteSettingsPermission(final int code, final int value) {
+    private void requestWriteSettingsPermission(final int code, final int position) {
 
         // Get ready to help the system request this permission.
         pendingRequestCode = code;
-        pendingRequestValue = value;
+        pendingPosition = position;
 
         // Give the reason and request permission.
         showPermissionDialog(
@@ -815,7 +815,7 @@ public class Audio467035 extends MivorioActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -825,7 +825,7 @@ public class Audio467035 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1996,7 +1996,7 @@ public class Audio467035 extends MivorioActivity implements
                             // shared codes would merge unrelated play or load requests.
                             int pendingId = RequestCodes.next();
                             Playlist listref = playlist;
-                            String statusText = selectedItem.title;
+                            String title = selectedItem.title;
                             Intent playIntent = new Intent(
                                     "com.mivorio.dev180329.app893586.audio.action.PLAY",
                                     null,
@@ -2015,9 +2015,9 @@ public class Audio467035 extends MivorioActivity implements
                             String prefix = Audio467035_PlaylistManager.getPrefix();
                             playIntent.putExtra(
                                     "com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX", prefix);
-                            if (statusText != null && !statusText.isEmpty()) {
+                            if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(
-                                        "com.mivorio.dev180329.app893586.extra.TITLE", statusText);
+                                        "com.mivorio.dev180329.app893586.extra.TITLE", title);
                             }
                             // The nested load intent uses the same playlist file name as
                             // loadPlaylist and savePlaylist.
@@ -2224,7 +2224,7 @@ public class Audio467035 extends MivorioActivity implements
                                 title = describeItem(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppInfo.getAppName(Audio467035.this, listPosition));
+                                            AppInfo.getAppName(Audio467035.this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2361,9 +2361,9 @@ public class Audio467035 extends MivorioActivity implements
         recycler.setLayoutManager(layoutManager);
 
         // Get the value used for the default share text.
-        if (listPosition == -1) {
+        if (appNameId == -1) {
             // Looked up only once, with -1 marking it as unset.
-            listPosition = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Initialize the state.
@@ -2391,7 +2391,7 @@ public class Audio467035 extends MivorioActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2583,9 +2583,9 @@ public class Audio467035 extends MivorioActivity implements
         // Our refresh menu item.
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            // A spinner started before the menu existed left progressRunning true, so it is
+            // A spinner started before the menu existed left startProgressWhenReady true, so it is
             // started now that the item is found.
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -2649,7 +2649,7 @@ public class Audio467035 extends MivorioActivity implements
                 }
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to,
-                            AppInfo.getAppName(Audio467035.this, listPosition));
+                            AppInfo.getAppName(Audio467035.this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2961,14 +2961,14 @@ public class Audio467035 extends MivorioActivity implements
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
         // Request codes 1 to 3 match the ones passed by requestRingtoneAction. The track index
-        // comes from pendingRequestValue, not from the result. An empty grantResults means the
+        // comes from pendingPosition, not from the result. An empty grantResults means the
         // request was cancelled.
         switch (requestCode) {
             case REQUEST_CODE_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2976,7 +2976,7 @@ public class Audio467035 extends MivorioActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2984,7 +2984,7 @@ public class Audio467035 extends MivorioActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2996,7 +2996,7 @@ public class Audio467035 extends MivorioActivity implements
         // The pending values are cleared whatever the result, including for unrelated request
         // codes.
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -3007,12 +3007,12 @@ public class Audio467035 extends MivorioActivity implements
                     // The result code is not consulted, and canWriteSettings() is checked again
                     // instead. The saved code and index then continue to the storage permission
                     // step. A refusal clears both.
-                    if (pendingRequestCode != -1 && pendingRequestValue != -1) {
-                        requestRingtoneAction(pendingRequestCode, pendingRequestValue);
+                    if (pendingRequestCode != -1 && pendingPosition != -1) {
+                        requestRingtoneAction(pendingRequestCode, pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestValue = -1;
+                    pendingPosition = -1;
                 }
                 break;
             }
@@ -3245,7 +3245,7 @@ public class Audio467035 extends MivorioActivity implements
         bundle.putString("TrackInfoDescription", trackDescription);
 
         // Save the other stuff.
-        bundle.putBoolean("StartProgressWhenActionReady", progressRunning);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
@@ -3631,12 +3631,12 @@ public class Audio467035 extends MivorioActivity implements
         // Save the current scroll position.
         saveListState();
 
-        pausedFlag = false;
+        retainingInstance = false;
     }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        pausedFlag = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -3644,8 +3644,8 @@ public class Audio467035 extends MivorioActivity implements
      * Shows the spinner while the playlist expands in the background.
      */
     private void startRefreshSpinner() {
-        // Without a menu item yet, progressRunning stays true so onCreateOptionsMenu starts the
-        // spinner later. Once started it goes back to false.
+        // Without a menu item yet, startProgressWhenReady stays true so onCreateOptionsMenu
+        // starts the spinner later. Once started it goes back to false.
         boolean pending;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
@@ -3653,7 +3653,7 @@ public class Audio467035 extends MivorioActivity implements
         } else {
             pending = true;
         }
-        progressRunning = pending;
+        startProgressWhenReady = pending;
     }
 
     /**
@@ -3663,6 +3663,6 @@ public class Audio467035 extends MivorioActivity implements
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 }
