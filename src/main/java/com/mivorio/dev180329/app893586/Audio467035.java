@@ -1381,7 +1381,7 @@ public class Audio467035 extends MivorioActivity implements
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions are treated as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularRadio() {
