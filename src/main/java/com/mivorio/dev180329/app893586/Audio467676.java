@@ -58,7 +58,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager broadcastManager;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -140,7 +140,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 
 	AudioItem pendingItem;
 	private int pendingRequestType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 
 	MetadataTask infoTask;
 	volatile String lastBadHtml;
@@ -446,21 +446,21 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// A restored track-info dialog or a pending fetch sets this. loadPlaylist then gets a max
 		// age of 0 instead of 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-		boolean needStartProgressAction = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
-			needStartProgressAction = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = needStartProgressAction;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			// These keys must match the ones written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(GET_TRACK_INFO_KEY);
 			if (pendingItem != null) {
-				needStartProgressAction = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -508,7 +508,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			// built at once from the resource arrays.
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !needStartProgressAction ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -997,7 +997,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				shareText = buildTrackLabel(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				shareText = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1957,7 +1957,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setRingtoneWithPermission(final int requestCode, final int position) {
 		this.pendingRequestType = requestCode;
-		this.pendingRingtoneType = position;
+		this.pendingPosition = position;
 
 		int code = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1972,7 +1972,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 						switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestType = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							return;
 						// Only OK goes on to request the permission. Cancel, any other button and
 						// a back-press all clear the pending request.
@@ -1983,7 +1983,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 							return;
 						default:
 							pendingRequestType = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							return;
 						}
 					}
@@ -1992,7 +1992,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestType = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				};
 				showConfirmDialog(message, listener, cancelListener);
@@ -2019,7 +2019,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -2029,7 +2029,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setRingtoneWithSettingsPermission(final int requestCode, final int position) {
 		pendingRequestType = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		String message = getString(com.mivorio.dev180329.app893586.R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2038,7 +2038,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 				switch (which) {
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestType = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 					return;
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2049,7 +2049,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 					return;
 				default:
 					pendingRequestType = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 					return;
 				}
 			}
@@ -2058,7 +2058,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestType = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		};
 		showConfirmDialog(message, listener, cancelListener);
@@ -2127,20 +2127,20 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case SELECT_NOTIFICATION_REQUEST_CODE:
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case SELECT_ALARM_REQUEST_CODE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2149,7 +2149,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -2291,7 +2291,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 						String shareText = buildTrackLabel(shareItem);
 						if (shareText.length() == 0) {
 							shareText = getString(com.mivorio.dev180329.app893586.R.string.listening_to,
-									AppInfo.getAppName(this, accentColor));
+									AppInfo.getAppName(this, appNameId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2492,13 +2492,13 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		// granted, the storage permission step follows with the saved request.
 		if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
-				if (pendingRequestType != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithPermission(pendingRequestType, pendingRingtoneType);
+				if (pendingRequestType != -1 && pendingPosition != -1) {
+					setRingtoneWithPermission(pendingRequestType, pendingPosition);
 				}
 			}
 			else {
 				pendingRequestType = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 
