@@ -798,7 +798,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1214,8 +1214,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	 * A null url always gives false.
 	 */
 	private boolean isDifferentFromLastHtml(String html) {
-		boolean result = html != null && !html.equals(lastBadHtml);
-		return result;
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
