@@ -101,17 +101,17 @@ public class Audio467694 extends MivorioActivity
   /**
    * -1 until AppInfo.getAppNameId resolves it in onCreate.
    */
-  int appIndex = -1;
+  int appNameId = -1;
   /**
    * -1 means no ringtone request is waiting. This is set by requestSetRingtone and
    * requestWriteSettings and cleared once handled.
    */
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int accentColor = -536870913;
-  private int toolbarColor = -536870913;
+  private int inactiveColor = -536870913;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private boolean ringtoneAllowed = true;
@@ -339,7 +339,7 @@ public class Audio467694 extends MivorioActivity
   private void requestSetRingtone(int requestCode, int position)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = position;
+    this.pendingPosition = position;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       // When the system says a rationale should be shown, the explanation dialog asks first. Only
@@ -360,7 +360,7 @@ public class Audio467694 extends MivorioActivity
               return;
             default:
               Audio467694.this.pendingRequestCode = -1;
-              Audio467694.this.pendingRingtoneType = -1;
+              Audio467694.this.pendingPosition = -1;
               return;
             }
           }
@@ -370,7 +370,7 @@ public class Audio467694 extends MivorioActivity
           public final void onCancel(DialogInterface dialog)
           {
             Audio467694.this.pendingRequestCode = -1;
-            Audio467694.this.pendingRingtoneType = -1;
+            Audio467694.this.pendingPosition = -1;
           }
         });
         return;
@@ -396,7 +396,7 @@ public class Audio467694 extends MivorioActivity
       break;
     }
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingPosition = -1;
   }
 
   /**
@@ -481,14 +481,14 @@ public class Audio467694 extends MivorioActivity
       // In SHUFFLE the drawable is left as it is and only its tint changes to the accent color.
       case SEQUENTIAL:
         button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        color = this.toolbarColor;
+        color = this.inactiveColor;
         break;
       case SHUFFLE:
         color = this.accentColor;
         break;
       default:
         button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        button.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+        button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
       button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -547,7 +547,7 @@ public class Audio467694 extends MivorioActivity
       {
       case OFF:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        color = this.toolbarColor;
+        color = this.inactiveColor;
         break;
       // ONE_TRACK uses the repeat-one drawable. Both active modes are tinted with the accent
       // color.
@@ -562,7 +562,7 @@ public class Audio467694 extends MivorioActivity
         break;
       default:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+        view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
       view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -647,7 +647,7 @@ public class Audio467694 extends MivorioActivity
   private void requestWriteSettings(int requestCode, int position)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = position;
+    this.pendingPosition = position;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -664,7 +664,7 @@ public class Audio467694 extends MivorioActivity
           return;
         default:
           Audio467694.this.pendingRequestCode = -1;
-          Audio467694.this.pendingRingtoneType = -1;
+          Audio467694.this.pendingPosition = -1;
           return;
         }
       }
@@ -674,7 +674,7 @@ public class Audio467694 extends MivorioActivity
       public final void onCancel(DialogInterface dialog)
       {
         Audio467694.this.pendingRequestCode = -1;
-        Audio467694.this.pendingRingtoneType = -1;
+        Audio467694.this.pendingPosition = -1;
       }
     });
   }
@@ -766,12 +766,12 @@ public class Audio467694 extends MivorioActivity
     {
       this.accentColor = color;
     }
-    // toolbarColor tints shuffle and repeat while they are off. accentColor marks them on and
+    // inactiveColor tints shuffle and repeat while they are off. accentColor marks them on and
     // colors the transport controls.
-    this.toolbarColor = this.accentColor;
+    this.inactiveColor = this.accentColor;
     int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -799,11 +799,11 @@ public class Audio467694 extends MivorioActivity
     }
     ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
-      shuffleView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+      shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
-      repeatView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+      repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     TextView timeTotal = (TextView) findViewById(R.id.time_total);
     if (timeTotal != null) {
@@ -1406,14 +1406,14 @@ public class Audio467694 extends MivorioActivity
     {
       if (canWriteSettings())
       {
-        if ((this.pendingRequestCode != -1) && (this.pendingRingtoneType != -1)) {
-          requestSetRingtone(this.pendingRequestCode, this.pendingRingtoneType);
+        if ((this.pendingRequestCode != -1) && (this.pendingPosition != -1)) {
+          requestSetRingtone(this.pendingRequestCode, this.pendingPosition);
         }
       }
       else
       {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1593,7 +1593,7 @@ public class Audio467694 extends MivorioActivity
             String text = buildListeningText(item);
             // This branch is reached only when the whole listening_to string is empty. The app
             // name is used in that case.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appIndex)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1823,8 +1823,8 @@ public class Audio467694 extends MivorioActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.appIndex == -1) {
-      this.appIndex = AppInfo.getAppNameId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppInfo.getAppNameId(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null)
@@ -2099,7 +2099,7 @@ public class Audio467694 extends MivorioActivity
       {
         text = buildListeningText(this.currentPlaylist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appIndex)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2495,17 +2495,17 @@ public class Audio467694 extends MivorioActivity
       // grantResults can be empty when the request is interrupted. Only an explicit grant (0) goes
       // ahead. The stored position is used, not anything from the result.
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingRingtoneType, 1);
+        setRingtone(this.pendingPosition, 1);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingRingtoneType, 2);
+        setRingtone(this.pendingPosition, 2);
       }
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingRingtoneType, 4);
+        setRingtone(this.pendingPosition, 4);
       }
       break;
     default:
@@ -2515,7 +2515,7 @@ public class Audio467694 extends MivorioActivity
     // Pending values are cleared whatever the outcome, so a later grant cannot act on an old
     // request.
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingPosition = -1;
   }
 
   @Override
