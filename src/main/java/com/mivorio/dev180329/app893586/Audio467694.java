@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -226,12 +229,12 @@ public class Audio467694 extends MivorioActivity
     {
       if (Audio467694.this.currentTimeView != null)
       {
-        // INVISIBLE (4) instead of GONE keeps the time's space in the layout, so the controls do
+        // INVISIBLE instead of GONE keeps the time's space in the layout, so the controls do
         // not shift while blinking.
         if (Audio467694.this.blinkOn) {
-          Audio467694.this.currentTimeView.setVisibility(0);
+          Audio467694.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audio467694.this.currentTimeView.setVisibility(4);
+          Audio467694.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio467694.this.blinkOn = !Audio467694.this.blinkOn;
       }
@@ -333,17 +336,17 @@ public class Audio467694 extends MivorioActivity
 
   /**
    * The request code and position are kept in fields because the permission answer arrives later
-   * in a separate callback. Codes 1, 2 and 3 map to types 1, 2 and 4, the values
+   * in a separate callback. Codes 1, 2 and 3 map to the RingtoneManager types that
    * getRingtoneTypeName names as ringtone, notification sound and alarm sound.
    */
   private void requestSetRingtone(int requestCode, int position)
   {
     this.pendingRequestCode = requestCode;
     this.pendingPosition = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // When the system says a rationale should be shown, the explanation dialog asks first. Only
-      // its OK button (-1) goes on to the real permission request.
+      // its OK button goes on to the real permission request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -355,7 +358,7 @@ public class Audio467694 extends MivorioActivity
             {
             // The stored code is used because this listener runs after requestSetRingtone has
             // returned.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio467694.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio467694.this.pendingRequestCode);
               return;
             default:
@@ -384,13 +387,13 @@ public class Audio467694 extends MivorioActivity
     switch (requestCode)
     {
     case 1:
-      setRingtone(position, 1);
+      setRingtone(position, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtone(position, 2);
+      setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtone(position, 4);
+      setRingtone(position, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -611,9 +614,9 @@ public class Audio467694 extends MivorioActivity
     if (this.playButton != null)
     {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -623,10 +626,10 @@ public class Audio467694 extends MivorioActivity
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -655,7 +658,7 @@ public class Audio467694 extends MivorioActivity
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           // This opens the system screen where the user lets this package change system settings.
           // The answer arrives in onActivityResult with request code 50.
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -738,7 +741,7 @@ public class Audio467694 extends MivorioActivity
     {
       // One Toast is reused so quick taps replace its text instead of queueing messages.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -817,12 +820,12 @@ public class Audio467694 extends MivorioActivity
     // a radio for ringtones. Each failure shows its own long toast and stops.
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.currentPlaylist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem item = null;
@@ -831,19 +834,19 @@ public class Audio467694 extends MivorioActivity
     }
     if (item == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (item.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
-    // Only the ringtone type (1) needs a cellular radio. Notification and alarm sounds can still
+    // Only the ringtone type needs a cellular radio. Notification and alarm sounds can still
     // be set on devices without one.
-    if ((!hasCellularRadio()) && (ringtoneType == 1))
+    if ((!hasCellularRadio()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     // The work is done by SetRingtoneService. Its RINGTONE_SET or ERROR result arrives as a local
@@ -891,12 +894,12 @@ public class Audio467694 extends MivorioActivity
     startService(intent);
     // Dropping the cached title view makes updateSeekBar put in the new now-playing title.
     this.titleView = null;
-    // While unbound, the same play intent is used to bind. The BIND_AUTO_CREATE flag (1) creates
+    // While unbound, the same play intent is used to bind. The BIND_AUTO_CREATE flag creates
     // the service if it is not running, and onServiceConnected then refreshes the controls.
     if (!this.serviceBound)
     {
       this.serviceBinding = true;
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
     }
     else
     {
@@ -925,15 +928,15 @@ public class Audio467694 extends MivorioActivity
   private String getRingtoneTypeName(int ringtoneType)
   {
     int resId;
-    // Only 1, 2 and 4 are valid. Any other type throws IllegalArgumentException.
-    if (ringtoneType != 4)
+    // Only the three RingtoneManager types are valid. Any other type throws IllegalArgumentException.
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
       switch (ringtoneType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -1033,7 +1036,7 @@ public class Audio467694 extends MivorioActivity
   {
     // The modes live in a fixed, named preferences file. The list position and player state use
     // getPreferences, which is keyed to this activity's class name.
-    return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1086,7 +1089,7 @@ public class Audio467694 extends MivorioActivity
 
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1105,7 +1108,7 @@ public class Audio467694 extends MivorioActivity
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1145,7 +1148,7 @@ public class Audio467694 extends MivorioActivity
   {
     // Before API 23, changing system settings was granted at install time. From API 23 on, the
     // user grants it on a separate system screen.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1154,8 +1157,8 @@ public class Audio467694 extends MivorioActivity
   private boolean hasCellularRadio()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // A missing TelephonyManager counts as having a radio. Only PHONE_TYPE_NONE (0) rules one out.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    // A missing TelephonyManager counts as having a radio. Only PHONE_TYPE_NONE rules one out.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void startBlink()
@@ -1304,7 +1307,7 @@ public class Audio467694 extends MivorioActivity
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1477,7 +1480,7 @@ public class Audio467694 extends MivorioActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1496,7 +1499,7 @@ public class Audio467694 extends MivorioActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1600,12 +1603,12 @@ public class Audio467694 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1657,7 +1660,7 @@ public class Audio467694 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1784,11 +1787,11 @@ public class Audio467694 extends MivorioActivity
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // With NO_ID (-1) the inflated controls keep the id from their own layout.
+      // With NO_ID the inflated controls keep the id from their own layout.
       // onToolbarSwatchReady looks them up as R.id.music_controls.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1905,8 +1908,8 @@ public class Audio467694 extends MivorioActivity
         startRefreshAnimation();
       }
     }
-    // STREAM_MUSIC (3) makes the volume keys control media volume on this screen.
-    setVolumeControlStream(3);
+    // STREAM_MUSIC makes the volume keys control media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1974,10 +1977,10 @@ public class Audio467694 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2037,7 +2040,7 @@ public class Audio467694 extends MivorioActivity
     switch (menuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2155,27 +2158,27 @@ public class Audio467694 extends MivorioActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2184,27 +2187,27 @@ public class Audio467694 extends MivorioActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2213,27 +2216,27 @@ public class Audio467694 extends MivorioActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2242,27 +2245,27 @@ public class Audio467694 extends MivorioActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2271,15 +2274,15 @@ public class Audio467694 extends MivorioActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout. Scrolling before the text is
@@ -2298,13 +2301,13 @@ public class Audio467694 extends MivorioActivity
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2492,20 +2495,20 @@ public class Audio467694 extends MivorioActivity
     switch (requestCode)
     {
     case 1:
-      // grantResults can be empty when the request is interrupted. Only an explicit grant (0) goes
+      // grantResults can be empty when the request is interrupted. Only an explicit grant goes
       // ahead. The stored position is used, not anything from the result.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingPosition, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingPosition, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingPosition, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2602,12 +2605,12 @@ public class Audio467694 extends MivorioActivity
       this.serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
     }
     // The cache service is bound alongside; cacheConnection then sets its cache files.
     if (!this.cacheBound)
     {
-      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
