@@ -64,9 +64,9 @@ public class Audio467709 extends MivorioActivity
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	/**
-	 * -1 means not yet resolved. onCreate fills it from AppInfo.getAccentColor.
+	 * -1 means not yet resolved. onCreate fills it from AppInfo.getAppNameId.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 
 	// Background color of the music controls, taken from the toolbar swatch
 	private int toolbarColor;
@@ -84,7 +84,7 @@ public class Audio467709 extends MivorioActivity
 	private String statusText;
 	private Toast toast = null;
 	private boolean needRefresh;
-	private boolean progressRunning;
+	private boolean startProgressWhenReady;
 	private MenuItem refreshItem;
 	/**
 	 * These starting colors apply only until applyThemeColors replaces them, which onCreate calls.
@@ -202,17 +202,17 @@ public class Audio467709 extends MivorioActivity
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// A non-empty service list is adopted only if it is the same list as ours. An
 				// empty or missing one is replaced by ours. A different non-empty list is left in
 				// the service and ours is kept.
-				if (p != null && p.size() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(p))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Update our playlist from the service
-						playlist = p;
+						playlist = servicePlaylist;
 						// Every hand-off of a playlist to the service resets startIndex to 0 and
 						// turns auto-start off, so the service only plays when told to through an
 						// intent.
@@ -224,7 +224,7 @@ public class Audio467709 extends MivorioActivity
 
 						if (adapter != null)
 						{
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else
@@ -358,19 +358,19 @@ public class Audio467709 extends MivorioActivity
 	 * 2001)", and a shareable item appends a space and its uri. Without a title only the uri is
 	 * used. The result is always wrapped in the listening_to string.
 	 */
-	private String describeItem(AudioItem ai)
+	private String describeItem(AudioItem audioItem)
 	{
 		String p = "";
 
-		if (ai != null)
+		if (audioItem != null)
 		{
-			String t = ai.title;
+			String t = audioItem.title;
 
 			if (t != null && t.length() > 0)
 			{
-				String album = ai.album;
-				String artist = ai.artist;
-				String year = ai.year;
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -412,24 +412,24 @@ public class Audio467709 extends MivorioActivity
 					t += ")";
 				}
 
-				if (ai.isRemote())
+				if (audioItem.isRemote())
 				{
 					if (t.length() > 0)
 					{
 						t += " ";
 					}
 
-					t += ai.uri;
+					t += audioItem.uri;
 				}
 
 				p = t;
 			} else
 			{
-				t = ai.uri;
+				t = audioItem.uri;
 
 				if (t != null && t.length() > 0)
 				{
-					p = ai.uri;
+					p = audioItem.uri;
 				}
 			}
 		}
@@ -442,10 +442,10 @@ public class Audio467709 extends MivorioActivity
 	 * ids and permission request codes. The pending values are stored first so the permission and
 	 * settings callbacks can resume with the same item.
 	 */
-	private void applySoundType(int ringtoneType, int index)
+	private void applySoundType(int requestCode, int index)
 	{
 
-		pendingRequestCode = ringtoneType;
+		pendingRequestCode = requestCode;
 		pendingItemIndex = index;
 
 		/*
@@ -527,11 +527,11 @@ public class Audio467709 extends MivorioActivity
 				ActivityCompat.requestPermissions(
 						this,
 						new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						ringtoneType);
+						requestCode);
 			}
 		} else
 		{
-			switch (ringtoneType)
+			switch (requestCode)
 			{
 				case 1:
 					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
@@ -588,8 +588,8 @@ public class Audio467709 extends MivorioActivity
 	 * in progress.
 	 */
 	void showTrackInfo(
-			final AudioItem ai,
-			final StreamInfo tr)
+			final AudioItem audioItem,
+			final StreamInfo streamInfo)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -611,42 +611,42 @@ public class Audio467709 extends MivorioActivity
 					// This is a reference comparison with StreamInfo.empty(), the value passed
 					// when a stream failed before. Only that object, or null, takes the "no
 					// results" branch.
-					if (tr != null && tr != StreamInfo.empty())
+					if (streamInfo != null && streamInfo != StreamInfo.empty())
 					{
 						String nl = System.getProperty("line.separator");
 
-						if (tr.getSongTitle().length() > 0)
+						if (streamInfo.getSongTitle().length() > 0)
 						{
 							// With a description the title becomes the title, two line separators,
 							// then the description, e.g. "Song\n\nLive set" on a device whose
 							// separator is "\n".
-							trackTitle = ai.title + nl + nl + tr.getSongTitle();
+							trackTitle = audioItem.title + nl + nl + streamInfo.getSongTitle();
 						} else
 						{
-							trackTitle = ai.title;
+							trackTitle = audioItem.title;
 						}
 
 						// Display results from Shoutcast
 						shoutcast = getString(
-								tr.status != 0 ? R.string.metadata_status_online
+								streamInfo.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ nl
 								+ getString(
 										R.string.metadata_current_listeners,
-										tr.currentListeners,
-										tr.uniqueListeners)
+										streamInfo.currentListeners,
+										streamInfo.uniqueListeners)
 								+ nl
 								+ getString(
 										R.string.metadata_peak_listeners,
-										tr.peakListeners)
+										streamInfo.peakListeners)
 								+ nl
-								+ getString(R.string.metadata_max_listeners, tr.maxListeners)
+								+ getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
 								+ nl
-								+ getString(R.string.metadata_bitrate, tr.bitrate);
+								+ getString(R.string.metadata_bitrate, streamInfo.bitrate);
 					} else
 					{
 						// No results from Shoutcast
-						trackTitle = ai.title;
+						trackTitle = audioItem.title;
 						shoutcast = "";
 					}
 
@@ -656,13 +656,13 @@ public class Audio467709 extends MivorioActivity
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
-					trackDescription = ai.description;
+					trackDescription = audioItem.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewStatus(ai.uri);
+					hasNewStatus(audioItem.uri);
 				}
 			});
 		}
@@ -724,17 +724,17 @@ public class Audio467709 extends MivorioActivity
 		}
 
 		// And in the service's copy of the list if it exists
-		Playlist p = audioService != null ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-		if (p != null)
+		if (servicePlaylist != null)
 		{
-			p.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 
 			// Only shuffle in the service's playlist if they're different
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& ((playlist != null) ? !p.hasSameOrder(playlist) : true))
+					&& ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
-				p.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -873,7 +873,7 @@ public class Audio467709 extends MivorioActivity
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean isLoaded = playing && isPlayingCurrentList();
+		boolean showPause = playing && isPlayingCurrentList();
 
 		if (playButton == null)
 		{
@@ -882,7 +882,7 @@ public class Audio467709 extends MivorioActivity
 
 		if (playButton != null)
 		{
-			if (isLoaded)
+			if (showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			} else
@@ -898,7 +898,7 @@ public class Audio467709 extends MivorioActivity
 
 		if (pauseButton != null)
 		{
-			if (isLoaded)
+			if (showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			} else
@@ -923,11 +923,11 @@ public class Audio467709 extends MivorioActivity
 	 * with the stored values.
 	 */
 	private void requestSettingsPermission(
-			int ringtoneType,
+			int requestCode,
 			int index)
 	{
 
-		pendingRequestCode = ringtoneType;
+		pendingRequestCode = requestCode;
 		pendingItemIndex = index;
 
 		/*
@@ -1124,11 +1124,11 @@ public class Audio467709 extends MivorioActivity
 		{
 			// hasIndex guards itemAt, so an out-of-range row yields the "could not get item"
 			// toast.
-			AudioItem ai = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+			AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
-			if (ai != null)
+			if (audioItem != null)
 			{
-				if (ai.type.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					Toast.makeText(
 							this,
@@ -1147,7 +1147,7 @@ public class Audio467709 extends MivorioActivity
 					// Send an intent to do the work
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
-					intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", ai);
+					intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
@@ -1193,14 +1193,14 @@ public class Audio467709 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem ai = null;
+		AudioItem audioItem = null;
 
 		if (adapter != null)
 		{
-			ai = (AudioItem) adapter.getItem(index);
+			audioItem = (AudioItem) adapter.getItem(index);
 		}
 
-		if (ai != null && audioService != null)
+		if (audioItem != null && audioService != null)
 		{
 			// Start it directly
 			audioService.setPlaylist(playlist);
@@ -1585,19 +1585,19 @@ public class Audio467709 extends MivorioActivity
 	}
 
 	/**
-	 * If the menu has not been created yet, progressRunning asks onCreateOptionsMenu to start the
-	 * animation later.
+	 * If the menu has not been created yet, startProgressWhenReady asks onCreateOptionsMenu
+	 * to start the animation later.
 	 */
 	private void showRefreshAction()
 	{
 		if (refreshItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshItem);
-			progressRunning = false;
+			startProgressWhenReady = false;
 		} else
 		{
 			// Show it once the menu item exists
-			progressRunning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -1608,7 +1608,7 @@ public class Audio467709 extends MivorioActivity
 			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
-		progressRunning = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -2057,15 +2057,15 @@ public class Audio467709 extends MivorioActivity
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Preserve the last settings
-				Playlist.RepeatMode rp = getRepeatMode();
-				Playlist.ShuffleMode sp = getShuffleMode();
-				Playlist temp = Audio467709_PlaylistManager.getCurrentPlaylist();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio467709_PlaylistManager.getCurrentPlaylist();
 
-				if (temp != null)
+				if (loadedPlaylist != null)
 				{
-					playlist = temp;
-					playlist.repeatMode = rp;
-					playlist.shuffleMode = sp;
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// Update the service with this as our list
 					updateServicePlaylist(playlist);
@@ -2112,15 +2112,15 @@ public class Audio467709 extends MivorioActivity
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Preserve the last settings
-				Playlist.RepeatMode rp = getRepeatMode();
-				Playlist.ShuffleMode sp = getShuffleMode();
-				Playlist temp = Audio467709_PlaylistManager.getCurrentPlaylist();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio467709_PlaylistManager.getCurrentPlaylist();
 
-				if (temp != null)
+				if (loadedPlaylist != null)
 				{
-					playlist = temp;
-					playlist.repeatMode = rp;
-					playlist.shuffleMode = sp;
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// Update the service with this as our list
 					updateServicePlaylist(playlist);
@@ -2406,11 +2406,11 @@ public class Audio467709 extends MivorioActivity
 		if (playlist != null &&
 				playlist.isValidIndex(itemIndex))
 		{
-			AudioItem ai = playlist.getItem(itemIndex);
+			AudioItem audioItem = playlist.getItem(itemIndex);
 
-			if (ai != null)
+			if (audioItem != null)
 			{
-				menu.setHeaderTitle(ai.title);
+				menu.setHeaderTitle(audioItem.title);
 				menu.add(
 						6,
 						itemIndex,
@@ -2672,7 +2672,7 @@ public class Audio467709 extends MivorioActivity
 		{
 			// Only some actions are reported to analytics
 			boolean ok = false;
-			AudioItem ai;
+			AudioItem audioItem;
 
 			switch (item.getGroupId())
 			{
@@ -2724,11 +2724,11 @@ public class Audio467709 extends MivorioActivity
 
 						if (playlist != null)
 						{
-							ai = playlist.getItem(itemIndex);
+							audioItem = playlist.getItem(itemIndex);
 
-							if (ai != null)
+							if (audioItem != null)
 							{
-								String text = describeItem(ai);
+								String text = describeItem(audioItem);
 
 								if (text.length() == 0)
 								{
@@ -2736,7 +2736,7 @@ public class Audio467709 extends MivorioActivity
 											R.string.listening_to,
 											AppInfo.getAppName(
 													this,
-													accentColor));
+													appNameId));
 								}
 
 								// Start the sharing dialog
@@ -2768,11 +2768,11 @@ public class Audio467709 extends MivorioActivity
 				case 6: // Show Track Info
 					if (playlist != null)
 					{
-						ai = playlist.getItem(itemIndex);
+						audioItem = playlist.getItem(itemIndex);
 
-						if (ai != null)
+						if (audioItem != null)
 						{
-							pendingItem = ai;
+							pendingItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -2781,19 +2781,19 @@ public class Audio467709 extends MivorioActivity
 				case 11: // Download and play
 					if (playlist != null)
 					{
-						ai = playlist.getItem(itemIndex);
+						audioItem = playlist.getItem(itemIndex);
 
-						if (ai != null &&
-								ai.isDownloadable() &&
-								!ai.type.isLiveStream())
+						if (audioItem != null &&
+								audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream())
 						{
 							// Two separate request codes from RequestCodes keep the play
 							// PendingIntent and the playlist-load PendingIntent distinct.
 							// PendingIntents whose intents differ only in extras are otherwise
 							// matched to the same one.
 							int playingRequestId = RequestCodes.next();
-							Playlist playAction = playlist;
-							String title = ai.title;
+							Playlist targetPlaylist = playlist;
+							String title = audioItem.title;
 
 							Intent playIntent = new Intent(
 									"com.mivorio.dev180329.app893586.audio.action.PLAY",
@@ -2806,11 +2806,11 @@ public class Audio467709 extends MivorioActivity
 									"com.mivorio.dev180329.app893586.extra.PLAYER_TYPE",
 									0);
 
-							if (playAction != null)
+							if (targetPlaylist != null)
 							{
 								playIntent.putExtra(
 										"com.mivorio.dev180329.app893586.extra.PLAYLIST_ID",
-										playAction.id);
+										targetPlaylist.id);
 							}
 
 							playIntent.putExtra(
@@ -2849,7 +2849,7 @@ public class Audio467709 extends MivorioActivity
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(ai.uri, false, true, playPending);
+									cacheService.download(audioItem.uri, false, true, playPending);
 								} else
 								{
 									Intent cacheDownloadIntent = new Intent(
@@ -2860,7 +2860,7 @@ public class Audio467709 extends MivorioActivity
 
 									cacheDownloadIntent.putExtra(
 											"com.mivorio.dev180329.app893586.extra.FROM_URI",
-											ai.uri);
+											audioItem.uri);
 									cacheDownloadIntent.putExtra(
 											"com.mivorio.dev180329.app893586.extra.AUTOPLAY",
 											true);
@@ -2886,11 +2886,11 @@ public class Audio467709 extends MivorioActivity
 				case 12: // Download only
 					if (playlist != null)
 					{
-						ai = playlist.getItem(itemIndex);
+						audioItem = playlist.getItem(itemIndex);
 
-						if (ai != null &&
-								ai.isDownloadable() &&
-								!ai.type.isLiveStream())
+						if (audioItem != null &&
+								audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream())
 						{
 							if (cacheService == null)
 							{
@@ -2902,7 +2902,7 @@ public class Audio467709 extends MivorioActivity
 
 								cacheDownloadIntent.putExtra(
 										"com.mivorio.dev180329.app893586.extra.FROM_URI",
-										ai.uri);
+										audioItem.uri);
 								cacheDownloadIntent.putExtra(
 										"com.mivorio.dev180329.app893586.extra.AUTOPLAY",
 										false);
@@ -2910,7 +2910,7 @@ public class Audio467709 extends MivorioActivity
 								startService(cacheDownloadIntent);
 							} else
 							{
-								cacheService.downloadFile(ai.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -2919,11 +2919,11 @@ public class Audio467709 extends MivorioActivity
 				case 13: // Cancel download
 					if (playlist != null && cacheService != null)
 					{
-						ai = playlist.getItem(itemIndex);
+						audioItem = playlist.getItem(itemIndex);
 
-						if (ai != null)
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(ai.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -3014,9 +3014,9 @@ public class Audio467709 extends MivorioActivity
 				case 19: // Delete
 					if (playlist != null)
 					{
-						ai = playlist.getItem(itemIndex);
+						audioItem = playlist.getItem(itemIndex);
 
-						if (ai != null)
+						if (audioItem != null)
 						{
 							if (cacheService == null)
 							{
@@ -3028,12 +3028,12 @@ public class Audio467709 extends MivorioActivity
 
 								cacheDeleteIntent.putExtra(
 										"com.mivorio.dev180329.app893586.extra.FROM_URI",
-										ai.uri);
+										audioItem.uri);
 
 								startService(cacheDeleteIntent);
 							} else
 							{
-								cacheService.deleteCached(ai.uri);
+								cacheService.deleteCached(audioItem.uri);
 							}
 						}
 					}
@@ -3152,9 +3152,9 @@ public class Audio467709 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameId == -1)
 		{
-			accentColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Whether track info was shown or being fetched before a restart
@@ -3194,7 +3194,7 @@ public class Audio467709 extends MivorioActivity
 			}
 
 			// If there's an action bar, these need to be restored
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else
@@ -3235,11 +3235,11 @@ public class Audio467709 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
 			} else
 			{
-				final Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
+				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				p.key = "Audio467709/playlist_39";
+				expander.key = "Audio467709/playlist_39";
 
-				Playlist.PlaylistExpander fromResources = p.fromResources(
+				Playlist.PlaylistExpander fromResources = expander.fromResources(
 						this,
 						R.array.Audio467709_track_files,
 						R.array.Audio467709_track_titles,
@@ -3845,7 +3845,7 @@ public class Audio467709 extends MivorioActivity
 		{
 			refreshItem = menu.findItem(R.id.refresh);
 
-			if (progressRunning)
+			if (startProgressWhenReady)
 			{
 				showRefreshAction();
 			}
@@ -4013,7 +4013,7 @@ public class Audio467709 extends MivorioActivity
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				// Start the sharing dialog
@@ -4132,7 +4132,7 @@ public class Audio467709 extends MivorioActivity
 		outState.putString("TrackInfoDescription", trackDescription);
 
 		// If there's an action bar, these need to be restored
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
