@@ -1539,7 +1539,7 @@ public class Audio467709 extends MivorioActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -3084,8 +3084,8 @@ public class Audio467709 extends MivorioActivity
 		if (stubViewStub != null)
 		{
 			stubViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			stubViewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id given in their own layout.
+			stubViewStub.setInflatedId(View.NO_ID);
 
 			View v = stubViewStub.inflate();
 
