@@ -1992,7 +1992,7 @@ public class Audio467709 extends MivorioActivity
 			{
 				Playlist.prepare();
 
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
