@@ -165,7 +165,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
     /**
      * -1 means no ringtone request is pending; both fields are set and cleared together.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
     /** The playlist currently being played or paused */
@@ -1029,10 +1029,10 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
      * Verifies that the storage permission is there, and calls setRingtone
      * when it's all good.
      */
-    private void setRingtoneForItem(final int ringtoneType, final int position) {
+    private void setRingtoneForItem(final int requestCode, final int position) {
         // The request is remembered, because the permission dialog and the settings screen return
         // through callbacks.
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingItemIndex = position;
         if (ContextCompat.checkSelfPermission(
                 Audioplayer_1602258284_5f27240963.this,
@@ -1050,11 +1050,11 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                                         ActivityCompat.requestPermissions(
                                                 Audioplayer_1602258284_5f27240963.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRingtoneType);
+                                                pendingRequestCode);
                                         break;
                                     }
                                     default: {
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingItemIndex = -1;
                                         break;
                                     }
@@ -1064,17 +1064,17 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(Audioplayer_1602258284_5f27240963.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case REQUEST_SET_RINGTONE: {
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1090,7 +1090,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 default: break;
             }
             // Set directly, so nothing is left pending.
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingItemIndex = -1;
         }
     }
@@ -3005,8 +3005,8 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
      * Asks the user to allow this app to modify system settings, then continues
      * in onActivityResult.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int position) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
+        pendingRequestCode = requestCode;
         pendingItemIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -3021,7 +3021,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                                 break;
                             }
                             default: {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
                             }
@@ -3031,7 +3031,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
                 });
@@ -3108,7 +3108,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
         }
 
         // The pending request is cleared after every result, granted or not.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingItemIndex = -1;
     }
 
@@ -3119,13 +3119,13 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
             // checked again.
             if (canWriteSettings()) {
                 // Retry the pending request now that the permission is granted.
-                if ((pendingRingtoneType != -1) && (pendingItemIndex != -1)) {
+                if ((pendingRequestCode != -1) && (pendingItemIndex != -1)) {
                     // Retried through setRingtoneForItem, which may still ask for the storage
                     // permission.
-                    setRingtoneForItem(pendingRingtoneType, pendingItemIndex);
+                    setRingtoneForItem(pendingRequestCode, pendingItemIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
         }
