@@ -574,7 +574,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                 // The service already holds a different instance. Only a playlist the service
                 // considers the same one is adopted, and its current index is kept so playback
                 // carries on at the same track.
-                if (!activePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!activePlaylist.isEqualTo(currentPlaylist)) {
                     if (!activePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
