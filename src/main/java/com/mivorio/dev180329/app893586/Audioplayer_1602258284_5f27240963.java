@@ -2413,8 +2413,7 @@ public class Audioplayer_1602258284_5f27240963 extends MivorioActivity
                         }
                     }
                 } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = currentPlaylist.getCurrentItem();
-                	nowPlaying = formatNowPlaying(item2);
+                	nowPlaying = formatNowPlaying(currentPlaylist.getCurrentItem());
                 }
                 // The app name is the fallback when there is nothing to describe.
                 if (nowPlaying.length() == 0) {
