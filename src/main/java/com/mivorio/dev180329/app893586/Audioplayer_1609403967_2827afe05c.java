@@ -95,7 +95,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean pendingScrollRestore;
+    private boolean pendingAutoPlay;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -114,7 +114,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeId = -1;
+    int appNameId = -1;
     /**
      * -1 means no pending request. Otherwise these hold a request code from 1 to 3 and the track
      * it applies to.
@@ -185,10 +185,10 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingScrollRestore = false;
-                } else if (pendingScrollRestore) {
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     playTrack(0);
-                    pendingScrollRestore = false;
+                    pendingAutoPlay = false;
                 }
             }
             // The indicators are redrawn once the service is known because the modes can fall back
@@ -272,7 +272,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
      */
     private String describeNowPlaying(AudioItem item)
     {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -283,41 +283,41 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    s = s + title + " (";
+                    text = text + title + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        text = text + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            text = text + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + album;
+                        text = text + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        s = s + year;
+                        text = text + year;
                     }
-                    s = s + ")";
+                    text = text + ")";
                 } else {
-                    s = title;
+                    text = title;
                 }
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s = s + item.uri;
+                    text = text + item.uri;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(com.mivorio.dev180329.app893586.R.string.listening_to, s);
+        return getString(com.mivorio.dev180329.app893586.R.string.listening_to, text);
     }
 
     /**
@@ -331,9 +331,9 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
      * Accepts 1, 2 and 4, the same values as RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
      * TYPE_ALARM. Any other value throws.
      */
-    private String getSoundTypeName(int i) {
+    private String getSoundTypeName(int ringtoneType) {
         int idRes;
-        switch (i) {
+        switch (ringtoneType) {
             case 1:
                 idRes = com.mivorio.dev180329.app893586.R.string.ringtone;
                 break;
@@ -344,7 +344,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 idRes = com.mivorio.dev180329.app893586.R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(idRes);
     }
@@ -1255,7 +1255,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         if (ai != null) {
                             String shareMessage = describeNowPlaying(ai);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                shareMessage = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1578,8 +1578,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no theme id has been set yet.
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean hasSavedState = false;
         boolean isGettingTrackInfo = false;
@@ -1617,7 +1617,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             i.getBooleanExtra("fromNotification", false);
         }
 
-        pendingScrollRestore = false;
+        pendingAutoPlay = false;
 
         // While the playlist manager is loading or expanding, no new load starts and the result
         // arrives through PlaylistManagerReceiver. Only a fresh start computes whether the list is
@@ -1823,7 +1823,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                     message = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    message = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2611,16 +2611,16 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
-            } else if (pendingScrollRestore) {
+            } else if (pendingAutoPlay) {
                 boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
                     playTrack(0);
                 }
             } else {
-                // With nothing pending, pendingScrollRestore is left as it is.
+                // With nothing pending, pendingAutoPlay is left as it is.
                 return;
             }
-            pendingScrollRestore = false;
+            pendingAutoPlay = false;
         }
     }
 
