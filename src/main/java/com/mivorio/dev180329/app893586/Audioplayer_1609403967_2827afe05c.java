@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -328,19 +329,19 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     }
 
     /**
-     * Accepts 1, 2 and 4, the same values as RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * Accepts RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
      * TYPE_ALARM. Any other value throws.
      */
     private String getSoundTypeName(int ringtoneType) {
         int idRes;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 idRes = com.mivorio.dev180329.app893586.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 idRes = com.mivorio.dev180329.app893586.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 idRes = com.mivorio.dev180329.app893586.R.string.alarm_sound;
                 break;
             default:
@@ -350,27 +351,27 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     }
 
     /**
-     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to sound types
-     * 1, 2 and 4. Both values are stored first because the rationale dialog and
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to the
+     * RingtoneManager types. Both values are stored first because the rationale dialog and
      * onRequestPermissionsResult read them later. When the permission is already granted, the
      * sound is set at once and the pending values are cleared.
      */
     private void setSoundWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.mivorio.dev180329.app893586.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE, which asks for the permission
-                            // under the stored code. -2 (BUTTON_NEGATIVE) and any other value drop
+                            // BUTTON_POSITIVE asks for the permission
+                            // under the stored code. BUTTON_NEGATIVE and any other value drop
                             // the request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1609403967_2827afe05c.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -395,13 +396,13 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         }
         switch (requestCode) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -1128,8 +1129,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     }
 
     /**
-     * Checks run in order: mounted external storage, playlist, valid index, non-stream track. Type
-     * 1 (ringtone) is refused on devices without telephony, while notification and alarm sounds
+     * Checks run in order: mounted external storage, playlist, valid index, non-stream track. The
+     * ringtone type is refused on devices without telephony, while notification and alarm sounds
      * are not. SetRingtoneService does the work and receives the item, the playlist's audio folder
      * and the type.
      */
@@ -1142,7 +1143,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (!hasTelephony() && ringtoneType == 1) {
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, com.mivorio.dev180329.app893586.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2802,8 +2803,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -1 is BUTTON_POSITIVE; any other button drops the pending request.
-                    case -1:
+                    // Any button other than BUTTON_POSITIVE drops the pending request.
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Grant permission by starting an activity
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev180329.app893586"));
@@ -2846,23 +2847,23 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Uses the same mapping as setSoundWithPermission, so code 3 sets type 4. An empty
+        // Uses the same mapping as setSoundWithPermission, so code 3 sets TYPE_ALARM. An empty
         // grantResults, as after an interrupted request, counts as denied. The pending values are
         // cleared whatever the outcome.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
