@@ -631,7 +631,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 // prepareCompare runs right before isSameAs; keep the two together if the
                 // comparison moves.
                 Playlist.prepare();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // The service plays an unrelated playlist, so it is left untouched and does
                     // not receive the loaded list.
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
