@@ -143,17 +143,17 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             }
 
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
-                        playlist = newPlaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Resets the start position and disables auto-start so handing over or
                         // adopting a list does not itself begin or resume playback.
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -250,8 +250,8 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
      * -1 in both means no ringtone request in progress; every exit from the permission flow resets
      * them.
      */
-    private int pendingPermissionType = -1;
-    private int pendingPermissionId = -1;
+    private int pendingRequestCode = -1;
+    private int pendingPosition = -1;
 
     /**
      * Builds the share text from the title plus whatever of artist, album and year exist. For
@@ -310,14 +310,14 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
     }
 
     /**
-     * Stores the type and track index, because the storage permission request and the rationale
+     * Stores the code and track index, because the storage permission request and the rationale
      * dialog both return asynchronously. When the permission is already held, the ringtone is set
-     * at once and the pending pair is reset to -1. The permission type is also the request code
+     * at once and the pending pair is reset to -1. The code is also the request code
      * that onRequestPermissionsResult switches on.
      */
-    private void requestSaveWithPermission(int type, final int id) {
-        pendingPermissionType = type;
-        pendingPermissionId = id;
+    private void requestSaveWithPermission(int requestCode, final int position) {
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -329,54 +329,54 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 switch (i) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // The stored type, not the parameter, is the request code,
+                                        // The stored code, not the parameter, is the request code,
                                         // so the result handler sees the same value the menu
                                         // chose.
                                         ActivityCompat.requestPermissions(Audioplayer_1616225217_e33cf93d6f.this,
                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingPermissionType);
+                                                pendingRequestCode);
                                         return;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingPermissionType = -1;
-                                        pendingPermissionId = -1;
+                                        pendingRequestCode = -1;
+                                        pendingPosition = -1;
                                         return;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
-                                pendingPermissionType = -1;
-                                pendingPermissionId = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                             }
                         });
                 return;
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        type);
+                        requestCode);
                 return;
             }
         }
 
         // Permission type to ringtone type: 1 to 1, 2 to 2, 3 to 4. getRingtoneTypeName accepts
         // only 1, 2 and 4, so any other type passed to setAsRingtone throws.
-        switch (type) {
+        switch (requestCode) {
             case 1:
-                setAsRingtone(id, 1);
+                setAsRingtone(position, 1);
                 break;
             case 2:
-                setAsRingtone(id, 2);
+                setAsRingtone(position, 2);
                 break;
             case 3:
-                setAsRingtone(id, 4);
+                setAsRingtone(position, 4);
                 break;
             default:
                 break;
         }
 
-        pendingPermissionType = -1;
-        pendingPermissionId = -1;
+        pendingRequestCode = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -627,18 +627,18 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
      * True for any non-null URI other than the last one whose stream lookup failed; null is never
      * "different".
      */
-    private boolean isDifferentFromLastHtml(String s) {
-        return (s != null) && !s.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
      * The write-settings grant happens on a system settings screen, not in a permission dialog.
      * The result comes back in onActivityResult with request code 50, which then goes on to the
-     * storage permission step with the same stored type and index.
+     * storage permission step with the same stored code and index.
      */
-    private void requestWriteSettingsPermission(int type, int id) {
-        pendingPermissionType = type;
-        pendingPermissionId = id;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -654,16 +654,16 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionType = -1;
-                                pendingPermissionId = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        pendingPermissionType = -1;
-                        pendingPermissionId = -1;
+                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1355,12 +1355,12 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         // pending pair is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionId != -1) {
-                    requestSaveWithPermission(pendingPermissionType, pendingPermissionId);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestSaveWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
-                pendingPermissionType = -1;
-                pendingPermissionId = -1;
+                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2352,17 +2352,17 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionId, 1);
+                    setAsRingtone(pendingPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionId, 2);
+                    setAsRingtone(pendingPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionId, 4);
+                    setAsRingtone(pendingPosition, 4);
                 }
                 break;
             default:
@@ -2371,8 +2371,8 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         }
         // Cleared on every outcome, grant or denial, so a later grant cannot act on a stale track
         // index.
-        pendingPermissionType = -1;
-        pendingPermissionId = -1;
+        pendingRequestCode = -1;
+        pendingPosition = -1;
     }
 
     /**
