@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -359,17 +361,17 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             }
         }
 
-        // Permission type to ringtone type: 1 to 1, 2 to 2, 3 to 4. getRingtoneTypeName accepts
-        // only 1, 2 and 4, so any other type passed to setAsRingtone throws.
+        // Request codes 1, 2 and 3 become TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+        // getRingtoneTypeName accepts only these, so any other type passed to setAsRingtone throws.
         switch (requestCode) {
             case 1:
-                setAsRingtone(position, 1);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(position, 2);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(position, 4);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -787,7 +789,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
 
     /**
      * Checks in order: storage mounted, playlist present, index valid, not a live stream, and for
-     * ringtone type 1 a phone radio. The first failure shows a toast and stops. Only then is the
+     * the ringtone type a phone radio. The first failure shows a toast and stops. Only then is the
      * item handed to SetRingtoneService.
      */
     private void setAsRingtone(int index, int type) {
@@ -806,7 +808,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -856,12 +858,12 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             // Dropping the cached title view makes updatePlayerControls treat the title as stale
             // and rewrite it from the service's now-playing text.
             trackTitleView = null;
-            // Binding with the play intent (flag 1, Context.BIND_AUTO_CREATE) lets
+            // Binding with the play intent (Context.BIND_AUTO_CREATE) lets
             // onServiceConnected refresh the controls once the binder arrives, so the update is
             // skipped here.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerControls();
@@ -885,17 +887,17 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
     }
 
     /**
-     * Only 1 (ringtone), 2 (notification) and 4 (alarm) are accepted; any other value throws
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; any other value throws
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1004,7 +1006,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
      * this activity's own preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1065,7 +1067,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
      * Scrolls to the last saved first-visible row; 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1084,7 +1086,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1117,16 +1119,16 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
      * Before API 23 there is no runtime write-settings grant, so it always counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service is treated as
+     * Only PHONE_TYPE_NONE counts as no telephony. A missing telephony service is treated as
      * having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1699,8 +1701,8 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id the inflated layout declares instead of replacing it.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated layout declares instead of replacing it.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1815,8 +1817,8 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC makes the volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1886,10 +1888,9 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         if (shareAllowed) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2342,27 +2343,26 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
     }
 
     /**
-     * The request code is the permission type passed to requestPermissions (1, 2 or 3), so these
+     * The request code is the one passed to requestPermissions (1, 2 or 3), so these
      * cases must stay in step with requestSaveWithPermission and with the context-menu group ids.
-     * Type 3 becomes ringtone type 4, the alarm value that getRingtoneTypeName knows. A grant
-     * result of 0 is PackageManager.PERMISSION_GRANTED.
+     * Code 3 becomes TYPE_ALARM, the alarm value that getRingtoneTypeName knows.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2444,7 +2444,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
 
     /**
      * Binds once, guarded by both flags so a bind already in flight is not repeated. Receivers are
-     * registered only if onStop has not left them set. Flag 1 is Context.BIND_AUTO_CREATE.
+     * registered only if onStop has not left them set.
      */
     @Override
     public void onStart() {
@@ -2455,7 +2455,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             Intent intent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound alongside; cacheServiceConnection then sets its cache files.
         if (!cacheBound) {
