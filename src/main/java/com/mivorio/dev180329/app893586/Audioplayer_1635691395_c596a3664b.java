@@ -68,7 +68,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    int accentColor = -1;
+    int appNameId = -1;
     MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private Playlist playlist;
@@ -94,7 +94,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
     private static final String START_PROGRESS_WHEN_ACTION_READY_KEY = "StartProgressWhenActionReady";
     private boolean progressStartPending;
     private boolean needRefreshAction;
-    private boolean refreshPending;
+    private boolean pendingAutoPlay;
     boolean showingTrackInfo;
     private static final String STATUS_TEXT_KEY = "StatusText";
     /**
@@ -153,9 +153,9 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
     private static final int PERM_REQUEST_SET_ALARM = 3;
     private static final int PERMISSION_REQUEST_CODE_DEFAULT = -1;
     /**
-     * This also marks "no row" for autoPlayTrack and pendingType.
+     * Marks "no row" for autoPlayTrack and pendingPosition.
      */
-    private static final int PLAYLIST_TYPE_UNKNOWN = -1;
+    private static final int NO_ROW = -1;
     // Context menu groups
     private static final int GROUP_SET_RINGTONE = 1;
     private static final int GROUP_SET_NOTIFICATION = 2;
@@ -174,10 +174,10 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
     private static final int ORDER_DEFAULT = 0;
     private static final int MENU_NOT_SET = -1;
     /**
-     * -1 means no permission request is pending. It is always set together with pendingType.
+     * -1 means no permission request is pending. It is always set together with pendingPosition.
      */
     private int permissionRequestCode = -1;
-    private int pendingType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -330,12 +330,12 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The accent colour is resolved only once. -1 means it has not been resolved yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // The app name id is resolved only once. -1 means it has not been resolved yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
-        boolean scheduleSave = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 
@@ -343,7 +343,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A non-null parcel means a track-info fetch was in progress when the state was saved.
             // That changes the max age used for the playlist load below.
-            scheduleSave = pendingItem != null;
+            gettingTrackInfo = pendingItem != null;
             this.trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             this.trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
             this.trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
@@ -364,11 +364,11 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // -1 means no auto-play track was requested.
-            this.autoPlayTrack = startIntent.getIntExtra(AUTO_PLAY_TRACK_KEY, PLAYLIST_TYPE_UNKNOWN);
+            this.autoPlayTrack = startIntent.getIntExtra(AUTO_PLAY_TRACK_KEY, NO_ROW);
             startIntent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
 
-        this.refreshPending = false;
+        this.pendingAutoPlay = false;
 
         // While the manager is still loading from an earlier instance, no new load is started. The
         // result arrives later through PlaylistManagerReceiver.
@@ -381,7 +381,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             if (this.playlistExpandable) {
                 // An abbreviated load applies only when no track-info dialog was showing and no
                 // track-info fetch was pending at the last save.
-                final boolean abbreviated = !showingTrackInfo && !scheduleSave;
+                final boolean abbreviated = !showingTrackInfo && !gettingTrackInfo;
                 needRefreshAction = true;
                 // Passes a maximum cache age to the playlist manager: one day (24 × 60 × 60 × 1000
                 // = 86,400,000 ms) on an ordinary start, and 0 when track info was showing or
@@ -440,12 +440,12 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
     }
 
     /**
-     * requestCode and type are stored so that the rationale dialog and the permission callback can
-     * finish the request later. type is the playlist row index passed on to setRingtoneFromItem.
+     * requestCode and position are kept so the rationale dialog and the permission callback can
+     * finish the request later. position is the playlist row index passed on to setRingtoneFromItem.
      */
-    private void setSoundWithPermission(int requestCode, int type) {
+    private void setSoundWithPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        pendingType = type;
+        pendingPosition = position;
 
         // Check if we have write permission.
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -468,13 +468,13 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Do nothing
                                 permissionRequestCode = PERMISSION_REQUEST_CODE_DEFAULT;
-                                pendingType = PLAYLIST_TYPE_UNKNOWN;
+                                pendingPosition = NO_ROW;
                                 break;
 
                             default:
                                 // Do nothing
                                 permissionRequestCode = PERMISSION_REQUEST_CODE_DEFAULT;
-                                pendingType = PLAYLIST_TYPE_UNKNOWN;
+                                pendingPosition = NO_ROW;
                                 break;
                         }
                     }
@@ -484,7 +484,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                     public void onCancel(DialogInterface dialog) {
                         // Do nothing
                         permissionRequestCode = PERMISSION_REQUEST_CODE_DEFAULT;
-                        pendingType = PLAYLIST_TYPE_UNKNOWN;
+                        pendingPosition = NO_ROW;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
@@ -496,15 +496,15 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             // We already have permission to write files
             switch (requestCode) {
                 case PERM_REQUEST_SET_RINGTONE:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERM_REQUEST_SET_NOTIFICATION:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERM_REQUEST_SET_ALARM:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -514,7 +514,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             // When permission was already granted, the work is done at once and the pending
             // request is cleared.
             permissionRequestCode = PERMISSION_REQUEST_CODE_DEFAULT;
-            pendingType = PLAYLIST_TYPE_UNKNOWN;
+            pendingPosition = NO_ROW;
 
         }
     }
@@ -595,11 +595,11 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 }
                 // The request is cleared whether or not it started playback, so it fires at most
                 // once.
-                autoPlayTrack = PLAYLIST_TYPE_UNKNOWN;
+                autoPlayTrack = NO_ROW;
             } else {
-                // Without auto-play, a playlist refresh starts track 0 only when refreshPending is
+                // Without auto-play, a playlist refresh starts track 0 only when pendingAutoPlay is
                 // set. onCreate sets it to false.
-                if (!refreshPending) {
+                if (!pendingAutoPlay) {
                     return;
                 }
                 final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -608,7 +608,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 }
             }
 
-            refreshPending = false;
+            pendingAutoPlay = false;
         }
     }
 
@@ -1122,11 +1122,11 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 // once one of them has run.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
-                    autoPlayTrack = PLAYLIST_TYPE_UNKNOWN;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    autoPlayTrack = NO_ROW;
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     playTrackAt(0);
-                    refreshPending = false;
+                    pendingAutoPlay = false;
                 }
             }
 
@@ -1563,12 +1563,12 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 // After the system write-settings screen, the sound is retried only if both the
                 // request code and the row are still pending. Otherwise the pending request is
                 // dropped.
-                if (permissionRequestCode != -1 && pendingType != -1) {
-                    setSoundWithPermission(permissionRequestCode, pendingType);
+                if (permissionRequestCode != -1 && pendingPosition != -1) {
+                    setSoundWithPermission(permissionRequestCode, pendingPosition);
                 }
             } else {
                 permissionRequestCode = PERMISSION_REQUEST_CODE_DEFAULT;
-                pendingType = PLAYLIST_TYPE_UNKNOWN;
+                pendingPosition = NO_ROW;
             }
         }
 
@@ -1580,22 +1580,22 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         switch (requestCode) {
             case PERM_REQUEST_SET_RINGTONE:
                 // grantResults can be empty when the request is interrupted, hence the length
-                // check. pendingType holds the row index that was stored when the request was
+                // check. pendingPosition holds the row index that was stored when the request was
                 // made.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERM_REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERM_REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1607,7 +1607,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         // The pending request is cleared after every result, including codes that go to the
         // superclass.
         permissionRequestCode = PERMISSION_REQUEST_CODE_DEFAULT;
-        pendingType = PLAYLIST_TYPE_UNKNOWN;
+        pendingPosition = NO_ROW;
     }
 
     @Override
@@ -1888,7 +1888,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 }
 
                 if (shareText.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -2543,11 +2543,11 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         return canWrite;
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
 
         // The request is stored so that onActivityResult can retry it after the settings screen.
         permissionRequestCode = requestCode;
-        pendingType = type;
+        pendingPosition = position;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2566,13 +2566,13 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Do nothing
                         permissionRequestCode = PERMISSION_REQUEST_CODE_DEFAULT;
-                        pendingType = PLAYLIST_TYPE_UNKNOWN;
+                        pendingPosition = NO_ROW;
                         break;
 
                     default:
                         // Do nothing
                         permissionRequestCode = PERMISSION_REQUEST_CODE_DEFAULT;
-                        pendingType = PLAYLIST_TYPE_UNKNOWN;
+                        pendingPosition = NO_ROW;
                         break;
                 }
             }
@@ -2582,7 +2582,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             public void onCancel(DialogInterface dialog) {
                 // Do nothing
                 permissionRequestCode = PERMISSION_REQUEST_CODE_DEFAULT;
-                pendingType = PLAYLIST_TYPE_UNKNOWN;
+                pendingPosition = NO_ROW;
             }
         };
 
@@ -2757,7 +2757,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                String appName = AppInfo.getAppName(this, accentColor);
+                                String appName = AppInfo.getAppName(this, appNameId);
                                 shareText = getString(R.string.listening_to, appName);
                             }
 
