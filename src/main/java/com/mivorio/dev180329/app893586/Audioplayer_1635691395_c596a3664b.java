@@ -3015,7 +3015,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             // The activity's playlist field is compared here, and callers have already set it to
             // newPlaylist. So this branch runs only when the service still holds some other
             // instance.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // A service list from a different source is left alone. The player keeps its own
                 // list, and the method returns before setPlaylist is called.
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
