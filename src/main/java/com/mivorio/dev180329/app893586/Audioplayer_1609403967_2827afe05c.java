@@ -1213,7 +1213,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
-        Intent i = null;
+        Intent serviceIntent = null;
         PendingIntent pendingIntent;
         boolean refreshNeeded = false;
         // Only starting a track or its download is reported for analytics
@@ -1252,9 +1252,9 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 if (canShare) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem ai = playlist.getItem(trackIndex);
-                        if (ai != null) {
-                            String shareMessage = describeNowPlaying(ai);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String shareMessage = describeNowPlaying(audioItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
@@ -1274,23 +1274,23 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null) {
-                        pendingTrackInfoItem = ai;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two codes are drawn so the play and load PendingIntents do not replace
                         // each other. PendingIntents with the same request code and matching
                         // intents are shared.
                         int requestCode = RequestCodes.next();
                         Playlist downloadPlaylist = playlist;
-                        String title = ai.title;
+                        String title = audioItem.title;
                         // This intent goes to the cache service as the intent to fire for
                         // autoplay. It carries the track index, the playlist id and a load intent
                         // for the saved playlist file.
@@ -1309,10 +1309,10 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(ai.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", ai.uri);
+                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1329,15 +1329,15 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(ai.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            // This intent is started after the switch through i.
-                            i = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", ai.uri);
-                            i.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
+                            // This intent is started after the switch.
+                            serviceIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                         }
                     }
                 }
@@ -1345,9 +1345,9 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             case 13:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem ai = playlist.getItem(trackIndex);
-                        if (ai != null) {
-                            audioCacheService.cancelDownload(ai.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1363,14 +1363,14 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                    i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                    i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
             case 18:
@@ -1401,13 +1401,13 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(ai.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
-                            i = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", ai.uri);
+                            serviceIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", audioItem.uri);
                         }
                     }
                 }
@@ -1416,8 +1416,8 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 return super.onContextItemSelected(item);
         }
         // Groups 12, 16, 17 and 19 only build the intent; it is started here.
-        if (i != null) {
-            startService(i);
+        if (serviceIntent != null) {
+            startService(serviceIntent);
         }
         if (trackEvent) {
             getAnalyticsEventName();
@@ -1486,9 +1486,9 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         // telephony, which matches the check in setRingtone.
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                AudioItem ai = playlist.getItem(trackIndex);
-                if (ai != null) {
-                    menu.setHeaderTitle(ai.title);
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null) {
+                    menu.setHeaderTitle(audioItem.title);
                     menu.add(6, trackIndex, 0, com.mivorio.dev180329.app893586.R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(com.mivorio.dev180329.app893586.R.string.audio_context_menu_title);
@@ -1517,7 +1517,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent i;
+        Intent intent;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1610,12 +1610,12 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        i = getIntent();
-        if (i != null) {
+        intent = getIntent();
+        if (intent != null) {
             // -1 means no track to autoplay. A value of 0 or more is played once both the list and
             // the service are ready.
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1826,10 +1826,10 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                 if (message.length() == 0) {
                     message = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case com.mivorio.dev180329.app893586.R.id.refresh:
