@@ -3615,18 +3615,18 @@ public class Audio467709 extends MivorioActivity
 				break;
 
 			case 3:
-				final AudioItem ci = pendingItem;
+				final AudioItem item = pendingItem;
 
 				// Have we selected an item?
-				if (ci != null)
+				if (item != null)
 				{
-					if (ci.type.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// A live stream that failed last time skips the network and shows only the
 						// item's own data at once.
-						if (hasNewStatus(ci.uri))
+						if (hasNewStatus(item.uri))
 						{
-							pendingItem = ci;
+							pendingItem = item;
 
 							StreamInfoTask task = new StreamInfoTask(
 									new StreamInfoTask.DownloadListener2()
@@ -3641,12 +3641,12 @@ public class Audio467709 extends MivorioActivity
 											if (result != null && result != StreamInfo.empty())
 											{
 												lastBadHtml = null;
-												showTrackInfo(ci, result);
+												showTrackInfo(item, result);
 											} else
 											{
 												// Recording the failed uri makes hasNewStatus refuse
 												// a retry of the same stream next time.
-												lastBadHtml = ci.uri;
+												lastBadHtml = item.uri;
 												infoTask = null;
 												pendingItem = null;
 
@@ -3691,15 +3691,15 @@ public class Audio467709 extends MivorioActivity
 									});
 
 							infoTask = task;
-							task.execute(ci.uri);
+							task.execute(item.uri);
 						} else
 						{
 							// This stream failed before; show what we have
-							showTrackInfo(ci, StreamInfo.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else
 					{
-						pendingItem = ci;
+						pendingItem = item;
 
 						TrackInfoCallback listener = new TrackInfoCallback()
 						{
@@ -3713,10 +3713,10 @@ public class Audio467709 extends MivorioActivity
 								if (result != null)
 								{
 									lastBadHtml = null;
-									showTrackInfo(ci, null);
+									showTrackInfo(item, null);
 								} else
 								{
-									lastBadHtml = ci.uri;
+									lastBadHtml = item.uri;
 
 									infoTask = null;
 									pendingItem = null;
@@ -3737,7 +3737,7 @@ public class Audio467709 extends MivorioActivity
 							}
 						};
 
-						if (ci.isAsset())
+						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
 
@@ -3745,7 +3745,7 @@ public class Audio467709 extends MivorioActivity
 
 							try
 							{
-								String filePath = ci.uri;
+								String filePath = item.uri;
 								String folder = playlist != null ? playlist.folder : null;
 
 								// Assets inside a playlist folder are opened as folder/name, e.g.
@@ -3786,7 +3786,7 @@ public class Audio467709 extends MivorioActivity
 							FileInfoTask task = new FileInfoTask(listener);
 
 							infoTask = task;
-							task.execute(ci.uri);
+							task.execute(item.uri);
 						}
 					}
 				} else
@@ -3988,16 +3988,16 @@ public class Audio467709 extends MivorioActivity
 					}
 
 					// Include the URL
-					AudioItem ci = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (ci != null && ci.isRemote())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
 
-						text += ci.uri;
+						text += currentItem.uri;
 					}
 				} else
 				{
