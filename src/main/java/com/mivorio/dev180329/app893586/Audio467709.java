@@ -4005,9 +4005,7 @@ public class Audio467709 extends MivorioActivity
 					if (playlist != null &&
 							playlist.getCurrentIndex() != -1)
 					{
-						AudioItem ci = playlist.getCurrentItem();
-
-						text = describeItem(ci);
+						text = describeItem(playlist.getCurrentItem());
 					}
 				}
 
