@@ -131,7 +131,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads AppInfo.getAppNameId.
      */
-    int themeIndex = -1;
+    int appNameId = -1;
     /**
      * The sound type being requested, 1 to 3, or -1 for none. It is also the permission request
      * code.
@@ -140,7 +140,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     /**
      * The playlist index for that request, or -1 for none.
      */
-    private int pendingItemId = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -196,7 +196,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             {
                 // This matches the Paused case in AudioServiceReceiver, so the time also blinks
                 // after binding to a paused service.
-                if (isCurrentPlaylistPlaying())
+                if (serviceHasThisPlaylist())
                 {
                     AudioService.PlaybackState state = audioService.getState();
 
@@ -381,10 +381,10 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      * request code matched in onRequestPermissionsResult. The pending fields are set first because
      * the dialog and permission callbacks arrive later and read them.
      */
-    private void requestRingtoneAccess(final int type, final int itemId)
+    private void requestRingtoneAccess(final int type, final int position)
     {
         pendingRequestId = type;
-        pendingItemId = itemId;
+        pendingPosition = position;
 
         int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED)
@@ -409,7 +409,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                             default:
                             case Dialog.BUTTON_NEGATIVE: // No
                                 pendingRequestId = -1;
-                                pendingItemId = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -419,7 +419,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestId = -1;
-                        pendingItemId = -1;
+                        pendingPosition = -1;
                     }
                 });
                 // The pending fields stay set here, because onRequestPermissionsResult uses them
@@ -438,15 +438,15 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
         switch (type)
         {
             // Values 1 to 3 map to the RingtoneManager types. Any other type does nothing.
-            case 1: setItemAsSound(itemId, RingtoneManager.TYPE_RINGTONE); break;
-            case 2: setItemAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION); break;
-            case 3: setItemAsSound(itemId, RingtoneManager.TYPE_ALARM); break;
+            case 1: setItemAsSound(position, RingtoneManager.TYPE_RINGTONE); break;
+            case 2: setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION); break;
+            case 3: setItemAsSound(position, RingtoneManager.TYPE_ALARM); break;
             default: break;
         }
 
         // Clear the pending request
         pendingRequestId = -1;
-        pendingItemId = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -549,10 +549,10 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      * this package opens with request code 50. onActivityResult then rechecks canWriteSettings and
      * continues with the saved pending ids.
      */
-    private void requestWriteSettingsAccess(final int type, final int itemId)
+    private void requestWriteSettingsAccess(final int type, final int position)
     {
         pendingRequestId = type;
-        pendingItemId = itemId;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -574,7 +574,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     default:
                     case Dialog.BUTTON_NEGATIVE: // No
                         pendingRequestId = -1;
-                        pendingItemId = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -585,7 +585,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestId = -1;
-                pendingItemId = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -766,7 +766,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean showPause = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && serviceHasThisPlaylist();
 
         if (playButton == null)
         {
@@ -816,16 +816,16 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      * telephony for ringtones only. Each failure shows a toast and stops. type must be a
      * RingtoneManager type, because getSoundTypeName throws for any other.
      */
-    private void setItemAsSound(int id, int type)
+    private void setItemAsSound(int position, int type)
     {
         if (isExternalStorageMounted())
         {
             if (playlist != null)
             {
                 AudioItem item = null;
-                if (playlist.isValidIndex(id))
+                if (playlist.isValidIndex(position))
                 {
-                    item = playlist.getItem(id);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null)
@@ -1180,7 +1180,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                             if (trackItem != null)
                             {
                                 String info = describeTrack(trackItem);
-                                message = (info.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : info;
+                                message = (info.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : info;
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1500,7 +1500,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 // prev and next go to the service only when it holds this screen's playlist.
                 // Otherwise they only move the local selection and redraw the rows, without
                 // starting playback.
-                if (isCurrentPlaylistPlaying())
+                if (serviceHasThisPlaylist())
                 {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1524,7 +1524,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next)
             {
-                if (isCurrentPlaylistPlaying())
+                if (serviceHasThisPlaylist())
                 {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1709,7 +1709,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2192,11 +2192,11 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the name, this only reports whether the service holds a playlist from the same
+     * Reports only whether the service holds a playlist from the same
      * source as this screen's. It is also true while that playlist is paused or stopped. Many UI
      * paths use it to decide whether service state belongs to this screen.
      */
-    private boolean isCurrentPlaylistPlaying()
+    private boolean serviceHasThisPlaylist()
     {
         if (audioService == null)
         {
@@ -2261,16 +2261,16 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                 {
                     if (pendingRequestId != -1)
                     {
-                        if (pendingItemId != -1)
+                        if (pendingPosition != -1)
                         {
-                            requestRingtoneAccess(pendingRequestId, pendingItemId);
+                            requestRingtoneAccess(pendingRequestId, pendingPosition);
                         }
                     }
                 }
                 else
                 {
                     pendingRequestId = -1;
-                    pendingItemId = -1;
+                    pendingPosition = -1;
                 }
                 break;
         }
@@ -2357,9 +2357,9 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
+        if (appNameId == -1)
         {
-            themeIndex = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -3071,21 +3071,21 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3097,7 +3097,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
         // The pending ids are cleared for every request code, so any result here ends the pending
         // sound request.
         pendingRequestId = -1;
-        pendingItemId = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -3374,7 +3374,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
         {
-            if ((audioService == null) || !isCurrentPlaylistPlaying())
+            if ((audioService == null) || !serviceHasThisPlaylist())
             {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -3458,7 +3458,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                if (isCurrentPlaylistPlaying())
+                                if (serviceHasThisPlaylist())
                                 {
                                     audioService.seekTo(progress);
                                 }
@@ -3795,7 +3795,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
 
             // Broadcasts about a playlist from another source are dropped, so another screen's
             // playback never changes these controls.
-            if (!isCurrentPlaylistPlaying())
+            if (!serviceHasThisPlaylist())
             {
                 return;
             }
@@ -4015,7 +4015,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     // blinks after a reload while paused.
                     if (audioService != null)
                     {
-                        if (isCurrentPlaylistPlaying())
+                        if (serviceHasThisPlaylist())
                         {
                             AudioService.PlaybackState state = audioService.getState();
 
