@@ -127,7 +127,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
 
     private boolean retainingConfig;
     private boolean refreshOnResume;
-    int themeId = -1;
+    int appNameId = -1;
     /**
      * As ARGB, -536870913 is 0xDFFFFFFF. applyThemeColors replaces both colors.
      */
@@ -259,9 +259,9 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 } else {
                     shuffleItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem fixModeItem = shuffleGroup.findItem(shuffleItemId);
-                if (fixModeItem != null) {
-                    fixModeItem.setChecked(true);
+                MenuItem shuffleModeItem = shuffleGroup.findItem(shuffleItemId);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
@@ -327,7 +327,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 }
                 // When there is nothing to describe, the app name is shared instead.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1093,7 +1093,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
 
             // Broadcasts are dropped unless the service holds this activity's playlist, so the
             // player UI follows the service only for this list.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
@@ -1234,7 +1234,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
 
                     updatePlayerUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying()) {
+                    if (audioService != null && serviceHasThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -1614,7 +1614,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                         if (streamItem != null) {
                             String msg = describeItem(streamItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1838,13 +1838,13 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
             // request is cleared.
             switch (requestCode) {
                 case PERMISSION_REQUEST_CODE_SET_RINGTONE:
-                    setSharedTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_CODE_SET_NOTIFICATION:
-                    setSharedTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_CODE_SET_ALARM:
-                    setSharedTrack(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1915,21 +1915,21 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
             case PERMISSION_REQUEST_CODE_SET_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSharedTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_REQUEST_CODE_SET_NOTIFICATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSharedTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_REQUEST_CODE_SET_ALARM: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSharedTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2017,7 +2017,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
      * live stream, and a phone radio for ringtones only. Each failure shows a toast and starts
      * nothing.
      */
-    private void setSharedTrack(int selectedTrack, int ringtoneType) {
+    private void setTrackAsSound(int selectedTrack, int ringtoneType) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2175,7 +2175,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
      * holds this activity's playlist.
      */
     private void updatePlayPauseButtons(boolean show) {
-        boolean playing = show && isCurrentPlaylistPlaying();
+        boolean playing = show && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2307,12 +2307,12 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme has not been resolved yet.
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameId(this);
+        // -1 means the app name id has not been looked up yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
-        boolean startedTrackInfoLoaderAnEventAgo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             Bundle b = savedInstanceState;
             showingTrackInfo = b.getBoolean("ShowingTrackInfo");
@@ -2322,7 +2322,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
             // A lookup that was running before recreation counts like an open track-info dialog
             // for the load age below.
             if (gettingTrackItem != null) {
-                startedTrackInfoLoaderAnEventAgo = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = b.getString("TrackInfoTitle");
@@ -2360,7 +2360,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The age limit drops from 86,400,000 ms (24 hours) to 0 when track info was
                 // showing or being fetched before recreation.
-                long maxAge = (showingTrackInfo || startedTrackInfoLoaderAnEventAgo) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
@@ -2542,7 +2542,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // Previous and next go through the service only while it holds this playlist;
             // otherwise only the local selection moves and the list is redrawn.
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHasThisPlaylist()) {
                 Intent i = new Intent(audioService.getPreviousAction(), null, Audio466024.this, audioService.getClass());
                 startService(i);
             } else {
@@ -2557,7 +2557,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHasThisPlaylist()) {
                 Intent i = new Intent(audioService.getNextAction(), null, Audio466024.this, audioService.getClass());
                 startService(i);
             } else {
@@ -2710,10 +2710,10 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True whenever the service holds this activity's playlist; it does not look at whether
-     * playback is running.
+     * True whenever the service holds this activity's playlist, whether or not playback is
+     * running.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -2725,7 +2725,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
         }
         // When the service is absent or holds another playlist, everything resets to the idle
         // state and the title shows no_track.
-        if (audioService == null || !isCurrentPlaylistPlaying()) {
+        if (audioService == null || !serviceHasThisPlaylist()) {
             progressBar.setEnabled(false);
             progressBar.setProgress(0);
             updatePlayPauseButtons(false);
@@ -2783,7 +2783,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                         String currentTimeText;
-                        if (isCurrentPlaylistPlaying()) {
+                        if (serviceHasThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
                         currentTimeText = TimeFormatter.format(progress);
@@ -2956,7 +2956,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             updatePlayerUi();
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
