@@ -82,7 +82,7 @@ public class Audio467024 extends MivorioActivity implements
     /**
      * -1 until onCreate loads it.
      */
-    int defaultArtwork = -1;
+    int appNameId = -1;
     private boolean playlistExpandable;
     private boolean needRefresh;
     private boolean refreshAnimating;
@@ -91,10 +91,10 @@ public class Audio467024 extends MivorioActivity implements
     protected LinearLayoutManager layoutManager;
     /**
      * -1 while no sound request is in progress; otherwise the request kind: 1 ringtone, 2
-     * notification, 3 alarm. pendingRingtoneType holds the track position for that request.
+     * notification, 3 alarm. pendingPosition holds the track position for that request.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private Playlist playlist;
     boolean showingTrackInfo;
     private String statusText;
@@ -145,12 +145,12 @@ public class Audio467024 extends MivorioActivity implements
     /**
      * First step of setting a sound when the app may not write system settings.
      * permissionRequestCode keeps the request kind (1 ringtone, 2 notification, 3 alarm) and
-     * pendingRingtoneType keeps the track position. Both go back to -1 unless the user opens the
+     * pendingPosition keeps the track position. Both go back to -1 unless the user opens the
      * settings screen.
      */
-    private void requestWriteSettings(final int ringtoneType, final int positionToSet) {
-        permissionRequestCode = ringtoneType;
-        pendingRingtoneType = positionToSet;
+    private void requestWriteSettings(final int requestKind, final int positionToSet) {
+        permissionRequestCode = requestKind;
+        pendingPosition = positionToSet;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -160,7 +160,7 @@ public class Audio467024 extends MivorioActivity implements
                         switch (whichButton) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -174,7 +174,7 @@ public class Audio467024 extends MivorioActivity implements
                             }
                             default: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         }
                     }
@@ -183,7 +183,7 @@ public class Audio467024 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -205,9 +205,9 @@ public class Audio467024 extends MivorioActivity implements
      * setRingtone. The request kind doubles as the permission request code, so
      * onRequestPermissionsResult gets 1, 2 or 3 back.
      */
-    private void requestStoragePermission(final int ringtoneType, final int positionToSet) {
-        permissionRequestCode = ringtoneType;
-        pendingRingtoneType = positionToSet;
+    private void requestStoragePermission(final int requestKind, final int positionToSet) {
+        permissionRequestCode = requestKind;
+        pendingPosition = positionToSet;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the app's own message is shown first. The
@@ -220,7 +220,7 @@ public class Audio467024 extends MivorioActivity implements
                                 switch (whichButton) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                     }
                                     case DialogInterface.BUTTON_POSITIVE: {
@@ -231,7 +231,7 @@ public class Audio467024 extends MivorioActivity implements
                                     }
                                     default: {
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                     }
                                 }
                             }
@@ -240,7 +240,7 @@ public class Audio467024 extends MivorioActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -248,12 +248,12 @@ public class Audio467024 extends MivorioActivity implements
                 // No rationale is needed, so the permission is requested straight away, with the
                 // request kind as its code.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestKind);
             }
         } else {
             // The permission is already held. The request kind 1, 2 or 3 is mapped to a
             // RingtoneManager type, and the pending pair is cleared at once.
-            switch (ringtoneType) {
+            switch (requestKind) {
                 case 1:
                     setRingtone(positionToSet, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -265,7 +265,7 @@ public class Audio467024 extends MivorioActivity implements
                     break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1096,7 +1096,7 @@ public class Audio467024 extends MivorioActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1151,9 +1151,9 @@ public class Audio467024 extends MivorioActivity implements
     /**
      * Returns false for a null URL and for the URL stored in lastBadHtml.
      */
-    private boolean isNewPage(String htmlContent) {
-        return htmlContent != null
-                && !htmlContent.equals(lastBadHtml);
+    private boolean isNewPage(String url) {
+        return url != null
+                && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1463,7 +1463,7 @@ public class Audio467024 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (progressBar != null) {
                             progressBar.setProgress(0);
                         }
@@ -1473,14 +1473,14 @@ public class Audio467024 extends MivorioActivity implements
                     case Playing: {
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     }
                     // Paused makes the current-time label blink until playback resumes or stops.
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
                     }
@@ -1493,7 +1493,7 @@ public class Audio467024 extends MivorioActivity implements
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // Stopped blanks the title unless it already shows the no-track text.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -1582,8 +1582,8 @@ public class Audio467024 extends MivorioActivity implements
                     if ((audioService != null)
                             && isPlayingThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
@@ -1681,8 +1681,8 @@ public class Audio467024 extends MivorioActivity implements
             if  ((audioService != null)
                     && isPlayingThisPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
 
@@ -1845,8 +1845,8 @@ public class Audio467024 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtwork == -1) {
-            defaultArtwork = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean processingTrackInfo = false;
@@ -2070,7 +2070,7 @@ public class Audio467024 extends MivorioActivity implements
         }
         trackInfoItem = null;
         audioService = null;
-        stopTitleBlink();
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2153,12 +2153,12 @@ public class Audio467024 extends MivorioActivity implements
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((permissionRequestCode != -1)
-                        && (pendingRingtoneType != -1)) {
-                    requestStoragePermission(permissionRequestCode, pendingRingtoneType);
+                        && (pendingPosition != -1)) {
+                    requestStoragePermission(permissionRequestCode, pendingPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2241,7 +2241,7 @@ public class Audio467024 extends MivorioActivity implements
                 }
                 if (sharePhrase.length() == 0) {
                     sharePhrase = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultArtwork));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2635,7 +2635,7 @@ public class Audio467024 extends MivorioActivity implements
         }
     }
 
-    private boolean titleBlinkVisible;
+    private boolean blinkVisible;
     private final Handler handler = new Handler();
     /**
      * Reposts itself every 1000 ms for as long as the service is playing. A position of -1 shows
@@ -2662,12 +2662,12 @@ public class Audio467024 extends MivorioActivity implements
     /**
      * Each tick flips the current-time label between visible and invisible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -2675,10 +2675,10 @@ public class Audio467024 extends MivorioActivity implements
     /**
      * Stops only when the time label is known, and leaves the label visible.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopBlinking() {
+        if (blinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2828,7 +2828,7 @@ public class Audio467024 extends MivorioActivity implements
                                 String sharePhrase = describeTrack(item1);
                                 if (sharePhrase.length() == 0) {
                                     sharePhrase = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultArtwork));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3046,7 +3046,7 @@ public class Audio467024 extends MivorioActivity implements
                                            String permissions[],
                                            int[] grantResults) {
         // Request codes 1, 2 and 3 are the request kinds passed by requestStoragePermission, and
-        // the track position comes from pendingRingtoneType. A denied or empty result sets
+        // the track position comes from pendingPosition. A denied or empty result sets
         // nothing.
         switch (requestCode) {
             case 1:
@@ -3056,14 +3056,14 @@ public class Audio467024 extends MivorioActivity implements
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     switch (requestCode) {
                         case 2:
-                            setRingtone(pendingRingtoneType,
+                            setRingtone(pendingPosition,
                                     RingtoneManager.TYPE_NOTIFICATION);
                             break;
                         case 3:
-                            setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                            setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                             break;
                         case 1:
-                            setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                            setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                             break;
                     }
                 }
@@ -3076,6 +3076,6 @@ public class Audio467024 extends MivorioActivity implements
         // The pending pair is cleared after every result, including codes handled by the
         // superclass.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 }
