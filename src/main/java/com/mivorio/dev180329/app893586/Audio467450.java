@@ -468,10 +468,10 @@ public class Audio467450
 
     //region Helper methods
 
-    private boolean isNewBadHtml(String badHtml) {
+    private boolean isNewBadHtml(String uri) {
         // True only for a non-null URI that differs from lastBadHtml. A null URI always counts as
         // not new.
-        if (badHtml != null && !badHtml.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -1677,8 +1677,8 @@ public class Audio467450
     }
 
     /**
-     * Builds "title (album, artist, track)" and leaves out missing parts. A remote item also gets
-     * its URI. For example, "Song", album "A", no artist, track "3" gives "Song (A, 3)". With no
+     * Builds "title (album, artist, year)" and leaves out missing parts. A remote item also gets
+     * its URI. For example, "Song", album "A", no artist, year "2003" gives "Song (A, 2003)". With no
      * title, the URI alone is used.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -1688,44 +1688,44 @@ public class Audio467450
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String track = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasTrack = track != null && track.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 String albumInfo = title;
-                if (hasAlbum || hasArtist || hasTrack) {
+                if (hasAlbum || hasArtist || hasYear) {
                     albumInfo = albumInfo + " (";
                     if (hasAlbum) {
                         albumInfo = albumInfo + album;
                         if (hasArtist) {
                             albumInfo = albumInfo + ", " + artist;
                         }
-                        if (hasTrack) {
-                            albumInfo = albumInfo + ", " + track;
+                        if (hasYear) {
+                            albumInfo = albumInfo + ", " + year;
                         }
                     }
                     else if (hasArtist) {
                         albumInfo = albumInfo + artist;
-                        if (hasTrack) {
-                            albumInfo = albumInfo + ", " + track;
+                        if (hasYear) {
+                            albumInfo = albumInfo + ", " + year;
                         }
                     }
-                    else if (hasTrack) {
-                        albumInfo = albumInfo + track;
+                    else if (hasYear) {
+                        albumInfo = albumInfo + year;
                     }
                     albumInfo = albumInfo + ")";
                 }
 
-                String versionInfo = albumInfo;
+                String fullText = albumInfo;
                 if (item.isRemote()) {
-                    if (versionInfo.length() > 0) {
-                        versionInfo = versionInfo + " ";
+                    if (fullText.length() > 0) {
+                        fullText = fullText + " ";
                     }
-                    versionInfo = versionInfo + item.uri;
+                    fullText = fullText + item.uri;
                 }
-                nowPlaying = versionInfo;
+                nowPlaying = fullText;
             } else {
                 String urlInfo = item.uri;
                 if (urlInfo != null && urlInfo.length() > 0) {
