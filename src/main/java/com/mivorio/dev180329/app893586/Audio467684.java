@@ -98,9 +98,9 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeId = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneItem = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -315,7 +315,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingRingtoneItem = position;
+        this.pendingPosition = position;
         // A result of 0 is PERMISSION_GRANTED. Any other value means storage write access still
         // has to be requested.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -329,7 +329,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneItem = -1;
+                                pendingPosition = -1;
                                 return;
                             case -1:
                                 // The stored request code is reused as the permission request
@@ -339,7 +339,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneItem = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -347,7 +347,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneItem = -1;
+                        pendingPosition = -1;
                     }
                 });
                 return;
@@ -374,7 +374,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
         }
 
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneItem = -1;
+        this.pendingPosition = -1;
     }
 
     /**
@@ -643,16 +643,16 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
      * request code 50. onActivityResult then resumes with the stored type and row, or drops them
      * if access is still denied.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int position) {
-        this.pendingPermissionRequest = ringtoneType;
-        this.pendingRingtoneItem = position;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneItem = -1;
+                        pendingPosition = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -661,7 +661,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneItem = -1;
+                        pendingPosition = -1;
                         return;
                 }
             }
@@ -669,7 +669,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneItem = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -1358,12 +1358,12 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
         // pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneItem != -1) {
-                    requestRingtonePermission(pendingPermissionRequest, pendingRingtoneItem);
+                if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+                    requestRingtonePermission(pendingPermissionRequest, pendingPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneItem = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1534,7 +1534,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String text = getNowPlayingText(selected);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1574,17 +1574,17 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio467684_PlaylistManager.createLoadIntent(this, "Audio467684_playlist.json");
                         playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // With the cache service bound, it takes the download directly. Otherwise
                         // an intent starts it with the same autoplay intent.
-                        if (service != null) {
+                        if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true, service);
+                                cacheService.download(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1751,8 +1751,8 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2005,7 +2005,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2368,18 +2368,18 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                 // A grant result of 0 is PERMISSION_GRANTED. An empty array means the request was
                 // interrupted and counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneItem, 1);
+                    setRingtone(pendingPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneItem, 2);
+                    setRingtone(pendingPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     // Request code 3 means alarm, which is ringtone type 4.
-                    setRingtone(pendingRingtoneItem, 4);
+                    setRingtone(pendingPosition, 4);
                 }
                 break;
             default:
@@ -2389,7 +2389,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
 
         // The pending request and row are cleared for every code, including those passed to super.
         pendingPermissionRequest = -1;
-        pendingRingtoneItem = -1;
+        pendingPosition = -1;
     }
 
     /**
