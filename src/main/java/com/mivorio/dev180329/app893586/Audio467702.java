@@ -89,7 +89,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeResId = -1;
+    int appNameId = -1;
 
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     private String statusText;
@@ -112,7 +112,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retaining;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     volatile String lastBadHtml;
     private final Handler handler = new Handler();
 
@@ -141,8 +141,8 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                 // time again.
                 if (isPlayingCurrentPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (blinker != null) {
+                        blinker.start();
                     }
                 }
             }
@@ -214,14 +214,14 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            // Each tick flips the current-time view. stopTitleBlink forces it back to VISIBLE, so
+            // Each tick flips the current-time view. stopBlinking forces it back to VISIBLE, so
             // the time is never left hidden.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -448,7 +448,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -459,20 +459,20 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
 
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // When playback stops the title is cleared, except while it shows the "no
                         // track" text.
@@ -553,7 +553,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
 
                     syncPlaylistWithService(playlist);
                     refreshPlaylistAdapter();
-                    updatePlayerUi0();
+                    updateModeIndicators();
                     // A loaded list is written back through the playlist manager. The expanded
                     // branch below skips this because the expand request already asks for
                     // SAVE_AFTER_EXPANDING.
@@ -566,8 +566,8 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()
                                 && audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinker != null) {
+                                blinker.start();
                             }
                         }
                     }
@@ -591,7 +591,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
 
                     syncPlaylistWithService(playlist);
                     refreshPlaylistAdapter();
-                    updatePlayerUi0();
+                    updateModeIndicators();
                     if (queueExists) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -836,7 +836,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeResId)});
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1249,8 +1249,8 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 String message;
                 Playlist.ShuffleMode mode;
-                Playlist.ShuffleMode reMode = Audio467702.this.getShuffleMode();
-                if (reMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode currentMode = Audio467702.this.getShuffleMode();
+                if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
                 } else {
@@ -1536,10 +1536,10 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopBlinking() {
+        if (blinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1583,7 +1583,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayerUi0() {
+    private void updateModeIndicators() {
         updateShuffleIndicator(this.getShuffleMode());
         updateRepeatIndicator(this.getRepeatMode());
     }
@@ -1664,7 +1664,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                 setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1890,8 +1890,8 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean needInfo = false;
-        if (themeResId == -1) {
-            themeResId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restores what onSaveInstanceState wrote. Every key must match the one used there,
@@ -2123,7 +2123,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeResId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2324,8 +2324,8 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (blinker != null) {
+            blinker.stop();
         }
         super.onDestroy();
     }
