@@ -63,7 +63,7 @@ public class Audio514026 extends MivorioActivity
 	private static boolean enabled = true;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -103,7 +103,7 @@ public class Audio514026 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	private LocalBroadcastManager broadcastManager;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -122,7 +122,7 @@ public class Audio514026 extends MivorioActivity
 	/**
 	 * -1 marks the value as not yet computed; onCreate fills it once.
 	 */
-	int defaultColor = -1;
+	int appNameId = -1;
 
 	private final Handler handler = new Handler();
 
@@ -193,8 +193,8 @@ public class Audio514026 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean expanding = false;
@@ -253,8 +253,8 @@ public class Audio514026 extends MivorioActivity
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. It is passed as the age extra, so a
 				// saved playlist younger than a day can be reused. After a recreation that was
 				// showing track info or expanding, 0 is passed instead, so no age limit applies.
-				long minAgeMillis = (showingTrackInfo || expanding) ? 0L : 86400000L;
-				requestPlaylistLoad(minAgeMillis);
+				long maxAgeMillis = (showingTrackInfo || expanding) ? 0L : 86400000L;
+				requestPlaylistLoad(maxAgeMillis);
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays. The
 				// id must match the one in expandPlaylist so both forms count as the same
@@ -304,11 +304,11 @@ public class Audio514026 extends MivorioActivity
 		applyThemeColors(-1);
 	}
 
-	private void requestPlaylistLoad(long minAgeMillis) {
+	private void requestPlaylistLoad(long maxAgeMillis) {
 		Intent svc = new Intent("com.mivorio.dev180329.app893586.Audio514026.PlaylistManager.action.LOAD", null,
 				this, Audio514026_PlaylistManager.class);
 		svc.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio514026_playlist.json");
-		svc.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeMillis);
+		svc.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(svc);
 	}
 
@@ -1265,7 +1265,7 @@ public class Audio514026 extends MivorioActivity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-			case DIALOG_GET_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1288,7 +1288,7 @@ public class Audio514026 extends MivorioActivity
 						})
 						.create();
 				break;
-			case DIALOG_DOWNLOADING:
+			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1302,7 +1302,7 @@ public class Audio514026 extends MivorioActivity
 							gettingTrackInfo = null;
 							// removeDialog discards the cached dialog, so the next showDialog
 							// creates a new one and starts a new fetch through onPrepareDialog.
-							removeDialog(DIALOG_DOWNLOADING);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -1318,7 +1318,7 @@ public class Audio514026 extends MivorioActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-			case DIALOG_GET_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				// The fields are filled only while showingTrackInfo is set. Each optional row
 				// (heading, divider, text) is hidden as a unit when its value is null or empty.
 				if (showingTrackInfo && trackInfoView != null) {
@@ -1477,24 +1477,24 @@ public class Audio514026 extends MivorioActivity
 					}
 				}
 				break;
-			case DIALOG_DOWNLOADING:
+			case DIALOG_GETTING_TRACK_INFO:
 				// gettingTrackInfo is set by the context menu just before showDialog. Null here
 				// means there is nothing to fetch, and the progress dialog is removed on the next
 				// loop turn.
-				final AudioItem itemToDownload = gettingTrackInfo;
-				if (itemToDownload != null) {
-					if (itemToDownload.type.isLiveStream()) {
+				final AudioItem infoItem = gettingTrackInfo;
+				if (infoItem != null) {
+					if (infoItem.type.isLiveStream()) {
 						// A stream URL equal to lastBadHtml skips the network and shows empty
 						// stream info. A null URL takes this path too.
-						if (!isDifferentFromLastBad(itemToDownload.uri)) {
-							showTrackInfo(itemToDownload, StreamInfo.empty());
+						if (!isDifferentFromLastBad(infoItem.uri)) {
+							showTrackInfo(infoItem, StreamInfo.empty());
 						} else {
-							gettingTrackInfo = itemToDownload;
+							gettingTrackInfo = infoItem;
 							StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
 
 								@Override
 								public void onStreamInfo(StreamInfo result) {
-									showTrackInfo(itemToDownload, result);
+									showTrackInfo(infoItem, result);
 								}
 
 								// A status page that could not be read (-1) or understood (-3)
@@ -1508,11 +1508,11 @@ public class Audio514026 extends MivorioActivity
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							taskGetTrackInfo = streamTask;
-							streamTask.execute(itemToDownload.uri);
+							streamTask.execute(infoItem.uri);
 						}
 					} else {
 
-						gettingTrackInfo = itemToDownload;
+						gettingTrackInfo = infoItem;
 
 						TrackInfoCallback callback = new TrackInfoCallback() {
 
@@ -1530,31 +1530,31 @@ public class Audio514026 extends MivorioActivity
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											removeDialog(DIALOG_DOWNLOADING);
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
 											String title = result != null ? result.title : null;
 											// A missing or empty metadata title falls back to the
 											// playlist title. A null result leaves artist, album
 											// and year empty.
 											trackInfoTitle = title != null && title.length() > 0 ?
-													title : itemToDownload.title;
+													title : infoItem.title;
 											trackInfoArtist = result != null ? result.artist : "";
 											trackInfoAlbum = result != null ? result.album : "";
 											trackInfoYear = result != null ? result.year : "";
 											trackInfoShoutcast = "";
-											trackInfoDescription = itemToDownload.description;
+											trackInfoDescription = infoItem.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
-											showDialog(DIALOG_GET_TRACK_INFO);
+											showDialog(DIALOG_TRACK_INFO);
 										}
 									});
 								}
 							}
 						};
-						if (itemToDownload.isAsset()) {
+						if (infoItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							taskGetTrackInfo = assetTask;
 							try {
-								String assetFileName = itemToDownload.uri;
+								String assetFileName = infoItem.uri;
 								String folder = playlist.folder;
 								// Assets are looked up under the playlist folder when one is set.
 								// For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1571,7 +1571,7 @@ public class Audio514026 extends MivorioActivity
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(itemToDownload, StreamInfo.empty());
+											showTrackInfo(infoItem, StreamInfo.empty());
 										}
 									});
 								}
@@ -1579,7 +1579,7 @@ public class Audio514026 extends MivorioActivity
 						} else {
 							FileInfoTask fileTask = new FileInfoTask(callback);
 							taskGetTrackInfo = fileTask;
-							fileTask.execute(itemToDownload.uri);
+							fileTask.execute(infoItem.uri);
 						}
 					}
 				} else {
@@ -1587,7 +1587,7 @@ public class Audio514026 extends MivorioActivity
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								removeDialog(DIALOG_DOWNLOADING);
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 							}
 						});
 					}
@@ -1981,10 +1981,10 @@ public class Audio514026 extends MivorioActivity
 			// Sharing prefers the service's prepared track (its text, plus the URL when public),
 			// then the local current item, then a generic line naming the app.
 			if (audioService != null && audioService.hasTrack()) {
-				String s = audioService.getNowPlayingText();
-				if (s != null && s.length() > 0 &&
-						!s.equals(getString(R.string.no_track))) {
-					nowPlaying = getString(R.string.listening_to, s);
+				String nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+						!nowPlayingText.equals(getString(R.string.no_track))) {
+					nowPlaying = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null && item2.isRemote()) {
@@ -1999,7 +1999,7 @@ public class Audio514026 extends MivorioActivity
 				}
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+				nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2131,7 +2131,7 @@ public class Audio514026 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						gettingTrackInfo = audioItem;
-						showDialog(DIALOG_DOWNLOADING);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -2144,7 +2144,7 @@ public class Audio514026 extends MivorioActivity
 					if (canWriteSettings()) {
 						ensureStoragePermission(REQUEST_CODE_SET_RINGTONE, position);
 					} else {
-						setRingtoneSetting(REQUEST_CODE_SET_RINGTONE, position);
+						requestWriteSettings(REQUEST_CODE_SET_RINGTONE, position);
 					}
 				}
 				break;
@@ -2154,7 +2154,7 @@ public class Audio514026 extends MivorioActivity
 					if (canWriteSettings()) {
 						ensureStoragePermission(REQUEST_CODE_SET_NOTIFICATION, position);
 					} else {
-						setRingtoneSetting(REQUEST_CODE_SET_NOTIFICATION, position);
+						requestWriteSettings(REQUEST_CODE_SET_NOTIFICATION, position);
 					}
 				}
 				break;
@@ -2164,7 +2164,7 @@ public class Audio514026 extends MivorioActivity
 					if (canWriteSettings()) {
 						ensureStoragePermission(REQUEST_CODE_SET_ALARM, position);
 					} else {
-						setRingtoneSetting(REQUEST_CODE_SET_ALARM, position);
+						requestWriteSettings(REQUEST_CODE_SET_ALARM, position);
 					}
 				}
 				break;
@@ -2177,7 +2177,7 @@ public class Audio514026 extends MivorioActivity
 							String nowPlaying = buildNowPlayingText(ai);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										AppInfo.getAppName(Audio514026.this, defaultColor));
+										AppInfo.getAppName(Audio514026.this, appNameId));
 							}
 							svc = new Intent(Intent.ACTION_SEND);
 							svc.setType("text/plain");
@@ -2688,7 +2688,7 @@ public class Audio514026 extends MivorioActivity
 	 * The task references are cleared at once. The dialog swap is posted to the handler so it runs
 	 * on the activity's thread.
 	 */
-	protected void showTrackInfo(final AudioItem final_gettingTrackInfo,
+	protected void showTrackInfo(final AudioItem item,
 								 final StreamInfo streamInfo) {
 
 		taskGetTrackInfo = null;
@@ -2698,13 +2698,13 @@ public class Audio514026 extends MivorioActivity
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(DIALOG_DOWNLOADING);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						final String SEP = System.getProperty("line.separator");
 						// The stream's current title is appended after a blank line. For example,
 						// "Radio" and "Song" become "Radio", a blank line, then "Song".
-						trackInfoTitle = streamInfo.getSongTitle().length() <= 0 ? final_gettingTrackInfo.title :
-								final_gettingTrackInfo.title + SEP + SEP + streamInfo.getSongTitle();
+						trackInfoTitle = streamInfo.getSongTitle().length() <= 0 ? item.title :
+								item.title + SEP + SEP + streamInfo.getSongTitle();
 						trackInfoShoutcast = getString(streamInfo.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + SEP +
 								getString(R.string.metadata_current_listeners,
@@ -2713,17 +2713,17 @@ public class Audio514026 extends MivorioActivity
 								getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + SEP +
 								getString(R.string.metadata_bitrate, streamInfo.bitrate);
 					} else {
-						trackInfoTitle = final_gettingTrackInfo.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = final_gettingTrackInfo.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(DIALOG_GET_TRACK_INFO);
-					isDifferentFromLastBad(final_gettingTrackInfo.uri);
+					showDialog(DIALOG_TRACK_INFO);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2813,14 +2813,13 @@ public class Audio514026 extends MivorioActivity
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
 	/**
-	 * pendingRequestCode and pendingRingtoneType carry the request across the asynchronous grant.
-	 * pendingRingtoneType holds the row position, not a RingtoneManager type. When the permission
-	 * is already granted, the action runs at once and both are cleared.
+	 * pendingRequestCode and pendingPosition carry the request across the asynchronous grant.
+	 * When the permission is already granted, the action runs at once and both are cleared.
 	 */
 	private void ensureStoragePermission(int requestCode, int position) {
 
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2843,7 +2842,7 @@ public class Audio514026 extends MivorioActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingPosition = -1;
 									break;
 								}
 							}
@@ -2851,7 +2850,7 @@ public class Audio514026 extends MivorioActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 							}
 						}
 				);
@@ -2875,7 +2874,7 @@ public class Audio514026 extends MivorioActivity
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -2968,17 +2967,17 @@ public class Audio514026 extends MivorioActivity
 		switch (requestCode) {
 		case REQUEST_CODE_SET_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_CODE_SET_NOTIFICATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_CODE_SET_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2989,7 +2988,7 @@ public class Audio514026 extends MivorioActivity
 		// The pending state is cleared after every result, whether or not the permission was
 		// granted.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	private boolean canWriteSettings() {
@@ -3003,10 +3002,10 @@ public class Audio514026 extends MivorioActivity
 		}
 	}
 
-	private void setRingtoneSetting(int requestCode, int position) {
+	private void requestWriteSettings(int requestCode, int position) {
 
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -3025,7 +3024,7 @@ public class Audio514026 extends MivorioActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 						}
 					}
@@ -3033,7 +3032,7 @@ public class Audio514026 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				}
 		);
@@ -3047,12 +3046,12 @@ public class Audio514026 extends MivorioActivity
 			if (canWriteSettings()) {
 				// Once access is granted, the stored request continues to the storage permission
 				// step.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					ensureStoragePermission(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 			break;
 		}
@@ -3084,26 +3083,26 @@ public class Audio514026 extends MivorioActivity
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
 
-	private static final int DIALOG_GET_TRACK_INFO = 2;
-	private static final int DIALOG_DOWNLOADING = 3;
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	volatile String lastBadHtml;
 
 	/**
 	 * A null URL counts as not different, so callers skip the network for it.
 	 */
-	private boolean isDifferentFromLastBad(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	MetadataTask taskGetTrackInfo;
