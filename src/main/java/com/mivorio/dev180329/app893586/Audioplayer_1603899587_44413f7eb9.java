@@ -337,16 +337,15 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         }
 
         // Restore saved state
-        boolean restoredStuff = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys here must match those written in onSaveInstanceState, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // A restored pending lookup counts as restored work, which changes the maximum
-            // playlist age used below.
+            // A restored pending lookup changes the maximum playlist age used below.
             if (pendingItem != null) {
-                restoredStuff = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -400,7 +399,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 // A saved playlist may be up to 24 hours old unless track info was being shown
                 needRefresh = true;
                 long maxAgeMillis = 0L;
-                if (!showingTrackInfo && !restoredStuff) {
+                if (!showingTrackInfo && !gettingTrackInfo) {
                     // 86,400,000 ms is 24 × 60 × 60 × 1000. Any other case passes 0.
                     maxAgeMillis = 86400000L;
                 }
@@ -2105,11 +2104,11 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 return;
             }
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
-                String jsState = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                 // The state extra must name a PlaybackState constant. valueOf throws on null or
                 // unknown text.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(jsState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2402,8 +2401,8 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
     // ****************************************************************************
 
     private String nowPlayingText(AudioItem item) {
-        // Builds "title (album, department, artist)" with the empty parts left out. Example: title
-        // "Song", no album, department "News", artist "Ann" gives "Song (News, Ann)". Remote items
+        // Builds "title (album, year, artist)" with the empty parts left out. Example: title
+        // "Song", no album, year "2003", artist "Ann" gives "Song (2003, Ann)". Remote items
         // also get their URL appended, and items with no title fall back to the URL. The result is
         // always wrapped in the listening_to string.
         String nowPlayingText = "";
@@ -2411,24 +2410,24 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumName = item.album;
-                String departmentName = item.year;
+                String year = item.year;
                 String artistName = item.artist;
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
-                boolean hasDept = (departmentName != null && departmentName.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
-                if (hasAlbum || hasDept || hasArtist) {
+                if (hasAlbum || hasYear || hasArtist) {
                     nowPlayingText = trackTitle + " (";
                     if (hasAlbum) {
                         nowPlayingText += albumName;
-                        if (hasDept) {
-                            nowPlayingText += ", " + departmentName;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
                         if (hasArtist) {
                             nowPlayingText += ", " + artistName;
                         }
                     } else {
-                        if (hasDept) {
-                            nowPlayingText += departmentName;
+                        if (hasYear) {
+                            nowPlayingText += year;
                             if (hasArtist) {
                                 nowPlayingText += ", " + artistName;
                             }
