@@ -67,7 +67,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     private static final int NOT_USED = -1;
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private static boolean firstRun = true;
-    int appIndex = NOT_USED;
+    int appNameId = NOT_USED;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -271,7 +271,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             {
                 // Both cache settings are read once per pass, so a change made mid-pass takes
                 // effect on the next run.
-                boolean cacheDuration = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -303,7 +303,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                 // cleared.
                                 if (cachedItem.pinned == true)
                                 {
-                                    if (!((cacheDuration == true) && (activity.cachedFileExists(cachedItem.fileName) == true)))
+                                    if (!((cacheEnabled == true) && (activity.cachedFileExists(cachedItem.fileName) == true)))
                                     {
                                         cacheService.setItemFlag(key, false);
                                         changed = true;
@@ -314,7 +314,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                     // A DOWNLOADED record that is not flagged is converted. With
                                     // keep-cached on and the file present it becomes flagged;
                                     // otherwise it falls back to NONE. Either way changed is set.
-                                    if ((cacheDuration == true) && (activity.cachedFileExists(cachedItem.fileName) == true))
+                                    if ((cacheEnabled == true) && (activity.cachedFileExists(cachedItem.fileName) == true))
                                     {
                                         cacheService.setItemFlag(key, true);
                                     }
@@ -398,7 +398,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                 CacheItem cachedItem = cacheService.getCacheItem(key);
                                 if (cachedItem.pinned == true)
                                 {
-                                    if (!((cacheDuration == true) && (activity.cachedFileExists(cachedItem.fileName) == true)))
+                                    if (!((cacheEnabled == true) && (activity.cachedFileExists(cachedItem.fileName) == true)))
                                     {
                                         cacheService.setItemFlag(key, false);
                                         changed = true;
@@ -406,7 +406,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if ((cacheDuration == true) && (activity.cachedFileExists(cachedItem.fileName) == true))
+                                    if ((cacheEnabled == true) && (activity.cachedFileExists(cachedItem.fileName) == true))
                                     {
                                         cacheService.setItemFlag(key, true);
                                     }
@@ -438,13 +438,13 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
 
     /**
      * Records the request before asking, because the permission result and the settings round trip
-     * read pendingPermissionCode and pendingPermissionTrack, not these arguments. ringtoneType is
+     * read pendingPermissionCode and pendingPermissionTrack, not these arguments. group is
      * a GROUP_* value (1 to 3) and doubles as the permission request code that
      * onRequestPermissionsResult switches on.
      */
-    private void ensureStoragePermission(int ringtoneType, int trackIndex)
+    private void ensureStoragePermission(int group, int trackIndex)
     {
-        pendingPermissionCode = ringtoneType;
+        pendingPermissionCode = group;
         pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -458,7 +458,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // Uses the field rather than ringtoneType, so the request code is
+                                // Uses the field rather than group, so the request code is
                                 // whatever is pending when the user taps OK.
                                 ActivityCompat.requestPermissions(Audioplayer_1615653817_73d12bc883.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionCode);
                                 break;
@@ -485,14 +485,14 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
             }
         }
         else
         {
             // GROUP_* values 1, 2 and 3 map to the ringtone, notification and alarm types. Any
             // other value sets nothing but still clears the pending request.
-            switch (ringtoneType)
+            switch (group)
             {
                 case 1:
                     startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -529,11 +529,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
 
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action))
             {
-                final String s = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unrecognised name, so the service must put a
                 // PlaybackState constant name in the STATE extra.
-                AudioService.PlaybackState rs = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState rs = AudioService.PlaybackState.valueOf(stateName);
                 switch (rs)
                 {
                     case Stopped:
@@ -601,11 +601,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             }
             else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text shows the "no track" string.
-                if ((s == null) || (s.length() == 0))
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                 {
-                    s = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else
                 {
@@ -613,20 +613,20 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                     // title already reads "no track".
                     if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
                     {
-                        s = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.mivorio.dev180329.app893586.broadcast.TRACK_CHANGED".equals(action))
             {
             }
             else if ("com.mivorio.dev180329.app893586.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.ERROR_MESSAGE");
-                if (s != null)
+                String errorMessage = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
                 {
-                    setTrackTitle(s);
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -760,11 +760,11 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             }
             else if ("com.mivorio.dev180329.app893586.Audioplayer_1615653817_73d12bc883.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
-                if (s != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
-                    status = PlaylistStatus.valueOf(s);
+                    status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -1517,9 +1517,9 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. A track of this list that is playing or paused is left alone. Either way
                 // the request is consumed so it cannot fire twice.
-                boolean playedSameTrack = (audioService.isStopped() == true)
+                boolean mayAutoPlay = (audioService.isStopped() == true)
                         || ((audioService.isPaused() == true) && (samePlaylist == false));
-                if (playedSameTrack)
+                if (mayAutoPlay)
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1530,8 +1530,8 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             {
                 Playlist trackList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(trackList);
-                boolean playedSameTrack = (audioService.isStopped() == true) || ((audioService.isPaused() == true) && (samePlaylist == false));
-                if (playedSameTrack)
+                boolean mayAutoPlay = (audioService.isStopped() == true) || ((audioService.isPaused() == true) && (samePlaylist == false));
+                if (mayAutoPlay)
                 {
                     playTrackAt(0);
                 }
@@ -1650,7 +1650,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                                 // listening_to format.
                                 if (share.length() == 0)
                                 {
-                                    share = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    share = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1696,7 +1696,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                             // by extras. With flags 0, a match returns the existing one with its
                             // old extras, so both codes must stay apart from any live
                             // PendingIntent with the same action.
-                            int notificationRequestCode = RequestCodes.next();
+                            int requestCode = RequestCodes.next();
                             Playlist trackList = playlist;
                             String title = selected.title;
                             int playerType = 0;
@@ -1714,7 +1714,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                             }
                             Intent loadIntent = Audioplayer_1615653817_73d12bc883_PlaylistManager.createLoadIntent(this, "Audioplayer_1615653817_73d12bc883_playlist.json");
                             playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent startPlaying = PendingIntent.getService(this, notificationRequestCode, playIntent, 0);
+                            PendingIntent startPlaying = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (startPlaying != null)
                             {
                                 if (cacheService != null)
@@ -1930,10 +1930,10 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     /**
      * True only for a non-null value that differs from lastBadHtml; null is never new.
      */
-    private boolean isNewBadHtml(String badHtml)
+    private boolean isNewBadHtml(String url)
     {
         boolean newHtml = false;
-        if ((badHtml != null) && (badHtml.equals(lastBadHtml) == false))
+        if ((url != null) && (url.equals(lastBadHtml) == false))
         {
             newHtml = true;
         }
@@ -2104,9 +2104,9 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
      * answer returns with ASK_WRITE_SETTINGS (50), a code separate from the GROUP_* permission
      * codes, and onActivityResult picks up the stored request.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex)
+    private void requestWriteSettingsPermission(final int group, final int trackIndex)
     {
-        pendingPermissionCode = ringtoneType;
+        pendingPermissionCode = group;
         pendingPermissionTrack = trackIndex;
 
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener()
@@ -2476,7 +2476,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
 
                 if (share.length() == 0)
                 {
-                    share = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    share = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -2820,9 +2820,9 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == NOT_USED)
+        if (appNameId == NOT_USED)
         {
-            appIndex = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean wasPending = false;
