@@ -117,9 +117,9 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
     private int toolbarColor;
 
     /**
-     * -1 means not yet set. onCreate fills it with the app's default index.
+     * -1 means not yet set. onCreate fills it with the app name's string id.
      */
-    int listIndex = -1;
+    int appNameId = -1;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private AudioService audioService;
@@ -141,7 +141,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
      * True if the share action should be shown on the toolbar, false if it
      * should be removed from the menu.
      */
-    private boolean shareInMenu = true;
+    private boolean shareOnToolbar = true;
     private boolean timeVisible = false;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -374,7 +374,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewNowPlaying(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -535,9 +535,9 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         }
     }
 
-    private boolean isNewNowPlaying(String text) {
+    private boolean isNewBadHtml(String url) {
         // A null path never counts as new.
-        return null != text && !text.equals(lastBadHtml);
+        return null != url && !url.equals(lastBadHtml);
     }
 
     private void checkWriteSettingsAndSet(int requestCode, int position) {
@@ -1281,7 +1281,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                         if (null != audioItem) {
                             String label = describeItem(audioItem);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, AppInfo.getAppName(this, listIndex));
+                                label = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1497,8 +1497,8 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the index has not been set yet. It is filled from the app's default index.
-        if (listIndex == -1) {
-            listIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (null != savedInstanceState) {
@@ -1646,9 +1646,9 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // The share action is moved onto the toolbar only when shareInMenu is set. Otherwise it is
+        // The share action is moved onto the toolbar only when shareOnToolbar is set. Otherwise it is
         // removed from the menu.
-        if (shareInMenu) {
+        if (shareOnToolbar) {
             MenuItem item = menu.findItem(R.id.share);
             if (null != item) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1718,7 +1718,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 // With neither a service track nor a current playlist item, the share text names
                 // the app instead.
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppInfo.getAppName(this, listIndex));
+                    label = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1946,7 +1946,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     if (pendingTrackItem.type.isLiveStream()) {
                         // A stream whose path equals lastBadHtml is not queried again. The info
                         // dialog opens with empty stream info instead.
-                        if (isNewNowPlaying(pendingTrackItem.uri)) {
+                        if (isNewBadHtml(pendingTrackItem.uri)) {
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
                             StreamInfoTask.DownloadListener2 listener =
@@ -1957,7 +1957,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                                         }
 
                                         // A status page that could not be read (-1) or understood
-                                        // (-3) becomes lastBadHtml, so isNewNowPlaying skips that
+                                        // (-3) becomes lastBadHtml, so isNewBadHtml skips that
                                         // stream next time.
                                         @Override
                                         public void onError(String html, int code) {
