@@ -162,7 +162,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
-    private boolean shareInMenu = true;
+    private boolean shareOnToolbar = true;
 
 
     /**
@@ -1853,7 +1853,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The share item stays only when shareInMenu is set, and it then shows as an action with an
+     * The share item stays only when shareOnToolbar is set, and it then shows as an action with an
      * icon. The refresh item stays only when refreshNeeded is set, and a progress request made
      * before the menu existed is applied here.
      */
@@ -1865,7 +1865,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         // Show the share action if enabled
-        if (shareInMenu)
+        if (shareOnToolbar)
         {
             MenuItem share_item = menu.findItem(R.id.share);
             if (share_item != null)

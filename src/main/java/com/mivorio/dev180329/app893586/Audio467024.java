@@ -78,7 +78,7 @@ public class Audio467024 extends MivorioActivity implements
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
-    private boolean shareInMenu = true;
+    private boolean shareOnToolbar = true;
     /**
      * -1 until onCreate loads it.
      */
@@ -2175,7 +2175,7 @@ public class Audio467024 extends MivorioActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (shareInMenu) {
+        if (shareOnToolbar) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
