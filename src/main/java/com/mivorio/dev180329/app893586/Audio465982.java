@@ -539,9 +539,9 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null value that differs from lastBadHtml, so null is never new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((url != null) && !url.equals(lastBadHtml));
     }
 
     /**

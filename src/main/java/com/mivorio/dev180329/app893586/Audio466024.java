@@ -1971,8 +1971,8 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null value that differs from lastBadHtml; null is never new.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**

@@ -633,8 +633,8 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
      * True for any non-null value that differs from lastBadHtml. onPrepareDialog uses it to decide
      * whether a live stream gets a network metadata lookup.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
