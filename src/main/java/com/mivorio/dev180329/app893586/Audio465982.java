@@ -2018,7 +2018,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -120,20 +120,19 @@ public class Audio467024 extends MivorioActivity implements
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
-     * Takes a RingtoneManager type: 1 for ringtone, 2 for notification, 4 for alarm. It does not
-     * take the 1/2/3 request kinds used by the menu and permission code. Any other value throws
-     * IllegalArgumentException.
+     * Takes a RingtoneManager type. It does not take the 1/2/3 request kinds used by the menu and
+     * permission code. Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:

@@ -1809,12 +1809,12 @@ public class Audio467450
 
         setToolbarTitle(R.string.Audio467450_activity_title);
 
-        // With an inflated id of -1 (View.NO_ID), the inflated controls keep the id from their own
+        // With an inflated id of View.NO_ID, the inflated controls keep the id from their own
         // layout rather than the stub's.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View playbackView = stub.inflate();
 
             if (playbackView == null) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1076,7 +1077,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (hasTelephony()
-                            || type != 1) {
+                            || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1103,21 +1104,21 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid, and any other value throws IllegalArgumentException.
-     * Callers must therefore translate menu group 3 to 4.
+     * Only the ringtone, notification and alarm types are valid, and any other value throws
+     * IllegalArgumentException. Callers must therefore translate menu group 3 to the alarm type.
      */
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -2678,16 +2679,16 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             // The permission is already held, so the action runs now and the stored request is
-            // cleared. Group 3 maps to setAsRingtone type 4, not 3.
+            // cleared. Group 3 maps to the alarm type.
             switch (type) {
                 case 1:
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(position, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2707,21 +2708,21 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Uses the track index stored by requestStoragePermission, because the
                     // position is not passed through the system permission dialog.
-                    setAsRingtone(permissionTrackIndex, 1);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionTrackIndex, 2);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionTrackIndex, 4);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

@@ -1112,7 +1112,7 @@ public class Audio514026 extends MivorioActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2995,7 +2995,7 @@ public class Audio514026 extends MivorioActivity
 
 		// From API 23, writing system settings needs a runtime grant; below that, it is always
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

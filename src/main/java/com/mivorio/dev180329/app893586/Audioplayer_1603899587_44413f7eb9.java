@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1751,16 +1752,16 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         type);
             }
         } else {
-            // Request codes 1, 2, 3 map to ringtone types 1, 2, 4
+            // Request codes 1, 2, 3 map to the ringtone, notification and alarm types
             switch (type) {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1774,27 +1775,27 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // The request code is the context menu group passed in as type: 1 ringtone, 2
-            // notification, 3 alarm. These map to ringtone types 1, 2 and 4, as in
+            // notification, 3 alarm. These map to the RingtoneManager types, as in
             // setRingtoneWithPermission.
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 1);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 2);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 4);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2467,17 +2468,17 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
     private String getTypeLabel(int type) {
         int ringtoneTypeRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeRes = R.string.alarm_sound;
                 break;
             default:
-                // Only 1, 2 and 4 are valid. Every caller in this class passes one of those.
+                // Only these three types are valid. Every caller in this class passes one of those.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(ringtoneTypeRes);
@@ -2501,7 +2502,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhone() && type == 1) {
+                    if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }

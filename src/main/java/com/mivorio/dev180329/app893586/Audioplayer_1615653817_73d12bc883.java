@@ -490,17 +490,17 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         }
         else
         {
-            // GROUP_* values 1, 2 and 3 map to the ringtone, notification and alarm types. Any
+            // The GROUP_* values map to the ringtone, notification and alarm types. Any
             // other value sets nothing but still clears the pending request.
             switch (group)
             {
-                case 1:
+                case GROUP_RINGTONE:
                     startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case GROUP_NOTIFICATION:
                     startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case GROUP_ALARM:
                     startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -2760,9 +2760,9 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
-            // from the stub.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own root id instead of taking one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             View custom = stub.inflate();
 
             if (custom == null)

@@ -977,7 +977,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant, so this returns true.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || Settings.System.canWrite(this);
     }
 
