@@ -879,7 +879,7 @@ public class Audio467024 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // When the service holds a different list, it keeps that list and is not given
                     // the new one; the method returns here without any hand-over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -1628,8 +1628,7 @@ public class Audio514026 extends MivorioActivity
 	@Override
 	public String[] getParentClassNamesArray() {
 		Resources resources = getResources();
-		String[] tempNames = resources.getStringArray(R.array.activity_000_classes);
-		return tempNames;
+		return resources.getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

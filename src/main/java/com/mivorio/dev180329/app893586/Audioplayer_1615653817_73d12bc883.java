@@ -1236,8 +1236,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", Context.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2089,14 +2088,12 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
     private boolean hasPhone()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean canCall = !((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE));
-        return canCall;
+        return !((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE));
     }
 
     private static boolean isExternalStorageMounted()
     {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
