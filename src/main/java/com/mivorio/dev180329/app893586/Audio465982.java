@@ -100,7 +100,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
      * When set, track 0 plays once the playlist and the service are both ready. onCreate starts it
      * as false.
      */
-    private boolean pendingPlaylistRefresh;
+    private boolean autoPlayFirst;
     private boolean retainingInstance;
 
     protected RecyclerView recyclerView;
@@ -248,13 +248,13 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                     {
                         playTrack(autoPlayIndex);
                         autoPlayIndex = -1;
-                        pendingPlaylistRefresh = false;
+                        autoPlayFirst = false;
                     }
-                    else if (pendingPlaylistRefresh)
+                    else if (autoPlayFirst)
                     {
                         // Play first track
                         playTrack(0);
-                        pendingPlaylistRefresh = false;
+                        autoPlayFirst = false;
                     }
 
                 }
@@ -1980,9 +1980,9 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
-                    pendingPlaylistRefresh = false;
+                    autoPlayFirst = false;
                 }
-                else if (pendingPlaylistRefresh)
+                else if (autoPlayFirst)
                 {
                     boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
@@ -1991,7 +1991,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
                         playTrack(0);
                     }
 
-                    pendingPlaylistRefresh = false;
+                    autoPlayFirst = false;
                 }
             }
         }
@@ -2404,7 +2404,7 @@ public class Audio465982 extends MivorioActivity implements View.OnClickListener
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingPlaylistRefresh = false;
+        autoPlayFirst = false;
         // No new load starts while the manager is already loading; the manager's broadcast
         // delivers that result.
         if (!Audio465982_PlaylistManager.isLoading(this))

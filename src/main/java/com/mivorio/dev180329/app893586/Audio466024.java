@@ -126,7 +126,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     private boolean retainingConfig;
-    private boolean refreshOnResume;
+    private boolean autoPlayFirst;
     int appNameId = -1;
     /**
      * As ARGB, -536870913 is 0xDFFFFFFF. applyThemeColors replaces both colors.
@@ -1417,7 +1417,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else {
-                if (!refreshOnResume) {
+                if (!autoPlayFirst) {
                     return;
                 }
                 boolean isCurrentAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1425,7 +1425,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                     playTrack(0);
                 }
             }
-            refreshOnResume = false;
+            autoPlayFirst = false;
         }
     }
 
@@ -2351,7 +2351,7 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshOnResume = false;
+        autoPlayFirst = false;
         // When the manager is idle, an expandable playlist is loaded from the saved file; any
         // other playlist is built directly from the resource arrays.
         if (!Audio466024_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2990,10 +2990,10 @@ public class Audio466024 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshOnResume = false;
-                } else if (refreshOnResume) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    refreshOnResume = false;
+                    autoPlayFirst = false;
                 }
             }
 

@@ -85,7 +85,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
     MetadataTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean autoPlayFirst;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -165,10 +165,10 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayFirst = false;
                 }
             }
 
@@ -1012,9 +1012,9 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
 
                 autoPlayTrack = -1;
             } else {
-                // Without a service, refreshPending is left set, and onServiceConnected starts
+                // Without a service, autoPlayFirst is left set, and onServiceConnected starts
                 // track 0 once the connection arrives.
-                if (!refreshPending) {
+                if (!autoPlayFirst) {
                     return;
                 }
 
@@ -1024,7 +1024,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            refreshPending = false;
+            autoPlayFirst = false;
         }
     }
 
@@ -1787,7 +1787,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayFirst = false;
         // While the manager is already loading or expanding, no second request is sent. Its
         // broadcast fills the playlist later, and only the flags are rebuilt on a fresh start.
         if (!Audio467684_PlaylistManager.isLoadingOrExpanding(this)) {

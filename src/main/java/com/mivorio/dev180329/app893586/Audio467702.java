@@ -111,7 +111,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
     private boolean shareAllowed = true;
     private boolean shareMenuAllowed = true;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean autoPlayFirst;
     private boolean retaining;
     private boolean blinkVisible = false;
     volatile String lastBadHtml;
@@ -171,15 +171,15 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // A track requested by the launching intent wins over a pending refresh. Both
+                // A track requested by the launching intent wins over autoPlayFirst. Both
                 // flags are consumed so playback starts only once.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayFirst = false;
                 }
             }
 
@@ -1695,27 +1695,27 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null
                     && audioService != null) {
-                boolean playing;
+                boolean samePlaylist;
                 // Auto-play starts only when the service is stopped, or paused on another list, so
                 // a track already playing or paused here is not restarted. The request is consumed
                 // either way.
                 if (autoPlayTrack >= 0) {
-                    playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean changed = audioService.isStopped()
-                            || (audioService.isPaused() && !playing);
-                    if (changed) {
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !samePlaylist);
+                    if (mayAutoPlay) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
-                    playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean changed = audioService.isStopped()
-                            || (audioService.isPaused() && !playing);
-                    if (changed) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !samePlaylist);
+                    if (mayAutoPlay) {
                         playTrack(0);
                     }
-                    refreshPending = false;
+                    autoPlayFirst = false;
                 }
             }
         }
@@ -1929,7 +1929,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayFirst = false;
 
         // While the playlist manager is busy, no new load is started and its broadcast delivers
         // the result. Expandability is recomputed only on a fresh start, since a saved state
