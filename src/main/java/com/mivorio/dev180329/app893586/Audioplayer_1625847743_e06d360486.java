@@ -840,16 +840,16 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         // the first track. It plays only if the service is stopped, or if it is paused on a
         // different playlist.
         if (autoPlayTrack >= 0) {
-            boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !shouldPlay)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // The requested track index is consumed once the service has been seen, even when
             // playback did not start. A later refresh will not replay it.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !shouldPlay)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else {
