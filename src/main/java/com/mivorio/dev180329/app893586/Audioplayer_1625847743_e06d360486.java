@@ -2668,11 +2668,11 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev180329.app893586.Audioplayer_1625847743_e06d360486.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // shouldPlay must be computed before playlist is replaced below, because it
+                // updateService must be computed before playlist is replaced below, because it
                 // compares the service's playlist with the old local one. It is true when the
                 // service has no playlist, or when its playlist is the same one this screen showed
                 // before the load.
-                boolean shouldPlay = null != audioService &&
+                boolean updateService = null != audioService &&
                         (null == audioService.getPlaylist() ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes are read before the new playlist is assigned. The saved
@@ -2697,7 +2697,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     // A freshly loaded playlist is written back at once, so the file reflects the
                     // repeat and shuffle modes just applied.
                     savePlaylist();
-                    if (shouldPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2717,7 +2717,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 // Same ordering rule as the loaded case: compare against the old playlist before
                 // replacing it. Unlike that case, an expanded playlist is not saved here, and the
                 // refresh progress is stopped whether or not a playlist arrived.
-                boolean shouldPlay = null != audioService && (null == audioService.getPlaylist() ||
+                boolean updateService = null != audioService && (null == audioService.getPlaylist() ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2733,7 +2733,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (shouldPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
