@@ -923,7 +923,7 @@ public class Audio465986 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean allowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         return allowed;
