@@ -131,10 +131,10 @@ public class Audio465986 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 in pendingGroup and pendingType means no sound-setting request is pending.
+     * -1 in pendingGroup and pendingPosition means no sound-setting request is pending.
      */
     private int pendingGroup = -1;
-    private int pendingType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -212,13 +212,13 @@ public class Audio465986 extends MivorioActivity
 
     /**
      * group is one of the PERMISSIONS_REQUEST_SET_* codes and doubles as the permission request
-     * code, so onRequestPermissionsResult can tell which sound to set. type is the playlist index
-     * of the chosen row, not a ringtone type. Both are parked in pendingGroup and pendingType
-     * while dialogs or the system prompt are up.
+     * code, so onRequestPermissionsResult can tell which sound to set. position is the playlist
+     * index of the chosen row. Both are parked in pendingGroup and pendingPosition while dialogs
+     * or the system prompt are up.
      */
-    private void setAudioWithPermission(int group, int type) {
+    private void setAudioWithPermission(int group, int position) {
         pendingGroup = group;
-        pendingType = type;
+        pendingPosition = position;
         // Request permission to save the ringtone.
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permAllowed = ContextCompat.checkSelfPermission(this, permission);
@@ -241,7 +241,7 @@ public class Audio465986 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingGroup = -1;
-                                        pendingType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -249,7 +249,7 @@ public class Audio465986 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingGroup = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -261,17 +261,17 @@ public class Audio465986 extends MivorioActivity
             // nothing, but the pending pair is still cleared.
             switch (group) {
                 case PERMISSIONS_REQUEST_SET_RINGTONE:
-                    setAudioAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSIONS_REQUEST_SET_NOTIFICATION:
-                    setAudioAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSIONS_REQUEST_SET_ALARM:
-                    setAudioAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setAudioAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingGroup = -1;
-            pendingType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -501,10 +501,10 @@ public class Audio465986 extends MivorioActivity
      * Opens the system settings screen for this package. The result comes back through
      * onActivityResult with REQUEST_WRITE_SETTINGS, and the pending pair is replayed from there.
      */
-    private void requestWriteSettingsThenSet(int group, int type) {
+    private void requestWriteSettingsThenSet(int group, int position) {
         // Make sure the app has permission to change system settings.
         pendingGroup = group;
-        pendingType = type;
+        pendingPosition = position;
         showConfirmDialog(getString(com.mivorio.dev180329.app893586.R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -517,7 +517,7 @@ public class Audio465986 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingGroup = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -525,7 +525,7 @@ public class Audio465986 extends MivorioActivity
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingGroup = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -654,14 +654,14 @@ public class Audio465986 extends MivorioActivity
      * Checked in order: storage mounted, playlist present, index valid, stream not live, and a
      * phone radio for ringtones. Each failure shows its own toast.
      */
-    private void setAudioAsRingtone(int type, int ringtoneType) {
+    private void setAudioAsRingtone(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist == null) {
                 Toast.makeText(this, com.mivorio.dev180329.app893586.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-            AudioItem item = playlist.isValidIndex(type) ?
-                    playlist.getItem(type) : null;
+            AudioItem item = playlist.isValidIndex(position) ?
+                    playlist.getItem(position) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this,
@@ -1518,13 +1518,13 @@ public class Audio465986 extends MivorioActivity
                 // Going back through setAudioWithPermission means storage permission is still
                 // checked after the settings screen. Both values must be set, since -1 marks
                 // nothing pending.
-                if (pendingGroup != -1 && pendingType != -1) {
-                    setAudioWithPermission(pendingGroup, pendingType);
+                if (pendingGroup != -1 && pendingPosition != -1) {
+                    setAudioWithPermission(pendingGroup, pendingPosition);
                 }
             } else {
                 // The user came back without granting the permission, so the request is dropped.
                 pendingGroup = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
 
         }
@@ -1838,9 +1838,9 @@ public class Audio465986 extends MivorioActivity
                         Playlist nowPlaying = audioService.getPlaylist();
                         // Pause and stop act only when this activity's playlist is the one in the
                         // service and the chosen row is playable. Any other row does nothing.
-                        boolean restartOnSelect = playlist.isSamePlaylist(nowPlaying) ?
+                        boolean isCurrentTrack = playlist.isSamePlaylist(nowPlaying) ?
                                 playlist.isCurrentIndex(menuItemIndex) : false;
-                        if (restartOnSelect)
+                        if (isCurrentTrack)
                         {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
@@ -1853,9 +1853,9 @@ public class Audio465986 extends MivorioActivity
                 case 17: // Stop selected item.
                     if (audioService != null && playlist != null) {
                         Playlist nowPlaying = audioService.getPlaylist();
-                        boolean restartOnSelect = playlist.isSamePlaylist(nowPlaying) ?
+                        boolean isCurrentTrack = playlist.isSamePlaylist(nowPlaying) ?
                                 playlist.isCurrentIndex(menuItemIndex) : false;
-                        if (restartOnSelect)
+                        if (isCurrentTrack)
                         {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
@@ -1869,9 +1869,9 @@ public class Audio465986 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean needToRefresh = false;
                         Playlist nowPlaying = audioService.getPlaylist();
-                        boolean restartOnSelect = playlist.isSamePlaylist(nowPlaying) ?
+                        boolean isCurrentTrack = playlist.isSamePlaylist(nowPlaying) ?
                                 playlist.isCurrentIndex(menuItemIndex) : false;
-                        if (restartOnSelect)
+                        if (isCurrentTrack)
                         {
                             // Playback is reset before seeking, so the service starts the track
                             // again from 0.
@@ -2607,26 +2607,26 @@ public class Audio465986 extends MivorioActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, final int[] grantResults) {
-        // pendingType holds the row index stored by setAudioWithPermission. A denied or empty
+        // pendingPosition holds the row index stored by setAudioWithPermission. A denied or empty
         // result sets nothing.
         switch (requestCode) {
             case PERMISSIONS_REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSIONS_REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSIONS_REQUEST_SET_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2637,7 +2637,7 @@ public class Audio465986 extends MivorioActivity
         // The pending pair is cleared after every result, including request codes handed on to the
         // superclass.
         pendingGroup = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     @Override
