@@ -111,7 +111,7 @@ public class Audio466033 extends MivorioActivity
     private boolean needRefreshAction;          // if refresh button is available
     private boolean playlistExpandable;         // if should build playlist page on activity start
     private boolean progressStartPending;       // if progress wheel should start when refresh button available
-    private boolean refreshPending;             // if the first track should start once the playlist is ready
+    private boolean autoPlayPending;            // if the first track should start once the playlist is ready
     private boolean retainingConfig;
 
     private boolean shareMenuVisible = true;
@@ -148,7 +148,7 @@ public class Audio466033 extends MivorioActivity
     MetadataTask trackInfoTask;
 
     private Playlist playlist;
-    private TrackInfoLoader cacheListener;
+    private TrackInfoLoader trackInfoLoader;
     /**
      * volatile so the next hasChangedHtml check sees a write from the stream-info callback,
      * whatever thread made it.
@@ -243,11 +243,11 @@ public class Audio466033 extends MivorioActivity
                 if ( pendingAutoPlayTrack >= 0 ) {
                     playTrackAt( pendingAutoPlayTrack );
                     pendingAutoPlayTrack = -1;
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
-                else if ( refreshPending ) {
+                else if ( autoPlayPending ) {
                     playTrackAt( 0 );
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -281,7 +281,7 @@ public class Audio466033 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -881,12 +881,12 @@ public class Audio466033 extends MivorioActivity
     ** Show "pause" button while playing the current playlist, otherwise "play".
     */
     private void updatePlayPauseButtons(
-            boolean playerPaused
+            boolean playing
     ) {
         // sanity check: are we really playing the current playlist?
-        boolean playerPlaying = playerPaused;
-        // The argument is treated as "playing": true shows pause, but only while the service is on
-        // this activity's playlist. In every other case play is shown.
+        boolean playerPlaying = playing;
+        // true shows pause, but only while the service is on this activity's playlist. In every
+        // other case play is shown.
         if ( playerPlaying ) {
             playerPlaying = isPlayingCurrentPlaylist();
         }
@@ -1606,14 +1606,14 @@ public class Audio466033 extends MivorioActivity
                 }
                 pendingAutoPlayTrack = -1;
             }
-            else if ( refreshPending ) {
+            else if ( autoPlayPending ) {
                 boolean queueMatch = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || (audioService.isPaused() && ! queueMatch ) ) {
                     // stopped, or paused on another playlist
                     playTrackAt( 0);
                 }
             }
-            refreshPending = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1866,8 +1866,8 @@ public class Audio466033 extends MivorioActivity
             if ( owner.playlist != null && cacheService != null ) {
                 // With caching off no local file counts as present. Every flagged entry
                 // then loses its flag, and every DOWNLOADED entry is reset to NONE.
-                boolean clearCached = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean playingActivityPlaylist =
@@ -1897,7 +1897,7 @@ public class Audio466033 extends MivorioActivity
                             // local file exists.
                             if (details.pinned) {
                                 boolean localFileAvailable = false;
-                                if (clearCached && details.fileName != null && details.fileName.length() > 0) {
+                                if (cacheEnabled && details.fileName != null && details.fileName.length() > 0) {
                                     // assemble path to local file and check whether it exists
                                     if (cacheService != null) {
                                         String filename = cacheService.getItemPath(details.fileName);
@@ -1916,7 +1916,7 @@ public class Audio466033 extends MivorioActivity
                             else if (details.state == CacheItem.CacheState.DOWNLOADED) {
                                 // local file noted in cache; check it's still on SD card
                                 boolean localFileAvailable = false;
-                                if (clearCached && details.fileName != null && details.fileName.length() > 0) {
+                                if (cacheEnabled && details.fileName != null && details.fileName.length() > 0) {
                                     // assemble path to local file and check whether it exists
                                     if (cacheService != null) {
                                         String filename = cacheService.getItemPath(details.fileName);
@@ -1942,7 +1942,7 @@ public class Audio466033 extends MivorioActivity
 
                             // Queued downloads start only when policy allows, and never for items
                             // that are not cacheable or are live streams.
-                            if ( (downloadQueued) && (status == CacheItem.CacheState.QUEUED) ) {
+                            if ( (autoDownload) && (status == CacheItem.CacheState.QUEUED) ) {
                                 // queued download may go ahead now
                                 if ( item.isDownloadable() ) {
                                     if ( ! item.type.isLiveStream() ) {
@@ -1993,7 +1993,7 @@ public class Audio466033 extends MivorioActivity
                             CacheItem details = cacheService.getCacheItem(path);
                             if ( details.pinned ) {
                                 boolean localFileAvailable = false;
-                                if ( clearCached && details.fileName != null && details.fileName.length() > 0 ) {
+                                if ( cacheEnabled && details.fileName != null && details.fileName.length() > 0 ) {
                                     // assemble path to local file and check whether it exists
                                     localFileAvailable = cacheService != null
                                             && new File( cacheService.getItemPath( details.fileName ) ).exists();
@@ -2007,7 +2007,7 @@ public class Audio466033 extends MivorioActivity
                             else if ( details.state == CacheItem.CacheState.DOWNLOADED ) {
                                 // local file noted in cache; check it's still on SD card
                                 boolean localFileAvailable = false;
-                                if ( clearCached && details.fileName != null && details.fileName.length() > 0 ) {
+                                if ( cacheEnabled && details.fileName != null && details.fileName.length() > 0 ) {
                                     // assemble path to local file and check whether it exists
                                     localFileAvailable = cacheService != null
                                             && new File( cacheService.getItemPath( details.fileName ) ).exists();
@@ -2724,7 +2724,7 @@ public class Audio466033 extends MivorioActivity
             intent.getBooleanExtra( "fromNotification", false );
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
 
         // While the playlist manager is running, no load is started here. Its broadcasts reach
         // this activity only after onStart registers playlistManagerReceiver.
