@@ -394,8 +394,7 @@ public class Audio466033 extends MivorioActivity
             }
         }
 
-        String playing = getString( R.string.listening_to, label );
-        return playing;
+        return getString( R.string.listening_to, label );
     }
 
     /*
@@ -2129,8 +2128,7 @@ public class Audio466033 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String targets[] = getResources().getStringArray( R.array.activity_000_classes );
-        return targets;
+        return getResources().getStringArray( R.array.activity_000_classes );
     }
 
     @Override
