@@ -1955,7 +1955,7 @@ public class Audio465986 extends MivorioActivity
             viewStub.setLayoutResource(com.mivorio.dev180329.app893586.R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id from its own layout instead of taking the
             // stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) viewStub.setVisibility(View.GONE);
         }

@@ -272,7 +272,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		boolean result = true;
 
 		// Settings.System.canWrite exists only from API 23; earlier versions return true here.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				result = false;
 			}
@@ -401,8 +401,8 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// With NO_ID, the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null) {
@@ -738,7 +738,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	private static final String LIST_INDEX = "listIndex";
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
@@ -907,7 +907,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	            	// canWriteSettings already returns true below API 23, so the version test only
 	            	// short-circuits. Without WRITE_SETTINGS, the flow goes through the system
 	            	// settings screen and resumes in onActivityResult.
-	            	if (Build.VERSION.SDK_INT < 23 || canWriteSettings()) {
+	            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings()) {
 	            		setAsSoundWithPermission(REQUEST_CODE_CUSTOM_RINGTONE, id);
 	            	} else {
 	            		requestWriteSettingsPermission(REQUEST_CODE_CUSTOM_RINGTONE, id);
@@ -917,7 +917,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	            break;
 	        case REQUEST_CODE_CUSTOM_NOTIFICATION_SOUND:
 	            if (notificationEnabled) {
-	            	if (Build.VERSION.SDK_INT < 23 || canWriteSettings()) {
+	            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings()) {
 	            		setAsSoundWithPermission(REQUEST_CODE_CUSTOM_NOTIFICATION_SOUND, id);
 	            	} else {
 	            		requestWriteSettingsPermission(REQUEST_CODE_CUSTOM_NOTIFICATION_SOUND, id);
@@ -927,7 +927,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	        	break;
 	        case REQUEST_CODE_CUSTOM_ALARM_SOUND:
 	            if (alarmEnabled) {
-	            	if (Build.VERSION.SDK_INT < 23 || canWriteSettings()) {
+	            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings()) {
 	            		setAsSoundWithPermission(REQUEST_CODE_CUSTOM_ALARM_SOUND, id);
 	            	} else {
 	            		requestWriteSettingsPermission(REQUEST_CODE_CUSTOM_ALARM_SOUND, id);
