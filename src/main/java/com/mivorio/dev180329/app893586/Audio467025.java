@@ -975,7 +975,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	        		// Only downloadable, non-live items can be cached. playPendingIntent is handed
 	        		// to the download so playback can be triggered from it.
 	        		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-	        			int queueId = RequestCodes.next();
+	        			int requestCode = RequestCodes.next();
 	        			Playlist queue = playlist;
 	        			String title = item.title;
 
@@ -1000,7 +1000,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	                    // the existing one and keep its old extras.
 	                    playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-	                    PendingIntent playPendingIntent = PendingIntent.getService(this, queueId,
+	                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
 	                    		playIntent, 0);
 
 	                	if (playPendingIntent != null) {
@@ -1559,7 +1559,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 	    public void onServiceDisconnected(ComponentName className) {
 	        cacheBound = false;
-	        pendingService = null;
+	        trackInfoLoader = null;
 	    }
 	};
 
@@ -2624,13 +2624,13 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev180329.app893586.Audio467025.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Set true only if we're displaying the same playlist as the service
-				boolean dirty = true;
+				boolean playlistShared = true;
 
-				// dirty is computed before playlist is replaced, so it describes the list shown
-				// until now. It ends false when no service is bound or the service holds some
+				// playlistShared is computed before playlist is replaced, so it describes the list
+				// shown until now. It ends false when no service is bound or the service holds some
 				// other playlist. It stays true when the service holds no playlist at all.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					dirty = false;
+					playlistShared = false;
 				}
 
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2653,7 +2653,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					// broadcast is ignored below.
 					savePlaylist();
 
-					if (dirty) {
+					if (playlistShared) {
 		        		// Set service to play this updated playlist, resuming at same track index
 		        		audioService.setPlaylist(playlist);
 		        		audioService.resumePosition = 0;
@@ -2671,10 +2671,10 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		        expandPlaylist();
 			} else if ("com.mivorio.dev180329.app893586.Audio467025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Set true only if we're displaying the same playlist as the service
-				boolean dirty = true;
+				boolean playlistShared = true;
 
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					dirty = false;
+					playlistShared = false;
 				}
 
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2694,7 +2694,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (dirty) {
+					if (playlistShared) {
 		        		// Set service to play this updated playlist, resuming at same track index
 		        		audioService.setPlaylist(playlist);
 		        		audioService.resumePosition = 0;
@@ -2704,13 +2704,13 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 				hideRefreshSpinner();
 			} else if ("com.mivorio.dev180329.app893586.Audio467025.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev180329.app893586.Audio467025.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
 
-				if (s != null) {
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that matches no
 					// constant. Only ERROR_EXPANDING changes anything here, by stopping the
 					// spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 					default:
@@ -2826,7 +2826,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private TrackInfoLoader pendingService;
+	private TrackInfoLoader trackInfoLoader;
 
 	private void setTrackAsSound(int position, int soundType) {
 		// Checks run in order: external storage mounted, valid playlist index, not a live stream,
