@@ -344,8 +344,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 				if (position != -1) {
 					seekBar.setProgress(position);
 
-					String timeText = TimeFormatter.format(position);
-					setCurrentTimeText(timeText);
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -1333,8 +1332,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					if (position != -1) {
 						seekBar.setProgress(position);
 
-						String timeText = TimeFormatter.format(position);
-						setCurrentTimeText(timeText);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1343,8 +1341,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 
 					if (duration != -1) {
-						String timeText = TimeFormatter.format(duration);
-						setTotalTimeText(timeText);
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1379,9 +1376,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		        	}
 		        }
 		    ) ;
-		    	boolean isPlaying = audioService.isPlaying();
-		    	
-	        	setPlayPauseVisible(isPlaying);
+	        	setPlayPauseVisible(audioService.isPlaying());
 	        } else {
 	        	seekBar.setEnabled(false);
 	        	seekBar.setProgress(0);
@@ -1484,7 +1479,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 				// showed, position is copied from the service only if it holds the same playlist
 				// as the new one. Otherwise this return leaves the service playlist untouched and
 				// skips setPlaylist below.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
