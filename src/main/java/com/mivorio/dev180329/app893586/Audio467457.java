@@ -134,7 +134,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
-    int startPosition = -1;
+    int appNameId = -1;
     private AudioService audioService;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -147,14 +147,13 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private TrackInfoLoader cacheCallback;
+    private TrackInfoLoader trackInfoLoader;
 
     /**
-     * -1 in both fields means no ringtone request is pending. permissionSoundType holds the track
-     * position, not a RingtoneManager type.
+     * -1 in both fields means no ringtone request is pending.
      */
     private int permissionRequestCode = -1;
-    private int permissionSoundType = -1;
+    private int pendingPosition = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -259,7 +258,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             // Losing the cache service also drops the callback that depends on it.
             cacheServiceBound = false;
-            cacheCallback = null;
+            trackInfoLoader = null;
         }
     };
     /**
@@ -361,8 +360,8 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the label id as not yet looked up. It is looked up only once.
-        if (startPosition == -1) {
-            startPosition = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -647,12 +646,12 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         // only if writing is now allowed. Otherwise it is dropped.
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionSoundType != -1) {
-                    requestRingtonePermission(permissionRequestCode, permissionSoundType);
+                if (permissionRequestCode != -1 && pendingPosition != -1) {
+                    requestRingtonePermission(permissionRequestCode, pendingPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -860,7 +859,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                 if (nowPlayingText.length() != 0) {
                                     shareText = nowPlayingText;
                                 } else {
-                                    String applicationName = AppInfo.getAppName(this, startPosition);
+                                    String applicationName = AppInfo.getAppName(this, appNameId);
                                     shareText = getString(R.string.listening_to, applicationName);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1142,7 +1141,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 // Whatever the source, the text is never empty. The app label is the last
                 // fallback.
                 if (shareText.length() == 0) {
-                    String applicationName = AppInfo.getAppName(this, startPosition);
+                    String applicationName = AppInfo.getAppName(this, appNameId);
                     shareText = getString(R.string.listening_to, applicationName);
                 }
 
@@ -1342,7 +1341,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 if (localItem.type.isLiveStream()) {
                     // A stream whose status page last gave nothing is not queried again. Its
                     // dialog opens at once with an empty result.
-                    if (isNewBadHtml(localItem.uri)) {
+                    if (differsFromLastBadHtml(localItem.uri)) {
                         pendingItem = localItem;
 
                         StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
@@ -1534,16 +1533,16 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case DIALOG_PROGRESS: {
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog = dialog1;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
 
-                dialog1.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
 
-                dialog1.setIndeterminate(true);
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the fetch and clears pendingItem. Otherwise
                 // onSaveInstanceState would store the item and the fetch would restart after
                 // recreation.
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
@@ -1616,21 +1615,21 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 // The track position stored by requestRingtonePermission chooses the item, and the
                 // request code chooses the sound type.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION_REQUEST_CODE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM_REQUEST_CODE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1642,7 +1641,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared after every result, including a denial or an unrelated
         // code.
         permissionRequestCode = -1;
-        permissionSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1827,9 +1826,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio467457_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio467457_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The repeat and shuffle modes saved in preferences override whatever the
                     // loaded playlist carried.
                     playlist.repeatMode = repeatMode;
@@ -1872,9 +1871,9 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio467457_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio467457_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1893,11 +1892,11 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 hideRefreshSpinner();
             } else if ("com.mivorio.dev180329.app893586.Audio467457.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev180329.app893586.Audio467457.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stateName = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
-                if (stateName != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // a failed expansion needs action here, to stop the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stateName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
@@ -2078,33 +2077,33 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String title) {
         // statusText is updated even if the view is missing. It is saved and restored across
         // recreation.
-        statusText = s;
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
@@ -2272,10 +2271,10 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String newBadHtml) {
+    private boolean differsFromLastBadHtml(String uri) {
         // A null uri is never new, so a stream without a uri shows empty info instead of being
         // queried.
-        boolean isNew = newBadHtml != null && !newBadHtml.equals(lastBadHtml);
+        boolean isNew = uri != null && !uri.equals(lastBadHtml);
         return isNew;
     }
 
@@ -2324,7 +2323,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2466,7 +2465,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionSoundType = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2492,7 +2491,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2500,7 +2499,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -2529,13 +2528,13 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             }
 
             permissionRequestCode = -1;
-            permissionSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionSoundType = position;
+        pendingPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2554,7 +2553,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        permissionSoundType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2562,7 +2561,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2897,7 +2896,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheAudio = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean track = false;
+                    boolean madeChanges = false;
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, an empty item is used for comparison.
                     // isCurrent is only acted on together with playingCurrentPlaylist.
@@ -2923,7 +2922,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                             new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!playable) {
                                         cacheService.setItemFlag(key, false);
-                                        track = true;
+                                        madeChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean playable = cachingEnabled
@@ -2938,7 +2937,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
-                                    track = true;
+                                    madeChanges = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2951,7 +2950,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrent)) {
                                     cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
-                                    track = true;
+                                    madeChanges = true;
                                 }
                             }
 
@@ -2965,18 +2964,18 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                         } else {
                                             cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                         }
-                                        track = true;
+                                        madeChanges = true;
                                     } else if (activity.audioService.isPaused()) {
                                         cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
-                                        track = true;
+                                        madeChanges = true;
                                     }
                                 }
                             }
                         }
                     }
-                    changed = track;
+                    changed = madeChanges;
                 } else {
-                    boolean track = false;
+                    boolean madeChanges = false;
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2993,7 +2992,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                             new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!playable) {
                                         cacheService.setItemFlag(key, false);
-                                        track = true;
+                                        madeChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean playable = cachingEnabled
@@ -3008,12 +3007,12 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
-                                    track = true;
+                                    madeChanges = true;
                                 }
                             }
                         }
                     }
-                    changed = track;
+                    changed = madeChanges;
                 }
             } else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
