@@ -1092,22 +1092,19 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1918,7 +1915,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2274,8 +2271,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     private boolean differsFromLastBadHtml(String uri) {
         // A null uri is never new, so a stream without a uri shows empty info instead of being
         // queried.
-        boolean isNew = uri != null && !uri.equals(lastBadHtml);
-        return isNew;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void fillStreamTrackInfo(AudioItem item, StreamInfo result) {
