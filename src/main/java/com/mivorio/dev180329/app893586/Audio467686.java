@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -198,12 +201,12 @@ public class Audio467686 extends MivorioActivity
         @Override
         public final void run() {
             if(Audio467686.this.currentTimeView != null) {
-                // Visibility 4 (INVISIBLE) keeps the label's space, so the controls do not shift
-                // while blinking. The flag flips after each tick.
+                // INVISIBLE keeps the label's space, so the controls do not shift while
+                // blinking. The flag flips after each tick.
                 if(Audio467686.this.titleVisible) {
-                    Audio467686.this.currentTimeView.setVisibility(0);
+                    Audio467686.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio467686.this.currentTimeView.setVisibility(4);
+                    Audio467686.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio467686.this.titleVisible = !Audio467686.this.titleVisible;
@@ -303,9 +306,8 @@ public class Audio467686 extends MivorioActivity
     }
 
     /**
-     * When enabled, share is shown as an action always (2 = SHOW_AS_ACTION_ALWAYS); otherwise it
-     * is removed. Refresh is kept only for expandable playlists, and a spinner requested earlier
-     * starts now.
+     * When enabled, share is shown as an action always; otherwise it is removed. Refresh is kept
+     * only for expandable playlists, and a spinner requested earlier starts now.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -315,9 +317,9 @@ public class Audio467686 extends MivorioActivity
         if(this.shareInOptionsMenu) {
             shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -457,7 +459,7 @@ public class Audio467686 extends MivorioActivity
                 break;
             // This item never navigates; it always reports that there is no current track.
             case R.id.goto_current_track:
-                Toast noTrackToast = Toast.makeText(this, R.string.no_current_track, 1);
+                Toast noTrackToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 noTrackToast.show();
                 result = true;
                 break;
@@ -602,7 +604,7 @@ public class Audio467686 extends MivorioActivity
             // binding again meanwhile.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlayback();
             }
@@ -614,7 +616,7 @@ public class Audio467686 extends MivorioActivity
      * Scrolls to the row saved by saveScroll, or to row 0 when none was saved.
      */
     private void restoreScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int firstVisible = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -635,7 +637,7 @@ public class Audio467686 extends MivorioActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 if(prefsEdit != null) {
@@ -788,7 +790,7 @@ public class Audio467686 extends MivorioActivity
     }
 
     /**
-     * Play and pause share one slot: one is visible (0) and the other gone (8). isPlaying counts
+     * Play and pause share one slot: one is visible and the other gone. isPlaying counts
      * only while this activity's playlist is in the service.
      */
     private void updatePlaybackButtons(boolean isPlaying) {
@@ -799,9 +801,9 @@ public class Audio467686 extends MivorioActivity
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -811,9 +813,9 @@ public class Audio467686 extends MivorioActivity
 
         if(this.pauseButton != null) {
             if(playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -868,12 +870,12 @@ public class Audio467686 extends MivorioActivity
     }
 
     /**
-     * Leaves the label visible (0) once blinking stops, whatever phase the blink was in.
+     * Leaves the label visible once blinking stops, whatever phase the blink was in.
      */
     private void stopTitleBlink() {
         if(this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -961,7 +963,7 @@ public class Audio467686 extends MivorioActivity
                         rowAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
@@ -974,7 +976,7 @@ public class Audio467686 extends MivorioActivity
                         rowAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1128,11 +1130,11 @@ public class Audio467686 extends MivorioActivity
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated layout keeps the id from its own layout file. If
+            // With View.NO_ID the inflated layout keeps the id from its own layout file. If
             // inflation yields nothing, the stub is hidden.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1263,9 +1265,8 @@ public class Audio467686 extends MivorioActivity
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1338,8 +1339,8 @@ public class Audio467686 extends MivorioActivity
     }
 
     /**
-     * serviceBinding blocks a second bindService while the first connect is outstanding. Flag 1 is
-     * Context.BIND_AUTO_CREATE, so binding creates the service if needed.
+     * serviceBinding blocks a second bindService while the first connect is outstanding.
+     * BIND_AUTO_CREATE creates the service if needed.
      */
     @Override
     public void onStart() {
@@ -1349,12 +1350,12 @@ public class Audio467686 extends MivorioActivity
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", (Uri)null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.serviceConnection, 1);
+            this.bindService(startIntent, this.serviceConnection, BIND_AUTO_CREATE);
         }
 
         // The cache service is bound alongside; cacheConnection then sets its cache files.
         if(!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1519,7 +1520,7 @@ public class Audio467686 extends MivorioActivity
      * preferences used for the scroll position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -1765,7 +1766,7 @@ public class Audio467686 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each section (heading, divider line and text) shows only when its field is non-empty;
-        // otherwise it is set to 8 (GONE) and takes no space. An empty title falls back to
+        // otherwise it is set to GONE and takes no space. An empty title falls back to
         // track_has_no_title.
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
@@ -1779,28 +1780,28 @@ public class Audio467686 extends MivorioActivity
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1809,28 +1810,28 @@ public class Audio467686 extends MivorioActivity
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1839,28 +1840,28 @@ public class Audio467686 extends MivorioActivity
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1869,28 +1870,28 @@ public class Audio467686 extends MivorioActivity
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1899,16 +1900,16 @@ public class Audio467686 extends MivorioActivity
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is reapplied only when a description is shown.
                         // The scroll is posted so it runs after the dialog has laid out its
                         // content.
@@ -1926,15 +1927,15 @@ public class Audio467686 extends MivorioActivity
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2048,16 +2049,16 @@ public class Audio467686 extends MivorioActivity
      * true is returned.
      */
     private boolean canWriteSettings() {
-        boolean b = Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        boolean b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
         return b;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony present.
+     * A missing TelephonyManager counts as telephony present.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        boolean b = tm == null || tm.getPhoneType() != 0;
+        boolean b = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return b;
     }
 
@@ -2071,22 +2072,22 @@ public class Audio467686 extends MivorioActivity
     }
 
     /**
-     * The codes accepted here are 1 ringtone, 2 notification and 4 alarm. Code 3 and anything else
-     * throw, so callers translate the alarm menu code 3 to 4 first.
+     * Only the RingtoneManager ringtone, notification and alarm types are accepted. Code 3 and
+     * anything else throw, so callers translate the alarm menu code 3 to TYPE_ALARM first.
      */
     private String getSoundTypeName(int type) {
         int stringId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
         }
 
@@ -2096,12 +2097,12 @@ public class Audio467686 extends MivorioActivity
 
     /**
      * One Toast is reused, so quick successive messages update a single toast. Null or empty
-     * messages are ignored; duration 0 is LENGTH_SHORT.
+     * messages are ignored.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2114,8 +2115,8 @@ public class Audio467686 extends MivorioActivity
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid index, not a
-     * live stream, and telephony for ringtones (type 1). Only then is SetRingtoneService started
-     * with the item, asset folder and type. Every failure ends in a long toast (duration 1).
+     * live stream, and telephony for ringtones. Only then is SetRingtoneService started with the
+     * item, asset folder and type. Every failure ends in a long toast.
      */
     private void setSoundFromItem(int trackIndex, int type) {
         if(isStorageMounted()) {
@@ -2129,12 +2130,12 @@ public class Audio467686 extends MivorioActivity
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    if(!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -2146,15 +2147,15 @@ public class Audio467686 extends MivorioActivity
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2187,7 +2188,7 @@ public class Audio467686 extends MivorioActivity
     private void setSoundWithPermission(final int type, final int trackIndex) {
         this.pendingSoundType = type;
         this.pendingTrack = trackIndex;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
                     @Override
@@ -2221,13 +2222,13 @@ public class Audio467686 extends MivorioActivity
         } else {
             switch(type) {
                 case 1:
-                    this.setSoundFromItem(trackIndex, 1);
+                    this.setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSoundFromItem(trackIndex, 2);
+                    this.setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setSoundFromItem(trackIndex, 4);
+                    this.setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2283,26 +2284,26 @@ public class Audio467686 extends MivorioActivity
     }
 
     /**
-     * grantResults can be empty when the request is interrupted, hence the length check; 0 is
-     * PERMISSION_GRANTED. Codes 1 to 3 are sound types, with 3 mapped to the alarm code 4. The
+     * grantResults can be empty when the request is interrupted, hence the length check. Codes 1
+     * to 3 are sound types, with 3 mapped to TYPE_ALARM. The
      * pending pair is cleared in every case, including codes passed on to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromItem(this.pendingTrack, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromItem(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromItem(this.pendingTrack, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromItem(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromItem(this.pendingTrack, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromItem(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2429,10 +2430,10 @@ public class Audio467686 extends MivorioActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", textToShare);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(intent != null) {
@@ -2481,7 +2482,7 @@ public class Audio467686 extends MivorioActivity
                                 this.startService(cacheStartIntent);
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
 
                         if(success) {
