@@ -59,7 +59,7 @@ public class Audio467686 extends MivorioActivity
     private static final String NOW_PLAYING_TEXT = "";
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     MetadataTask metadataTask;
     private boolean ringtoneAllowed = true;
@@ -85,7 +85,7 @@ public class Audio467686 extends MivorioActivity
     private String statusText;
     private boolean retainingConfig;
     private boolean needRefreshAction;
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     private boolean playlistExpandable;
     private boolean progressRunning;
     private MenuItem refreshMenuItem;
@@ -93,7 +93,7 @@ public class Audio467686 extends MivorioActivity
     int themeColor = -1;
 
     private Playlist playlist;
-    private TrackInfoLoader cacheStatusListener;
+    private TrackInfoLoader trackInfoLoader;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -156,16 +156,16 @@ public class Audio467686 extends MivorioActivity
                     Audio467686.this.service.setAutoResume(false);
                 }
 
-                // A track requested by the launch intent wins over a pending refresh, and both
+                // A track requested by the launch intent wins over a pending auto play, and both
                 // flags are cleared once acted on. While the playlist is still null nothing
                 // happens here; refreshList acts on the request once the playlist arrives.
                 if(Audio467686.this.autoPlayTrack >= 0) {
                     Audio467686.this.playTrack(Audio467686.this.autoPlayTrack);
                     Audio467686.this.autoPlayTrack = -1;
-                    Audio467686.this.refreshPending = false;
-                } else if(Audio467686.this.refreshPending) {
+                    Audio467686.this.autoPlayPending = false;
+                } else if(Audio467686.this.autoPlayPending) {
                     Audio467686.this.playTrack(0);
-                    Audio467686.this.refreshPending = false;
+                    Audio467686.this.autoPlayPending = false;
                 }
             }
 
@@ -192,8 +192,8 @@ public class Audio467686 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio467686.this.cacheBound = false;
-            // The listener is dropped together with the binding.
-            Audio467686.this.cacheStatusListener = null;
+            // The loader is dropped together with the binding.
+            Audio467686.this.trackInfoLoader = null;
         }
     };
     // Toggles the current time label to make it blink while paused.
@@ -272,17 +272,17 @@ public class Audio467686 extends MivorioActivity
      * always cleared, so their sections stay hidden.
      */
     private void setTrackInfo(AudioItem item, StreamInfo result) {
-        String s;
+        String shoutcastText;
         if(result != null && result != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = result.getSongTitle().length() > 0?item.title + separator + separator + result.getSongTitle():item.title;
-            s = this.getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+            shoutcastText = this.getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
         } else {
             this.trackInfoTitle = item.title;
-            s = "";
+            shoutcastText = "";
         }
 
-        this.trackInfoShoutcast = s;
+        this.trackInfoShoutcast = shoutcastText;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -358,21 +358,21 @@ public class Audio467686 extends MivorioActivity
         if(menuItem != null) {
             subMenu = menuItem.getSubMenu();
             if(subMenu != null) {
-                int mode = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch(this.getRepeatMode()) {
                     case ONE_TRACK:
-                        mode = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        mode = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
 
-                MenuItem mi = subMenu.findItem(mode);
-                if(mi != null) {
-                    mi.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -669,7 +669,7 @@ public class Audio467686 extends MivorioActivity
             }
 
             this.restoreScroll();
-            // The requested track, or the first track after a refresh, starts only when the
+            // The requested track, or the first track on auto play, starts only when the
             // service is stopped or is paused on another playlist. A track of this playlist that
             // is playing or paused is never interrupted, and neither is another playlist that is
             // playing. The request is cleared either way.
@@ -683,15 +683,15 @@ public class Audio467686 extends MivorioActivity
                     }
 
                     this.autoPlayTrack = -1;
-                    this.refreshPending = false;
-                } else if(this.refreshPending) {
+                    this.autoPlayPending = false;
+                } else if(this.autoPlayPending) {
                     Playlist servicePlaylist = this.service.getPlaylist();
                     servicePlaylistIsOurs = this.playlist.isSamePlaylist(servicePlaylist);
                     if(this.service.isStopped() || this.service.isPaused() && !servicePlaylistIsOurs) {
                         this.playTrack(0);
                     }
 
-                    this.refreshPending = false;
+                    this.autoPlayPending = false;
                 }
 
             }
@@ -1104,7 +1104,7 @@ public class Audio467686 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1221,7 +1221,7 @@ public class Audio467686 extends MivorioActivity
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
-        this.refreshPending = false;
+        this.autoPlayPending = false;
         // Unless the playlist manager is already working, loading starts here. An expandable
         // playlist is loaded from its saved file with a max age of 86400000 ms (24 × 60 × 60 ×
         // 1000), or 0 while a track-info dialog is being restored. A fixed playlist is built
@@ -2664,7 +2664,7 @@ public class Audio467686 extends MivorioActivity
             boolean dataSetChanged = false;
             AudioCacheService cache = this.activity.cacheService;
             if(currentPlaylist != null && cache != null) {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.service != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.service.getPlaylist());
@@ -2677,16 +2677,16 @@ public class Audio467686 extends MivorioActivity
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
                             if(cache.containsItem(uri)) {
                                 CacheItem cacheItem = cache.getCacheItem(uri);
-                                // A record marked cached is reset when storage is unavailable or
+                                // A record marked cached is reset when caching is off or
                                 // its file is gone. A DOWNLOADED record not yet marked cached
                                 // becomes cached if its file exists, otherwise NONE.
                                 if(cacheItem.pinned) {
-                                    if(!(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName))) {
+                                    if(!(cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                         cache.setItemFlag(uri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if(cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         cache.setItemFlag(uri, true);
                                     } else {
                                         cache.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2744,7 +2744,7 @@ public class Audio467686 extends MivorioActivity
                             if(cache.containsItem(uri)) {
                                 CacheItem cacheItem = cache.getCacheItem(uri);
                                 if(cacheItem.pinned) {
-                                    if(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if(cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2754,7 +2754,7 @@ public class Audio467686 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if(cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         cache.setItemFlag(uri, true);
                                     } else {
                                         cache.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2854,7 +2854,7 @@ public class Audio467686 extends MivorioActivity
                         rowAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    String eMsg;
+                    String text;
                     if("com.mivorio.dev180329.app893586.broadcast.POSITION_CHANGED".equals(intentAction)) {
                         if(Audio467686.this.seekBar != null) {
                             int position = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
@@ -2865,9 +2865,9 @@ public class Audio467686 extends MivorioActivity
                         // An empty now-playing text shows no_track. A non-empty one is blanked
                         // while the service is stopped and the title is not already no_track,
                         // matching the Stopped case above.
-                        eMsg = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
-                        if(eMsg == null || eMsg.length() == 0) {
-                            eMsg = Audio467686.this.getString(R.string.no_track);
+                        text = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
+                        if(text == null || text.length() == 0) {
+                            text = Audio467686.this.getString(R.string.no_track);
                         } else {
                             boolean stopped = false;
                             if(Audio467686.this.service != null) {
@@ -2875,18 +2875,18 @@ public class Audio467686 extends MivorioActivity
                             }
 
                             if(stopped && Audio467686.this.statusText != null && !Audio467686.this.statusText.equals(Audio467686.this.getString(R.string.no_track))) {
-                                eMsg = "";
+                                text = "";
                             }
                         }
 
-                        Audio467686.this.setTrackTitle(eMsg);
+                        Audio467686.this.setTrackTitle(text);
                     } else if("com.mivorio.dev180329.app893586.broadcast.TRACK_CHANGED".equals(intentAction)) {
                         ;
                     } else if("com.mivorio.dev180329.app893586.broadcast.ERROR".equals(intentAction)) {
                         // Error messages replace the track title; a null message is ignored.
-                        eMsg = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.ERROR_MESSAGE");
-                        if(eMsg != null) {
-                            Audio467686.this.setTrackTitle(eMsg);
+                        text = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.ERROR_MESSAGE");
+                        if(text != null) {
+                            Audio467686.this.setTrackTitle(text);
                         }
                     }
                 }
