@@ -394,32 +394,32 @@ public class Audio467686 extends MivorioActivity
                 result = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
             case R.id.stop:
                 if(this.service != null) {
-                    this.startService(new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass()));
+                    this.startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
                 }
 
                 result = true;
@@ -537,14 +537,14 @@ public class Audio467686 extends MivorioActivity
      * starts. The file name is the same one loadPlaylist and expandPlaylist use.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467686.PlaylistManager.action.SAVE", (Uri)null, this, Audio467686_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467686.PlaylistManager.action.SAVE", null, this, Audio467686_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467686_playlist.json");
         Audio467686_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467686.PlaylistManager.action.LOAD", (Uri)null, this, Audio467686_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467686.PlaylistManager.action.LOAD", null, this, Audio467686_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467686_playlist.json");
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -557,7 +557,7 @@ public class Audio467686 extends MivorioActivity
      * this activity.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467686.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio467686_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467686.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio467686_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio467686/playlist_63";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -595,7 +595,7 @@ public class Audio467686 extends MivorioActivity
             this.service.setPlaylist(this.playlist);
             this.service.resumePosition = 0;
             this.service.setAutoResume(false);
-            Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
+            Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Nulling trackTitleView makes updatePlayback rewrite the title from the service.
@@ -765,8 +765,7 @@ public class Audio467686 extends MivorioActivity
                                 Audio467686.this.service.seekTo(progressValue);
                             }
 
-                            String currentTimeText = TimeFormatter.format(progressValue);
-                            Audio467686.this.setCurrentTime(currentTimeText);
+                            Audio467686.this.setCurrentTime(TimeFormatter.format(progressValue));
                         }
 
                     }
@@ -927,7 +926,7 @@ public class Audio467686 extends MivorioActivity
                 if(this.service != null) {
                     this.service.setPlaylist(this.playlist);
                     this.service.resumePosition = 0;
-                    Intent playServiceIntent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
+                    Intent playServiceIntent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
                     // Starts at the playlist's current index, or 0 when there is no playlist.
                     int trackToPlay = 0;
                     if(this.playlist != null) {
@@ -942,19 +941,19 @@ public class Audio467686 extends MivorioActivity
                 }
             } else if(id == R.id.pause) {
                 if(this.service != null) {
-                    Intent pauseServiceIntent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
+                    Intent pauseServiceIntent = new Intent(this.service.getPauseAction(), null, this, this.service.getClass());
                     this.startService(pauseServiceIntent);
                 }
             } else if(id == R.id.stop) {
                 if(this.service != null) {
-                    Intent stopServiceIntent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                    Intent stopServiceIntent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                     this.startService(stopServiceIntent);
                 }
             } else if(id == R.id.prev) {
                 // While this playlist is in the service, navigation goes through the service.
                 // Otherwise only the playlist's current index moves and the list redraws.
                 if(this.isPlayingPlaylist()) {
-                    Intent backServiceIntent = new Intent(this.service.getPreviousAction(), (Uri)null, this, this.service.getClass());
+                    Intent backServiceIntent = new Intent(this.service.getPreviousAction(), null, this, this.service.getClass());
                     this.startService(backServiceIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -967,7 +966,7 @@ public class Audio467686 extends MivorioActivity
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    Intent fwdServiceIntent = new Intent(this.service.getNextAction(), (Uri)null, this, this.service.getClass());
+                    Intent fwdServiceIntent = new Intent(this.service.getNextAction(), null, this, this.service.getClass());
                     this.startService(fwdServiceIntent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1348,7 +1347,7 @@ public class Audio467686 extends MivorioActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.serviceConnection, BIND_AUTO_CREATE);
         }
@@ -2049,8 +2048,7 @@ public class Audio467686 extends MivorioActivity
      * true is returned.
      */
     private boolean canWriteSettings() {
-        boolean b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
-        return b;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -2058,8 +2056,7 @@ public class Audio467686 extends MivorioActivity
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        boolean b = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return b;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2067,8 +2064,7 @@ public class Audio467686 extends MivorioActivity
      */
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean b = "mounted".equals(state);
-        return b;
+        return "mounted".equals(state);
     }
 
     /**
@@ -2091,8 +2087,7 @@ public class Audio467686 extends MivorioActivity
                 stringId = R.string.alarm_sound;
         }
 
-        String typeName = this.getString(stringId);
-        return typeName;
+        return this.getString(stringId);
     }
 
     /**
@@ -2453,7 +2448,7 @@ public class Audio467686 extends MivorioActivity
                         int requestId = RequestCodes.next();
                         Playlist localPlaylist = this.playlist;
                         String trackTitle = rowItem.title;
-                        localIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        localIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY", null, this, AudioService.class);
                         localIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", id);
                         localIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                         if(localPlaylist != null) {
@@ -2475,7 +2470,7 @@ public class Audio467686 extends MivorioActivity
                             if(this.cacheService != null) {
                                 this.cacheService.download(rowItem.uri, false, true, playIntent);
                             } else {
-                                Intent cacheStartIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheStartIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheStartIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", rowItem.uri);
                                 cacheStartIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 cacheStartIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", playIntent);
@@ -2501,7 +2496,7 @@ public class Audio467686 extends MivorioActivity
                         if(this.cacheService != null) {
                             this.cacheService.downloadFile(rowItem.uri);
                         } else {
-                            localIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            localIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             localIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", rowItem.uri);
                             localIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             this.startService(localIntent);
@@ -2532,7 +2527,7 @@ public class Audio467686 extends MivorioActivity
                     if(this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.service.resumePosition = 0;
                         this.service.setAutoResume(false);
-                        localIntent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
+                        localIntent = new Intent(this.service.getPauseAction(), null, this, this.service.getClass());
                         this.startService(localIntent);
                     }
                 }
@@ -2542,7 +2537,7 @@ public class Audio467686 extends MivorioActivity
                     if(this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.service.resumePosition = 0;
                         this.service.setAutoResume(false);
-                        localIntent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                        localIntent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                         this.startService(localIntent);
                     }
                 }
@@ -2584,7 +2579,7 @@ public class Audio467686 extends MivorioActivity
                         if(this.cacheService != null) {
                             this.cacheService.deleteCached(rowItem.uri);
                         } else {
-                            localIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            localIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             localIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", rowItem.uri);
                             this.startService(localIntent);
                         }
