@@ -487,10 +487,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Request codes 1, 2 and 3 become RingtoneManager types 1 (TYPE_RINGTONE), 2
-		// (TYPE_NOTIFICATION) and 4 (TYPE_ALARM), so code 3 passes 4, not 3.
+		// Request codes 1, 2 and 3 become TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
 		// checkPermissionAndSetSound uses the same mapping, and getRingtoneLabel throws for any
-		// type outside 1, 2 and 4. Despite its name, pendingType holds the track position.
+		// other type. Despite its name, pendingType holds the track position.
 		switch (requestCode)
 		{
 			case 1:
@@ -498,7 +497,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// If request is cancelled, the result arrays are empty.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
-						setAsRingtone(pendingType, 1);
+						setAsRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
 					}
 
 					break;
@@ -508,7 +507,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// If request is cancelled, the result arrays are empty.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
-						setAsRingtone(pendingType, 2);
+						setAsRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
 					}
 
 					break;
@@ -518,7 +517,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// If request is cancelled, the result arrays are empty.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
-						setAsRingtone(pendingType, 4);
+						setAsRingtone(pendingType, RingtoneManager.TYPE_ALARM);
 					}
 
 					break;
@@ -727,25 +726,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 
 	/**
-	 * Accepts only RingtoneManager types 1, 2 and 4, and throws IllegalArgumentException
-	 * otherwise.
+	 * Accepts only the RingtoneManager ringtone, notification and alarm types, and throws
+	 * IllegalArgumentException otherwise.
 	 */
 	private String getRingtoneLabel(int type)
 	{
 		int id;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				{
 					id = R.string.ringtone;
 					break;
 				}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				{
 					id = R.string.notification_sound;
 					break;
 				}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				{
 					id = R.string.alarm_sound;
 					break;
@@ -836,8 +835,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			return;
 		}
 
-		// RingtoneManager.TYPE_RINGTONE is 1, the value the ringtone menu passes. Notification and
-		// alarm sounds are still allowed without telephony.
+		// Notification and alarm sounds are still allowed without telephony.
 		if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 		{
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -917,23 +915,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		else
 		{
 			// Permission is already granted, so the request runs now with the same code-to-type
-			// mapping as onRequestPermissionsResult (3 becomes type 4). Any other code does
+			// mapping as onRequestPermissionsResult (3 becomes TYPE_ALARM). Any other code does
 			// nothing but still clears the pending pair.
 			switch (requestCode)
 			{
 				case 1:
 				{
-					setAsRingtone(pendingType, 1);
+					setAsRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setAsRingtone(pendingType, 2);
+					setAsRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setAsRingtone(pendingType, 4);
+					setAsRingtone(pendingType, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1598,7 +1596,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		// Holds PLAYLIST_MODE and REPEAT_MODE, separate from the scroll position kept by
 		// getPreferences.
-		return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
 	}
 
 
@@ -2345,9 +2343,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
-			// taking one from the stub.
-			stub.setInflatedId(-1);
+			// With NO_ID, the inflated view keeps the id from its own layout instead of taking one
+			// from the stub.
+			stub.setInflatedId(View.NO_ID);
 
 			View stubView = stub.inflate();
 
