@@ -92,7 +92,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private static final int GROUP_ID_UNCACHE = 19;
 
 	private int pendingRequest = -1;
-	private int pendingType = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private LocalBroadcastManager broadcastManager;
 	private Toast toast = null;
@@ -122,7 +122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 	private int swatchColor;
 	private AudioService audioService;
-	private TrackInfoLoader cacheHelper;
+	private TrackInfoLoader trackInfoLoader;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -305,7 +305,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{	
 								// With caching disabled, fileExists is false, so every local item
 								// is flagged undownloaded even if its file is still present.
-								boolean fileExists = (cacheEnabled && activity.isPlayingOrCached(cacheItem.fileName));
+								boolean fileExists = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
 
 								if (!fileExists)
 								{
@@ -319,7 +319,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								// The same rule applies here: with caching disabled, every
 								// DOWNLOADED entry falls back to NONE.
-								boolean fileExists = (cacheEnabled && activity.isPlayingOrCached(cacheItem.fileName));
+								boolean fileExists = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
 
 								if (fileExists)
 								{
@@ -416,7 +416,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// Check if this item is local.
 							if (cacheItem.pinned)
 							{	
-								boolean fileExists = (cacheEnabled && activity.isPlayingOrCached(cacheItem.fileName));
+								boolean fileExists = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
 
 								if (fileExists)
 								{
@@ -430,7 +430,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileExists = (cacheEnabled && activity.isPlayingOrCached(cacheItem.fileName));
+								boolean fileExists = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
 
 								if (fileExists)
 								{
@@ -489,7 +489,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		// Request codes 1, 2 and 3 become TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
 		// checkPermissionAndSetSound uses the same mapping, and getRingtoneLabel throws for any
-		// other type. Despite its name, pendingType holds the track position.
+		// other type.
 		switch (requestCode)
 		{
 			case 1:
@@ -497,7 +497,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// If request is cancelled, the result arrays are empty.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
-						setAsRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+						setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					}
 
 					break;
@@ -507,7 +507,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// If request is cancelled, the result arrays are empty.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
-						setAsRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+						setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					}
 
 					break;
@@ -517,7 +517,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// If request is cancelled, the result arrays are empty.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
-						setAsRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+						setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 					}
 
 					break;
@@ -533,7 +533,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// onActivityResult only acts while both are set, so a later settings result cannot replay
 		// this request.
 		pendingRequest = -1;
-		pendingType = -1;
+		pendingPosition = -1;
 		return;
 	}
 	
@@ -556,13 +556,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 
-	private void applyTheme(final int backColor)
+	private void applyTheme(final int color)
 	{
-		// -1 means no background color was given, so the primary color is the contrast of the
-		// toolbar theme's color. With no toolbar theme, the previous primaryColor stays.
-		if (backColor != -1)
+		// -1 means no color was given, so the primary color is the contrast of the toolbar
+		// theme's color. With no toolbar theme, the previous primaryColor stays.
+		if (color != -1)
 		{
-			primaryColor = backColor;
+			primaryColor = color;
 		}
 		else
 		{
@@ -766,13 +766,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 
-	private boolean isPlayingOrCached(String uri)
+	private boolean cachedFileExists(String fileName)
 	{
 		// False without a cache service or for a null or empty name. Otherwise it is true exactly
 		// when a file exists at the service's path for that name.
 		AudioCacheService service = cacheService;
-		boolean returnValue = service != null && uri != null && uri.length() > 0 && (
-				new File(service.getItemPath(uri))).exists();
+		boolean returnValue = service != null && fileName != null && fileName.length() > 0 && (
+				new File(service.getItemPath(fileName))).exists();
 		return returnValue;
 	}
 
@@ -858,7 +858,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The code and position are kept in fields because the rationale dialog and the permission
 		// result arrive later through callbacks that do not carry the position.
 		pendingRequest = requestCode;
-		pendingType = position;
+		pendingPosition = position;
 
     	// Check if we have permission to write files to the sd card.
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -889,7 +889,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								default:
 									{
 										pendingRequest = -1;
-										pendingType = -1;
+										pendingPosition = -1;
 										break;
 									}
 							}
@@ -901,7 +901,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						public void onCancel(final DialogInterface dialog)
 						{
 							pendingRequest = -1;
-							pendingType = -1;
+							pendingPosition = -1;
 						}
 					}
 					);
@@ -921,23 +921,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				case 1:
 				{
-					setAsRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setAsRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setAsRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 
 			pendingRequest = -1;
-			pendingType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -958,7 +958,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void requestSettingsPermission(final int requestCode, final int position)
 	{
 		pendingRequest = requestCode;
-		pendingType = position;
+		pendingPosition = position;
 
 		// The permission has not yet been granted, so display a prompt to the user.
 		showChoiceDialog(getString(R.string.write_settings_permission_request),
@@ -983,7 +983,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						default:
 							{
 								pendingRequest = -1;
-								pendingType = -1;
+								pendingPosition = -1;
 								break;
 							}
 					}
@@ -995,7 +995,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				public void onCancel(final DialogInterface dialog)
 				{
 					pendingRequest = -1;
-					pendingType = -1;
+					pendingPosition = -1;
 				}
 			}
 			);
@@ -1006,20 +1006,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		// If we got a status result indicating that the user has granted permission to write to the Settings,
-		// write the setting if the pendingType is set.
+		// write the setting if the pendingPosition is set.
 		if(requestCode == 50)
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequest != -1 && pendingType != -1)
+				if (pendingRequest != -1 && pendingPosition != -1)
 				{
-					checkPermissionAndSetSound(pendingRequest, pendingType);
+					checkPermissionAndSetSound(pendingRequest, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequest = -1;
-				pendingType = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -1063,12 +1063,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					// Use existing shuffle and repeat modes.
 					playlist.repeatMode = repeatMode;
-					// expandInto must run after playlist is replaced, since it matches the
-					// service's list against activity.playlist.
+					// syncServicePlaylist must run after playlist is replaced, since it matches
+					// the service's list against activity.playlist.
 					playlist.shuffleMode = shuffleMode;
 
 					// Update the service with the new track info.
-					expandInto(Audio467704.this, playlist);
+					syncServicePlaylist(Audio467704.this, playlist);
 
 					refreshList();
 					updateModeIndicators();
@@ -1128,7 +1128,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					playlist.shuffleMode = shuffleMode;
 
 					// Update the service with the new track info.
-					expandInto(Audio467704.this, playlist);
+					syncServicePlaylist(Audio467704.this, playlist);
 
 					refreshList();
 					updateModeIndicators();
@@ -1177,7 +1177,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		 * Hands the new list to the service while keeping the service on the track it is playing.
 		 * When the service plays an unrelated list, it returns without touching the service.
 		 */
-		private void expandInto(Audio467704 activity, Playlist list)
+		private void syncServicePlaylist(Audio467704 activity, Playlist list)
 		{
 			if (activity.audioService != null && list != null)
 			{
@@ -1204,18 +1204,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// If the track at the service list's current index is the one the service
 						// is playing, that index is applied to the new list unchanged. Otherwise
 						// the track is looked up in the new list by item, then by URI.
-						boolean samePlaylist = (index != -1);
+						boolean sameTrack = (index != -1);
 						AudioItem nowPlaying = null;
 
-						if (samePlaylist)
+						if (sameTrack)
 						{
 							// Get the current item.
 							nowPlaying = servicePlaylist.getItem(index);
 							// Compare to the service's now playing item.
-							samePlaylist = AudioItem.areSame(nowPlaying, activity.audioService.getCurrentItem());
+							sameTrack = AudioItem.areSame(nowPlaying, activity.audioService.getCurrentItem());
 						}
 
-						if (!samePlaylist)
+						if (!sameTrack)
 						{
 							// Get the now playing item from the service.
 							AudioItem serviceNowPlaying = activity.audioService.getCurrentItem();
@@ -1343,7 +1343,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			cacheHelper = null;
+			trackInfoLoader = null;
 		}
 	};
 
@@ -3531,7 +3531,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			case R.id.share:
 			{
-				String s = "";
+				String shareText = "";
 
 				// Check if we're currently playing.
 				if (audioService != null && audioService.hasTrack())
@@ -3542,18 +3542,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// shareable current item adds its URI.
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 					{
-						s = getString(R.string.listening_to, nowPlayingText);
+						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 
-					AudioItem formatInfo = audioService.getCurrentItem();
-					if (formatInfo != null && formatInfo.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
-						if (s.length() > 0)
+						if (shareText.length() > 0)
 						{
-							s = s + " ";
+							shareText = shareText + " ";
 						}
 
-						s = s + formatInfo.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				}
 				else if (playlist != null)
@@ -3564,21 +3564,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (index != -1)
 					{
 						// Get the title and URL of the currently selected track.
-						AudioItem formatInfo = playlist.getCurrentItem();
-						s = buildShareText(formatInfo);
+						AudioItem currentItem = playlist.getCurrentItem();
+						shareText = buildShareText(currentItem);
 					}
 				}
 
 				// Falls back to the app name when nothing could be built.
-				if (s.length() == 0)
+				if (shareText.length() == 0)
 				{
-					s = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 
 				// Start a chooser.
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, s);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				returnValue = true;
 				break;
@@ -3610,7 +3610,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int backgroundColor)
+	protected void onToolbarSwatchReady(int swatchColor, int foregroundColor)
 	{
 		// -1 means there is no swatch; the panel keeps its background, but theming still runs.
 		if (swatchColor != -1)
@@ -3624,7 +3624,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 
-		applyTheme(backgroundColor);
+		applyTheme(foregroundColor);
 
 		return;
 	}
@@ -3734,18 +3734,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		else if (id == R.id.indicator_shuffle)
 		{
 			// Toggle the current shuffle state.
-			ShuffleMode speed = getShuffleMode();
+			ShuffleMode shuffleMode = getShuffleMode();
 
 			// Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-			if (speed == ShuffleMode.SEQUENTIAL)
+			if (shuffleMode == ShuffleMode.SEQUENTIAL)
 			{
-				speed = ShuffleMode.SHUFFLE;
-				setShuffleMode(speed, getString(R.string.audio_shuffle_is_on));
+				shuffleMode = ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				speed = ShuffleMode.SEQUENTIAL;
-				setShuffleMode(speed, getString(R.string.audio_shuffle_is_off));
+				shuffleMode = ShuffleMode.SEQUENTIAL;
+				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
