@@ -771,9 +771,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// False without a cache service or for a null or empty name. Otherwise it is true exactly
 		// when a file exists at the service's path for that name.
 		AudioCacheService service = cacheService;
-		boolean returnValue = service != null && fileName != null && fileName.length() > 0 && (
+		return service != null && fileName != null && fileName.length() > 0 && (
 				new File(service.getItemPath(fileName))).exists();
-		return returnValue;
 	}
 
 
@@ -1674,8 +1673,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private static String getEventName()
 	{
 		String schemaName = "Audio".toLowerCase();
-		String s = schemaName + "_event";
-		return s;
+		return schemaName + "_event";
 	}
 
 
@@ -2186,9 +2184,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 
-		String finalText = getString(R.string.listening_to, itemText);
-
-		return finalText;		
+		return getString(R.string.listening_to, itemText);
 	}
 
 
