@@ -1518,13 +1518,13 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackPosition, 1);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackPosition, 2);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1832,9 +1832,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. This file holds the repeat and shuffle modes; the list position
-        // lives in getPreferences, a separate per-activity file.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", 0);
+        // This file holds the repeat and shuffle modes; the list position lives in getPreferences,
+        // a separate per-activity file.
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -2374,7 +2374,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
      * true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
