@@ -205,7 +205,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
     private boolean pendingFirstTrack;
     private boolean playlistExpandable;
     private Audio514028.CacheSyncTask cacheTask;
-    private TrackInfoLoader cacheStatusHolder;
+    private TrackInfoLoader trackInfoLoader;
     private MenuItem refreshItem;
     private boolean progressPending;
 
@@ -321,9 +321,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName aClass) {
-            // cacheStatusHolder is dropped together with the binding.
+            // trackInfoLoader is dropped together with the binding.
             cacheBound = false;
-            cacheStatusHolder = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -578,13 +578,13 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String trackInfo = describeItem(audioItem);
-                            if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            String shareText = describeItem(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1058,39 +1058,39 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 // placeholder, plus its URL. Otherwise it comes from the local current item, with
                 // the app name as the last fallback. Example: title "Song" and URL "u" give the
                 // listening_to text for "Song" followed by " u".
-                String trackInfo = "";
+                String shareText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
-                        final String nullTitle = getString(R.string.no_track);
-                        if (!title.equals(nullTitle)) {
-                            trackInfo = getString(R.string.listening_to, title);
+                        final String noTrackTitle = getString(R.string.no_track);
+                        if (!title.equals(noTrackTitle)) {
+                            shareText = getString(R.string.listening_to, title);
                         }
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (trackInfo.length() > 0) {
-                            trackInfo += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        trackInfo += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        trackInfo = describeItem(playlist.getCurrentItem());
+                        shareText = describeItem(playlist.getCurrentItem());
                     }
                 }
 
-                if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, trackInfo);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
@@ -1360,7 +1360,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     if (pending.type.isLiveStream()) {
                         // A stream whose URL is null or equals lastFailedUrl skips the lookup and
                         // shows the item with empty stream info.
-                        if (isNewFailedUrl(pending.uri)) {
+                        if (differsFromLastFailedUrl(pending.uri)) {
                             pendingItem = pending;
                             StreamInfoTask.DownloadListener2 listener =
                                 new StreamInfoTask.DownloadListener2() {
@@ -1739,11 +1739,11 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int buttonColor) {
-        // -1 means no title color, and the controls keep their background. buttonColor is passed
+    protected void onToolbarSwatchReady(int swatchColor, int buttonColor) {
+        // -1 means no swatch color, and the controls keep their background. buttonColor is passed
         // on, where -1 again means take the theme color.
-        if (titleTextColor != -1) {
-            int color = titleTextColor;
+        if (swatchColor != -1) {
+            int color = swatchColor;
             toolbarColor = color;
 
             LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
@@ -2418,15 +2418,15 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // The service's track name replaces the label unless a cached view already
                     // shows a status text other than the no-track placeholder.
-                    boolean isStatusText = true;
+                    boolean replaceTitle = true;
                     if (trackTitleView != null && statusText != null) {
-                        String nullTitle = getString(R.string.no_track);
-                        if (!statusText.equals(nullTitle)) {
-                            isStatusText = false;
+                        String noTrackTitle = getString(R.string.no_track);
+                        if (!statusText.equals(noTrackTitle)) {
+                            replaceTitle = false;
                         }
                     }
 
-                    if (isStatusText) {
+                    if (replaceTitle) {
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
@@ -2465,10 +2465,10 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only while the service plays this playlist;
                         // the clock follows the thumb either way.
-                        if (b) {
+                        if (fromUser) {
                             if (audioService != null) {
                                 boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
                                 if (playingCurrentPlaylist) {
@@ -2525,7 +2525,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewFailedUrl(String url) {
+    private boolean differsFromLastFailedUrl(String url) {
         return url == null ? false : !url.equals(lastFailedUrl);
     }
 
@@ -2546,19 +2546,19 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     // StreamInfo.empty() is compared by identity, so only that instance or null
                     // counts as no stream data.
                     if (info == null || info == StreamInfo.empty()) {
-                        String id = item.title;
+                        String title = item.title;
 
-                        trackInfoTitle = id;
+                        trackInfoTitle = title;
                         trackInfoShoutcast = "";
                     } else {
-                        String id = item.title;
+                        String title = item.title;
                         // The now-playing text follows the title after two line separators. The
                         // stream block lists status, listeners, peak, maximum and bitrate, one per
                         // line.
                         if (info.getSongTitle().length() > 0) {
-                            id += lineSeparator + lineSeparator + info.getSongTitle();
+                            title += lineSeparator + lineSeparator + info.getSongTitle();
                         }
-                        trackInfoTitle = id;
+                        trackInfoTitle = title;
 
                         String shoutcastInfo =
                                 getString(info.status != 0
@@ -2589,7 +2589,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewFailedUrl(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -2599,23 +2599,23 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int drawableId;
-            int colorId;
+            int color;
             // OFF shows the repeat icon in the accent color. ONE_TRACK shows the repeat-one icon
             // and ALL_TRACKS the repeat icon, both in the primary color.
             switch (mode) {
                 case OFF:
                     drawableId = R.drawable.ic_repeat_black_24dp;
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
                 case ONE_TRACK:
                     drawableId = R.drawable.ic_repeat_one_black_24dp;
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     drawableId = R.drawable.ic_repeat_black_24dp;
                     int highlightColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(highlightColor);
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2623,7 +2623,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     return;
             }
             imageView.setImageDrawable(getResources().getDrawable(drawableId));
-            imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2839,11 +2839,11 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         stopTitleBlink();
-                        String nullTitle = getString(R.string.no_track);
+                        String noTrackTitle = getString(R.string.no_track);
 
                         // A stop clears the title unless it already shows the no-track
                         // placeholder.
-                        if (statusText != null && !statusText.equals(nullTitle)) {
+                        if (statusText != null && !statusText.equals(noTrackTitle)) {
                             setTrackTitle("");
                         }
                         break;
@@ -2893,9 +2893,9 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                             if (audioService != null) {
                                 AudioService.PlaybackState playbackState = audioService.getState();
                                 if (playbackState == AudioService.PlaybackState.Stopped) {
-                                    String nullTitle = getString(R.string.no_track);
+                                    String noTrackTitle = getString(R.string.no_track);
 
-                                    if (statusText != null && !statusText.equals(nullTitle)) {
+                                    if (statusText != null && !statusText.equals(noTrackTitle)) {
                                         title = "";
                                     }
                                 }
@@ -3058,7 +3058,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && cacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean purge = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3095,10 +3095,10 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState itemStatus = info.state;
-                                // With cleanup on, queued items that are downloadable and not
-                                // streams are queued again. An entry marked PLAYING or STREAMING
+                                // With auto-download on, queued items that are downloadable and
+                                // not streams are downloaded. An entry marked PLAYING or STREAMING
                                 // that is not the service's current track is set to STOPPED.
-                                if (purge && itemStatus == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
