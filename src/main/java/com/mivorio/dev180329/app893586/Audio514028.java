@@ -363,8 +363,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 // SeekBar clamps to its start, and the clock reads 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    String text = TimeFormatter.format(pos);
-                    setCurrentTimeText(text);
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTimeText("0:00");
@@ -1006,8 +1005,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int drawable = R.drawable.ic_share_black_24dp;
-                    item.setIcon(drawable);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1105,8 +1103,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     // Without a playlist, the repeat item is passed to the superclass instead.
                     handled = false;
@@ -1116,8 +1113,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1126,8 +1122,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1135,16 +1130,14 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // handled stays false after switching, so the superclass also receives the item.
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
@@ -1823,8 +1816,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String playing = getString(R.string.listening_to, descr);
-        return playing;
+        return getString(R.string.listening_to, descr);
     }
 
     private static String getEventName() {
@@ -1834,8 +1826,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This file holds the repeat and shuffle modes; the list position lives in getPreferences,
         // a separate per-activity file.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1936,10 +1927,8 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Playback state and current track are stored only when a playlist exists.
-                        String state = playlist.playerState.name();
-                        editor.putString("playerState", state);
-                        int currentIndex = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentIndex);
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2061,8 +2050,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    String text = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2305,7 +2293,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 // When the service holds exactly this screen's current playlist, its index is not
                 // remapped and only the playback state below is copied. When it holds a playlist
                 // that is not the same one as newPlaylist, nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2427,8 +2415,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (replaceTitle) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String text;
@@ -2474,8 +2461,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                                 if (playingCurrentPlaylist) {
                                     audioService.seekTo(progress);
                                 }
-                                String text = TimeFormatter.format(progress);
-                                setCurrentTimeText(text);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2486,8 +2472,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 });
 
                 // audioService is non-null here, because playingCurrentPlaylist required it.
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2613,8 +2598,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     drawableId = R.drawable.ic_repeat_black_24dp;
-                    int highlightColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    imageView.setColorFilter(highlightColor);
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2851,8 +2835,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null) {
-                            String trackName = audioService.getNowPlayingText();
-                            setTrackTitle(trackName);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons.
                         updatePlayPauseButtons(true);
