@@ -2611,8 +2611,8 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			AudioCacheService cacheService = activity.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean storageAvailable = CacheSettings.isCacheEnabled();
-				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2627,10 +2627,10 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (cacheService.containsItem(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
-								// A downloaded flag is dropped when storage is unavailable or the
-								// file no longer exists.
+								// A downloaded flag is dropped when caching is off or the file no
+								// longer exists.
 								if (cacheItem.pinned) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
@@ -2638,17 +2638,17 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED state without the flag gets the flag when the
 									// file exists, and is reset to NONE otherwise.
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 										cacheService.setItemFlag(uri, true);
 									else
 										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads start once the network is available. PLAYING or
+								// Queued downloads start when auto-download is on. PLAYING or
 								// STREAMING is turned into STOPPED on every item except the
 								// service's current one.
-								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										cacheService.downloadFile(audioItem.uri);
 								}
@@ -2692,14 +2692,14 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 							if (cacheService.containsItem(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 										continue;
 									cacheService.setItemFlag(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 										cacheService.setItemFlag(uri, true);
 									else
 										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
