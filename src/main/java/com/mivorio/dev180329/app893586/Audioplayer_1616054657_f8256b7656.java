@@ -239,8 +239,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      * Asks the user to open the write-settings screen. After a positive answer, onActivityResult
      * continues with the storage permission check.
      */
-    private void showWriteSettingsDialog (int rct, int trackIndex) {
-        pendingPermissionType = rct;
+    private void showWriteSettingsDialog (int requestCode, int trackIndex) {
+        pendingPermissionType = requestCode;
         pendingTrackIndex = trackIndex;
 
         String msg = getString(R.string.write_settings_permission_request);
@@ -431,22 +431,22 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist ();
+                Playlist servicePlaylist = audioService.getPlaylist ();
 
                 // If the service already holds a non-empty list that isSame as ours, the activity
                 // adopts the service's object. Both then share one index and one state.
-                if (p != null && p.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service list that is not the same playlist is left as it is, so
                     // playback of another list goes on.
-                    if (playlist.isSamePlaylist(p)) {
-                        //"p" created by service is current
-                        playlist = p;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        //"servicePlaylist" created by service is current
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1673,14 +1673,14 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      * visible.
      */
     private void updatePlayPauseButtons (boolean playing) {
-        boolean b = (playing && this.isPlayingCurrentPlaylist());
+        boolean showPause = (playing && this.isPlayingCurrentPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            playButton.setVisibility (b ? View.GONE : View.VISIBLE);
+            playButton.setVisibility (showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
@@ -1688,7 +1688,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         }
 
         if (pauseButton != null) {
-            pauseButton.setVisibility(!b ? View.GONE : View.VISIBLE);
+            pauseButton.setVisibility(!showPause ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -2399,9 +2399,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem (R.id.shuffle_mode);
-        if (shuffleMode != null) {
-            SubMenu shuffleSubMenu = shuffleMode.getSubMenu();
+        MenuItem shuffleItem = menu.findItem (R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 MenuItem checkedItem = shuffleSubMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -2411,9 +2411,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             }
         }
 
-        MenuItem repeatMode = menu.findItem (R.id.repeat_mode);
-        if (repeatMode != null) {
-            SubMenu repeatSubMenu = repeatMode.getSubMenu();
+        MenuItem repeatItem = menu.findItem (R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
 
@@ -3269,11 +3269,11 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             }
             else if (!"com.mivorio.dev180329.app893586.Audioplayer_1616054657_f8256b7656.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev180329.app893586.Audioplayer_1616054657_f8256b7656.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String value = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
-                if (value != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(value);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
@@ -3378,10 +3378,10 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 if (seekBar != null) {
                     // The position is in the same units as getPosition, and it feeds the
                     // seek bar and the time text together.
-                    int extra = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev180329.app893586.extra.SEEK_POSITION", 0);
 
-                    seekBar.setProgress (extra);
-                    String posStr = TimeFormatter.format(extra);
+                    seekBar.setProgress (seekPosition);
+                    String posStr = TimeFormatter.format(seekPosition);
 
                     setCurrentTimeText (posStr);
                 }
@@ -3463,19 +3463,19 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                         boolean selectedTrack = track.isSameAs(item);
 
                         if (service.containsItem(uri)) {
-                            CacheItem e = service.getCacheItem(uri);
-                            if (e.pinned) {
+                            CacheItem cacheItem = service.getCacheItem(uri);
+                            if (cacheItem.pinned) {
                                 // a manually kept item loses its flag once its file is gone
-                                if (!(cacheEnabled && activity.cachedFileExists(e.fileName))) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     service.setItemFlag(uri, false);
 
                                     needsRefresh = true;
                                 }
-                            } else if (e.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A non-manual downloaded item is promoted to the manual flag
                                 // while its file exists, and is reset to NONE once the file is
                                 // gone. Either way the rows need redrawing.
-                                if (cacheEnabled && activity.cachedFileExists(e.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     service.setItemFlag(uri, true);
                                 }
                                 else {
@@ -3485,7 +3485,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                                 needsRefresh = true;
                             }
 
-                            CacheItem.CacheState state = e.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // Queued items are queued again only while downloads are allowed, and
                             // never for streams or non-cacheable tracks.
@@ -3539,22 +3539,22 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                         String uri = track.uri;
 
                         if (service.containsItem(uri)) {
-                            CacheItem e = service.getCacheItem(uri);
+                            CacheItem cacheItem = service.getCacheItem(uri);
                             // A manual item whose file still exists under an enabled cache is
                             // skipped, so nothing is marked for refresh.
-                            if (e.pinned) {
-                                if (cacheEnabled && activity.cachedFileExists(e.fileName)) {
+                            if (cacheItem.pinned) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
 
                                 service.setItemFlag(uri, false);
                             }
                             else {
-                                if (e.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
-                                if (cacheEnabled && activity.cachedFileExists(e.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     service.setItemFlag(uri, true);
                                 }
                                 else {
