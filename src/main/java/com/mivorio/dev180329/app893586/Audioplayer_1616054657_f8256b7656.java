@@ -207,8 +207,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      */
     private boolean canWriteSettings () {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean b = Settings.System.canWrite(this);
-            return b;
+            return Settings.System.canWrite(this);
         }
         else {
             return true;
@@ -869,10 +868,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      * False whenever the service or the playlist is missing.
      */
     private boolean isPlayingCurrentPlaylist () {
-        boolean retVal = (audioService != null && playlist != null &&
+        return (audioService != null && playlist != null &&
                 (playlist.isSamePlaylist(audioService.getPlaylist()) ));
-
-        return retVal;
     }
 
     private static boolean isExternalStorageMounted () {
@@ -2368,8 +2365,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 if (menuItem != null) {
                     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                    int mi_drawable = R.drawable.ic_share_black_24dp;
-                    menuItem.setIcon(mi_drawable);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2616,9 +2612,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             case TRACK_INFO_DIALOG_ID: {
                 LayoutInflater factory = LayoutInflater.from(this);
 
-                int layoutId = R.layout.audio_track_info;
-
-                trackInfoView = factory.inflate(layoutId, null);
+                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener () {
                     @Override
