@@ -543,18 +543,18 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
    * is visible.
    */
   private void updatePlayPauseButtons(boolean playing) {
-    boolean playMode = playing && isCurrentPlaylistPlaying();
+    boolean showPause = playing && isCurrentPlaylistPlaying();
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      playButton.setVisibility(playMode ? View.GONE : View.VISIBLE);
+      playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
     }
     if (pauseButton == null) {
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      pauseButton.setVisibility(playMode ? View.VISIBLE : View.GONE);
+      pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
   }
 
@@ -778,8 +778,8 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     protected void onPostExecute(Object result) {
       // The list is refreshed only after a non-cancelled pass that changed something.
       if (!isCancelled()) {
-        boolean done = (Boolean) result;
-        if (done) {
+        boolean madeChanges = (Boolean) result;
+        if (madeChanges) {
           if (owner.recyclerView != null) {
             RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
             if (adapter != null) {
@@ -795,20 +795,20 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     @Override
     protected Object doInBackground(Object[] params) {
       int count;
-      boolean done = false;
+      boolean madeChanges = false;
       AudioCacheService cacheService = owner.audioCacheService;
       if (owner.playlist != null && cacheService != null) {
         // Kept entries stay kept only while the policy keeps files and the file still exists.
         // Downloaded entries become kept or are reset to NONE.
         boolean doKeep = CacheSettings.isCacheEnabled();
-        boolean playing = false;
+        boolean samePlaylist = false;
         boolean doQueue = CacheSettings.isAutoDownloadEnabled();
         AudioItem current = AudioItem.empty();
         if (owner.audioService != null) {
-          // playing is true only when the service holds this same list. Otherwise current stays
-          // AudioItem.none().
+          // samePlaylist is true only when the service holds this same list. Otherwise current
+          // stays AudioItem.none().
           if (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist())) {
-            playing = true;
+            samePlaylist = true;
             current = owner.audioService.getCurrentItem();
           }
           count = owner.playlist.size();
@@ -817,7 +817,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean homonymous = item.isSameAs(current);
+              boolean isCurrent = item.isSameAs(current);
               if (cacheService.containsItem(uri)) {
                 // Safe to read because containsItem was checked just above.
                 CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -827,7 +827,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
                   } else {
                     // Should not keep
                     cacheService.setItemFlag(uri, false);
-                    done = true;
+                    madeChanges = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (doKeep && owner.isCachedFile(cacheItem.fileName)) {
@@ -837,7 +837,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
                     // Should not keep
                     cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  done = true;
+                  madeChanges = true;
                 }
                 CacheItem.CacheState status = cacheItem.state;
                 // Queued items start downloading only when auto-download is on and the item is
@@ -848,25 +848,25 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
                   }
                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                   // Reset items left in a transient state that no longer match the service
-                  if (!playing || !homonymous) {
+                  if (!samePlaylist || !isCurrent) {
                     cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                    done = true;
+                    madeChanges = true;
                   }
                 }
               }
-              if (playing && homonymous) {
+              if (samePlaylist && isCurrent) {
                 // Mirror the service state
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
                     cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
-                    done = true;
+                    madeChanges = true;
                   } else {
                     cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
-                    done = true;
+                    madeChanges = true;
                   }
                 } else if (owner.audioService.isPaused()) {
                   cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                  done = true;
+                  madeChanges = true;
                 }
               }
             }
@@ -887,7 +887,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
                   } else {
                     // Stop keeping
                     cacheService.setItemFlag(uri, false);
-                    done = true;
+                    madeChanges = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
                   if (doKeep && owner.isCachedFile(cacheItem.fileName)) {
@@ -897,14 +897,14 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
                     // Delete
                     cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  done = true;
+                  madeChanges = true;
                 }
               }
             }
           }
         }
       }
-      return done;
+      return madeChanges;
     }
   }
   
@@ -966,7 +966,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
    * The template playlist is set on the manager before the service is started. The outcome arrives
    * as PLAYLIST_EXPANDED or PLAYLIST_ERROR, which end the refresh animation.
    */
-  private void exportPlaylist() {
+  private void expandPlaylist() {
     Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audioplayer_1628319748_8851dd1022_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.key = PLAYLIST_ID;
@@ -1167,12 +1167,12 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
    * Otherwise progressRunning stays set so onCreateOptionsMenu can start it later.
    */
   private void startRefreshAnimation() {
-    boolean prepareExpandTimeout = true;
+    boolean pending = true;
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
-      prepareExpandTimeout = false;
+      pending = false;
     }
-    progressRunning = prepareExpandTimeout;
+    progressRunning = pending;
   }
 
   private void stopRefreshAnimation() {
@@ -1391,7 +1391,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       if (PLAYLIST_LOADED.equals(action)) {
         // Computed before playlist is replaced, so this compares the service with the previous
         // list. It is also true when the service has no playlist yet.
-        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean playlistShared = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // The modes are read before the loaded list replaces the field. The saved preferences win,
         // and the old list only serves as a fallback.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1406,7 +1406,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           updateIndicators();
           // The freshly loaded list is saved straight back, unlike the expanded branch below.
           savePlaylist();
-          if (playing) {
+          if (playlistShared) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
@@ -1418,9 +1418,9 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         }
       } else if (PLAYLIST_NOT_LOADED.equals(action)) {
         // When no saved list can be loaded, it is rebuilt from the resource arrays.
-        exportPlaylist();
+        expandPlaylist();
       } else if (PLAYLIST_EXPANDED.equals(action)) {
-        boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean playlistShared = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedQueue = Audioplayer_1628319748_8851dd1022_PlaylistManager.getCurrentPlaylist();
@@ -1431,7 +1431,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           syncPlaylistWithService(playlist);
           refreshList();
           updateIndicators();
-          if (playing) {
+          if (playlistShared) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
@@ -1516,14 +1516,14 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     setToolbarTitle(R.string.Audioplayer_1628319748_8851dd1022_activity_title);
     // The controls are inflated before the buttons below are looked up, because those buttons live
     // in this layout.
-    ViewStub musicCalls = (ViewStub) findViewById(R.id.music_controls);
-    if (musicCalls != null) {
-      musicCalls.setLayoutResource(R.layout.music_controls);
+    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    if (controlsStub != null) {
+      controlsStub.setLayoutResource(R.layout.music_controls);
       // With NO_ID the inflated root keeps the id it has in its own layout.
-      musicCalls.setInflatedId(View.NO_ID);
-      View musicView = musicCalls.inflate();
+      controlsStub.setInflatedId(View.NO_ID);
+      View musicView = controlsStub.inflate();
       if (musicView == null) {
-        musicCalls.setVisibility(View.GONE);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1739,7 +1739,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       AdManager.refresh();
       PlaylistStatus status = Audioplayer_1628319748_8851dd1022_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
-        exportPlaylist();
+        expandPlaylist();
         return;
       }
       if (status == PlaylistStatus.SAVED) {
@@ -2024,7 +2024,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
       break;
     case R.id.refresh:
       saveScrollPosition();
-      exportPlaylist();
+      expandPlaylist();
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
       handled = true;
