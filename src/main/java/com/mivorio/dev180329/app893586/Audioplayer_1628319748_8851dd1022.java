@@ -606,7 +606,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         Playlist.prepare();
         // When the service holds a different list that isSameAs does not match, the method returns
         // before setPlaylist, so the service keeps its own list.
-        if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
+        if (!audioPlaylist.isEqualTo(this.playlist)) {
           if (!audioPlaylist.isSamePlaylist(playlist)) {
             return;
           }
@@ -751,8 +751,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      String soundType = getSoundTypeName(type);
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundType), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1148,8 +1147,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
   private boolean hasTelephony() {
     TelephonyManager smTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     // A missing TelephonyManager is treated as having telephony.
-    boolean result = smTelephonyManager == null || smTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    return result;
+    return smTelephonyManager == null || smTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
   
   private void startTimeBlinker() {
@@ -1665,8 +1663,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
   }
   
   private static String getAnalyticsEventName() {
-    String name = "Audio".toLowerCase() + "_event";
-    return name;
+    return "Audio".toLowerCase() + "_event";
   }
 
   /**
@@ -2377,8 +2374,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           // being playable in this list.
           boolean ready = playlist.isSamePlaylist(audioService.getPlaylist());
           if (ready) {
-            int audioId = index;
-            if (!playlist.isCurrentIndex(audioId)) {
+            if (!playlist.isCurrentIndex(index)) {
               ready = false;
             }
             if (ready) {
@@ -2397,8 +2393,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         if (playlist != null) {
           boolean ready = playlist.isSamePlaylist(audioService.getPlaylist());
           if (ready) {
-            int audioId = index;
-            if (!playlist.isCurrentIndex(audioId)) {
+            if (!playlist.isCurrentIndex(index)) {
               ready = false;
             }
             if (ready) {
