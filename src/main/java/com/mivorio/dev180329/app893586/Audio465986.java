@@ -121,7 +121,7 @@ public class Audio465986 extends MivorioActivity
     private boolean progressRunning;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    int themeColor = -1;
+    int appNameId = -1;
     private Playlist playlist;
     private TrackInfoLoader trackInfoLoader;
     private SeekBar seekBar;
@@ -1701,7 +1701,7 @@ public class Audio465986 extends MivorioActivity
                                 String title5 = buildNowPlayingText(item6);
                                 if (title5.length() == 0)
                                 {
-                                    title5 = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    title5 = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1991,8 +1991,8 @@ public class Audio465986 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         // True if the track info dialog is showing or its data was being loaded.
         boolean trackInfoPending;
@@ -2264,7 +2264,7 @@ public class Audio465986 extends MivorioActivity
                 }
                 if (title.length() == 0)
                 {
-                    title = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    title = getString(com.mivorio.dev180329.app893586.R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

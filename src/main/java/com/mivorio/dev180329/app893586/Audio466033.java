@@ -135,7 +135,7 @@ public class Audio466033 extends MivorioActivity
 
     private String statusText;
 
-    int appColorId = -1;
+    int appNameId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2371,7 +2371,7 @@ public class Audio466033 extends MivorioActivity
                             if ( chosen != null ) {
                                 label = buildTrackLabel(chosen);
                                 if ( label.length() == 0) {
-                                    label = getString(R.string.listening_to, AppInfo.getAppName(this, appColorId));
+                                    label = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2676,8 +2676,8 @@ public class Audio466033 extends MivorioActivity
         recyclerView.setLayoutManager( layoutManager );
 
         // -1 means not looked up yet. The field starts at -1 again after recreation.
-        if ( appColorId == -1 ) {
-            appColorId = AppInfo.getAppNameId(this);
+        if ( appNameId == -1 ) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // restore state after the activity has been recreated
@@ -2949,7 +2949,7 @@ public class Audio466033 extends MivorioActivity
                 label = buildTrackLabel( playlist.getCurrentItem() );
             }
             if ( label.length() == 0 ) {
-                label = getString( R.string.listening_to, AppInfo.getAppName( this, appColorId ) );
+                label = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
             }
 
             handled = true;

@@ -315,7 +315,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	int themeColor = -1;
+	int appNameId = -1;
 	private boolean blinkVisible;
 
 	// Toggles the current time text on each tick so that it blinks
@@ -454,8 +454,8 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -947,7 +947,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		        			String description = describeItem(item);
 
 		        			if (description.length() == 0) {
-		        				description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+		        				description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 		        			}
 
 		        			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1770,7 +1770,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
     		}
 
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

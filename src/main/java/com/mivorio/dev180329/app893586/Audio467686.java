@@ -90,7 +90,7 @@ public class Audio467686 extends MivorioActivity
     private boolean progressRunning;
     private MenuItem refreshMenuItem;
     boolean showingTrackInfo;
-    int themeColor = -1;
+    int appNameId = -1;
 
     private Playlist playlist;
     private TrackInfoLoader trackInfoLoader;
@@ -448,7 +448,7 @@ public class Audio467686 extends MivorioActivity
                 }
 
                 if(textToPost.length() == 0) {
-                    textToPost = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                    textToPost = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1177,8 +1177,8 @@ public class Audio467686 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameId(this);
+        if(this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo;
@@ -2418,7 +2418,7 @@ public class Audio467686 extends MivorioActivity
                         if(rowItem != null) {
                             String textToShare = this.buildNowPlayingText(rowItem);
                             if(textToShare.length() == 0) {
-                                textToShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                                textToShare = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");

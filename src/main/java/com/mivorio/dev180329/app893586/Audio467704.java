@@ -144,7 +144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int appNameId = -1;
 
 
 	@Override
@@ -1828,7 +1828,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2382,9 +2382,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		layoutManager = new LinearLayoutManager(this); 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appNameId == -1)
 		{
-			themeColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean expandedShowingTrackInfo = false;
@@ -3568,7 +3568,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Falls back to the app name when nothing could be built.
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				// Start a chooser.

@@ -155,7 +155,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no parked sound request. Otherwise these hold the 1-to-3 type code and the track
@@ -579,7 +579,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -832,8 +832,8 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1083,7 +1083,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -108,7 +108,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	/**
 	 * -1 until resolved in onCreate.
 	 */
-	int appIndex = -1;
+	int appNameId = -1;
 	/**
 	 * 1, 2 or 3 while a sound request waits on a permission or settings screen, -1 otherwise;
 	 * pendingTrackIndex goes with it.
@@ -1414,7 +1414,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					if (audioItem != null) {
 						String text = getNowPlayingText(audioItem);
 						String shareText = text.length() == 0
-								? getString(R.string.listening_to, AppInfo.getAppName(this, appIndex)) : text;
+								? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1632,8 +1632,8 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIndex == -1)
-			appIndex = AppInfo.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1893,7 +1893,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					text = getNowPlayingText(currentPlaylist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, appIndex)) : text;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -86,9 +86,9 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
     private PlayerType streamingMode = PlayerType.STREAM;
     /**
-     * -1 until onCreate fills in the default station.
+     * -1 until onCreate looks up the app name id.
      */
-    int stationId = -1;
+    int appNameId = -1;
     private int lastRotation = -1;
     /**
      * -1 means no autoplay request. It is filled from the launching intent's AutoPlayTrack extra.
@@ -1169,8 +1169,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -2130,8 +2130,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                             if (itemToShare != null) {
                                 String msg = buildShareText(itemToShare);
                                 if (msg.length() == 0) {
-                                    String stationName = AppInfo.getAppName(this, stationId);
-                                    msg = getString(R.string.listening_to, stationName);
+                                    String appName = AppInfo.getAppName(this, appNameId);
+                                    msg = getString(R.string.listening_to, appName);
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2533,8 +2533,8 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 }
 
                 if (msg.length() == 0) {
-                    String stationName = AppInfo.getAppName(this, stationId);
-                    msg = getString(R.string.listening_to, stationName);
+                    String appName = AppInfo.getAppName(this, appNameId);
+                    msg = getString(R.string.listening_to, appName);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -117,7 +117,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
   /**
    * -1 means not resolved yet. onCreate fills it from AppInfo.
    */
-  int themeId = -1;
+  int appNameId = -1;
   /**
    * -1 in both fields means no sound request is pending. They hold the request across dialogs, the
    * settings screen and permission callbacks.
@@ -1557,8 +1557,8 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeId == -1) {
-      themeId = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -2010,7 +2010,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         message = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (message.length() == 0) {
-        String appTitle = AppInfo.getAppName(this, themeId);
+        String appTitle = AppInfo.getAppName(this, appNameId);
         message = getString(R.string.listening_to, appTitle);
       }
       intent = new Intent(Intent.ACTION_SEND);
@@ -2253,7 +2253,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
           if (audioItem != null) {
             String message = buildNowPlayingText(audioItem);
             if (message.length() == 0) {
-              String appTitle = AppInfo.getAppName(this, themeId);
+              String appTitle = AppInfo.getAppName(this, appNameId);
               message = getString(R.string.listening_to, appTitle);
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
