@@ -492,9 +492,8 @@ public class Audio465986 extends MivorioActivity
      * A null uri returns false, so it is treated like the last failure and not fetched.
      */
     private boolean differsFromLastBadHtml(String uri) {
-        boolean isDiff = uri != null ?
+        return uri != null ?
                 !uri.equals(lastBadHtml) : false;
-        return isDiff;
     }
 
     /**
