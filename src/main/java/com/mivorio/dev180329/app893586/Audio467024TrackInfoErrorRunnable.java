@@ -15,8 +15,7 @@ final class Audio467024TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up behind the
-        // toast.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay up behind the toast.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,6 @@ final class Audio467025TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,8 +12,7 @@ final class Audio467052TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio467052TrackInfoErrorRunnable(Audio467709 audio467052)

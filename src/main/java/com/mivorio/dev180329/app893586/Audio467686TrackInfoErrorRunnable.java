@@ -13,7 +13,6 @@ import android.widget.Toast;
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		// The duration value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,8 +13,7 @@ final class Audio467709TrackInfoErrorRunnable implements Runnable {
       @Override
       public final void run() {
             activity.removeDialog(3);
-            // The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden
-            // behind it.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed first so the message is not hidden behind it.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
 }

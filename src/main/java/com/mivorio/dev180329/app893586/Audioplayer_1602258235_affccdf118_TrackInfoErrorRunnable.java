@@ -17,7 +17,7 @@ final class Audioplayer_1602258235_affccdf118_TrackInfoErrorRunnable
         // Removes the same dialog as the success paths, but shows a toast instead of the track
         // info dialog.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1635691358_44c9b47cfa owner;

@@ -16,6 +16,6 @@ final class Audioplayer_1603899384_d99a2f4435_TrackInfoErrorRunnable implements 
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,6 +13,6 @@ final class Audioplayer_1609004064_c98d639a0e_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,8 +14,7 @@ final class Audioplayer_1611994754_349d1e52c6_TrackInfoErrorRunnable implements 
 	public final void run() {
 		// 3: track info download progress dialog
 		this.player.removeDialog(3);								
-		// The 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	private final Audioplayer_1611994754_349d1e52c6 player;

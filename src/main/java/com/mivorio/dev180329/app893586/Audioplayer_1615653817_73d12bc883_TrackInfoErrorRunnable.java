@@ -13,8 +13,7 @@ final class Audioplayer_1615653817_73d12bc883_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. The dialog with ID 3 is removed before the message
-        // appears.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // The dialog with ID 3 is removed before the message appears.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

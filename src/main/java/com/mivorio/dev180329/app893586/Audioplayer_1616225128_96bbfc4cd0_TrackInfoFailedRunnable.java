@@ -17,6 +17,6 @@ final class Audioplayer_1616225128_96bbfc4cd0_TrackInfoFailedRunnable implements
         public final void run()
         {
             activity.removeDialog( 3 );
-            Toast.makeText( activity, R.string.unable_to_get_track_info, 1 ).show();
+            Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
         }
 }

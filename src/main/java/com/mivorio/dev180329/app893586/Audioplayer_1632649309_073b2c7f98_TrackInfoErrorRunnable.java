@@ -11,9 +11,8 @@ final class Audioplayer_1632649309_073b2c7f98_TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up
-        // over the toast.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay up over the toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1632649309_073b2c7f98_TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b audioplayer_1632649309_073b2c7f)

@@ -13,9 +13,8 @@ final Audio467709 activity;
    @Override
    public final void run()
    {
-      // Shows a long toast, since duration 1 is Toast.LENGTH_LONG. The track fields and
-      // showingTrackInfo are left unchanged.
+      // Shows a long toast. The track fields and showingTrackInfo are left unchanged.
       activity.removeDialog(3);
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

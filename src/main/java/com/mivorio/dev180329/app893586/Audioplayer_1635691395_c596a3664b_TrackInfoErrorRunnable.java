@@ -16,7 +16,7 @@ final class Audioplayer_1635691395_c596a3664b_TrackInfoErrorRunnable
    public final void run()
    {
       this.owner.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. The owner activity is used as the toast context.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      // The owner activity is used as the toast context.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -16,7 +16,7 @@ final class TrackInfoFailureHandler implements Runnable
     public final void run()
     {
         player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Playback is not started on this path.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        // Playback is not started on this path.
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
