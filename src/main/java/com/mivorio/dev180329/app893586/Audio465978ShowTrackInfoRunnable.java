@@ -5,9 +5,9 @@ final class Audio465978ShowTrackInfoRunnable implements Runnable
     final Audio465978 audio;
     final AudioItem item;
 
-    Audio465978ShowTrackInfoRunnable(final Audio465978 audio_arg, final AudioItem item)
+    Audio465978ShowTrackInfoRunnable(final Audio465978 activity, final AudioItem item)
     {
-      this.audio = audio_arg;
+      this.audio = activity;
       this.item = item;
     }
 

@@ -9,9 +9,9 @@ final class Audio465978StreamInfoListener implements StreamInfoTask.DownloadList
     final Audio465978 audio;
     final AudioItem item;
 
-  Audio465978StreamInfoListener(final Audio465978 audio_arg, final AudioItem item)
+  Audio465978StreamInfoListener(final Audio465978 activity, final AudioItem item)
   {
-    this.audio = audio_arg;
+    this.audio = activity;
     this.item = item;
   }
 

@@ -6,8 +6,8 @@ final class Audio465978TrackInfoErrorRunnable
 implements Runnable {
     final Audio465978 audio;
 
-    Audio465978TrackInfoErrorRunnable(Audio465978 audio2) {
-        audio = audio2;
+    Audio465978TrackInfoErrorRunnable(Audio465978 activity) {
+        audio = activity;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio465979ShowTrackInfoRunnable implements Runnable
     final Audioplayer_1635691395_c596a3664b audio;
     final AudioItem item;
 
-    Audio465979ShowTrackInfoRunnable(final Audioplayer_1635691395_c596a3664b audio_arg, final AudioItem item)
+    Audio465979ShowTrackInfoRunnable(final Audioplayer_1635691395_c596a3664b activity, final AudioItem item)
     {
-      this.audio = audio_arg;
+      this.audio = activity;
       this.item = item;
     }
 

@@ -9,9 +9,9 @@ final class Audio465979StreamInfoListener implements StreamInfoTask.DownloadList
     final Audioplayer_1635691395_c596a3664b audio;
     final AudioItem item;
 
-  Audio465979StreamInfoListener(final Audioplayer_1635691395_c596a3664b audio_arg, final AudioItem item)
+  Audio465979StreamInfoListener(final Audioplayer_1635691395_c596a3664b activity, final AudioItem item)
   {
-    this.audio = audio_arg;
+    this.audio = activity;
     this.item = item;
   }
 

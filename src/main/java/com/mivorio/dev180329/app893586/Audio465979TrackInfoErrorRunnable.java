@@ -6,8 +6,8 @@ final class Audio465979TrackInfoErrorRunnable
 implements Runnable {
     final Audioplayer_1635691395_c596a3664b audio;
 
-    Audio465979TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b audio2) {
-        audio = audio2;
+    Audio465979TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b activity) {
+        audio = activity;
     }
 
     @Override

@@ -12,8 +12,8 @@ final class Audio466020TrackInfoErrorRunnable implements Runnable {
 
 	final Audioplayer_1635691395_c596a3664b outer;
 
-	Audio466020TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b audio_HLS) {
+	Audio466020TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b activity) {
 		super();
-		outer = audio_HLS;
+		outer = activity;
 	}
 }

@@ -29,9 +29,9 @@ final class Audio466020TrackInfoLoadedCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audioplayer_1635691395_c596a3664b outer;
 
-	Audio466020TrackInfoLoadedCallback(Audioplayer_1635691395_c596a3664b audio_HLS, AudioItem audioitem) {
+	Audio466020TrackInfoLoadedCallback(Audioplayer_1635691395_c596a3664b activity, AudioItem audioitem) {
 		super();
-		outer = audio_HLS;
+		outer = activity;
 		item = audioitem;
 	}
 }

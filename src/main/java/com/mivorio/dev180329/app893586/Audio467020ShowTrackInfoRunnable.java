@@ -4,8 +4,8 @@ final class Audio467020ShowTrackInfoRunnable implements Runnable {
     final Audio467020 outer;
     final AudioItem item;
 
-    Audio467020ShowTrackInfoRunnable(Audio467020 audio467020, AudioItem audioItem) {
-        outer = audio467020;
+    Audio467020ShowTrackInfoRunnable(Audio467020 activity, AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 

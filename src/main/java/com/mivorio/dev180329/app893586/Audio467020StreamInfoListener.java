@@ -4,8 +4,8 @@ final class Audio467020StreamInfoListener implements StreamInfoTask.DownloadList
     final Audio467020 outer;
     final AudioItem item;
 
-    Audio467020StreamInfoListener(Audio467020 audio467020, AudioItem audioItem) {
-        outer = audio467020;
+    Audio467020StreamInfoListener(Audio467020 activity, AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio467020TrackInfoErrorRunnable implements Runnable {
     final Audio467020 outer;
 
-    Audio467020TrackInfoErrorRunnable(Audio467020 audio467020) {
-        outer = audio467020;
+    Audio467020TrackInfoErrorRunnable(Audio467020 activity) {
+        outer = activity;
     }
 
     @Override

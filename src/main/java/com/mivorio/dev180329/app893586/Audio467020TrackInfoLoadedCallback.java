@@ -4,8 +4,8 @@ final class Audio467020TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio467020 outer;
     final AudioItem item;
 
-    Audio467020TrackInfoLoadedCallback(Audio467020 audio467020, AudioItem audioItem) {
-        outer = audio467020;
+    Audio467020TrackInfoLoadedCallback(Audio467020 activity, AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 

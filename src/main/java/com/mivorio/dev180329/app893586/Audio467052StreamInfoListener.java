@@ -23,9 +23,9 @@ final class Audio467052StreamInfoListener
         }
     }
 
-    Audio467052StreamInfoListener(Audio467709 audio467052, AudioItem audioitem)
+    Audio467052StreamInfoListener(Audio467709 activity, AudioItem audioitem)
     {
-        activity = audio467052;
+        this.activity = activity;
         item = audioitem;
     }
 }

@@ -15,8 +15,8 @@ final class Audio467052TrackInfoErrorRunnable
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio467052TrackInfoErrorRunnable(Audio467709 audio467052)
+    Audio467052TrackInfoErrorRunnable(Audio467709 activity)
     {
-        activity = audio467052;
+        this.activity = activity;
     }
 }

@@ -9,8 +9,8 @@ implements Runnable {
     final Audio467458 outer;
     final AudioItem item;
 
-    Audio467458ShowTrackInfoRunnable(Audio467458 audio467458, AudioItem audioItem) {
-        this.outer = audio467458;
+    Audio467458ShowTrackInfoRunnable(Audio467458 activity, AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 

@@ -8,8 +8,8 @@ implements StreamInfoTask.DownloadListener2 {
     final Audio467458 outer;
     final AudioItem item;
 
-    Audio467458StreamInfoListener(Audio467458 audio467458, AudioItem audioItem) {
-        this.outer = audio467458;
+    Audio467458StreamInfoListener(Audio467458 activity, AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 

@@ -6,8 +6,8 @@ final class Audio467458TrackInfoErrorRunnable
 implements Runnable {
     final Audio467458 outer;
 
-    Audio467458TrackInfoErrorRunnable(Audio467458 audio467458) {
-        this.outer = audio467458;
+    Audio467458TrackInfoErrorRunnable(Audio467458 activity) {
+        this.outer = activity;
     }
 
     @Override

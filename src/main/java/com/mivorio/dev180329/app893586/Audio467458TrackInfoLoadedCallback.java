@@ -5,8 +5,8 @@ implements TrackInfoCallback {
     final Audio467458 outer;
     final AudioItem item;
 
-    Audio467458TrackInfoLoadedCallback(Audio467458 audio467458, AudioItem audioItem) {
-        this.outer = audio467458;
+    Audio467458TrackInfoLoadedCallback(Audio467458 activity, AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 

@@ -7,8 +7,8 @@ final class Audio467676ShowTrackInfoRunnable implements Runnable {
     final Audio467676 audio;
     final AudioItem item;
 
-    Audio467676ShowTrackInfoRunnable(Audio467676 audio1, AudioItem audioitem) {
-        audio = audio1;
+    Audio467676ShowTrackInfoRunnable(Audio467676 activity, AudioItem audioitem) {
+        audio = activity;
         item = audioitem;
     }
 

@@ -7,8 +7,8 @@ final class Audio467676StreamInfoListener implements StreamInfoTask.DownloadList
     final Audio467676 audio;
     final AudioItem item;
 
-    Audio467676StreamInfoListener(Audio467676 audio1, AudioItem audioitem) {
-        audio = audio1;
+    Audio467676StreamInfoListener(Audio467676 activity, AudioItem audioitem) {
+        audio = activity;
         item = audioitem;
     }
 

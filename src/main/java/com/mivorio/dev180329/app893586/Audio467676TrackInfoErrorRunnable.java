@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio467676TrackInfoErrorRunnable implements Runnable {
     final Audio467676 audio;
 
-    Audio467676TrackInfoErrorRunnable(Audio467676 audio1) {
-        audio = audio1;
+    Audio467676TrackInfoErrorRunnable(Audio467676 activity) {
+        audio = activity;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Audio467676TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio467676 audio;
     final AudioItem item;
 
-    Audio467676TrackInfoLoadedCallback(Audio467676 audio1, AudioItem audioitem) {
-        audio = audio1;
+    Audio467676TrackInfoLoadedCallback(Audio467676 activity, AudioItem audioitem) {
+        audio = activity;
         item = audioitem;
     }
 

@@ -5,9 +5,9 @@ final class Audio467683StreamInfoListener implements StreamInfoTask.DownloadList
 	final Audioplayer_1635691395_c596a3664b outer;
     final AudioItem item;
 
-	Audio467683StreamInfoListener(Audioplayer_1635691395_c596a3664b audio467683, AudioItem a1)
+	Audio467683StreamInfoListener(Audioplayer_1635691395_c596a3664b activity, AudioItem a1)
 	{
-		outer = audio467683;
+		outer = activity;
 		item = a1;
 	}
 

@@ -6,9 +6,9 @@ final class Audio467683TrackInfoErrorRunnable implements Runnable
 {
 	final Audioplayer_1635691395_c596a3664b outer;
 
-	Audio467683TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b audio467683)
+	Audio467683TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b activity)
 	{
-		outer = audio467683;
+		outer = activity;
 	}
 
 	@Override

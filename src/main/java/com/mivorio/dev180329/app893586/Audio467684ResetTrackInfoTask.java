@@ -2,8 +2,8 @@ package com.mivorio.dev180329.app893586;
 
 /** Shows the track info dialog with only the item's own title and description. */
 final class Audio467684ResetTrackInfoTask implements Runnable {
-    Audio467684ResetTrackInfoTask(Audio467684 op, AudioItem item) {
-        owner = op;
+    Audio467684ResetTrackInfoTask(Audio467684 activity, AudioItem item) {
+        owner = activity;
         this.item = item;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /** Called if there's a problem getting the track info. */
 final class Audio467684ShowTrackInfoErrorTask implements Runnable {
 
-    Audio467684ShowTrackInfoErrorTask(Audio467684 op) {
-        owner = op;
+    Audio467684ShowTrackInfoErrorTask(Audio467684 activity) {
+        owner = activity;
     }
 
     final Audio467684 owner;

@@ -3,8 +3,8 @@ package com.mivorio.dev180329.app893586;
 /** Called when stream info is available. */
 final class Audio467684StreamInfoListener implements StreamInfoTask.DownloadListener2 {
 
-    Audio467684StreamInfoListener(Audio467684 op, AudioItem item) {
-        owner = op;
+    Audio467684StreamInfoListener(Audio467684 activity, AudioItem item) {
+        owner = activity;
         this.item = item;
     }
 

@@ -3,8 +3,8 @@ package com.mivorio.dev180329.app893586;
 /** Shows the track info dialog once the track info has been retrieved. */
 final class Audio467684TrackInfoListener implements TrackInfoCallback {
 
-    Audio467684TrackInfoListener(Audio467684 op, AudioItem item) {
-        owner = op;
+    Audio467684TrackInfoListener(Audio467684 activity, AudioItem item) {
+        owner = activity;
         this.item = item;
     }
 

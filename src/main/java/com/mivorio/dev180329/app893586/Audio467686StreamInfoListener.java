@@ -6,8 +6,8 @@ package com.mivorio.dev180329.app893586;
 	/* synthetic */ final Audio467686 activity;
 	final AudioItem audio;
 
-	Audio467686StreamInfoListener(final Audio467686 audio467686, final AudioItem audio) {
-		activity = audio467686;
+	Audio467686StreamInfoListener(final Audio467686 activity, final AudioItem audio) {
+		this.activity = activity;
 		this.audio = audio;
 	}
 

@@ -6,8 +6,8 @@ import android.widget.Toast;
 	// Fields
 	/* synthetic */ final Audio467686 activity;
 
-	Audio467686TrackInfoErrorRunnable(final Audio467686 audio467686) {
-		activity = audio467686;
+	Audio467686TrackInfoErrorRunnable(final Audio467686 activity) {
+		this.activity = activity;
 	}
 
 	@Override

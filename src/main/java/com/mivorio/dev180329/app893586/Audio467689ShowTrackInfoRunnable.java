@@ -8,9 +8,9 @@ final class Audio467689ShowTrackInfoRunnable
 	implements Runnable
 {
 
-	Audio467689ShowTrackInfoRunnable(Audio467689 audio467689, AudioItem audioitem)
+	Audio467689ShowTrackInfoRunnable(Audio467689 activity, AudioItem audioitem)
 	{
-		activity = audio467689;
+		this.activity = activity;
 		item = audioitem;
 	}
 

@@ -7,9 +7,9 @@ final class Audio467689StreamInfoListener
 	implements StreamInfoTask.DownloadListener2
 {
 
-	Audio467689StreamInfoListener(Audio467689 audio467689, AudioItem audioitem)
+	Audio467689StreamInfoListener(Audio467689 activity, AudioItem audioitem)
 	{
-		activity = audio467689;
+		this.activity = activity;
 		item = audioitem;
 	}
 

@@ -6,9 +6,9 @@ final class Audio467689TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio467689TrackInfoErrorRunnable(Audio467689 audio467689)
+    Audio467689TrackInfoErrorRunnable(Audio467689 activity)
     {
-        activity = audio467689;
+        this.activity = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio467689TrackInfoLoadedCallback
 	implements TrackInfoCallback
 {
 
-	Audio467689TrackInfoLoadedCallback(Audio467689 audio467689, AudioItem audioitem)
+	Audio467689TrackInfoLoadedCallback(Audio467689 activity, AudioItem audioitem)
 	{
-		activity = audio467689;
+		this.activity = activity;
 		item = audioitem;
 	}
 

@@ -5,8 +5,8 @@ final class Audio467691ShowTrackInfoRunnable
 	final Audioplayer_1635691395_c596a3664b activity;
 	final AudioItem item;
 
-	Audio467691ShowTrackInfoRunnable(Audioplayer_1635691395_c596a3664b paramAudio467691, AudioItem paramAudioItem) {
-		activity = paramAudio467691;
+	Audio467691ShowTrackInfoRunnable(Audioplayer_1635691395_c596a3664b activity, AudioItem paramAudioItem) {
+		this.activity = activity;
 		item = paramAudioItem;
 	}
 

@@ -6,8 +6,8 @@ final class Audio467691TrackInfoErrorRunnable
 		implements Runnable {
 	final Audioplayer_1635691395_c596a3664b activity;
 
-	Audio467691TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b paramAudio467691) {
-		activity = paramAudio467691;
+	Audio467691TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ final class Audio467699ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1635691358_44c9b47cfa owner;
     final AudioItem item;
 
-    Audio467699ShowTrackInfoRunnable(Audioplayer_1635691358_44c9b47cfa receiver, AudioItem audioItem) {
-        this.owner = receiver;
+    Audio467699ShowTrackInfoRunnable(Audioplayer_1635691358_44c9b47cfa activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 

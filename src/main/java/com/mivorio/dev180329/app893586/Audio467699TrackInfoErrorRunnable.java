@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio467699TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1635691358_44c9b47cfa owner;
 
-    Audio467699TrackInfoErrorRunnable(Audioplayer_1635691358_44c9b47cfa receiver) {
-        this.owner = receiver;
+    Audio467699TrackInfoErrorRunnable(Audioplayer_1635691358_44c9b47cfa activity) {
+        this.owner = activity;
     }
 
     @Override

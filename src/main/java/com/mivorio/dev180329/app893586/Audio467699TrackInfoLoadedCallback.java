@@ -7,8 +7,8 @@ final class Audio467699TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audioplayer_1635691358_44c9b47cfa owner;
     final AudioItem item;
 
-    Audio467699TrackInfoLoadedCallback(Audioplayer_1635691358_44c9b47cfa receiver, AudioItem audioItem) {
-        this.owner = receiver;
+    Audio467699TrackInfoLoadedCallback(Audioplayer_1635691358_44c9b47cfa activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 

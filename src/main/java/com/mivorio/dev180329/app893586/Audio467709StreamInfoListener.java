@@ -4,9 +4,9 @@ final class Audio467709StreamInfoListener implements StreamInfoTask.DownloadList
       final Audio467709 activity;
       final AudioItem item;
 
-      Audio467709StreamInfoListener(Audio467709 audio467709, AudioItem audioitem) {
+      Audio467709StreamInfoListener(Audio467709 activity, AudioItem audioitem) {
             super();
-            activity = audio467709;
+            this.activity = activity;
             item = audioitem;
       }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio467709TrackInfoErrorRunnable implements Runnable {
       final Audio467709 activity;
 
-      Audio467709TrackInfoErrorRunnable(Audio467709 audio467709) {
+      Audio467709TrackInfoErrorRunnable(Audio467709 activity) {
             super();
-            activity = audio467709;
+            this.activity = activity;
       }
 
       @Override

@@ -5,8 +5,8 @@ final class Audio467709TrackInfoLoadedCallback
     final Audio467709 activity;
     final AudioItem item;
 
-    Audio467709TrackInfoLoadedCallback(Audio467709 audio467709, AudioItem audioItem) {
-        activity = audio467709;
+    Audio467709TrackInfoLoadedCallback(Audio467709 activity, AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
 

@@ -8,10 +8,10 @@ final class Audio514026StreamInfoListener implements StreamInfoTask.DownloadList
     final Audio514026 activity;
     final AudioItem    item;
 
-    Audio514026StreamInfoListener(Audio514026 audio514026, AudioItem audioitem) {
+    Audio514026StreamInfoListener(Audio514026 activity, AudioItem audioitem) {
 
         super();
-        activity = audio514026;
+        this.activity = activity;
         item = audioitem;
     }
 

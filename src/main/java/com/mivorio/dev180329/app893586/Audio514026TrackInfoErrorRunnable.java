@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio514026TrackInfoErrorRunnable implements Runnable {
     final Audio514026 activity;
     
-    Audio514026TrackInfoErrorRunnable(Audio514026 audio514026) {
+    Audio514026TrackInfoErrorRunnable(Audio514026 activity) {
         super();
-        this.activity= audio514026;
+        this.activity= activity;
     }
 
     @Override

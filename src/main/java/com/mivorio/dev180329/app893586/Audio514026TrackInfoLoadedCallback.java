@@ -4,9 +4,9 @@ final class Audio514026TrackInfoLoadedCallback  implements TrackInfoCallback {
     final Audio514026 activity;
     final AudioItem item;
     
-    Audio514026TrackInfoLoadedCallback(Audio514026 audio514026, AudioItem audioitem) {
+    Audio514026TrackInfoLoadedCallback(Audio514026 activity, AudioItem audioitem) {
         super();
-        this.activity= audio514026;
+        this.activity= activity;
         this.item= audioitem;
     }
 

@@ -7,9 +7,9 @@ final class Audioplayer_1602258284_5f27240963_TrackInfoErrorRunnable
 {
   final Audioplayer_1602258284_5f27240963 owner;
   
-  Audioplayer_1602258284_5f27240963_TrackInfoErrorRunnable(Audioplayer_1602258284_5f27240963 act)
+  Audioplayer_1602258284_5f27240963_TrackInfoErrorRunnable(Audioplayer_1602258284_5f27240963 activity)
   {
-    owner = act;
+    owner = activity;
   }
   
   public final void run()

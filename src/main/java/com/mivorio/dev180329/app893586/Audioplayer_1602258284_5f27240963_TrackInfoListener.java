@@ -5,8 +5,8 @@ final class Audioplayer_1602258284_5f27240963_TrackInfoListener
     final Audioplayer_1602258284_5f27240963 owner;
     final AudioItem item;
 
-    Audioplayer_1602258284_5f27240963_TrackInfoListener(Audioplayer_1602258284_5f27240963 act, AudioItem ai) {
-        owner = act;
+    Audioplayer_1602258284_5f27240963_TrackInfoListener(Audioplayer_1602258284_5f27240963 activity, AudioItem ai) {
+        owner = activity;
         item = ai;
     }
 

@@ -4,8 +4,8 @@ final class Audioplayer_1609004064_c98d639a0e_TrackInfoLoadedCallback implements
     final com.mivorio.dev180329.app893586.Audio467709 outer;
     final com.mivorio.dev180329.app893586.AudioItem item;
 
-    Audioplayer_1609004064_c98d639a0e_TrackInfoLoadedCallback(final Audio467709 audioplayer_1609004064_c98d639a0e, final AudioItem item) {
-        outer = audioplayer_1609004064_c98d639a0e;
+    Audioplayer_1609004064_c98d639a0e_TrackInfoLoadedCallback(final Audio467709 activity, final AudioItem item) {
+        outer = activity;
         this.item = item;
     }
 

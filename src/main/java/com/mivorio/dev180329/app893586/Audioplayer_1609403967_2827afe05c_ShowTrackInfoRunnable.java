@@ -8,9 +8,9 @@ final class Audioplayer_1609403967_2827afe05c_ShowTrackInfoRunnable implements R
 	final Audioplayer_1609403967_2827afe05c activity;
 	final AudioItem item;
 
-	Audioplayer_1609403967_2827afe05c_ShowTrackInfoRunnable(Audioplayer_1609403967_2827afe05c paramAudioplayer_1609403967_2827afe05c, AudioItem paramAudioItem) {
+	Audioplayer_1609403967_2827afe05c_ShowTrackInfoRunnable(Audioplayer_1609403967_2827afe05c activity, AudioItem paramAudioItem) {
 		super();
-		activity = paramAudioplayer_1609403967_2827afe05c;
+		this.activity = activity;
 		item = paramAudioItem;
 	}
 

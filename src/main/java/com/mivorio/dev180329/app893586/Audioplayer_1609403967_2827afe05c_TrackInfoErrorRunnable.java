@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1609403967_2827afe05c_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1609403967_2827afe05c activity;
 
-	Audioplayer_1609403967_2827afe05c_TrackInfoErrorRunnable(Audioplayer_1609403967_2827afe05c paramAudioplayer_1609403967_2827afe05c) {
+	Audioplayer_1609403967_2827afe05c_TrackInfoErrorRunnable(Audioplayer_1609403967_2827afe05c activity) {
 		super();
-		activity = paramAudioplayer_1609403967_2827afe05c;
+		this.activity = activity;
 	}
 
 	@Override

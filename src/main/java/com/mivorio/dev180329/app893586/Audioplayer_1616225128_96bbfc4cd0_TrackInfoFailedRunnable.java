@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1616225128_96bbfc4cd0_TrackInfoFailedRunnable implements Runnable {
     final Audioplayer_1616225128_96bbfc4cd0 activity;
 
-    Audioplayer_1616225128_96bbfc4cd0_TrackInfoFailedRunnable( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0 )
+    Audioplayer_1616225128_96bbfc4cd0_TrackInfoFailedRunnable( Audioplayer_1616225128_96bbfc4cd0 activity )
     {
-        activity = audioplayer_1616225128_96bbfc4cd0;
+        this.activity = activity;
     }
 
         /**

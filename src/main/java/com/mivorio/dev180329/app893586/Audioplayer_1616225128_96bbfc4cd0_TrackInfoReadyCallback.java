@@ -5,9 +5,9 @@ final class Audioplayer_1616225128_96bbfc4cd0_TrackInfoReadyCallback implements 
 
     final AudioItem item;
 
-    Audioplayer_1616225128_96bbfc4cd0_TrackInfoReadyCallback( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0, AudioItem audioitem )
+    Audioplayer_1616225128_96bbfc4cd0_TrackInfoReadyCallback( Audioplayer_1616225128_96bbfc4cd0 activity, AudioItem audioitem )
     {
-        activity = audioplayer_1616225128_96bbfc4cd0;
+        this.activity = activity;
         item = audioitem;
     }
 

@@ -4,8 +4,8 @@ final class Audioplayer_1616225217_e33cf93d6f_TrackInfoReadyCallback implements 
 	private final Audioplayer_1616225217_e33cf93d6f outer;
 	final AudioItem item;
 
-	Audioplayer_1616225217_e33cf93d6f_TrackInfoReadyCallback(Audioplayer_1616225217_e33cf93d6f arg2, final AudioItem item) {
-		outer = arg2;
+	Audioplayer_1616225217_e33cf93d6f_TrackInfoReadyCallback(Audioplayer_1616225217_e33cf93d6f activity, final AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 

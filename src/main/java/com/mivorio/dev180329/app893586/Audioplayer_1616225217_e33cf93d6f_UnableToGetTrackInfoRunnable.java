@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1616225217_e33cf93d6f_UnableToGetTrackInfoRunnable implements Runnable {
 	private final Audioplayer_1616225217_e33cf93d6f outer;
 
-	Audioplayer_1616225217_e33cf93d6f_UnableToGetTrackInfoRunnable(Audioplayer_1616225217_e33cf93d6f arg1) {
-		outer = arg1;
+	Audioplayer_1616225217_e33cf93d6f_UnableToGetTrackInfoRunnable(Audioplayer_1616225217_e33cf93d6f activity) {
+		outer = activity;
 	}
 
 	@Override

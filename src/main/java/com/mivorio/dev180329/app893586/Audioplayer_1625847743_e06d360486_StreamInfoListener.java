@@ -10,9 +10,9 @@ final class Audioplayer_1625847743_e06d360486_StreamInfoListener
   final Audioplayer_1625847743_e06d360486 activity;
   final AudioItem item;
 
-  Audioplayer_1625847743_e06d360486_StreamInfoListener(Audioplayer_1625847743_e06d360486 paramActivity, AudioItem paramAudioItem)
+  Audioplayer_1625847743_e06d360486_StreamInfoListener(Audioplayer_1625847743_e06d360486 activity, AudioItem paramAudioItem)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
     this.item = paramAudioItem;
   }
   

@@ -7,9 +7,9 @@ final class Audioplayer_1625847743_e06d360486_TrackInfoErrorRunnable
 {
   final Audioplayer_1625847743_e06d360486 activity;
 
-  Audioplayer_1625847743_e06d360486_TrackInfoErrorRunnable(Audioplayer_1625847743_e06d360486 paramActivity)
+  Audioplayer_1625847743_e06d360486_TrackInfoErrorRunnable(Audioplayer_1625847743_e06d360486 activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
   
   @Override

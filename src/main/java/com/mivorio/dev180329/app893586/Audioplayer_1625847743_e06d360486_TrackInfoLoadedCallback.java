@@ -6,9 +6,9 @@ final class Audioplayer_1625847743_e06d360486_TrackInfoLoadedCallback
   final Audioplayer_1625847743_e06d360486 activity;
   final AudioItem item;
 
-  Audioplayer_1625847743_e06d360486_TrackInfoLoadedCallback(Audioplayer_1625847743_e06d360486 paramActivity, AudioItem paramAudioItem)
+  Audioplayer_1625847743_e06d360486_TrackInfoLoadedCallback(Audioplayer_1625847743_e06d360486 activity, AudioItem paramAudioItem)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
     this.item = paramAudioItem;
   }
   

@@ -15,9 +15,9 @@ final class Audioplayer_1632649309_073b2c7f98_TrackInfoErrorRunnable
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1632649309_073b2c7f98_TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b audioplayer_1632649309_073b2c7f)
+    Audioplayer_1632649309_073b2c7f98_TrackInfoErrorRunnable(Audioplayer_1635691395_c596a3664b activity)
     {
         super();
-        activity = audioplayer_1632649309_073b2c7f;
+        this.activity = activity;
     }
 }

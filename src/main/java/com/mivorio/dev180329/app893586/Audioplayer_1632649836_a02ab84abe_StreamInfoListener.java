@@ -4,9 +4,9 @@ final class Audioplayer_1632649836_a02ab84abe_StreamInfoListener implements Stre
 final Audio467709 activity;
 final AudioItem item;
 
-   Audioplayer_1632649836_a02ab84abe_StreamInfoListener(final Audio467709 Audioplayer_this, final AudioItem audioItem)
+   Audioplayer_1632649836_a02ab84abe_StreamInfoListener(final Audio467709 activity, final AudioItem audioItem)
    {
-      activity = Audioplayer_this;
+      this.activity = activity;
       item = audioItem;
    }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1632649836_a02ab84abe_TrackInfoErrorRunnable implements Runnable {
 final Audio467709 activity;
 
-   Audioplayer_1632649836_a02ab84abe_TrackInfoErrorRunnable(final Audio467709 Audioplayer_this)
+   Audioplayer_1632649836_a02ab84abe_TrackInfoErrorRunnable(final Audio467709 activity)
    {
-      activity = Audioplayer_this;
+      this.activity = activity;
    }
 
    @Override

@@ -5,8 +5,8 @@ final class EmptyTrackInfoRunnable
     final Audioplayer_1602258284_5f27240963 owner;
     final AudioItem item;
 
-    EmptyTrackInfoRunnable(Audioplayer_1602258284_5f27240963 act, AudioItem ai) {
-        owner = act;
+    EmptyTrackInfoRunnable(Audioplayer_1602258284_5f27240963 activity, AudioItem ai) {
+        owner = activity;
         item = ai;
     }
 

@@ -5,9 +5,9 @@ final class TrackInfoDefaultRunnable implements Runnable {
 
     final AudioItem item;
 
-    TrackInfoDefaultRunnable( Audioplayer_1616225128_96bbfc4cd0 audioplayer_1616225128_96bbfc4cd0, AudioItem audioitem )
+    TrackInfoDefaultRunnable( Audioplayer_1616225128_96bbfc4cd0 activity, AudioItem audioitem )
     {
-        activity = audioplayer_1616225128_96bbfc4cd0;
+        this.activity = activity;
         item = audioitem;
     }
 

@@ -7,8 +7,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	private final Audioplayer_1616225217_e33cf93d6f outer;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Audioplayer_1616225217_e33cf93d6f arg2, final AudioItem item) {
-		outer = arg2;
+	TrackInfoFallbackRunnable(Audioplayer_1616225217_e33cf93d6f activity, final AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 
