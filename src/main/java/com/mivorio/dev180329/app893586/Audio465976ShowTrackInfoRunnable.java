@@ -8,9 +8,9 @@ final class Audio465976ShowTrackInfoRunnable implements Runnable {
 	final Audio465976 outer;
 	final AudioItem item;
 
-	Audio465976ShowTrackInfoRunnable(Audio465976 audio, AudioItem audioitem) {
+	Audio465976ShowTrackInfoRunnable(Audio465976 audio, AudioItem item) {
 		outer = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class Audio465976StreamInfoListener implements StreamInfoTask.DownloadList
 	final Audio465976 outer;
 	final AudioItem item;
 
-	Audio465976StreamInfoListener(Audio465976 audio, AudioItem audioitem) {
+	Audio465976StreamInfoListener(Audio465976 audio, AudioItem item) {
 		outer = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

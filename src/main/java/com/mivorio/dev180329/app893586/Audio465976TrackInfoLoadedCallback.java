@@ -4,9 +4,9 @@ final class Audio465976TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio465976 outer;
 	final AudioItem item;
 
-	Audio465976TrackInfoLoadedCallback(Audio465976 audio, AudioItem audioitem) {
+	Audio465976TrackInfoLoadedCallback(Audio465976 audio, AudioItem item) {
 		outer = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	/**

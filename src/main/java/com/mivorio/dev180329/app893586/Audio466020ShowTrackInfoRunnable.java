@@ -21,9 +21,9 @@ final class Audio466020ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audioplayer_1635691395_c596a3664b outer;
 
-	Audio466020ShowTrackInfoRunnable(Audioplayer_1635691395_c596a3664b activity, AudioItem audioitem) {
+	Audio466020ShowTrackInfoRunnable(Audioplayer_1635691395_c596a3664b activity, AudioItem item) {
 		super();
 		outer = activity;
-		item = audioitem;
+		this.item = item;
 	}
 }

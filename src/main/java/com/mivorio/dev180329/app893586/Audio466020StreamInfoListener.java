@@ -19,9 +19,9 @@ final class Audio466020StreamInfoListener implements StreamInfoTask.DownloadList
 	final AudioItem item;
 	final Audioplayer_1635691395_c596a3664b outer;
 
-	Audio466020StreamInfoListener(Audioplayer_1635691395_c596a3664b activity, AudioItem audioitem) {
+	Audio466020StreamInfoListener(Audioplayer_1635691395_c596a3664b activity, AudioItem item) {
 		super();
 		outer = activity;
-		item = audioitem;
+		this.item = item;
 	}
 }

@@ -29,9 +29,9 @@ final class Audio466020TrackInfoLoadedCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audioplayer_1635691395_c596a3664b outer;
 
-	Audio466020TrackInfoLoadedCallback(Audioplayer_1635691395_c596a3664b activity, AudioItem audioitem) {
+	Audio466020TrackInfoLoadedCallback(Audioplayer_1635691395_c596a3664b activity, AudioItem item) {
 		super();
 		outer = activity;
-		item = audioitem;
+		this.item = item;
 	}
 }

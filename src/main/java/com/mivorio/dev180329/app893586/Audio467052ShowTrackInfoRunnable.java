@@ -25,9 +25,9 @@ final class Audio467052ShowTrackInfoRunnable
         activity.showDialog(2);
     }
 
-    Audio467052ShowTrackInfoRunnable(Audio467709 activity, AudioItem audioitem)
+    Audio467052ShowTrackInfoRunnable(Audio467709 activity, AudioItem item)
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 }

@@ -23,9 +23,9 @@ final class Audio467052StreamInfoListener
         }
     }
 
-    Audio467052StreamInfoListener(Audio467709 activity, AudioItem audioitem)
+    Audio467052StreamInfoListener(Audio467709 activity, AudioItem item)
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 }

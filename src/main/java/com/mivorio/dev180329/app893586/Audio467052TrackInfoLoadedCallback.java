@@ -35,9 +35,9 @@ final class Audio467052TrackInfoLoadedCallback
         activity.showDialog(2);
     }
 
-    Audio467052TrackInfoLoadedCallback(Audio467709 activity, AudioItem audioitem)
+    Audio467052TrackInfoLoadedCallback(Audio467709 activity, AudioItem item)
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 }

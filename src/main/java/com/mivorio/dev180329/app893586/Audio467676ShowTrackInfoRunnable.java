@@ -7,9 +7,9 @@ final class Audio467676ShowTrackInfoRunnable implements Runnable {
     final Audio467676 audio;
     final AudioItem item;
 
-    Audio467676ShowTrackInfoRunnable(Audio467676 activity, AudioItem audioitem) {
+    Audio467676ShowTrackInfoRunnable(Audio467676 activity, AudioItem item) {
         audio = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

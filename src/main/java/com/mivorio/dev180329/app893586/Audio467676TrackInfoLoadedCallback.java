@@ -7,9 +7,9 @@ final class Audio467676TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio467676 audio;
     final AudioItem item;
 
-    Audio467676TrackInfoLoadedCallback(Audio467676 activity, AudioItem audioitem) {
+    Audio467676TrackInfoLoadedCallback(Audio467676 activity, AudioItem item) {
         audio = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio467677ShowTrackInfoRunnable
 
     Audio467677ShowTrackInfoRunnable(
             Audioplayer_1635691358_44c9b47cfa audio,
-            AudioItem audioitem) {
+            AudioItem item) {
         outer = audio;
-        item = audioitem;
+        this.item = item;
     }
 
 

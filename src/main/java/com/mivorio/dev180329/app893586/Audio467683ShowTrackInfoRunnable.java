@@ -5,10 +5,10 @@ final class Audio467683ShowTrackInfoRunnable implements Runnable
 	final Audioplayer_1635691395_c596a3664b outer;
     final AudioItem item;
 
-	Audio467683ShowTrackInfoRunnable(Audioplayer_1635691395_c596a3664b activity, AudioItem a1)
+	Audio467683ShowTrackInfoRunnable(Audioplayer_1635691395_c596a3664b activity, AudioItem item)
 	{
 		outer = activity;
-		item = a1;
+		this.item = item;
 	}
 
 	@Override

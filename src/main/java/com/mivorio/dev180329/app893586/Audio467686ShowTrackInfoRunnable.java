@@ -5,11 +5,11 @@ package com.mivorio.dev180329.app893586;
  final class Audio467686ShowTrackInfoRunnable implements Runnable {
 	// Fields
 	/* synthetic */ final Audio467686 activity;
-	final AudioItem audio;
+	final AudioItem item;
 
-	Audio467686ShowTrackInfoRunnable(final Audio467686 activity, final AudioItem audio) {
+	Audio467686ShowTrackInfoRunnable(final Audio467686 activity, final AudioItem item) {
 		this.activity = activity;
-		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -19,12 +19,12 @@ package com.mivorio.dev180329.app893586;
 		this.activity.removeDialog(3);
 		this.activity.metadataTask = null;
 		this.activity.pendingItem = null;
-		this.activity.trackInfoTitle = audio.title;
+		this.activity.trackInfoTitle = item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = audio.description;
+		this.activity.trackInfoDescription = item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

@@ -4,11 +4,11 @@ package com.mivorio.dev180329.app893586;
  final class Audio467686StreamInfoListener implements StreamInfoTask.DownloadListener2 {
 	// Fields
 	/* synthetic */ final Audio467686 activity;
-	final AudioItem audio;
+	final AudioItem item;
 
-	Audio467686StreamInfoListener(final Audio467686 activity, final AudioItem audio) {
+	Audio467686StreamInfoListener(final Audio467686 activity, final AudioItem item) {
 		this.activity = activity;
-		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -23,6 +23,6 @@ package com.mivorio.dev180329.app893586;
 	public final void onStreamInfo(StreamInfo result) {
 		// The item that was requested travels with the result, so the info is shown for that
 		// track.
-		this.activity.showTrackInfo(audio, result);
+		this.activity.showTrackInfo(item, result);
 	}
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev180329.app893586;
  final class Audio467686TrackInfoLoadedCallback implements TrackInfoCallback {
 	// Fields
 	/* synthetic */ final Audio467686 activity;
-	final AudioItem audio;
+	final AudioItem item;
 
-	Audio467686TrackInfoLoadedCallback(final Audio467686 activity, final AudioItem audio) {
+	Audio467686TrackInfoLoadedCallback(final Audio467686 activity, final AudioItem item) {
 		this.activity = activity;
-		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ package com.mivorio.dev180329.app893586;
 		this.activity.removeDialog(3);
 		this.activity.metadataTask = null;
 		this.activity.pendingItem = null;
-		this.activity.trackInfoTitle = audio.title;
+		this.activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of keeping values from an earlier
 		// track.
 		if (trackInfo != null) {
@@ -31,7 +31,7 @@ package com.mivorio.dev180329.app893586;
 		}
 		this.activity.trackInfoShoutcast = "";
 		// The title and description always come from the audio item, whatever the lookup returned.
-		this.activity.trackInfoDescription = audio.description;
+		this.activity.trackInfoDescription = item.description;
 		this.activity.trackInfoScrollY = 0;
 		// The flag and the scroll offset are set before the dialog is shown.
 		this.activity.showingTrackInfo = true;

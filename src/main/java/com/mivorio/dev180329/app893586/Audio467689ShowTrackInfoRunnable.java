@@ -8,10 +8,10 @@ final class Audio467689ShowTrackInfoRunnable
 	implements Runnable
 {
 
-	Audio467689ShowTrackInfoRunnable(Audio467689 activity, AudioItem audioitem)
+	Audio467689ShowTrackInfoRunnable(Audio467689 activity, AudioItem item)
 	{
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class Audio467689StreamInfoListener
 	implements StreamInfoTask.DownloadListener2
 {
 
-	Audio467689StreamInfoListener(Audio467689 activity, AudioItem audioitem)
+	Audio467689StreamInfoListener(Audio467689 activity, AudioItem item)
 	{
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

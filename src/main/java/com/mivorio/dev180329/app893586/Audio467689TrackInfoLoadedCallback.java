@@ -4,10 +4,10 @@ final class Audio467689TrackInfoLoadedCallback
 	implements TrackInfoCallback
 {
 
-	Audio467689TrackInfoLoadedCallback(Audio467689 activity, AudioItem audioitem)
+	Audio467689TrackInfoLoadedCallback(Audio467689 activity, AudioItem item)
 	{
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class Audio467691TrackInfoLoadedCallback
 	final Audioplayer_1635691395_c596a3664b activity;
 	final AudioItem item;
 
-	Audio467691TrackInfoLoadedCallback(Audioplayer_1635691395_c596a3664b activity, AudioItem paramAudioItem) {
+	Audio467691TrackInfoLoadedCallback(Audioplayer_1635691395_c596a3664b activity, AudioItem item) {
 		this.activity = activity;
-		item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class Audio467709ShowTrackInfoRunnable implements Runnable {
       final Audio467709 activity;
       final AudioItem item;
 
-   Audio467709ShowTrackInfoRunnable(Audio467709 activity, AudioItem audioitem) {
+   Audio467709ShowTrackInfoRunnable(Audio467709 activity, AudioItem item) {
             super();
             this.activity = activity;
-         item = audioitem;
+         this.item = item;
       }
 
       /**

@@ -4,10 +4,10 @@ final class Audio467709StreamInfoListener implements StreamInfoTask.DownloadList
       final Audio467709 activity;
       final AudioItem item;
 
-      Audio467709StreamInfoListener(Audio467709 activity, AudioItem audioitem) {
+      Audio467709StreamInfoListener(Audio467709 activity, AudioItem item) {
             super();
             this.activity = activity;
-            item = audioitem;
+            this.item = item;
       }
 
       @Override

@@ -4,10 +4,10 @@ final class Audio514026ShowTrackInfoRunnable implements Runnable {
     final Audio514026 activity;
     final AudioItem item;
     
-    Audio514026ShowTrackInfoRunnable(Audio514026 activity, AudioItem audioitem) {
+    Audio514026ShowTrackInfoRunnable(Audio514026 activity, AudioItem item) {
         super();
         this.activity= activity;
-        this.item= audioitem;
+        this.item= item;
     }
 
     @Override

@@ -8,11 +8,11 @@ final class Audio514026StreamInfoListener implements StreamInfoTask.DownloadList
     final Audio514026 activity;
     final AudioItem    item;
 
-    Audio514026StreamInfoListener(Audio514026 activity, AudioItem audioitem) {
+    Audio514026StreamInfoListener(Audio514026 activity, AudioItem item) {
 
         super();
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Audio514026TrackInfoLoadedCallback  implements TrackInfoCallback {
     final Audio514026 activity;
     final AudioItem item;
     
-    Audio514026TrackInfoLoadedCallback(Audio514026 activity, AudioItem audioitem) {
+    Audio514026TrackInfoLoadedCallback(Audio514026 activity, AudioItem item) {
         super();
         this.activity= activity;
-        this.item= audioitem;
+        this.item= item;
     }
 
     @Override

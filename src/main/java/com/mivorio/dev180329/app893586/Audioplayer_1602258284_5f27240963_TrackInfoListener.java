@@ -5,9 +5,9 @@ final class Audioplayer_1602258284_5f27240963_TrackInfoListener
     final Audioplayer_1602258284_5f27240963 owner;
     final AudioItem item;
 
-    Audioplayer_1602258284_5f27240963_TrackInfoListener(Audioplayer_1602258284_5f27240963 activity, AudioItem ai) {
+    Audioplayer_1602258284_5f27240963_TrackInfoListener(Audioplayer_1602258284_5f27240963 activity, AudioItem item) {
         owner = activity;
-        item = ai;
+        this.item = item;
     }
 
     @Override

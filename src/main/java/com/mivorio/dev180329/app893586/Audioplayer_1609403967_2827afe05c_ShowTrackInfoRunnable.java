@@ -8,10 +8,10 @@ final class Audioplayer_1609403967_2827afe05c_ShowTrackInfoRunnable implements R
 	final Audioplayer_1609403967_2827afe05c activity;
 	final AudioItem item;
 
-	Audioplayer_1609403967_2827afe05c_ShowTrackInfoRunnable(Audioplayer_1609403967_2827afe05c activity, AudioItem paramAudioItem) {
+	Audioplayer_1609403967_2827afe05c_ShowTrackInfoRunnable(Audioplayer_1609403967_2827afe05c activity, AudioItem item) {
 		super();
 		this.activity = activity;
-		item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

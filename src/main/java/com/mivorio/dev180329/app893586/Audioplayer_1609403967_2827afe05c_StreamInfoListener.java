@@ -7,10 +7,10 @@ final class Audioplayer_1609403967_2827afe05c_StreamInfoListener implements Stre
 	final Audioplayer_1609403967_2827afe05c activity;
 	final AudioItem item;
 
-	Audioplayer_1609403967_2827afe05c_StreamInfoListener(Audioplayer_1609403967_2827afe05c activity, AudioItem paramAudioItem) {
+	Audioplayer_1609403967_2827afe05c_StreamInfoListener(Audioplayer_1609403967_2827afe05c activity, AudioItem item) {
 		super();
 		this.activity = activity;
-		item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

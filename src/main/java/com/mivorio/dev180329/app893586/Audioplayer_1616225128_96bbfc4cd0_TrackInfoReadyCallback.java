@@ -5,10 +5,10 @@ final class Audioplayer_1616225128_96bbfc4cd0_TrackInfoReadyCallback implements 
 
     final AudioItem item;
 
-    Audioplayer_1616225128_96bbfc4cd0_TrackInfoReadyCallback( Audioplayer_1616225128_96bbfc4cd0 activity, AudioItem audioitem )
+    Audioplayer_1616225128_96bbfc4cd0_TrackInfoReadyCallback( Audioplayer_1616225128_96bbfc4cd0 activity, AudioItem item )
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
         /**

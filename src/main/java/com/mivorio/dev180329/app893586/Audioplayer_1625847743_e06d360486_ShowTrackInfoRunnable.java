@@ -10,10 +10,10 @@ final class Audioplayer_1625847743_e06d360486_ShowTrackInfoRunnable
    * Shows the track info dialog with only the item's title and description. The other fields are
    * cleared so no earlier values remain.
    */
-  Audioplayer_1625847743_e06d360486_ShowTrackInfoRunnable(Audioplayer_1625847743_e06d360486 activity, AudioItem paramAudioItem)
+  Audioplayer_1625847743_e06d360486_ShowTrackInfoRunnable(Audioplayer_1625847743_e06d360486 activity, AudioItem item)
   {
     this.activity = activity;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override

@@ -10,10 +10,10 @@ final class Audioplayer_1625847743_e06d360486_StreamInfoListener
   final Audioplayer_1625847743_e06d360486 activity;
   final AudioItem item;
 
-  Audioplayer_1625847743_e06d360486_StreamInfoListener(Audioplayer_1625847743_e06d360486 activity, AudioItem paramAudioItem)
+  Audioplayer_1625847743_e06d360486_StreamInfoListener(Audioplayer_1625847743_e06d360486 activity, AudioItem item)
   {
     this.activity = activity;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override

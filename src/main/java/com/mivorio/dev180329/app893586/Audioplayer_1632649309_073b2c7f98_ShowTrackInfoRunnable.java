@@ -25,10 +25,10 @@ final class Audioplayer_1632649309_073b2c7f98_ShowTrackInfoRunnable
         activity.showDialog(2);
     }
 
-    Audioplayer_1632649309_073b2c7f98_ShowTrackInfoRunnable(Audioplayer_1635691395_c596a3664b activity, AudioItem audioitem)
+    Audioplayer_1632649309_073b2c7f98_ShowTrackInfoRunnable(Audioplayer_1635691395_c596a3664b activity, AudioItem item)
     {
         super();
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 }

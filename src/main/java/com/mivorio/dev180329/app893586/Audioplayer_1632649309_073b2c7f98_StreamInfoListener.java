@@ -23,10 +23,10 @@ final class Audioplayer_1632649309_073b2c7f98_StreamInfoListener
         }
     }
 
-    Audioplayer_1632649309_073b2c7f98_StreamInfoListener(Audioplayer_1635691395_c596a3664b activity, AudioItem audioitem)
+    Audioplayer_1632649309_073b2c7f98_StreamInfoListener(Audioplayer_1635691395_c596a3664b activity, AudioItem item)
     {
         super();
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 }

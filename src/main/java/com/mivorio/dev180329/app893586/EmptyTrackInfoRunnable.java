@@ -5,9 +5,9 @@ final class EmptyTrackInfoRunnable
     final Audioplayer_1602258284_5f27240963 owner;
     final AudioItem item;
 
-    EmptyTrackInfoRunnable(Audioplayer_1602258284_5f27240963 activity, AudioItem ai) {
+    EmptyTrackInfoRunnable(Audioplayer_1602258284_5f27240963 activity, AudioItem item) {
         owner = activity;
-        item = ai;
+        this.item = item;
     }
 
     /**

@@ -5,10 +5,10 @@ final class TrackInfoDefaultRunnable implements Runnable {
 
     final AudioItem item;
 
-    TrackInfoDefaultRunnable( Audioplayer_1616225128_96bbfc4cd0 activity, AudioItem audioitem )
+    TrackInfoDefaultRunnable( Audioplayer_1616225128_96bbfc4cd0 activity, AudioItem item )
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
         /**

@@ -7,9 +7,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
     final Audioplayer_1617179902_ff4aaf33cd audioplayer;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audioplayer_1617179902_ff4aaf33cd audioplayer, AudioItem audioitem) {
+    TrackInfoFallbackRunnable(Audioplayer_1617179902_ff4aaf33cd audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

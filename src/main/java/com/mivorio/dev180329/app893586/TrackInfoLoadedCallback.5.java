@@ -7,9 +7,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audioplayer_1617179902_ff4aaf33cd audioplayer;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audioplayer_1617179902_ff4aaf33cd audioplayer, AudioItem audioitem) {
+    TrackInfoLoadedCallback(Audioplayer_1617179902_ff4aaf33cd audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class TrackInfoStreamListener implements TrackDownloader.DownloadListener2
     final Audioplayer_1617179902_ff4aaf33cd audioplayer;
     final AudioItem item;
 
-    TrackInfoStreamListener(Audioplayer_1617179902_ff4aaf33cd audioplayer, AudioItem audioitem) {
+    TrackInfoStreamListener(Audioplayer_1617179902_ff4aaf33cd audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
