@@ -13,8 +13,8 @@ final class Audio465976StreamInfoListener implements StreamInfoTask.DownloadList
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo) {
-		outer.showTrackInfo(item, streaminfo);
+	public final void onStreamInfo(StreamInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -14,15 +14,15 @@ final class Audio465976TrackInfoLoadedCallback implements TrackInfoCallback {
 	 * artist, album and year are blanked so earlier values are not shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		outer.loadTask = null;
 		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

@@ -10,8 +10,8 @@ final class Audio465986StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo2) {
-        this.activity.showTrackInfo(this.audioItem, streamInfo2);
+    public final void onStreamInfo(StreamInfo info) {
+        this.activity.showTrackInfo(this.audioItem, info);
     }
 
     /**

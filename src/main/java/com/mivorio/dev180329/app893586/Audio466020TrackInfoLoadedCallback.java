@@ -2,17 +2,17 @@ package com.mivorio.dev180329.app893586;
 
 final class Audio466020TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Dialog 3 is removed before the fields are rebuilt. A null trackinfo leaves artist, album
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before the fields are rebuilt. A null info leaves artist, album
 		// and year blank, and shoutcast is always blank.
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

@@ -10,7 +10,7 @@ final class Audio467021TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo TrackInfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 shows the new fields.
         owner.removeDialog(3);
         owner.trackInfoTask = null;
@@ -18,10 +18,10 @@ final class Audio467021TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoTitle = item.title;
         // A null TrackInfo gives empty strings, not nulls; title and description always come
         // from the item.
-        if (TrackInfo != null) {
-            owner.trackInfoArtist = TrackInfo.artist;
-            owner.trackInfoAlbum = TrackInfo.album;
-            owner.trackInfoYear = TrackInfo.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

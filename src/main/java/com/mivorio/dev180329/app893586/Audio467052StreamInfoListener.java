@@ -8,9 +8,9 @@ final class Audio467052StreamInfoListener
     private final AudioItem item;
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo info)
     {
-        activity.showTrackInfo(item, streaminfo);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

@@ -8,7 +8,7 @@ final class Audio467052TrackInfoLoadedCallback
     private final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
         activity.infoTask = null;
@@ -16,11 +16,11 @@ final class Audio467052TrackInfoLoadedCallback
         activity.trackTitle = item.title;
         // Title and description always come from the item. Artist, album and year are blanked when
         // no track info came back, so values from an earlier track are not shown.
-        if (trackinfo != null)
+        if (info != null)
         {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+            activity.trackArtist = info.artist;
+            activity.trackAlbum = info.album;
+            activity.trackYear = info.year;
         } else
         {
             activity.trackArtist = "";

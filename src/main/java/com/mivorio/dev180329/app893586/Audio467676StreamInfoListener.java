@@ -13,8 +13,8 @@ final class Audio467676StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        audio.showTrackInfo(item, streaminfo);
+    public final void onStreamInfo(StreamInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override

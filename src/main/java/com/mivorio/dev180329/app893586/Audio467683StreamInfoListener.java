@@ -12,9 +12,9 @@ final class Audio467683StreamInfoListener implements StreamInfoTask.DownloadList
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo t)
+	public final void onStreamInfo(StreamInfo info)
 	{
-		outer.showTrackInfo(item, t);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -14,9 +14,9 @@ final class Audio467689StreamInfoListener
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo info)
 	{
-		activity.showTrackInfo(item, streaminfo);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class Audio467689TrackInfoLoadedCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		activity.removeDialog(3);
@@ -20,11 +20,11 @@ final class Audio467689TrackInfoLoadedCallback
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings so no values from an
 		// earlier item stay on screen.
-		if(trackinfo != null)
+		if(info != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else
 		{
 			activity.trackInfoArtist = "";

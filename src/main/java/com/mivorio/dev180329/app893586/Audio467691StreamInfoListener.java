@@ -11,8 +11,8 @@ final class Audio467691StreamInfoListener
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo paramTrackResult) {
-		activity.showTrackInfo(item, paramTrackResult);
+	public final void onStreamInfo(StreamInfo info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -13,9 +13,9 @@ final class Audio467699StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override
-	public final void onStreamInfo(StreamInfo mInfo) {
+	public final void onStreamInfo(StreamInfo info) {
         // Reports the stream info together with the item this listener was created for.
-        this.owner.showTrackInfo(this.item, mInfo);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override

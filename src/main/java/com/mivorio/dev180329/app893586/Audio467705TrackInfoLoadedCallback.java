@@ -10,19 +10,19 @@ final class Audio467705TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog
 		audio.removeDialog(3);
 
 		audio.trackInfoTask = null;
 		audio.pendingItem = null;
 		audio.trackTitle = item.title;
-		// ti may be null. Artist, album and year then become empty strings, so no values from a
+		// info may be null. Artist, album and year then become empty strings, so no values from a
 		// previously shown track remain.
-		if (ti != null) {
-			audio.trackArtist = ti.artist;
-			audio.trackAlbum = ti.album;
-			audio.trackYear = ti.year;
+		if (info != null) {
+			audio.trackArtist = info.artist;
+			audio.trackAlbum = info.album;
+			audio.trackYear = info.year;
 		} else {
 			audio.trackArtist = audio.trackAlbum = audio.trackYear = "";
 		}

@@ -11,8 +11,8 @@ final class Audio467709StreamInfoListener implements StreamInfoTask.DownloadList
       }
 
       @Override
-      public final void onStreamInfo(StreamInfo trackresult) {
-            activity.showTrackInfo(item, trackresult);
+      public final void onStreamInfo(StreamInfo info) {
+            activity.showTrackInfo(item, info);
       }
 
       @Override

@@ -16,9 +16,9 @@ final class Audio514026StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo trackresult)
+    public final void onStreamInfo(StreamInfo info)
     {
-	    activity.showTrackInfo(item, trackresult);
+	    activity.showTrackInfo(item, info);
     }
 
     @Override

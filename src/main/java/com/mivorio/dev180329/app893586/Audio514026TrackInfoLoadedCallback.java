@@ -11,15 +11,15 @@ final class Audio514026TrackInfoLoadedCallback  implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
         this.activity.taskGetTrackInfo = null;
         this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
-        if(trackinfo != null) {
-            this.activity.trackInfoArtist = trackinfo.artist;
-            this.activity.trackInfoAlbum = trackinfo.album;
-            this.activity.trackInfoYear = trackinfo.year;
+        if(info != null) {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         }
         else {
             this.activity.trackInfoArtist = "";

@@ -14,9 +14,9 @@ final class Audioplayer_1602258235_affccdf118_StreamInfoListener implements Stre
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo info)
     {
-        owner.showTrackInfo(item, streaminfo);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

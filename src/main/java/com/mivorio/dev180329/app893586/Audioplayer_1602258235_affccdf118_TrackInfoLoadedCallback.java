@@ -11,20 +11,20 @@ final class Audioplayer_1602258235_affccdf118_TrackInfoLoadedCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Every field is assigned before the scroll reset and showDialog. A null
-        // trackinfo clears artist, album and year to empty strings so values from an earlier track
+        // info clears artist, album and year to empty strings so values from an earlier track
         // are not shown.
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.gettingTrackItem = null;
         owner.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(info != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -11,8 +11,8 @@ final class Audioplayer_1602258284_5f27240963_TrackDownloadListener
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo si) {
-        owner.showTrackInfo(item, si);
+    public final void onStreamInfo(StreamInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override

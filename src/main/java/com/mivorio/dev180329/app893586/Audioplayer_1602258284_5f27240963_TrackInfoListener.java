@@ -11,7 +11,7 @@ final class Audioplayer_1602258284_5f27240963_TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
         owner.trackInfoTask = null;
@@ -19,10 +19,10 @@ final class Audioplayer_1602258284_5f27240963_TrackInfoListener
         owner.trackInfoTitle = item.title;
         // A null result still completes the flow, with empty info fields instead of missing
         // values.
-        if (ti != null) {
-            owner.trackInfoArtist = ti.artist;
-            owner.trackInfoAlbum = ti.album;
-            owner.trackInfoYear = ti.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -14,8 +14,8 @@ final class Audioplayer_1609403967_2827afe05c_StreamInfoListener implements Stre
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo paramStreamInfo) {
-		activity.fetchTrackInfo(item, paramStreamInfo);
+	public final void onStreamInfo(StreamInfo info) {
+		activity.fetchTrackInfo(item, info);
 	}
 
 	@Override

@@ -14,17 +14,17 @@ final class Audioplayer_1609403967_2827afe05c_TrackInfoLoadedCallback implements
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackMetadata) {
+	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year, but title and description always come from
 		// the item.
-		if (paramTrackMetadata != null) {
-			activity.trackInfoArtist = paramTrackMetadata.artist;
-			activity.trackInfoAlbum = paramTrackMetadata.album;
-			activity.trackInfoYear = paramTrackMetadata.year;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

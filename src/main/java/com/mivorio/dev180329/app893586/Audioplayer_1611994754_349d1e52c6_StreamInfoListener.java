@@ -7,8 +7,8 @@ final class Audioplayer_1611994754_349d1e52c6_StreamInfoListener implements Stre
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo tr) {
-		this.player.showTrackInfoAsync(this.item, tr);
+	public final void onStreamInfo(StreamInfo info) {
+		this.player.showTrackInfoAsync(this.item, info);
 	}
 	
 	@Override

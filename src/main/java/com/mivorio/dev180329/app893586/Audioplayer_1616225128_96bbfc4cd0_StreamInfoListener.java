@@ -24,9 +24,9 @@ final class Audioplayer_1616225128_96bbfc4cd0_StreamInfoListener implements Stre
         }
 
         @Override
-        public final void onStreamInfo( StreamInfo trackresult )
+        public final void onStreamInfo( StreamInfo info )
         {
             // Shows the result for the item captured when this listener was created.
-            activity.showTrackInfo( item, trackresult );
+            activity.showTrackInfo( item, info );
         }
 }

@@ -16,17 +16,17 @@ final class Audioplayer_1616225128_96bbfc4cd0_TrackInfoReadyCallback implements 
          * lookup, or are empty when it returned null.
          */
         @Override
-        public final void onTrackInfo( TrackInfo trackinfo )
+        public final void onTrackInfo( TrackInfo info )
         {
             activity.removeDialog( 3 );
             activity.pendingTrackTask = null;
             activity.pendingTrackItem = null;
             activity.trackInfoTitle = item.title;
-            if( trackinfo != null )
+            if( info != null )
             {
-                activity.trackInfoArtist = trackinfo.artist;
-                activity.trackInfoAlbum = trackinfo.album;
-                activity.trackInfoYear = trackinfo.year;
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
             } else
             {
                 activity.trackInfoArtist = "";

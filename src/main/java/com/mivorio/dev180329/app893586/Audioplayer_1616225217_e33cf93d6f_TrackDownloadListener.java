@@ -10,8 +10,8 @@ final class Audioplayer_1616225217_e33cf93d6f_TrackDownloadListener implements S
 	}
 
 	@Override
-	public void onStreamInfo(StreamInfo pair) {
-		outer.showTrackInfo(item, pair);
+	public void onStreamInfo(StreamInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

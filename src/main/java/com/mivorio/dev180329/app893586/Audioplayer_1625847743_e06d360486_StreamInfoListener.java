@@ -17,9 +17,9 @@ final class Audioplayer_1625847743_e06d360486_StreamInfoListener
   }
   
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo info)
   {
-    this.activity.showTrackInfo(this.item, paramStreamInfo);
+    this.activity.showTrackInfo(this.item, info);
   }
   
   @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1625847743_e06d360486_TrackInfoLoadedCallback
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Null track info clears artist, album and year so no values from an earlier track remain.
     // Title and description always come from the item.
@@ -21,11 +21,11 @@ final class Audioplayer_1625847743_e06d360486_TrackInfoLoadedCallback
     this.activity.infoTask = null;
     this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {

@@ -7,9 +7,9 @@ final class Audioplayer_1632649309_073b2c7f98_StreamInfoListener
     final AudioItem item;
 
     @Override
-    public final void onStreamInfo(StreamInfo trackresults)
+    public final void onStreamInfo(StreamInfo info)
     {
-        activity.showTrackInfo(item, trackresults);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

@@ -7,19 +7,19 @@ final class Audioplayer_1632649309_073b2c7f98_TrackInfoLoadedCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
-        // A null trackinfo leaves artist, album and year blank. Title and description always come
+        // A null info leaves artist, album and year blank. Title and description always come
         // from the AudioItem, and the shoutcast field is always cleared.
-        if (trackinfo != null)
+        if (info != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
             activity.trackInfoArtist = "";

@@ -10,8 +10,8 @@ final class TrackInfoLoadListener implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo r) {
-        owner.showTrackInfo(item, r);
+    public final void onStreamInfo(StreamInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override

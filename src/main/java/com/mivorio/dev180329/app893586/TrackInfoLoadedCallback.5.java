@@ -13,15 +13,15 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audioplayer.removeDialog(3);
         Audioplayer_1617179902_ff4aaf33cd.stopInfoProgress(audioplayer);
         audioplayer.infoTitle = item.title;
-        if (trackinfo != null) {
-            audioplayer.infoArtist = trackinfo.artist;
-            audioplayer.infoAlbum = trackinfo.album;
-            audioplayer.infoGenre = trackinfo.genre;
+        if (info != null) {
+            audioplayer.infoArtist = info.artist;
+            audioplayer.infoAlbum = info.album;
+            audioplayer.infoGenre = info.genre;
         } else {
             audioplayer.infoArtist = "";
             audioplayer.infoAlbum = "";

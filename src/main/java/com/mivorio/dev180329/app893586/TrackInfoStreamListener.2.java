@@ -13,8 +13,8 @@ final class TrackInfoStreamListener implements TrackDownloader.DownloadListener2
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
-        Audioplayer_1617179902_ff4aaf33cd.handleTrackResult(audioplayer, item, trackresult);
+    public final void onResult(TrackResult result) {
+        Audioplayer_1617179902_ff4aaf33cd.handleTrackResult(audioplayer, item, result);
     }
 
     @Override
