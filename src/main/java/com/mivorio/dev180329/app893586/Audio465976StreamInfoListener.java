@@ -18,10 +18,10 @@ final class Audio465976StreamInfoListener implements StreamInfoTask.DownloadList
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int code) {
 		// Only the codes -3 and -1 keep the message
-		if (i == -3 || i == -1) {
-			outer.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			outer.lastBadHtml = html;
 		}
 	}
 }

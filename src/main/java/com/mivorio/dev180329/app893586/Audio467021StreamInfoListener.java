@@ -15,10 +15,10 @@ final class Audio467021StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String html, final int code) {
         // Only codes -3 and -1 update lastBadHtml; all other codes are ignored.
-        if (n == -3 || n == -1) {
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = html;
         }
     }
 }

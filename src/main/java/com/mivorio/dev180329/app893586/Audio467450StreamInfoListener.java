@@ -19,8 +19,8 @@ final class Audio467450StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override
-    public final void onError(String str, int i) {
-        if ((i == -3) || (i == -1))
-            audio.lastBadHtml = str;
+    public final void onError(String html, int code) {
+        if ((code == -3) || (code == -1))
+            audio.lastBadHtml = html;
     }
 }

@@ -22,10 +22,10 @@ final class Audio467675StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override
-    public final void onError( final String filePath, final int errorCode )
+    public final void onError( final String html, final int errorCode )
     {
         // Only error codes -3 and -1 record the text in lastBadHtml; other codes are ignored.
         if( errorCode == - 3 || errorCode == - 1 )
-            owner.lastBadHtml = filePath;
+            owner.lastBadHtml = html;
     }
 }

@@ -20,11 +20,11 @@ final class Audio467689StreamInfoListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
-		// Only codes -3 and -1 keep s as lastHtml; all other codes are dropped.
-		if(i == -3 || i == -1)
-			activity.lastHtml = s;
+		// Only codes -3 and -1 keep html as lastHtml; all other codes are dropped.
+		if(code == -3 || code == -1)
+			activity.lastHtml = html;
 	}
 
 	final Audio467689 activity;

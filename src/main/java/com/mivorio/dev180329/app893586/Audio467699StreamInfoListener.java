@@ -19,10 +19,10 @@ final class Audio467699StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override
-	public final void onError(String errorMessage, int urlId) {
+	public final void onError(String errorMessage, int code) {
         // Keep the error message only for these error codes.
-        if(urlId == -3 ||
-                urlId == -1) {
+        if(code == -3 ||
+                code == -1) {
             // Any other code leaves a previous lastBadHtml in place.
             owner.lastBadHtml = errorMessage;
         }

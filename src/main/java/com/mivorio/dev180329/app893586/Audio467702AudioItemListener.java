@@ -20,10 +20,10 @@ final class Audio467702AudioItemListener implements StreamInfoTask.DownloadListe
 	}	// Audio467702AudioItemListener.onStreamInfo
 	
 	@Override
-	public final void onError(String badHtml, int audioServer) {
+	public final void onError(String badHtml, int code) {
 		// Only these two server codes keep the returned HTML
-		if ((audioServer == -3) 
-				|| (audioServer == -1)) {
+		if ((code == -3) 
+				|| (code == -1)) {
 			owner.lastBadHtml = badHtml;
 		}
 	}	// Audio467702AudioItemListener.onError

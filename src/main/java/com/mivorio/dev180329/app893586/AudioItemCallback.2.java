@@ -22,12 +22,12 @@ final class AudioItemCallback implements StreamInfoDownloader.DownloadListener2 
 	
 	
 	@Override
-	public final void onFailure(String info, int status) {
+	public final void onFailure(String html, int status) {
 		// Only statuses -3 and -1 keep the returned text in lastHtml; other failures are ignored.
 		if (status == -3 
 			|| status == -1) {
 			
-			audio.lastHtml = info;
+			audio.lastHtml = html;
 		}
 	}
 

@@ -20,10 +20,10 @@ final class Audioplayer_1602258235_affccdf118_StreamInfoListener implements Stre
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the text on the owner. Other codes are dropped.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            owner.lastBadHtml = html;
     }
 }

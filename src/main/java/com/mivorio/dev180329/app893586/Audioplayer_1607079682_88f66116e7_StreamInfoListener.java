@@ -25,13 +25,13 @@ final class Audioplayer_1607079682_88f66116e7_StreamInfoListener implements Stre
     }
 
     @Override
-    public final void onError(String NagInfo, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Keep the returned text for error codes -3 and -1.
         if ((errorCode == -3)
                 || (errorCode == -1)
                 ) {
-            owner.lastBadHtml = NagInfo;
+            owner.lastBadHtml = html;
         }
     }
 }

@@ -14,8 +14,8 @@ final class Audioplayer_1607097599_7d4fdbd6a1_StreamInfoListener implements Stre
     }
 
     @Override
-    public final void onError(final String lastErrorText, final int n) {
-        if (n == -3 || n == -1) {
+    public final void onError(final String lastErrorText, final int code) {
+        if (code == -3 || code == -1) {
             this.activity.lastBadHtml = lastErrorText;
         }
     }

@@ -15,11 +15,11 @@ final class Audioplayer_1609004064_c98d639a0e_StreamInfoListener implements Stre
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String html, final int code) {
         // Only codes -3 and -1 are kept, in lastBadHtml. Any other code is
         // dropped.
-        if (n == -3 || n == -1) {
-            outer.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = html;
         }
     }
 }

@@ -19,9 +19,9 @@ final class Audioplayer_1609403967_2827afe05c_StreamInfoListener implements Stre
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the text; other codes leave the earlier value in place.
-		if (paramInt == -3 || paramInt == -1)
-			activity.lastBadHtml = paramString;
+		if (code == -3 || code == -1)
+			activity.lastBadHtml = html;
 	}
 }

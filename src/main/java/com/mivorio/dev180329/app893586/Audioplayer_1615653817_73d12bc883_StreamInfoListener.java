@@ -11,9 +11,9 @@ final class Audioplayer_1615653817_73d12bc883_StreamInfoListener implements Stre
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only codes -3 and -1 keep the returned text. Any other code is ignored.
-        if (n == -3 ||  n == -1) {
+        if (code == -3 ||  code == -1) {
             this.activity.lastBadHtml = lastBadHtml;
         }
     }

@@ -15,11 +15,11 @@ final class Audioplayer_1616225128_96bbfc4cd0_StreamInfoListener implements Stre
          * Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
          */
         @Override
-        public final void onError( String s, int i )
+        public final void onError( String html, int code )
         {
-            if( i == -3 || i == -1 )
+            if( code == -3 || code == -1 )
             {
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = html;
             }
         }
 

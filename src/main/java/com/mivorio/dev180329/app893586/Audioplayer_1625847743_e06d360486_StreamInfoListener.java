@@ -23,11 +23,11 @@ final class Audioplayer_1625847743_e06d360486_StreamInfoListener
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Keep the received text for these status codes.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.activity.lastBadHtml = html;
     }
   }
 }

@@ -13,13 +13,13 @@ final class Audioplayer_1632649309_073b2c7f98_StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only error codes -3 and -1 record the message text in lastBadHtml. Every other code is
         // ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
         }
     }
 

@@ -15,10 +15,10 @@ final class StreamInfoListener implements DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadResult(final String html, final int resId) {
+    public final void onDownloadResult(final String html, final int code) {
         // The HTML is kept only for these two result codes. Other results leave lastBadHtml as it
         // was.
-        if (resId == -3 || resId == -1) {
+        if (code == -3 || code == -1) {
             this.audio.lastBadHtml = html;
         }
     }

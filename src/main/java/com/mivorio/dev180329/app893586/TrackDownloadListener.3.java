@@ -19,10 +19,10 @@ final class TrackDownloadListener implements TrackDownloadTask.DownloadListener2
 	}
 	
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onStatus(String html, int code) {
 		// Keep the received text for these status codes
-		if(i==-3||i==-1) {
-			audio.lastBadHtml = s;
+		if(code==-3||code==-1) {
+			audio.lastBadHtml = html;
 		}
 	}
 

@@ -18,10 +18,10 @@ final class TrackInfoStreamListener implements TrackDownloader.DownloadListener2
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 replace statusMessage. All other codes are ignored.
-        if (i == -3 || i == -1) {
-            audioplayer.statusMessage = s;
+        if (code == -3 || code == -1) {
+            audioplayer.statusMessage = message;
         }
     }
 }

@@ -15,9 +15,9 @@ final class TrackResultListener implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onError(String html, int ref) {
-		// Only refs -1 and -3 store the HTML; all other errors are ignored.
-		if (ref == -3 || ref == -1) {
+	public final void onError(String html, int code) {
+		// Only codes -1 and -3 store the HTML; all other errors are ignored.
+		if (code == -3 || code == -1) {
 			owner.lastBadHtml = html;
 		}
 	}
