@@ -15,16 +15,13 @@ final class AudioItemCallback implements com.mivorio.dev180329.app893586.StreamI
 
     @Override
     public final void onStreamInfo(StreamInfo trackResult) {
-        Audio467035 audio = this.activity;
-        AudioItem audioItem = this.item;
-        audio.showTrackInfo(audioItem, trackResult);
+        this.activity.showTrackInfo(this.item, trackResult);
     }
 
     @Override
     public final void onError(String html, int result) {
         if (result == -3 || result == -1) {
-            Audio467035 audio = this.activity;
-            audio.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }
