@@ -2,8 +2,8 @@ package com.mivorio.dev180329.app893586;
 
 final class Audio466020StreamInfoListener implements StreamInfoTask.DownloadListener2 {
 	@Override
-	public final void onStreamInfo(StreamInfo trackResult) {
-		outer.showTrackInfo(item, trackResult);
+	public final void onStreamInfo(StreamInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

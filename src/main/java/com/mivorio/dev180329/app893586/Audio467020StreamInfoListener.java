@@ -10,8 +10,8 @@ final class Audio467020StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo trackResult) {
-        outer.showTrackInfo(item, trackResult);
+    public final void onStreamInfo(StreamInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override

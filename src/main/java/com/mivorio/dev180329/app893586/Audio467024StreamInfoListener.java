@@ -12,9 +12,9 @@ final class Audio467024StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override // com.mivorio.dev180329.app893586.StreamInfoTask.DownloadListener2
-    public final void onStreamInfo(StreamInfo trackResult)
+    public final void onStreamInfo(StreamInfo info)
     {
-        this.activity.showTrackInfo(this.item, trackResult);
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override // com.mivorio.dev180329.app893586.StreamInfoTask.DownloadListener2

@@ -14,8 +14,8 @@ final class AudioItemCallback implements com.mivorio.dev180329.app893586.StreamI
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo trackResult) {
-        this.activity.showTrackInfo(this.item, trackResult);
+    public final void onStreamInfo(StreamInfo info) {
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override

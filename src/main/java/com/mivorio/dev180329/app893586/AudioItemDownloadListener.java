@@ -10,8 +10,8 @@ final class AudioItemDownloadListener implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public void onStreamInfo(StreamInfo trackResult) {
-        audio.onTrackInfoLoaded(this.item, trackResult);
+    public void onStreamInfo(StreamInfo info) {
+        audio.onTrackInfoLoaded(this.item, info);
     }
 
     @Override

@@ -11,8 +11,8 @@ final class Audioplayer_1603899587_44413f7eb9_TrackDownloadListener implements S
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo trackResult) {
-		this.outer.showTrackInfo(this.item, trackResult);
+	public final void onStreamInfo(StreamInfo info) {
+		this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override

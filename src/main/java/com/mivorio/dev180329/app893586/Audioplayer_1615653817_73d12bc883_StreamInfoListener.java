@@ -19,9 +19,9 @@ final class Audioplayer_1615653817_73d12bc883_StreamInfoListener implements Stre
     }
 
     @Override
-    public final void onStreamInfo(final StreamInfo trackResult) {
+    public final void onStreamInfo(final StreamInfo info) {
         // Hands the result to the activity together with the item captured when the request was
         // made.
-        this.activity.loadTrackInfo(this.item, trackResult);
+        this.activity.loadTrackInfo(this.item, info);
     }
 }

@@ -13,8 +13,8 @@ final class Audioplayer_1628319748_8851dd1022_StreamInfoListener implements Stre
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo trackResult) {
-        activity.showTrackInfo(item, trackResult);
+    public final void onStreamInfo(StreamInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
     @Override
