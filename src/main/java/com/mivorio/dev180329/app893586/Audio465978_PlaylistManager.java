@@ -194,7 +194,7 @@ public class Audio465978_PlaylistManager extends IntentService
 
     private void saveStatus(final String name, final PlaylistStatus status)
         {
-        final SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev180329.app893586.Audio465978.PlaylistManager", 0);
+        final SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev180329.app893586.Audio465978.PlaylistManager", MODE_PRIVATE);
         if (sp != null)
             {
             final SharedPreferences.Editor editor = sp.edit();
@@ -220,7 +220,7 @@ public class Audio465978_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
         {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev180329.app893586.Audio465978.PlaylistManager", 0);
+        final SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev180329.app893586.Audio465978.PlaylistManager", MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS"))
             {
             status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -184,10 +184,10 @@ public class Audio467025_PlaylistManager extends IntentService {
         // missing key gives UNKNOWN. A stored name that is not a PlaylistStatus constant makes
         // valueOf throw IllegalArgumentException.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // The name and mode 0 (MODE_PRIVATE) must match saveStatus, or reads never see the written
+        // The name and mode must match saveStatus, or reads never see the written
         // values.
         final SharedPreferences prefs = context.getSharedPreferences(
-                "com.mivorio.dev180329.app893586.Audio467025.PlaylistManager", 0);
+                "com.mivorio.dev180329.app893586.Audio467025.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null
                 && prefs.contains("STATUS")) {
@@ -323,7 +323,7 @@ public class Audio467025_PlaylistManager extends IntentService {
      */
     private void saveStatus(final String key, final PlaylistStatus status) {
         final SharedPreferences prefs = getSharedPreferences(
-                "com.mivorio.dev180329.app893586.Audio467025.PlaylistManager", 0);
+                "com.mivorio.dev180329.app893586.Audio467025.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor ed = prefs.edit();

@@ -136,13 +136,13 @@ public class Audio467035_PlaylistManager extends IntentService {
     }
 
     /**
-     * Reads the persisted status, so other components can query it without a running service. Mode
-     * 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored name is not a
+     * Reads the persisted status, so other components can query it without a running service.
+     * valueOf throws IllegalArgumentException if the stored name is not a
      * PlaylistStatus constant.
      */
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if (settings != null) {
             // Read
             if (settings.contains("STATUS")) {
@@ -212,7 +212,7 @@ public class Audio467035_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -59,7 +59,7 @@ public class Audio467056_PlaylistManager
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(SAVED_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(SAVED_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -330,7 +330,7 @@ public class Audio467056_PlaylistManager
     }
 
     private void saveStatus(String pref, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -116,12 +116,12 @@ public class Audio467682_PlaylistManager extends IntentService {
 
 	/**
 	 * Status lives in SharedPreferences so other components can query it whether or not the
-	 * service is running. Mode 0 is MODE_PRIVATE.
+	 * service is running.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				prefsName, 0);
+				prefsName, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS_KEY))
 			status = PlaylistStatus.valueOf(prefs.getString(
 					PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -178,7 +178,7 @@ public class Audio467682_PlaylistManager extends IntentService {
 	
 	private void setPref(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(prefsName,
-				0);
+				MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

@@ -89,7 +89,7 @@ extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev180329.app893586.Audio467694.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev180329.app893586.Audio467694.PlaylistManager", MODE_PRIVATE);
         PlaylistStatus playlistStatus = unknown;
         if (sharedPreferences != null) {
             playlistStatus = unknown;
@@ -157,7 +157,7 @@ extends IntentService
     }
     
     private void putStatusPref(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev180329.app893586.Audio467694.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev180329.app893586.Audio467694.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }

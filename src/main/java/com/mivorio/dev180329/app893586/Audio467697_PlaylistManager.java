@@ -160,8 +160,8 @@ public class Audio467697_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE and must match the mode putStatus uses.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_ID, 0);
+        // The mode must match the mode putStatus uses.
+        SharedPreferences settings = context.getSharedPreferences(PREFS_ID, MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -232,7 +232,7 @@ public class Audio467697_PlaylistManager extends IntentService {
 
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences settings = null;
-        settings = getSharedPreferences(PREFS_ID, 0);
+        settings = getSharedPreferences(PREFS_ID, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

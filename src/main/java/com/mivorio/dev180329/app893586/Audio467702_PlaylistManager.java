@@ -142,7 +142,7 @@ public class Audio467702_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = contextWrapper.getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences pref = contextWrapper.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains(PREF_STATUS)) {
 				// saveStatus stores enum names, which valueOf maps back. A stored name that is no
@@ -211,7 +211,7 @@ public class Audio467702_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String prefName, PlaylistStatus status) {
-		SharedPreferences pref = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

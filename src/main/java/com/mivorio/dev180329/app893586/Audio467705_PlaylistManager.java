@@ -327,13 +327,13 @@ public class Audio467705_PlaylistManager   extends IntentService  {
       }
       static PlaylistStatus readStatus(ContextWrapper cw) {
             PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-            SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFERENCES, 0);
+            SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
             // The stored string must match a PlaylistStatus constant name, or valueOf throws
             // IllegalArgumentException.
             return (prefs == null || !prefs.contains(STATUS_KEY)) ? defaultStatus : PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, defaultStatus.name()));
       }
       private void saveStatus(String key, PlaylistStatus status) {
-            SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, 0);
+            SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
             if (prefs != null) {
                   SharedPreferences.Editor pe = prefs.edit();
                   if (pe != null) {

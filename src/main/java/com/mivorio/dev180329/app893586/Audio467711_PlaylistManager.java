@@ -115,7 +115,7 @@ public class Audio467711_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             playlistStatus = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

@@ -154,7 +154,7 @@ public class Audio514028_PlaylistManager extends IntentService {
 // Read the status from SharedPreferences
         SharedPreferences preferences =
                 contextWrapper.getSharedPreferences(
-                        PREFERENCES_NAME, 0);
+                        PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
@@ -173,7 +173,7 @@ public class Audio514028_PlaylistManager extends IntentService {
 
     private void writeStatus(String key, PlaylistStatus status) {
 // Write the status to SharedPreferences
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

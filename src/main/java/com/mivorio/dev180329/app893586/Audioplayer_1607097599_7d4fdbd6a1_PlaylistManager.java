@@ -363,8 +363,7 @@ public class Audioplayer_1607097599_7d4fdbd6a1_PlaylistManager extends IntentSer
     /** Stores the status under the given key. */
     private void storeStatus(String key, PlaylistStatus status)
     {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -446,7 +445,7 @@ public class Audioplayer_1607097599_7d4fdbd6a1_PlaylistManager extends IntentSer
         PlaylistStatus lastStatus = PlaylistStatus.UNKNOWN;
         String lastStatusValue = null;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_LAST_STATUS))
         {
             lastStatusValue = prefs.getString(PREF_LAST_STATUS, PlaylistStatus.UNKNOWN.name());

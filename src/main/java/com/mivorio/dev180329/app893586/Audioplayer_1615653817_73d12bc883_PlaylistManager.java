@@ -430,7 +430,7 @@ public class Audioplayer_1615653817_73d12bc883_PlaylistManager extends IntentSer
 
    private void saveStatus (final String key, final PlaylistStatus status) {
       final SharedPreferences settings =
-         getSharedPreferences(PREFS_NAME, 0);
+         getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       if (settings != null) {
          final SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -478,7 +478,7 @@ public class Audioplayer_1615653817_73d12bc883_PlaylistManager extends IntentSer
    static PlaylistStatus readStatus (final ContextWrapper contextWrapper) {
       PlaylistStatus ret = PlaylistStatus.UNKNOWN;
       final SharedPreferences prefs =
-         contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+         contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       if (prefs != null && prefs.contains(PREF_STATUS)) {
          ret =
             PlaylistStatus.valueOf(
