@@ -240,7 +240,7 @@ public class Audio467025_PlaylistManager extends IntentService {
         // An empty filename counts as missing. The error broadcast carries no playlist ID.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -263,7 +263,7 @@ public class Audio467025_PlaylistManager extends IntentService {
             } catch (final IOException ex) {
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -429,7 +429,7 @@ public class Audio467025_PlaylistManager extends IntentService {
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -446,7 +446,7 @@ public class Audio467025_PlaylistManager extends IntentService {
                 // The cancelled flag is set from the main thread in onStartCommand. It is checked
                 // after the load, so a cancelled load never replaces currentPlaylist.
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -486,7 +486,7 @@ public class Audio467025_PlaylistManager extends IntentService {
 
             if (currentPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -505,7 +505,7 @@ public class Audio467025_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, currentPlaylist.id);
+                broadcastError(null, currentPlaylist.id);
 
             } else if (currentPlaylist != null) {
                 final Resources resources = getResources();
@@ -544,7 +544,7 @@ public class Audio467025_PlaylistManager extends IntentService {
             // currentPlaylist unchanged.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, currentPlaylistId);
+                broadcastError(null, currentPlaylistId);
                 return;
             }
 
@@ -572,7 +572,7 @@ public class Audio467025_PlaylistManager extends IntentService {
 
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, currentPlaylistId);
+                broadcastError(null, currentPlaylistId);
                 return;
             }
         } else if (ACTION_SAVE.equals(action)) {

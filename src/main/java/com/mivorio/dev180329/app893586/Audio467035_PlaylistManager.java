@@ -192,7 +192,7 @@ public class Audio467035_PlaylistManager extends IntentService {
         }
         if (!success) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String) null);
+            sendErrorBroadcast(filename, null);
         }
     }
 
@@ -304,7 +304,7 @@ public class Audio467035_PlaylistManager extends IntentService {
                             || ((loader != null) && (loader.isCancelled()))
                             || ((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING); // Synchronous
-                        sendErrorBroadcast(filename, (String) null);
+                        sendErrorBroadcast(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -329,7 +329,7 @@ public class Audio467035_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING); // Synchronous
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING); // Synchronous
@@ -351,7 +351,7 @@ public class Audio467035_PlaylistManager extends IntentService {
                     // Expand the playlist
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); // Synchronous
-                        sendErrorBroadcast((String) null, playlist.id);
+                        sendErrorBroadcast(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -373,7 +373,7 @@ public class Audio467035_PlaylistManager extends IntentService {
                     // A cancel during expand takes priority over any result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); // Synchronous
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED); // Synchronous
                         // Tell the AudioService to switch to this playlist
@@ -394,11 +394,11 @@ public class Audio467035_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistId);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -121,7 +121,7 @@ public class Audio467056_PlaylistManager
             long maxAge = intent.getLongExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000l);
             if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -131,7 +131,7 @@ public class Audio467056_PlaylistManager
             // keeps its old value.
             if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -148,7 +148,7 @@ public class Audio467056_PlaylistManager
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -172,13 +172,13 @@ public class Audio467056_PlaylistManager
                 else {
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                 }
                 // cancel() may be called from the main thread during expansion, so the built
                 // result is discarded if the expander ended up cancelled.
                 if ((expander != null) && (expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, defaultPlaylistId);
+                    broadcastError(null, defaultPlaylistId);
                     return;
                 }
 
@@ -198,7 +198,7 @@ public class Audio467056_PlaylistManager
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, defaultPlaylistId);
+                    broadcastError(null, defaultPlaylistId);
                 }
             } else if ("com.mivorio.dev180329.app893586.Audio467056.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -318,7 +318,7 @@ public class Audio467056_PlaylistManager
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**

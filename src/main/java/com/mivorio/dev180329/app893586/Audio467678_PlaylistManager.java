@@ -223,7 +223,7 @@ public class Audio467678_PlaylistManager extends IntentService {
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 				else {
 					Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMilliSeconds);
@@ -232,7 +232,7 @@ public class Audio467678_PlaylistManager extends IntentService {
 					// read.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 					else if (loadedPlaylist == null) {
 						Intent notLoadedIntent = new Intent();
@@ -267,7 +267,7 @@ public class Audio467678_PlaylistManager extends IntentService {
 				
 				if (oldPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				else {
 					playlistId = oldPlaylist.id;
@@ -286,11 +286,11 @@ public class Audio467678_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else if (oldPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						final Resources resources = this.getResources();
@@ -315,7 +315,7 @@ public class Audio467678_PlaylistManager extends IntentService {
 					
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -338,7 +338,7 @@ public class Audio467678_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			}
@@ -382,7 +382,7 @@ public class Audio467678_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String targetFilename) {
 		if (playlist == null || targetFilename == null || "".equals(targetFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(targetFilename, (String)null);
+			broadcastError(targetFilename, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -401,7 +401,7 @@ public class Audio467678_PlaylistManager extends IntentService {
 				catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(targetFilename, (String)null);
+					broadcastError(targetFilename, null);
 				}				
 			}
 			

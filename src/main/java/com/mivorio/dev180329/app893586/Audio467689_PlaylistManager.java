@@ -184,7 +184,7 @@ public class Audio467689_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -304,7 +304,7 @@ public class Audio467689_PlaylistManager extends IntentService {
 					if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 						
 						setStatus(CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 						
 					} else {
 						if (playlist != null) {
@@ -342,7 +342,7 @@ public class Audio467689_PlaylistManager extends IntentService {
 				} else {
 					// Loading file is null or missing.
 					setStatus(ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -358,7 +358,7 @@ public class Audio467689_PlaylistManager extends IntentService {
 				} else {
 					// No playlist has been loaded yet.
 					setStatus(ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -382,7 +382,7 @@ public class Audio467689_PlaylistManager extends IntentService {
 				if (cancelled) {
 
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError((String) null, currentPl.id);
+					broadcastError(null, currentPl.id);
 					
 				} else {
 					
@@ -408,7 +408,7 @@ public class Audio467689_PlaylistManager extends IntentService {
 				if ((expander != null) && expander.isCancelled()) {
 					
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError((String) null, plId);
+					broadcastError(null, plId);
 					
 				} else {
 					
@@ -438,7 +438,7 @@ public class Audio467689_PlaylistManager extends IntentService {
 						
 					} else {
 						setStatus(ERROR_EXPANDING);
-						broadcastError((String) null, plId);
+						broadcastError(null, plId);
 					}
 				}
 				

@@ -281,7 +281,7 @@ extends IntentService
             final Playlist original = Audio467694_PlaylistManager.currentPlaylist;
             if (original == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             Playlist expandedPlaylist = null;
@@ -299,7 +299,7 @@ extends IntentService
             final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, original.id);
+                this.broadcastError(null, original.id);
             }
             else {
                 final Resources resources = this.getResources();
@@ -319,7 +319,7 @@ extends IntentService
             }
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, playlistId);
+                this.broadcastError(null, playlistId);
                 return;
             }
             if (expandedPlaylist != null) {
@@ -341,7 +341,7 @@ extends IntentService
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, playlistId);
+                this.broadcastError(null, playlistId);
             }
         }
         else {

@@ -84,13 +84,13 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                         // The clock is read before open, so the time spent opening does not count
                         // toward the age.
                         now = System.currentTimeMillis();
-                        loader.open((Context) this, fileName);
+                        loader.open(this, fileName);
                         if (loader.isCancelled() || loader.isFailed()) {
                               playlist = null;
                         } else {
                               long age = now - loader.timestamp;
                               if (maxAgeMillisec <= (long) 0 || age >= (long) 0 && age <= maxAgeMillisec) {
-                                    playlist = loader.read((Context) this);
+                                    playlist = loader.read(this);
                                     setStatus(PlaylistStatus.FRESH);
                                     AudioService.onPlaylistLoaded(playlist);
                               } else {
@@ -147,7 +147,7 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                   }
             }
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
       }
       private void broadcastSaved(String fileName) {
             Intent doneIt = new Intent();
@@ -178,7 +178,7 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                         long maxAgeMillisec = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
                         if (fileName == null || "".equals(fileName)) {
                               setStatus(PlaylistStatus.ERROR_LOADING);
-                              broadcastError(fileName, (String) null);
+                              broadcastError(fileName, null);
                               return;
                         }
                         playlist = loadPlaylist(fileName, maxAgeMillisec);
@@ -214,7 +214,7 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                               return;
                         }
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                         return;
                   }
                   if (ACTION_EXPAND.equals(action)) {
@@ -225,7 +225,7 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                         Playlist original = currentPlaylist;
                         if (original == null) {
                               setStatus(PlaylistStatus.ERROR_EXPANDING);
-                              broadcastError((String) null, (String) null);
+                              broadcastError(null, null);
                               return;
                         }
                         playlistId = original.id;
@@ -246,7 +246,7 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                         }
                         if (cancelled) {
                               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                              broadcastError((String) null, original.id);
+                              broadcastError(null, original.id);
                               playlist = null;
                         } else {
                               Resources res = getResources();
@@ -276,7 +276,7 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                         // expand reports CANCELLED_EXPANDING even if a playlist came back.
                         if (playlistManager.expander != null && playlistManager.expander.isCancelled()) {
                               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                              broadcastError((String) null, playlistId);
+                              broadcastError(null, playlistId);
                               return;
                         } else if (playlist != null) {
                               setStatus(PlaylistStatus.EXPANDED);
@@ -300,7 +300,7 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                               return;
                         } else {
                               setStatus(PlaylistStatus.ERROR_EXPANDING);
-                              broadcastError((String) null, playlistId);
+                              broadcastError(null, playlistId);
                               return;
                         }
                   } else if (ACTION_SAVE.equals(action)) {
