@@ -641,13 +641,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             final String audioCacheFilename = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.AUDIO_CACHE_FILENAME");
-            final boolean currentFilename = ((audioCacheFilename != null) && (audioCacheFilename.equals(currentFileName)));
+            final boolean isCurrentFile = ((audioCacheFilename != null) && (audioCacheFilename.equals(currentFileName)));
             if ("com.mivorio.dev180329.app893586.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     // Marks the item as downloading and records it as pending, so the later
                     // DOWNLOADED, CANCELLED or ERROR event decrements activeDownloads.
-                    if (currentFilename || cacheMap.contains(fromUri)) {
+                    if (isCurrentFile || cacheMap.contains(fromUri)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPendingDownload(fromUri);
@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if ("com.mivorio.dev180329.app893586.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (currentFilename || cacheMap.contains(fromUri)) {
+                    if (isCurrentFile || cacheMap.contains(fromUri)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         }
                         // Computed before the key is removed, because isPending reads the same
                         // set.
-                        boolean decrement = (currentFilename || isPending(fromUri));
+                        boolean decrement = (isCurrentFile || isPending(fromUri));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     // The download belongs to another cache file. All incoming extras are copied,
                     // including autoplay, so the updater can write the result into that file's
                     // map.
-                    if (!currentFilename) {
+                    if (!isCurrentFile) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.TO_PATH");
                         if ((audioCacheFilename != null) && (audioCacheFilename.length() > 0)
                                 && (fromUri != null) && (fromUri.length() > 0)
@@ -713,11 +713,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             } else if ("com.mivorio.dev180329.app893586.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (currentFilename || cacheMap.contains(fromUri)) {
-                        // Despite its name this holds PROGRESS_BYTES. It is passed to the bar as
+                    if (isCurrentFile || cacheMap.contains(fromUri)) {
+                        // The byte count is passed to the bar as
                         // progress against TOTAL_BYTES as the maximum. For example 512 of 2048
                         // shows a quarter-full bar, and a TOTAL_BYTES of 0 leaves an empty bar.
-                        final long permille = (long) intent.getLongExtra("com.mivorio.dev180329.app893586.extra.PROGRESS_BYTES", 0L);
+                        final long progressBytes = (long) intent.getLongExtra("com.mivorio.dev180329.app893586.extra.PROGRESS_BYTES", 0L);
                         final long size = intent.getLongExtra("com.mivorio.dev180329.app893586.extra.TOTAL_BYTES", 0L);
                         final String toPath = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.TO_PATH");
                         String baseName = "";
@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         }
                         final Notification notification = getNotificationBuilder()
                                 .setContentText(baseName)
-                                .setProgress((int) size, (int) permille, false)
+                                .setProgress((int) size, (int) progressBytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -734,11 +734,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             } else if ("com.mivorio.dev180329.app893586.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (currentFilename || cacheMap.contains(fromUri)) {
+                    if (isCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                         // Only pending or current-file downloads were counted in activeDownloads,
                         // so only they are decremented.
-                        if (currentFilename || isPending(fromUri)) {
+                        if (isCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             } else if ("com.mivorio.dev180329.app893586.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (currentFilename || cacheMap.contains(fromUri)) {
+                    if (isCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         final String errMsg = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.ERROR_MESSAGE");
                         if ((errMsg != null) && (errMsg.length() > 0)) {
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         } else {
                             broadcastError();
                         }
-                        if (currentFilename || isPending(fromUri)) {
+                        if (isCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -962,26 +962,26 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      * own name first, and the new file starts without the old entries.
      */
     @Override
-    public final void setCurrentFile(String s) {
-        if (s.length() > 0) {
+    public final void setCurrentFile(String filename) {
+        if (filename.length() > 0) {
             if (cacheMap != null) {
-                if (s.equals(currentFileName)) {
+                if (filename.equals(currentFileName)) {
                     return;
                 }
                 if ((currentFileName == null) || (currentFileName.length() <= 0)) {
-                    switchToFile(s, true);
+                    switchToFile(filename, true);
                     return;
                 }
                 releaseCurrent();
             }
-            switchToFile(s, false);
+            switchToFile(filename, false);
         }
     }
 
     @Override
-    public final void setProgress2(String key, int p) {
+    public final void setProgress2(String key, int position) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, p);
+            cacheMap.setProgress(key, position);
         }
     }
 
@@ -1018,17 +1018,17 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     @Override
-    public final void setItemState(String key, int state, CacheItem.CacheState status) {
+    public final void setItemState(String key, int position, CacheItem.CacheState status) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, state, status);
+            cacheMap.setProgress(key, position, status);
         }
     }
 
     @Override
-    public final CacheItem getCacheItem(String s) {
+    public final CacheItem getCacheItem(String key) {
         CacheItem rslt;
         if (cacheMap != null) {
-            rslt = cacheMap.getItem(s);
+            rslt = cacheMap.getItem(key);
         } else {
             rslt = CacheItem.empty();
         }
@@ -1045,9 +1045,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     @Override
-    public final void setItemFlag(String key, boolean f) {
+    public final void setItemFlag(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, f);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
