@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         // The byte count is passed to the bar as
                         // progress against TOTAL_BYTES as the maximum. For example 512 of 2048
                         // shows a quarter-full bar, and a TOTAL_BYTES of 0 leaves an empty bar.
-                        final long progressBytes = (long) intent.getLongExtra("com.mivorio.dev180329.app893586.extra.PROGRESS_BYTES", 0L);
+                        final long progressBytes = intent.getLongExtra("com.mivorio.dev180329.app893586.extra.PROGRESS_BYTES", 0L);
                         final long size = intent.getLongExtra("com.mivorio.dev180329.app893586.extra.TOTAL_BYTES", 0L);
                         final String toPath = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.TO_PATH");
                         String baseName = "";
