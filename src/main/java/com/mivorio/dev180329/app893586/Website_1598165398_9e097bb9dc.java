@@ -62,11 +62,11 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 		CookieManager.getInstance();
 		CookieManager.setAcceptFileSchemeCookies(true);
 		// Mixed content mode and third-party cookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		// All zoom settings follow zoomEnabled. On-screen zoom buttons stay hidden while pinch
 		// zoom works.
@@ -160,8 +160,8 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 	}
 
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		// Key code 4 is KEYCODE_BACK. Back walks the WebView history before leaving the activity.
-		if ((paramInt == 4) && (this.webView != null) && (this.webView.canGoBack()))
+		// Back walks the WebView history before leaving the activity.
+		if ((paramInt == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
@@ -210,11 +210,10 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Website_1598165398_9e097bb9dc.this, Website_1598165398_9e097bb9dc.locationPermissions, 1);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								geoCallback.invoke(geoOrigin, false, false);
 								return;
 							default:
@@ -257,14 +256,14 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Code 1 matches both location requests. Access is granted only if every result is 0
-		// (PERMISSION_GRANTED), and an empty result array counts as denied. The pending callback
+		// Code 1 matches both location requests. Access is granted only if every result is
+		// PERMISSION_GRANTED, and an empty result array counts as denied. The pending callback
 		// is cleared after one answer so a later result cannot reuse it.
 		if ((requestCode == 1) && (this.geoCallback != null) && (this.geoOrigin != null)) {
 			boolean granted = true;
 			if (grantResults.length > 0) {
 				for (int result : grantResults) {
-					if (result != 0) {
+					if (result != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}
