@@ -39,7 +39,7 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
     WebView webView;
     MenuItem refreshItem;
     private String currentUrl;
-    int customWindowColor = -1;
+    int appNameId = -1;
     private boolean resumed;
     private static ParentChecker themeChecker = new ParentChecker();
 	private int requestCode = -1;
@@ -108,8 +108,8 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Request code 1 must match the check in
                                         // onRequestPermissionsResult.
@@ -467,9 +467,9 @@ public class Facebook_1616064597_3fa6c208b3 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the color as not yet chosen, so a value set earlier is kept.
-        if (customWindowColor == -1) {
-            customWindowColor = AppInfo.getAppNameId(this);
+        // -1 marks the app name id as not yet read, so a value set earlier is kept.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Facebook_1616064597_3fa6c208b3_activity_title);

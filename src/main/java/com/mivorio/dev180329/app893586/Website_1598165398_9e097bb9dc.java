@@ -159,14 +159,14 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 		super.onBackPressed();
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history before leaving the activity.
-		if ((paramInt == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	final class ChromeClient extends WebChromeClient
@@ -237,9 +237,9 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		int i = paramMenuItem.getItemId();
+		int itemId = paramMenuItem.getItemId();
 
-		if (i != R.id.refresh) {
+		if (itemId != R.id.refresh) {
 			return super.onOptionsItemSelected(paramMenuItem);
 		}
 
@@ -326,13 +326,13 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 		private UrlWebViewClient() {
 		}
 
-		private boolean launchExternalIntent(Uri paramUri, String paramString) {
+		private boolean launchExternalIntent(Uri uri, String scheme) {
 			// The target is recorded before launching so an about:blank navigation can replay it.
-			this.lastLoadedUrl = paramUri.toString();
+			this.lastLoadedUrl = uri.toString();
 
 			try
 			{
-				Intent localIntent = IntentUtils.createSmsIntent(paramUri, paramString);
+				Intent localIntent = IntentUtils.createSmsIntent(uri, scheme);
 				startActivity(localIntent);
 				return true;
 			} catch (Exception localException) {
@@ -341,19 +341,19 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 			return false;
 		}
 
-		private boolean launchIntent(String paramString, Uri paramUri, int paramInt)
+		private boolean launchIntent(String action, Uri uri, int unableToLaunchMessage)
 		{
-			this.lastLoadedUrl = paramUri.toString();
+			this.lastLoadedUrl = uri.toString();
 
 			try
 			{
-				Intent localIntent = new Intent(paramString, paramUri);
+				Intent localIntent = new Intent(action, uri);
 				startActivity(localIntent);
 				return true;
 			} catch (Exception localException) {
 				// A message id of 0 means no toast on failure.
-				if (paramInt != 0) {
-					Toast.makeText(getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
+				if (unableToLaunchMessage != 0) {
+					Toast.makeText(getApplicationContext(), unableToLaunchMessage, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -408,14 +408,14 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 							return false;
 						}
 						fixedUrl = UriFormatter.fix(uri);
-						String s = fixedUrl.toString();
+						String fixedUrlString = fixedUrl.toString();
 						try {
-							IntentUtils.openUrl(webView.getContext(), s);
+							IntentUtils.openUrl(webView.getContext(), fixedUrlString);
 						}
 						catch (ActivityNotFoundException anf) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
-						lastLoadedUrl = s;
+						lastLoadedUrl = fixedUrlString;
 						return true;
 					}
 					catch (Exception e) {
@@ -507,7 +507,7 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 		{
 		}
 
-		public final void onPageFinished(WebView paramWebView, String paramString)
+		public final void onPageFinished(WebView view, String url)
 		{
 			Website_1598165398_9e097bb9dc.this.pageLoading = false;
 			if (Website_1598165398_9e097bb9dc.this.refreshMenuItem != null) {
@@ -516,22 +516,22 @@ public class Website_1598165398_9e097bb9dc extends MivorioActivity {
 			CookieSyncManager.getInstance().sync();
 			
 			// The history is cleared after the blank error page so the back key cannot land on it.
-			if (paramString.equals("about:blank"))
-				paramWebView.clearHistory();
+			if (url.equals("about:blank"))
+				view.clearHistory();
 		}
 
-		public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+		public final void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			// lastUrl never holds about:blank, so refresh and Retry always go to a real page.
-			if (!paramString.equals("about:blank"))
-				Website_1598165398_9e097bb9dc.this.lastUrl = paramString;
+			if (!url.equals("about:blank"))
+				Website_1598165398_9e097bb9dc.this.lastUrl = url;
 			Website_1598165398_9e097bb9dc.this.pageLoading = true;
 			Website_1598165398_9e097bb9dc.this.startRefreshing();
 		}
 
-		public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 		{
-			showLoadErrorDialog(paramWebView, paramString2);
+			showLoadErrorDialog(view, failingUrl);
 		}
 
 		/**
