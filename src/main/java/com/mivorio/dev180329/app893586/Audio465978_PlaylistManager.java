@@ -109,16 +109,16 @@ public class Audio465978_PlaylistManager extends IntentService
                     {
                     return playlist;
                     }
-                // Example: maxAgeMillis 86400000 and a file modified 25 hours ago gives expiry
+                // Example: maxAgeMillis 86400000 and a file modified 25 hours ago gives age
                 // 90000000, which is STALE. A modification time in the future gives a negative
-                // expiry, which is also STALE.
-                final long expiry = when - this.loader.timestamp;
+                // age, which is also STALE.
+                final long age = when - this.loader.timestamp;
                 // A positive maximum age rejects playlists that are too old or dated in the future
                 if (maxAgeMillis > 0L)
                     {
-                    if (expiry >= 0L)
+                    if (age >= 0L)
                         {
-                        if (expiry > maxAgeMillis)
+                        if (age > maxAgeMillis)
                             {
                             this.setStatus(PlaylistStatus.STALE);
                             return playlist;

@@ -97,9 +97,9 @@ public class Audio467678_PlaylistManager extends IntentService {
 					// For example, now 100,000 and timestamp 40,000 give an age of 60,000, which
 					// loads under a one-day limit. A negative age, from a timestamp in the future,
 					// counts as stale unless the limit is zero or less.
-					long expanededPlaylistAge = now - loader.timestamp;
+					long age = now - loader.timestamp;
 					
-					if ((maxAgeMilliSeconds) <= 0 || (expanededPlaylistAge >= 0 && expanededPlaylistAge <= maxAgeMilliSeconds)) {
+					if ((maxAgeMilliSeconds) <= 0 || (age >= 0 && age <= maxAgeMilliSeconds)) {
 						result = loader.read(Audio467678_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);

@@ -92,7 +92,7 @@ public class Audio467709_PlaylistManager extends IntentService {
 	/**
 	 * Load and return a playlist.
 	 */
-	private Playlist loadPlaylist(String filename, long earliestAcceptableDate) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		if ((loader = new Playlist.PlaylistLoader()) != null) {
 			try {
@@ -100,12 +100,12 @@ public class Audio467709_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
-					// Despite its name, earliestAcceptableDate is a maximum age in milliseconds,
+					// maxAge is a maximum age in milliseconds,
 					// and 0 or less skips the check. Example: with the one-day default, a file
 					// modified 25 hours ago has age 90000000, which exceeds 86400000 and is STALE.
 					// A future timestamp gives a negative age and is also STALE.
-					if (earliestAcceptableDate > 0
-							&& (age < 0 || age > earliestAcceptableDate)) {
+					if (maxAge > 0
+							&& (age < 0 || age > maxAge)) {
 						// Considered stale because it was too old or has a
 						// timestamp in the future
 						setStatus(PlaylistStatus.STALE);
@@ -233,14 +233,14 @@ public class Audio467709_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
 						.getStringExtra(com.mivorio.dev180329.app893586.Audio467709_PlaylistManager.EXTRA_FILENAME);
-				final long earliestAcceptableTimestamp = intent.getLongExtra(
+				final long maxAge = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLIS, DEFAULT_MAX_AGE);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename,
-							earliestAcceptableTimestamp);
+							maxAge);
 					// Cancellation wins over the load result: even a successfully read playlist is
 					// discarded and reported as CANCELLED_LOADING.
 					if (cancelled || (loader != null && loader.isCancelled())

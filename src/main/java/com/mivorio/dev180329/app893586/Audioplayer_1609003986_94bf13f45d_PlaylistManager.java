@@ -249,8 +249,8 @@ public class Audioplayer_1609003986_94bf13f45d_PlaylistManager extends IntentSer
 					// This is the age of the saved file. Example: saved 90,000,000 ms ago with a
 					// maxAge of 86,400,000 gives STALE. A negative age (timestamp in the future)
 					// is also STALE. A maxAge of 0 or less skips the check.
-					long savedTime = time - mLoader.timestamp;
-					if (maxAge > 0 && (savedTime < 0 || savedTime > maxAge)) {
+					long age = time - mLoader.timestamp;
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						//Stale
 						setStatus(PlaylistStatus.STALE);
 					} else {

@@ -271,8 +271,8 @@ public class Audioplayer_1609004064_c98d639a0e_PlaylistManager extends IntentSer
 				final long loadStartTime = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long timeSinceLastLoad = loadStartTime - loader.timestamp;
-					if (maxAgeMillisecs > 0 && (timeSinceLastLoad < 0 || timeSinceLastLoad > maxAgeMillisecs)) {
+					final long age = loadStartTime - loader.timestamp;
+					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.read(this);

@@ -263,9 +263,9 @@ public class Audioplayer_1611994754_349d1e52c6_PlaylistManager extends IntentSer
 
         // When the open is cancelled or fails, the status is left as LOADING and null is returned.
         if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-          long accessTime = playlistStorage.timestamp;
+          long savedAt = playlistStorage.timestamp;
 
-          long age = now - accessTime;
+          long age = now - savedAt;
 
           // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the playlist is
           // STALE and is not read. A negative age (timestamp in the future) also counts as stale.
