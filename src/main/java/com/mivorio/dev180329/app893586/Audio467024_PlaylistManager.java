@@ -100,7 +100,7 @@ public class Audio467024_PlaylistManager extends IntentService
 
         try {
             // Load the saved playlist data
-            long m0 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             playlistStore.open(this, playlistFilename);
             if (playlistStore.isCancelled() || playlistStore.isFailed())
                 return playlist;
@@ -108,7 +108,7 @@ public class Audio467024_PlaylistManager extends IntentService
             // Age is measured from the moment before loading began. With the one-day default, a
             // playlist saved 25 hours earlier has an age of 90000000 ms, above 86400000, and is
             // reported STALE. A timestamp in the future gives a negative age and is also STALE.
-            long age = m0 - playlistStore.timestamp;
+            long age = now - playlistStore.timestamp;
 
             // If a maximum age has been specified and the loaded playlist is too old then return without it
             if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {

@@ -190,7 +190,7 @@ public class Audio467450_PlaylistManager extends IntentService {
 					// All four resource-id extras must name string-array resources.
 					int filesId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
 					int titlesId = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
-					int subTitlesId = intent.getIntExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
 					int typesId = intent.getIntExtra(EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 					boolean saveAfterExpand = true;
@@ -211,11 +211,11 @@ public class Audio467450_PlaylistManager extends IntentService {
 								if (expander != null) {
 									String[] files = res.getStringArray(filesId);
 									String[] titles = res.getStringArray(titlesId);
-									String[] subTitles = res.getStringArray(subTitlesId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] types = res.getStringArray(typesId);
 									expander.repeatMode = currentList.repeatMode;
 									expander.shuffleMode = currentList.shuffleMode;
-									loadedList = expander.expand(files,titles,subTitles,types).build();
+									loadedList = expander.expand(files,titles,descriptions,types).build();
 								} else {
 									loadedList = null;
 								}

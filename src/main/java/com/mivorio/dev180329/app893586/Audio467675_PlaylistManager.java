@@ -183,7 +183,7 @@ public class Audio467675_PlaylistManager extends IntentService {
                 Playlist pl = null;
                 Playlist src = currentPlaylist;
                 if (src != null) {
-                    String packageId = src.id;
+                    String playlistId = src.id;
                     // All four array ids are required. A missing extra gives 0, and getStringArray
                     // throws for an unknown id.
                     int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -222,7 +222,7 @@ public class Audio467675_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, packageId);
+                        broadcastError(null, playlistId);
                     } else if (pl != null) {
                         // Status is set before the broadcast so receivers that call readStatus see
                         // EXPANDED. The save runs only after the broadcast.
@@ -236,7 +236,7 @@ public class Audio467675_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, packageId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

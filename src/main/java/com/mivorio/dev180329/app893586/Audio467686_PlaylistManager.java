@@ -415,13 +415,13 @@ public class Audio467686_PlaylistManager extends IntentService {
         return status;
     }
 
-    private void saveStatus(final String item, final PlaylistStatus aStatus) {
+    private void saveStatus(final String key, final PlaylistStatus aStatus) {
         final SharedPreferences preferences
                 = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(item, aStatus.name());
+                editor.putString(key, aStatus.name());
                 // commit writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
                 editor.commit();

@@ -462,15 +462,15 @@ public class Audio467704_PlaylistManager extends IntentService {
     }
 
     /**
-     * The description goes into the filename extra. The status comes from the last setStatus call.
+     * The status comes from the last setStatus call.
      */
-    private void broadcastError(String contextDescription, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        if (contextDescription != null) {
-            broadcastIntent.putExtra(EXTRA_FILENAME, contextDescription);
+        if (filename != null) {
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
