@@ -300,26 +300,26 @@ public class Audio465978_PlaylistManager extends IntentService
                             {
                             if (playlist != null)
                                 {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.mivorio.dev180329.app893586.Audio465978.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.mivorio.dev180329.app893586.Audio465978.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 // currentPlaylist is set before the broadcast goes out, so
                                 // receivers calling getCurrentPlaylist get the new playlist.
                                 Audio465978_PlaylistManager.currentPlaylist = playlist;
-                                intent2.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.sendBroadcast(intent2);
+                                broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                                 }
                             return;
                             }
                         // Reached when loading failed without a cancel. The STATUS extra then
                         // carries the reason, such as STALE or NOT_FOUND.
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev180329.app893586.Audio465978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev180329.app893586.Audio465978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                         }
                     else
@@ -399,14 +399,14 @@ public class Audio465978_PlaylistManager extends IntentService
                             AudioService.onPlaylistExpanded(unexpandedPlaylist);
                             if (expandedPlaylist != null)
                                 {
-                                final Intent intent4 = new Intent();
-                                intent4.setAction("com.mivorio.dev180329.app893586.Audio465978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.mivorio.dev180329.app893586.Audio465978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 // The expanded playlist replaces the unexpanded one before
                                 // PLAYLIST_EXPANDED is sent.
                                 Audio465978_PlaylistManager.currentPlaylist = expandedPlaylist;
-                                intent4.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                                broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                                 }
                             if (success)
                                 {

@@ -187,14 +187,14 @@ public class Audio465986_PlaylistManager extends IntentService {
             } else if (EXPAND_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Local copy, so a change to the static field during this run cannot affect it.
-                Playlist tempPlaylist2 = sharedPlaylist;
+                Playlist basePlaylist = sharedPlaylist;
                 String id = null;
                 Playlist playlist = null;
-                if (tempPlaylist2 == null) {
+                if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    id = tempPlaylist2.id;
+                    id = basePlaylist.id;
                     // All four ids must name string arrays. The default 0 makes getStringArray
                     // throw Resources.NotFoundException, which is not caught here.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -210,13 +210,13 @@ public class Audio465986_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tempPlaylist2.id);
+                        broadcastError(null, basePlaylist.id);
                     } else {
-                        if (tempPlaylist2 != null) {
+                        if (basePlaylist != null) {
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                expandTask = new Playlist.PlaylistExpander(tempPlaylist2.id, tempPlaylist2.title);
+                                expandTask = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                                 if (expandTask != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -225,8 +225,8 @@ public class Audio465986_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     Playlist.PlaylistExpander expander = expandTask;
-                                    expander.category = tempPlaylist2.category;
-                                    expander.author = tempPlaylist2.author;
+                                    expander.category = basePlaylist.category;
+                                    expander.author = basePlaylist.author;
 
                                     Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
@@ -243,7 +243,7 @@ public class Audio465986_PlaylistManager extends IntentService {
                     if (expandTask == null || (!expandTask.isCancelled())) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(tempPlaylist2);
+                            AudioService.onPlaylistExpanded(basePlaylist);
                             // This replaces sharedPlaylist with the expanded playlist. The save
                             // below uses the local copy either way.
                             broadcastExpanded(playlist);

@@ -305,10 +305,10 @@ public class Audio467676_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Expansion works from the static playlist that a previous LOAD left behind.
                 // Without one it ends in ERROR_EXPANDING.
-                Playlist loadPlaylist = loadedPlaylist;
-                if (loadPlaylist != null) {
-                    final String playlistId = loadPlaylist.id;
-                    final Playlist playlistEntry = loadPlaylist;
+                Playlist basePlaylist = loadedPlaylist;
+                if (basePlaylist != null) {
+                    final String playlistId = basePlaylist.id;
+                    final Playlist playlistEntry = basePlaylist;
                     int resId = intent.getIntExtra(
                             "com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra(
@@ -327,12 +327,12 @@ public class Audio467676_PlaylistManager extends IntentService {
                                     false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadPlaylist.id);
-                    } else if (loadPlaylist != null) {
+                        broadcastError(null, basePlaylist.id);
+                    } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
 
-                            playlistExpander = new Playlist.PlaylistExpander(loadPlaylist.id, loadPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(resId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -340,9 +340,9 @@ public class Audio467676_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
-                                playlistExpander.author = loadPlaylist.author;
-                                playlistExpander.imageUrl = loadPlaylist.imageUrl;
-                                playlistExpander.category = loadPlaylist.category;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.imageUrl = basePlaylist.imageUrl;
+                                playlistExpander.category = basePlaylist.category;
                                 playlist = playlistExpander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -365,12 +365,12 @@ public class Audio467676_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(getPrefix() +
                                     "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Playlist loadPlaylist2 = playlist;
+                            Playlist expandedPlaylist = playlist;
                             // The expanded playlist replaces the static one before the broadcast,
                             // so a later SAVE writes the expanded version.
-                            loadedPlaylist = loadPlaylist2;
+                            loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID",
-                                    loadPlaylist2.id);
+                                    expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {

@@ -234,21 +234,21 @@ extends IntentService
         final String action = intent.getAction();
         if ("com.mivorio.dev180329.app893586.Audio467694.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME");
             // When the extra is missing, the default is 86400000 ms (24 * 60 * 60 * 1000), which
             // is one day.
-            final long longExtra = intent.getLongExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAge = intent.getLongExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(filename, maxAge);
             // These flags may have been set by a CANCEL handled on the main thread while
             // loadPlaylist was running.
             if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
@@ -259,7 +259,7 @@ extends IntentService
                     // The shared playlist is set before the broadcast goes out, so receivers that
                     // read getCurrentPlaylist see the new one.
                     Audio467694_PlaylistManager.currentPlaylist = playlist;
-                    broadcast.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", stringExtra);
+                    broadcast.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     this.localBroadcastManager.sendBroadcast(broadcast);
                 }
@@ -271,7 +271,7 @@ extends IntentService
                 // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING. It is still
                 // LOADING if the reader failed or was cancelled without raising an exception.
                 broadcast.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS", this.status.name());
-                broadcast.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", stringExtra);
+                broadcast.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
                 this.localBroadcastManager.sendBroadcast(broadcast);
             }
         }
@@ -289,14 +289,14 @@ extends IntentService
             final String playlistId = original.id;
             // Each resource id defaults to 0, and getStringArray throws
             // Resources.NotFoundException for an id of 0.
-            final int intExtra = intent.getIntExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int intExtra2 = intent.getIntExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int intExtra3 = intent.getIntExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int intExtra4 = intent.getIntExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String stringExtra2 = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String filename = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME");
             // An empty filename disables saving. A null filename passes this check, and
             // savePlaylist then reports ERROR_SAVING.
-            final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, original.id);
@@ -306,14 +306,14 @@ extends IntentService
                 if (resources != null) {
                     this.playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
                     if (this.playlistExpander != null) {
-                        final String[] stringArray = resources.getStringArray(intExtra);
-                        final String[] stringArray2 = resources.getStringArray(intExtra2);
-                        final String[] stringArray3 = resources.getStringArray(intExtra3);
-                        final String[] stringArray4 = resources.getStringArray(intExtra4);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.playlistExpander.author = original.author;
                         this.playlistExpander.imageUrl = original.imageUrl;
                         this.playlistExpander.category = original.category;
-                        expandedPlaylist = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -326,17 +326,17 @@ extends IntentService
                 this.setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(original);
                 if (expandedPlaylist != null) {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev180329.app893586.Audio467694.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev180329.app893586.Audio467694.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // The expanded playlist replaces the shared one before receivers are told
                     // about it.
                     Audio467694_PlaylistManager.currentPlaylist = expandedPlaylist;
-                    intent3.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    this.localBroadcastManager.sendBroadcast(intent3);
+                    broadcast.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.localBroadcastManager.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) {
-                    this.savePlaylist(expandedPlaylist, stringExtra2);
+                    this.savePlaylist(expandedPlaylist, filename);
                 }
             }
             else {

@@ -237,24 +237,24 @@ public class Audio467699_PlaylistManager extends IntentService {
 				}
 				else if (localPlaylist != null) {
 					if (localPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = localPlaylist;
-						intent2.putExtra(EXTRA_FILENAME, playlistFilename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else if (localPlaylist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
 					// when the loader reported failure.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -321,12 +321,12 @@ public class Audio467699_PlaylistManager extends IntentService {
 						// currentPlaylist is replaced by the expanded one.
 						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (localPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = localPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (overwriteSavedPlaylist) {
 							// Runs after the expanded broadcast, so the status goes EXPANDED, then

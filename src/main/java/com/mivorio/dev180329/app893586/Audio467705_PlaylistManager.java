@@ -150,11 +150,11 @@ public class Audio467705_PlaylistManager   extends IntentService  {
             broadcastError(filename, null);
       }
       private void broadcastSaved(String fileName) {
-            Intent doneIt = new Intent();
-            doneIt.setAction(PLAYLIST_SAVED_BROADCAST);
-            doneIt.addCategory("android.intent.category.DEFAULT");
-            doneIt.putExtra(FILENAME_EXTRA, fileName);
-            broadcastManager.sendBroadcast(doneIt);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
+            broadcastManager.sendBroadcast(broadcastIntent);
       }
       static Playlist getCurrentPlaylist() {
             return currentPlaylist;
@@ -187,30 +187,30 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                         // read. The cancelled flag stays set for the rest of this service
                         // instance.
                         if (!playlistManager.cancelled && !((playlistManager.loader != null && playlistManager.loader.isCancelled()) || (playlistManager.expander != null && playlistManager.expander.isCancelled()))) {
-                              Intent action2;
+                              Intent broadcastIntent;
                               if (playlist != null) {
                                     if (playlist != null) {
-                                          action2 = new Intent();
-                                          action2.setAction(PLAYLIST_LOADED_BROADCAST);
-                                          action2.addCategory("android.intent.category.DEFAULT");
+                                          broadcastIntent = new Intent();
+                                          broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                                          broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                           // The shared current playlist changes only on a
                                           // successful, uncancelled load.
                                           currentPlaylist = playlist;
-                                          action2.putExtra(FILENAME_EXTRA, fileName);
-                                          action2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                          playlistManager.broadcastManager.sendBroadcast(action2);
+                                          broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
+                                          broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                                          playlistManager.broadcastManager.sendBroadcast(broadcastIntent);
                                     }
                                     return;
                               }
-                              action2 = new Intent();
-                              action2.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                              action2.addCategory("android.intent.category.DEFAULT");
+                              broadcastIntent = new Intent();
+                              broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                              broadcastIntent.addCategory("android.intent.category.DEFAULT");
                               // The status name lets receivers tell STALE, NOT_FOUND and
                               // ERROR_LOADING apart, or LOADING when the loader itself was
                               // cancelled or failed.
-                              action2.putExtra(STATUS_EXTRA, status.name());
-                              action2.putExtra(FILENAME_EXTRA, fileName);
-                              broadcastManager.sendBroadcast(action2);
+                              broadcastIntent.putExtra(STATUS_EXTRA, status.name());
+                              broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
+                              broadcastManager.sendBroadcast(broadcastIntent);
                               return;
                         }
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -284,12 +284,12 @@ public class Audio467705_PlaylistManager   extends IntentService  {
                               // currentPlaylist is replaced by the expanded one.
                               AudioService.onPlaylistExpanded(original);
                               if (playlist != null) {
-                                    Intent doneIt = new Intent();
-                                    doneIt.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                                    doneIt.addCategory("android.intent.category.DEFAULT");
+                                    Intent broadcastIntent = new Intent();
+                                    broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                     currentPlaylist = playlist;
-                                    doneIt.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                    broadcastManager.sendBroadcast(doneIt);
+                                    broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                               }
                               // The save runs after the expanded broadcast, so receivers see
                               // EXPANDED before SAVED or the saving error.
@@ -347,17 +347,17 @@ public class Audio467705_PlaylistManager   extends IntentService  {
        * id are added only when non-null.
        */
       private void broadcastError(String fileName, String playlistId) {
-            Intent doneIt = new Intent();
-            doneIt.setAction(ERROR_BROADCAST);
-            doneIt.addCategory("android.intent.category.DEFAULT");
-            doneIt.putExtra(STATUS_EXTRA, status.name());
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(ERROR_BROADCAST);
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra(STATUS_EXTRA, status.name());
             if (fileName != null) {
-                  doneIt.putExtra(FILENAME_EXTRA, fileName);
+                  broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
             }
             if (playlistId != null) {
-                  doneIt.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+                  broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
             }
-            broadcastManager.sendBroadcast(doneIt);
+            broadcastManager.sendBroadcast(broadcastIntent);
       }
       @Override
       public void onDestroy() {

@@ -203,9 +203,9 @@ public class Audioplayer_1607079682_88f66116e7_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.mivorio.dev180329.app893586.Audioplayer_1607079682_88f66116e7.PlaylistManager.action.LOAD", null, context, Audioplayer_1607079682_88f66116e7_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the staleness check. LOAD intents without this extra get the
         // 86400000 ms default in onHandleIntent.
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
