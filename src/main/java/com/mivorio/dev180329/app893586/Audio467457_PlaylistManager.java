@@ -18,46 +18,46 @@ import java.io.IOException;
  */
 public class Audio467457_PlaylistManager extends IntentService
 {  
-    private final static String BROADCAST_ACTION_FILK = "com.mivorio.dev180329.app893586.Audio467457.PlaylistManager.broadcast";
+    private final static String BROADCAST_BASE = "com.mivorio.dev180329.app893586.Audio467457.PlaylistManager.broadcast";
     
-    private final static String EXTRA_FIRSTNUM = "com.mivorio.dev180329.app893586.PlaylistManager";
+    private final static String EXTRA_BASE = "com.mivorio.dev180329.app893586.PlaylistManager";
     private final static String EXTRA_DOT = ".";
 
     /**
-     * Broadcast actions are BROADCAST_ACTION_FILK plus "." plus a suffix, and receivers must match
+     * Broadcast actions are BROADCAST_BASE plus "." plus a suffix, and receivers must match
      * the full string. BROADCAST_ERROR writes its dot inline but follows the same form
      */
-    public final static String PLAYLIST_LOADED = BROADCAST_ACTION_FILK + EXTRA_DOT + "PLAYLIST_LOADED";
-    public final static String PLAYLIST_NOT_LOADED = BROADCAST_ACTION_FILK + EXTRA_DOT + "PLAYLIST_NOT_LOADED";
-    public final static String PLAYLIST_SAVED = BROADCAST_ACTION_FILK + EXTRA_DOT + "PLAYLIST_SAVED";
+    public final static String PLAYLIST_LOADED = BROADCAST_BASE + EXTRA_DOT + "PLAYLIST_LOADED";
+    public final static String PLAYLIST_NOT_LOADED = BROADCAST_BASE + EXTRA_DOT + "PLAYLIST_NOT_LOADED";
+    public final static String PLAYLIST_SAVED = BROADCAST_BASE + EXTRA_DOT + "PLAYLIST_SAVED";
 
-    public final static String BROADCAST_EXPANDED = BROADCAST_ACTION_FILK + EXTRA_DOT + "PLAYLIST_EXPANDED";
-    public final static String BROADCAST_ERROR = BROADCAST_ACTION_FILK + ".ERROR";
+    public final static String BROADCAST_EXPANDED = BROADCAST_BASE + EXTRA_DOT + "PLAYLIST_EXPANDED";
+    public final static String BROADCAST_ERROR = BROADCAST_BASE + ".ERROR";
     
-    private final static String ACTION_FILK = "com.mivorio.dev180329.app893586.Audio467457.PlaylistManager";
-    private final static String EXTRA_STUFF = EXTRA_FIRSTNUM + EXTRA_DOT + "extra" + EXTRA_DOT;
+    private final static String ACTION_BASE = "com.mivorio.dev180329.app893586.Audio467457.PlaylistManager";
+    private final static String EXTRA_PREFIX = EXTRA_BASE + EXTRA_DOT + "extra" + EXTRA_DOT;
 
     /**
-     * Extra keys are EXTRA_FIRSTNUM plus ".extra." plus a name. The filename, playlist id and status
+     * Extra keys are EXTRA_BASE plus ".extra." plus a name. The filename, playlist id and status
      * keys are public because they are also read from outgoing broadcasts
      */
-    public final static String EXTRA_FILENAME = EXTRA_STUFF + "FILENAME";
-    public final static String EXTRA_PLAYLIST_ID = EXTRA_STUFF + "PLAYLIST_ID";
+    public final static String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    public final static String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-    private final static String EXTRA_MAX_AGE_MILLISECS = EXTRA_STUFF + "MAX_AGE_MILLISECS";
-    private final static String EXTRA_FILES_RES_ID = EXTRA_STUFF + "FILES_RES_ID";
-    private final static String EXTRA_TITLES_RES_ID = EXTRA_STUFF + "TITLES_RES_ID";
-    private final static String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_STUFF + "DESCRIPTIONS_RES_ID";
-    private final static String EXTRA_TRACK_TYPES_RES_ID = EXTRA_STUFF + "TRACK_TYPES_RES_ID";
-    private final static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_STUFF + "SAVE_AFTER_EXPANDING";
-    public final static String EXTRA_STATUS = EXTRA_STUFF + "STATUS";
+    private final static String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private final static String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private final static String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private final static String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private final static String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private final static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    public final static String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
-    public final static String ACTION_LOAD = ACTION_FILK + ".action.LOAD";
-    public final static String ACTION_EXPAND = ACTION_FILK + ".action.EXPAND";
-    private final static String ACTION_SAVE = ACTION_FILK + ".action.SAVE";
-    private final static String ACTION_CANCEL = ACTION_FILK + ".action.CANCEL";
+    public final static String ACTION_LOAD = ACTION_BASE + ".action.LOAD";
+    public final static String ACTION_EXPAND = ACTION_BASE + ".action.EXPAND";
+    private final static String ACTION_SAVE = ACTION_BASE + ".action.SAVE";
+    private final static String ACTION_CANCEL = ACTION_BASE + ".action.CANCEL";
      
-    private final static String PREFS_NAME = ACTION_FILK;
+    private final static String PREFS_NAME = ACTION_BASE;
     private final static String STATUS_KEY = "STATUS";
     
     /**
@@ -182,7 +182,7 @@ public class Audio467457_PlaylistManager extends IntentService
 
     public static String getPrefsName()
     {
-        return ACTION_FILK + EXTRA_DOT;
+        return ACTION_BASE + EXTRA_DOT;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
