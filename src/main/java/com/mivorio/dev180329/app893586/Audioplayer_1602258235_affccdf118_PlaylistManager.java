@@ -349,8 +349,7 @@ public class Audioplayer_1602258235_affccdf118_PlaylistManager extends IntentSer
                 String fName = intent.getStringExtra(FILENAME);
                 // Saves whatever is current. A null playlist or an empty name ends in
                 // ERROR_SAVING.
-                Playlist list1 = currentPlaylist;
-                savePlaylist(list1, fName);
+                savePlaylist(currentPlaylist, fName);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand

@@ -244,8 +244,7 @@ public class Audioplayer_1611994754_349d1e52c6_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.SAVING);
       final String filename = intent.getStringExtra(BASE_EXTRA_NAME + ".extra.FILENAME");
       // Saves whatever playlist is current. If there is none, the result is ERROR_SAVING.
-      Playlist inputPlaylist = getCurrentPlaylist();
-      savePlaylist(inputPlaylist, filename);
+      savePlaylist(getCurrentPlaylist(), filename);
     } else if ((BASE_NAME + ".action.CANCEL").equals(action)) {
       // cancellation is handled in onStartCommand
     }

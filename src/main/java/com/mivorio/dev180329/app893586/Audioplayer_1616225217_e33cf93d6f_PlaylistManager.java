@@ -97,8 +97,7 @@ public class Audioplayer_1616225217_e33cf93d6f_PlaylistManager extends IntentSer
 	}
 
 	public static String getPrefix() {
-		String prefix = "com.mivorio.dev180329.app893586.Audioplayer_1616225217_e33cf93d6f.PlaylistManager.";
-		return prefix;
+		return "com.mivorio.dev180329.app893586.Audioplayer_1616225217_e33cf93d6f.PlaylistManager.";
 	}
 
 	@Override

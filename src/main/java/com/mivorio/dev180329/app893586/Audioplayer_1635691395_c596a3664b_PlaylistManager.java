@@ -382,8 +382,7 @@ public class Audioplayer_1635691395_c596a3664b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 final String originalFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever was last loaded or expanded; null gives ERROR_SAVING.
-                final Playlist original = currentPlaylist;
-                savePlaylist(original, originalFileName);
+                savePlaylist(currentPlaylist, originalFileName);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
