@@ -21,7 +21,7 @@ public class Audio467026_PlaylistManager extends IntentService
     public Audio467026_PlaylistManager()
     {
         // IntentService uses this name for its worker thread.
-        super(Audio467026PlaylistManagerClassType);
+        super(SERVICE_NAME);
         // The in-memory status starts as UNKNOWN, whatever the persisted value is, until the first
         // setStatus call.
         status = PlaylistStatus.UNKNOWN;
@@ -29,7 +29,7 @@ public class Audio467026_PlaylistManager extends IntentService
 
     //region Constants
     // IntentService action Strings
-    private static final String Audio467026PlaylistManagerClassType = "Audio467026_PlaylistManager";
+    private static final String SERVICE_NAME = "Audio467026_PlaylistManager";
     private static final String PlaylistLoadAction = "com.mivorio.dev180329.app893586.Audio467026.PlaylistManager.action.LOAD";
     private static final String PlaylistSaveAction = "com.mivorio.dev180329.app893586.Audio467026.PlaylistManager.action.SAVE";
     private static final String PlaylistExpandAction = "com.mivorio.dev180329.app893586.Audio467026.PlaylistManager.action.EXPAND";
