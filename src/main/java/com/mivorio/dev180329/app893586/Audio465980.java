@@ -78,7 +78,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -102,20 +102,20 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist _p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service holds no usable list, so this activity's list becomes the service
                 // queue. prepare(false) readies it without starting playback.
-                if (_p == null || _p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(_p)) {
-                    playlist = _p;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(_p);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // An explicit track from the launching intent beats the generic auto-play flag.
@@ -550,8 +550,8 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean restoredShowingTrackInfo = false;
         // Keys read here must match the ones written in onSaveInstanceState, including the
@@ -1160,7 +1160,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
                 // If no text was built, the app title is shared instead.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1286,7 +1286,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1657,11 +1657,11 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void handleStoragePermission(int permissionType, int menuItemId) {
+    private void handleStoragePermission(int permissionType, int position) {
         // The request is remembered so the permission-result callback knows which sound and track
         // to set.
         pendingPermissionType = permissionType;
-        pendingTrackIndex = menuItemId;
+        pendingTrackIndex = position;
 
         boolean granted = false;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -1704,15 +1704,15 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             // request is cleared.
             switch (permissionType) {
                 case 1:
-                    setRingtone(menuItemId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(menuItemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(menuItemId, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1724,9 +1724,9 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int permissionType, int menuItemId) {
+    private void requestWriteSettingsPermission(int permissionType, int position) {
         pendingPermissionType = permissionType;
-        pendingTrackIndex = menuItemId;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1796,7 +1796,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             AudioCacheService cache = activity.cacheService;
             if (activity.playlist != null && cache != null) {
                 boolean policyOn = CacheSettings.isCacheEnabled();
-                boolean streamingOn = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1843,7 +1843,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when auto download is
                                 // enabled and the item can be cached.
-                                if (streamingOn && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cache.downloadFile(item.uri);
                                     }
@@ -2030,10 +2030,10 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String _name = trackInfoTitle;
-                    if (_name == null || _name.length() == 0)
-                        _name = getString(R.string.track_has_no_title);
-                    textView.setText(_name);
+                    String title = trackInfoTitle;
+                    if (title == null || title.length() == 0)
+                        title = getString(R.string.track_has_no_title);
+                    textView.setText(title);
                 }
 
                 View header = trackInfoView.findViewById(R.id.artist_heading);
