@@ -2499,7 +2499,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist playlist;
