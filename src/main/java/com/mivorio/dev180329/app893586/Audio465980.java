@@ -2756,7 +2756,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Callers pass the playlist field itself, so the parameter and this.playlist are
                 // the same list here.
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
+                if (!serviceList.isEqualTo(this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist))
                         return;
 
