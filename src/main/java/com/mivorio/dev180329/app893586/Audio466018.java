@@ -68,14 +68,13 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
     private static final int REQUEST_CODE_SET_NOTIFICATION = 2;
     private static final int REQUEST_CODE_SET_ALARM = 3;
     private static boolean enabledByDefault = true;
-    int themeColor = -1;
+    int appNameId = -1;
     private boolean retainingInstance;
     /**
-     * -1 in both pending fields means no ringtone request is in progress. pendingRingtoneType
-     * holds a track index.
+     * -1 in both pending fields means no ringtone request is in progress.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     @Override
@@ -183,13 +182,13 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * This step covers WRITE_EXTERNAL_STORAGE. The write-settings step comes first, in
-     * onContextItemSelected. The second argument carries a track index, not a RingtoneManager
-     * type, and setRingtone receives it as its track index. The pair is stored before any dialog
-     * so that onRequestPermissionsResult can finish the request.
+     * onContextItemSelected. The second argument is the track position, which setRingtone receives
+     * as its track index. The pair is stored before any dialog so that onRequestPermissionsResult
+     * can finish the request.
      */
-    private void setSoundWithPermission(final int requestCode, final int ringtoneType) {
+    private void setSoundWithPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         // Already granted: act at once and clear the pending pair, since no result callback will
         // follow.
@@ -216,7 +215,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         return;
                                 }
                             }
@@ -225,7 +224,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -240,20 +239,20 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
             // still clears the pending pair.
             switch (requestCode) {
                 case REQUEST_CODE_SET_RINGTONE:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_CODE_SET_NOTIFICATION:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_CODE_SET_ALARM:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -268,19 +267,19 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         switch (requestCode) {
             case REQUEST_CODE_SET_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_CODE_SET_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_CODE_SET_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -290,7 +289,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -319,9 +318,9 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
      * settings screen. The pending pair is therefore stored here and picked up again in
      * onActivityResult.
      */
-    private void requestWriteSettingsThenSet(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsThenSet(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -338,7 +337,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -348,7 +347,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -361,12 +360,12 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         // is cleared. super is called for this code and every other.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -431,7 +430,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                             // Reached only if the listening_to format itself yields an empty
                             // string; the app name is shared instead.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -507,7 +506,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         // whose intents differ only in extras are the same PendingIntent when the
                         // request code matches, and with flags 0 the first one's extras are kept.
                         // A new id per request keeps each TRACK_INDEX.
-                        int notificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = Audio466018.this.playlist;
                         String title = item.title;
 
@@ -524,12 +523,12 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         // Intent the service can use to reload the playlist.
                         Intent loadIntent = Audio466018_PlaylistManager.createLoadIntent(this, "Audio466018_playlist.json");
                         // Lets the service reload the saved playlist file. It gets its own id for
-                        // the same reason as notificationId.
+                        // the same reason as requestCode.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
                         intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
@@ -865,56 +864,56 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Worked example: title "Talk", no city, province "North", country "Land" and a shareable URL
-     * u give "Talk (North, Land) u". Without a title only the URL is used. The result always goes
+     * Worked example: title "Talk", no artist, album "North", year "1999" and a shareable URL u
+     * give "Talk (North, 1999) u". Without a title only the URL is used. The result always goes
      * through listening_to, even when the inner text is empty.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
 
         if (item != null) {
-            String channel = item.title;
-            if ((channel != null) && (channel.length() > 0)) {
-                String city = item.artist;
-                String province = item.album;
-                String country = item.year;
+            String name = item.title;
+            if ((name != null) && (name.length() > 0)) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean haveCity = (city != null) && (city.length() > 0);
-                boolean haveProvince = (province != null) && (province.length() > 0);
-                boolean haveCountry = (country != null) && (country.length() > 0);
+                boolean haveArtist = (artist != null) && (artist.length() > 0);
+                boolean haveAlbum = (album != null) && (album.length() > 0);
+                boolean haveYear = (year != null) && (year.length() > 0);
 
-                if (haveCity || haveProvince || haveCountry) {
-                    channel += " (";
-                    if (haveCity) {
-                        channel += city;
+                if (haveArtist || haveAlbum || haveYear) {
+                    name += " (";
+                    if (haveArtist) {
+                        name += artist;
 
-                        if (haveProvince)
-                            channel += (", " + province);
+                        if (haveAlbum)
+                            name += (", " + album);
 
-                        if (haveCountry)
-                            channel += (", " + country);
-                    } else if (haveProvince) {
-                        channel += province;
+                        if (haveYear)
+                            name += (", " + year);
+                    } else if (haveAlbum) {
+                        name += album;
 
-                        if (haveCountry)
-                            channel += (", " + country);
-                    } else if (haveCountry) {
-                        channel += country;
+                        if (haveYear)
+                            name += (", " + year);
+                    } else if (haveYear) {
+                        name += year;
                     }
 
-                    channel += ")";
+                    name += ")";
                 }
 
                 if (item.isRemote()) {
-                    String show = item.uri;
+                    String uri = item.uri;
 
-                    if (channel.length() > 0)
-                        channel += " ";
+                    if (name.length() > 0)
+                        name += " ";
 
-                    channel += show;
+                    name += uri;
                 }
 
-                text = channel;
+                text = name;
             } else {
                 if ((item.uri != null) && (item.uri.length() > 0))
                     text = item.uri;
@@ -961,14 +960,14 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
      * Null or empty text shows nothing. One Toast is reused, so quick toggles replace its text
      * instead of queuing separate toasts.
      */
-    private void showToast(String s) {
-        if ((s != null) && (s.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -995,7 +994,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
     private SeekBar seekBar;
-    private TrackInfoLoader adLoader;
+    private TrackInfoLoader cacheLoader;
 
     /**
      * "Audio".toLowerCase() + "_event" gives "audio_event".
@@ -1023,7 +1022,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            adLoader = null;
+            cacheLoader = null;
         }
     };
 
@@ -1421,13 +1420,13 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 // When the seekbar changes, tell the service to start at this position.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        // Only user drags seek, since the boolean is fromUser. setProgress calls
-                        // from the poll and the broadcasts don't.
-                        if (b && (audioService != null)) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Only user drags seek. setProgress calls from the poll and the broadcasts
+                        // don't.
+                        if (fromUser && (audioService != null)) {
                             if (isPlayingPlaylist())
-                                audioService.seekTo(i);
-                            setCurrentTimeText(TimeFormatter.format(i));
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2095,10 +2094,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 int resId = (getShuffleMode() == ShuffleMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                MenuItem itemOff = subMenu.findItem(resId);
+                MenuItem checkedItem = subMenu.findItem(resId);
 
-                if (itemOff != null) {
-                    itemOff.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2124,10 +2123,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         resId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem itemOff = subMenu.findItem(resId);
+                MenuItem checkedItem = subMenu.findItem(resId);
 
-                if (itemOff != null) {
-                    itemOff.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2404,9 +2403,9 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                                 }
                             }
                         } else {
-                            FileInfoTask streamLoadTask = new FileInfoTask(callback);
-                            infoTask = streamLoadTask;
-                            streamLoadTask.execute(new String[]{item.uri});
+                            FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                            infoTask = fileInfoTask;
+                            fileInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2435,8 +2434,8 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                     // Worked example: item title "Morning" and song title "Song" give "Morning",
                     // two line separators, then "Song". An empty song title leaves just "Morning".
                     if ((result != null) && (result != StreamInfo.empty())) {
-                        String CRLF = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + CRLF + CRLF + result.getSongTitle()) : item.title;
+                        String lineSeparator = System.getProperty("line.separator");
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
 
                         // A status of 0 reads as offline and any other value as online. Each line
                         // is joined with the platform line separator.
@@ -2444,10 +2443,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                                 getString((result.status != 0)
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
-                                ) + CRLF +
-                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + CRLF +
-                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + CRLF +
-                                        getString(R.string.metadata_max_listeners, result.maxListeners) + CRLF +
+                                ) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                                        getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, result.bitrate);
 
                         shoutcast = statusString;
@@ -2599,9 +2598,9 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks a theme color not yet resolved.
-        if (themeColor == -1)
-            themeColor = AppInfo.getAppNameId(this);
+        // -1 marks an app-name id not yet resolved.
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -2784,10 +2783,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 // is never shared. With no service track the local current item is used, and an
                 // empty result falls back to the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String channel = audioService.getNowPlayingText();
+                    String title = audioService.getNowPlayingText();
 
-                    if ((channel != null) && (channel.length() > 0) && !channel.equals(getString(R.string.no_track)))
-                        text = getString(R.string.listening_to, channel);
+                    if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, title);
 
                     AudioItem item = audioService.getCurrentItem();
                     if ((item != null) && item.isRemote()) {
@@ -2803,7 +2802,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3065,8 +3064,8 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
             AudioCacheService cache = activity.audioCacheService;
             if ((playlist != null) && (cache != null)) {
-                boolean downloadsEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadReady = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean listsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3083,16 +3082,16 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         // Is this an item we're managing?
                         if (item != null) {
                             String url = item.uri;
-                            boolean hasService = item.isSameAs(serviceItem);
+                            boolean isServiceItem = item.isSameAs(serviceItem);
 
                             if (cache.containsItem(url)) {
                                 CacheItem cacheItem = cache.getCacheItem(url);
 
                                 // Is this item cached?
                                 if (cacheItem.pinned) {
-                                    // A cached flag survives only with downloads enabled and the
+                                    // A cached flag survives only with caching enabled and the
                                     // file present.
-                                    if (!(downloadsEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         cache.setItemFlag(url, false);
                                         changed = true;
                                     }
@@ -3101,7 +3100,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // A finished download gets its cached flag when the file
                                         // is there. Otherwise the record goes back to NONE.
-                                        if (downloadsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                             cache.setItemFlag(url, true);
                                         } else {
                                             cache.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3113,15 +3112,15 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // Queued items start downloading once downloads are allowed,
+                                // Queued items start downloading once auto download is enabled,
                                 // except live streams and non-downloadable items.
-                                if (downloadReady && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         cache.downloadFile(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING record that isn't the service's
                                     // current track is marked STOPPED.
-                                    if (!listsEqual || !hasService) {
+                                    if (!listsEqual || !isServiceItem) {
                                         cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -3130,7 +3129,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                             // The service's current track then takes STREAMING, PLAYING or PAUSED
                             // from the live player. A stopped player leaves its record unchanged.
-                            if (listsEqual && hasService) {
+                            if (listsEqual && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     cache.setItemStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
@@ -3158,14 +3157,14 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                                 // Is this item cached?
                                 if (cacheItem.pinned) {
-                                    if (!(downloadsEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         cache.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     // Is this item downloaded?
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (downloadsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                             cache.setItemFlag(url, true);
                                         } else {
                                             cache.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3187,10 +3186,10 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean processingCompleteBoolean = (Boolean) result;
+            Boolean changed = (Boolean) result;
 
             // Rows are redrawn only after a run that was not cancelled and changed something.
-            if (!isCancelled() && processingCompleteBoolean && (activity.recyclerView != null)) {
+            if (!isCancelled() && changed && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null) {
