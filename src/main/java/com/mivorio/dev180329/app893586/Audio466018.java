@@ -2549,9 +2549,9 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML rather than
-            // one set by the stub.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id from its own XML rather than one set
+            // by the stub.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
 
             if (inflatedView == null) {
