@@ -689,9 +689,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
      * True only for a non-null value that differs from lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        final boolean newHtml = (html != null) && !html.equals(lastBadHtml);
-
-        return newHtml;
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     private void stopBlinking() {
@@ -1864,9 +1862,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
-
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity", MODE_PRIVATE);
     }
 
     private void refreshList() {
