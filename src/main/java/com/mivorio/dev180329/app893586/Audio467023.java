@@ -115,7 +115,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
      * -1 means unset. onCreate fills it once, and it is passed to AppInfo.getAppName for share
      * text.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     private static String getEventName() {
         return EVENT_PREFIX.toLowerCase() + "_event";
@@ -292,50 +292,50 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
      * gives an empty string. The result is always formatted through R.string.listening_to.
      */
     private String buildListeningText(AudioItem item) {
-        String s = "";
+        String text = "";
         if ((item == null) || (item.title == null) || (item.title.length() <= 0)) {
             if (item != null) {
                 if ((item.uri != null) && (item.uri.length() > 0)) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         } else {
-            String str1 = item.title;
-            String str2 = item.artist;
-            String str3 = item.album;
-            String str4 = item.year;
-            boolean b1 = (str2 != null) && (str2.length() > 0);
-            boolean b2 = (str3 != null) && (str3.length() > 0);
-            boolean b3 = (str4 != null) && (str4.length() > 0);
-            if (b1 || b2 || b3) {
-                s = str1 + " (";
-                if (b1) {
-                    s = s + str2;
-                    if (b2) {
-                        s = s + ", " + str3;
+            String name = item.title;
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean haveArtist = (artist != null) && (artist.length() > 0);
+            boolean haveAlbum = (album != null) && (album.length() > 0);
+            boolean haveYear = (year != null) && (year.length() > 0);
+            if (haveArtist || haveAlbum || haveYear) {
+                text = name + " (";
+                if (haveArtist) {
+                    text = text + artist;
+                    if (haveAlbum) {
+                        text = text + ", " + album;
                     }
-                    if (b3) {
-                        s = s + ", " + str4;
+                    if (haveYear) {
+                        text = text + ", " + year;
                     }
-                } else if (b2) {
-                    s = s + str3;
-                    if (b3) {
-                        s = s + ", " + str4;
+                } else if (haveAlbum) {
+                    text = text + album;
+                    if (haveYear) {
+                        text = text + ", " + year;
                     }
-                } else if (b3) {
-                    s = s + str4;
+                } else if (haveYear) {
+                    text = text + year;
                 }
-                str1 = s + ")";
+                name = text + ")";
             }
-            s = str1;
+            text = name;
             if (item.isRemote()) {
-                if (s.length() > 0) {
-                    s = s + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                s = s + item.uri;
+                text = text + item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] { s });
+        return getString(R.string.listening_to, new Object[] { text });
     }
 
     /**
@@ -430,27 +430,27 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    String s = System.getProperty("line.separator");
-                    String s2;
+                    String lineSeparator = System.getProperty("line.separator");
+                    String shoutcast;
                     // A null result and StreamInfo.empty() both show only the item title and
                     // description.
                     if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
-                        s2 = "";
+                        shoutcast = "";
                         trackInfoTitle = audioItem.title;
                     } else {
                         if (streamInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + s + s + streamInfo.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        s2 =
-                            getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
-                                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + s +
-                                    getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + s +
-                                    getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + s +
+                        shoutcast =
+                            getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
+                                    getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
+                                    getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
                                     getString(R.string.metadata_bitrate, streamInfo.bitrate);
                      }
-                     trackInfoShoutcast = s2;
+                     trackInfoShoutcast = shoutcast;
                      trackInfoArtist = "";
                      trackInfoAlbum = "";
                      trackInfoYear = "";
@@ -458,7 +458,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                      trackInfoScrollY = 0;
                      showingTrackInfo = true;
                      showDialog(DIALOG_TRACK_INFO);
-                     isNewBadHtml(audioItem.uri);
+                     isNewHtml(audioItem.uri);
                  }
              });
         }
@@ -610,7 +610,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null URL that differs from the last one whose stream-info fetch failed.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         return (url != null) && (!url.equals(lastBadHtml));
     }
 
@@ -910,15 +910,15 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
             // different playlist. If the service is playing, or paused on this playlist, the
             // request is dropped and the service keeps its track.
             if (autoPlayTrack >= 0) {
-                boolean syncPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && (!syncPlaylist))) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean syncPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && (!syncPlaylist))) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1250,7 +1250,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
             final AudioCacheService cacheService = activity.audioCacheService;
             if ((activity.playlist != null) && (cacheService != null)) {
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                final boolean backDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentItem is AudioItem.empty() when the service is playing a different
@@ -1289,10 +1289,10 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are downloaded only when background download is
+                                // Queued items are downloaded only when auto download is
                                 // enabled, and never for live streams or items that aren't
                                 // cacheable.
-                                if (backDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         cacheService.downloadFile(item.uri);
                                     }
@@ -1365,8 +1365,8 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result) {
             // doInBackground returns a Boolean on every path, so this unboxing cast holds.
-            boolean completed = (Boolean)result;
-            if ((!isCancelled()) && completed && (activity.recyclerView != null)) {
+            boolean changed = (Boolean)result;
+            if ((!isCancelled()) && changed && (activity.recyclerView != null)) {
                 RecyclerView.Adapter rawAdapter = activity.recyclerView.getAdapter();
                 if (rawAdapter != null) {
                     rawAdapter.notifyDataSetChanged();
@@ -1554,13 +1554,13 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if ("com.mivorio.dev180329.app893586.Audio467023.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev180329.app893586.Audio467023.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
-                if (status != null) {
-                    PlaylistStatus status1 = PlaylistStatus.valueOf(status);
+                String statusString = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     // Only ERROR_EXPANDING is acted on, by ending the refresh animation. Other
                     // statuses are ignored. valueOf throws if the extra holds a name that isn't a
                     // PlaylistStatus.
-                    switch (status1) {
+                    switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -1698,14 +1698,14 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Menu items carry the track position as item id and the action as group id. An id of -1
         // is left to super.
-        int which = menuItem.getItemId();
-        if (which != -1) {
+        int position = menuItem.getItemId();
+        if (position != -1) {
             int group = menuItem.getGroupId();
             switch (group) {
                 case GROUP_TRACK_INFO:
                 {
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(which);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             pendingItem = item;
                             // The fetch itself starts in onPrepareDialog, which reads pendingItem.
@@ -1718,9 +1718,9 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 case GROUP_RINGTONE:
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            checkPermissionThenSet(REQUEST_RINGTONE, which);
+                            checkPermissionThenSet(REQUEST_RINGTONE, position);
                         } else {
-                            requestWriteSettingsThenSet(REQUEST_RINGTONE, which);
+                            requestWriteSettingsThenSet(REQUEST_RINGTONE, position);
                         }
                     }
                     break;
@@ -1728,9 +1728,9 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 case GROUP_NOTIFICATION:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            checkPermissionThenSet(REQUEST_NOTIFICATION, which);
+                            checkPermissionThenSet(REQUEST_NOTIFICATION, position);
                         } else {
-                            requestWriteSettingsThenSet(REQUEST_NOTIFICATION, which);
+                            requestWriteSettingsThenSet(REQUEST_NOTIFICATION, position);
                         }
                     }
                     break;
@@ -1738,9 +1738,9 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ALARM:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            checkPermissionThenSet(REQUEST_ALARM, which);
+                            checkPermissionThenSet(REQUEST_ALARM, position);
                         } else {
-                            requestWriteSettingsThenSet(REQUEST_ALARM, which);
+                            requestWriteSettingsThenSet(REQUEST_ALARM, position);
                         }
                     }
                     break;
@@ -1752,7 +1752,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         } else {
-                            AudioItem item = playlist.getItem(which);
+                            AudioItem item = playlist.getItem(position);
                             if (item == null) {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -1760,8 +1760,8 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 String text = buildListeningText(item);
                                 if (text.length() == 0) {
-                                    String s = AppInfo.getAppName(this, accentColor);
-                                    text = getString(R.string.listening_to, s);
+                                    String appName = AppInfo.getAppName(this, appNameId);
+                                    text = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1777,7 +1777,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 case GROUP_CACHE_AUTOPLAY:
                 {
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(which);
+                        AudioItem item = playlist.getItem(position);
                         if ((item != null) && (item.isDownloadable() && (!item.type.isLiveStream()))) {
                             // Two separately drawn request codes are used, one for each
                             // PendingIntent. With flags 0, a PendingIntent matching an existing
@@ -1786,28 +1786,28 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                             int retrievePlayIntentCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = item.title;
-                            Intent loadServiceIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            loadServiceIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", which);
-                            loadServiceIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                loadServiceIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_ID",
                                         playlist.id);
                             }
-                            loadServiceIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio467023_PlaylistManager.getActionPrefix());
                             if (title != null && (!title.isEmpty())) {
-                                loadServiceIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE",
+                                playIntent.putExtra("com.mivorio.dev180329.app893586.extra.TITLE",
                                         title);
                             }
                             // Nested intent that reloads this playlist from its file, for the
                             // service to use when playback starts from the download.
-                            Intent autoPlayIntent = Audio467023_PlaylistManager
+                            Intent loadIntent = Audio467023_PlaylistManager
                                     .buildLoadIntent(this, PLAYLIST_FILENAME);
-                            loadServiceIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), autoPlayIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, retrievePlayIntentCode,
-                                    loadServiceIntent, 0);
+                                    playIntent, 0);
                             if (pendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1835,7 +1835,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 case GROUP_CACHE_DOWNLOAD:
                 {
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(which);
+                        AudioItem item = playlist.getItem(position);
                         if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD",
@@ -1854,7 +1854,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 case GROUP_CACHE_REMOVE_FROM_QUEUE:
                 {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item = playlist.getItem(which);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1865,7 +1865,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 // Both groups start playback of the chosen row.
                 case GROUP_PLAY:
                 case GROUP_SHOW:
-                    playTrackAt(which);
+                    playTrackAt(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1874,7 +1874,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing. Other rows are ignored.
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1884,7 +1884,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
 
                 case GROUP_STOP_SERVICE:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1898,16 +1898,16 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                         // For the current track, playback seeks to 0 and any saved position is
                         // cleared. For other tracks only the saved position is cleared, which
                         // needs a bound cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(which), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(which), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1921,7 +1921,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
 
                 case GROUP_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(which);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE",
@@ -1997,8 +1997,8 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         // Restores the track-info dialog state. A saved pendingItem means a fetch was in progress,
         // which counts as a dialog to show.
@@ -2192,32 +2192,32 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.share: {
-                String accentUrl = "";
+                String text = "";
                 // Share text prefers the service's now-playing text and shareable URI, then the
                 // local current item, and finally the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
-                        accentUrl = getString(R.string.listening_to, trackTitle);
+                        text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ((audioItem != null) && audioItem.isRemote()) {
-                        if (accentUrl.length() > 0) {
-                            accentUrl = accentUrl + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        accentUrl = accentUrl + audioItem.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    accentUrl = buildListeningText(playlist.getCurrentItem());
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
-                if (accentUrl.length() == 0) {
-                    String appName = AppInfo.getAppName(this, this.accentColor);
-                    accentUrl = getString(R.string.listening_to, appName);
+                if (text.length() == 0) {
+                    String appName = AppInfo.getAppName(this, this.appNameId);
+                    text = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, accentUrl);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 break;
             }
@@ -2460,7 +2460,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A URL whose last stream-info fetch failed skips the network and shows
                     // minimal info at once.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         final StreamInfoTask.DownloadListener2 streamListener =
                                 new StreamInfoTask.DownloadListener2() {
