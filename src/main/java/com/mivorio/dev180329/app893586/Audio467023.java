@@ -935,7 +935,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
      * modes.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences(PREF_PACKAGE, 0);
+        return getSharedPreferences(PREF_PACKAGE, MODE_PRIVATE);
     }
 
     /**
@@ -999,7 +999,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         // getPreferences uses this activity's own file, separate from the PREF_PACKAGE file that
         // holds the modes.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1018,7 +1018,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
