@@ -381,19 +381,19 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
      * URI alone. The result is always passed through listening_to, even when the description is
      * empty.
      */
-    private String getTrackDescription(AudioItem a)
+    private String getTrackDescription(AudioItem item)
     {
         String trackDescription = "";
-        if (a != null)
+        if (item != null)
         {
-            boolean hasTitle = (a.title != null && a.title.length() > 0);
+            boolean hasTitle = (item.title != null && item.title.length() > 0);
             if (hasTitle)
             {
-                boolean hasAlbum = (a.album != null && a.album.length() > 0);
-                boolean hasArtist = (a.artist != null && a.artist.length() > 0);
-                boolean hasYear = (a.year != null && a.year.length() > 0);
+                boolean hasAlbum = (item.album != null && item.album.length() > 0);
+                boolean hasArtist = (item.artist != null && item.artist.length() > 0);
+                boolean hasYear = (item.year != null && item.year.length() > 0);
 
-                trackDescription = a.title;
+                trackDescription = item.title;
 
                 // The brackets appear only if at least one of album, artist or year is present, so
                 // a bare title gets no "()".
@@ -402,39 +402,39 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     trackDescription += " (";
                     if (hasAlbum)
                     {
-                        trackDescription += a.album;
+                        trackDescription += item.album;
                         if (hasArtist)
-                            trackDescription += ", " + a.artist;
+                            trackDescription += ", " + item.artist;
                         if (hasYear)
-                            trackDescription += ", " + a.year;
+                            trackDescription += ", " + item.year;
                     }
                     else if (hasArtist)
                     {
-                        trackDescription += a.artist;
+                        trackDescription += item.artist;
                         if (hasYear)
-                            trackDescription += ", " + a.year;
+                            trackDescription += ", " + item.year;
                     }
                     else if (hasYear)
                     {
-                        trackDescription += a.year;
+                        trackDescription += item.year;
                     }
                     trackDescription += ")";
                 }
 
-                if (a.isRemote())
+                if (item.isRemote())
                 {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
-                    trackDescription += a.uri;
+                    trackDescription += item.uri;
                 }
             }
             else
             {
                 // Without a title only the URI is used, and the remote check above does not apply.
                 // A null item or one with no URI leaves the description empty.
-                boolean hasFilename = (a.uri != null && a.uri.length() > 0);
+                boolean hasFilename = (item.uri != null && item.uri.length() > 0);
                 if (hasFilename)
-                    trackDescription = a.uri;
+                    trackDescription = item.uri;
             }
         }
 
@@ -471,10 +471,10 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                             String newTitle = audioService.getNowPlayingText();
                             setTrackTitle(newTitle);
                         }
-                        // startBlinking stops the blink timer and leaves the time visible. It is
+                        // stopBlinking stops the blink timer and leaves the time visible. It is
                         // called for every state except Paused.
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -489,7 +489,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is blanked on stop unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
@@ -499,7 +499,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         refreshPlaybackUi();
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     // Paused is the only state that starts the blink timer, which makes the
@@ -604,7 +604,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             {
                 // Worked out before currentPlaylist is replaced, so it compares against the old
                 // list. It is also true when the service holds no playlist yet.
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                boolean serviceTakesPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio467056_PlaylistManager.getCurrentPlaylist();
@@ -625,7 +625,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
                     // Only when this screen owned playback is the service moved to the new
                     // instance, starting from position 0.
-                    if (isPlaying)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.resumePosition = 0;
@@ -651,7 +651,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev180329.app893586.Audio467056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                boolean serviceTakesPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio467056_PlaylistManager.getCurrentPlaylist();
@@ -664,7 +664,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     updateModeIndicators();
                     // No save here: expandPlaylist asks the manager to save after expanding.
-                    if (isPlaying)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.resumePosition = 0;
@@ -877,7 +877,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Each tick flips the current-time label between visible and invisible. startBlinking stops it
+     * Each tick flips the current-time label between visible and invisible. stopBlinking stops it
      * and forces the label visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
@@ -1037,17 +1037,17 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 currentPlaylist.shuffle();
         }
 
-        Playlist cachedPlaylist = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (cachedPlaylist != null)
+        if (servicePlaylist != null)
         {
-            cachedPlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only if its order differs from this screen's. When
             // both are the same object, the first shuffle already covered it and a second would
             // reorder it again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if (currentPlaylist == null || !cachedPlaylist.hasSameOrder(currentPlaylist))
-                    cachedPlaylist.shuffle();
+                if (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist))
+                    servicePlaylist.shuffle();
         }
 
         updateShuffleIndicator(shuffleMode);
@@ -1288,10 +1288,10 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
      */
     private void startPlaylistLoad(long maxAge)
     {
-        Intent i = new Intent("com.mivorio.dev180329.app893586.Audio467056.PlaylistManager.action.LOAD", null, this, Audio467056_PlaylistManager.class);
-        i.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467056_playlist.json");
-        i.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(i);
+        Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467056.PlaylistManager.action.LOAD", null, this, Audio467056_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467056_playlist.json");
+        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     private int pendingRingtoneType = -1;
@@ -1493,30 +1493,30 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent i = new Intent("com.mivorio.dev180329.app893586.Audio467056.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467056_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467056.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467056_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         String folder = "Audio467056/playlist_55";
-        pe.key = folder;
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = folder;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        pe.shuffleMode = shuffleMode;
+        expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        pe.repeatMode = repeatMode;
-        pe.ownerClassName = getClass().getName();
-        Playlist playlist = pe.build();
+        expander.repeatMode = repeatMode;
+        expander.ownerClassName = getClass().getName();
+        Playlist playlist = expander.build();
 
         // This must happen before startService, because the manager expands the playlist published
         // here.
         Audio467056_PlaylistManager.setCurrentPlaylist(playlist);
 
-        i.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467056_track_files);
-        i.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467056_track_titles);
-        i.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467056_track_descriptions);
-        i.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467056_track_types);
-        i.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467056_playlist.json");
-        i.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
+        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467056_track_files);
+        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467056_track_titles);
+        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467056_track_descriptions);
+        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467056_track_types);
+        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467056_playlist.json");
+        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
 
         // The spinner is stopped by the EXPANDED or ERROR_EXPANDING broadcast, or in onStop.
         startRefreshAnimation();
@@ -2168,9 +2168,9 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             {
                 // A non-expandable playlist is built right here from the resource arrays, with no
                 // service round trip.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio467056/playlist_55";
-                Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Audio467056_track_files, R.array.Audio467056_track_titles, R.array.Audio467056_track_descriptions, R.array.Audio467056_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio467056/playlist_55";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio467056_track_files, R.array.Audio467056_track_titles, R.array.Audio467056_track_descriptions, R.array.Audio467056_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -2219,10 +2219,10 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 // current index, or at 0 when there is no playlist.
                 audioService.setPlaylist(currentPlaylist);
                 audioService.resumePosition = 0;
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                i.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
-                startService(i);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
+                intent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
+                startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
@@ -2707,7 +2707,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int windowBackgroundColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
         // -1 means no toolbar colour. Only then is the control bar's background left unchanged.
         if (backgroundColor != -1)
@@ -2721,7 +2721,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyColors(windowBackgroundColor);
+        applyColors(textColor);
     }
 
     /**
@@ -2744,7 +2744,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter tempAdapter = recyclerView.getAdapter();
 
                 if (tempAdapter != null)
@@ -2757,8 +2757,8 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            boolean isPlaying = audioService.hasTrack();
-            if (isPlaying)
+            boolean hasTrack = audioService.hasTrack();
+            if (hasTrack)
             {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
@@ -2799,9 +2799,9 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean changed)
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                 {
-                    if (changed && audioService != null)
+                    if (fromUser && audioService != null)
                     {
                         // User drags move playback only for this playlist. The time label follows
                         // the drag in every case.
@@ -2877,18 +2877,18 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylistToFile()
     {
-        Intent i = new Intent("com.mivorio.dev180329.app893586.Audio467056.PlaylistManager.action.SAVE", null, this, Audio467056_PlaylistManager.class);
-        i.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467056_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev180329.app893586.Audio467056.PlaylistManager.action.SAVE", null, this, Audio467056_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", "Audio467056_playlist.json");
         // The manager reads the playlist from this static setter, so it must be set before
         // startService.
         Audio467056_PlaylistManager.setCurrentPlaylist(currentPlaylist);
-        startService(i);
+        startService(intent);
     }
 
     /**
-     * Despite its name, this stops the blink timer and leaves the time label visible.
+     * Stops the blink timer and leaves the time label visible.
      */
-    private void startBlinking()
+    private void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -3052,10 +3052,10 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     String trackDescription;
                     if (currentPlaylist != null)
                     {
-                        AudioItem a = currentPlaylist.getItem(itemIndex);
-                        if (a != null)
+                        AudioItem audioItem = currentPlaylist.getItem(itemIndex);
+                        if (audioItem != null)
                         {
-                            trackDescription = getTrackDescription(a);
+                            trackDescription = getTrackDescription(audioItem);
                             if (trackDescription.length() == 0)
                             {
                                 String appName = AppInfo.getAppName(this, appInfoId);
@@ -3110,12 +3110,12 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio467056_PlaylistManager.createLoadIntent(this, "Audio467056_playlist.json");
                         playIntent.putExtra("com.mivorio.dev180329.app893586.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null)
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(currentItem.uri, false, true, service);
+                                cacheService.download(currentItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -3124,7 +3124,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                                 Intent downloadIntent = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.FROM_URI", currentItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -3330,9 +3330,9 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         audioService.resumePosition = 0;
         audioService.setAutoResume(false);
 
-        Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        i.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
-        startService(i);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.mivorio.dev180329.app893586.extra.TRACK_INDEX", index);
+        startService(intent);
 
         // Cleared so refreshPlaybackUi replaces the title with the new track's text.
         titleView = null;
@@ -3341,7 +3341,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         if (serviceBound == false)
         {
             bindRequested = true;
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {
@@ -3359,14 +3359,14 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         {
             if (currentPlaylist != null)
             {
-                AudioItem a = null;
+                AudioItem item = null;
                 if (currentPlaylist.isValidIndex(itemIndex))
                 {
-                    a = currentPlaylist.getItem(itemIndex);
+                    item = currentPlaylist.getItem(itemIndex);
                 }
-                if (a != null)
+                if (item != null)
                 {
-                    if (a.type.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         CharSequence error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneTypeInt));
                         Toast.makeText(Audio467056.this, error, Toast.LENGTH_LONG).show();
@@ -3379,11 +3379,11 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    Intent i = new Intent(Audio467056.this, SetRingtoneService.class);
-                    i.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", a);
-                    i.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                    i.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE", ringtoneTypeInt);
-                    startService(i);
+                    Intent intent = new Intent(Audio467056.this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                    intent.putExtra("com.mivorio.dev180329.app893586.SetRingtoneService.RINGTONE_TYPE", ringtoneTypeInt);
+                    startService(intent);
                 }
                 else
                 {
