@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1256,21 +1257,21 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            // Menu type 3 maps to 4. The values passed on, 1, 2 and 4, are the ones
+            // Menu type 3 maps to TYPE_ALARM. The RingtoneManager types passed on are the ones
             // getRingtoneTypeName accepts. Any other type does nothing here, but still clears the
             // pending fields.
             switch (ringtoneTypeInt)
             {
                 case 1:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1326,7 +1327,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * Request codes 1 to 3 are the menu ringtone types, mapped to 1, 2 and 4 as in
+     * Request codes 1 to 3 are the menu ringtone types, mapped to the RingtoneManager types as in
      * setRingtoneWithPermission. The pending fields are cleared after every result, including
      * codes handled by super.
      */
@@ -1339,21 +1340,21 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackPosition, 1);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackPosition, 2);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackPosition, 4);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3350,7 +3351,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Needs mounted external storage, a playlist and a valid, non-live item. A type-1 ringtone
+     * Needs mounted external storage, a playlist and a valid, non-live item. A TYPE_RINGTONE sound
      * also needs phone service. Every failure shows a toast and nothing is started.
      */
     private void setRingtone(int itemIndex, int ringtoneTypeInt)
@@ -3373,7 +3374,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    if (!hasPhoneService() && ringtoneTypeInt == 1)
+                    if (!hasPhoneService() && ringtoneTypeInt == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(Audio467056.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -3411,20 +3412,20 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         String typeName;
         switch (ringtoneTypeInt)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
 
-            // Only 1, 2 and 4 are valid. The menu's type 3 must be mapped to 4 before it reaches
-            // here.
+            // Only the three RingtoneManager types are valid. The menu's type 3 must be mapped to
+            // TYPE_ALARM before it reaches here.
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneTypeInt);
         }
