@@ -712,7 +712,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Both callers pass currentPlaylist. If the service already holds that very
                 // object, its index is already right and the repair below is skipped.
-                if (!tempPlaylist.isEqualTo((Object) currentPlaylist))
+                if (!tempPlaylist.isEqualTo(currentPlaylist))
                 {
                     // A different playlist is playing, so the service is left alone and keeps its
                     // own list.
@@ -1387,8 +1387,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] namesArray = getResources().getStringArray(R.array.activity_000_classes);
-        return namesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1400,9 +1399,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        String packName = "material";
-        boolean app = parentChecker.isReachable(this, packName);
-        return app;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1581,9 +1578,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
     private static String getEventName()
     {
-        String activityTypeName = "Audio";
-        String eventName = activityTypeName.toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private void restoreListPosition()
@@ -1638,9 +1633,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || currentPlaylist == null)
             return false;
 
-        Playlist cachedPlaylist = audioService.getPlaylist();
-        boolean playlistIsPlaying = currentPlaylist.isSamePlaylist(cachedPlaylist);
-        return playlistIsPlaying;
+        return currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1675,8 +1668,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted()
     {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
