@@ -71,7 +71,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
      */
     private int toolbarSwatch;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
      * A reference to the service
@@ -298,7 +298,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
      * Refresh menu item, or null if there is no refresh action
      */
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressPending;
 
     /**
      * True if we need a refresh (progress) action
@@ -364,7 +364,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 // Make sure playlist's cache items are up to date
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
 
                 // With no audio service, only the file checks in the else branch run and playback
@@ -464,10 +464,10 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                                 // The state is read again from the cache item after the updates
                                 // above.
                                 status = cacheItem.state;
-                                // Queued downloads are restarted only when downloading is enabled.
+                                // Queued downloads are restarted only with auto download enabled.
                                 // They are never restarted for live streams or for items that are
                                 // not downloadable.
-                                if (downloadEnabled && (status == CacheItem.CacheState.QUEUED))
+                                if (autoDownloadEnabled && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
@@ -720,11 +720,10 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not read yet. As an int colour, -1 is also opaque white
-        // (0xFFFFFFFF).
-        if (accentColor == -1)
+        // -1 marks the app-name id as not read yet.
+        if (appNameId == -1)
         {
-            accentColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -756,7 +755,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1070,8 +1069,8 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        // refreshAnimating means a spinner start that is still waiting for the menu item.
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        // startProgressPending means a spinner start that is still waiting for the menu item.
+        outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1179,12 +1178,12 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         }
 
         // refreshMenuItem only exists once the menu has been inflated here, so a spinner requested
-        // earlier through refreshAnimating is started now.
+        // earlier through startProgressPending is started now.
         if (needRefreshAction)
         {
             // Locate the refresh action item and start the animation if necessary
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating)
+            if (startProgressPending)
             {
                 startRefreshAnimation();
             }
@@ -1316,7 +1315,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 }
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1572,7 +1571,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                             if (listeningTo.length() == 0)
                             {
                                 listeningTo = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, accentColor));
+                                    AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2795,7 +2794,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             boolean currentAudibleInNewPlaylist;
-            Playlist p;
+            Playlist loadedPlaylist;
 
             if ("com.mivorio.dev180329.app893586.Audio467678.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
@@ -2807,10 +2806,10 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 // playlist's, carries over to the loaded list.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                p = Audio467678_PlaylistManager.getSharedPlaylist();
-                if (p != null)
+                loadedPlaylist = Audio467678_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // This has to come after the field assignment, because syncServicePlaylist
@@ -2856,10 +2855,10 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 // asks the manager to save after expanding.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                p = Audio467678_PlaylistManager.getSharedPlaylist();
-                if (p != null)
+                loadedPlaylist = Audio467678_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -3088,9 +3087,9 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
 
-            String prefs = "Audio467678_cache.dat";
+            String cacheFileName = "Audio467678_cache.dat";
 
-            audioCacheService.mergeCacheFile(prefs);
+            audioCacheService.mergeCacheFile(cacheFileName);
             cacheSyncTask = new CacheSyncTaskExtra();
             cacheSyncTask.activity = Audio467678.this;
             cacheSyncTask.execute();
@@ -3962,24 +3961,24 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null)
         {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null)
+        if (servicePlaylist != null)
         {
-            p.shuffleMode = newShuffleMode;
+            servicePlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list is shuffled only when its order differs from the local one.
                 // When both refer to the same list, the shuffle above is not repeated.
-                boolean matches = ((playlist != null) && p.hasSameOrder(playlist));
+                boolean matches = ((playlist != null) && servicePlaylist.hasSameOrder(playlist));
 
                 if (!matches)
                 {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -4312,17 +4311,17 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation()
     {
-        // Without a menu item, the start is only recorded in refreshAnimating, and
+        // Without a menu item, the start is only recorded in startProgressPending, and
         // onCreateOptionsMenu starts it once the item exists. After a real start the flag is
         // cleared, because nothing is pending.
         if (refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            startProgressPending = false;
         }
         else
         {
-            refreshAnimating = true;
+            startProgressPending = true;
         }
     }
 
@@ -4333,7 +4332,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a pending start is dropped.
-        refreshAnimating = false;
+        startProgressPending = false;
     }
 
     private void loadPlaylist(long maxAgeMillis)
