@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1940,8 +1941,8 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Request codes are the menu group ids passed in as ringtoneType: 1 ringtone, 2
-        // notification, 3 alarm. Group 3 maps to sound type 4, the value setRingtoneOrSound and
-        // getRingtoneTypeLabel use for alarms.
+        // notification, 3 alarm. Group 3 maps to RingtoneManager.TYPE_ALARM, the value
+        // setRingtoneOrSound and getRingtoneTypeLabel use for alarms.
         switch (requestCode)
         {
             case 1: // Ringtone
@@ -1950,7 +1951,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                 // treated as a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneOrSound(pendingTrackIndex, 1);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1958,7 +1959,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneOrSound(pendingTrackIndex, 2);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1966,7 +1967,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneOrSound(pendingTrackIndex, 4);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3123,23 +3124,23 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
-            // Menu group 3 (alarm) is mapped to sound type 4. Any other type sets nothing but
+            // Menu group 3 (alarm) is mapped to TYPE_ALARM. Any other type sets nothing but
             // still clears the pending choice.
             switch (ringtoneType)
             {
                 case 1:
                 {
-                    setRingtoneOrSound(index, 1);
+                    setRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setRingtoneOrSound(index, 2);
+                    setRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    setRingtoneOrSound(index, 4);
+                    setRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -3440,21 +3441,21 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int type)
     {
         int resId;
-        // Accepts only the sound types 1, 2 and 4; anything else throws. Menu group 3 must be
-        // mapped to 4 before it reaches this method.
+        // Accepts only the three RingtoneManager types; anything else throws. Menu group 3 must
+        // be mapped to TYPE_ALARM before it reaches this method.
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 resId = R.string.alarm_sound;
                 break;
@@ -3811,12 +3812,12 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
      * Asks SetRingtoneService to set the track as a ringtone, notification or alarm sound
      *
      * @param fileIndex
-     * @param type 1 = ringtone, 2 = notification sound, 4 = alarm sound
+     * @param type RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
      */
     private void setRingtoneOrSound(int fileIndex, int type)
     {
         // The checks run in this order: storage, playlist, valid index, not a live stream, and a
-        // phone for type 1. Each failure shows a toast and sets nothing.
+        // phone for TYPE_RINGTONE. Each failure shows a toast and sets nothing.
         if (!isExternalStorageMounted())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
@@ -3852,7 +3853,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
 
         boolean hasTelephony = hasTelephony();
 
-        if (!hasTelephony && (type == 1))
+        if (!hasTelephony && (type == RingtoneManager.TYPE_RINGTONE))
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -4299,7 +4300,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
 
         // Before API 23, WRITE_SETTINGS is granted at install time, so true is returned without a
         // runtime check.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
