@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2757,9 +2756,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
     private boolean isNewHtml(String url)
     {
         // True for any non-null URL other than lastHtml. A null URL never counts as new.
-        boolean result = (url != null) && !url.equals(lastHtml);
-
-        return result;
+        return (url != null) && !url.equals(lastHtml);
     }
 
     /**
@@ -3578,9 +3575,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean result = parentChecker.isReachable(this, "material");
-
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3606,10 +3601,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources res = getResources();
-        String[] result = res.getStringArray(R.array.activity_000_classes);
-
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -4144,10 +4136,8 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity",
+        return getSharedPreferences("com.mivorio.dev180329.app893586.AudioActivity",
             Context.MODE_PRIVATE);
-
-        return prefs;
     }
 
     /**
@@ -4284,10 +4274,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isExternalStorageMounted()
     {
-        String status = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(status);
-
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
