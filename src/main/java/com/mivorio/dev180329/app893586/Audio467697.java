@@ -72,7 +72,7 @@ public class Audio467697 extends MivorioActivity
     /**
      * Used both as permission request codes and to tell which sound a pending request sets.
      */
-    private static final int REQUEST_WRITE = 1;
+    private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIFICATION = 2;
     private static final int REQUEST_ALARM = 3;
     /**
@@ -128,7 +128,7 @@ public class Audio467697 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private PlayerType playerMode = PlayerType.STREAM;
 
     private int activeColor = -536870913;
@@ -159,7 +159,7 @@ public class Audio467697 extends MivorioActivity
     private boolean resumedFromRetain;
 
     private String nowPlayingText;
-    private int accentColor;
+    private int toolbarColor;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -299,10 +299,10 @@ public class Audio467697 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not resolved yet. The value from AppInfo.getLabelId is later passed to
-        // AppInfo.getLabel for the fallback share text.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+        // -1 means not resolved yet. The value from AppInfo.getAppNameId is later passed to
+        // AppInfo.getAppName for the fallback share text.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Pull values from saved instance state
@@ -477,37 +477,37 @@ public class Audio467697 extends MivorioActivity
             case R.id.share: {
                 // Share text falls back in order: the service's now-playing text and link, then
                 // the playlist's current item, then the app label.
-                String m = "";
+                String text = "";
                 // See if a track is playing
                 if (playbackService != null && playbackService.hasTrack()) {
                     String title = playbackService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        m = getString(R.string.listening_to, title);
+                        text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = playbackService.getCurrentItem();
                     if (current != null && current.isRemote()) {
                         // Include the link in the shared text
-                        if (m.length() > 0) {
-                            m += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        m += current.uri;
+                        text += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // no active track, but there is a current playlist
                     AudioItem item1 = playlist.getCurrentItem();
-                    m = buildNowPlayingText(item1);
+                    text = buildNowPlayingText(item1);
                 }
-                if (m.length() == 0) {
+                if (text.length() == 0) {
                     // Just use status text
-                    m = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 // Share the text with the chooser
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, m);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -560,10 +560,10 @@ public class Audio467697 extends MivorioActivity
     protected void onToolbarSwatchReady(int toolbarSwatchColor, int accentSwatchColor) {
         // -1 means no toolbar swatch, so the control bar keeps its background.
         if (toolbarSwatchColor != -1) {
-            accentColor = toolbarSwatchColor;
+            toolbarColor = toolbarSwatchColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
-                controlsLayout.setBackgroundColor(accentColor);
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(accentSwatchColor);
@@ -853,12 +853,12 @@ public class Audio467697 extends MivorioActivity
                                 }
                             }
                         } else {
-                            FileInfoTask task2 = new FileInfoTask(callback);
-                            infoTask = task2;
+                            FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                            infoTask = fileInfoTask;
                             String[] values = new String[1];
                             String url = item.uri;
                             values[0] = url;
-                            task2.execute(values);
+                            fileInfoTask.execute(values);
                         }
                     }
                 } else {
@@ -1289,9 +1289,9 @@ public class Audio467697 extends MivorioActivity
                     // user is sent to the settings screen, and onActivityResult continues with the
                     // storage permission.
                     if (canWriteSettings()) {
-                        requestWritePermission(REQUEST_WRITE, position);
+                        requestWritePermission(REQUEST_RINGTONE, position);
                     } else {
-                        requestSettingsPermission(REQUEST_WRITE, position);
+                        requestSettingsPermission(REQUEST_RINGTONE, position);
                     }
                 }
                 break;
@@ -1321,16 +1321,16 @@ public class Audio467697 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String m = buildNowPlayingText(audioItem);
-                            if (m.length() == 0) {
+                            String text = buildNowPlayingText(audioItem);
+                            if (text.length() == 0) {
                                 // Just use status text
-                                m = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             // Share the text with the chooser
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, m);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1493,7 +1493,7 @@ public class Audio467697 extends MivorioActivity
         // The request code is the sound type chosen in the context menu. The track comes from
         // pendingTrackIndex, which was stored before the request.
         switch (requestCode) {
-            case REQUEST_WRITE:
+            case REQUEST_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -1924,8 +1924,8 @@ public class Audio467697 extends MivorioActivity
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The URI names this app's own package so the screen opens on its
@@ -2114,25 +2114,25 @@ public class Audio467697 extends MivorioActivity
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev180329.app893586.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText2 = intent.getStringExtra(
+                String text = intent.getStringExtra(
                         "com.mivorio.dev180329.app893586.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text becomes the no-track text. Non-empty text is blanked when
                 // the service is stopped and a real title is already shown.
-                if (nowPlayingText2 != null && nowPlayingText2.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (playbackService != null &&
                             playbackService.getState() == AudioService.PlaybackState.Stopped &&
                             nowPlayingText != null &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
-                        nowPlayingText2 = "";
+                        text = "";
                     }
                 } else {
-                    nowPlayingText2 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(nowPlayingText2);
+                setTrackTitle(text);
             } else if ("com.mivorio.dev180329.app893586.broadcast.ERROR".equals(action)) {
-                String header = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.ERROR_MESSAGE");
-                if (header != null) {
-                    setTrackTitle(header);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2253,7 +2253,7 @@ public class Audio467697 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && cache != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean queueMode = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (service != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
                     AudioItem playItem = playingThisPlaylist
@@ -2265,18 +2265,18 @@ public class Audio467697 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isPlaying = item.isSameAs(playItem);
+                            boolean isServiceItem = item.isSameAs(playItem);
                             if (cache.containsItem(url)) {
-                                CacheItem listItem = cache.getCacheItem(url);
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 // A row marked downloaded loses the mark when its file is gone or
                                 // caching is disabled.
-                                if (listItem.pinned) {
-                                    if (!(cachingEnabled && activity.cachedFileExists(cache, listItem.fileName))) {
+                                if (cacheItem.pinned) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cache, cacheItem.fileName))) {
                                         cache.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (listItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(cache, listItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && activity.cachedFileExists(cache, cacheItem.fileName)) {
                                         cache.setItemFlag(url, true);
                                     } else {
                                         cache.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2284,24 +2284,24 @@ public class Audio467697 extends MivorioActivity
                                     changed = true;
                                 }
                                 // Check for queue handling
-                                CacheItem.CacheState state = listItem.state;
-                                // In queue mode a QUEUED row is enqueued again, but only when it
+                                CacheItem.CacheState state = cacheItem.state;
+                                // With auto download a QUEUED row is enqueued again, only when it
                                 // can be cached and is not a live stream. A row left in PLAYING or
                                 // STREAMING that is not the item playing in this playlist is set
                                 // to STOPPED.
-                                if (queueMode && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cache.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
-                                        && (!playingThisPlaylist || !isPlaying)) {
+                                        && (!playingThisPlaylist || !isServiceItem)) {
                                     cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // Check for current playing track and update cache state
-                            if (playingThisPlaylist && isPlaying) {
+                            if (playingThisPlaylist && isServiceItem) {
                                 CacheItem.CacheState playState;
                                 if (service.isPlaying()) {
                                     if (service.isStreaming()) {
@@ -2329,17 +2329,17 @@ public class Audio467697 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             if (cache.containsItem(url)) {
-                                CacheItem listItem = cache.getCacheItem(url);
-                                if (listItem.pinned) {
-                                    if (cachingEnabled && activity.cachedFileExists(cache, listItem.fileName)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
+                                if (cacheItem.pinned) {
+                                    if (cachingEnabled && activity.cachedFileExists(cache, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cache.setItemFlag(url, false);
                                 } else {
-                                    if (listItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(cache, listItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cache, cacheItem.fileName)) {
                                         cache.setItemFlag(url, true);
                                     } else {
                                         cache.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2493,7 +2493,7 @@ public class Audio467697 extends MivorioActivity
      * always wrapped in listening_to, even when empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String m = "";
+        String text = "";
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
             // Title is known, so add artist if available
             String artist = audioItem.artist;
@@ -2504,40 +2504,40 @@ public class Audio467697 extends MivorioActivity
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
             if (hasArtist || hasAlbum || hasYear) {
-                m = audioItem.title + " (";
+                text = audioItem.title + " (";
                 if (hasArtist) {
-                    m += artist;
+                    text += artist;
                     if (hasAlbum) {
-                        m += ", " + album;
+                        text += ", " + album;
                     }
                     if (hasYear) {
-                        m += ", " + year;
+                        text += ", " + year;
                     }
                 } else if (hasAlbum) {
-                    m += album;
+                    text += album;
                     if (hasYear) {
-                        m += ", " + year;
+                        text += ", " + year;
                     }
                 } else if (hasYear) {
-                    m += year;
+                    text += year;
                 }
-                m += ")";
+                text += ")";
             } else {
-                m = audioItem.title;
+                text = audioItem.title;
             }
             if (audioItem.isRemote()) {
                 // Include the link in the shared text
-                if (m.length() > 0) {
-                    m += " ";
+                if (text.length() > 0) {
+                    text += " ";
                 }
-                m += audioItem.uri;
+                text += audioItem.uri;
             }
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             // Title is not known, so just use URI
-            m = audioItem.uri;
+            text = audioItem.uri;
         }
-        m = getString(R.string.listening_to, m);
-        return m;
+        text = getString(R.string.listening_to, text);
+        return text;
     }
 
     /**
@@ -2562,8 +2562,8 @@ public class Audio467697 extends MivorioActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio467697.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2592,7 +2592,7 @@ public class Audio467697 extends MivorioActivity
         } else {
             // We already have permission, so do what was requested
             switch (requestType) {
-                case REQUEST_WRITE:
+                case REQUEST_RINGTONE:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION:
@@ -2658,10 +2658,10 @@ public class Audio467697 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackInfo = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         // Playback starts only when the adapter has an item at that index and the service is
         // connected.
-        if (trackInfo != null && playbackService != null) {
+        if (item != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
             playbackService.resumePosition = 0;
             playbackService.setAutoResume(false);
@@ -2681,15 +2681,15 @@ public class Audio467697 extends MivorioActivity
         }
     }
 
-    private void showToast(String m) {
-        if (m != null && m.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the one on screen instead of
             // queueing.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(m);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2759,9 +2759,9 @@ public class Audio467697 extends MivorioActivity
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            String formattedText = getTypeLabel(soundType);
+            String typeLabel = getTypeLabel(soundType);
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, formattedText),
+                    getString(R.string.unable_to_set_no_external_storage, typeLabel),
                     Toast.LENGTH_LONG).show();
         }
     }
