@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -218,8 +217,7 @@ public class Audio467697 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -496,8 +494,7 @@ public class Audio467697 extends MivorioActivity
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // no active track, but there is a current playlist
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item1);
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     // Just use status text
@@ -3029,7 +3026,7 @@ public class Audio467697 extends MivorioActivity
                 // A service playlist that neither matches this activity's playlist nor is the same
                 // as the new one belongs elsewhere. It is left in place and nothing is handed
                 // over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
