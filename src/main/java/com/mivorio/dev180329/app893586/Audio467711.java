@@ -200,7 +200,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
      * -1 until onCreate fills in the app default. The share text uses it when it falls back to the
      * app label.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both means no sound request is pending. Together they carry the chosen type and track
      * through the write-settings screen and the permission prompt.
@@ -362,12 +362,12 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
      * Callback for when an item has been clicked
      */
     @Override
-    public void onItemClick(int i) {
+    public void onItemClick(int position) {
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1308,9 +1308,9 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case TRACK_INFO_MENU_GROUP:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(TRACK_INFO_WAITING_DIALOG);
                     }
                 }
@@ -1349,11 +1349,11 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String nowPlaying = buildNowPlayingText(item1);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1371,15 +1371,15 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                 break;
             case CACHE_STREAM_MENU_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With the same request code
                         // and an Intent equal apart from extras, PendingIntent.getService returns
                         // the existing one, and with flags 0 that one keeps its old extras, so a
                         // shared code would replay an earlier track index.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         // Create an intent to play the audio...
                         Intent iPlay = new Intent("com.mivorio.dev180329.app893586.audio.action.PLAY",
                             null, this, AudioService.class);
@@ -1404,11 +1404,11 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                         // intent attached as an extra.
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent iService = new Intent(CACHE_DOWNLOAD_ACTION,
                                     null, getApplicationContext(), AudioCacheService.class);
-                                iService.putExtra(FROM_URI_EXTRA, item1.uri);
+                                iService.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                 iService.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", true);
                                 // Attach the play intent to the download
                                 iService.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY_INTENT", playIntent);
@@ -1425,14 +1425,14 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             }
             case CACHE_DOWNLOAD_MENU_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent iService = new Intent(CACHE_DOWNLOAD_ACTION,
                                 null, getApplicationContext(), AudioCacheService.class);
-                            iService.putExtra(FROM_URI_EXTRA, item1.uri);
+                            iService.putExtra(FROM_URI_EXTRA, audioItem.uri);
                             iService.putExtra("com.mivorio.dev180329.app893586.extra.AUTOPLAY", false);
                             startService(iService);
                         }
@@ -1443,9 +1443,9 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             case CACHE_CANCEL_MENU_GROUP: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1504,14 +1504,14 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             }
             case CACHE_DELETE_MENU_GROUP: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent iService = new Intent("com.mivorio.dev180329.app893586.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            iService.putExtra(FROM_URI_EXTRA, item1.uri);
+                            iService.putExtra(FROM_URI_EXTRA, audioItem.uri);
                             startService(iService);
                         }
                     }
@@ -1584,9 +1584,9 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item1 = playlist.getItem(position);
-            if (item1 != null) {
-                menu.setHeaderTitle(item1.title);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(TRACK_INFO_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1784,8 +1784,8 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean showing;
         if (savedInstanceState != null) {
@@ -2040,7 +2040,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2069,10 +2069,10 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         // Shuffle mode
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 final int id = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                item = menu2.findItem(id);
+                item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2081,8 +2081,8 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         // Repeat mode
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (mode) {
@@ -2095,7 +2095,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                item = menu2.findItem(id);
+                item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2571,9 +2571,9 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         // both flags after unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            final Intent service = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
-            service.putExtra(PLAYER_TYPE_EXTRA, 0);
-            bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
+            final Intent intent = new Intent("com.mivorio.dev180329.app893586.audio.action.START", null, this, AudioService.class);
+            intent.putExtra(PLAYER_TYPE_EXTRA, 0);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound alongside; cacheConnection then sets its cache files.
         if (!cacheServiceBound) {
