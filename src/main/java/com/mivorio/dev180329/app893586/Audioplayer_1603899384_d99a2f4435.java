@@ -71,7 +71,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     private static final String BUNDLE_NAME_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String BUNDLE_NAME_REFRESH_BUTTON = "NeedRefreshAction";
     private static final String BUNDLE_NAME_PROGRESS = "StartProgressWhenActionReady";
-    private static final String URL = "com.mivorio.dev180329.app893586.AudioActivity";
+    private static final String PREFS_NAME = "com.mivorio.dev180329.app893586.AudioActivity";
     /**
      * These are permission request codes and are distinct from the dialog ids below, even where
      * the numbers coincide.
@@ -109,7 +109,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressStarted;
+    private boolean startProgressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -120,12 +120,12 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no sound-setting request is pending.
      */
     private int pendingMode = -1;
-    private int pendingType = -1;
+    private int pendingPosition = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xDFFFFFFF;
@@ -355,12 +355,13 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     /**
      * Handle permissions.
      */
-    private void requestStorageAndSet(final int mode, final int type) {
+    private void requestStorageAndSet(final int mode, final int position) {
         // The mode doubles as the permission request code, so PERMISSIONS_RINGTONE_SET,
         // PERMISSIONS_NOTIFICATION_SET and PERMISSIONS_ALARM_SET must stay distinct. pendingMode
-        // and pendingType hold the request until onRequestPermissionsResult uses and clears them.
+        // and pendingPosition hold the request until onRequestPermissionsResult uses and clears
+        // them.
         pendingMode = mode;
-        pendingType = type;
+        pendingPosition = position;
         // Check if we have write permission
         int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // With permission already granted, the sound is set at once and the pending values are
@@ -368,17 +369,17 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         if (rc == PackageManager.PERMISSION_GRANTED) {
             switch (mode) {
                 case PERMISSIONS_RINGTONE_SET:
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSIONS_NOTIFICATION_SET:
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSIONS_ALARM_SET:
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingMode = -1;
-            pendingType = -1;
+            pendingPosition = -1;
         } else {
             // When a rationale is due, the request is made only after the user confirms. Cancel,
             // back or any other answer drops the pending request.
@@ -395,12 +396,12 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingMode = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                                 break;
 
                             default:
                                 pendingMode = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -409,7 +410,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingMode = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancel);
@@ -681,14 +682,14 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     /**
      * Returns true only for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewHtml(String currentHtml)
+    private boolean isNewHtml(String uri)
     {
-        return currentHtml != null && !currentHtml.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void writeSettingsRequest(final int mode, final int type) {
+    private void writeSettingsRequest(final int mode, final int position) {
         pendingMode = mode;
-        pendingType = type;
+        pendingPosition = position;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -704,12 +705,12 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingMode = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                         break;
 
                     default:
                         pendingMode = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -718,7 +719,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingMode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancel);
@@ -1077,9 +1078,9 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
 
     private SharedPreferences getPrefs()
     {
-        // Modes live in the file named by URL. Scroll position and player state live in this
-        // activity's own getPreferences file.
-        return this.getSharedPreferences(URL, 0);
+        // Modes live in the file named by PREFS_NAME. Scroll position and player state live in
+        // this activity's own getPreferences file.
+        return this.getSharedPreferences(PREFS_NAME, 0);
     }
 
     /**
@@ -1206,7 +1207,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
 
     private void startRefreshAnimation()
     {
-        // If the menu item does not exist yet, progressStarted records the request and
+        // If the menu item does not exist yet, startProgressPending records the request and
         // onCreateOptionsMenu starts the animation once the item is there.
         boolean delayStart = true;
         if (refreshMenuItem != null)
@@ -1214,7 +1215,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             MenuItemCompat.expandActionView(refreshMenuItem);
             delayStart = false;
         }
-        progressStarted = delayStart;
+        startProgressPending = delayStart;
     }
 
     private void stopRefreshAnimation()
@@ -1223,7 +1224,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressStarted = false;
+        startProgressPending = false;
     }
 
     /**
@@ -1453,15 +1454,15 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         {
             if (canWriteSettings())
             {
-                if (pendingMode != -1 && pendingType != -1)
+                if (pendingMode != -1 && pendingPosition != -1)
                 {
-                    requestStorageAndSet(pendingMode, pendingType);
+                    requestStorageAndSet(pendingMode, pendingPosition);
                 }
             }
             else
             {
                 pendingMode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1652,7 +1653,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                             if (track != null) {
                                 String nowPlayingText = buildNowPlayingText(track);
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1885,9 +1886,9 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1)
+        if (appNameId == -1)
         {
-            defaultColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1916,7 +1917,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             {
                 setTrackTitleText(statusText);
             }
-            progressStarted = savedInstanceState.getBoolean(BUNDLE_NAME_PROGRESS);
+            startProgressPending = savedInstanceState.getBoolean(BUNDLE_NAME_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(BUNDLE_NAME_REFRESH_BUTTON);
             playlistExpandable = savedInstanceState.getBoolean(BUNDLE_NAME_PLAYLIST_EXPANDABLE);
         }
@@ -2060,7 +2061,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressStarted)
+            if (startProgressPending)
             {
                 startRefreshAnimation();
             }
@@ -2166,7 +2167,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2538,17 +2539,17 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         switch (requestCode) {
             case PERMISSIONS_RINGTONE_SET:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSIONS_NOTIFICATION_SET:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSIONS_ALARM_SET:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2558,7 +2559,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         // The pending mode and type are cleared after every result, granted or denied, so a later
         // callback cannot reuse them.
         pendingMode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2631,7 +2632,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         outState.putString(BUNDLE_NAME_TRACKINFO_YEAR, trackInfoYear);
         outState.putString(BUNDLE_NAME_TRACKINFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(BUNDLE_NAME_TRACKINFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(BUNDLE_NAME_PROGRESS, progressStarted);
+        outState.putBoolean(BUNDLE_NAME_PROGRESS, startProgressPending);
         outState.putBoolean(BUNDLE_NAME_REFRESH_BUTTON, needRefreshAction);
         outState.putBoolean(BUNDLE_NAME_PLAYLIST_EXPANDABLE, playlistExpandable);
         outState.putString(BUNDLE_NAME_STATUS_TEXT, statusText);
@@ -3023,7 +3024,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             if (list != null && cacheService != null)
             {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     boolean isOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -3066,7 +3067,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                                     updateRequired = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (queueEnabled && status == CacheItem.CacheState.QUEUED)
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
