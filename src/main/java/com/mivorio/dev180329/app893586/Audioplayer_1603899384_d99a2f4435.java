@@ -1080,7 +1080,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     {
         // Modes live in the file named by PREFS_NAME. Scroll position and player state live in
         // this activity's own getPreferences file.
-        return this.getSharedPreferences(PREFS_NAME, 0);
+        return this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
