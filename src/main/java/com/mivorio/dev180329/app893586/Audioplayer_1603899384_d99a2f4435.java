@@ -740,7 +740,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             {
                 // prepareComparison() is called first, immediately before matches().
                 Playlist.prepare();
-                if (!currentPlaylist.isEqualTo((Object) playlist))
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newList))
                     {
@@ -1544,8 +1544,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                 }
                 else if (playlist != null)
                 {
-                    Playlist.AdvanceReason advReason = Playlist.AdvanceReason.MANUAL;
-                    playlist.next(advReason);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
