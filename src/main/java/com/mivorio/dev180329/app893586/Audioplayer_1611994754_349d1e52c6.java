@@ -73,7 +73,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             String action = intent.getAction();
 
             // Ignore broadcasts unless this screen's playlist is the one the service is playing
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isServiceOnThisPlaylist()) {
                 return;
             }
 
@@ -87,7 +87,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        showStatusIndicator();
+                        stopBlinking();
                         break;
 
                     case Preparing:
@@ -99,7 +99,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                         // Switch to "Pause" button
                         updatePlayPauseButtons(true);
 
-                        showStatusIndicator();
+                        stopBlinking();
 
                         // Reset SeekBar and related UI
                         if (seekBar != null) {
@@ -112,7 +112,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                         // Switch to "Play" button
                         updatePlayPauseButtons(false);
 
-                        // While paused, the current-time label blinks. showStatusIndicator stops
+                        // While paused, the current-time label blinks. stopBlinking stops
                         // the blinking in the other states.
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -134,7 +134,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                         // Switch to "Play" button
                         updatePlayPauseButtons(false);
 
-                        showStatusIndicator();
+                        stopBlinking();
 
                         // Clears a leftover track name but leaves the no-track placeholder in
                         // place.
@@ -274,7 +274,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
             updatePlaybackUi();
 
-            if ((audioService != null) && isCurrentPlaylistPlaying() &&
+            if ((audioService != null) && isServiceOnThisPlaylist() &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -358,7 +358,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     private Playlist playlist;
 
     /**
-     * Each tick flips the current-time label between visible and invisible. showStatusIndicator
+     * Each tick flips the current-time label between visible and invisible. stopBlinking
      * stops the timer and leaves the label visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -390,7 +390,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
      * pendingItemPosition carry the choice across the dialog and the system prompt, and every exit
      * path resets them to -1.
      */
-    private void handleStoragePermissionResult(int type, final int itemPosition) {
+    private void handleStoragePermission(int type, final int itemPosition) {
         pendingRequestType = type;
         pendingItemPosition = itemPosition;
 
@@ -476,15 +476,15 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     private boolean startProgressWhenReady;
 
     /**
-     * Asks the playlist manager to load this screen's saved playlist file. expansionCutoffAge is
+     * Asks the playlist manager to load this screen's saved playlist file. maxAgeMillis is
      * in milliseconds, and callers pass 86400000 (24 hours) or 0.
      */
-    private void startPlaylistLoad(long expansionCutoffAge) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent(this, Audioplayer_1611994754_349d1e52c6_PlaylistManager.class);
         intent.setAction("com.mivorio.dev180329.app893586.Audioplayer_1611994754_349d1e52c6.PlaylistManager.action.LOAD");
         String filename = "Audioplayer_1611994754_349d1e52c6_playlist.json";
         intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.MAX_AGE_MILLISECS", expansionCutoffAge);
+        intent.putExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -552,16 +552,16 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     private TextView trackTitleView;
     private boolean titleBlinkVisible = false;
 
-    private void updatePlayPauseButtons(boolean force) {
-        // The pause button appears only when force is true and the service holds this screen's
+    private void updatePlayPauseButtons(boolean playing) {
+        // The pause button appears only when playing is true and the service holds this screen's
         // playlist. Every other case shows play, so exactly one of the two buttons is visible.
-        boolean isPlaying = force && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isServiceOnThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (!isPlaying) {
+            if (!showPause) {
                 playButton.setVisibility(View.VISIBLE);
             } else {
                 playButton.setVisibility(View.GONE);
@@ -572,7 +572,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -584,10 +584,10 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     private ImageButton pauseButton;
 
     /**
-     * Despite the name, this does not check playback state. It is true whenever the service is
-     * bound and holds a playlist isSameAs this screen's, including while paused or stopped.
+     * True whenever the service is bound and holds a playlist isSameAs this screen's, including
+     * while paused or stopped.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isServiceOnThisPlaylist() {
         return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -632,15 +632,15 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int newSaturation;
+            int color;
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    newSaturation = inactiveColor;
+                    color = inactiveColor;
                     break;
 
                 case SHUFFLE:
-                    newSaturation = activeColor;
+                    color = activeColor;
                     break;
 
                 default:
@@ -648,7 +648,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleIndicator.setColorFilter(newSaturation, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -700,22 +700,22 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int newSaturation;
+            int color;
             switch (mode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    newSaturation = inactiveColor;
+                    color = inactiveColor;
                     break;
 
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    newSaturation = activeColor;
+                    color = activeColor;
                     break;
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    newSaturation = activeColor;
+                    color = activeColor;
                     break;
 
                 default:
@@ -723,7 +723,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatIndicator.setColorFilter(newSaturation, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -828,7 +828,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             case 50:
                 if (canWriteSettings()) {
                     if ((pendingRequestType != -1) && (pendingItemPosition != -1)) {
-                        handleStoragePermissionResult(pendingRequestType, pendingItemPosition);
+                        handleStoragePermission(pendingRequestType, pendingItemPosition);
                     }
                 } else {
                     pendingRequestType = -1;
@@ -1090,7 +1090,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     // Write-settings is checked first. Without it the user is sent to the system
                     // screen, and the storage step runs after they come back.
                     if (canWriteSettings()) {
-                        handleStoragePermissionResult(1, trackIndex);
+                        handleStoragePermission(1, trackIndex);
                     } else {
                         requestWriteSettingsPermission(1, trackIndex);
                     }
@@ -1100,7 +1100,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             case 2:
                 if (notificationSoundAllowed) {
                     if (canWriteSettings()) {
-                        handleStoragePermissionResult(2, trackIndex);
+                        handleStoragePermission(2, trackIndex);
                     } else {
                         requestWriteSettingsPermission(2, trackIndex);
                     }
@@ -1110,7 +1110,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             case 3:
                 if (alarmSoundAllowed) {
                     if (canWriteSettings()) {
-                        handleStoragePermissionResult(3, trackIndex);
+                        handleStoragePermission(3, trackIndex);
                     } else {
                         requestWriteSettingsPermission(3, trackIndex);
                     }
@@ -1500,7 +1500,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
                     updatePlaybackUi();
 
-                    if ((audioService != null) && isCurrentPlaylistPlaying() &&
+                    if ((audioService != null) && isServiceOnThisPlaylist() &&
                             (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1538,10 +1538,10 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 // The refresh progress stops whether or not a playlist arrived.
                 hideRefreshAction();
             } else if ("com.mivorio.dev180329.app893586.Audioplayer_1611994754_349d1e52c6.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusString = intent.getStringExtra("com.mivorio.dev180329.app893586.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
                     // valueOf throws on a STATUS text that is not a PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1634,14 +1634,14 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
         if ((playlist != null) && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean sameAsCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentSong)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameAsCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentSong)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1779,7 +1779,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         // state.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if ((audioService != null) && isCurrentPlaylistPlaying()) {
+            if ((audioService != null) && isServiceOnThisPlaylist()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
@@ -1823,7 +1823,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                         // player. A seek reaches the service only when it holds this playlist, but
                         // the time label follows the thumb either way.
                         if (fromUser && (audioService != null)) {
-                            if (isCurrentPlaylistPlaying()) {
+                            if (isServiceOnThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1839,8 +1839,6 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     }
                 });
 
-                // Passing isPlaying as force means pause shows only while the service is actually
-                // playing.
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1849,7 +1847,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showStatusIndicator();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter =  recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1914,7 +1912,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
             if ((owner.playlist != null) && (cacheService != null)) {
                 boolean cacheMode = CacheSettings.isCacheEnabled();
-                boolean replayMode = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 int size;
                 int i;
@@ -1966,7 +1964,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
                                 // Queued downloads are queued again only when auto-download is
                                 // enabled.
-                                if (replayMode && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
@@ -2053,8 +2051,8 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean needsRefresh = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean needsRefresh = (Boolean)result;
             // The list is redrawn only when the background pass reported a change.
             if (!isCancelled() && needsRefresh) {
                 if (owner.recyclerView != null) {
@@ -2121,7 +2119,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackTitle(track.uri);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -2131,7 +2129,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
      * False for a null url or one equal to lastBadHtml. onPrepareDialog uses this to skip the
      * stream lookup for that url.
      */
-    private boolean isNewTrackTitle(String url) {
+    private boolean isNewHtml(String url) {
         return (url != null) && !url.equals(lastBadHtml);
     }
 
@@ -2274,7 +2272,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     /**
      * Stops the blink and leaves the label visible, since a tick may have hidden it.
      */
-    private void showStatusIndicator() {
+    private void stopBlinking() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2282,18 +2280,18 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int libLabColor, int defaultColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch color, and the control strip keeps its background.
-        if (libLabColor != -1) {
-            toolbarColor = libLabColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
-            LinearLayout shadow = (LinearLayout)findViewById(R.id.music_controls);
-            if (shadow != null) {
-                shadow.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(defaultColor);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -2301,14 +2299,14 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
      * shuffle and repeat icons, is the theme's secondary color for the active one, or the active
      * color itself when there is no toolbar theme.
      */
-    private void applyThemeColors(int defaultColor) {
-        if (defaultColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            activeColor = defaultColor;
+            activeColor = color;
         }
 
         inactiveColor = activeColor;
@@ -2395,7 +2393,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         } else if (id == R.id.prev) {
             // Previous and next go to the service only when it holds this playlist. Otherwise only
             // the local cursor moves and the list is redrawn.
-            if (isCurrentPlaylistPlaying()) {
+            if (isServiceOnThisPlaylist()) {
                 Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -2411,7 +2409,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 }
             }
         } else if (id == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (isServiceOnThisPlaylist()) {
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -2634,7 +2632,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        if (isNewTrackTitle(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
                             StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
@@ -2644,7 +2642,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                                 }
 
                                 // A status page that could not be read (-1) or understood
-                                // (-3) becomes lastBadHtml, so isNewTrackTitle skips that
+                                // (-3) becomes lastBadHtml, so isNewHtml skips that
                                 // stream next time.
                                 @Override
                                 public final void onError(String html, int code) {
@@ -2895,7 +2893,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         hideRefreshAction();
 
         // onServiceConnected starts the blinking again if the track is still paused.
-        showStatusIndicator();
+        stopBlinking();
     }
 
     /**
@@ -3091,8 +3089,8 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A screen coming back with track info uses a cutoff age of 0 instead of 24 hours.
-                long expansionCutoffAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
-                startPlaylistLoad(expansionCutoffAge);
+                long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audioplayer_1611994754_349d1e52c6/playlist_16";
