@@ -956,9 +956,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
