@@ -69,9 +69,9 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	private boolean bindPending = false;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int themeId = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int mainColor = 0xdfffffff;
 	private int accentColor = 0xdfffffff;
@@ -114,13 +114,13 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 
 	/**
 	 * This applies a ringtone, notification or alarm sound once storage write permission is held.
-	 * requestCode picks the sound type, and which is the playlist index. Both are kept in the
+	 * requestCode picks the sound type, and position is the playlist index. Both are kept in the
 	 * pending fields because the permission result arrives later in onRequestPermissionsResult. A
 	 * value of -1 in both means nothing is pending.
 	 */
-	private void requestRingtonePermission(int requestCode, int which) {
+	private void requestRingtonePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = which;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// If the user denied before, the rationale dialog comes first. OK asks the system; any
 			// other button, or cancel, drops the pending request.
@@ -137,7 +137,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 							break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 							break;
 						}
 					}
@@ -146,7 +146,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					@Override
 					public void onCancel(DialogInterface di) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 
 				});
@@ -160,17 +160,17 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			// asynchronous path does.
 			switch (requestCode) {
 				case REQUEST_CODE_RINGTONE:
-					setRingtone(which, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 				case REQUEST_CODE_NOTIFICATION_SOUND:
-					setRingtone(which, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				case REQUEST_CODE_ALARM_SOUND:
-					setRingtone(which, RingtoneManager.TYPE_ALARM);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -178,9 +178,9 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	 * This is used while WRITE_SETTINGS is not granted. OK opens the system screen for this
 	 * package. The pending pair survives until onActivityResult reads it.
 	 */
-	private void requestSettingsPermission(int requestCode, int which) {
+	private void requestSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = which;
+		pendingPosition = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 			@Override
@@ -193,7 +193,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					break;
 				}
 			}
@@ -202,25 +202,25 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			@Override
 			public void onCancel(DialogInterface di) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 
 		});
 	}
 
 	/**
-	 * A theme of -1 means derive the color: the main color is the toolbar theme's primary text
+	 * A color of -1 means derive it: the main color is the toolbar theme's primary text
 	 * color. The accent is its secondary text color (else the main color), used for inactive
 	 * shuffle and repeat icons. Without a toolbar theme the accent equals the main color.
 	 */
-	private void applyColorTheme(int theme) {
-		if (theme == -1) {
+	private void applyColorTheme(int color) {
+		if (color == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				mainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
-			mainColor = theme;
+			mainColor = color;
 		}
 		accentColor = mainColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -489,13 +489,13 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	 * Exactly one of play and pause is visible. Pause shows only when the argument is true and
 	 * this playlist is the one the service plays.
 	 */
-	private void updatePlayPauseButtons(boolean serviceChanged) {
-		boolean playing = serviceChanged && isPlaylistPlaying();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = playing && isPlaylistPlaying();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (playing) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playing) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -520,7 +520,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 
 	/**
 	 * Each tick applies the flag, then flips it, so the current time alternates between shown and
-	 * hidden. resetCurrentTime stops it and leaves the label visible.
+	 * hidden. stopBlinking stops it and leaves the label visible.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
@@ -532,7 +532,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		}
 	});
 
-	private void resetCurrentTime() {
+	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -780,7 +780,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
-							resetCurrentTime();
+							stopBlinking();
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
@@ -796,7 +796,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						resetCurrentTime();
+						stopBlinking();
 						// After a stop the title is cleared, unless it already shows no_track.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -805,7 +805,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						resetCurrentTime();
+						stopBlinking();
 					break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -900,8 +900,8 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			// Without both a playlist and a bound cache service there is nothing to reconcile, and
 			// the result stays false.
 			if (activity.playlist != null && cacheService != null) {
-				boolean storageAvailable = CacheSettings.isCacheEnabled();
-				boolean autoReQueue = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
@@ -917,7 +917,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String cacheUri = item.uri;
-							boolean isPlaying = item.isSameAs(playingItem);
+							boolean isPlayingItem = item.isSameAs(playingItem);
 							if (cacheService.containsItem(cacheUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(cacheUri);
 								// A cached entry whose file is missing, or whose storage is
@@ -925,7 +925,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 								// cached if its file exists, otherwise it goes back to NONE.
 								if (cacheItem.pinned) {
 									boolean hasLocalFile = false;
-									if (storageAvailable) {
+									if (cacheEnabled) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											final String filePath = cacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
@@ -938,7 +938,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasLocalFile = false;
-									if (storageAvailable) {
+									if (cacheEnabled) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											final String filePath = cacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
@@ -953,15 +953,15 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 									result = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// With auto re-queue on, a QUEUED entry is downloaded again unless
+								// With auto download on, a QUEUED entry is downloaded again unless
 								// the item is not cacheable or is a live stream. A PLAYING or
 								// STREAMING entry whose track no longer plays becomes STOPPED.
-								if (autoReQueue && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-									boolean noLongerPlaying = !playlistIsPlaying || !isPlaying;
+									boolean noLongerPlaying = !playlistIsPlaying || !isPlayingItem;
 									if (noLongerPlaying) {
 										cacheService.setItemStatus(cacheUri, CacheItem.CacheState.STOPPED);
 										result = true;
@@ -971,7 +971,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 							// The playing row gets STREAMING, PLAYING or PAUSED from the service.
 							// A service that is neither playing nor paused leaves the row's state
 							// as it is.
-							if (playlistIsPlaying && isPlaying) {
+							if (playlistIsPlaying && isPlayingItem) {
 								boolean changedCacheState = false;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
@@ -1004,7 +1004,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 								CacheItem cacheItem = cacheService.getCacheItem(cacheUri);
 								if (cacheItem.pinned) {
 									boolean hasLocalFile = false;
-									if (storageAvailable) {
+									if (cacheEnabled) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											final String filePath = cacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
@@ -1019,7 +1019,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 									cacheService.setItemFlag(cacheUri, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasLocalFile = false;
-									if (storageAvailable) {
+									if (cacheEnabled) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											final String filePath = cacheService.getItemPath(cacheItem.fileName);
 											File file = new File(filePath);
@@ -1301,7 +1301,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 							if (audioItem != null) {
 								String nowPlayingText = getNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Audioplayer_1616225431_111c83936c.this, themeId));
+									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Audioplayer_1616225431_111c83936c.this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1712,8 +1712,8 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						// openFd fails, the dialog still opens with only the title and
 						// description.
 						if (audioItem.isAsset()) {
-							AssetInfoTask albumTask = new AssetInfoTask(callback);
-							trackInfoTask = albumTask;
+							AssetInfoTask assetTask = new AssetInfoTask(callback);
+							trackInfoTask = assetTask;
 							try {
 								String filePath = audioItem.uri;
 								String folderPath = playlist.folder;
@@ -1721,7 +1721,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 									filePath = folderPath + "/" + filePath;
 								}
 								AssetFileDescriptor fd = getAssets().openFd(filePath);
-								albumTask.execute(new AssetFileDescriptor[]{ fd });
+								assetTask.execute(new AssetFileDescriptor[]{ fd });
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -2085,7 +2085,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2225,12 +2225,12 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		// canWriteSettings is checked, not resultCode.
 		if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2321,7 +2321,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	}
 
 	/**
-	 * pendingRingtoneType holds the playlist index saved by requestRingtonePermission. The pending
+	 * pendingPosition holds the playlist index saved by requestRingtonePermission. The pending
 	 * pair is cleared for every request code, granted or not.
 	 */
 	@Override
@@ -2329,17 +2329,17 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		switch (requestCode) {
 			case REQUEST_CODE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			break;
 			case REQUEST_CODE_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			break;
 			case REQUEST_CODE_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 			break;
 			default:
@@ -2347,7 +2347,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -2516,7 +2516,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				resetCurrentTime();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2578,8 +2578,8 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeId == -1) {
-			themeId = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// True when a track info dialog was showing or being prepared before the restart.
