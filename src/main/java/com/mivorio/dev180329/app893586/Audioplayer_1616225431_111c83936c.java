@@ -108,8 +108,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	}
 
 	private static boolean isExternalStorageMounted() {
-		String storageState = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(storageState);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1770,8 +1769,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	 * Returns false for null and for the URL stored in lastBadHtml.
 	 */
 	private boolean isNewHtml(String url) {
-		boolean result = url != null && !url.equals(lastBadHtml);
-		return result;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
