@@ -1313,7 +1313,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                startTimeBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1343,7 +1343,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     /**
      * Stops the blink and makes sure the time is left visible, since the blink may have hidden it.
      */
-    private void startTimeBlink()
+    private void stopBlinking()
     {
         if (blinkTask != null && currentTimeView != null)
         {
@@ -2921,7 +2921,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         if (audioService != null)
                             setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2933,7 +2933,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopBlinking();
                         // On stop the title is blanked, unless it already shows the no-track text.
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
@@ -2944,7 +2944,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopBlinking();
                         break;
                     // While paused, the time display blinks until playback resumes or stops.
                     case Paused:
