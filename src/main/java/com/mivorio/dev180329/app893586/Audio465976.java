@@ -142,7 +142,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             Audio465976.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio465976.this.serviceBound = true;
             Audio465976.this.refreshPlayerUi();
-            if (Audio465976.this.audioService != null && Audio465976.this.isPlayingCurrentPlaylist()
+            if (Audio465976.this.audioService != null && Audio465976.this.serviceHasThisPlaylist()
                     && Audio465976.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio465976.this.startBlinking();
             }
@@ -640,7 +640,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         this.setCurrentTime("0:00");
     }
 
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
@@ -708,7 +708,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
     private void refreshPlayerUi() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
+            if (this.audioService != null && this.serviceHasThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -744,7 +744,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && Audio465976.this.audioService != null) {
-                            if (Audio465976.this.isPlayingCurrentPlaylist()) {
+                            if (Audio465976.this.serviceHasThisPlaylist()) {
                                 Audio465976.this.audioService.seekTo(progress);
                             }
 
@@ -1475,7 +1475,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.prev) {
             // Prev and next go to the service only while it plays this list. Otherwise they just
             // move the local cursor and redraw the rows, without starting playback.
-            if (this.isPlayingCurrentPlaylist()) {
+            if (this.serviceHasThisPlaylist()) {
                 Context context = this;
                 String ACTION_PREV = this.audioService.getPreviousAction();
                 Intent prevIntent = new Intent(ACTION_PREV, null, context, this.audioService.getClass());
@@ -1490,7 +1490,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.next) {
-            if (this.isPlayingCurrentPlaylist()) {
+            if (this.serviceHasThisPlaylist()) {
                 Context context = this;
                 String ACTION_NEXT = this.audioService.getNextAction();
                 Intent nextIntent = new Intent(ACTION_NEXT, null, context, this.audioService.getClass());
@@ -2564,7 +2564,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
      * pause swap between VISIBLE and GONE, so exactly one of them is shown.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        playing = playing && this.isPlayingCurrentPlaylist();
+        playing = playing && this.serviceHasThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -2649,7 +2649,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Audio465976.this.refreshPlayerUi();
-                    if (Audio465976.this.audioService != null && Audio465976.this.isPlayingCurrentPlaylist()
+                    if (Audio465976.this.audioService != null && Audio465976.this.serviceHasThisPlaylist()
                             && Audio465976.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio465976.this.startBlinking();
                     }
@@ -2722,7 +2722,7 @@ public class Audio465976 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts are dropped unless the service is playing this activity's playlist. This
             // way, playback of another list never changes this screen.
-            if (!Audio465976.this.isPlayingCurrentPlaylist()) {
+            if (!Audio465976.this.serviceHasThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {

@@ -188,7 +188,7 @@ public class Audio465978 extends MivorioActivity
       if (audioService != null) {
         // A paused track of this playlist resumes blinking after a rebind. A paused track of
         // another playlist is ignored.
-        if (isPlayingCurrentPlaylist()) {
+        if (serviceHasThisPlaylist()) {
           if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) blinker.start();
           }
@@ -242,7 +242,7 @@ public class Audio465978 extends MivorioActivity
 
       // Every broadcast is ignored while the service plays a different playlist (or none), so
       // another screen's playback never changes this one.
-      if (!isPlayingCurrentPlaylist()) return;
+      if (!serviceHasThisPlaylist()) return;
 
       if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
         String stateName = inputIntent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
@@ -420,7 +420,7 @@ public class Audio465978 extends MivorioActivity
         updatePlaybackUi();
 
         if (audioService != null) {
-          if (isPlayingCurrentPlaylist()) {
+          if (serviceHasThisPlaylist()) {
             if (audioService
                 .getState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) blinker.start();
@@ -509,7 +509,7 @@ public class Audio465978 extends MivorioActivity
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar == null) return;
 
-    if (audioService != null && isPlayingCurrentPlaylist()) {
+    if (audioService != null && serviceHasThisPlaylist()) {
       seekBar.setEnabled(true);
 
       if (audioService.hasTrack()) {
@@ -569,7 +569,7 @@ public class Audio465978 extends MivorioActivity
               if (fromUser && audioService != null) {
                 // Seeking reaches the service only for this playlist. The time label follows the
                 // drag either way.
-                if (isPlayingCurrentPlaylist())
+                if (serviceHasThisPlaylist())
                   audioService.seekTo(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
               }
@@ -628,7 +628,7 @@ public class Audio465978 extends MivorioActivity
   //...............................................................................................
   private void updatePlayPauseButtons(boolean isPlaying) {
     // A "playing" request from another playlist is shown as not playing.
-    isPlaying = (isPlaying && isPlayingCurrentPlaylist());
+    isPlaying = (isPlaying && serviceHasThisPlaylist());
 
     // Exactly one of play and pause is visible: pause while playing, play otherwise.
     boolean buttonVisible = isPlaying;
@@ -927,9 +927,9 @@ public class Audio465978 extends MivorioActivity
     }
 
     if (viewId == R.id.prev) {
-      // isPlayingCurrentPlaylist also guarantees audioService is non-null here. Otherwise only the
+      // serviceHasThisPlaylist also guarantees audioService is non-null here. Otherwise only the
       // local cursor moves, and nothing plays.
-      if (isPlayingCurrentPlaylist()) {
+      if (serviceHasThisPlaylist()) {
         Intent prevIntent =
             new Intent(
                 audioService.getPreviousAction(), null, Audio465978.this, audioService.getClass());
@@ -947,7 +947,7 @@ public class Audio465978 extends MivorioActivity
     }
 
     if (viewId == R.id.next) {
-      if (isPlayingCurrentPlaylist()) {
+      if (serviceHasThisPlaylist()) {
         Intent nextIntent =
             new Intent(
                 audioService.getNextAction(), null, Audio465978.this, audioService.getClass());
@@ -2976,7 +2976,7 @@ public class Audio465978 extends MivorioActivity
   @Override protected boolean isToolbarEnabled() { return true; }
 
   //-------------------------------------------------------------------------------------------------
-  private boolean isPlayingCurrentPlaylist() {
+  private boolean serviceHasThisPlaylist() {
     // True only when the service is bound and its playlist matches ours. Most UI updates depend on
     // this.
     if (audioService == null) return false;

@@ -96,7 +96,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
             // A paused session on this playlist restarts the blinking time display that onStop's
             // view reset had stopped.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -188,7 +188,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
             // Broadcasts about some other activity's playlist must not change this screen, so all
             // of them are dropped unless the service queue matches this playlist.
-            if (!isPlayingCurrentPlaylist())
+            if (!serviceHasThisPlaylist())
                 return;
 
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
@@ -328,7 +328,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                         audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -1522,7 +1522,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when the service is playing this playlist, and exactly one
         // of the two buttons is visible.
-        boolean showPauseButton = playing && isPlayingCurrentPlaylist();
+        boolean showPauseButton = playing && serviceHasThisPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2309,7 +2309,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.prev) {
             // When the service is playing this playlist, the service moves to the previous track.
             // Otherwise only the local selection moves.
-            if (isPlayingCurrentPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2324,7 +2324,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.next) {
             // When the service is playing this playlist, the service advances. Otherwise the local
             // selection advances as a manual step.
-            if (isPlayingCurrentPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2626,7 +2626,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             // When the service is absent or on another playlist, everything resets: progress and
             // times go to zero, and the title shows "no track".
-            if (audioService == null || !isPlayingCurrentPlaylist()) {
+            if (audioService == null || !serviceHasThisPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
@@ -2681,7 +2681,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean samePlaylist = isPlayingCurrentPlaylist();
+                        boolean samePlaylist = serviceHasThisPlaylist();
 
                         // User drags seek only when the service is playing this playlist.
                         // Otherwise only the time label follows the thumb.
@@ -2736,7 +2736,7 @@ public class Audio465980 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
 
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         // True when the service queue matches this playlist, whether it is playing, paused or
         // stopped.
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());

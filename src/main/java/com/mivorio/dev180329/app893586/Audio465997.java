@@ -631,7 +631,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         } else if (vId == R.id.prev) {
               // Prev goes to the service only when it plays this playlist. Otherwise only the
               // local cursor moves and the list is redrawn; nothing starts playing.
-              if (isPlayingThisPlaylist()) {
+              if (serviceHasThisPlaylist()) {
                   Intent intent;
                   intent = new Intent(audioService.getPreviousAction(),
                           null, this, audioService.getClass());
@@ -650,7 +650,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
               }
         } else if (vId == R.id.next) {
               // Next follows the same rule as prev; the local move counts as a MANUAL advance.
-              if (isPlayingThisPlaylist()) {
+              if (serviceHasThisPlaylist()) {
                   Intent intent;
 
                   intent = new Intent(audioService.getNextAction(),
@@ -910,7 +910,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
     private void setupSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
 
                 if (this.audioService.hasTrack()) {
@@ -964,7 +964,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
                         // Only user drags count here. They seek only while this playlist is
                         // playing, but the time text follows the thumb either way.
                         if (changedByUser && audioService != null) {
-                            if (isPlayingThisPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(playPosition);
                             }
 
@@ -1006,7 +1006,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
      * at a time.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean showPause = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -2066,7 +2066,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
             setupSeekBar();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+            if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -2202,7 +2202,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -2844,7 +2844,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Broadcasts are ignored unless the service plays this playlist.
-            if (!isPlayingThisPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
 
@@ -2993,7 +2993,7 @@ public class Audio465997 extends MivorioActivity implements View.OnClickListener
 
                     setupSeekBar();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+                    if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }

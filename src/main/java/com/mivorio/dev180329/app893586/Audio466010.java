@@ -120,7 +120,7 @@ public class Audio466010 extends MivorioActivity implements
                     //	Since the user may have switched playlists, we have to
                     //	restore the player's previous state or they may wind up
                     //	in a state that seems quite confused!
-                    if (audioService != null && isServicePlayingPlaylist()
+                    if (audioService != null && serviceHasThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // A paused track is shown by the blinking elapsed time.
                         startBlinking();
@@ -202,7 +202,7 @@ public class Audio466010 extends MivorioActivity implements
             String action = intent.getAction();
             // Broadcasts are dropped unless the service holds this activity's playlist, so
             // playback of another list does not move this screen's controls.
-            if (!isServicePlayingPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
 
@@ -1082,7 +1082,7 @@ public class Audio466010 extends MivorioActivity implements
     /**
      * True when the service holds this same playlist, whether or not it is playing.
      */
-    private boolean isServicePlayingPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1291,7 +1291,7 @@ public class Audio466010 extends MivorioActivity implements
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1845,7 +1845,7 @@ public class Audio466010 extends MivorioActivity implements
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (seekBar != null) {
 
-            if (audioService != null && isServicePlayingPlaylist()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
 
                 seekBar.setEnabled(true);
 
@@ -1886,7 +1886,7 @@ public class Audio466010 extends MivorioActivity implements
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && Audio466010.this.audioService != null) {
-                            if (Audio466010.this.isServicePlayingPlaylist()) {
+                            if (Audio466010.this.serviceHasThisPlaylist()) {
                                 Audio466010.this.audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
@@ -2021,7 +2021,7 @@ public class Audio466010 extends MivorioActivity implements
         } else if (id == R.id.prev) {
             // When the service is not on this list, previous and next only move the selection in
             // the local list.
-            if (isServicePlayingPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2036,7 +2036,7 @@ public class Audio466010 extends MivorioActivity implements
                 }
             }
         } else if (id == R.id.next) {
-            if (isServicePlayingPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2213,7 +2213,7 @@ public class Audio466010 extends MivorioActivity implements
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
 
-        boolean showPause = isPlaying && isServicePlayingPlaylist();
+        boolean showPause = isPlaying && serviceHasThisPlaylist();
 
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);

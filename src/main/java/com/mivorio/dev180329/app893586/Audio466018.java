@@ -117,7 +117,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                     // When the service is playing our list, the service changes track. Otherwise
                     // only our list's cursor moves and the rows are redrawn, without starting
                     // playback. With no playlist at all a toast shows.
-                    if (isPlayingPlaylist()) {
+                    if (serviceHasThisPlaylist()) {
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -131,7 +131,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 case R.id.next:
-                    if (isPlayingPlaylist()) {
+                    if (serviceHasThisPlaylist()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -176,7 +176,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
      * "Playing" here means only that the service holds a list isSamePlaylist with ours. The service
      * may still be stopped or paused.
      */
-    private boolean isPlayingPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return (audioService != null) && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -660,7 +660,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
     private void updatePlayPauseButtons(boolean playbackStarted) {
         // Play is only hidden if we're playing AND we're playing the service's current
         // playlist.
-        boolean playVisible = !playbackStarted || !isPlayingPlaylist();
+        boolean playVisible = !playbackStarted || !serviceHasThisPlaylist();
 
         // Play and pause are mutually exclusive
         if (playButton == null) {
@@ -1093,7 +1093,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                     if (audioService != null) {
                         // A service paused on this list starts the blinking time display again.
-                        if (isPlayingPlaylist()
+                        if (serviceHasThisPlaylist()
                                 && (audioService.getState() == PlaybackState.Paused) ) {
                             if (blinker != null)
                                 blinker.start();
@@ -1297,7 +1297,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
             refreshPlaybackUi();
 
-            if ((audioService != null) && isPlayingPlaylist()
+            if ((audioService != null) && serviceHasThisPlaylist()
                     && (audioService.getState() == PlaybackState.Paused)) {
                 if (blinker != null)
                     blinker.start();
@@ -1379,7 +1379,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
         if (seekBar != null) {
             // The seek bar is active only while the service holds this activity's list.
-            if ((audioService != null) && isPlayingPlaylist()) {
+            if ((audioService != null) && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1422,7 +1422,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
                         // Only user drags seek. setProgress calls from the poll and the broadcasts
                         // don't.
                         if (fromUser && (audioService != null)) {
-                            if (isPlayingPlaylist())
+                            if (serviceHasThisPlaylist())
                                 audioService.seekTo(progress);
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1554,7 +1554,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
             // All service broadcasts are ignored unless the service holds this activity's list, so
             // another list's progress never moves this seek bar.
-            if (!isPlayingPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {

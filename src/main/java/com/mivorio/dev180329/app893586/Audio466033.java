@@ -208,7 +208,7 @@ public class Audio466033 extends MivorioActivity
             updateSeekBar();
 
             // player is paused on this playlist, so blink the time label
-            if ( audioService != null && isPlayingCurrentPlaylist()
+            if ( audioService != null && serviceHasThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused ) {
                 startTimeBlink();
             }
@@ -887,7 +887,7 @@ public class Audio466033 extends MivorioActivity
         // true shows pause, but only while the service is on this activity's playlist. In every
         // other case play is shown.
         if ( playerPlaying ) {
-            playerPlaying = isPlayingCurrentPlaylist();
+            playerPlaying = serviceHasThisPlaylist();
         }
 
         // show / hide the "play" button
@@ -1141,7 +1141,7 @@ public class Audio466033 extends MivorioActivity
      * Checks whether the the audio service playlist matches ours.
      * @return true if service playlist matches ours, otherwise false
      */
-    private boolean isPlayingCurrentPlaylist(
+    private boolean serviceHasThisPlaylist(
     ) {
         return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
@@ -1220,7 +1220,7 @@ public class Audio466033 extends MivorioActivity
 
         if ( seekBar != null ) {
             // playback is still ongoing or paused
-            if ( audioService != null && isPlayingCurrentPlaylist() ) {
+            if ( audioService != null && serviceHasThisPlaylist() ) {
                 seekBar.setEnabled( true );
 
                 if ( audioService.hasTrack() ) {
@@ -1269,7 +1269,7 @@ public class Audio466033 extends MivorioActivity
                             boolean fromUser
                     ) {
                         if (fromUser && audioService != null) {
-                            if (isPlayingCurrentPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             // update time text
@@ -1625,7 +1625,7 @@ public class Audio466033 extends MivorioActivity
             String action = intent.getAction();
 
             // ignore broadcasts when service is playing a track from some other playlist
-            if ( ! isPlayingCurrentPlaylist() ) {
+            if ( ! serviceHasThisPlaylist() ) {
                 return;
             }
 
@@ -1785,7 +1785,7 @@ public class Audio466033 extends MivorioActivity
 
                     updateSeekBar();
 
-                    if ( audioService != null && isPlayingCurrentPlaylist()
+                    if ( audioService != null && serviceHasThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused ) {
                         startTimeBlink();
                     }
@@ -2234,7 +2234,7 @@ public class Audio466033 extends MivorioActivity
         else if ( id == R.id.prev ) {
             // prev and next go to the player only when it is on this playlist. Otherwise only the
             // list's cursor moves and nothing plays.
-            if ( isPlayingCurrentPlaylist() ) {
+            if ( serviceHasThisPlaylist() ) {
                 Intent serviceIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
                 startService( serviceIntent );
             }
@@ -2252,7 +2252,7 @@ public class Audio466033 extends MivorioActivity
             }
         }
         else if ( id == R.id.next ) {
-            if ( isPlayingCurrentPlaylist() ) {
+            if ( serviceHasThisPlaylist() ) {
                 Intent serviceIntent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
                 startService( serviceIntent );
             }

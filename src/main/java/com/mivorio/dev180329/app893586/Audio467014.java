@@ -456,7 +456,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
      * holds this playlist.
      */
     private void updatePlayControls(boolean playing) {
-        boolean current = playing && isCurrentPlaylistPlaying();
+        boolean current = playing && serviceHasThisPlaylist();
         if(playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -1653,7 +1653,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasThisPlaylist()) {
                     intent = new Intent(audioService.getPreviousAction(), null, this,  audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1666,7 +1666,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasThisPlaylist()) {
                     intent = new Intent(audioService.getNextAction(), null, this,  audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2069,7 +2069,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                         audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying()
+                    if (audioService != null && serviceHasThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
@@ -2129,7 +2129,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every service broadcast is ignored unless the service holds this activity's
             // playlist, so another screen's playback never moves this seek bar or title.
-            if(!isCurrentPlaylistPlaying()) {
+            if(!serviceHasThisPlaylist()) {
                 return;
             }
             if("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
@@ -2381,7 +2381,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if(audioService != null && isCurrentPlaylistPlaying()) {
+            if(audioService != null && serviceHasThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
@@ -2452,7 +2452,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
      * is paused or stopped. It is false while either side is null, so a true result also means
      * audioService is non-null.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHasThisPlaylist() {
         boolean playing = false;
         Playlist current = null;
         if(audioService != null && playlist != null) {
@@ -2525,7 +2525,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 int position;
                 String durationText;
                 seekBar.setEnabled(true);
@@ -2560,7 +2560,7 @@ public class Audio467014 extends MivorioActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
                         // Only user drags seek, and only while the service holds this playlist.
                         if(fromUser && audioService != null) {
-                            if(isCurrentPlaylistPlaying()) {
+                            if(serviceHasThisPlaylist()) {
                                 audioService.seekTo(position);
                             }
                             setCurrentTimeText(TimeFormatter.format(position));

@@ -210,7 +210,7 @@ public class Audio467020 extends MivorioActivity
             updateNowPlayingUi();
 
             // Update pause state
-            if (audioService != null && isCurrentPlaylistPlaying() &&
+            if (audioService != null && serviceHasThisPlaylist() &&
                 audioService.getState() ==
                 AudioService.PlaybackState.Paused) {
                 startBlinking();
@@ -345,7 +345,7 @@ public class Audio467020 extends MivorioActivity
             // Only user drags seek, and only within this list's playback. The time label follows
             // the drag either way.
             if (fromTouch && audioService != null) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasThisPlaylist()) {
                     audioService.seekTo(progress);
                 }
 
@@ -748,7 +748,7 @@ public class Audio467020 extends MivorioActivity
      */
     private void updateControls(boolean isPlaying) {
         final boolean showPause =
-            isPlaying && isCurrentPlaylistPlaying();
+            isPlaying && serviceHasThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1317,7 +1317,7 @@ public class Audio467020 extends MivorioActivity
      * This compares playlist ids only. It is true while the service is paused or stopped on this
      * list, and false while no service is bound.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -1375,7 +1375,7 @@ public class Audio467020 extends MivorioActivity
     private void updateNowPlayingUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1606,7 +1606,7 @@ public class Audio467020 extends MivorioActivity
         } else if (viewId == R.id.prev) {
             // When the service holds another list, prev and next only move this list's current
             // index and repaint. No playback starts.
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHasThisPlaylist()) {
                 Intent intent =
                     new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1622,7 +1622,7 @@ public class Audio467020 extends MivorioActivity
                     Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHasThisPlaylist()) {
                 Intent intent =
                     new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2933,7 +2933,7 @@ public class Audio467020 extends MivorioActivity
 
                     updateNowPlayingUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() &&
+                    if (audioService != null && serviceHasThisPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -3015,7 +3015,7 @@ public class Audio467020 extends MivorioActivity
             final String action = intent.getAction();
 
             // Ignore broadcasts about a different playlist
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
 

@@ -145,7 +145,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
             // broadcasts update it again.
             refreshPlaybackUi();
             // Blink current time text if paused
-            if (audioService != null && isPlayingCurrentPlaylist() &&
+            if (audioService != null && serviceHasThisPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -458,7 +458,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                      trackInfoScrollY = 0;
                      showingTrackInfo = true;
                      showDialog(DIALOG_TRACK_INFO);
-                     isNewHtml(audioItem.uri);
+                     isNewBadHtml(audioItem.uri);
                  }
              });
         }
@@ -591,7 +591,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean isPlaying) {
         boolean show = isPlaying;
         if (show) {
-            show = isPlayingCurrentPlaylist();
+            show = serviceHasThisPlaylist();
         }
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -610,7 +610,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null URL that differs from the last one whose stream-info fetch failed.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadHtml(String url) {
         return (url != null) && (!url.equals(lastBadHtml));
     }
 
@@ -1103,7 +1103,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService == null || !isPlayingCurrentPlaylist()) {
+            if (audioService == null || !serviceHasThisPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayButtons(false);
@@ -1162,7 +1162,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                             if (audioService != null) {
                                 // Outside this activity's playlist the time text still follows the
                                 // thumb, but the service is not asked to seek.
-                                if ((isPlayingCurrentPlaylist())) {
+                                if ((serviceHasThisPlaylist())) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -1386,7 +1386,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Ignore all messages if we're not the current playlist
-            if (!isPlayingCurrentPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
@@ -1519,7 +1519,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                         audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && (isPlayingCurrentPlaylist())) {
+                    if (audioService != null && (serviceHasThisPlaylist())) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -1573,7 +1573,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
     /**
      * False whenever the service or the playlist is missing.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
@@ -1637,7 +1637,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1652,7 +1652,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2460,7 +2460,7 @@ public class Audio467023 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A URL whose last stream-info fetch failed skips the network and shows
                     // minimal info at once.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         final StreamInfoTask.DownloadListener2 streamListener =
                                 new StreamInfoTask.DownloadListener2() {

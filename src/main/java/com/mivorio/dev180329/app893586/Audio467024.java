@@ -921,7 +921,7 @@ public class Audio467024 extends MivorioActivity implements
     /**
      * Return true if the audio service is playing the current playlist
      */
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1030,7 +1030,7 @@ public class Audio467024 extends MivorioActivity implements
         // position or duration of -1 shows 0:00.
         progressBar = (SeekBar) findViewById(R.id.seekbar);
         if (progressBar != null) {
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 progressBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
@@ -1072,7 +1072,7 @@ public class Audio467024 extends MivorioActivity implements
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isPlayingThisPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1111,7 +1111,7 @@ public class Audio467024 extends MivorioActivity implements
     private void updatePlayPauseButtons(boolean playing) {
         // Playing only counts when the service plays this list. Exactly one of play and pause is
         // visible.
-        playing = (playing && isPlayingThisPlaylist());
+        playing = (playing && serviceHasThisPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1357,7 +1357,7 @@ public class Audio467024 extends MivorioActivity implements
                 case R.id.prev: {
                     // When the service is not on this list, prev and next only move the selection
                     // in the list without playing.
-                    if (isPlayingThisPlaylist()) {
+                    if (serviceHasThisPlaylist()) {
                         Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 Audio467024.this, audioService.getClass());
                         startService(intent);
@@ -1373,7 +1373,7 @@ public class Audio467024 extends MivorioActivity implements
                     break;
                 }
                 case R.id.next: {
-                    if (isPlayingThisPlaylist()) {
+                    if (serviceHasThisPlaylist()) {
                         Intent intent = new Intent(audioService.getNextAction(), null,
                                 Audio467024.this, audioService.getClass());
                         startService(intent);
@@ -1447,7 +1447,7 @@ public class Audio467024 extends MivorioActivity implements
             String action = intent.getAction();
             // All broadcasts are ignored while the service plays another list, so that list's
             // progress, title and errors do not show here.
-            if (!isPlayingThisPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
 
@@ -1579,7 +1579,7 @@ public class Audio467024 extends MivorioActivity implements
                     // This restarts the blinking time label when the service sits paused on this
                     // list.
                     if ((audioService != null)
-                            && isPlayingThisPlaylist()
+                            && serviceHasThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
@@ -1678,7 +1678,7 @@ public class Audio467024 extends MivorioActivity implements
             serviceBound = true;  // Service connected
             updatePlayerUi();
             if  ((audioService != null)
-                    && isPlayingThisPlaylist()
+                    && serviceHasThisPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();

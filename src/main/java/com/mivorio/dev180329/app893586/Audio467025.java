@@ -1214,7 +1214,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	        	// When the service plays this list, previous and next go through the service.
 	        	// Otherwise only this screen's cursor moves and the rows are redrawn, without
 	        	// starting playback.
-	        	if (isPlayingThisPlaylist()) {
+	        	if (serviceHasThisPlaylist()) {
                     Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(startIntent);
 		        } else {
@@ -1233,7 +1233,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 	            break;
 	        case R.id.next:
-	        	if (isPlayingThisPlaylist()) {
+	        	if (serviceHasThisPlaylist()) {
                     Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(startIntent);
 		        } else {
@@ -1312,7 +1312,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
         	// The bar is live only when the service plays this screen's playlist. Otherwise every
         	// control resets to idle and the title shows no_track.
-        	if (audioService != null && isPlayingThisPlaylist()) {
+        	if (audioService != null && serviceHasThisPlaylist()) {
         		seekBar.setEnabled(true);
 
 		    	if (audioService.hasTrack()) {
@@ -1367,7 +1367,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 		   		    	if (fromUser && audioService != null) {
 		   		    		// A drag while another playlist plays only moves the label; the
 		   		    		// service does not seek.
-		   		    		if (isPlayingThisPlaylist()) {
+		   		    		if (serviceHasThisPlaylist()) {
 		   		    			audioService.seekTo(pos);
 		   		    		}
 
@@ -1407,7 +1407,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 			// If the player is already playing this track, synchronize the player state 
 	    	updatePlayerUi();
 
-	    	if (audioService != null && isPlayingThisPlaylist()) {
+	    	if (audioService != null && serviceHasThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startTimeBlink();
 				}
@@ -1461,7 +1461,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 	    }
 	};
 
-	private boolean isPlayingThisPlaylist() {
+	private boolean serviceHasThisPlaylist() {
 		return audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -2656,7 +2656,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 					updatePlayerUi();
 
-					if (audioService != null && isPlayingThisPlaylist()
+					if (audioService != null && serviceHasThisPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
@@ -2727,7 +2727,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 
 	    	// Broadcasts about any other playlist are dropped so they do not touch this screen's
 	    	// controls.
-	    	if (!isPlayingThisPlaylist()) {
+	    	if (!serviceHasThisPlaylist()) {
 	    		return;
 	    	}
 
@@ -2956,7 +2956,7 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
     private void setPlayPauseVisible(boolean playing) {
     	// Pause shows only when playing is true and the service plays this list; play and pause
     	// are never visible together.
-    	playing = playing && isPlayingThisPlaylist();
+    	playing = playing && serviceHasThisPlaylist();
     	
     	if (playButton == null) {
     		playButton = (ImageButton) findViewById(R.id.play);
@@ -3020,12 +3020,12 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				// Or seek to the current track
 				if (autoPlayIndex >= 0) {
-					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// The pending start runs only when the service is stopped, or paused on a
 					// different playlist. Either way the request is cleared so it fires once.
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !isPlayingThisPlaylist)) {
+							|| (audioService.isPaused() && !samePlaylist)) {
 						// Play or resume
 						playTrackAt(autoPlayIndex);
 					}
@@ -3033,10 +3033,10 @@ public class Audio467025 extends MivorioActivity implements View.OnClickListener
 					autoPlayIndex = -1;
 					playOnLoad = false;
 				} else if (playOnLoad) {
-					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !isPlayingThisPlaylist)) {
+							|| (audioService.isPaused() && !samePlaylist)) {
 						// Play or resume
 						playTrackAt(0);
 					}

@@ -121,7 +121,7 @@ public class Audio467034 extends MivorioActivity
                         audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying()) {
+                    if (audioService != null && serviceHasThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
@@ -182,7 +182,7 @@ public class Audio467034 extends MivorioActivity
 
             // Every action below is handled only while this activity's playlist matches the
             // service's list.
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHasThisPlaylist()) {
                 if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
@@ -512,7 +512,7 @@ public class Audio467034 extends MivorioActivity
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null) {
                         timeBlinker.start();
@@ -947,7 +947,7 @@ public class Audio467034 extends MivorioActivity
      * service's list.
      */
     private void updatePlayButtons(boolean buttonState) {
-        boolean isCurPlaying = buttonState && isCurrentPlaylistPlaying();
+        boolean isCurPlaying = buttonState && serviceHasThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1495,7 +1495,7 @@ public class Audio467034 extends MivorioActivity
      * True whenever this list matches the service's list, whether paused, stopped or playing; it
      * does not test whether audio is running.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHasThisPlaylist() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
@@ -1547,7 +1547,7 @@ public class Audio467034 extends MivorioActivity
     private void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (!(audioService == null || !isCurrentPlaylistPlaying())) {
+            if (!(audioService == null || !serviceHasThisPlaylist())) {
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
@@ -1590,7 +1590,7 @@ public class Audio467034 extends MivorioActivity
                             if (audioService != null) {
                                 // The time label follows a drag even when another list plays; only
                                 // the seek itself requires this list.
-                                if (isCurrentPlaylistPlaying()) {
+                                if (serviceHasThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormatter.format(progress));
@@ -1791,7 +1791,7 @@ public class Audio467034 extends MivorioActivity
                 case R.id.prev:
                     // When another list is playing, prev and next only move this list's selection
                     // and redraw; the service is not contacted.
-                    if (isCurrentPlaylistPlaying()) {
+                    if (serviceHasThisPlaylist()) {
                         Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
@@ -1806,7 +1806,7 @@ public class Audio467034 extends MivorioActivity
                     break;
 
                 case R.id.next:
-                    if (isCurrentPlaylistPlaying()) {
+                    if (serviceHasThisPlaylist()) {
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {

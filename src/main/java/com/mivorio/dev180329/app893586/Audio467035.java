@@ -681,7 +681,7 @@ public class Audio467035 extends MivorioActivity implements
     private void updatePlayPauseButtons(boolean isPlay) {
         // Pause shows only while the service plays this activity's playlist, and play shows
         // otherwise. Exactly one of the two buttons is visible.
-        boolean playingCurrentAudioList = isPlay && isPlayingThisPlaylist();
+        boolean playingCurrentAudioList = isPlay && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1374,7 +1374,7 @@ public class Audio467035 extends MivorioActivity implements
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return playerService != null && playlist != null &&
                 playlist.isSamePlaylist(playerService.getPlaylist());
     }
@@ -1430,7 +1430,7 @@ public class Audio467035 extends MivorioActivity implements
             updatePlaybackUi();
 
             // Start the blinking timer if we have a paused audio clip.
-            if (playerService != null && isPlayingThisPlaylist() &&
+            if (playerService != null && serviceHasThisPlaylist() &&
                     playerService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -1509,7 +1509,7 @@ public class Audio467035 extends MivorioActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // If we aren't playing this playlist, ignore all other broadcasts.
-            if (!isPlayingThisPlaylist()) return;
+            if (!serviceHasThisPlaylist()) return;
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
@@ -1684,7 +1684,7 @@ public class Audio467035 extends MivorioActivity implements
 
                     updatePlaybackUi();
 
-                    if (playerService != null && isPlayingThisPlaylist() &&
+                    if (playerService != null && serviceHasThisPlaylist() &&
                             playerService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -1838,7 +1838,7 @@ public class Audio467035 extends MivorioActivity implements
 
             // When the service plays another list or none, prev and next only move this list's
             // selection and redraw it.
-            if (isPlayingThisPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 final Intent intent = new Intent(
                         playerService.getPreviousAction(),
                         null,
@@ -1857,7 +1857,7 @@ public class Audio467035 extends MivorioActivity implements
             }
         } else if (id == R.id.next) {
 
-            if (isPlayingThisPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 final Intent intent = new Intent(
                     playerService.getNextAction(),
                     null,
@@ -2860,7 +2860,7 @@ public class Audio467035 extends MivorioActivity implements
 
             // Without a service playing this playlist, the seek bar is disabled, both times show
             // 0:00 and the title shows no_track.
-            if (!(playerService != null && isPlayingThisPlaylist())) {
+            if (!(playerService != null && serviceHasThisPlaylist())) {
                 seekBar.setEnabled(false);
 
                 // Update the UI.
@@ -2937,7 +2937,7 @@ public class Audio467035 extends MivorioActivity implements
                         // Only drags by the user are acted on. The service seeks only when it
                         // plays this playlist; otherwise just the time label follows the thumb.
                         if (fromUser && playerService != null) {
-                            if (isPlayingThisPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 playerService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));

@@ -453,7 +453,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!isCurrentPlaylistPlaying())
+            if (!serviceHasThisPlaylist())
                 return;
 
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action))
@@ -634,7 +634,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying())
+                    if (audioService != null && serviceHasThisPlaylist())
                     {
                         if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
@@ -786,7 +786,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null)
             {
-                if (isCurrentPlaylistPlaying())
+                if (serviceHasThisPlaylist())
                 {
                     if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
@@ -1154,7 +1154,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     {
         // The pause button shows only while playing and only when the service holds this screen's
         // playlist. Exactly one of play and pause is visible.
-        boolean showPauseButton = isPlaying && isCurrentPlaylistPlaying();
+        boolean showPauseButton = isPlaying && serviceHasThisPlaylist();
 
         if (playButton == null)
         {
@@ -1628,7 +1628,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
     /**
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
-    private boolean isCurrentPlaylistPlaying()
+    private boolean serviceHasThisPlaylist()
     {
         if (audioService == null || currentPlaylist == null)
             return false;
@@ -2232,7 +2232,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.prev)
         {
-            if (isCurrentPlaylistPlaying())
+            if (serviceHasThisPlaylist())
             {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
@@ -2250,7 +2250,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next)
         {
-            if (isCurrentPlaylistPlaying())
+            if (serviceHasThisPlaylist())
             {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
@@ -2729,7 +2729,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null)
         {
             // recyclerView must already be set when this runs without a service.
-            if (audioService == null || !isCurrentPlaylistPlaying())
+            if (audioService == null || !serviceHasThisPlaylist())
             {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2798,7 +2798,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
                     {
                         // User drags move playback only for this playlist. The time label follows
                         // the drag in every case.
-                        if (isCurrentPlaylistPlaying())
+                        if (serviceHasThisPlaylist())
                         {
                             audioService.seekTo(progress);
                         }

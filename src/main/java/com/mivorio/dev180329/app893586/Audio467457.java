@@ -190,7 +190,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // A paused service reconnecting to this playlist resumes the blinking time
                 // display, so the screen matches what it showed before unbinding.
-                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -693,7 +693,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // When this playlist is not playing, prev and next only move the local selection and
             // refresh the rows.
-            if (isPlayingCurrentPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
@@ -708,7 +708,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.next) {
-            if (isPlayingCurrentPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
@@ -1338,7 +1338,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                 if (localItem.type.isLiveStream()) {
                     // A stream whose status page last gave nothing is not queried again. Its
                     // dialog opens at once with an empty result.
-                    if (differsFromLastBadHtml(localItem.uri)) {
+                    if (isNewBadHtml(localItem.uri)) {
                         pendingItem = localItem;
 
                         StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
@@ -1699,7 +1699,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
             // Service broadcasts are ignored unless the service is playing this activity's
             // playlist, so another player's state never reaches these controls.
-            if (isPlayingCurrentPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
@@ -1847,7 +1847,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                     }
                     updateControls();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -1958,7 +1958,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             // When the service is absent or playing another playlist, the controls are reset to
             // the idle state with the no-track title.
-            if (audioService == null || !isPlayingCurrentPlaylist()) {
+            if (audioService == null || !serviceHasThisPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
@@ -2024,7 +2024,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
                         // code does not feed back into the player.
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isPlayingCurrentPlaylist()) {
+                                if (serviceHasThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormatter.format(progress));
@@ -2049,7 +2049,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only while this playlist is playing. Exactly one of play or
         // pause is visible.
-        playing = playing && isPlayingCurrentPlaylist();
+        playing = playing && serviceHasThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2230,7 +2230,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2268,7 +2268,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean differsFromLastBadHtml(String uri) {
+    private boolean isNewBadHtml(String uri) {
         // A null uri is never new, so a stream without a uri shows empty info instead of being
         // queried.
         return uri != null && !uri.equals(lastBadHtml);
@@ -2319,7 +2319,7 @@ public class Audio467457 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }

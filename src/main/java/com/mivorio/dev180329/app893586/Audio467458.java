@@ -151,7 +151,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 
 			updatePlaybackUi();
 
-			if (audioService != null && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+			if (audioService != null && serviceHasThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -566,7 +566,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	 * another playlist.
 	 */
 	private void updatePlayButtons(boolean playing) {
-		playing = playing && isCurrentPlaylistPlaying();
+		playing = playing && serviceHasThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1105,7 +1105,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 			else if (id == R.id.prev) {
 				// When the service is not on this playlist, prev and next only move the local
 				// selection and redraw the list.
-				if (isCurrentPlaylistPlaying()) {
+				if (serviceHasThisPlaylist()) {
 					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1123,7 +1123,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.next) {
-				if (isCurrentPlaylistPlaying()) {
+				if (serviceHasThisPlaylist()) {
 					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2370,7 +2370,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean serviceHasThisPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -2422,7 +2422,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isCurrentPlaylistPlaying()) {
+			if (audioService != null && serviceHasThisPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
@@ -2459,7 +2459,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 						// Only user drags seek. Programmatic setProgress calls also reach this
 						// listener, with fromUser false.
 						if (fromUser && audioService != null) {
-							if (isCurrentPlaylistPlaying()) {
+							if (serviceHasThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
 							Audio467458.this.setCurrentTimeText(TimeFormatter.format(progress));
@@ -2669,7 +2669,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 
 			// Broadcasts from the service are ignored while it plays another playlist, so this
 			// screen does not show another list's state.
-			if (!isCurrentPlaylistPlaying()) {
+			if (!serviceHasThisPlaylist()) {
 				return;
 			}
 
@@ -2795,7 +2795,7 @@ public class Audio467458 extends MivorioActivity implements View.OnClickListener
 						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isCurrentPlaylistPlaying()
+					if (audioService != null && serviceHasThisPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();

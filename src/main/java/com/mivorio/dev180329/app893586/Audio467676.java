@@ -159,7 +159,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist()
+			if (audioService != null && serviceHasThisPlaylist()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
@@ -283,7 +283,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		seekBar = (SeekBar) findViewById(com.mivorio.dev180329.app893586.R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isPlayingThisPlaylist()) {
+			if (audioService != null && serviceHasThisPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
@@ -329,7 +329,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 							// The shown time follows the drag even when this playlist is not the
 							// service's; only the seek itself needs the service to be playing this
 							// list.
-							if (isPlayingThisPlaylist()) {
+							if (serviceHasThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
@@ -700,7 +700,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True whenever the service holds a playlist that isSamePlaylist with ours, also while paused or stopped.
 	 */
-	private boolean isPlayingThisPlaylist() {
+	private boolean serviceHasThisPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 			result = true;
@@ -1070,7 +1070,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (id == com.mivorio.dev180329.app893586.R.id.prev) {
-			if (isPlayingThisPlaylist()) {
+			if (serviceHasThisPlaylist()) {
 				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -1087,7 +1087,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (id == com.mivorio.dev180329.app893586.R.id.next) {
-			if (isPlayingThisPlaylist()) {
+			if (serviceHasThisPlaylist()) {
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1634,7 +1634,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 	 * leaves the play button visible.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean playingThis = playing && isPlayingThisPlaylist();
+		boolean playingThis = playing && serviceHasThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(com.mivorio.dev180329.app893586.R.id.play);
 		}
@@ -2731,7 +2731,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 						audioService.resumePosition = 0;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist()
+					if (audioService != null && serviceHasThisPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
@@ -2805,7 +2805,7 @@ public class Audio467676 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
-			if (!isPlayingThisPlaylist()) {
+			if (!serviceHasThisPlaylist()) {
 				return;
 			}
 

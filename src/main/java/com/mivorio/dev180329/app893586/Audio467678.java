@@ -2148,7 +2148,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         {
             // Previous and next go to the service only when it is on this playlist. Otherwise only
             // the selection in this list moves and the rows are redrawn.
-            if (isCurrentPlaylistPlaying())
+            if (serviceHasThisPlaylist())
             {
                 Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                     Audio467678.this, audioService.getClass());
@@ -2171,7 +2171,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next)
         {
-            if (isCurrentPlaylistPlaying())
+            if (serviceHasThisPlaylist())
             {
                 Intent nextIntent = new Intent(audioService.getNextAction(), null,
                     Audio467678.this, audioService.getClass());
@@ -2828,7 +2828,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                     refreshPlayerUi();
 
                     // Restore the blinker state for a paused track
-                    if ((audioService != null) && isCurrentPlaylistPlaying()
+                    if ((audioService != null) && serviceHasThisPlaylist()
                         && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         // A paused track blinks its time after a reload, the same as after
@@ -2996,7 +2996,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
 
             // Restore the blinker state for a paused track
-            if ((audioService != null) && isCurrentPlaylistPlaying()
+            if ((audioService != null) && serviceHasThisPlaylist()
                 && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 // A paused track starts blinking as soon as the service is known.
@@ -3232,7 +3232,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Ignore events when a different playlist is playing
-            if (!isCurrentPlaylistPlaying())
+            if (!serviceHasThisPlaylist())
             {
                 return;
             }
@@ -3867,7 +3867,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
     {
         // Pause shows only while playing and only when the service is on this playlist. Exactly
         // one of the two buttons is visible whenever both exist.
-        boolean showPause = isRunning && isCurrentPlaylistPlaying();
+        boolean showPause = isRunning && serviceHasThisPlaylist();
 
         if (playButton == null)
         {
@@ -4262,7 +4262,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
      *
      * @return
      */
-    private boolean isCurrentPlaylistPlaying()
+    private boolean serviceHasThisPlaylist()
     {
         // Matches by playlist id only, so this is also true while the service is paused or stopped
         // on this list.
@@ -4394,7 +4394,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
         // Nothing is updated when the layout has no seek bar.
         if (seekBar != null)
         {
-            if ((audioService != null) && isCurrentPlaylistPlaying())
+            if ((audioService != null) && serviceHasThisPlaylist())
             {
                 // The controls are live only while the service is on this playlist.
                 seekBar.setEnabled(true);
@@ -4453,7 +4453,7 @@ public class Audio467678 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                if (isCurrentPlaylistPlaying())
+                                if (serviceHasThisPlaylist())
                                 {
                                     audioService.seekTo(progress);
                                 }

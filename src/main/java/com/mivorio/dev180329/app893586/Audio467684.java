@@ -57,7 +57,7 @@ import java.io.IOException;
  * Playlist screen for one audio section. It binds to AudioService for playback, talks to the
  * playlist manager service through intents and local broadcasts, and keeps the seek bar, buttons
  * and list rows in step with what the service reports. Controls act on the service only while it
- * holds this screen's playlist (isPlayingThisPlaylist); otherwise they move only the local
+ * holds this screen's playlist (serviceHasThisPlaylist); otherwise they move only the local
  * playlist.
  */
 public class Audio467684 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -134,7 +134,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             // A paused track restarts the time blink, because the Paused broadcast may have
             // arrived while this activity was unbound.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -593,7 +593,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
      * service holds this playlist, so playback of another screen's list shows play here.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && serviceHasThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1123,7 +1123,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1178,7 +1178,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // Max and progress come from the same service, so both are in the same unit of
@@ -1214,7 +1214,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isPlayingThisPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
 
@@ -1416,7 +1416,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     // Prev and next go through the service only when it plays this playlist.
                     // Otherwise they move the local cursor and redraw the rows without starting
                     // playback.
-                    if (isPlayingThisPlaylist()) {
+                    if (serviceHasThisPlaylist()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1429,7 +1429,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.next:
-                    if (isPlayingThisPlaylist()) {
+                    if (serviceHasThisPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2636,7 +2636,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2697,7 +2697,7 @@ public class Audio467684 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts about another screen's playback are ignored, so this screen's controls
             // only follow its own playlist.
-            if (!isPlayingThisPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
 

@@ -132,7 +132,7 @@ public class Audio467686 extends MivorioActivity
             Audio467686.this.serviceBound = true;
             Audio467686.this.updatePlayback();
             // After a rebind while paused on this playlist, the blinking time label is resumed.
-            if(Audio467686.this.service != null && Audio467686.this.isPlayingPlaylist() && Audio467686.this.service.getState() == AudioService.PlaybackState.Paused) {
+            if(Audio467686.this.service != null && Audio467686.this.serviceHasThisPlaylist() && Audio467686.this.service.getState() == AudioService.PlaybackState.Paused) {
                 Audio467686.this.startTitleBlink();
             }
 
@@ -706,7 +706,7 @@ public class Audio467686 extends MivorioActivity
     private void updatePlayback() {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
-            if(this.service != null && this.isPlayingPlaylist()) {
+            if(this.service != null && this.serviceHasThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if(this.service.hasTrack()) {
                     // The seek bar uses the units of getDuration and getCurrentPosition. The same
@@ -761,7 +761,7 @@ public class Audio467686 extends MivorioActivity
                         // Only user drags seek, and only while this playlist is in the service.
                         // Otherwise a drag just updates the time label.
                         if(fromUser && Audio467686.this.service != null) {
-                            if(Audio467686.this.isPlayingPlaylist()) {
+                            if(Audio467686.this.serviceHasThisPlaylist()) {
                                 Audio467686.this.service.seekTo(progressValue);
                             }
 
@@ -793,7 +793,7 @@ public class Audio467686 extends MivorioActivity
      * only while this activity's playlist is in the service.
      */
     private void updatePlaybackButtons(boolean isPlaying) {
-        boolean playing = isPlaying && this.isPlayingPlaylist();
+        boolean playing = isPlaying && this.serviceHasThisPlaylist();
         if(this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -824,7 +824,7 @@ public class Audio467686 extends MivorioActivity
      * True only when both service and playlist exist and the service holds the same playlist. It
      * does not check that anything is actually playing.
      */
-    private boolean isPlayingPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return this.service != null && this.playlist != null?this.playlist.isSamePlaylist(this.service.getPlaylist()):false;
     }
 
@@ -952,7 +952,7 @@ public class Audio467686 extends MivorioActivity
             } else if(id == R.id.prev) {
                 // While this playlist is in the service, navigation goes through the service.
                 // Otherwise only the playlist's current index moves and the list redraws.
-                if(this.isPlayingPlaylist()) {
+                if(this.serviceHasThisPlaylist()) {
                     Intent backServiceIntent = new Intent(this.service.getPreviousAction(), null, this, this.service.getClass());
                     this.startService(backServiceIntent);
                 } else if(this.playlist != null) {
@@ -965,7 +965,7 @@ public class Audio467686 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
-                if(this.isPlayingPlaylist()) {
+                if(this.serviceHasThisPlaylist()) {
                     Intent fwdServiceIntent = new Intent(this.service.getNextAction(), null, this, this.service.getClass());
                     this.startService(fwdServiceIntent);
                 } else if(this.playlist != null) {
@@ -2799,7 +2799,7 @@ public class Audio467686 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            if(Audio467686.this.isPlayingPlaylist()) {
+            if(Audio467686.this.serviceHasThisPlaylist()) {
                 RecyclerView.Adapter rowAdapter;
                 if("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(intentAction)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
@@ -2939,7 +2939,7 @@ public class Audio467686 extends MivorioActivity
                     }
 
                     Audio467686.this.updatePlayback();
-                    if(Audio467686.this.service != null && Audio467686.this.isPlayingPlaylist() && Audio467686.this.service.getState() == AudioService.PlaybackState.Paused) {
+                    if(Audio467686.this.service != null && Audio467686.this.serviceHasThisPlaylist() && Audio467686.this.service.getState() == AudioService.PlaybackState.Paused) {
                         Audio467686.this.startTitleBlink();
                     }
                 }

@@ -136,7 +136,7 @@ public class Audio467689
         return "Audio".toLowerCase() + "_event";
     }
 
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
@@ -967,7 +967,7 @@ public class Audio467689
             updatePlayerUi();
             // Restarts the blinking time label when the service is paused on this screen's list.
             if ((audioService != null)
-                    && isPlayingCurrentPlaylist()
+                    && serviceHasThisPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
@@ -1702,7 +1702,7 @@ public class Audio467689
     private void updatePlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if ((audioService != null) && isPlayingCurrentPlaylist()) {
+            if ((audioService != null) && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
                 int position = -1;
 
@@ -1753,7 +1753,7 @@ public class Audio467689
                         // Only user drags seek, and only when the service plays this list; the
                         // time label follows the drag either way.
                         if (fromUser && (audioService != null)) {
-                            if (isPlayingCurrentPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             String timeText = TimeFormatter.format(progress);
@@ -1965,7 +1965,7 @@ public class Audio467689
             String action = intent.getAction();
 
             // Broadcasts for any other list are ignored.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
 
@@ -2106,7 +2106,7 @@ public class Audio467689
                     }
 
                     updatePlayerUi();
-                    if ((audioService != null) && isPlayingCurrentPlaylist()
+                    if ((audioService != null) && serviceHasThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
@@ -2431,7 +2431,7 @@ public class Audio467689
         } else if (resId == R.id.prev) {
             // Previous and next go through the service only when it plays this list; otherwise the
             // index moves locally and the rows are redrawn.
-            if (isPlayingCurrentPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 intent = new Intent(audioService.getPreviousAction(), null, Audio467689.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2444,7 +2444,7 @@ public class Audio467689
                 Toast.makeText(Audio467689.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (resId == R.id.next) {
-            if (isPlayingCurrentPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 intent = new Intent(audioService.getNextAction(), null, Audio467689.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2510,7 +2510,7 @@ public class Audio467689
      * service plays this list.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && serviceHasThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);

@@ -142,7 +142,7 @@ public class Audio467694 extends MivorioActivity
       Audio467694.this.updateSeekBar();
       // Reattaching to a service that is paused on this playlist restarts the blinking time
       // display.
-      if ((Audio467694.this.audioService != null) && (Audio467694.this.isPlayingCurrentPlaylist()) && (Audio467694.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+      if ((Audio467694.this.audioService != null) && (Audio467694.this.serviceHasThisPlaylist()) && (Audio467694.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
         Audio467694.this.startBlink();
       }
       if ((Audio467694.this.currentPlaylist != null) && (Audio467694.this.audioService != null))
@@ -607,7 +607,7 @@ public class Audio467694 extends MivorioActivity
   {
     // Pause is shown only when the service is playing this screen's playlist. Playback from
     // another screen leaves the play button here.
-    boolean showPause = (playing) && (isPlayingCurrentPlaylist());
+    boolean showPause = (playing) && (serviceHasThisPlaylist());
     if (this.playButton == null) {
       this.playButton = ((ImageButton) findViewById(R.id.play));
     }
@@ -1139,7 +1139,7 @@ public class Audio467694 extends MivorioActivity
     setCurrentTimeText("0:00");
   }
 
-  private boolean isPlayingCurrentPlaylist()
+  private boolean serviceHasThisPlaylist()
   {
     return (this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()));
   }
@@ -1207,7 +1207,7 @@ public class Audio467694 extends MivorioActivity
     }
     // The seek bar is enabled only when the service is playing this screen's playlist. Otherwise
     // every control is reset and shows "no track".
-    if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
+    if ((this.audioService != null) && (serviceHasThisPlaylist()))
     {
       this.seekBar.setEnabled(true);
       if (this.audioService.hasTrack())
@@ -1254,7 +1254,7 @@ public class Audio467694 extends MivorioActivity
           // leaves playback alone.
           if ((fromUser) && (Audio467694.this.audioService != null))
           {
-            if (Audio467694.this.isPlayingCurrentPlaylist()) {
+            if (Audio467694.this.serviceHasThisPlaylist()) {
               Audio467694.this.audioService.seekTo(progress);
             }
             Audio467694.this.setCurrentTimeText(TimeFormatter.format(progress));
@@ -1466,7 +1466,7 @@ public class Audio467694 extends MivorioActivity
     {
       // While another playlist plays, or nothing plays, previous and next only move this list's
       // cursor and redraw it. Playback is not started.
-      if (isPlayingCurrentPlaylist())
+      if (serviceHasThisPlaylist())
       {
         startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
       }
@@ -1485,7 +1485,7 @@ public class Audio467694 extends MivorioActivity
     }
     else if (id == R.id.next)
     {
-      if (isPlayingCurrentPlaylist())
+      if (serviceHasThisPlaylist())
       {
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
       }
@@ -2780,7 +2780,7 @@ public class Audio467694 extends MivorioActivity
           Audio467694.this.updateSeekBar();
           // A reload while paused restarts the blinking time. That keeps the paused state visible
           // after the list is swapped.
-          if ((Audio467694.this.audioService != null) && (Audio467694.this.isPlayingCurrentPlaylist()) && (Audio467694.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((Audio467694.this.audioService != null) && (Audio467694.this.serviceHasThisPlaylist()) && (Audio467694.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
             Audio467694.this.startBlink();
           }
         }
@@ -2857,7 +2857,7 @@ public class Audio467694 extends MivorioActivity
       String action = intent.getAction();
       // Broadcasts about another playlist are ignored, so playback elsewhere never changes this
       // screen.
-      if (!Audio467694.this.isPlayingCurrentPlaylist()) {
+      if (!Audio467694.this.serviceHasThisPlaylist()) {
         return;
       }
       if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action))

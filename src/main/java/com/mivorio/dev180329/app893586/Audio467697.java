@@ -1106,7 +1106,7 @@ public class Audio467697 extends MivorioActivity
             case R.id.prev:
                 // When the service plays this playlist, PREVIOUS goes to it. Otherwise only the
                 // local current index moves and the rows redraw.
-                if (isPlayingThisPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     Intent backwardIntent = new Intent(playbackService.getPreviousAction(), null, this,
                             playbackService.getClass());
                     startService(backwardIntent);
@@ -1122,7 +1122,7 @@ public class Audio467697 extends MivorioActivity
                 }
                 break;
             case R.id.next:
-                if (isPlayingThisPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     Intent forwardIntent = new Intent(playbackService.getNextAction(), null, this,
                             playbackService.getClass());
                     startService(forwardIntent);
@@ -1892,7 +1892,7 @@ public class Audio467697 extends MivorioActivity
 
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while playback runs and it is this playlist that plays.
-        boolean showPause = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && serviceHasThisPlaylist();
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (showPause) {
@@ -2057,7 +2057,7 @@ public class Audio467697 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Ignore messages for other playlists
-            if (!isPlayingThisPlaylist()) return;
+            if (!serviceHasThisPlaylist()) return;
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev180329.app893586.extra.PLAYER_TYPE", 0);
@@ -2175,7 +2175,7 @@ public class Audio467697 extends MivorioActivity
                         playbackService.resumePosition = 0;
                     }
                     updatePlayerUi();
-                    if (playbackService != null && isPlayingThisPlaylist()
+                    if (playbackService != null && serviceHasThisPlaylist()
                             && playbackService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
@@ -2379,7 +2379,7 @@ public class Audio467697 extends MivorioActivity
             // connection was made.
             serviceBound = true;
             updatePlayerUi();
-            if (playbackService != null && isPlayingThisPlaylist()
+            if (playbackService != null && serviceHasThisPlaylist()
                     && playbackService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
@@ -2806,7 +2806,7 @@ public class Audio467697 extends MivorioActivity
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return playbackService != null && playlist != null
                 && playlist.isSamePlaylist(playbackService.getPlaylist());
     }
@@ -2930,7 +2930,7 @@ public class Audio467697 extends MivorioActivity
         if (progressBar == null) return;
         // When the service is missing or plays another playlist, the controls return to the
         // no-track state.
-        if (playbackService == null || !isPlayingThisPlaylist()) {
+        if (playbackService == null || !serviceHasThisPlaylist()) {
             progressBar.setEnabled(false);
             progressBar.setProgress(0);
             updatePlayPauseButtons(false);
@@ -2982,7 +2982,7 @@ public class Audio467697 extends MivorioActivity
                 // Only user drags seek, and only while this playlist plays; the time text follows
                 // the thumb either way.
                 if (fromUser && playbackService != null) {
-                    if (isPlayingThisPlaylist()) {
+                    if (serviceHasThisPlaylist()) {
                         playbackService.seekTo(progress);
                     }
                     setCurrentTimeText(TimeFormatter.format(progress));

@@ -56,7 +56,7 @@ import java.io.IOException;
 
 /**
  * Player screen for one playlist. The AudioService may be holding another playlist, so most
- * actions first check isPlayingCurrentPlaylist() and leave a foreign queue alone. Context-menu
+ * actions first check serviceHasThisPlaylist() and leave a foreign queue alone. Context-menu
  * group ids, dialog ids (2 track info, 3 progress) and request codes (1 to 3 storage, 50 settings)
  * are shared between the methods below and must stay in step.
  */
@@ -140,7 +140,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // After reconnecting, a paused queue belonging to this screen starts the blinking
                 // time again.
-                if (isPlayingCurrentPlaylist()
+                if (serviceHasThisPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -433,7 +433,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
 
             // Broadcasts are ignored unless the service is playing this screen's list, so events
             // for another queue never touch these controls.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
 
@@ -565,7 +565,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist()
+                        if (serviceHasThisPlaylist()
                                 && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -1220,7 +1220,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, previous and next only move the local
                 // cursor and redraw. Nothing starts playing.
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -1234,7 +1234,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -1497,7 +1497,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
      * service holds this screen's list.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean isThisPlayer = playing && isPlayingCurrentPlaylist();
+        boolean isThisPlayer = playing && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -1598,7 +1598,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null
-                    && isPlayingCurrentPlaylist()) {
+                    && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
@@ -1641,7 +1641,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int position, boolean seeking) {
                         if (seeking) {
                             if (audioService != null) {
-                                if (isPlayingCurrentPlaylist()) {
+                                if (serviceHasThisPlaylist()) {
                                     audioService.seekTo(position);
                                 }
                                 setCurrentTime(TimeFormatter.format(position));
@@ -1820,7 +1820,7 @@ public class Audio467702 extends MivorioActivity implements View.OnClickListener
      * True only when the service's queue matches this screen's list. Most UI paths check this
      * before acting.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());

@@ -161,7 +161,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 
-	private boolean isPlayingThisList()
+	private boolean serviceHasThisPlaylist()
 	{
 		// True only when a service is bound, this activity has a list, and Playlist.isSameAs
 		// matches it to the service's list.
@@ -1087,7 +1087,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					updatePlayerUi();
 		
-					if (audioService != null && isPlayingThisList())
+					if (audioService != null && serviceHasThisPlaylist())
 					{
 						PlaybackState state = audioService.getState();
 
@@ -1373,7 +1373,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			String action = intent.getAction();
 
 			// Broadcasts are ignored unless this activity's list is the one the service plays.
-			if (!isPlayingThisList())
+			if (!serviceHasThisPlaylist())
 				return;
 
 			if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action))
@@ -3249,7 +3249,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void updatePlayPauseButtons(boolean active)
 	{
-		final boolean isPlaying = active && isPlayingThisList();
+		final boolean isPlaying = active && serviceHasThisPlaylist();
 
 		// Manage the Play / Pause button.
 		if (playButton == null)
@@ -3291,7 +3291,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// With no service, or with another list playing, the controls reset to an idle "no track"
 		// state.
-		if (audioService == null || !isPlayingThisList())
+		if (audioService == null || !serviceHasThisPlaylist())
 		{
 			seekBar.setEnabled(false);
 			seekBar.setProgress(0);
@@ -3374,7 +3374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					if (fromUser && audioService != null)
 					{
-						if (isPlayingThisList())
+						if (serviceHasThisPlaylist())
 						{
 							audioService.seekTo(progress);
 						}
@@ -3678,7 +3678,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			// Prev and next go through the service only when it plays this list. Otherwise the
 			// list's own cursor moves and the rows are redrawn.
-			if (isPlayingThisList())
+			if (serviceHasThisPlaylist())
 			{
 				Intent startIntent = 
 					new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
@@ -3703,7 +3703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		else if (id == R.id.next)
 		{
-			if (isPlayingThisList())
+			if (serviceHasThisPlaylist())
 			{
 				// Start the service.
 				Intent startIntent = 
@@ -3858,7 +3858,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			updatePlayerUi();
 
-			if (audioService != null && isPlayingThisList())
+			if (audioService != null && serviceHasThisPlaylist())
 			{
 				PlaybackState status = audioService.getState();
 

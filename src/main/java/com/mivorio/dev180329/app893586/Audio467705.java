@@ -172,7 +172,7 @@ public class Audio467705 extends MivorioActivity
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService != null && isPlayingPlaylist()) {
+			if (audioService != null && serviceHasThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
@@ -448,7 +448,7 @@ public class Audio467705 extends MivorioActivity
 				startService(stopIntent);
 			}
 		} else if (id == R.id.prev) {
-			if (isPlayingPlaylist()) {
+			if (serviceHasThisPlaylist()) {
 				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
@@ -463,7 +463,7 @@ public class Audio467705 extends MivorioActivity
 				}
 			}
 		} else if (id == R.id.next) {
-			if (isPlayingPlaylist()) {
+			if (serviceHasThisPlaylist()) {
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else {
@@ -1857,7 +1857,7 @@ public class Audio467705 extends MivorioActivity
 	 * one of the two is visible.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean showPause = playing && isPlayingPlaylist();
+		boolean showPause = playing && serviceHasThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -1920,7 +1920,7 @@ public class Audio467705 extends MivorioActivity
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService == null || !isPlayingPlaylist()) {
+			if (audioService == null || !serviceHasThisPlaylist()) {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
@@ -1968,7 +1968,7 @@ public class Audio467705 extends MivorioActivity
 						// service bound, the time label follows the thumb either way.
 						if (fromUser) {
 							if (audioService != null) {
-								if (isPlayingPlaylist()) {
+								if (serviceHasThisPlaylist()) {
 									audioService.seekTo(progress);
 								}
 								String time = TimeFormatter.format(progress);
@@ -2326,7 +2326,7 @@ public class Audio467705 extends MivorioActivity
 	 * Central guard: true only while bound and while the service holds the same playlist as this
 	 * screen.
 	 */
-	private boolean isPlayingPlaylist() {
+	private boolean serviceHasThisPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
@@ -2537,7 +2537,7 @@ public class Audio467705 extends MivorioActivity
 						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingPlaylist()) {
+					if (audioService != null && serviceHasThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
@@ -2596,7 +2596,7 @@ public class Audio467705 extends MivorioActivity
 			String action = intent.getAction();
 			// Every broadcast is ignored unless the service is bound and playing this screen's
 			// playlist, so another player never drives these controls.
-			if (!isPlayingPlaylist()) {
+			if (!serviceHasThisPlaylist()) {
 				return;
 			}
 			if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {

@@ -190,7 +190,7 @@ public class Audio467709 extends MivorioActivity
 
 			// The blinker is started here too, because a paused state broadcast sent before
 			// binding would have been missed.
-			if (audioService != null && isPlayingCurrentList()
+			if (audioService != null && serviceHasThisPlaylist()
 					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				// Init the blinker based on being paused
@@ -873,7 +873,7 @@ public class Audio467709 extends MivorioActivity
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean showPause = playing && isPlayingCurrentList();
+		boolean showPause = playing && serviceHasThisPlaylist();
 
 		if (playButton == null)
 		{
@@ -1527,7 +1527,7 @@ public class Audio467709 extends MivorioActivity
 		}
 	}
 
-	private boolean isPlayingCurrentList()
+	private boolean serviceHasThisPlaylist()
 	{
 		return audioService != null &&
 				playlist != null &&
@@ -1622,7 +1622,7 @@ public class Audio467709 extends MivorioActivity
 
 		if (seekBar != null)
 		{
-			if (audioService != null && isPlayingCurrentList())
+			if (audioService != null && serviceHasThisPlaylist())
 			{
 				seekBar.setEnabled(true);
 
@@ -1677,7 +1677,7 @@ public class Audio467709 extends MivorioActivity
 						if (fromUser &&
 								audioService != null)
 						{
-							if (isPlayingCurrentList())
+							if (serviceHasThisPlaylist())
 							{
 								// Seek in the current track
 								audioService.seekTo(progress);
@@ -1744,7 +1744,7 @@ public class Audio467709 extends MivorioActivity
 
 			// If we're not playing from the current list, ignore events
 			// that we might receive from another one!
-			if (!isPlayingCurrentList())
+			if (!serviceHasThisPlaylist())
 			{
 				return;
 			}
@@ -2091,7 +2091,7 @@ public class Audio467709 extends MivorioActivity
 					// Update our state based on the service
 					updateControls();
 
-					if (audioService != null && isPlayingCurrentList()
+					if (audioService != null && serviceHasThisPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						// Turn on the blinker
@@ -2556,7 +2556,7 @@ public class Audio467709 extends MivorioActivity
 			} else if (viewId == R.id.prev)
 			{
 				// Back up a track in the local playlist
-				if (isPlayingCurrentList())
+				if (serviceHasThisPlaylist())
 				{
 					Intent prevService = new Intent(
 							audioService.getPreviousAction(),
@@ -2585,7 +2585,7 @@ public class Audio467709 extends MivorioActivity
 				}
 			} else if (viewId == R.id.next)
 			{
-				if (isPlayingCurrentList())
+				if (serviceHasThisPlaylist())
 				{
 					Intent nextService = new Intent(
 							audioService.getNextAction(),

@@ -230,14 +230,14 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Runs on every bind. audioService and serviceBound are set first because
-            // refreshPlaybackUi and isPlayingThisPlaylist read them.
+            // refreshPlaybackUi and serviceHasThisPlaylist read them.
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Restarts the paused-time blink when the service was already paused on this list
             // before the activity bound.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -755,7 +755,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
      * service is on this list. The buttons are looked up lazily if they were not found earlier.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1056,7 +1056,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             // Every broadcast is dropped unless the service is on this list, so playback of
             // another list does not move these controls.
-            if (!isPlayingThisPlaylist()) return;
+            if (!serviceHasThisPlaylist()) return;
             if (BROADCAST_STATE_CHANGED.equals(action)) {
                 final String stateString = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
                 // valueOf throws on a null or unknown state, so the extra must hold a
@@ -1138,7 +1138,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1177,7 +1177,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
                 // With no track loaded, only the progress is reset and the other fields keep their
                 // values.
@@ -1215,7 +1215,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isPlayingThisPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
@@ -1679,7 +1679,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the service is on another list, prev and next only move this list's
                 // selection and redraw it; nothing starts playing.
-                if (isPlayingThisPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1693,7 +1693,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.next) {
-                if (isPlayingThisPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -2739,7 +2739,7 @@ public class Audio467711 extends MivorioActivity implements View.OnClickListener
                         audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist()
+                    if (audioService != null && serviceHasThisPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();

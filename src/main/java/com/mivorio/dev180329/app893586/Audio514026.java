@@ -365,7 +365,7 @@ public class Audio514026 extends MivorioActivity
 					updateControls();
 
 					if (audioService != null) {
-						if (isPlayingCurrentPlaylist()) {
+						if (serviceHasThisPlaylist()) {
 							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								startBlinking();
 							}
@@ -510,7 +510,7 @@ public class Audio514026 extends MivorioActivity
 
 			// Broadcasts from a service playing some other playlist are ignored, so this screen's
 			// controls only follow its own playlist.
-			if (!Audio514026.this.isPlayingCurrentPlaylist()) {
+			if (!Audio514026.this.serviceHasThisPlaylist()) {
 				return;
 			}
 
@@ -610,7 +610,7 @@ public class Audio514026 extends MivorioActivity
 		}
 	}
 
-	private boolean isPlayingCurrentPlaylist() {
+	private boolean serviceHasThisPlaylist() {
 		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -636,7 +636,7 @@ public class Audio514026 extends MivorioActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		// "Playing" is shown only when the service is playing this screen's playlist. Otherwise
 		// the play button stays visible.
-		playing = playing && isPlayingCurrentPlaylist();
+		playing = playing && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -663,7 +663,7 @@ public class Audio514026 extends MivorioActivity
 		// This is always looked up again because onStop clears the reference.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isPlayingCurrentPlaylist()) {
+			if (audioService != null && serviceHasThisPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
@@ -705,7 +705,7 @@ public class Audio514026 extends MivorioActivity
 						// fromUser false. Only drags by the user seek the player.
 						if (fromUser) {
 							if (audioService != null) {
-								if (isPlayingCurrentPlaylist()) {
+								if (serviceHasThisPlaylist()) {
 									audioService.seekTo(progress);
 								}
 								setCurrentTime(TimeFormatter.format(progress));
@@ -1681,7 +1681,7 @@ public class Audio514026 extends MivorioActivity
 			} else if (id == R.id.prev) {
 				// When the service is on another playlist, prev and next only move the local
 				// selection and redraw it; nothing plays.
-				if (isPlayingCurrentPlaylist()) {
+				if (serviceHasThisPlaylist()) {
 					Intent pIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(pIntent);
@@ -1699,7 +1699,7 @@ public class Audio514026 extends MivorioActivity
 					}
 				}
 			} else if (id == R.id.next) {
-				if (isPlayingCurrentPlaylist()) {
+				if (serviceHasThisPlaylist()) {
 					Intent nIntent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(nIntent);
@@ -2413,7 +2413,7 @@ public class Audio514026 extends MivorioActivity
 
 			updateControls();
 
-			if (audioService != null && isPlayingCurrentPlaylist()) {
+			if (audioService != null && serviceHasThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}

@@ -244,7 +244,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
 
             updatePlayerUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
@@ -440,7 +440,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (id == R.id.prev) {
-                        if (isPlayingCurrentPlaylist()) {
+                        if (serviceHasThisPlaylist()) {
                             Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                             startService(intent);
                         } else {
@@ -456,7 +456,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         if (id == R.id.next) {
-                            if (isPlayingCurrentPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                                 startService(intent);
                             } else {
@@ -1353,7 +1353,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     if (pending.type.isLiveStream()) {
                         // A stream whose URL is null or equals lastFailedUrl skips the lookup and
                         // shows the item with empty stream info.
-                        if (differsFromLastFailedUrl(pending.uri)) {
+                        if (isNewFailedUrl(pending.uri)) {
                             pendingItem = pending;
                             StreamInfoTask.DownloadListener2 listener =
                                 new StreamInfoTask.DownloadListener2() {
@@ -1940,7 +1940,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
      * True only when both exist and the service holds the same playlist as this screen, by
      * isSamePlaylist rather than identity.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -2399,7 +2399,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean playingCurrentPlaylist =
-                    audioService != null && isPlayingCurrentPlaylist();
+                    audioService != null && serviceHasThisPlaylist();
             if (playingCurrentPlaylist) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
@@ -2457,7 +2457,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                         // the clock follows the thumb either way.
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
+                                boolean playingCurrentPlaylist = serviceHasThisPlaylist();
                                 if (playingCurrentPlaylist) {
                                     audioService.seekTo(progress);
                                 }
@@ -2510,7 +2510,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean differsFromLastFailedUrl(String url) {
+    private boolean isNewFailedUrl(String url) {
         return url == null ? false : !url.equals(lastFailedUrl);
     }
 
@@ -2574,7 +2574,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastFailedUrl(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2747,7 +2747,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
      * is playing.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && serviceHasThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2787,7 +2787,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Broadcasts are ignored unless the service is playing this screen's playlist.
-            boolean isCurrentPlaylist = isPlayingCurrentPlaylist();
+            boolean isCurrentPlaylist = serviceHasThisPlaylist();
             if (!isCurrentPlaylist) {
                 return;
             }
@@ -2950,7 +2950,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updatePlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist()) {
+                    if (audioService != null && serviceHasThisPlaylist()) {
                         boolean isPaused =
                                 audioService.getState() == AudioService.PlaybackState.Paused;
                         if (isPaused) {

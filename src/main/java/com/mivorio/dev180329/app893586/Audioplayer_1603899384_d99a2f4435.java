@@ -158,7 +158,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             refreshPlaybackUi();
             // If the service is paused on this playlist when the connection arrives, the time
             // display starts blinking to show the paused state.
-            if (audioService != null && isPlayingOurPlaylist() &&
+            if (audioService != null && serviceHasThisPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTask != null)
@@ -635,7 +635,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
     {
         // show means playing. The pause button appears only while this playlist is the one
         // playing; otherwise play is shown.
-        show = show && isPlayingOurPlaylist();
+        show = show && serviceHasThisPlaylist();
         if (playButton == null)
         {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1175,7 +1175,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         }
     }
 
-    private boolean isPlayingOurPlaylist()
+    private boolean serviceHasThisPlaylist()
     {
         return (audioService != null &&
                 playlist != null &&
@@ -1236,7 +1236,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
         {
-            if (audioService != null && isPlayingOurPlaylist())
+            if (audioService != null && serviceHasThisPlaylist())
             {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack())
@@ -1285,7 +1285,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         // also triggers this callback and must not seek.
                         if (fromUser && audioService != null)
                         {
-                            if (isPlayingOurPlaylist())
+                            if (serviceHasThisPlaylist())
                             {
                                 audioService.seekTo(progress);
                             }
@@ -1516,7 +1516,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             {
                 // When the service is not on this playlist, prev and next only move the local
                 // current index and redraw the list. Nothing starts playing.
-                if (isPlayingOurPlaylist())
+                if (serviceHasThisPlaylist())
                 {
                     msgIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(msgIntent);
@@ -1537,7 +1537,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             }
             else if (vid == R.id.next)
             {
-                if (isPlayingOurPlaylist())
+                if (serviceHasThisPlaylist())
                 {
                     msgIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(msgIntent);
@@ -2834,7 +2834,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
                         audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingOurPlaylist() &&
+                    if (audioService != null && serviceHasThisPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTask != null)
@@ -2907,7 +2907,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             String action = intent.getAction();
             // Broadcasts are ignored while the service is unbound or playing a different playlist,
             // so another list's playback never changes this screen's controls.
-            if (!isPlayingOurPlaylist())
+            if (!serviceHasThisPlaylist())
             {
                 return;
             }

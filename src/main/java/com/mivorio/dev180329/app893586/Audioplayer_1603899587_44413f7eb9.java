@@ -156,7 +156,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             refreshPlayerUi();
 
             // Blink the time while our playlist is paused
-            if (audioService != null && isPlayingCurrent()
+            if (audioService != null && serviceHasThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -1257,7 +1257,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             case R.id.prev:
                 // When the service plays this list, it moves the track. Otherwise only the local
                 // selection moves and nothing starts playing.
-                if (isPlayingCurrent()) {
+                if (serviceHasThisPlaylist()) {
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1273,7 +1273,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                 }
                 return;
             case R.id.next:
-                if (isPlayingCurrent()) {
+                if (serviceHasThisPlaylist()) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -2100,7 +2100,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
             String action = intent.getAction();
             // Every broadcast, errors included, is dropped while the service plays another
             // playlist or is not bound.
-            if (!isPlayingCurrent()) {
+            if (!serviceHasThisPlaylist()) {
                 // Short-circuit if not for our playlist
                 return;
             }
@@ -2233,7 +2233,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                     }
 
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingCurrent()
+                    if (audioService != null && serviceHasThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2314,7 +2314,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
     private void refreshPlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingCurrent()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
@@ -2363,7 +2363,7 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
                         // Only user drags seek. Programmatic setProgress calls from the updater
                         // are ignored.
                         if (fromUser && audioService != null) {
-                            if (isPlayingCurrent()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(newPos);
                             }
                             setCurrentTime(TimeFormatter.format(newPos));
@@ -2681,14 +2681,14 @@ public class Audioplayer_1603899587_44413f7eb9 extends MivorioActivity implement
         }
     }
 
-    private boolean isPlayingCurrent() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayControls(boolean playing) {
         // Play and pause reflect the service only when it plays this playlist. Exactly one of the
         // two buttons is visible.
-        playing = playing && isPlayingCurrent();
+        playing = playing && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }

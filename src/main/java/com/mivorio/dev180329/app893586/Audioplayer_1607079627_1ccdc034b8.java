@@ -151,7 +151,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			// service was already playing.
 			refreshPlaybackUi();
 
-			if (audioService != null && isCurrentPlaylistPlaying() &&
+			if (audioService != null && serviceHasThisPlaylist() &&
 					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
@@ -581,7 +581,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 	private void updatePlayButtons(boolean isPlaying) {
 		// Playing counts only when the service is playing this screen's playlist. If another
 		// playlist is playing, the play button is shown.
-		isPlaying = isPlaying && isCurrentPlaylistPlaying();
+		isPlaying = isPlaying && serviceHasThisPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1038,7 +1038,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		setCurrentTime("0:00");
 	}
 
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean serviceHasThisPlaylist() {
 		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -1088,7 +1088,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		// Looked up again on every call because onStop drops the view references.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isCurrentPlaylistPlaying()) {
+			if (audioService != null && serviceHasThisPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					// The seek bar's max is the track duration, so progress uses the same units as
@@ -1124,7 +1124,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 					@Override
 					public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
-							if (isCurrentPlaylistPlaying())
+							if (serviceHasThisPlaylist())
 								audioService.seekTo(progress);
 							setCurrentTime(TimeFormatter.format(progress));
 						}
@@ -1301,7 +1301,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		else if (id == R.id.prev) {
 			// When the service is playing this playlist, the service moves the track. Otherwise
 			// only the selection in this playlist moves, and nothing starts playing.
-			if (isCurrentPlaylistPlaying()) {
+			if (serviceHasThisPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				return;
 			}
@@ -1315,7 +1315,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.next) {
-			if (isCurrentPlaylistPlaying()) {
+			if (serviceHasThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				return;
 			}
@@ -2449,7 +2449,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isCurrentPlaylistPlaying()
+					if (audioService != null && serviceHasThisPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
@@ -2516,7 +2516,7 @@ public class Audioplayer_1607079627_1ccdc034b8 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service is playing this screen's playlist.
-			if (!isCurrentPlaylistPlaying())
+			if (!serviceHasThisPlaylist())
 				return;
 
 			if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {

@@ -145,7 +145,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             serviceBound = true;
 
             updatePlayerUi();
-            if (audioService != null && isCurrentPlaylistPlaying()
+            if (audioService != null && serviceHasThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -644,7 +644,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -758,7 +758,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPauseButton = playing && isCurrentPlaylistPlaying();
+        boolean showPauseButton = playing && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -922,7 +922,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
         // Looked up on every call because onStop nulls the cached reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -959,7 +959,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                         if (fromUser && (audioService != null)) {
                             // Dragging always updates the time text. The service seeks only when
                             // this activity's playlist is the one it plays.
-                            if (isCurrentPlaylistPlaying()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1358,7 +1358,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             // Every broadcast from the audio service is ignored unless the service is playing this
             // activity's playlist. Otherwise another playlist's playback would drive these
             // controls.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
@@ -1476,7 +1476,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                         audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isCurrentPlaylistPlaying()
+                    if (audioService != null && serviceHasThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1967,7 +1967,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
             } else if (viewId == R.id.prev) {
                 // When this activity's playlist is not the one playing, previous and next only
                 // move the selection locally and start nothing.
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasThisPlaylist()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1982,7 +1982,7 @@ public class Audioplayer_1607079682_88f66116e7 extends MivorioActivity implement
                     }
                 }
             } else if (viewId == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHasThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {

@@ -154,7 +154,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateTrackDisplay();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -581,7 +581,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
      * activity's playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(com.mivorio.dev180329.app893586.R.id.play);
         }
@@ -859,7 +859,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         audioService.resumePosition = 0;
                     }
                     updateTrackDisplay();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -946,7 +946,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             String action = i.getAction();
             // Every broadcast is dropped unless the service plays this activity's playlist, so
             // playback started elsewhere does not drive these controls.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
@@ -2479,7 +2479,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
             } else if (viewId == R.id.prev) {
                 // With this list playing, prev and next go to the service. Otherwise only the
                 // local current index moves and the rows are redrawn.
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2493,7 +2493,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                     Toast.makeText(this, com.mivorio.dev180329.app893586.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2581,7 +2581,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         return shuffleMode;
     }
 
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -2671,7 +2671,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
         // Looked up on every call because onStop clears seekBar.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingCurrentPlaylist()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -2711,7 +2711,7 @@ public class Audioplayer_1609403967_2827afe05c extends MivorioActivity implement
                         // time label follows the drag either way.
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isPlayingCurrentPlaylist()) {
+                                if (serviceHasThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormatter.format(progress));

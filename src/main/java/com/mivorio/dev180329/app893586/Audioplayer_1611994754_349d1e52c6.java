@@ -73,7 +73,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
             String action = intent.getAction();
 
             // Ignore broadcasts unless this screen's playlist is the one the service is playing
-            if (!isServiceOnThisPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
 
@@ -274,7 +274,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
             updatePlaybackUi();
 
-            if ((audioService != null) && isServiceOnThisPlaylist() &&
+            if ((audioService != null) && serviceHasThisPlaylist() &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -555,7 +555,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button appears only when playing is true and the service holds this screen's
         // playlist. Every other case shows play, so exactly one of the two buttons is visible.
-        boolean showPause = playing && isServiceOnThisPlaylist();
+        boolean showPause = playing && serviceHasThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -587,7 +587,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
      * True whenever the service is bound and holds a playlist isSameAs this screen's, including
      * while paused or stopped.
      */
-    private boolean isServiceOnThisPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1498,7 +1498,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
 
                     updatePlaybackUi();
 
-                    if ((audioService != null) && isServiceOnThisPlaylist() &&
+                    if ((audioService != null) && serviceHasThisPlaylist() &&
                             (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1777,7 +1777,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         // state.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if ((audioService != null) && isServiceOnThisPlaylist()) {
+            if ((audioService != null) && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
@@ -1821,7 +1821,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                         // player. A seek reaches the service only when it holds this playlist, but
                         // the time label follows the thumb either way.
                         if (fromUser && (audioService != null)) {
-                            if (isServiceOnThisPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -2117,7 +2117,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(track.uri);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -2127,7 +2127,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
      * False for a null url or one equal to lastBadHtml. onPrepareDialog uses this to skip the
      * stream lookup for that url.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadHtml(String url) {
         return (url != null) && !url.equals(lastBadHtml);
     }
 
@@ -2391,7 +2391,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
         } else if (id == R.id.prev) {
             // Previous and next go to the service only when it holds this playlist. Otherwise only
             // the local cursor moves and the list is redrawn.
-            if (isServiceOnThisPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -2407,7 +2407,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 }
             }
         } else if (id == R.id.next) {
-            if (isServiceOnThisPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -2630,7 +2630,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
                             StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
@@ -2640,7 +2640,7 @@ public class Audioplayer_1611994754_349d1e52c6 extends MivorioActivity implement
                                 }
 
                                 // A status page that could not be read (-1) or understood
-                                // (-3) becomes lastBadHtml, so isNewHtml skips that
+                                // (-3) becomes lastBadHtml, so isNewBadHtml skips that
                                 // stream next time.
                                 @Override
                                 public final void onError(String html, int code) {

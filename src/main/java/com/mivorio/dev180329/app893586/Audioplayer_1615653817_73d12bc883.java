@@ -144,7 +144,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if ((audioService != null) && isPlayingPlaylist())
+            if ((audioService != null) && serviceHasThisPlaylist())
             {
                 AudioService.PlaybackState st = audioService.getState();
                 if (st == AudioService.PlaybackState.Paused)
@@ -522,7 +522,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         {
             String action = intent.getAction();
 
-            if (isPlayingPlaylist() == false)
+            if (serviceHasThisPlaylist() == false)
             {
                 return;
             }
@@ -708,7 +708,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                         audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
-                    if ((audioService != null) && isPlayingPlaylist())
+                    if ((audioService != null) && serviceHasThisPlaylist())
                     {
                         AudioService.PlaybackState st = audioService.getState();
                         if (st == AudioService.PlaybackState.Paused)
@@ -1031,7 +1031,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        playing = (playing && isPlayingPlaylist());
+        playing = (playing && serviceHasThisPlaylist());
 
         if (playButton == null)
         {
@@ -1877,7 +1877,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
      * True only when both lists exist and the service's list matches this one. Much of the UI is
      * gated on this check.
      */
-    private boolean isPlayingPlaylist()
+    private boolean serviceHasThisPlaylist()
     {
         if (audioService != null)
         {
@@ -1978,7 +1978,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
         {
-            playingThisPlaylist = ((audioService != null) && isPlayingPlaylist());
+            playingThisPlaylist = ((audioService != null) && serviceHasThisPlaylist());
             if (playingThisPlaylist)
             {
                 seekBar.setEnabled(true);
@@ -2027,7 +2027,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                         // Otherwise the time label moves but playback does not.
                         if (fromUser && (audioService != null))
                         {
-                            if (isPlayingPlaylist())
+                            if (serviceHasThisPlaylist())
                             {
                                 audioService.seekTo(progressValue);
                             }
@@ -2642,7 +2642,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                         {
                             // When the service plays another list, prev and next only move this
                             // list's selection and redraw it. Nothing starts playing.
-                            if (isPlayingPlaylist())
+                            if (serviceHasThisPlaylist())
                             {
                                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2665,7 +2665,7 @@ public class Audioplayer_1615653817_73d12bc883 extends MivorioActivity implement
                         {
                             if (id == R.id.next)
                             {
-                                if (isPlayingPlaylist())
+                                if (serviceHasThisPlaylist())
                                 {
                                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                                     startService(intent);

@@ -425,7 +425,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
             // A paused session on this playlist gets a steady time text instead of the blink
             // refreshPlaybackUi may have started.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopTitleBlink();
             }
 
@@ -867,7 +867,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
     /**
      * False whenever the service or the playlist is missing.
      */
-    private boolean isPlayingCurrentPlaylist () {
+    private boolean serviceHasThisPlaylist () {
         return (audioService != null && playlist != null &&
                 (playlist.isSamePlaylist(audioService.getPlaylist()) ));
     }
@@ -1576,7 +1576,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
         if (seekBar != null) {
             // The controls are live only while the service plays this activity's playlist.
             // Otherwise everything is reset to 0:00 and the no-track title blinks.
-            if (audioService != null && isPlayingCurrentPlaylist()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
@@ -1623,7 +1623,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isPlayingCurrentPlaylist()) {
+                                if (serviceHasThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
 
@@ -1670,7 +1670,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
      * visible.
      */
     private void updatePlayPauseButtons (boolean playing) {
-        boolean showPause = (playing && this.isPlayingCurrentPlaylist());
+        boolean showPause = (playing && this.serviceHasThisPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1880,7 +1880,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
             else if (id == R.id.prev) {
                 // If the service is on another list, prev and next only move the selection here
                 // without starting playback.
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1896,7 +1896,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
                 }
             }
             else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3223,7 +3223,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTitleBlink();
                     }
                 }
@@ -3291,7 +3291,7 @@ public class Audioplayer_1616054657_f8256b7656 extends MivorioActivity implement
 
             // Every broadcast is ignored while the service plays a list other than this
             // activity's, so another player's state never reaches these controls.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
 

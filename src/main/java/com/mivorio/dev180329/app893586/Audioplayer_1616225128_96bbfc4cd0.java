@@ -78,7 +78,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.start();
 			}
 			// Reconciles this activity's list with the service. An empty service gets our list. A
@@ -325,7 +325,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service holds this activity's list, so another
 			// player's events do not change these controls.
-			boolean samePlaylist = isCurrentPlaylistPlaying();
+			boolean samePlaylist = serviceHasThisPlaylist();
 			if (!samePlaylist) return;
 			if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev180329.app893586.extra.STATE");
@@ -449,7 +449,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.start();
 					}
 				}
@@ -977,7 +977,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 		// Looked up again each time, because onStop clears progressBar.
 		progressBar = (SeekBar) findViewById(R.id.seekbar);
 		if (progressBar != null) {
-			if (audioService != null && isCurrentPlaylistPlaying()) {
+			if (audioService != null && serviceHasThisPlaylist()) {
 				progressBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					progressBar.setMax(audioService.getDuration());
@@ -1012,7 +1012,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 						// Only user drags seek, and only when the service holds this list.
 						// Otherwise just the time label follows the thumb.
 						if (fromUser && audioService != null) {
-							if (isCurrentPlaylistPlaying()) {
+							if (serviceHasThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -1661,7 +1661,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	 * True whenever the service holds the same list as this activity, in any playback state. Most
 	 * controls use it to decide whether to talk to the service or only to the local list.
 	 */
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean serviceHasThisPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -1672,7 +1672,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 			case R.id.next:
 				// When the service holds this list, next and previous go to the service. Otherwise
 				// only the local cursor moves and the rows redraw.
-				if (isCurrentPlaylistPlaying()) {
+				if (serviceHasThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else {
@@ -1688,7 +1688,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 				}
 				break;
 			case R.id.prev:
-				if (isCurrentPlaylistPlaying()) {
+				if (serviceHasThisPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else {
@@ -1941,7 +1941,7 @@ public class Audioplayer_1616225128_96bbfc4cd0 extends MivorioActivity implement
 	private void updatePlayPauseButtons(boolean audioPlaying) {
 		// Pause is offered only when playing and the service holds this list, and exactly one of
 		// the two buttons is visible.
-		boolean showPause = audioPlaying && isCurrentPlaylistPlaying();
+		boolean showPause = audioPlaying && serviceHasThisPlaylist();
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPause) {

@@ -139,7 +139,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
             serviceBound = true;
 
             updatePlayerControls();
-            if ((audioService != null) && isServicePlayingPlaylist()
+            if ((audioService != null) && serviceHasThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
@@ -591,7 +591,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
      * stub.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isServicePlayingPlaylist();
+        boolean showPause = playing && serviceHasThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1111,7 +1111,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         setCurrentTime("0:00");
     }
 
-    private boolean isServicePlayingPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1177,7 +1177,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
     private void updatePlayerControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isServicePlayingPlaylist()) {
+            if (audioService != null && serviceHasThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The maximum is set to the duration before the progress is set, so a position
@@ -1215,7 +1215,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                         // this listener. Seeking is limited to when this playlist is the one
                         // playing, but the time label follows the thumb in either case.
                         if (fromUser && audioService != null) {
-                            if (isServicePlayingPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
@@ -1406,7 +1406,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                 if (id == R.id.prev) {
                     // While the service plays this playlist it moves the track. Otherwise only the
                     // local cursor moves and the list is redrawn to show it.
-                    if (isServicePlayingPlaylist()) {
+                    if (serviceHasThisPlaylist()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
@@ -1422,7 +1422,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                     return;
                 }
                 if (id == R.id.next) {
-                    if (isServicePlayingPlaylist()) {
+                    if (serviceHasThisPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     }
@@ -2605,7 +2605,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
                         audioService.resumePosition = 0;
                     }
                     updatePlayerControls();
-                    if (audioService != null && isServicePlayingPlaylist()
+                    if (audioService != null && serviceHasThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -2680,7 +2680,7 @@ public class Audioplayer_1616225217_e33cf93d6f extends MivorioActivity implement
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!isServicePlayingPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {

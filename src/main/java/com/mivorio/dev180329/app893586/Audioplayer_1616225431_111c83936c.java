@@ -489,7 +489,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	 * this playlist is the one the service plays.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean showPause = playing && isPlaylistPlaying();
+		boolean showPause = playing && serviceHasThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -513,7 +513,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	}
 
 	// True when the audio service is bound and plays this activity's playlist.
-	private boolean isPlaylistPlaying() {
+	private boolean serviceHasThisPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -644,7 +644,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 
 			// A paused service makes the current time blink, the same as the Paused case in
 			// AudioServiceReceiver.
-			if (audioService != null && isPlaylistPlaying()) {
+			if (audioService != null && serviceHasThisPlaylist()) {
 				AudioService.PlaybackState state = audioService.getState();
 				switch (state) {
 					case Paused:
@@ -765,7 +765,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (!isPlaylistPlaying()) {
+			if (!serviceHasThisPlaylist()) {
 				return;
 			}
 			if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {
@@ -1170,7 +1170,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					}
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlaylistPlaying()) {
+					if (audioService != null && serviceHasThisPlaylist()) {
 						AudioService.PlaybackState state = audioService.getState();
 						switch (state) {
 							case Paused:
@@ -2266,7 +2266,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 			} else if (id == R.id.prev) {
 				// While the service plays another playlist, prev and next only move this
 				// playlist's current index and redraw the rows; nothing plays.
-				if (isPlaylistPlaying()) {
+				if (serviceHasThisPlaylist()) {
 					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -2279,7 +2279,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
-				if (isPlaylistPlaying()) {
+				if (serviceHasThisPlaylist()) {
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -2448,7 +2448,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 	private void refreshPlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isPlaylistPlaying()) {
+			if (audioService != null && serviceHasThisPlaylist()) {
 				seekBar.setEnabled(true);
 				if (!audioService.hasTrack()) {
 					seekBar.setProgress(0);
@@ -2489,7 +2489,7 @@ public class Audioplayer_1616225431_111c83936c extends MivorioActivity implement
 						// Only user drags seek, and only while this playlist is the service's.
 						// Otherwise just the time label moves.
 						if (fromUser && audioService != null) {
-							boolean restart = isPlaylistPlaying();
+							boolean restart = serviceHasThisPlaylist();
 							if (restart) {
 								audioService.seekTo(progress);
 							}

@@ -512,7 +512,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
     private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only while the service is playing the playlist of this screen. Playback
         // of some other playlist shows the play button here.
-        playing = playing && isPlayingCurrentPlaylist();
+        playing = playing && serviceHasThisPlaylist();
         if (null == playButton) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -969,7 +969,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         }
     }
 
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         return null != audioService
                 && null != playlist
                 && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1033,7 +1033,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
         if (null != seekBar) {
             // With no service, or a service playing another playlist, every control is reset to
             // the idle state and the time starts blinking.
-            if (null == audioService || !isPlayingCurrentPlaylist()) {
+            if (null == audioService || !serviceHasThisPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
@@ -1091,7 +1091,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                         // Only user drags seek, and only on this screen's playlist. The time label
                         // follows the drag either way.
                         if (fromUser && null != audioService) {
-                            if (isPlayingCurrentPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -2295,7 +2295,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             case R.id.prev:
                 // While this playlist is playing, prev and next are sent to the service. Otherwise
                 // only the local selection moves, and nothing starts playing.
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -2310,7 +2310,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                 }
                 break;
             case R.id.next: {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHasThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -2589,7 +2589,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateServiceState();
-            if (null != audioService && isPlayingCurrentPlaylist() &&
+            if (null != audioService && serviceHasThisPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (null != blinkRunnable) {
                     blinkRunnable.stop();
@@ -2702,7 +2702,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
                         audioService.resumePosition = 0;
                     }
                     updateServiceState();
-                    if (null != audioService && isPlayingCurrentPlaylist() &&
+                    if (null != audioService && serviceHasThisPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (null != blinkRunnable) {
                             blinkRunnable.stop();
@@ -2782,7 +2782,7 @@ public class Audioplayer_1625847743_e06d360486 extends MivorioActivity implement
             String action = intent.getAction();
             // Every broadcast is ignored unless the service is playing this screen's playlist.
             // Events from another player screen therefore never touch these views.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev180329.app893586.broadcast.STATE_CHANGED".equals(action)) {

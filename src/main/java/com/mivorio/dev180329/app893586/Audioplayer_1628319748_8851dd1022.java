@@ -543,7 +543,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
    * is visible.
    */
   private void updatePlayPauseButtons(boolean playing) {
-    boolean showPause = playing && isCurrentPlaylistPlaying();
+    boolean showPause = playing && serviceHasThisPlaylist();
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
@@ -1135,7 +1135,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
   /**
    * True when the service holds this list, whether or not audio is actually playing.
    */
-  private boolean isCurrentPlaylistPlaying() {
+  private boolean serviceHasThisPlaylist() {
     return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
   
@@ -1188,7 +1188,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     if (seekBar != null) {
       // It is enabled only while the service holds this list. Otherwise every control is reset to
       // the no-track state.
-      if (audioService != null && isCurrentPlaylistPlaying()) {
+      if (audioService != null && serviceHasThisPlaylist()) {
         seekBar.setEnabled(true);
         if (audioService.hasTrack()) {
           int seekMax = audioService.getDuration();
@@ -1223,7 +1223,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
             // Only user drags seek, and only in the list the service holds. The time text follows
             // the drag either way.
             if (fromUser && audioService != null) {
-              if (isCurrentPlaylistPlaying()) {
+              if (serviceHasThisPlaylist()) {
                 audioService.seekTo(progress);
               }
               setCurrentTimeText(TimeFormatter.format(progress));
@@ -1295,7 +1295,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       // Broadcasts are ignored unless the service holds this activity's playlist.
-      if (!isCurrentPlaylistPlaying()) {
+      if (!serviceHasThisPlaylist()) {
         return;
       }
       if (BROADCAST_STATE_CHANGED.equals(action)) {
@@ -1409,7 +1409,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
             audioService.resumePosition = 0;
           }
           updateSeekBarState();
-          if (audioService != null && isCurrentPlaylistPlaying() &&
+          if (audioService != null && serviceHasThisPlaylist() &&
               audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlinker();
           }
@@ -1471,7 +1471,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
    */
   private void startServicePlaying() {
     if (audioService != null) {
-      if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (serviceHasThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimeBlinker();
       }
     }
@@ -1826,7 +1826,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
     if (id == R.id.prev) {
       // Prev and next go through the service only when it holds this list. Otherwise just the
       // local selection moves.
-      if (isCurrentPlaylistPlaying()) {
+      if (serviceHasThisPlaylist()) {
         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
@@ -1839,7 +1839,7 @@ public class Audioplayer_1628319748_8851dd1022 extends MivorioActivity implement
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
-      if (isCurrentPlaylistPlaying()) {
+      if (serviceHasThisPlaylist()) {
         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {

@@ -669,7 +669,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() &&
+                    if (audioService != null && serviceHasThisPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
@@ -752,7 +752,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
             // Every broadcast is ignored unless this activity's playlist is the one in the
             // service, so playback started elsewhere does not drive this screen.
-            if (!isCurrentPlaylistPlaying())
+            if (!serviceHasThisPlaylist())
             {
                 return;
             }
@@ -883,7 +883,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
 
             refreshPlaybackUi();
 
-            if (audioService != null && isCurrentPlaylistPlaying() &&
+            if (audioService != null && serviceHasThisPlaylist() &&
                 audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
@@ -1364,7 +1364,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         {
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves, and the rows are redrawn to show it.
-            if (this.isCurrentPlaylistPlaying())
+            if (this.serviceHasThisPlaylist())
             {
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
@@ -1386,7 +1386,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         }
         else if (id == R.id.next)
         {
-            if (this.isCurrentPlaylistPlaying())
+            if (this.serviceHasThisPlaylist())
             {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
@@ -3534,7 +3534,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
             return;
         }
 
-        if (this.audioService != null && this.isCurrentPlaylistPlaying())
+        if (this.audioService != null && this.serviceHasThisPlaylist())
         {
             this.seekBar.setEnabled(true);
 
@@ -3590,7 +3590,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
                         // time text follows the thumb in either case.
                         if (fromUser && audioService != null)
                         {
-                            if (isCurrentPlaylistPlaying())
+                            if (serviceHasThisPlaylist())
                             {
                                 audioService.seekTo(progress);
                             }
@@ -4098,7 +4098,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
     {
         // Pause is shown only while the service is playing this activity's playlist. In every
         // other case play is shown.
-        boolean currentPlaylist = playing && this.isCurrentPlaylistPlaying();
+        boolean currentPlaylist = playing && this.serviceHasThisPlaylist();
 
         if (this.playButton == null)
         {
@@ -4135,7 +4135,7 @@ public class Audioplayer_1635691358_44c9b47cfa extends MivorioActivity
         }
     }
 
-    private boolean isCurrentPlaylistPlaying()
+    private boolean serviceHasThisPlaylist()
     {
         return this.audioService != null &&
             this.playlist != null &&

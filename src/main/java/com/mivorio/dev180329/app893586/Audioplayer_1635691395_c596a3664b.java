@@ -938,7 +938,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while the player is playing this activity's playlist.
         // Playing another list shows the play button.
-        final boolean isActive = isPlaying && isPlayingThisPlaylist();
+        final boolean isActive = isPlaying && serviceHasThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -965,7 +965,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHasThisPlaylist() {
         final boolean rc;
 
         if (audioService != null && playlist != null) {
@@ -983,7 +983,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
         if (seekBar != null) {
             // The seek bar is live only while the bound player is on this playlist. Any other case
             // goes to the reset branch below.
-            boolean enable = audioService != null && isPlayingThisPlaylist();
+            boolean enable = audioService != null && serviceHasThisPlaylist();
             if (enable) {
                 seekBar.setEnabled(true);
 
@@ -1033,7 +1033,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                         // Only user drags seek. A drag while another playlist is playing moves the
                         // time label but not the player.
                         if (fromuser && audioService != null) {
-                            if (isPlayingThisPlaylist()) {
+                            if (serviceHasThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
 
@@ -1089,7 +1089,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
 
             // If the player is paused on this playlist, blinking is stopped so the paused time
             // stays on screen.
-            if (audioService != null && isPlayingThisPlaylist()
+            if (audioService != null && serviceHasThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
                     blinkRunnable.stop();
@@ -1756,9 +1756,9 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                         null, Audioplayer_1635691395_c596a3664b.this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
-            // isPlayingThisPlaylist is true only with a bound service, so audioService is non-null
+            // serviceHasThisPlaylist is true only with a bound service, so audioService is non-null
             // on this branch.
-            if (isPlayingThisPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(),
                         null, Audioplayer_1635691395_c596a3664b.this, audioService.getClass()));
             } else if (playlist != null) {
@@ -1773,7 +1773,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
-            if (isPlayingThisPlaylist()) {
+            if (serviceHasThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(),
                         null, Audioplayer_1635691395_c596a3664b.this, audioService.getClass()));
             } else if (playlist != null) {
@@ -3096,7 +3096,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
             String action = intent.getAction();
 
             // Broadcasts are ignored unless the player is on this activity's playlist.
-            if (!isPlayingThisPlaylist()) {
+            if (!serviceHasThisPlaylist()) {
                 return;
             }
 
@@ -3263,7 +3263,7 @@ public class Audioplayer_1635691395_c596a3664b extends MivorioActivity implement
                     }
 
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist()
+                    if (audioService != null && serviceHasThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.stop();
