@@ -3065,7 +3065,7 @@ public class Audio466018 extends MivorioActivity implements PlaylistAdapter.Item
 
                 if (activity.audioService != null) {
                     boolean listsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service holds another list, AudioItem.none() is compared instead,
+                    // When the service holds another list, AudioItem.empty() is compared instead,
                     // so no row matches the service's track.
                     AudioItem serviceItem = listsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int max = activity.playlist.size();

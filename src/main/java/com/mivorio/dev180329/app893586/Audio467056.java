@@ -2312,8 +2312,7 @@ public class Audio467056 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // shareActionEnabled starts false, so the share item is removed unless that field is
-        // changed.
+        // The share item is removed unless shareActionEnabled is set.
         if (shareActionEnabled)
         {
             MenuItem shareItem = menu.findItem(R.id.share);

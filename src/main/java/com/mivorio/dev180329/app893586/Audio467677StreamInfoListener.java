@@ -24,7 +24,7 @@ final class Audio467677StreamInfoListener
     @Override
     public final void onError(String data, int errorCode) {
         // Codes -3 and -1 both keep the returned data in lastBadHtml. Other codes are ignored.
-        if (errorCode == 0xfffffffd /* -3 */) {
+        if (errorCode == -3) {
             outer.lastBadHtml = data;
         } else if (errorCode == -1) {
             outer.lastBadHtml = data;

@@ -2437,7 +2437,7 @@ public class Audio467686 extends MivorioActivity
                 }
                 break;
             // Downloads the track into the cache and has it played when done, through a
-            // PendingIntent. Both PendingIntents get fresh request codes from IdGenerator, because
+            // PendingIntent. Both PendingIntents get fresh request codes from RequestCodes, because
             // PendingIntents with equal intents and the same code are shared and their extras are
             // not replaced. The extra load intent points at this playlist's json file.
             case 11:

@@ -2321,7 +2321,7 @@ public class Audio514028 extends MivorioActivity implements View.OnClickListener
                 // The new playlist takes over the service's playing, paused or stopped state.
                 newPlaylist.playerState = audioService.getState();
             }
-            // Also reached when the service had no playlist at all. startIndex is reset to 0, as
+            // Also reached when the service had no playlist at all. resumePosition is reset to 0, as
             // in every other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;

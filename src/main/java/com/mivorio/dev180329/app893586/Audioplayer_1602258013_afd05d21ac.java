@@ -1945,7 +1945,7 @@ public class Audioplayer_1602258013_afd05d21ac extends MivorioActivity implement
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
-                // Pause and stop act only when the service is on this list and canPlayAt accepts
+                // Pause and stop act only when the service is on this list and isCurrentIndex accepts
                 // the index.
                 case CONTEXT_PAUSE:
                     if (audioService != null && playlist != null) {

@@ -738,7 +738,7 @@ public class Audioplayer_1603899384_d99a2f4435 extends MivorioActivity implement
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                // prepareComparison() is called first, immediately before matches().
+                // Playlist.prepare() is called first, immediately before isEqualTo().
                 Playlist.prepare();
                 if (!currentPlaylist.isEqualTo(playlist))
                 {
