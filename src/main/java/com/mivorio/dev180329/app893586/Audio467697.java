@@ -1967,9 +1967,7 @@ public class Audio467697 extends MivorioActivity
             if (this.item != null) {
                 activity.infoTask = null;
                 activity.pendingItem = null;
-                activity.handler.post(new AudioItemRefreshTask(
-                        activity,
-                        this.item));
+                new com.mivorio.dev180329.app893586.AudioItemLoadCallback(activity, this.item).onTrackInfo(info);
             }
             this.item = null;
         }

@@ -10,7 +10,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
@@ -23,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * Track info of an asset track whose file is tagged with a title and an artist: each page titles
  * the dialog by its own rule with the tag's title or the playlist's, and shows the artist or no
- * tags; Audio467697 names the file in a toast instead.
+ * tags.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
@@ -32,10 +31,7 @@ public class AudioPagesTaggedTrackInfoTest extends AudioPageTestBase {
     /** Where a page takes the dialog's title from. */
     enum Title { TAG, PLAYLIST }
 
-    /**
-     * Page, the source of its dialog's title (null: no dialog, a toast names the file) and whether
-     * the dialog shows the artist.
-     */
+    /** Page, the source of its dialog's title and whether the dialog shows the artist. */
     @Parameters(name = "{0}")
     public static List<Object[]> pages() {
         return Arrays.asList(new Object[][] {
@@ -44,7 +40,7 @@ public class AudioPagesTaggedTrackInfoTest extends AudioPageTestBase {
             {"Audio466018", TAG, true},
             {"Audio466024", TAG, true}, {"Audio466033", TAG, true}, {"Audio467014", TAG, true},
             {"Audio467020", PLAYLIST, false}, {"Audio467023", TAG, true}, {"Audio467024", TAG, true},
-            {"Audio467697", null, false}, {"Audio467702", TAG, true}, {"Audio467704", TAG, true},
+            {"Audio467697", PLAYLIST, true}, {"Audio467702", TAG, true}, {"Audio467704", TAG, true},
             {"Audio467705", TAG, true}, {"Audio467709", PLAYLIST, false}, {"Audio467711", TAG, true},
             {"Audio514026", TAG, true},
             {"Audio514028", PLAYLIST, true}, {"Audioplayer_1602258013_afd05d21ac", TAG, false},
@@ -79,11 +75,6 @@ public class AudioPagesTaggedTrackInfoTest extends AudioPageTestBase {
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Voice");
 
         selectInContextMenu(0, R.string.audio_context_menu_track_info);
-        if (title == null) {
-            waitFor(() -> ShadowToast.getLatestToast() != null);
-            assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(0).uri, ShadowToast.getTextOfLatestToast());
-            return;
-        }
         View dialog = trackInfoDialog();
         assertEquals(title == TAG ? "Tagged Title" : trackTitles().get(0), text(dialog, R.id.title_text));
         if (artist) {
