@@ -203,6 +203,7 @@ public class Audio465997_PlaylistManager extends IntentService {
                             mExpander.description = unexpandedPlaylist.description;
                             mExpander.imageUrl = unexpandedPlaylist.imageUrl;
                             mExpander.author = unexpandedPlaylist.author;
+                            mExpander.link = unexpandedPlaylist.link;
 
                             expandedPlaylist =
                                     mExpander.expand(fileNames, titles, descriptions, trackTypes).build();

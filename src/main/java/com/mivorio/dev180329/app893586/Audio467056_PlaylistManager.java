@@ -290,6 +290,7 @@ public class Audio467056_PlaylistManager
             expander.author = playlist.author;
             expander.imageUrl = playlist.imageUrl;
             expander.description = playlist.description;
+            expander.link = playlist.link;
             expanded = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
                     .build();
         }

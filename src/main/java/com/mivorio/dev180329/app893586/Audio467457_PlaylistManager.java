@@ -367,6 +367,7 @@ public class Audio467457_PlaylistManager extends IntentService
                             playlistExpander.description = existingPlaylist.description;
                             playlistExpander.imageUrl = existingPlaylist.imageUrl;
                             playlistExpander.author = existingPlaylist.author;
+                            playlistExpander.link = existingPlaylist.link;
                             
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -316,6 +316,7 @@ public class Audio467691_PlaylistManager extends IntentService {
                             builder.description = sourcePlaylist.description;
                             builder.imageUrl = sourcePlaylist.imageUrl;
                             builder.author = sourcePlaylist.author;
+                            builder.link = sourcePlaylist.link;
                             playlist = builder
 								.expand(customFiles, customTitles, customDescriptions, trackTypes)
 								.build();

@@ -311,6 +311,7 @@ extends IntentService
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.playlistExpander.author = original.author;
+                        this.playlistExpander.link = original.link;
                         this.playlistExpander.imageUrl = original.imageUrl;
                         this.playlistExpander.category = original.category;
                         expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();

@@ -339,6 +339,7 @@ public class Audioplayer_1603899465_9e9d8f9db1_PlaylistManager extends IntentSer
 				       			expander.description = currentPlaylist.description;
 				       			expander.imageUrl = currentPlaylist.imageUrl;
 				       			expander.author = currentPlaylist.author;
+				       			expander.link = currentPlaylist.link;
 				       			
 				        		playlist = expander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTypes).build();		
 				        	}

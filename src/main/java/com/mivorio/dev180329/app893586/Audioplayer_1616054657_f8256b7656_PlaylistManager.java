@@ -306,6 +306,7 @@ public class Audioplayer_1616054657_f8256b7656_PlaylistManager extends IntentSer
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.author = playlist.author;
+								expander.link = playlist.link;
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								result = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();

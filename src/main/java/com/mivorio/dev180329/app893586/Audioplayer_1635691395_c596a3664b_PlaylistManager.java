@@ -333,6 +333,9 @@ public class Audioplayer_1635691395_c596a3664b_PlaylistManager extends IntentSer
                                 // Copied from the original so the expanded playlist keeps its
                                 // author, random flag, link and ttl.
                                 expander.author = original.author;
+                                expander.isRandom = original.isRandom;
+                                expander.link = original.link;
+                                expander.ttl = original.ttl;
                                 expanded = expander.expand(mediaArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }

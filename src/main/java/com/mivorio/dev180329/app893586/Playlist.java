@@ -74,6 +74,9 @@ public class Playlist {
     public String description;
     public String imageUrl;
     public String category;
+    public String link;
+    public boolean isRandom;
+    public int ttl;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -346,6 +349,9 @@ public class Playlist {
         public String description;
         public String imageUrl;
         public String category;
+        public String link;
+        public boolean isRandom;
+        public int ttl;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -414,6 +420,9 @@ public class Playlist {
             p.description = description;
             p.imageUrl = imageUrl;
             p.category = category;
+            p.link = link;
+            p.isRandom = isRandom;
+            p.ttl = ttl;
             p.items.addAll(items);
             return p;
         }
@@ -605,6 +614,9 @@ public class Playlist {
             o.put("description", p.description);
             o.put("imageUrl", p.imageUrl);
             o.put("category", p.category);
+            o.put("link", p.link);
+            o.put("isRandom", p.isRandom);
+            o.put("ttl", p.ttl);
             o.put("repeatMode", p.repeatMode.name());
             o.put("shuffleMode", p.shuffleMode.name());
             JSONArray a = new JSONArray();
@@ -633,6 +645,9 @@ public class Playlist {
             p.description = string(o, "description");
             p.imageUrl = string(o, "imageUrl");
             p.category = string(o, "category");
+            p.link = string(o, "link");
+            p.isRandom = o.optBoolean("isRandom");
+            p.ttl = o.optInt("ttl");
             try {
                 p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
                 p.shuffleMode = ShuffleMode.valueOf(o.getString("shuffleMode"));

@@ -113,6 +113,32 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expansionKeepsTheLinkRandomFlagAndTtlThroughSaveAndLoad() {
+        String page = "com.mivorio.dev180329.app893586.Audioplayer_1635691395_c596a3664b.PlaylistManager.action.";
+        Playlist.PlaylistExpander stub = new Playlist.PlaylistExpander(app);
+        stub.key = "Audioplayer_1635691395_c596a3664b/playlist";
+        stub.link = "http://localhost:8765/";
+        stub.isRandom = true;
+        stub.ttl = 60;
+        Audioplayer_1635691395_c596a3664b_PlaylistManager.setCurrentPlaylist(stub.build());
+        Audioplayer_1635691395_c596a3664b_PlaylistManager other =
+                Robolectric.buildService(Audioplayer_1635691395_c596a3664b_PlaylistManager.class).create().get();
+        other.onHandleIntent(new Intent(page + "EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1635691395_c596a3664b_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1635691395_c596a3664b_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1635691395_c596a3664b_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1635691395_c596a3664b_track_types)
+                .putExtra(EXTRA + "FILENAME", "other.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        other.onHandleIntent(new Intent(page + "LOAD").putExtra(EXTRA + "FILENAME", "other.json"));
+
+        Playlist loaded = Audioplayer_1635691395_c596a3664b_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.size() > 0 && loaded.isRandom);
+        assertEquals("http://localhost:8765/", loaded.link);
+        assertEquals(60, loaded.ttl);
+    }
+
+    @Test
     public void oldFileIsStaleAndMissingFileIsNotFound() throws Exception {
         Intent missing = handle(loadIntent(86400000L));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
